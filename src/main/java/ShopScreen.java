@@ -1,0 +1,517 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shop screen driven by kz: 0 is the welcome menu, 1 browses the item list, 2 is the quantity
+ * dialog and 3 is the result popup.
+ */
+public final class ShopScreen
+{
+	private int shopIndex;
+	private int s_select_index1;
+	private int s_select_index2;
+	private int s_up_index;
+	private int s_num;
+	private int sf_a;
+	private int cursor_xuanfu_select;
+	private String[] ik_name;
+	private int X_IK;
+	private int Y_IK;
+	private int Hy_IK;
+	private int Y_IKt;
+	private int iY;
+	private int iZ;
+	private static final String[] cursor_xuanfu = {
+			"购买商品", "退出商店"
+	};
+	private EffectLayer shopData;
+	private GameCanvas gs;
+	private int kz;
+	private int x_qr;
+	
+	static {
+		// Equipment menu labels, built but never used
+		String[] ss = {
+				"装备使用", "淘汰出售"
+		};
+	}
+	
+	ShopScreen(final GameCanvas gs, final Image[] array, final Image image, final int shopIndex) {
+		this.shopIndex = 0;
+		this.s_select_index1 = 0;
+		this.s_select_index2 = 0;
+		this.s_up_index = 0;
+		this.s_num = 1;
+		this.sf_a = 0;
+		this.cursor_xuanfu_select = 0;
+		this.ik_name = null;
+		this.X_IK = 30;
+		this.Y_IK = 60;
+		this.Hy_IK = 30;
+		this.Y_IKt = 5;
+		this.iY = 0;
+		this.iZ = 0;
+		this.shopData = null;
+		this.gs = null;
+		this.kz = 0;
+		this.x_qr = 0;
+		this.gs = gs;
+		this.shopIndex = shopIndex;
+		this.shopData = new EffectLayer(shopIndex);
+		// shopType 2 sells from equips and any other type sells from items. Tab 0 must hold at
+		// least one entry, because its first entry's description is wrapped here.
+		if (this.shopData.shopType == 2) {
+			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[0][0]), 100);
+		}
+		else {
+			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[0][0]), 100);
+		}
+		this.iY = 0;
+		this.iZ = 0;
+		this.sf_a = 0;
+	}
+	
+	public final void paint(final Graphics graphics) {
+		if (this.kz == 0) {
+			final int length = ShopScreen.cursor_xuanfu.length;
+			final int cursor_xuanfu_select = this.cursor_xuanfu_select;
+			final String[] cursor_xuanfu2 = ShopScreen.cursor_xuanfu;
+			final int n = length;
+			final int cursorIndex = cursor_xuanfu_select;
+			final String[] array = cursor_xuanfu2;
+			// The box height fits the title plus the entries. With 2 entries it is 15 + 25 * 4 =
+			// 115, so the box is centred on y 160 with its top at 103, and the text starts at n3 =
+			// 113.
+			final int n2 = 15 + 25 * (n + 2);
+			final int n3 = 160 - n2 / 2 + 10;
+			RandomUtil.drawBox(graphics, 45, 160 - n2 / 2, 150, n2, 15527137);
+			graphics.setColor(0);
+			graphics.drawString("欢迎光临", 120, n3, 17);
+			graphics.drawLine(55, n3 + 27, 185, n3 + 27);
+			// Only the selected entry is drawn as a button. The loop below skips it so it is not
+			// drawn twice.
+			RandomUtil.drawButton(graphics, 70, n3 + 30 + cursorIndex * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
+			RandomUtil.drawLabel(graphics, array[cursorIndex], 120, n3 + 30 + cursorIndex * 25 + 5, 7546642, 16777215, 17);
+			for (int i = 0; i < n; ++i) {
+				if (cursorIndex != i) {
+					graphics.setColor(0);
+					graphics.drawString(array[i], 120, n3 + 30 + i * 25 + 5, 17);
+				}
+			}
+			return;
+		}
+		else {
+			graphics.setColor(16104556);
+			graphics.fillRect(0, 0, 240, 320);
+			// Tabs are spaced evenly across the 240-pixel width. With 3 tabs each one is 80 pixels
+			// right of the previous one, starting at x 20.
+			for (int j = 0; j < EffectLayer.tabNames[this.shopIndex].length; ++j) {
+				if (this.s_select_index1 == j) {
+					graphics.setColor(0);
+					graphics.fillArc(20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 17, 17, 0, 360);
+					RandomUtil.drawLabel(graphics, EffectLayer.tabNames[this.shopIndex][this.s_select_index1], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 8995671, 7546642, 17);
+				}
+				else {
+					RandomUtil.drawLabel(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 16777215, 7546642, 17);
+				}
+			}
+			RandomUtil.drawText(graphics, "确定", 5, 290, -1, 0, 0);
+			RandomUtil.drawText(graphics, "返回", 200, 290, -1, 0, 0);
+			GameCanvas.drawFrame(graphics, 0, 0, 240, 320);
+			RandomUtil.drawText(graphics, "名称", 40, 40, 15770864, 16777215, 0);
+			RandomUtil.drawText(graphics, "价格", 100, 40, 15770864, 16777215, 0);
+			graphics.setColor(0);
+			if (this.shopData.shopType == 2) {
+				int n4 = 0;
+				int shopData;
+				// At most 4 rows are visible. Row k shows entry s_up_index + k, so s_up_index + 4
+				// must not pass the tab's length when the tab has more than 4 entries.
+				if (this.shopData.equips[this.s_select_index1].length > 4) {
+					shopData = 4;
+				}
+				else {
+					shopData = this.shopData.equips[this.s_select_index1].length;
+				}
+				for (int k = 0; k < shopData; ++k) {
+					if (this.shopData.equips[this.s_select_index1][k + this.s_up_index].kind == 4) {
+						n4 = 120;
+						this.gs.drawItemRow(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, 120, false);
+					}
+					else {
+						n4 = 120;
+						this.gs.drawItemRow(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, n4, false);
+					}
+				}
+				// The cursor position is relative to the visible window, while the scroll bar
+				// below takes the absolute index s_select_index2 + s_up_index.
+				this.gs.drawCursor(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
+				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.equips[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
+			}
+			else {
+				int n5 = 0;
+				int shopData2;
+				if (this.shopData.items[this.s_select_index1].length > 4) {
+					shopData2 = 4;
+				}
+				else {
+					shopData2 = this.shopData.items[this.s_select_index1].length;
+				}
+				for (int l = 0; l < shopData2; ++l) {
+					if (this.shopData.items[this.s_select_index1][this.s_up_index + l].kind == 0) {
+						n5 = 120;
+						this.gs.drawItemRow(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
+					}
+					else {
+						n5 = 120;
+						this.gs.drawItemRow(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
+					}
+				}
+				this.gs.drawCursor(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
+				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.items[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
+			}
+			// After 20 frames, iZ counts down once per frame until it passes -20. A description
+			// line therefore advances about every 41 frames and wraps back to line 0 after the
+			// last one.
+			if (this.kz == 1) {
+				// Scroll the description text line by line
+				++this.sf_a;
+				if (this.sf_a > 20) {
+					--this.iZ;
+					if (this.iZ < -20) {
+						++this.iY;
+						this.sf_a = 0;
+						this.iZ = 0;
+						if (this.iY > this.ik_name.length - 1) {
+							this.iY = 0;
+						}
+					}
+				}
+			}
+		}
+		// Reached only when kz is not 0, because the menu branch returns early.
+		RandomUtil.drawBackground(graphics);
+		if (this.kz == 2 || this.kz == 3) {
+			RandomUtil.drawBackground(graphics);
+			RandomUtil.drawBox(graphics, 60, 93, 120, 125, 15527137);
+			if (this.shopData.shopType == 2) {
+				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
+				RandomUtil.drawLabel(graphics, this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
+				// The counter reads s_num / (99 - held). Stacks are capped at 99, so with 10
+				// already held it shows "/89".
+				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
+				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
+				RandomUtil.drawLabel(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
+				// The total is unit price times quantity, for example 30 * 4 = 120.
+				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
+				RandomUtil.drawLabel(graphics, "确定", 70, 195, 7546642, 16777215, 20);
+				RandomUtil.drawLabel(graphics, "取消", 170, 195, 7546642, 16777215, 24);
+			}
+			else {
+				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
+				RandomUtil.drawLabel(graphics, this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
+				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
+				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
+				RandomUtil.drawLabel(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
+				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
+				RandomUtil.drawLabel(graphics, "确定", 70, 195, 7546642, 16777215, 20);
+				RandomUtil.drawLabel(graphics, "取消", 170, 195, 7546642, 16777215, 24);
+			}
+		}
+		// sf_a is the same field the state-1 description scroll advances. Here it grows the popup
+		// by 10 pixels per frame until the popup is 40 + 136 = 176 wide. x_qr selects the message:
+		// 0 is success and 1 is not enough gold.
+		if (this.kz == 3) {
+			switch (this.x_qr) {
+			case 0: {
+				if (this.sf_a >= 136) {
+					this.sf_a = 136;
+				}
+				else {
+					this.sf_a += 10;
+				}
+				final int n6 = 40 + this.sf_a;
+				RandomUtil.drawBox(graphics, 120 - n6 / 2, 145, n6, 30, 15527137);
+				graphics.setColor(0);
+				graphics.drawString("购买成功", 120, 150, 17);
+				break;
+			}
+			case 1: {
+				if (this.sf_a >= 136) {
+					this.sf_a = 136;
+				}
+				else {
+					this.sf_a += 10;
+				}
+				final int n7 = 40 + this.sf_a;
+				RandomUtil.drawBox(graphics, 120 - n7 / 2, 145, n7, 30, 15527137);
+				graphics.setColor(0);
+				graphics.drawString("金钱不足", 120, 150, 17);
+				break;
+			}
+			}
+		}
+	}
+	
+	/**
+	 * Returns the count the hero holds for the first inventory item matching both type and sub.
+	 * Returns 0 when nothing matches or the list is null.
+	 */
+	private int getMaxStackOfItem(final int n, final int n2) {
+		final int type = this.shopData.items[n][n2].type;
+		final int sub = this.shopData.items[n][n2].sub;
+		int count = 0;
+		if (this.gs.hero.inventory.items != null) {
+			for (int i = 0; i < this.gs.hero.inventory.items.length; ++i) {
+				if (this.gs.hero.inventory.items[i].type == type && this.gs.hero.inventory.items[i].sub == sub) {
+					count = this.gs.hero.inventory.items[i].count;
+					return count;
+				}
+			}
+		}
+		return count;
+	}
+	
+	/**
+	 * Returns the amount the hero holds for the first inventory equip with the same id. Returns 0
+	 * when nothing matches or the list is null.
+	 */
+	private int getMaxStackOfEquip(final int n, final int n2) {
+		final int id = this.shopData.equips[n][n2].id;
+		int amount = 0;
+		if (this.gs.hero.inventory.equips != null) {
+			for (int i = 0; i < this.gs.hero.inventory.equips.length; ++i) {
+				if (this.gs.hero.inventory.equips[i].id == id) {
+					amount = this.gs.hero.inventory.equips[i].amount;
+					return amount;
+				}
+			}
+		}
+		return amount;
+	}
+	
+	/**
+	 * Handles input once per frame for the state currently in kz.
+	 */
+	public final void update() {
+		switch (this.kz) {
+		case 0: {
+			if (GameCanvas.keyUp) {
+				GameCanvas.playClick();
+				--this.cursor_xuanfu_select;
+				if (this.cursor_xuanfu_select <= 0) {
+					this.cursor_xuanfu_select = 0;
+				}
+			}
+			if (GameCanvas.keyDown) {
+				GameCanvas.playClick();
+				++this.cursor_xuanfu_select;
+				// Clamps the cursor to the last menu entry.
+				if (this.cursor_xuanfu_select >= ShopScreen.cursor_xuanfu.length - 1) {
+					this.cursor_xuanfu_select = ShopScreen.cursor_xuanfu.length - 1;
+				}
+			}
+			// Back leaves the shop the same way as the exit entry: the selection resets and
+			// GameCanvas.inputMode is set to 1.
+			if (GameCanvas.keyBack) {
+				GameCanvas.playClick();
+				this.s_select_index2 = (this.s_up_index = (this.s_select_index1 = 0));
+				this.s_num = 1;
+				GameCanvas.inputMode = 1;
+			}
+			if (GameCanvas.keyFire || GameCanvas.keyOk) {
+				GameCanvas.playClick();
+				if (this.cursor_xuanfu_select == 0) {
+					this.kz = 1;
+					this.s_select_index2 = (this.s_up_index = 0);
+					this.s_num = 1;
+					return;
+				}
+				if (this.cursor_xuanfu_select == 1) {
+					this.s_select_index2 = (this.s_up_index = 0);
+					this.s_num = 1;
+					GameCanvas.inputMode = 1;
+					return;
+				}
+				return;
+			}
+			return;
+		}
+		case 1: {
+			// No return follows, so arrow keys pressed in the same frame are still handled while
+			// kz is already 2.
+			if (GameCanvas.keyFire || GameCanvas.keyOk) {
+				GameCanvas.playClick();
+				final int shopType = this.shopData.shopType;
+				this.s_num = 1;
+				this.kz = 2;
+			}
+			if (GameCanvas.keyUp) {
+				GameCanvas.playClick();
+				// Up moves the cursor within the window first. At the window's top row it scrolls
+				// the window, and at entry 0 it stays put.
+				if (this.s_select_index2 == 0) {
+					if (this.s_up_index == 0) {
+						this.s_select_index2 = 0;
+					}
+					else {
+						--this.s_up_index;
+					}
+				}
+				else {
+					--this.s_select_index2;
+				}
+				// The description scroll restarts and is rewrapped at width 180 for the new entry.
+				this.iY = 0;
+				this.sf_a = (this.iZ = 0);
+				if (this.shopData.shopType == 2) {
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index]), 180);
+				}
+				else {
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index]), 180);
+				}
+			}
+			if (GameCanvas.keyDown) {
+				GameCanvas.playClick();
+				int length;
+				// The entry count comes from shopData.tabs. The window size is the smaller of 4
+				// and that count.
+				if (this.shopData.tabs[this.s_select_index1].length > 4) {
+					length = 4;
+				}
+				else {
+					length = this.shopData.tabs[this.s_select_index1].length;
+				}
+				// At the window's bottom row the window scrolls only while entries remain. With 6
+				// entries the cursor stops at row 3 with s_up_index 2, which is absolute entry 5.
+				if (this.s_select_index2 >= length - 1) {
+					this.s_select_index2 = length - 1;
+					if (this.s_select_index2 + this.s_up_index < this.shopData.tabs[this.s_select_index1].length - 1) {
+						++this.s_up_index;
+					}
+				}
+				else {
+					++this.s_select_index2;
+				}
+				this.iY = 0;
+				this.sf_a = (this.iZ = 0);
+				if (this.shopData.shopType == 2) {
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index]), 180);
+				}
+				else {
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index]), 180);
+				}
+			}
+			// Left and Right wrap around across tabs.length.
+			if (GameCanvas.keyLeft) {
+				GameCanvas.playClick();
+				--this.s_select_index1;
+				if (this.s_select_index1 < 0) {
+					this.s_select_index1 = this.shopData.tabs.length - 1;
+				}
+			}
+			if (GameCanvas.keyRight) {
+				GameCanvas.playClick();
+				++this.s_select_index1;
+				if (this.s_select_index1 > this.shopData.tabs.length - 1) {
+					this.s_select_index1 = 0;
+				}
+			}
+			if (GameCanvas.keyBack) {
+				GameCanvas.playClick();
+				this.s_select_index2 = (this.s_up_index = 0);
+				this.s_num = 1;
+				this.kz = 0;
+				return;
+			}
+			return;
+		}
+		case 2: {
+			if (GameCanvas.keyFire || GameCanvas.keyOk) {
+				GameCanvas.playClick();
+				if (this.shopData.shopType == 2) {
+					// Gold is checked against the full price times quantity before anything is
+					// added or deducted.
+					if (this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.hero.gold) {
+						this.gs.hero.inventory.addEquip(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].id, this.s_num);
+						this.gs.hero.gold -= this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
+						this.x_qr = 0;
+					}
+					else {
+						this.x_qr = 1;
+					}
+				}
+				else if (this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.hero.gold) {
+					// A value from RandomUtil.randomInt(1, 5) is passed with the item type to
+					// addItem.
+					final int randomInt = RandomUtil.randomInt(1, 5);
+					this.gs.hero.inventory.addItem(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].type, randomInt, this.s_num);
+					this.gs.hero.gold -= this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
+					this.x_qr = 0;
+				}
+				else {
+					this.x_qr = 1;
+				}
+				// State 3 is entered whether or not the purchase went through. x_qr tells the
+				// popup which message to show.
+				this.kz = 3;
+			}
+			if (GameCanvas.keyUp) {
+				if (this.shopData.shopType == 2) {
+					// Up lowers s_num only while it is above held + 1. Down raises it only while
+					// it is below 99 - held.
+					if (this.s_num > this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index) + 1) {
+						--this.s_num;
+					}
+				}
+				else if (this.s_num > this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index) + 1) {
+					--this.s_num;
+				}
+			}
+			if (GameCanvas.keyDown) {
+				if (this.shopData.shopType == 2) {
+					if (this.s_num < 99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)) {
+						++this.s_num;
+					}
+				}
+				else if (this.s_num < 99 - this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index)) {
+					++this.s_num;
+				}
+			}
+			if (GameCanvas.keyBack) {
+				GameCanvas.playClick();
+				this.kz = 1;
+				return;
+			}
+			return;
+		}
+		case 3: {
+			if (GameCanvas.keyFire || GameCanvas.keyOk) {
+				GameCanvas.playClick();
+				this.kz = 1;
+				// Closing the not-enough-gold popup clears x_qr and sets gs.hintTimer to 30.
+				if (this.x_qr == 1) {
+					this.x_qr = 0;
+					this.gs.hintTimer = 30;
+				}
+				return;
+			}
+			return;
+		}
+		}
+	}
+	
+	/**
+	 * Drops the shop data and description lines and asks the VM to collect them.
+	 */
+	public final void release() {
+		this.ik_name = null;
+		this.shopData = null;
+		System.gc();
+	}
+}
