@@ -51,8 +51,17 @@ public final class Skill
 	
 	String d_name;
 	
+	/**
+	 * 0 when the skill aims at the other side (effect kind kk 0, an attack), 1 when it aims at
+	 * its own side. The other battle names are the fields above: the cost type is magicType, the
+	 * cost label d_name, power and status value nowX and nowY, the target count length, the hit
+	 * count needsNum, the hit animations using and needs, the effect kind kk, the status type
+	 * success, the highest level magicPoint and the level needed to learn it time.
+	 */
+	int targetType;
+	
 	Skill(final int id, final int level) {
-		this.d_ik = new int[15];
+		this.d_ik = new int[24];
 		this.name = null;
 		this.id = 0;
 		this.level = 0;
@@ -145,6 +154,12 @@ public final class Skill
 		final int n14 = n;
 		++n;
 		this.needsNum = d_ik13[n14];
+		if (this.kk == 0) {
+			this.targetType = 0;
+		}
+		else {
+			this.targetType = 1;
+		}
 		this.using = new int[5];
 		this.needs = new int[5];
 		// using and needs are interleaved in the row: using[i] is at 14 + 2i and needs[i] at 15 +
