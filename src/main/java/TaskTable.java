@@ -1,0 +1,21 @@
+/**
+ * The side quests. steps[taskId][step] is the row for the task at that step (the state stored in
+ * GameCanvas counts[taskId][0]): {kind, target, targetNpc, giverMap, giverNpc, goal}. kind 0
+ * gold, 1 kill monster target, 2 hold item target, 3 hold equipment target, 5 find NPC targetNpc
+ * on map target. Step 0 is offered by the giver, step 1 is under way; a step past the chain is
+ * done.
+ */
+public final class TaskTable {
+
+	static int[][][] steps = {
+		{ { 1, 0, 0, 4, 12, 5 }, { 1, 0, 0, 4, 12, 5 } },
+		{ { 2, 17, 0, 5, 14, 6 }, { 2, 17, 0, 5, 14, 6 } },
+		{ { 2, 35, 0, 6, 15, 4 }, { 2, 35, 0, 6, 15, 4 } } };
+
+	static String[] titles = { "清剿山贼", "收集兽皮", "寻找灵石" };
+
+	static String[] texts = {
+		"村外山贼横行，去除掉五个山贼",
+		"猎户需要六张兽皮，帮他收集回来",
+		"药师要四块灵石炼药，帮他找来" };
+}
