@@ -1,39 +1,83 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Battle screen: unit and turn state, the position and text tables, battle setup,
 // and loading and releasing of sprites and images.
+/**
+ * Draws one frame of the battle screen on a 240x320 area. The value of phase selects which panel
+ * is drawn on top of the sprites.
+ */
+/**
+ * Battle state machine advanced by update() once per tick. phase selects the handler, and
+ * sub-steps such as animFrame, lineCount and attackStep keep each handler's place between ticks.
+ */
+/**
+ * Battle screen logic built from step counters. phase drives the overall flow. During the enemy
+ * side, attackIndex picks the action and actionCount tracks the steps inside it.
+ */
+// 战斗画面：战斗结算、行动流程、命中判定与回合整理
 public final class BattleCanvas {
+    // 战斗状态
     private int phase = -1;
+    /** 味方の人数。 */
+    // 我方单位个数
     private int unitCount = 0;
+    // 敌方单位个数
     private int enemyCount = 0;
+    /** 行動中の味方の位置。 */
     private int selectedIndex = 0;
+    /** 対象の味方の位置。 */
     private int activeHero = 0;
+    /** メニューのカーソル位置。 */
+    /**
+     * Reused per phase: command-menu row, list row, step of phase 7 and help page in phase 14.
+     */
+    // 动画播放帧数计数器
     private int animFrame = 0;
     private int attackIndex = 0;
     private int activeUnitIndex = 0;
     private int damageDealt = 0;
     private int actionCount = 0;
+    // result of the last hit roll: 0 = hit, 1 = miss, 2 = critical
+    // 攻击结果：0普通，1未命中，2暴击
     private int actionCount2 = 0;
+    /** リストのスクロール位置。 */
     private int scrollOffset = 0;
+    /** 各画面の内部状態。 */
+    /**
+     * Sub-state within phases 3, 4 and 5, and within item use in phase 8.
+     */
     private int lineCount = 0;
     private int actionCount3 = 0;
     private int actionTimer = 0;
     private int lockedTarget = 0;
+    // 行动流程步骤
     private int delay = 0;
+    // 攻击动画步骤
     private int attackStep = 0;
     private int itemCount = 0;
     private int fleeCount = 0;
+    /** 購入数。 */
     private int commandScroll = 0;
+    /** 購入結果（0: 成功、1: 金銭不足、2: 所持数上限）。 */
     private byte actionResult = 0;
+    /** 獲得物品（[物品ID, 個数]）。 */
+    // 掉落物品
     private int[][] cellGrid = null;
+    // 掉落物品种类数量
     private int rewardCount = 0;
+    // 战斗奖励
     private int columnCursor = 0;
     private Action activeAction = null;
     private int pageIndex = 0;
+    // 升级角色数量
     private int scrollOffset2 = 0;
+    /** レベルアップした味方の一覧（先頭は味方の位置）。 */
+    // 升级角色列表
     private int[][] damageTable = null;
     private int activeCount = 0;
     private int charge;
+    /** 技能の対象。 */
     private int[] selectedUnits = null;
     private boolean active = false;
     private int bonusTimer = 0;
@@ -46,21 +90,43 @@ public final class BattleCanvas {
     private boolean attackPending = false;
     private boolean hasHint = false;
     private int activeIndex = 0;
+    // 命中时的闪烁
     private boolean active2 = false;
+    /** 結果パネルのスライド量。 */
+    // 结束画面渐变计数
     private int comboLevel = 0;
+    // 攻击次数
     private int hitCounter = 0;
     private int comboLimit = 0;
     private boolean inputLocked = false;
+    /** 説明文の横スクロール量。 */
     private int animTimer = 0;
     private boolean outroStarted = false;
     private int expGained = 0;
     private BattleField battlefield = null;
+    // 主游戏画布类
     private GameCanvas battleHost = null;
+    /**
+     * Entry i holds the HP and defense used for enemies[i]. Loops here walk one array and index
+     * the other, so both need the same length and order.
+     */
+    // 敌人数据
     private Hero[] allyStatuses = null;
+    // 我方
     private Sprite[] allies = null;
     private Effect[] unitAnimations = null;
+    // 敌人
+    //****************************//
+    //targeting system variables//
+    //**************************//
     private Sprite[] enemies = null;
     private Effect[] cells = null;
+    /**
+     * Fixed pool of 100 effect sprites.
+     */
+    /**
+     * Fixed capacity of 100, with activeCount2 counting the entries in use.
+     */
     private Sprite[] activeSprites = new Sprite[100];
     private int activeCount2 = 0;
     public Effect[] frames = null;
@@ -68,8 +134,10 @@ public final class BattleCanvas {
     private boolean combatFlag = false;
     private int emoteIndex = -1;
     private boolean lockTarget = false;
+    /** 対象を示すカーソル。 */
     private Sprite battleRenderer = null;
     private Effect pointerAnimation = null;
+    /** 戦闘ショップの品揃え。 */
     private EffectLayer bgEffect = null;
 
     // Ally slots, used in full for three allies, ends only for two, middle only for one.
@@ -81,6 +149,9 @@ public final class BattleCanvas {
     private static final int[][] skillGroups = {{0, 1, 3, 4, 5, 16, 17, 18, 19, 20, 35},
             {6, 7, 8, 9, 10, 21, 22, 23, 24, 25, 26, 34}, {11, 12, 13, 27, 28, 29, 30, 31, 32, 33, 36}};
 
+    /**
+     * The six fixed points used by five-target skills, fired in array order.
+     */
     private static final int[][] effectCoords = {{29, 100}, {29, 146}, {76, 62}, {76, 173}, {125, 100}, {125, 149}};
 
     private final String[] helpTexts = {
@@ -94,29 +165,75 @@ public final class BattleCanvas {
 
     private int scrollX = 0;
 
+    /** 味方の表示位置。 */
+    // 我方初始坐标
     private int[][] basePositions = null;
+    /** 敵の表示位置。 */
+    // 敌人初始坐标
     private int[][] homePositions = null;
 
+    // 敌人的角色信息
     private int[][] monsterSpawnTable = null;
 
+    /** 味方の位置ごとのキャラクター番号。 */
+    /**
+     * Maps a slot in allies to the hero id used with the battlefield's HP, MP and SP accessors.
+     */
+    // 角色编号
     private int[] heroIndices = null;
 
+    /**
+     * One row per hero, filled while commands are chosen and read in phase 8. Column 0 is the
+     * command type: 0 from the phase 2 pick, 1 a skill, 3 an item, 4 from the phase 6 pick, -1
+     * none. Column 1 is the enemy index, skill slot or item id. Column 2 is the first target, or
+     * -1 for a whole-party item. Column 3 is the target count.
+     */
+    /**
+     * One row per party member. Slot 0 holds the command, -1 for none, and the later slots hold
+     * its parameters.
+     */
     private int[][] actionQueue = null;
 
+    // 本回合尚未行动
     private boolean[] acted = null;
+    // 可行动角色列表
     private int[] turnOrder = null;
+    /**
+     * True while hero i still has to choose a command this round. Queuing a command sets it false
+     * and every undo sets it back. Heroes at 0 HP are set false at the end of the walk-in, so they
+     * start each round already marked as done.
+     */
+    /**
+     * Cleared when a party member's hp drops to 0 or below.
+     */
+    // 可行动情况
     private boolean[] alive = null;
+    /**
+     * updateAi takes the first true entry as the next enemy to act. Entries are cleared when that
+     * action ends or the enemy dies.
+     */
     private boolean[] expiredFlags = null;
+    /**
+     * Per-enemy flag handed to nextSelectable() and prevSelectable() for the enemy cursors. The
+     * special attack and capture clear it when an enemy falls.
+     */
     private boolean[] canTarget = null;
     private Image[] battleImages;
     private Image[] overlayImages;
     private boolean commandReady = false;
+    /**
+     * Used as a tick counter; the walk-in and the end of a capture both count it up from 0.
+     */
+    /**
+     * Counts the calls spent waiting before an enemy acts.
+     */
     private int depth;
     private boolean canUseItem = false;
     private boolean autoPlay = false;
     private boolean autoMode = false;
     private int idleCounter = 0;
     boolean finished = false;
+    /** 行動コマンドの表示名。 */
     private String[] menuLabels = {"\u653b", "\u6280", "\u5546", "\u7269", "\u64d2", "\u7834"};
     private boolean battleEnded = false;
     private boolean autoBattle = false;
@@ -129,6 +246,22 @@ public final class BattleCanvas {
     private boolean finishedFlag = false;
     private int expGained2 = 0;
     private boolean autoAttack = false;
+    private int skillCount = 0;
+    private int targetCount;
+    // 等待战斗结算
+    private boolean settlePending = false;
+    /** 陣形の習得を表示するかどうか。 */
+    private boolean formationUnlocked = false;
+    // 当前攻击者
+    private int attackerIndex = 0;
+    // 当前攻击目标
+    private int targetIndex = 0;
+    // 经验加倍
+    private boolean doubleExp = false;
+    private boolean reducedExp = false;
+    private int stateTimer = 0;
+    private static final int phase_end = 8;
+    private static final int phase_script_start = 14;
 
     /**
      * Keeps the hero index and spawn arrays as passed, so later changes by the caller show up
@@ -238,7 +371,7 @@ public final class BattleCanvas {
         }
         enemies = new Sprite[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
-            cells[i] = new Effect(GameCanvas.getSpriteCoords(monsterSpawnTable[i][0])[0], GameCanvas.getSpriteCoords(monsterSpawnTable[i][0])[1]);
+            cells[i] = new Effect(GameCanvas.getSpriteFiles(monsterSpawnTable[i][0])[0], GameCanvas.getSpriteFiles(monsterSpawnTable[i][0])[1]);
             enemies[i] = new Sprite(cells[i], 1, homePositions[i][0], homePositions[i][1]);
             // Monster id 24 starts on action 16; every other monster starts on action 0.
             if (monsterSpawnTable[i][0] == 24) {
@@ -328,4 +461,4808 @@ public final class BattleCanvas {
         battleImages = null;
     }
 
+
+    /**
+     * Draws the top panel for one hero: name and level, an HP bar, and the HP numbers. It then
+     * draws the party bars along the bottom. allyStatuses[index] must exist, and its maxHp must be
+     * nonzero. A zero maxHp throws ArithmeticException, and paint catches it, so the rest of that
+     * frame is dropped.
+     */
+    private void drawHeroInfo(Graphics g, int index) {
+        RandomUtil.resetClip(g);
+        g.setColor(0);
+        g.drawString(allyStatuses[index].name + " " + allyStatuses[index].level + "级", 15, 8, 20);
+        // battleImages[11] holds three strips of equal height stacked vertically. The bottom strip
+        // (source y = 2h/3) is the empty bar, drawn at full width under the fill.
+        RandomUtil.drawRegion(
+            g, 
+            battleImages[11], 
+            141, 
+            25, 
+            0, 
+            (battleImages[11].getHeight() << 1) / 3, 
+            battleImages[11].getWidth(), 
+            battleImages[11].getHeight() / 3, 
+            20
+        );  // 血条底色
+        // The fill is the top strip, cut to width * hp / maxHp. The multiply happens before the
+        // divide, so small ratios keep their pixels. For example, width 90, hp 30, maxHp 120 gives
+        // 22 px.
+        RandomUtil.drawRegion(
+            g, 
+            battleImages[11], 
+            141, 
+            25, 
+            0, 
+            0, 
+            battleImages[11].getWidth() * allyStatuses[index].hp / allyStatuses[index].maxHp, 
+            battleImages[11].getHeight() / 3, 
+            20
+        );  // 血条实际值
+        // Anchor 24 is TOP|RIGHT and anchor 20 is TOP|LEFT. Both numbers share the same x, so
+        // "hp/" ends exactly where maxHp begins.
+        RandomUtil.drawNumber(
+            g, 
+            allyStatuses[index].hp + "/", 
+            battleImages[6], 
+            141 + (battleImages[11].getWidth() >> 1) - 40, 
+            2, 
+            24
+        );  // 当前血量
+        RandomUtil.drawNumber(
+            g, 
+            allyStatuses[index].maxHp + "", 
+            battleImages[6], 
+            141 + (battleImages[11].getWidth() >> 1) - 40, 
+            2, 
+            20
+        );  // 最大血量
+        drawPartyBars(g);
+    }
+     
+    /**
+     * Draws a name, HP bar and MP bar for each of the first unitCount heroes. Each hero gets a 55
+     * px column starting at x = 15, so four heroes start at 15, 70, 125 and 180. heroIndices must
+     * have at least unitCount entries.
+     */
+    private void drawPartyBars(Graphics g) {
+        RandomUtil.resetClip(g);
+        for (int i = 0; i < unitCount; i++) {
+            g.setColor(3043788);
+            // Only ids 0 to 3 have a name. Any other id still gets its bars but shows no name.
+            if (heroIndices[i] == 0) {
+                g.drawString("莫小雷", 15 + i * 55, 262, 0);
+            } else if (heroIndices[i] == 1) {
+                g.drawString("李天启", 15 + i * 55, 262, 0);
+            } else if (heroIndices[i] == 2) {
+                g.drawString("黄月瑛", 15 + i * 55, 262, 0);
+            } else if (heroIndices[i] == 3) {
+                g.drawString("张璐", 15 + i * 55, 262, 0);
+            }
+            // Anchor 36 is BOTTOM|LEFT, so y = 297 is the bottom edge of the HP bar. The bar is
+            // shifted 5 px left of the name.
+            RandomUtil.drawRegion(
+                g, 
+                battleImages[10], 
+                15 + i * 55 - 5, 
+                297, 
+                0, 
+                (battleImages[10].getHeight() << 1) / 3, 
+                battleImages[10].getWidth(), 
+                battleImages[10].getHeight() / 3, 
+                36
+            );
+            // The HP fill is the top strip of battleImages[10], scaled by getHp / getMaxHp of the
+            // same hero. getMaxHp must not return 0.
+            RandomUtil.drawRegion(
+                g, 
+                battleImages[10], 
+                15 + i * 55 - 5, 
+                297, 
+                0, 
+                0, 
+                battleImages[10].getWidth() * battlefield.getHp(heroIndices[i]) / battlefield.getMaxHp(heroIndices[i]), 
+                battleImages[10].getHeight() / 3, 
+                36
+            );
+            RandomUtil.drawNumber(
+                g, 
+                battlefield.getHp(heroIndices[i]) + "/", 
+                battleImages[6], 
+                15 + i * 55 + 20, 
+                285, 
+                24
+            );
+            RandomUtil.drawNumber(
+                g, 
+                battlefield.getMaxHp(heroIndices[i]) + "", 
+                battleImages[6], 
+                15 + i * 55 + 20, 
+                285, 
+                20
+            );
+            // 绘制蓝条
+            RandomUtil.drawRegion(
+                g, 
+                battleImages[10], 
+                15 + i * 55 - 5, 
+                312, 
+                0, 
+                (battleImages[10].getHeight() << 1) / 3, 
+                battleImages[10].getWidth(), 
+                battleImages[10].getHeight() / 3, 
+                36
+            );
+            // The MP bar uses the middle strip (source y = h/3), while HP uses the top one. Both
+            // share the bottom strip as their empty background.
+            RandomUtil.drawRegion(
+                g, 
+                battleImages[10], 
+                15 + i * 55 - 5, 
+                312, 
+                0, 
+                battleImages[10].getHeight() / 3, 
+                battleImages[10].getWidth() * battlefield.getMp(heroIndices[i]) / battlefield.getMaxMp(heroIndices[i]), 
+                battleImages[10].getHeight() / 3, 
+                36
+            );
+            RandomUtil.drawNumber(
+                g, 
+                battlefield.getMp(heroIndices[i]) + "/", 
+                battleImages[6], 
+                15 + i * 55 + 20, 
+                300, 
+                24
+            );
+            RandomUtil.drawNumber(
+                g, 
+                battlefield.getMaxMp(heroIndices[i]) + "", 
+                battleImages[6], 
+                15 + i * 55 + 20, 
+                300, 
+                20
+            );
+        }
+    }
+
+    /**
+     * The drawing order is background, screen flash, formation name, depth-sorted sprites with
+     * their popups, the result banner, frame panels, the phase panel, and the damage flash. Any
+     * RuntimeException ends the frame early. Counters already advanced in that frame stay
+     * advanced.
+     */
+    public final void paint(Graphics g) {
+        try {
+            RandomUtil.resetClip(g);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            // While boosted, the background jumps between x = 0 and x = -5 on alternate frames.
+            // expGained counts frames here. The shake stops once the count passes 10, which takes
+            // 11 frames.
+            if (boosted) {
+                expGained++;
+                if (expGained % 2 == 0) {
+                    g.drawImage(battleImages[0], 0, 20, 0);
+                } else {
+                    g.drawImage(battleImages[0], -5, 20, 0);
+                }
+                if (expGained > 10) {
+                    expGained = 0;
+                    boosted = false;
+                }
+            } else {
+                expGained = 0;
+                g.drawImage(battleImages[0], 0, 20, 0);
+            }
+            // On two frames out of every three, the whole screen is filled over the background.
+            // When neither flag is set, the fill uses the colour last set, which is 0 from above.
+            if (active) {
+                goldGained++;
+                if (goldGained % 3 != 0) {
+                    if (comboFlag) {
+                        g.setColor(0);
+                    }
+                    // This comes after the comboFlag colour, so escapeAllowed wins when both are
+                    // set.
+                    if (escapeAllowed) {
+                        g.setColor(16711680);
+                    }
+                    g.fillRect(0, 0, 240, 320);
+                }
+                // Ending the flash also clears comboFlag, escapeAllowed and autoBattle. Any caller
+                // that relies on autoBattle loses it here.
+                if (goldGained > 10) {
+                    goldGained = 0;
+                    active = false;
+                    comboFlag = false;
+                    escapeAllowed = false;
+                    autoBattle = false;
+                }
+            } else {
+                goldGained = 0;
+                if (comboFlag) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                }
+                if (escapeAllowed) {
+                    g.setColor(16711680);
+                    g.fillRect(0, 0, 240, 320);
+                }
+            }
+            // On the first pending frame, comboLimit is only set to 15 and no name is drawn. Later
+            // frames draw the formation name right-aligned at x = 220. comboLimit is not reset
+            // here.
+            if (attackPending) {
+                if (comboLimit == 0) {
+                    comboLimit = 15;
+                } else {  // 显示当前阵法名称
+                    comboLimit++;
+                    g.setColor(3043788);
+                    if (battlefield.specialIndex == 0) {
+                        g.drawString("白马阵", 220, 50, 24);
+                    } else if (battlefield.specialIndex == 1) {
+                        g.drawString("长蛇阵", 220, 50, 24);
+                    } else if (battlefield.specialIndex == 2) {
+                        g.drawString("诛邪阵", 220, 50, 24);
+                    } else if (battlefield.specialIndex == 3) {
+                        g.drawString("鹤翼阵", 220, 50, 24);
+                    } else if (battlefield.specialIndex == 4) {
+                        g.drawString("背水阵", 220, 50, 24);
+                    } else if (battlefield.specialIndex == 5) {
+                        g.drawString("冲方阵", 220, 50, 24);
+                    }
+                }
+            }
+            // 依次遍历每个精灵排序，按照y坐标逐个绘制
+            int total = unitCount + enemyCount;
+            // activeCount2 must not exceed the 100 slots of activeSprites.
+            if (activeSprites != null) {
+                total += activeCount2;
+            }
+            // The combined index runs over allies first (0 to unitCount-1), then enemies, then the
+            // extra sprites. The phase 8 checks below rely on this layout.
+            Sprite[] sprites = new Sprite[total];
+            int[] order = new int[total];
+            int[] keys = new int[total];
+            for (int i = 0; i < total; i++) {
+                if (i < unitCount) {
+                    sprites[i] = allies[i];
+                    keys[i] = allies[i].y;
+                    order[i] = i;
+                } else if (i < unitCount + enemyCount) {
+                    sprites[i] = enemies[i - unitCount];
+                    keys[i] = enemies[i - unitCount].y;
+                    order[i] = i;
+                } else {
+                    sprites[i] = activeSprites[i - unitCount - enemyCount];
+                    keys[i] = activeSprites[i - unitCount - enemyCount].y;
+                    order[i] = i;
+                }
+            }
+            // This is an exchange sort on y, ascending, with order moved in step. Sprites higher
+            // on screen are drawn first, so lower sprites overlap them. Sprites with equal y have
+            // no guaranteed order.
+            for (int i = 0; i < total; i++) {
+                for (int j = i + 1; j < total; j++) {
+                    if (keys[i] > keys[j]) {
+                        int key = keys[i];
+                        keys[i] = keys[j];
+                        keys[j] = key;
+                        int orderTmp = order[i];
+                        order[i] = order[j];
+                        order[j] = orderTmp;
+                    }
+                }
+            }
+            for (int i = 0; i < total; i++) { // 以从上向下的顺序绘制sprite
+                if (sprites[order[i]] != null) {
+                    if (sprites[order[i]].active) {
+                        if (phase == 8) {
+                            // 按需隐藏行动者和目标，不绘制
+                            if (actionQueue[activeIndex][0] == 4) {
+                                if (!lockTarget || (activeIndex != order[i]
+                                    && actionQueue[activeIndex][1] + unitCount != order[i])) {
+                                    sprites[order[i]].draw(g, 0, 0);
+                                }
+                            } else if (order[i] < unitCount && (heroIndices[order[i]] == 1 || heroIndices[order[i]] == 3)) {
+                                if ((actionCount3 < 2 && actionTimer < 2) || order[i] != activeIndex) {
+                                    sprites[order[i]].draw(g, 0, 0);
+                                }
+                            } else {
+                                sprites[order[i]].draw(g, 0, 0);
+                            }
+                        } else {
+                            sprites[order[i]].draw(g, 0, 0);
+                        } // 绘制一个sprite
+                    }
+                    // Only allies and enemies carry damage popups. The extra sprites are skipped.
+                    if (order[i] >= unitCount + enemyCount) {
+                        continue;
+                    }
+                    for (int j = 0; j < sprites[order[i]].popupActive.length; j++) { // 将本次被攻击的模型信息一同绘制
+                        if (sprites[order[i]].popupActive[j]) { // 被攻击头顶图示与类型一同绘制
+                            sprites[order[i]].popupOffsetX[j] += 2; // 右移
+                            // Stages can change twice in one frame, because each stage test runs
+                            // after the previous one. With steps of 5, the offsets shown are 5,
+                            // 10, 15, 15, 10, 5, 5, 10, 10, 5, 0 over 11 frames. Meanwhile x
+                            // drifts right by 22 px.
+                            if (sprites[order[i]].popupStage[j] == 0) { // 向上弹跳
+                                sprites[order[i]].popupOffsetY[j] += 5;
+                                if (sprites[order[i]].popupOffsetY[j] >= 20) { // 弹跳至最高，下一个状态
+                                    sprites[order[i]].popupStage[j]++;
+                                }
+                            }
+                            if (sprites[order[i]].popupStage[j] == 1) { // 向下弹跳
+                                sprites[order[i]].popupOffsetY[j] -= 5;
+                                if (sprites[order[i]].popupOffsetY[j] <= 0) { // 弹跳至最低，下一个状态
+                                    sprites[order[i]].popupStage[j]++;
+                                }
+                            }
+                            if (sprites[order[i]].popupStage[j] == 2) { // 向上弹跳
+                                sprites[order[i]].popupOffsetY[j] += 5;
+                                if (sprites[order[i]].popupOffsetY[j] >= 15) { // 弹跳至最高，下一个状态
+                                    sprites[order[i]].popupStage[j]++;
+                                }
+                            }
+                            if (sprites[order[i]].popupStage[j] == 3) { // 向下弹跳
+                                sprites[order[i]].popupOffsetY[j] -= 5;
+                                if (sprites[order[i]].popupOffsetY[j] <= 0) { // 弹跳至最低，下一个状态
+                                    sprites[order[i]].popupStage[j]++;
+                                }
+                            }
+                            int effectType = sprites[order[i]].popupType[j];
+                            int effectLevel = sprites[order[i]].popupStatus[j];
+                            int amount = sprites[order[i]].popupValue[j];
+                            int baseX = sprites[order[i]].x + sprites[order[i]].popupOffsetX[j];
+                            // A popup sits 50 px above the sprite's y and 20 px left of its x,
+                            // plus the bounce offsets.
+                            int textY = sprites[order[i]].y - 50 - sprites[order[i]].popupOffsetY[j];
+                            int x = baseX;
+                            int value = amount;
+                            int status = effectLevel;
+                            int kind = effectType;
+                            Graphics blockGraphics = g;
+                            BattleCanvas view = this;
+                            RandomUtil.resetClip(blockGraphics);
+                            int textX = x - 20;
+                            String text = "";
+                            if (kind == 0) { // 显示伤害
+                                RandomUtil.drawNumber(
+                                    blockGraphics, 
+                                    text + "-" + value, 
+                                    view.battleImages[15], 
+                                    textX, 
+                                    textY, 
+                                    20
+                                );
+                            } else if (kind == 1) { // 躲闪
+                                blockGraphics.setColor(255, 0, 0);
+                                blockGraphics.drawString("闪避", textX, textY, 0);
+                            } else if (kind == 2) { // 显示减血
+                                RandomUtil.drawNumber(
+                                    blockGraphics, 
+                                    text + "-" + value, 
+                                    view.battleImages[5], 
+                                    textX, 
+                                    textY, 
+                                    20
+                                );
+                            } else if (kind == 3) { // 显示加血
+                                RandomUtil.drawNumber(
+                                    blockGraphics, 
+                                    text + "+" + value, 
+                                    view.battleImages[5], 
+                                    textX, 
+                                    textY, 
+                                    20
+                                );
+                            }
+                            // Status codes 1 to 4 map to the four labels, drawn 20 px left of and
+                            // 10 px above the number. Code 0 shows nothing.
+                            if (status > 0) { // 显示状态
+                                blockGraphics.setColor(255, 0, 0);
+                                if (status - 1 == 0) { // 冰冻
+                                    blockGraphics.drawString("冰冻", textX - 20, textY - 10, 0);
+                                } else if (status - 1 == 1) { // 中毒
+                                    blockGraphics.drawString("中毒", textX - 20, textY - 10, 0);
+                                } else if (status - 1 == 2) { // 混乱
+                                    blockGraphics.drawString("混乱", textX - 20, textY - 10, 0);
+                                } else if (status - 1 == 3) {
+                                    blockGraphics.drawString("破防", textX - 20, textY - 10, 0);
+                                }
+                            }
+                            // Stage 4 is reached only after the popup has been drawn for that
+                            // frame. The slot is then cleared and can be reused.
+                            if (sprites[order[i]].popupStage[j] == 4) { // 更新标记为已完成
+                                sprites[order[i]].popupStage[j] = 0;
+                                sprites[order[i]].popupOffsetX[j] = 0;
+                                sprites[order[i]].popupOffsetY[j] = 0;
+                                sprites[order[i]].popupValue[j] = 0;
+                                sprites[order[i]].popupType[j] = 0;
+                                sprites[order[i]].popupStatus[j] = 0;
+                                sprites[order[i]].popupActive[j] = false;
+                            }
+                        } else {
+                            // Inactive slots are zeroed on every frame. A popup's value, type and
+                            // status must therefore be set between two paints together with
+                            // popupActive, or they are wiped.
+                            sprites[order[i]].popupOffsetX[j] = 0;
+                            sprites[order[i]].popupOffsetY[j] = 0;
+                            sprites[order[i]].popupStage[j] = 0;
+                            sprites[order[i]].popupValue[j] = 0;
+                            sprites[order[i]].popupType[j] = 0;
+                            sprites[order[i]].popupStatus[j] = 0;
+                        }
+                    }
+                }
+            }
+            if (battleEnded) {
+                bannerTimer++;
+                // Height is 8 px per tick and top is 163 - 4 per tick. At tick 5 the box is 40 px
+                // high at y = 143, the same as the fixed box drawn next.
+                if (bannerTimer <= 5) { // 开场方框动画
+                    g.setColor(0);
+                    g.fillRect(-1, 163 - 40 * bannerTimer / 10, 242, 40 * bannerTimer / 5);
+                    g.setColor(16711680);
+                    g.drawRect(0, 163 - 40 * bannerTimer / 10, 240, 40 * bannerTimer / 5);
+                } else if (bannerTimer >= 5 && bannerTimer < 10) { // 显示方框
+                    g.setColor(3043788);
+                    g.fillRect(0, 143, 240, 40);
+                    RandomUtil.resetClip(g);
+                } else if (bannerTimer >= 10) {
+                    g.setColor(3043788);
+                    g.fillRect(0, 143, 240, 40);
+                    RandomUtil.resetClip(g);
+                    // 文字逐帧逐字显示
+                    g.setColor(16763904);
+                    String text = "";
+                    // One character appears per tick from tick 11 onward. The banner ends after
+                    // tick 21, so at most 11 characters of actionLabel are ever shown.
+                    for (int i = 0; i < bannerTimer - 10 && i < actionLabel.length(); i++) {
+                        text = text + actionLabel.charAt(i);
+                    }
+                    g.drawString(text, 30, 148, 0);
+                }
+                if (bannerTimer > 20) { // 动画结束
+                    battleEnded = false;
+                    bannerTimer = 0;
+                }
+            }
+            // Phases -1, 10 and 12 draw no frame panels. Phase 0 draws only the top panel.
+            if (phase != -1 && phase != 10 && phase != 12) { // 绘制上下面板
+                if (phase != 0) { // 绘制下方面板
+                    GameCanvas.drawFilledBox(
+                        g, 
+                        0, 
+                        261, 
+                        240, 
+                        59
+                    );
+                    GameCanvas.drawFrame(
+                        g, 
+                        0, 
+                        261, 
+                        240, 
+                        59
+                    );
+                }
+                GameCanvas.drawFilledBox(g, 0, 0, 240, 38);
+                GameCanvas.drawFrame(g, 0, 0, 240, 38);
+            }
+            switch (phase) {
+                case 0:
+                    {
+                        Graphics blockGraphics = g;
+                        RandomUtil.resetClip(g);
+                        break;
+                    }
+                case 1:
+                    drawCommandMenu(g);
+                    break;
+                case 2:
+                    {
+                        Graphics blockGraphics = g;
+                        BattleCanvas view = this;
+                        RandomUtil.resetClip(blockGraphics);
+                        if (view.animFrame == 0) {
+                            view.battleRenderer.setAction(0);
+                            view.drawHeroInfo(blockGraphics, view.activeHero);
+                            view.battleRenderer.draw(
+                                blockGraphics, 
+                                view.homePositions[view.activeHero][0], 
+                                view.homePositions[view.activeHero][1] - view.enemies[view.activeHero].animation.getHeight()
+                            );
+                        } else if (view.animFrame == 1) {
+                            view.drawPartyBars(blockGraphics);
+                        }
+                        break;
+                    }
+                case 3:
+                    drawSkillMenu(g);
+                    break;
+                case 4:
+                    drawShop(g);
+                    break;
+                case 5:
+                    drawItemMenu(g);
+                    break;
+                case 6:
+                    {
+                        Graphics blockGraphics = g;
+                        BattleCanvas view = this;
+                        RandomUtil.resetClip(blockGraphics);
+                        if (view.animFrame == 0) {
+                            view.battleRenderer.setAction(0);
+                            view.battleRenderer.draw(
+                                blockGraphics, 
+                                view.homePositions[view.activeHero][0], 
+                                view.homePositions[view.activeHero][1] - view.enemies[view.activeHero].animation.getHeight()
+                            );
+                            view.drawHeroInfo(blockGraphics, view.activeHero);
+                        } else if (view.animFrame == 1) { // 不能对boss使用时的提示
+                            RandomUtil.resetClip(blockGraphics);
+                            RandomUtil.fillPanel(
+                                blockGraphics, 
+                                16639936, 
+                                40, 
+                                145, 
+                                180, 
+                                35
+                            );
+                            blockGraphics.setColor(4466728);
+                            blockGraphics.drawString("不能对boss使用", 120, 151, 17);
+                        }
+                        break;
+                    }
+                case 7:
+                    drawPartyBars(g);
+                    break;
+                case 9:
+                    if (attackIndex == 0 || attackIndex == 1) {
+                        drawHeroInfo(g, activeUnitIndex);
+                    } else {
+                        drawPartyBars(g);
+                    }
+                    break;
+                case 10:
+                    drawBattleResult(g);
+                    break;
+                case 11: // 战斗失败
+                    {
+                        Graphics blockGraphics = g;
+                        BattleCanvas view = this;
+                        RandomUtil.resetClip(blockGraphics);
+                        RandomUtil.fillPanel(
+                            blockGraphics, 
+                            16639936, 
+                            40, 
+                            160, 
+                            160, 
+                            30
+                        );
+                        blockGraphics.setColor(4466728);
+                        blockGraphics.drawString("战斗失败", 120, 164, 17);
+                        break;
+                    }
+                case 12: // 战斗胜利
+                    {
+                        Graphics blockGraphics = g;
+                        BattleCanvas view = this;
+                        // The victory panel slides in as comboLevel grows. For example, comboLevel
+                        // 240 puts it at x = 40. The text is centred at x = 120 (anchor 17 is
+                        // TOP|HCENTER) and does not slide with the panel.
+                        int offsetX = -200 + view.comboLevel;
+                        if (view.inputLocked) {
+                            RandomUtil.resetClip(blockGraphics);
+                            RandomUtil.fillPanel(
+                                blockGraphics, 
+                                16639936, 
+                                offsetX, 
+                                60, 
+                                140, 
+                                74
+                            );
+                            if (view.hasHint) {
+                                blockGraphics.setColor(4466728);
+                                blockGraphics.drawString("战斗胜利", 120, 64, 17);
+                                blockGraphics.drawString(
+                                    "获得" + view.expGained2 + "经验", 
+                                    120, 
+                                    86, 
+                                    17
+                                );
+                                blockGraphics.drawString(
+                                    "获得" + view.columnCursor + "金钱", 
+                                    120, 
+                                    108, 
+                                    17
+                                );
+                            }
+                        }
+                        break;
+                    }
+                case 14:
+                    drawMainMenu(g);
+                    break;
+            }
+            // Lasts 6 frames: charge counts up, and the flag clears once charge passes 5.
+            if (damageFlash) {
+                RandomUtil.resetClip(g);
+                charge++;
+                if (charge > 5) {
+                    damageFlash = false;
+                    charge = 0;
+                }
+            }
+        } catch (RuntimeException ex) {
+            RuntimeException error = ex;
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Draws the command menu. The selected hero's sprite is drawn at its base position, with the
+     * bottom panel below it. The selected label sits 20 px higher, and an enlarged copy of it
+     * appears at the centre of the screen.
+     */
+    private void drawCommandMenu(Graphics g) {
+        RandomUtil.resetClip(g);
+        battleRenderer.setAction(0);
+        battleRenderer.draw(
+            g, 
+            basePositions[selectedIndex][0], 
+            basePositions[selectedIndex][1] - allies[selectedIndex].animation.getHeight()
+        );
+        drawPartyBars(g); // 绘制我方血条蓝条
+        RandomUtil.resetClip(g);
+        g.setColor(-1);
+        // Labels are spaced 25 px apart starting at x = 30 with anchor BOTTOM|LEFT. The selected
+        // one (animFrame) is drawn at y = 240, the others at y = 260.
+        for (int i = 0; i < 6; i++) { // 依次绘制这六个选项
+            if (animFrame == i) { // 当前选中的菜单
+                if (!battleHost.layoutFlag) {
+                    if (i == 5) { // 灰显破
+                        g.setColor(3435117);
+                        g.drawString(menuLabels[i], i * 25 + 30, 240, 36);
+                    } else {
+                        g.drawString(menuLabels[i], i * 25 + 30, 240, 36);
+                    }
+                } else { // 开启时直接显示
+                    g.drawString(menuLabels[i], i * 25 + 30, 240, 36);
+                }
+            } else {
+                if (!battleHost.layoutFlag) {
+                    if (i == 5) { // 灰显破
+                        g.setColor(3435117);
+                        g.drawString(menuLabels[i], i * 25 + 30, 260, 36);
+                    } else {
+                        g.drawString(menuLabels[i], i * 25 + 30, 260, 36);
+                    }
+                } else { // 开启时直接显示
+                    g.drawString(menuLabels[i], i * 25 + 30, 260, 36);
+                }
+            }
+        }
+        // 当前选择的菜单效果
+        g.setColor(-1);
+        // bonusTimer counts up to 2 and then stays there. Both branches draw the same label.
+        if (bonusTimer < 2) {
+            bonusTimer++;
+            if (!battleHost.layoutFlag) {
+                if (animFrame == 5) { // 灰显破
+                    g.setColor(3435117);
+                    g.drawString(menuLabels[animFrame], 120, 160, 17);
+                } else {
+                    RandomUtil.drawText(
+                        g, 
+                        menuLabels[animFrame], 
+                        120, 
+                        160, 
+                        -1, 
+                        200, 
+                        17
+                    );
+                }
+            } else { // 开启时直接显示
+                RandomUtil.drawText(
+                    g, 
+                    menuLabels[animFrame], 
+                    120, 
+                    160, 
+                    -1, 
+                    200, 
+                    17
+                );
+            }
+        } else {
+            if (!battleHost.layoutFlag) {
+                if (animFrame == 5) { // 灰显破
+                    g.setColor(3435117);
+                    g.drawString(menuLabels[animFrame], 120, 160, 17);
+                } else {
+                    RandomUtil.drawText(
+                        g, 
+                        menuLabels[animFrame], 
+                        120, 
+                        160, 
+                        -1, 
+                        200, 
+                        17
+                    );
+                }
+            } else { // 开启时直接显示
+                RandomUtil.drawText(
+                    g, 
+                    menuLabels[animFrame], 
+                    120, 
+                    160, 
+                    -1, 
+                    200, 
+                    17
+                );
+            }
+        }
+        if (phase == 15) {
+            GameCanvas.drawFilledBox(
+                g, 
+                40, 
+                143, 
+                160, 
+                35
+            );
+            GameCanvas.drawFrame(
+                g, 
+                40, 
+                143, 
+                160, 
+                35
+            );
+            g.setColor(0);
+            g.drawString("当前战斗不能用灭", 120, 271, 17);
+        }
+    }
+
+    /**
+     * 戦闘結果（獲得物品・レベルアップ）のパネルを描画する。
+     *
+     * @param g Graphics
+     */
+    private void drawBattleResult(Graphics g) {
+	// animFrame picks the panel here: 0 shows the reward list and 1 shows the level-up of the entry
+	// at pageIndex. Any other value draws nothing.
+	switch (this.animFrame) {
+	case 0: {
+	    // The panel's left edge starts 200 px off screen and moves right as comboLevel grows. The
+	    // text uses fixed x positions, so it waits for hasHint.
+	    int n = -200 + this.comboLevel;
+	    // The height grows 22 px per reward row. For example, 2 items give 52 + 44 = 96.
+	    RandomUtil.fillPanel(g, 16639936, n, 70, 130, 52 + this.rewardCount * 22);
+	    if (this.hasHint) {
+		g.setColor(4466728);
+		g.drawString("获得物品", 100, 75, 17);
+		g.drawLine(n + 12, 97, n + 130 - 12, 97);
+		// With no rewards, a single placeholder line is drawn and the method returns before the
+		// loop.
+		if (this.rewardCount == 0) {
+		    g.drawString("无", 100, 98, 17);
+		    return;
+		}
+		for (int i = 0; i < this.rewardCount; ++i) {
+		    // A temporary Action is built only to get the display label for the item ID.
+		    Action ai = new Action(this.cellGrid[i][0], 0);
+		    g.setColor(116001);
+		    g.drawString("" + ai.name + "x" + this.cellGrid[i][1], 100, 98 + i * 22, 17);
+		}
+		return;
+	    }
+	    break;
+	}
+	case 1: {
+	    int index = this.pageIndex;
+	    int n = -200 + this.comboLevel;
+	    int rows = 7;
+	    // damageTable[index][0] is a party position, and heroIndices maps it to a character number.
+	    // Only character 0 can get the extra formation row.
+	    if (this.formationUnlocked && this.heroIndices[this.damageTable[index][0]] == 0) {
+		rows = 8;
+	    }
+	    // The height is 8 + rows * 22, which gives 162 for 7 rows and 184 for 8.
+	    RandomUtil.fillPanel(g, 16639936, n, 20, 160, 8 + rows * 22);
+	    if (this.hasHint) {
+		g.setColor(4466728);
+		g.drawString(this.battlefield.names[this.heroIndices[this.damageTable[index][0]]] + "升级", 120, 25, 17);
+		g.setColor(116001);
+		g.drawString(this.allies[this.damageTable[index][0]].levelBefore + "级->"
+			+ this.battlefield.getLevel(this.heroIndices[this.damageTable[index][0]]) + "级", 120, 46, 17);
+		// The sprite still holds the old level and getLevel returns the new one, so alv is the
+		// number of levels gained.
+		int alv = this.battlefield.getLevel(this.heroIndices[this.damageTable[index][0]])
+			- this.allies[this.damageTable[index][0]].levelBefore;
+		// Each gain is alv times a per-level value from the stats columns: 13 for attack, 15 for
+		// life, 16 for qi and 14 for defense. For example, 2 levels at 5 per level show +10.
+		RandomUtil.drawOutlinedText(g, "攻击+"
+			+ (alv * this.battlefield.stats[this.heroIndices[this.damageTable[index][0]]][13]), 120, 68, 7546642,
+			16777215, 17);
+		RandomUtil.drawOutlinedText(g, "生命+"
+			+ (alv * this.battlefield.stats[this.heroIndices[this.damageTable[index][0]]][15]), 120, 90, 7546642,
+			16777215, 17);
+		RandomUtil.drawOutlinedText(g, "真气+"
+			+ (alv * this.battlefield.stats[this.heroIndices[this.damageTable[index][0]]][16]), 120, 112, 7546642,
+			16777215, 17);
+		RandomUtil.drawOutlinedText(g, "防御+"
+			+ (alv * this.battlefield.stats[this.heroIndices[this.damageTable[index][0]]][14]), 120, 134, 7546642,
+			16777215, 17);
+		// The level < 60 check keeps level / 10 within the six formation names. For example, level
+		// 35 selects index 3.
+		if (this.formationUnlocked && this.heroIndices[this.damageTable[index][0]] == 0
+			&& this.battlefield.getLevel(this.heroIndices[this.damageTable[index][0]]) < 60) {
+		    String[] s = { "白马阵", "长蛇阵", "诛邪阵", "鹤翼阵", "背水阵", "冲方阵" };
+		    RandomUtil.drawOutlinedText(g, "习得"
+			    + s[this.battlefield.getLevel(this.heroIndices[this.damageTable[index][0]]) / 10], 120, 156,
+			    7546642, 16777215, 17);
+		}
+	    }
+	    break;
+	}
+	default:
+	    break;
+	}
+    }
+
+    /**
+     * 戦闘中のショップ画面を描画する。
+     *
+     * @param g Graphics
+     */
+    private void drawShop(Graphics g) {
+	g.setColor(0);
+	g.drawString("战斗商店", 30, 8, 20);
+	switch (this.lineCount) {
+	case 0:
+	    RandomUtil.resetClip(g);
+	    g.setColor(16639936);
+	    g.fillRect(40, 100, 160, 123);
+	    // Only three rows are shown. scrollOffset is the first visible entry and animFrame is the row
+	    // within that window (0 to 2), so entries must exist up to scrollOffset + 2.
+	    for (int i = 0; i < 3; ++i) {
+		g.setColor(6045739);
+		g.drawString(this.bgEffect.items[0][i + this.scrollOffset].name, 120, 110 + i * 30, 17);
+	    }
+	    // The selected row is cleared and drawn again in the highlight color on top of the plain
+	    // list.
+	    g.setColor(16639936);
+	    g.fillRect(40, 110 + 30 * this.animFrame - 3, 160, 25);
+	    g.setColor(116001);
+	    g.drawString(this.bgEffect.items[0][this.animFrame + this.scrollOffset].name, 120, 110 + 30 * this.animFrame, 17);
+	    g.setColor(13534542);
+	    g.fillRect(40, 197, 160, 25);
+	    g.setColor(787094);
+	    g.drawString(this.bgEffect.items[0][this.animFrame + this.scrollOffset].price + " 两", 120, 200, 17);
+	    g.setClip(23, 270, 194, 50);
+	    // The description scrolls only when its width (length * charWidth) exceeds 90 px.
+	    if (ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id).length()
+		    * GameCanvas.charWidth > 90) {
+		// This advances 2 px on every paint, so the scroll speed follows the frame rate.
+		this.animTimer += 2;
+		if (this.animTimer > ((ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id).length()) - 4)
+			* GameCanvas.charWidth) {
+		    // Once the text has moved past its length minus 4 characters, it restarts at x = 20 +
+		    // 210 = 230 and slides in again from the right edge.
+		    this.animTimer = -210;
+		}
+		g.setClip(10, 0, 220, 320);
+		g.setColor(0);
+		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id), 20 - this.animTimer, 290,
+			20);
+	    } else {
+		g.setColor(0);
+		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id), 120, 290, 17);
+	    }
+	    // The full 240x320 clip is restored so that later drawing is not cut off.
+	    g.setClip(0, 0, 240, 320);
+	    RandomUtil.drawPanelBorder(g, 40, 100, 160, 123);
+	    return;
+	case 1:
+	    RandomUtil.resetClip(g);
+	    g.setColor(16639936);
+	    g.fillRect(40, 85, 160, 153);
+	    g.setColor(6045739);
+	    g.drawString(this.bgEffect.items[0][this.animFrame + this.scrollOffset].name, 120, 95, 17);
+	    g.setColor(16639936);
+	    g.fillRect(40, 122, 160, 25);
+	    g.setColor(4466728);
+	    g.drawString("" + this.commandScroll + "个", 120, 125, 17);
+	    g.setColor(6045739);
+	    // The total is unit price times commandScroll. For example, 3 at 50 shows 150.
+	    g.drawString("总价：" + (this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll)
+		    + "两", 120, 155, 17);
+	    g.setColor(6045739);
+	    g.drawString("金钱：" + this.battlefield.gold + "两", 120, 185, 17);
+
+	    g.drawString("确定", 55, 215, 20);
+	    g.drawString("取消", 185, 215, 24);
+	    g.setColor(0);
+	    g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id), 120, 290, 17);
+
+	    RandomUtil.drawPanelBorder(g, 40, 85, 160, 153);
+	    return;
+	case 2:
+	    RandomUtil.resetClip(g);
+	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
+	    g.setColor(4466728);
+	    // actionResult 0, 1 and 2 each have a message. Any other value leaves the panel empty.
+	    if (this.actionResult == 0) {
+		g.drawString("购买成功", 120, 150, 17);
+	    } else if (this.actionResult == 1) {
+		g.drawString("金钱不够", 120, 150, 17);
+	    } else if (this.actionResult == 2) {
+		g.drawString("超过最大携带数量", 120, 150, 17);
+	    }
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    /**
+     * 薬品使用画面を描画する。
+     *
+     * @param g Graphics
+     */
+    private void drawItemMenu(Graphics g) {
+	RandomUtil.resetClip(g);
+	switch (this.lineCount) {
+	case 0:
+	    g.setColor(0);
+	    g.drawString("使用药品", 30, 8, 20);
+	    RandomUtil.resetClip(g);
+	    g.setColor(16639936);
+	    g.fillRect(40, 100, 160, 123);
+	    // When items is null, only the panel border is drawn.
+	    if (this.battlefield.bag.items != null) {
+		// Three or fewer items are all listed. A longer list shows a three-row window starting at
+		// scrollOffset.
+		if (this.battlefield.bag.items.length <= 3) {
+		    for (int i = 0; i < this.battlefield.bag.items.length; ++i) {
+			g.setColor(6045739);
+			g.drawString(this.battlefield.bag.items[i].name, 120, 110 + i * 30, 17);
+		    }
+		    g.setColor(16639936);
+		    g.fillRect(40, 110 + 30 * this.animFrame - 3, 160, 30);
+		    g.setColor(116001);
+		    g.drawString(this.battlefield.bag.items[this.animFrame + this.scrollOffset].name, 120, 110 + 30 * this.animFrame, 17);
+		    g.setColor(13534542);
+		    g.fillRect(40, 192, 160, 30);
+		    g.setColor(787094);
+		    g.drawString(this.battlefield.bag.items[this.animFrame + this.scrollOffset].count + "个", 120, 195, 17);
+		    g.setClip(23, 270, 194, 50);
+		    if (ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id).length()
+			    * GameCanvas.charWidth > 90) {
+			this.animTimer += 2;
+			if (this.animTimer > ((ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id).length()) - 4)
+				* GameCanvas.charWidth) {
+			    this.animTimer = -210;
+			}
+			g.setClip(10, 0, 220, 320);
+			g.setColor(0);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id), 20 - this.animTimer, 290, 20);
+		    } else {
+			g.setColor(0);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id), 120, 290, 17);
+		    }
+		    g.setClip(0, 0, 240, 320);
+		} else {
+		    for (int i = 0; i < 3; ++i) {
+			g.setColor(6045739);
+			g.drawString(this.battlefield.bag.items[i + this.scrollOffset].name, 120, 110 + i * 30, 17);
+		    }
+		    g.setColor(16639936);
+		    g.fillRect(40, 110 + 30 * this.animFrame - 3, 160, 30);
+		    g.setColor(116001);
+		    g.drawString(this.battlefield.bag.items[this.animFrame + this.scrollOffset].name, 120, 110 + 30 * this.animFrame, 17);
+		    g.setColor(13534542);
+		    g.fillRect(40, 192, 160, 30);
+		    g.setColor(787094);
+		    g.drawString(this.battlefield.bag.items[this.animFrame + this.scrollOffset].count + "个", 120, 195, 17);
+		    g.setClip(23, 270, 194, 50);
+		    if (ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id).length()
+			    * GameCanvas.charWidth > 90) {
+			this.animTimer += 2;
+			if (this.animTimer > ((ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id).length()) - 4)
+				* GameCanvas.charWidth) {
+			    this.animTimer = -210;
+			}
+			g.setClip(10, 0, 220, 320);
+			g.setColor(0);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id), 20 - this.animTimer, 290, 20);
+		    } else {
+			g.setColor(0);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id), 120, 290, 17);
+		    }
+		    g.setClip(0, 0, 240, 320);
+		}
+	    }
+	    RandomUtil.drawPanelBorder(g, 40, 100, 160, 123);
+	    return;
+	case 1:
+	    // ready == 0 marks a single-target item, which puts the animFrame on activeHero only. Any
+	    // other value marks every party member.
+	    if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].scope == 0) {
+		// 単体対象: 対象の味方にカーソルを置き、その体力と真気を表示する
+		this.battleRenderer.setAction(0);
+		this.battleRenderer.draw(g, this.basePositions[this.activeHero][0], this.basePositions[this.activeHero][1]
+			- this.allies[this.activeHero].animation.getHeight());
+		int index = this.activeHero;
+		RandomUtil.resetClip(g);
+		g.drawString(this.battlefield.specials[this.battlefield.specialIndex].name, 120, 8, 17);
+		// In battleHost mode 4 the denominator is fixed at 7 instead of the skill's cost.
+		if (this.battleHost.chapterId == 4) {
+		    g.drawString("" + this.battlefield.specialPower + "/" + 7, 175, 10, 0);
+		} else {
+		    g.drawString("" + this.battlefield.specialPower + "/"
+			    + this.battlefield.specials[this.battlefield.specialIndex].cost, 175, 10, 0);
+		}
+		RandomUtil.resetClip(g);
+		// battleImages[11] holds three stacked strips. The bottom third is the empty bar, the top third
+		// is the life fill and the middle third is the qi fill.
+		RandomUtil.drawRegion(g, this.battleImages[11], 14, 292, 0,
+			(this.battleImages[11].getHeight() << 1) / 3, this.battleImages[11].getWidth(), this.battleImages[11].getHeight() / 3,
+			36);
+		// The fill width is the full width times current / max with integer division. For example,
+		// a 60 px bar at 30/120 gives 15 px. A max of 0 would throw ArithmeticException.
+		RandomUtil.drawRegion(g, this.battleImages[11], 14, 292, 0, 0,
+			this.battleImages[11].getWidth() * this.battlefield.getHp(this.heroIndices[index])
+				/ this.battlefield.getMaxHp(this.heroIndices[index]), this.battleImages[11].getHeight() / 3, 36);
+		RandomUtil.drawNumber(g, (this.battlefield.getHp(this.heroIndices[index])) + "/", this.battleImages[6], 58, 292
+			- this.battleImages[11].getHeight() / 3, 24);
+		RandomUtil.drawNumber(g, ("" + this.battlefield.getMaxHp(this.heroIndices[index])), this.battleImages[6], 58, 292
+			- this.battleImages[11].getHeight() / 3, 20);
+		RandomUtil.drawRegion(g, this.battleImages[11], 14, 305, 0,
+			(this.battleImages[11].getHeight() << 1) / 3, this.battleImages[11].getWidth(), this.battleImages[11].getHeight() / 3,
+			36);
+		RandomUtil.drawRegion(g, this.battleImages[11], 14, 305, 0, this.battleImages[11].getHeight() / 3,
+			this.battleImages[11].getWidth() * this.battlefield.getMp(this.heroIndices[index])
+				/ this.battlefield.getMaxMp(this.heroIndices[index]), this.battleImages[11].getHeight() / 3, 36);
+		RandomUtil.drawNumber(g, (this.battlefield.getMp(this.heroIndices[index])) + "/", this.battleImages[6], 58, 305
+			- this.battleImages[11].getHeight() / 3, 24);
+		RandomUtil.drawNumber(g, ("" + this.battlefield.getMaxMp(this.heroIndices[index])), this.battleImages[6], 58, 305
+			- this.battleImages[11].getHeight() / 3, 20);
+		return;
+	    }
+	    // Multi-target items show a animFrame over every party member.
+	    for (int i = 0; i < this.unitCount; ++i) {
+		this.battleRenderer.setAction(0);
+		this.battleRenderer.draw(g, this.basePositions[i][0], this.basePositions[i][1]
+			- this.allies[i].animation.getHeight());
+	    }
+	    drawPartyBars(g);
+	    return;
+	case 4:
+	    RandomUtil.resetClip(g);
+	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 33);
+	    g.setColor(4466728);
+	    g.drawString("逃跑成功", 120, 150, 17);
+	    return;
+	case 5:
+	    RandomUtil.resetClip(g);
+	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
+	    g.setColor(4466728);
+	    g.drawString("不能使用", 120, 150, 17);
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    /**
+     * 技能使用画面を描画する。
+     *
+     * @param g Graphics
+     */
+    private void drawSkillMenu(Graphics g) {
+	RandomUtil.resetClip(g);
+	switch (this.lineCount) {
+	case 0:
+	    g.setColor(0);
+	    g.drawString("使用技能", 30, 8, 20);
+	    RandomUtil.resetClip(g);
+	    g.setColor(16639936);
+	    g.fillRect(40, 100, 160, 68);
+	    if (this.skillCount != 0) {
+		// Row y is 140 + i * 20 - 30, that is 110, 130 and 150. The border at 460 is taller than
+		// this fill because it also encloses the description strip at y 167.
+		if (this.skillCount <= 3) {
+		    for (int i = 0; i < this.skillCount; ++i) {
+			g.setColor(6045739);
+			g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][i].nameText, 120, 140 + i * 20 - 30, 17);
+		    }
+		    g.setColor(16639936);
+		    g.fillRect(40, 140 + 20 * this.animFrame - 3 - 30, 160, 25);
+		    g.setColor(116001);
+		    g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].nameText, 120, 140
+			    + 20 * this.animFrame - 30, 17);
+		    g.setColor(13534542);
+		    g.fillRect(40, 167, 160, 25);
+		    g.setColor(787094);
+		    g.drawString(
+			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].d_name,
+			    120, 170, 17);
+		    g.setClip(20, 270, 200, 50);
+		    // In this branch the scroll threshold is 180 px, while the longer-list branch uses 90
+		    // px.
+		    if (ItemInfo
+			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset]).length()
+			    * GameCanvas.charWidth > 180) {
+			this.animTimer += 2;
+			if (this.animTimer > ((ItemInfo.describe(
+				this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset]).length()) - 4)
+				* GameCanvas.charWidth) {
+			    this.animTimer = -210;
+			}
+			g.setColor(0);
+			g.drawString(
+				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame
+					+ this.scrollOffset]), 20 - this.animTimer, 290, 20);
+		    } else {
+			g.setColor(0);
+			g.drawString(
+				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame
+					+ this.scrollOffset]), 120, 290, 17);
+		    }
+		    g.setClip(0, 0, 240, 320);
+		} else {
+		    for (int i = 0; i < 3; ++i) {
+			g.setColor(6045739);
+			g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][i + this.scrollOffset].nameText, 120, 140 + i
+				* 20 - 30, 17);
+		    }
+		    g.setColor(16639936);
+		    g.fillRect(40, 140 + 20 * this.animFrame - 3 - 30, 160, 25);
+		    g.setColor(116001);
+		    g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].nameText, 120, 140
+			    + 20 * this.animFrame - 30, 17);
+		    g.setColor(13534542);
+		    g.fillRect(40, 167, 160, 25);
+		    g.setColor(787094);
+		    g.drawString(
+			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].d_name,
+			    120, 170, 17);
+		    g.setClip(20, 270, 200, 50);
+		    if (ItemInfo
+			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset]).length()
+			    * GameCanvas.charWidth > 90) {
+			this.animTimer += 2;
+			if (this.animTimer > ((ItemInfo.describe(
+				this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset]).length()) - 4)
+				* GameCanvas.charWidth) {
+			    this.animTimer = -210;
+			}
+			g.setColor(0);
+			g.drawString(
+				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame
+					+ this.scrollOffset]), 20 - this.animTimer, 290, 20);
+		    } else {
+			g.setColor(0);
+			g.drawString(
+				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame
+					+ this.scrollOffset]), 120, 290, 17);
+		    }
+		    g.setClip(0, 0, 240, 320);
+		}
+	    }
+	    RandomUtil.drawPanelBorder(g, 40, 100, 160, 93);
+	    return;
+	case 1:
+	    // The target animFrame shows only while actionCount3 is 0. With any other step, case 1 draws
+	    // nothing.
+	    if (this.actionCount3 == 0) {
+		drawHeroInfo(g, this.selectedUnits[0]);
+		for (int i = 0; i < 1; ++i) {
+		    this.battleRenderer.setAction(0);
+		    this.battleRenderer.draw(g, this.homePositions[this.selectedUnits[0]][0], this.homePositions[this.selectedUnits[0]][1]
+			    - this.enemies[this.selectedUnits[0]].animation.getHeight());
+		}
+		return;
+	    }
+	    break;
+	case 2:
+	    if (this.actionCount3 == 0) {
+		for (int i = 0; i < 1; ++i) {
+		    this.battleRenderer.setAction(0);
+		    this.battleRenderer.draw(g, this.basePositions[this.selectedUnits[0]][0], this.basePositions[this.selectedUnits[0]][1]
+			    - this.allies[this.selectedUnits[0]].animation.getHeight());
+		}
+	    }
+	    // Party status is drawn even after the animFrame disappears.
+	    drawPartyBars(g);
+	    return;
+	case 3:
+	    RandomUtil.resetClip(g);
+	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
+	    g.setColor(4466728);
+	    g.drawString("真气不足", 120, 150, 17);
+	    return;
+	case 4:
+	    RandomUtil.resetClip(g);
+	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
+	    g.setColor(4466728);
+	    g.drawString("怒气不足", 120, 150, 17);
+	    return;
+	case 5:
+	    RandomUtil.resetClip(g);
+	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
+	    g.setColor(4466728);
+	    g.drawString("当前主角阵亡", 120, 150, 17);
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    /**
+     * 行動コマンドメニューを描画する。
+     *
+     * @param g Graphics
+     */
+    private void drawMainMenu(Graphics g) {
+	RandomUtil.resetClip(g);
+	this.battleRenderer.setAction(0);
+	this.battleRenderer.draw(g, this.basePositions[this.selectedIndex][0], this.basePositions[this.selectedIndex][1]
+		- this.allies[this.selectedIndex].animation.getHeight());
+	drawPartyBars(g);
+	RandomUtil.resetClip(g);
+	// -1 sets white, because only the low 24 bits are used as RGB.
+	g.setColor(-1);
+	// Labels sit at x = 30 + 25 * i with a LEFT|BOTTOM anchor. The selected one is drawn at y 240,
+	// 20 px above the rest.
+	for (int i = 0; i < 5; ++i) {
+	    if (this.animFrame == i) {
+		if (this.battleHost.busy == false) {
+		    if (i == 5) {
+			g.setColor(3435117);
+			g.drawString(this.menuLabels[i], i * 25 + 30, 240, 36);
+		    } else {
+			g.drawString(this.menuLabels[i], i * 25 + 30, 240, 36);
+		    }
+		} else {
+		    g.drawString(this.menuLabels[i], i * 25 + 30, 240, 36);
+		}
+	    } else {
+		if (this.battleHost.busy == false) {
+		    if (i != 5) {
+			g.drawString(this.menuLabels[i], i * 25 + 30, 260, 36);
+			continue;
+		    }
+		    g.setColor(3435117);
+		}
+		g.drawString(this.menuLabels[i], i * 25 + 30, 260, 36);
+	    }
+	}
+
+	// This counts up to 2 and then stays at 2.
+	if (this.bonusTimer < 2) {
+	    this.bonusTimer++;
+	}
+	RandomUtil.drawText(g, this.menuLabels[this.animFrame], 120, 160, -1, 200, 17);
+	g.setColor(9865842);
+	g.drawLine(0, 60, 240, 60);
+	g.drawLine(0, 120, 240, 120);
+	for (int i = 0; i < 2; ++i) {
+	    // Up to two message lines are shown from scrollX. The length check stops early near
+	    // the end of the list, and dialogLines must not be null.
+	    if (i + this.scrollX < this.dialogLines.length) {
+		RandomUtil.drawText(g, this.dialogLines[i + this.scrollX], 10, 63 + i * 25, 9895794, 0, 0);
+	    }
+	}
+    }
+
+    /**
+     * One battle tick. It moves sprites, checks for defeat, resolves a pending special, then runs
+     * the handler for the current phase. Phases -1 and 14 open the battle, 0 to 6 choose commands,
+     * 7 ends it by force, 8 runs a queued action, 10 shows results and 11 waits after defeat.
+     */
+    public final void update() {
+        try {
+            // The renderer is ticked before the battleEnded check, so it keeps running while
+            // battle logic is frozen.
+            if (this.battleRenderer != null) {
+                this.battleRenderer.update();
+            }
+            if (this.battleEnded) {
+                return;
+            }
+            for (int i = 0; i < this.unitCount; ++i) {
+                this.allies[i].update();
+            }
+            for (int i = 0; i < this.enemyCount; ++i) {
+                this.enemies[i].update();
+            }
+            if (this.activeSprites != null) {
+                // Only the first activeCount2 slots are live. Kind 4 sprites are moved before
+                // update(), so they are drawn at their unit's position from this tick.
+                for (int i = 0; i < this.activeCount2; ++i) {
+                    if (this.activeSprites[i].active) {
+                        // effects of kind 4 stay attached to the unit they belong to
+                        if (this.activeSprites[i].type == 4 && this.activeSprites[i].onAllySide) {
+                            // targetIndex must be a valid index into allies here and into enemies
+                            // below. The effect sits 5 pixels lower than the unit.
+                            this.activeSprites[i].x = this.allies[this.activeSprites[i].targetIndex].x;
+                            this.activeSprites[i].y = this.allies[this.activeSprites[i].targetIndex].y + 5;
+                        } else if (this.activeSprites[i].type == 4 && !this.activeSprites[i].onAllySide) {
+                            this.activeSprites[i].x = this.enemies[this.activeSprites[i].targetIndex].x;
+                            this.activeSprites[i].y = this.enemies[this.activeSprites[i].targetIndex].y + 5;
+                        }
+                    }
+                    this.activeSprites[i].update();
+                }
+            }
+            // The scan covers allies.length rather than unitCount, so every slot in allies needs
+            // a heroIndices entry.
+            boolean anyHeroAlive = false;
+            for (int i = 0; i < this.allies.length; ++i) {
+                if (this.battlefield.getHp(this.heroIndices[i]) <= 0) continue;
+                anyHeroAlive = true;
+            }
+            // With no hero alive, the battle is put back into phase 11 on every tick. idleCounter
+            // is not reset here, so the 30-tick wait keeps running.
+            if (!anyHeroAlive) {
+                for (int i = 0; i < this.unitCount; ++i) {
+                    this.allies[i].setAction(6);
+                }
+                this.phase = 11;
+            }
+            // a full power gauge triggers the special attack
+            if (this.battleHost.chapterId == 4) {
+                // In game mode 4 the special costs a fixed 7, and the gauge must exceed it: 8
+                // fires and leaves 1, while 7 does not fire. autoAttack arms it once and is
+                // cleared when it fires.
+                if (this.battlefield.specialPower > 7 && this.autoAttack) {
+                    this.battlefield.specialPower -= 7;
+                    this.attackPending = true;
+                    this.autoAttack = false;
+                    this.comboLimit = 0;
+                }
+            } else if (this.battlefield.specialPower > this.battlefield.specials[this.battlefield.specialIndex].cost && this.autoAttack) {
+                this.battlefield.specialPower -= this.battlefield.specials[this.battlefield.specialIndex].cost;
+                this.attackPending = true;
+                this.autoAttack = false;
+                this.comboLimit = 0;
+            }
+            // While a special is pending, update() returns here every tick, so phases and forceEnd
+            // wait. The effect lands on the first tick that comboLimit is above 30; this method
+            // only resets it.
+            if (this.attackPending) {
+                if (this.comboLimit > 30) {
+                    if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 0) {
+                        for (int i = 0; i < this.enemies.length; ++i) {
+                            if (!this.enemies[i].active) continue;
+                            int attack = this.battlefield.getAttack(this.heroIndices[0]);
+                            // Damage uses only the first hero's attack and attack bonus. Every
+                            // multiply comes before the divides, so less is lost to truncation,
+                            // but the full product must stay below 2^31. Example: attack 50, bonus
+                            // 20 and power 150 give 50 * 120 * 150 / 100 / 100 = 90, which is
+                            // passed to clampSubtract with the target's defense.
+                            this.enemies[i].damage = clampSubtract(attack * (100 + this.allies[0].attackBonus) * this.battlefield.specials[this.battlefield.specialIndex].power / 100 / 100, this.allyStatuses[i].defense);
+                            this.allyStatuses[i].hp = clampSubtract(this.allyStatuses[i].hp, this.enemies[i].damage);
+                            this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.enemies[i].x, this.enemies[i].y, false);
+                            this.enemies[i].showNumber(this.enemies[i].popupIndex, 0, 0, this.enemies[i].damage);
+                            if (this.allyStatuses[i].hp <= 0) {
+                                this.resetEnemyAction(i);
+                                this.addPicture(i, 2, 1, 0, this.enemies[i].x, this.enemies[i].y, false);
+                                this.enemies[i].active = false;
+                                this.expiredFlags[i] = false;
+                                this.canTarget[i] = false;
+                            }
+                        }
+                    } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 1) {
+                        for (int i = 0; i < this.allies.length; ++i) {
+                            if (!this.allies[i].active) continue;
+                            if (this.battlefield.getHp(this.heroIndices[i]) > 0) {
+                                // Heals a share of max HP: maxHp 200 with power 30 passes 60 to
+                                // clampAdd. The popup shows new HP minus old, so it shows what
+                                // clampAdd actually applied. This type skips heroes at 0 HP;
+                                // type 4 below has no such check and reaches them too.
+                                int hp = this.clampAdd(this.battlefield.getHp(this.heroIndices[i]), this.battlefield.getMaxHp(this.heroIndices[i]) * this.battlefield.specials[this.battlefield.specialIndex].power / 100, this.battlefield.getMaxHp(this.heroIndices[i]));
+                                this.allies[i].damage = hp - this.battlefield.getHp(this.heroIndices[i]);
+                                this.allies[i].showNumber(this.allies[i].popupIndex, 0, 3, this.allies[i].damage);
+                                this.battlefield.setHp(this.heroIndices[i], hp);
+                                // The low-HP line is 30% of max HP, rounded down: maxHp 200 gives
+                                // 60, and maxHp 15 gives 4. Above it the hero takes stance 0. At
+                                // or below it, while alive, the hero takes stance 6, the same
+                                // stance used for defeated heroes.
+                                if (this.battlefield.getHp(this.heroIndices[i]) > this.battlefield.getMaxHp(this.heroIndices[i]) * 3 / 10) {
+                                    this.allies[i].setAction(0);
+                                } else if (this.battlefield.getHp(this.heroIndices[i]) <= this.battlefield.getMaxHp(this.heroIndices[i]) * 3 / 10 && this.battlefield.getHp(this.heroIndices[i]) > 0) {
+                                    this.allies[i].setAction(6);
+                                }
+                            }
+                            this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.allies[i].x, this.allies[i].y, true);
+                        }
+                    } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 2) {
+                        for (int i = 0; i < this.allies.length; ++i) {
+                            if (!this.allies[i].active) continue;
+                            this.resetAllyAction(i);
+                            // The bonus is replaced, not added to. It feeds the (100 +
+                            // attackBonus) factor of the special's damage.
+                            this.allies[i].attackBonus = this.battlefield.specials[this.battlefield.specialIndex].power;
+                            this.allies[i].showNumber(this.allies[i].popupIndex, 0, 0, this.battlefield.specials[this.battlefield.specialIndex].power);
+                            this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.allies[i].x, this.allies[i].y, true);
+                        }
+                    } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 4) {
+                        for (int i = 0; i < this.allies.length; ++i) {
+                            if (!this.allies[i].active) continue;
+                            int hp = this.clampAdd(this.battlefield.getHp(this.heroIndices[i]), this.battlefield.getMaxHp(this.heroIndices[i]) * this.battlefield.specials[this.battlefield.specialIndex].power / 100, this.battlefield.getMaxHp(this.heroIndices[i]));
+                            this.allies[i].damage = hp - this.battlefield.getHp(this.heroIndices[i]);
+                            this.allies[i].showNumber(this.allies[i].popupIndex, 0, 3, this.allies[i].damage);
+                            this.battlefield.setHp(this.heroIndices[i], hp);
+                            if (this.battlefield.getHp(this.heroIndices[i]) > this.battlefield.getMaxHp(this.heroIndices[i]) * 3 / 10) {
+                                this.allies[i].setAction(0);
+                            } else if (this.battlefield.getHp(this.heroIndices[i]) <= this.battlefield.getMaxHp(this.heroIndices[i]) * 3 / 10 && this.battlefield.getHp(this.heroIndices[i]) > 0) {
+                                this.allies[i].setAction(6);
+                            }
+                            this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.allies[i].x, this.allies[i].y, true);
+                        }
+                    } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 5) {
+                        for (int i = 0; i < this.allies.length; ++i) {
+                            if (!this.allies[i].active) continue;
+                            this.resetAllyAction(i);
+                            this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.allies[i].x, this.allies[i].y, true);
+                        }
+                    } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 8) {
+                        for (int i = 0; i < this.enemies.length; ++i) {
+                            if (!this.enemies[i].active) continue;
+                            this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.enemies[i].x, this.enemies[i].y, false);
+                            // one of three status effects is picked at random
+                            int roll = RandomUtil.between(1, 3);
+                            if (roll == 1) {
+                                this.resetEnemyAction(i);
+                                this.enemies[i].stunTurns = this.battlefield.specials[this.battlefield.specialIndex].duration;
+                                this.addPicture(i, 4, 24, 1, this.enemies[i].x, this.enemies[i].y, false);
+                                continue;
+                            }
+                            if (roll == 2) {
+                                this.resetEnemyAction(i);
+                                this.enemies[i].poisonTurns = this.battlefield.specials[this.battlefield.specialIndex].duration;
+                                // Poison ticks for 30% of the recorded value, rounded down:
+                                // shownValue 50 gives 15.
+                                this.enemies[i].poisonDamage = this.enemies[i].damage * 30 / 100;
+                                this.addPicture(i, 4, 24, 2, this.enemies[i].x, this.enemies[i].y, false);
+                                continue;
+                            }
+                            // A roll outside 1 to 3 leaves this enemy with only the visual effect.
+                            if (roll != 3) continue;
+                            this.resetEnemyAction(i);
+                            this.enemies[i].confuseTurns = this.battlefield.specials[this.battlefield.specialIndex].duration;
+                            this.addPicture(i, 4, 24, 0, this.enemies[i].x, this.enemies[i].y, false);
+                        }
+                    } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 9) {
+                        for (int i = 0; i < this.allies.length; ++i) {
+                            if (!this.allies[i].active) continue;
+                            this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.allies[i].x, this.allies[i].y, true);
+                        }
+                        // Types 9 and 10 only play the effect here and raise a flag. cancelled
+                        // stays set until a capture completes in phase 8, where it skips a random
+                        // roll.
+                        this.hasEffect = true;
+                    } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 10) {
+                        for (int i = 0; i < this.allies.length; ++i) {
+                            if (!this.allies[i].active) continue;
+                            this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.allies[i].x, this.allies[i].y, true);
+                        }
+                        this.cancelled = true;
+                    }
+                    // Cleared whatever the target type, so a special of an unhandled type still
+                    // uses up the gauge with no effect.
+                    this.attackPending = false;
+                    this.comboLimit = 0;
+                }
+                return;
+            }
+            // forceEnd is a one-shot static flag, cleared as soon as it moves the battle to phase
+            // 7. It is checked after the special block, so a pending special lands first.
+            if (GameCanvas.stageCleared) {
+                this.phase = 7;
+                this.animFrame = 0;
+                GameCanvas.stageCleared = false;
+            }
+            switch (this.phase) {
+                case -1: {
+                    // Walk-in: allies step 8 pixels left on each of the first 10 ticks, 80 pixels
+                    // in all. Stances are set on the tenth tick.
+                    ++this.depth;
+                    for (int i = 0; i < this.unitCount; ++i) {
+                        this.allies[i].setAction(1);
+                        this.allies[i].x -= 8;
+                    }
+                    if (this.depth < 10) break;
+                    this.depth = 0;
+                    for (int i = 0; i < this.unitCount; ++i) {
+                        if (this.battlefield.getHp(this.heroIndices[i]) <= 0) {
+                            this.allies[i].setAction(6);
+                            this.alive[i] = false;
+                            continue;
+                        }
+                        if (this.battlefield.getHp(this.heroIndices[i]) <= this.battlefield.getMaxHp(this.heroIndices[i]) * 3 / 10) {
+                            this.allies[i].setAction(6);
+                            continue;
+                        }
+                        this.allies[i].setAction(0);
+                    }
+                    // autoMode skips the help pages of phase 14 and goes straight to the first
+                    // hero that still needs a command.
+                    if (this.autoMode) {
+                        this.selectedIndex = 0;
+                        this.selectedIndex = this.nextFree(this.alive, 0, this.unitCount);
+                        this.phase = 0;
+                        return;
+                    }
+                    this.setPhase(14);
+                    break;
+                }
+                case 0: {
+                    this.setPhase(1);
+                    break;
+                }
+                case 1: {
+                    if (GameCanvas.backKey) {
+                        GameCanvas.clearKeys();
+                        // step back to the previous hero in turn order and undo its choice
+                        int order = 0;
+                        // If the current hero is not found in turnOrder, order stays 0 and the
+                        // first hero is reselected.
+                        for (int i = 0; i < this.turnOrder.length; ++i) {
+                            if (this.turnOrder[i] != this.selectedIndex) continue;
+                            order = i;
+                            break;
+                        }
+                        // Going back refunds an item the previous hero had queued, because phase 5
+                        // removes items from the inventory as soon as they are chosen.
+                        if (order > 0) {
+                            --order;
+                            this.alive[this.turnOrder[order]] = true;
+                            this.selectedIndex = this.turnOrder[order];
+                            if (this.actionQueue[this.turnOrder[order]][0] == 3) {
+                                this.battlefield.bag.addItem(this.actionQueue[this.turnOrder[order]][1], 1);
+                            }
+                            // Clears both the row of the hero being returned to and the row of the
+                            // hero that was current, so neither keeps a partial choice. order + 1
+                            // is the current hero's original position, so it stays inside
+                            // turnOrder.
+                            for (int row = 0; row < 2; ++row) {
+                                for (int col = 0; col < this.actionQueue[this.turnOrder[order + row]].length; ++col) {
+                                    this.actionQueue[this.turnOrder[order + row]][col] = -1;
+                                }
+                            }
+                        } else if (order == 0) {
+                            this.alive[this.turnOrder[order]] = true;
+                            this.selectedIndex = this.turnOrder[order];
+                            for (int col = 0; col < this.actionQueue[this.turnOrder[0]].length; ++col) {
+                                this.actionQueue[this.turnOrder[0]][col] = -1;
+                            }
+                        }
+                        // Phase 0 only hands over to setPhase(1) on the next tick.
+                        this.phase = 0;
+                    }
+                    if (GameCanvas.leftHeld) {
+                        GameCanvas.clearKeys();
+                        --this.animFrame;
+                        if (this.animFrame < 0) {
+                            this.animFrame = 5;
+                        }
+                        this.bonusTimer = 0;
+                    }
+                    if (GameCanvas.rightHeld) {
+                        GameCanvas.clearKeys();
+                        ++this.animFrame;
+                        if (this.animFrame > 5) {
+                            this.animFrame = 0;
+                        }
+                        this.bonusTimer = 0;
+                    }
+                    if (GameCanvas.keyConfirm) {
+                        GameCanvas.clearKeys();
+                        // Confirm on row 5 leads to retreat. With retreatEnabled and autoPlay, the
+                        // host switches to state 19 with dialog 10 unless forceEnd is set. Without
+                        // autoPlay, animFrame 13 is entered, and a further confirm returns to 5.
+                        // Without retreatEnabled the press does nothing.
+                        if (this.animFrame == 5) {
+                            if (this.battleHost.layoutFlag) {
+                                if (this.autoPlay) {
+                                    if (!GameCanvas.stageCleared) {
+                                        GameCanvas.levelIndex = 10;
+                                        this.battleHost.setScene(19);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                this.animFrame = 13;
+                                return;
+                            }
+                            break;
+                        }
+                        if (this.animFrame == 13) {
+                            this.animFrame = 5;
+                            return;
+                        }
+                        // Menu rows map to phases by adding 2, from row 0 to phase 2 through row 4
+                        // to phase 6. Each entry into phase 4 builds a new EffectLayer, whose
+                        // goods[0] is the list shown there.
+                        this.phase = this.animFrame + 2;
+                        if (this.phase == 4) {
+                            this.bgEffect = new EffectLayer(3);
+                        } else if (this.phase == 3) {
+                            this.skillCount = 0;
+                            for (int i = 0; i < 6; ++i) {
+                                // Slots with a negative id are empty. The skill list indexes slots
+                                // by position, so filled slots are expected to come before empty
+                                // ones.
+                                if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][i].id < 0) continue;
+                                ++this.skillCount;
+                            }
+                        }
+                        this.animFrame = 0;
+                        this.activeHero = 0;
+                        this.lineCount = 0;
+                        this.animTimer = 0;
+                        // activeHero is reused as the enemy cursor and starts on the first enemy
+                        // nextFree() allows.
+                        this.activeHero = this.nextFree(this.canTarget, this.activeHero, this.enemyCount);
+                    }
+                    break;
+                }
+                case 2: {
+                    if (GameCanvas.upHeld) {
+                        GameCanvas.clearKeys();
+                        --this.activeHero;
+                        this.activeHero = this.prevFree(this.canTarget, this.activeHero, this.enemyCount);
+                    }
+                    if (GameCanvas.downHeld) {
+                        GameCanvas.clearKeys();
+                        ++this.activeHero;
+                        this.activeHero = this.nextFree(this.canTarget, this.activeHero, this.enemyCount);
+                    }
+                    if (GameCanvas.keyConfirm) {
+                        GameCanvas.clearKeys();
+                        this.actionQueue[this.selectedIndex][0] = 0;
+                        this.actionQueue[this.selectedIndex][1] = this.activeHero;
+                        this.alive[this.selectedIndex] = false;
+                        this.resetSelection();
+                    }
+                    if (!GameCanvas.backKey) break;
+                    GameCanvas.clearKeys();
+                    this.actionQueue[this.selectedIndex][0] = -1;
+                    this.actionQueue[this.selectedIndex][1] = -1;
+                    this.alive[this.selectedIndex] = true;
+                    this.setPhase(1);
+                    break;
+                }
+                case 3: {
+                    switch (this.lineCount) {
+                        case 0: {
+                            if (GameCanvas.upHeld) {
+                                GameCanvas.clearKeys();
+                                --this.animFrame;
+                                if (this.animFrame < 0) {
+                                    if (this.scrollOffset > 0) {
+                                        --this.scrollOffset;
+                                    }
+                                    this.animFrame = 0;
+                                }
+                                this.animTimer = 0;
+                            }
+                            if (GameCanvas.downHeld) {
+                                GameCanvas.clearKeys();
+                                ++this.animFrame;
+                                // The list shows three rows. animFrame is the row and scrollOffset
+                                // the first slot shown, so the choice is animFrame + scrollOffset.
+                                // Example: with 5 skills, down at row 2 scrolls to offset 1, then
+                                // 2, and stops there with slot 4 chosen.
+                                if (this.skillCount > 2) {
+                                    if (this.animFrame > 2) {
+                                        if (this.animFrame + this.scrollOffset < this.skillCount) {
+                                            ++this.scrollOffset;
+                                            this.animFrame = 2;
+                                        } else {
+                                            this.animFrame = 2;
+                                        }
+                                    }
+                                } else if (this.animFrame > this.skillCount - 1) {
+                                    this.animFrame = this.skillCount - 1;
+                                }
+                                this.animTimer = 0;
+                            }
+                            if (GameCanvas.leftHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.rightHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.keyConfirm) {
+                                GameCanvas.clearKeys();
+                                this.targetCount = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].length;
+                                // Only cost types 0 (MP) and 1 (SP) react to confirm; any other
+                                // type leaves the list as it is.
+                                int costType = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].magicType;
+                                if (costType == 0) {
+                                    int cost = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].cost;
+                                    // Cost is only checked here, against this hero's own MP. It is
+                                    // paid when the action runs in phase 8, not at selection.
+                                    if (this.battlefield.getMp(this.heroIndices[this.selectedIndex]) >= cost) {
+                                        if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].targetType == 0) {
+                                            this.lineCount = 1;
+                                            this.selectedUnits = null;
+                                            if (this.targetCount > this.enemyCount) {
+                                                this.targetCount = this.enemyCount;
+                                            }
+                                            // Only one target is picked with the cursor even when
+                                            // targetCount is larger. Phase 8 rebuilds the full
+                                            // target list from this pick and the count stored in
+                                            // the queue.
+                                            this.selectedUnits = new int[1];
+                                            for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                                this.selectedUnits[i] = i;
+                                                this.selectedUnits[i] = this.nextFree(this.canTarget, this.selectedUnits[i], this.enemyCount);
+                                                for (int j = 0; j < i; ++j) {
+                                                    if (this.selectedUnits[i] != this.selectedUnits[j]) continue;
+                                                    ++this.selectedUnits[i];
+                                                    this.selectedUnits[i] = this.nextFree(this.canTarget, this.selectedUnits[i], this.enemyCount);
+                                                }
+                                            }
+                                        } else {
+                                            this.lineCount = 2;
+                                            this.selectedUnits = null;
+                                            if (this.targetCount > this.unitCount) {
+                                                this.targetCount = this.unitCount;
+                                            }
+                                            this.selectedUnits = new int[1];
+                                            for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                                this.selectedUnits[i] = i;
+                                            }
+                                        }
+                                        this.actionCount3 = 0;
+                                    } else {
+                                        // An MP shortfall shows sub-state 3 and an SP shortfall
+                                        // sub-state 4. Both wait for a confirm and return to the
+                                        // list.
+                                        this.lineCount = 3;
+                                        this.actionCount3 = 0;
+                                    }
+                                } else if (costType == 1) {
+                                    int cost = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].cost;
+                                    if (this.battlefield.getSp(this.heroIndices[this.selectedIndex]) < cost) {
+                                        this.lineCount = 4;
+                                    } else if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].targetType == 0) {
+                                        this.lineCount = 1;
+                                        this.selectedUnits = null;
+                                        this.selectedUnits = new int[1];
+                                        for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                            this.selectedUnits[i] = i;
+                                            this.selectedUnits[i] = this.nextFree(this.canTarget, this.selectedUnits[i], this.enemyCount);
+                                            for (int j = 0; j < i; ++j) {
+                                                if (this.selectedUnits[i] != this.selectedUnits[j]) continue;
+                                                ++this.selectedUnits[i];
+                                                this.selectedUnits[i] = this.nextFree(this.canTarget, this.selectedUnits[i], this.enemyCount);
+                                            }
+                                        }
+                                    } else {
+                                        this.lineCount = 2;
+                                        this.selectedUnits = null;
+                                        // Ally target lists are capped at three entries, and the
+                                        // cursor then moves all of them together.
+                                        if (this.targetCount > 3) {
+                                            this.targetCount = 3;
+                                        }
+                                        this.selectedUnits = new int[this.targetCount];
+                                        for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                            this.selectedUnits[i] = i;
+                                        }
+                                    }
+                                    this.actionCount3 = 0;
+                                }
+                            }
+                            if (GameCanvas.backKey) {
+                                GameCanvas.clearKeys();
+                                this.setPhase(1);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (GameCanvas.upHeld) {
+                                GameCanvas.clearKeys();
+                                for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                    --this.selectedUnits[i];
+                                    this.selectedUnits[i] = this.prevFree(this.canTarget, this.selectedUnits[i], this.enemyCount);
+                                    for (int j = 0; j < i; ++j) {
+                                        if (this.selectedUnits[i] != this.selectedUnits[j]) continue;
+                                        --this.selectedUnits[i];
+                                        this.selectedUnits[i] = this.prevFree(this.canTarget, this.selectedUnits[i], this.enemyCount);
+                                    }
+                                }
+                            }
+                            if (GameCanvas.downHeld) {
+                                GameCanvas.clearKeys();
+                                for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                    ++this.selectedUnits[i];
+                                    this.selectedUnits[i] = this.nextFree(this.canTarget, this.selectedUnits[i], this.enemyCount);
+                                    for (int j = 0; j < i; ++j) {
+                                        if (this.selectedUnits[i] != this.selectedUnits[j]) continue;
+                                        ++this.selectedUnits[i];
+                                        this.selectedUnits[i] = this.nextFree(this.canTarget, this.selectedUnits[i], this.enemyCount);
+                                    }
+                                }
+                            }
+                            if (GameCanvas.keyConfirm || GameCanvas.active) {
+                                GameCanvas.clearKeys();
+                                // A skill is stored as its slot index, first target and count, the
+                                // layout phase 8 reads back.
+                                this.actionQueue[this.selectedIndex][0] = 1;
+                                this.actionQueue[this.selectedIndex][1] = this.animFrame + this.scrollOffset;
+                                this.actionQueue[this.selectedIndex][2] = this.selectedUnits[0];
+                                this.actionQueue[this.selectedIndex][3] = this.targetCount;
+                                this.alive[this.selectedIndex] = false;
+                                this.resetSelection();
+                            }
+                            if (!GameCanvas.backKey) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 0;
+                            this.actionCount3 = 0;
+                            this.activeHero = 0;
+                            this.actionQueue[this.selectedIndex][0] = -1;
+                            this.actionQueue[this.selectedIndex][1] = -1;
+                            this.actionQueue[this.selectedIndex][2] = -1;
+                            this.actionQueue[this.selectedIndex][3] = -1;
+                            this.alive[this.selectedIndex] = true;
+                            break;
+                        }
+                        case 2: {
+                            // The ally cursor wraps over all unitCount heroes and does not skip
+                            // fallen ones.
+                            if (GameCanvas.upHeld) {
+                                GameCanvas.clearKeys();
+                                for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                    --this.selectedUnits[i];
+                                    if (this.selectedUnits[i] >= 0) continue;
+                                    this.selectedUnits[i] = this.unitCount - 1;
+                                }
+                            }
+                            if (GameCanvas.downHeld) {
+                                GameCanvas.clearKeys();
+                                for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                    ++this.selectedUnits[i];
+                                    if (this.selectedUnits[i] <= this.unitCount - 1) continue;
+                                    this.selectedUnits[i] = 0;
+                                }
+                            }
+                            if (GameCanvas.keyConfirm || GameCanvas.active) {
+                                GameCanvas.clearKeys();
+                                // Skills of target type 1 refuse a hero at 0 HP and show sub-state
+                                // 5; other ally skills accept any hero.
+                                if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].targetType == 1 && this.battlefield.getHp(this.heroIndices[this.selectedUnits[0]]) <= 0) {
+                                    this.lineCount = 5;
+                                    this.actionCount3 = 0;
+                                } else {
+                                    this.actionQueue[this.selectedIndex][0] = 1;
+                                    this.actionQueue[this.selectedIndex][1] = this.animFrame + this.scrollOffset;
+                                    this.actionQueue[this.selectedIndex][2] = this.selectedUnits[0];
+                                    this.actionQueue[this.selectedIndex][3] = this.targetCount;
+                                    this.alive[this.selectedIndex] = false;
+                                    this.resetSelection();
+                                }
+                            }
+                            if (!GameCanvas.backKey) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 0;
+                            this.actionCount3 = 0;
+                            this.activeHero = 0;
+                            break;
+                        }
+                        case 3: {
+                            if (GameCanvas.leftHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.rightHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 0;
+                            this.actionCount3 = 0;
+                            break;
+                        }
+                        case 4: {
+                            if (GameCanvas.leftHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.rightHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 0;
+                            this.actionCount3 = 0;
+                            break;
+                        }
+                        case 5: {
+                            if (GameCanvas.leftHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.rightHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 0;
+                            this.actionCount3 = 0;
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    switch (this.lineCount) {
+                        case 0: {
+                            if (GameCanvas.upHeld) {
+                                GameCanvas.clearKeys();
+                                --this.animFrame;
+                                if (this.animFrame < 0) {
+                                    if (this.scrollOffset > 0) {
+                                        --this.scrollOffset;
+                                    }
+                                    this.animFrame = 0;
+                                }
+                                this.animTimer = 0;
+                            }
+                            if (GameCanvas.downHeld) {
+                                GameCanvas.clearKeys();
+                                ++this.animFrame;
+                                if (this.animFrame > 2) {
+                                    if (this.animFrame + this.scrollOffset < this.bgEffect.items[0].length) {
+                                        ++this.scrollOffset;
+                                    }
+                                    this.animFrame = 2;
+                                }
+                                this.animTimer = 0;
+                            }
+                            if (GameCanvas.leftHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.rightHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.keyConfirm) {
+                                GameCanvas.clearKeys();
+                                this.lineCount = 1;
+                                this.commandScroll = 1;
+                            }
+                            if (!GameCanvas.backKey) break;
+                            GameCanvas.clearKeys();
+                            this.setPhase(1);
+                            break;
+                        }
+                        case 1: {
+                            // choose how many to buy; the stack holds at most 99
+                            if (GameCanvas.upHeld) {
+                                --this.commandScroll;
+                                if (this.commandScroll < 1) {
+                                    this.commandScroll = 1;
+                                }
+                            }
+                            if (GameCanvas.downHeld) {
+                                ++this.commandScroll;
+                                if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id) != -1) {
+                                    // A stack holds at most 99, so the amount is capped at 99
+                                    // minus what is owned: owning 95 allows 4.
+                                    if (this.commandScroll > 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id)].count) {
+                                        this.commandScroll = 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id)].count;
+                                    }
+                                } else if (this.commandScroll > 99) {
+                                    this.commandScroll = 99;
+                                }
+                            }
+                            if (GameCanvas.leftHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.rightHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.keyConfirm || GameCanvas.active) {
+                                GameCanvas.clearKeys();
+                                if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id) != -1) {
+                                    // actionResult records the outcome shown in sub-state 2: 0
+                                    // bought, 1 not enough money, 2 over the stack limit. The
+                                    // price is charged per unit, so price 30 times 4 needs at
+                                    // least 120 money.
+                                    if (this.commandScroll + this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id)].count > 99) {
+                                        this.actionResult = 2;
+                                    } else if (this.battlefield.gold >= this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll) {
+                                        this.battlefield.gold -= this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll;
+                                        this.battlefield.bag.addItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id, this.commandScroll);
+                                        this.actionResult = 0;
+                                    } else {
+                                        this.actionResult = 1;
+                                    }
+                                } else if (this.battlefield.gold >= this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll) {
+                                    this.battlefield.gold -= this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll;
+                                    this.battlefield.bag.addItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id, this.commandScroll);
+                                    this.actionResult = 0;
+                                } else {
+                                    this.actionResult = 1;
+                                }
+                                this.lineCount = 2;
+                            }
+                            if (!GameCanvas.backKey) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 0;
+                            break;
+                        }
+                        case 2: {
+                            if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
+                            GameCanvas.clearKeys();
+                            // Only the money shortfall sets hint 11 on the host and is reset.
+                            // Other results keep their value until the next purchase.
+                            if (this.actionResult == 1) {
+                                this.actionResult = 0;
+                                this.battleHost.delay = 11;
+                            }
+                            this.lineCount = 0;
+                            this.commandScroll = 0;
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    switch (this.lineCount) {
+                        case 0: {
+                            // Cancel returns to the command menu directly, not through
+                            // setPhase(1).
+                            if (GameCanvas.backKey) {
+                                GameCanvas.clearKeys();
+                                this.lineCount = 0;
+                                this.animFrame = 0;
+                                this.scrollOffset = 0;
+                                this.phase = 1;
+                            }
+                            // With no item list, only cancel works in this sub-state.
+                            if (this.battlefield.bag.items == null) break;
+                            if (GameCanvas.upHeld) {
+                                GameCanvas.clearKeys();
+                                --this.animFrame;
+                                if (this.animFrame < 0) {
+                                    if (this.scrollOffset > 0) {
+                                        --this.scrollOffset;
+                                    }
+                                    this.animFrame = 0;
+                                }
+                                this.animTimer = 0;
+                            }
+                            if (GameCanvas.downHeld) {
+                                GameCanvas.clearKeys();
+                                ++this.animFrame;
+                                if (this.battlefield.bag.items.length > 2) {
+                                    if (this.animFrame > 2) {
+                                        if (this.animFrame + this.scrollOffset < this.battlefield.bag.items.length) {
+                                            ++this.scrollOffset;
+                                            this.animFrame = 2;
+                                        } else {
+                                            this.animFrame = 2;
+                                        }
+                                    }
+                                } else if (this.animFrame > this.battlefield.bag.items.length - 1) {
+                                    this.animFrame = this.battlefield.bag.items.length - 1;
+                                }
+                                this.animTimer = 0;
+                            }
+                            if (GameCanvas.leftHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (GameCanvas.rightHeld) {
+                                GameCanvas.clearKeys();
+                            }
+                            if (!GameCanvas.keyConfirm) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 1;
+                            this.commandScroll = 1;
+                            this.activeHero = 0;
+                            break;
+                        }
+                        case 1: {
+                            if (GameCanvas.upHeld) {
+                                GameCanvas.clearKeys();
+                                --this.activeHero;
+                                if (this.activeHero < 0) {
+                                    this.activeHero = this.unitCount - 1;
+                                }
+                            }
+                            if (GameCanvas.downHeld) {
+                                GameCanvas.clearKeys();
+                                ++this.activeHero;
+                                if (this.activeHero > this.unitCount - 1) {
+                                    this.activeHero = 0;
+                                }
+                            }
+                            if (GameCanvas.keyConfirm || GameCanvas.active) {
+                                GameCanvas.clearKeys();
+                                // Category 4 items are always accepted, and categories 0 to 3
+                                // depend on scope. Any other category shows sub-state 5, whose
+                                // confirm returns to the target pick.
+                                if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].category == 4) {
+                                    this.actionQueue[this.selectedIndex][0] = 3;
+                                    this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.animFrame + this.scrollOffset].id;
+                                    this.actionQueue[this.selectedIndex][2] = this.activeHero;
+                                    this.actionQueue[this.selectedIndex][3] = 1;
+                                    this.alive[this.selectedIndex] = false;
+                                    // The item leaves the inventory as soon as it is queued;
+                                    // stepping back in phase 1 gives it back.
+                                    this.battlefield.bag.removeStack(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id, 1);
+                                    this.resetSelection();
+                                } else if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].category != 0 && this.battlefield.bag.items[this.animFrame + this.scrollOffset].category != 1 && this.battlefield.bag.items[this.animFrame + this.scrollOffset].category != 2 && this.battlefield.bag.items[this.animFrame + this.scrollOffset].category != 3) {
+                                    this.lineCount = 5;
+                                } else if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].scope == 0) {
+                                    // A single-target item is accepted for a living hero. For a
+                                    // hero at 0 HP it is accepted only when the item has a
+                                    // positive effectType and effectValue.
+                                    if (this.battlefield.getHp(this.heroIndices[this.activeHero]) > 0) {
+                                        this.actionQueue[this.selectedIndex][0] = 3;
+                                        this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.animFrame + this.scrollOffset].id;
+                                        this.actionQueue[this.selectedIndex][2] = this.activeHero;
+                                        this.actionQueue[this.selectedIndex][3] = 1;
+                                        this.alive[this.selectedIndex] = false;
+                                        this.battlefield.bag.removeStack(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id, 1);
+                                        this.resetSelection();
+                                    } else if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].effectType > 0 && this.battlefield.bag.items[this.animFrame + this.scrollOffset].effectValue > 0) {
+                                        this.actionQueue[this.selectedIndex][0] = 3;
+                                        this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.animFrame + this.scrollOffset].id;
+                                        this.actionQueue[this.selectedIndex][2] = this.activeHero;
+                                        this.actionQueue[this.selectedIndex][3] = 1;
+                                        this.alive[this.selectedIndex] = false;
+                                        this.battlefield.bag.removeStack(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id, 1);
+                                        this.resetSelection();
+                                    } else {
+                                        this.lineCount = 5;
+                                    }
+                                } else {
+                                    // Whole-party items store -1 as the target and 3 as the count.
+                                    this.actionCount2 = 3;
+                                    this.actionQueue[this.selectedIndex][0] = 3;
+                                    this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.animFrame + this.scrollOffset].id;
+                                    this.actionQueue[this.selectedIndex][2] = -1;
+                                    this.actionQueue[this.selectedIndex][3] = 3;
+                                    this.alive[this.selectedIndex] = false;
+                                    this.battlefield.bag.removeStack(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id, 1);
+                                    this.resetSelection();
+                                }
+                            }
+                            if (!GameCanvas.backKey) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 0;
+                            this.activeHero = 0;
+                            this.actionQueue[this.selectedIndex][0] = -1;
+                            this.actionQueue[this.selectedIndex][1] = -1;
+                            this.actionQueue[this.selectedIndex][2] = -1;
+                            this.actionQueue[this.selectedIndex][3] = -1;
+                            this.alive[this.selectedIndex] = true;
+                            break;
+                        }
+                        case 2: 
+                        case 3: {
+                            break;
+                        }
+                        case 4: {
+                            if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
+                            GameCanvas.clearKeys();
+                            GameCanvas.selectedIndex = 47;
+                            break;
+                        }
+                        case 5: {
+                            if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
+                            GameCanvas.clearKeys();
+                            this.lineCount = 1;
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    // animFrame 1 is entered when canUseItem is false. Only confirm or cancel
+                    // leave it, and the cursor ignores input meanwhile.
+                    if (this.animFrame == 1) {
+                        if (GameCanvas.backKey || GameCanvas.keyConfirm) {
+                            GameCanvas.clearKeys();
+                            this.animFrame = 0;
+                        }
+                        break;
+                    }
+                    if (GameCanvas.upHeld) {
+                        GameCanvas.clearKeys();
+                        --this.activeHero;
+                        this.activeHero = this.prevFree(this.canTarget, this.activeHero, this.enemyCount);
+                    }
+                    if (GameCanvas.downHeld) {
+                        GameCanvas.clearKeys();
+                        ++this.activeHero;
+                        this.activeHero = this.nextFree(this.canTarget, this.activeHero, this.enemyCount);
+                    }
+                    if (GameCanvas.keyConfirm) {
+                        GameCanvas.clearKeys();
+                        if (this.canUseItem) {
+                            this.actionQueue[this.selectedIndex][0] = 4;
+                            this.actionQueue[this.selectedIndex][1] = this.activeHero;
+                            this.alive[this.selectedIndex] = false;
+                            this.resetSelection();
+                        } else {
+                            this.animFrame = 1;
+                        }
+                    }
+                    if (!GameCanvas.backKey) break;
+                    GameCanvas.clearKeys();
+                    this.actionQueue[this.selectedIndex][0] = -1;
+                    this.actionQueue[this.selectedIndex][1] = -1;
+                    this.alive[this.selectedIndex] = true;
+                    this.setPhase(1);
+                    break;
+                }
+                case 7: {
+                    switch (this.animFrame) {
+                        case 0: {
+                            // Raises three flags. Step 1 then waits until boosted, active and
+                            // escapeAllowed are all false again before defeating every remaining
+                            // enemy.
+                            this.escapeAllowed = true;
+                            this.active = true;
+                            this.boosted = true;
+                            this.animFrame = 1;
+                            break;
+                        }
+                        case 1: {
+                            if (this.boosted || this.active || this.escapeAllowed) break;
+                            // Enemies already at 0 HP are left alone; the others are set to 0,
+                            // hidden and given a defeat effect.
+                            for (int i = 0; i < this.allyStatuses.length; ++i) {
+                                if (this.allyStatuses[i].hp <= 0) continue;
+                                this.allyStatuses[i].hp = 0;
+                                this.resetEnemyAction(i);
+                                this.enemies[i].active = false;
+                                this.addPicture(i, 2, 1, 0, this.enemies[i].x, this.enemies[i].y, false);
+                            }
+                            this.animFrame = 2;
+                            break;
+                        }
+                        case 2: {
+                            // Waits until isPositionFree(1, 0) holds before handing over to
+                            // updateTurn().
+                            if (!this.isPositionFree(1, 0)) break;
+                            this.animFrame = 3;
+                            break;
+                        }
+                        case 3: {
+                            this.animFrame = 0;
+                            this.updateTurn();
+                        }
+                    }
+                    break;
+                }
+                case 8: {
+                    System.out.println("12333");
+                    System.out.println("QQQQQQQQQ   " + this.actionQueue[this.activeIndex][0]);
+                    switch (this.actionQueue[this.activeIndex][0]) {
+                        case 0: {
+                            System.out.println("VVVVV");
+                            this.runAttackPhase(this.activeIndex, this.actionQueue[this.activeIndex][1]);
+                            System.out.println("EEEEEEE");
+                            break;
+                        }
+                        case 1: {
+                            if (this.actionCount3 == 0) {
+                                System.out.println("battle  ta ");
+                                int actor = this.activeIndex;
+                                int skill = this.actionQueue[this.activeIndex][1];
+                                // pay the skill's cost in MP or SP
+                                int costType = this.battlefield.skills[this.heroIndices[actor]][skill].magicType;
+                                if (costType == 0) {
+                                    int cost = this.battlefield.skills[this.heroIndices[actor]][skill].cost;
+                                    this.battlefield.setMp(this.heroIndices[actor], this.battlefield.getMp(this.heroIndices[actor]) - cost);
+                                } else if (costType == 1) {
+                                    int cost = this.battlefield.skills[this.heroIndices[actor]][skill].cost;
+                                    this.battlefield.setSp(this.heroIndices[actor], this.battlefield.getSp(this.heroIndices[actor]) - cost);
+                                }
+                                // Setting battleEnded makes update() return right after ticking
+                                // the renderer from the next tick on. Nothing below runs again,
+                                // including the later steps of this skill, until the flag is
+                                // cleared.
+                                this.battleEnded = true;
+                                this.bannerTimer = 0;
+                                this.actionLabel = this.battlefield.skills[this.heroIndices[this.activeIndex]][this.actionQueue[this.activeIndex][1]].nameText;
+                                if (this.battlefield.skills[this.heroIndices[this.activeIndex]][this.actionQueue[this.activeIndex][1]].targetType == 0) {
+                                    // chosen enemy first, then the other living enemies up to the target count
+                                    int liveCount = 0;
+                                    for (int i = 0; i < this.allyStatuses.length; ++i) {
+                                        if (this.allyStatuses[i].hp > 0) {
+                                            ++liveCount;
+                                        }
+                                    }
+                                    int[] living = new int[liveCount];
+                                    int filled = 0;
+                                    for (int i = 0; i < this.allyStatuses.length; ++i) {
+                                        if (this.allyStatuses[i].hp > 0) {
+                                            living[filled++] = i;
+                                        }
+                                    }
+                                    // The list keeps the chosen enemy first while it lives, then
+                                    // adds the other living enemies in index order. Example: with
+                                    // living {0, 2, 3}, chosen 2 and count 2 give [2, 0]; chosen
+                                    // 1, which is down, gives [0, 2]. The count is capped to the
+                                    // living total, so count 5 with 3 alive gives 3 targets, and
+                                    // no living enemy gives an empty list.
+                                    this.selectedUnits = new int[this.actionQueue[this.activeIndex][3] > filled ? filled : this.actionQueue[this.activeIndex][3]];
+                                    int next = 0;
+                                    if (this.allyStatuses[this.actionQueue[this.activeIndex][2]].hp > 0) {
+                                        int[] units = this.selectedUnits;
+                                        ++next;
+                                        units[0] = this.actionQueue[this.activeIndex][2];
+                                        for (int i = 0; i < living.length && next < this.selectedUnits.length; ++i) {
+                                            if (living[i] != this.actionQueue[this.activeIndex][2]) {
+                                                this.selectedUnits[next++] = living[i];
+                                            }
+                                        }
+                                    } else {
+                                        for (int i = 0; i < living.length && next < this.selectedUnits.length; ++i) {
+                                            this.selectedUnits[next++] = living[i];
+                                        }
+                                    }
+                                } else {
+                                    // Ally skills with a count above 1 take the first count heroes
+                                    // in slot order, whichever hero was picked: count 3 gives [0,
+                                    // 1, 2]. A count of 1 uses the picked hero.
+                                    int count = this.actionQueue[this.activeIndex][3];
+                                    this.selectedUnits = new int[count];
+                                    if (count == 1) {
+                                        this.selectedUnits[0] = this.actionQueue[this.activeIndex][2];
+                                    } else {
+                                        for (int i = 0; i < this.selectedUnits.length; ++i) {
+                                            this.selectedUnits[i] = i;
+                                        }
+                                    }
+                                }
+                                // Setup runs once per action. actionCount3 1 marks it done, and
+                                // actionTimer 0 starts the effect steps on the following ticks.
+                                this.actionCount3 = 1;
+                                this.actionTimer = 0;
+                                break;
+                            }
+                            if (this.battlefield.skills[this.heroIndices[this.activeIndex]][this.actionQueue[this.activeIndex][1]].targetType == 0) {
+                                this.runSkillPhase(this.activeIndex, this.actionQueue[this.activeIndex][1]);
+                                break;
+                            }
+                            this.runEffectPhase(this.activeIndex, this.actionQueue[this.activeIndex][1]);
+                            break;
+                        }
+                        case 3: {
+                            // lineCount steps the item use: 0 builds the Action, 1 applies it, 2
+                            // waits for the effect and shows numbers, 3 ends the turn. It must be
+                            // 0 when the item action starts.
+                            if (this.lineCount == 0) {
+                                this.activeAction = null;
+                                this.activeAction = new Action(this.actionQueue[this.activeIndex][1], 1);
+                                this.lineCount = 1;
+                                break;
+                            }
+                            if (this.lineCount == 1) {
+                                // Category 4 clears one status by effectType: 0 freezeTurns, 1
+                                // poison damage and turns, 2 sealTurns, 3 resetAllyAction. It then
+                                // always calls clearSkillLock on the target. A scope other than 0
+                                // does this for every hero.
+                                if (this.activeAction.category == 4) {
+                                    if (this.activeAction.scope == 0) {
+                                        switch (this.activeAction.effectType) {
+                                            case 0: {
+                                                this.allies[this.actionQueue[this.activeIndex][2]].stunTurns = 0;
+                                                break;
+                                            }
+                                            case 1: {
+                                                this.allies[this.actionQueue[this.activeIndex][2]].poisonDamage = 0;
+                                                this.allies[this.actionQueue[this.activeIndex][2]].poisonTurns = 0;
+                                                break;
+                                            }
+                                            case 2: {
+                                                this.allies[this.actionQueue[this.activeIndex][2]].confuseTurns = 0;
+                                                break;
+                                            }
+                                            case 3: {
+                                                this.resetAllyAction(this.actionQueue[this.activeIndex][2]);
+                                            }
+                                        }
+                                        this.clearSkillLock(this.actionQueue[this.activeIndex][2]);
+                                    } else {
+                                        for (int i = 0; i < this.unitCount; ++i) {
+                                            switch (this.activeAction.effectType) {
+                                                case 0: {
+                                                    this.allies[i].stunTurns = 0;
+                                                    break;
+                                                }
+                                                case 1: {
+                                                    this.allies[i].poisonDamage = 0;
+                                                    this.allies[i].poisonTurns = 0;
+                                                    break;
+                                                }
+                                                case 2: {
+                                                    this.allies[i].confuseTurns = 0;
+                                                    break;
+                                                }
+                                                case 3: {
+                                                    this.resetAllyAction(i);
+                                                }
+                                            }
+                                            this.clearSkillLock(i);
+                                        }
+                                    }
+                                } else if (this.activeAction.category == 0 || this.activeAction.category == 1 || this.activeAction.category == 2 || this.activeAction.category == 3) {
+                                    if (this.activeAction.scope == 0) {
+                                        this.testExpChange(this.activeAction, this.actionQueue[this.activeIndex][2]);
+                                        // On a hero at 0 HP the picture plays only for items with
+                                        // a positive effectType and effectValue, the same test
+                                        // used when the item was chosen.
+                                        if (this.battlefield.getHp(this.heroIndices[this.actionQueue[this.activeIndex][2]]) > 0) {
+                                            this.addPicture(this.actionQueue[this.activeIndex][2], 5, 4, 0, this.allies[this.actionQueue[this.activeIndex][2]].x, this.allies[this.actionQueue[this.activeIndex][2]].y, true);
+                                        } else if (this.activeAction.effectType > 0 && this.activeAction.effectValue > 0) {
+                                            this.addPicture(this.actionQueue[this.activeIndex][2], 5, 4, 0, this.allies[this.actionQueue[this.activeIndex][2]].x, this.allies[this.actionQueue[this.activeIndex][2]].y, true);
+                                        }
+                                    } else {
+                                        for (int i = 0; i < this.unitCount; ++i) {
+                                            this.testExpChange(this.activeAction, i);
+                                            if (this.battlefield.getHp(this.heroIndices[i]) <= 0) continue;
+                                            this.addPicture(i, 5, 4, 0, this.allies[i].x, this.allies[i].y, true);
+                                        }
+                                    }
+                                }
+                                this.lineCount = 2;
+                                break;
+                            }
+                            if (this.lineCount == 2) {
+                                // Numbers wait until isPositionFree(4, 0) holds, and appear only on
+                                // heroes still above 0 HP.
+                                if (this.isPositionFree(4, 0)) {
+                                    if (this.activeAction.scope == 0) {
+                                        if (this.battlefield.getHp(this.heroIndices[this.actionQueue[this.activeIndex][2]]) > 0) {
+                                            this.actionCount2 = 3;
+                                            this.allies[this.actionQueue[this.activeIndex][2]].showNumber(this.allies[this.actionQueue[this.activeIndex][2]].popupIndex, 0, this.actionCount2, this.allies[this.actionQueue[this.activeIndex][2]].damage);
+                                        }
+                                    } else {
+                                        for (int i = 0; i < this.unitCount; ++i) {
+                                            if (this.battlefield.getHp(this.heroIndices[i]) <= 0) continue;
+                                            this.actionCount2 = 3;
+                                            this.allies[i].showNumber(this.allies[i].popupIndex, 0, this.actionCount2, this.allies[i].damage);
+                                        }
+                                    }
+                                    this.lineCount = 3;
+                                }
+                                break;
+                            }
+                            if (this.lineCount != 3) break;
+                            this.alive[this.activeIndex] = false;
+                            this.acted[this.activeIndex] = false;
+                            this.lineCount = 0;
+                            this.updateTurn();
+                            break;
+                        }
+                        case 4: {
+                            int actor = this.activeIndex;
+                            int target = this.actionQueue[this.activeIndex][1];
+                            // attackStep advances at most one step per tick. Step 0 moves the
+                            // hero onto the enemy, steps 1 and 2 wait for each hero action to
+                            // finish, step 3 waits for isPositionFree(1, 0), and step 4 pauses before
+                            // the turn ends.
+                            switch (this.attackStep) {
+                                case 0: {
+                                    this.allies[actor].x = this.enemies[target].x;
+                                    this.allies[actor].y = this.enemies[target].y + 2;
+                                    this.allies[actor].setAction(2);
+                                    this.attackStep = 1;
+                                    break;
+                                }
+                                case 1: {
+                                    if (!this.allies[actor].isActionDone()) break;
+                                    // The enemy is pushed 5 pixels left of its home position.
+                                    this.enemies[target].x = this.homePositions[target][0] - 5;
+                                    this.allies[actor].setAction(3);
+                                    this.actionCount2 = 0;
+                                    this.depth = 0;
+                                    this.attackStep = 2;
+                                    break;
+                                }
+                                case 2: {
+                                    if (!this.allies[actor].isActionDone()) break;
+                                    this.addPicture(target, 3, 1, 0, this.enemies[target].x, this.enemies[target].y, false);
+                                    this.depth = 0;
+                                    if (this.battlefield.getHp(this.heroIndices[actor]) <= this.battlefield.getMaxHp(this.heroIndices[actor]) * 3 / 10) {
+                                        this.allies[actor].setAction(6);
+                                    } else {
+                                        this.allies[actor].setAction(0);
+                                    }
+                                    // lockTarget stays set from the hero's return to its base
+                                    // position until the capture is counted in step 3.
+                                    this.lockTarget = true;
+                                    this.allies[actor].x = this.basePositions[actor][0];
+                                    this.allies[actor].y = this.basePositions[actor][1];
+                                    this.attackStep = 3;
+                                    break;
+                                }
+                                case 3: {
+                                    if (!this.isPositionFree(1, 0)) break;
+                                    if (!this.cancelled) {
+                                        RandomUtil.between(1, 5);
+                                    }
+                                    // Both counters grow by one per capture. The enemy is then
+                                    // removed the same way as a defeat, including its targeting
+                                    // flags.
+                                    ++this.battlefield.captureCount;
+                                    ++this.battlefield.capturedTotal;
+                                    this.allyStatuses[target].hp = 0;
+                                    this.resetEnemyAction(target);
+                                    this.enemies[target].active = false;
+                                    this.expiredFlags[target] = false;
+                                    this.canTarget[target] = false;
+                                    this.cancelled = false;
+                                    this.lockTarget = false;
+                                    this.depth = 0;
+                                    this.attackStep = 4;
+                                    break;
+                                }
+                                // Pauses 21 ticks: depth must pass 20 before the turn ends.
+                                case 4: {
+                                    ++this.depth;
+                                    if (this.depth <= 20) break;
+                                    this.animFrame = 0;
+                                    this.attackStep = 0;
+                                    this.delay = 0;
+                                    this.combatFlag = false;
+                                    this.emoteIndex = -1;
+                                    this.acted[actor] = false;
+                                    this.updateTurn();
+                                }
+                            }
+                        }
+                    }
+                    System.out.println("PPPPPPP+++");
+                    break;
+                }
+                case 9: {
+                    this.updateAi();
+                    break;
+                }
+                case 10: {
+                    // A results page fades in by 60 per tick up to 240 (4 ticks) and then accepts
+                    // confirm. After confirm it fades out to 480 (300, 360, 420, 480).
+                    // transitioning is true while fading.
+                    if (this.animFrame == 0) {
+                        if (!this.outroStarted) {
+                            GameCanvas.busy = true;
+                            this.comboLevel += 60;
+                            if (this.comboLevel >= 240) {
+                                this.comboLevel = 240;
+                                this.hasHint = true;
+                                GameCanvas.busy = false;
+                            }
+                        }
+                        if (this.hasHint && (GameCanvas.keyConfirm || GameCanvas.active)) {
+                            GameCanvas.clearKeys();
+                            this.outroStarted = true;
+                            this.hasHint = false;
+                            GameCanvas.busy = true;
+                        }
+                        if (this.outroStarted) {
+                            this.comboLevel += 60;
+                            if (this.comboLevel >= 480) {
+                                this.comboLevel = 0;
+                                this.inputLocked = false;
+                                this.outroStarted = false;
+                                this.comboLevel = 0;
+                                // scrollOffset2 is the number of further pages: 0 ends the battle
+                                // here, otherwise animFrame 1 shows them.
+                                if (this.scrollOffset2 > 0) {
+                                    this.animFrame = 1;
+                                } else {
+                                    this.dirty = false;
+                                    this.animFrame = 0;
+                                    GameCanvas.selectedIndex = 47;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    if (this.animFrame != 1) break;
+                    if (!this.outroStarted) {
+                        GameCanvas.busy = true;
+                        this.comboLevel += 60;
+                        if (this.comboLevel >= 240) {
+                            this.comboLevel = 240;
+                            this.hasHint = true;
+                            GameCanvas.busy = false;
+                        }
+                    }
+                    if (this.hasHint && (GameCanvas.keyConfirm || GameCanvas.active)) {
+                        GameCanvas.clearKeys();
+                        this.outroStarted = true;
+                        this.hasHint = false;
+                        GameCanvas.busy = true;
+                    }
+                    if (!this.outroStarted) break;
+                    this.comboLevel += 60;
+                    if (this.comboLevel < 480) break;
+                    this.comboLevel = 0;
+                    this.inputLocked = false;
+                    this.outroStarted = false;
+                    this.comboLevel = 0;
+                    // pageIndex counts the pages shown in animFrame 1; with scrollOffset2 at 2,
+                    // two pages are shown before state 47 is requested.
+                    ++this.pageIndex;
+                    if (this.pageIndex >= this.scrollOffset2) {
+                        this.animFrame = 0;
+                        this.pageIndex = 0;
+                        GameCanvas.selectedIndex = 47;
+                    }
+                    GameCanvas.busy = false;
+                    break;
+                }
+                case 11: {
+                    // Waits 31 ticks: the counter must pass 30 before the battle is marked
+                    // finished and state 47 is requested.
+                    ++this.idleCounter;
+                    if (this.idleCounter <= 30) break;
+                    this.idleCounter = 0;
+                    this.finished = true;
+                    GameCanvas.selectedIndex = 47;
+                    break;
+                }
+                case 12: {
+                    this.settleRewards();
+                    break;
+                }
+                case 13: {
+                    System.out.println("TTTTTTT");
+                    this.updateActionPhase();
+                    System.out.println("RRRRRRRR");
+                    break;
+                }
+                case 14: {
+                    if (!GameCanvas.keyConfirm) break;
+                    GameCanvas.clearKeys();
+                    ++this.scrollX;
+                    // A page ends when scrollX reaches its last index, so 5 lines take 4
+                    // presses. After the page for animFrame 4, command selection starts with the
+                    // first hero that still needs a command.
+                    if (this.scrollX < this.dialogLines.length - 1) break;
+                    ++this.animFrame;
+                    if (this.animFrame > 4) {
+                        this.selectedIndex = 0;
+                        this.selectedIndex = this.nextFree(this.alive, 0, this.unitCount);
+                        this.phase = 0;
+                        this.animFrame = 0;
+                        break;
+                    }
+                    this.scrollX = 0;
+                    // Each new help page is split at width 200.
+                    this.dialogLines = RandomUtil.wrapText(this.helpTexts[this.animFrame], 200);
+                }
+            }
+            return;
+        }
+        catch (RuntimeException runtimeException) {
+            // Any RuntimeException in this tick is logged and swallowed. The tick stops wherever
+            // it failed, and the next tick resumes from fields that may be half updated.
+            System.out.println("Battle\u903b\u8f91\u51fa\u9519" + runtimeException);
+            return;
+        }
+    }
+
+    /**
+     * Counters are reset before the new value is stored, so updateTurn for phase_end runs while
+     * phase still holds the previous value. Phases other than 1, phase_end and phase_script_start
+     * are only stored.
+     */
+    private void setPhase(int phase) {
+        switch (phase) {
+            case 1:
+                this.attackStep = 0;
+                lineCount = 0;
+                scrollOffset = 0;
+                actionCount3 = 0;
+                animFrame = 0;
+                break;
+            case phase_end:
+                attackStep = 0;
+                actionCount3 =0;
+                lineCount = 0;
+                updateTurn();
+                break;
+            case phase_script_start:
+                scrollX = 0;
+                // Starting a script resets scrollX and rewraps the first help text at width 200.
+                dialogLines = RandomUtil.wrapText(helpTexts[0], 200);
+                break;
+
+        }
+
+        this.phase = phase;
+    }
+
+
+    // Steps through a hero's attack skill against the selected enemies.
+    private void runSkillPhase(int heroSlot, int effect) {
+        System.out.println("技能执行  "  + actionCount3 + "   " + actionTimer);
+        phaseLoop:
+        switch (actionCount3) {
+            default:
+                break;
+            case 1:
+                switch (actionTimer) {
+                    case 0:
+                        // While battleEnded is set nothing changes and this sub-step is retried on
+                        // the next call.
+                        if (!battleEnded) {
+                            allies[heroSlot].setAction(8);
+                            int parity = heroIndices[heroSlot] % 2;
+
+                            addPicture(heroSlot,5, 1, 0, allies[heroSlot].x, allies[heroSlot].y,true);
+                            actionCount3 = 1;
+                            actionTimer = 1;
+                            // Both flags are cleared here so that values left from an earlier
+                            // action cannot let sub-step 1 pass before the cast animation and
+                            // isPositionFree both report done.
+                            commandReady = false;
+                            confirmed = false;
+                            break phaseLoop;
+                        }
+                        break;
+                    case 1:
+                        int term = 0;
+                        int effNum = 0;
+                        if (allies[heroSlot].isActionDone()) {
+                            if (battlefield.getHp(heroIndices[heroSlot]) <= 0) {
+                                allies[heroSlot].setAction(6);
+                            } else if (battlefield.getHp(heroIndices[heroSlot]) <= 3 * battlefield.getMaxHp(heroIndices[heroSlot]) / 10) {
+                                allies[heroSlot].setAction(6);
+                            } else {
+                                allies[heroSlot].setAction(0);
+                            }
+                            commandReady = true;
+                        }
+                        if (isPositionFree(1, 0)) {
+                            confirmed = true;
+                        }
+                        // The pose update and isPositionFree may become true on different calls.
+                        // Both flags stay set until both hold.
+                        if (commandReady && confirmed) {
+                            actionCount3 = 1;
+                            actionTimer = 2;
+                            lockedTarget = 0;
+                            break phaseLoop;
+                        }
+                        break phaseLoop;
+                    case 2:
+
+                        System.out.println("进来的  " + battlefield.skills[heroIndices[heroSlot]][effect].length);
+                        if (battlefield.skills[heroIndices[heroSlot]][effect].length > 1) {
+                            System.out.println("TTTTTTT   ");
+                            if (heroIndices[heroSlot] != 0) {
+                                comboFlag = true;
+                            }
+                        }
+                        // 播放施法动画
+                        if (battlefield.skills[heroIndices[heroSlot]][effect].length == 5) {
+                            System.out.println("WO CAOCAOCAO");
+                            // lockedTarget selects the animation for the current hit, so animIds
+                            // and animIndices need at least hitTimes entries.
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[0][0], effectCoords[0][1],false);
+                            depth = 0;
+                            actionTimer = 3;
+                            System.out.println("HHHHHHHHHH");
+                            break phaseLoop;
+                        } else {
+                            System.out.println("日日日");
+
+                            for (int i = 0; i < selectedUnits.length; i++) {
+                                addPicture(selectedUnits[i], 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y, false);
+                            }
+                            System.out.println("GGGGGGG");
+                            depth = 0;
+                            actionTimer = 0;
+                            actionCount3 = 2;
+                            break phaseLoop;
+                        }
+                    case 3:
+                        // Bursts 1 to 5 fire at depth 2, 4, 6, 8 and 10. The last one also moves
+                        // on to stage 2.
+                        depth++;
+                        if (depth == 2) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[1][0], effectCoords[1][1],false);
+                            break phaseLoop;
+                        }
+                        if (depth == 4) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[2][0], effectCoords[2][1],false);
+                            break phaseLoop;
+                        }
+                        if (depth == 6) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[3][0], effectCoords[3][1],false);
+                            break phaseLoop;
+                        }
+                        if (depth == 8) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[4][0], effectCoords[4][1],false);
+                            break phaseLoop;
+                        }
+                        if (depth >= 10) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[5][0], effectCoords[5][1],false);
+                            actionTimer = 0;
+                            actionCount3 = 2;
+                            depth = 0;
+                        }
+                }
+                break;
+            case 2:
+                if (isPositionFree(battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget])) {
+                    for (int i = 0; i < selectedUnits.length; i++) {
+                        // Enemies whose spawn entry starts with 24 use actions 18 and 16 in place
+                        // of 2 and 0, here and in stages 3 and 4.
+                        if (monsterSpawnTable[selectedUnits[i]][0] == 24) {
+                            enemies[selectedUnits[i]].setAction(18);
+                        } else {
+                            enemies[selectedUnits[i]].setAction(2);
+                        }
+                        addPicture(selectedUnits[i], 5, 2, 0, enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y,false);
+                    }
+
+                    if (battlefield.skills[heroIndices[heroSlot]][effect].length > 1) {
+                        if (heroIndices[heroSlot] != 0) {
+                            comboFlag = true;
+                        }
+                        boosted = true;
+                        active = true;
+                        damageFlash = true;
+                        charge = 0;
+
+                    }
+
+                    // 攻击过程计算
+                    this.actionCount2 = rollHitResult(0, battlefield.getCritRate(heroIndices[heroSlot]) + allies[heroSlot].critBonus);
+                    // activeCount is the smallest of targetCount, enemyCount and
+                    // selectedUnits.length. For example, 5, 3 and 2 give 2. The hit loops index
+                    // selectedUnits up to activeCount, so it must not exceed the array length.
+                    this.activeCount = battlefield.skills[heroIndices[heroSlot]][effect].length;
+                    if (this.activeCount > this.enemyCount) {
+                        this.activeCount = this.enemyCount;
+                    }
+
+                    if (this.activeCount > this.selectedUnits.length) {
+                        this.activeCount = this.selectedUnits.length;
+                    }
+                    actionCount3 = 3;
+                    lockedTarget++;
+                    return;
+                }
+                break;
+            case 3:
+                for (int j = 0; j < this.activeCount; j++) {
+                    this.active2= true;
+                    this.hitCounter++;
+                    battlefield.hitCount++;
+                    // The hit enemy is nudged 5 left of its home position. It is put back in stage
+                    // 4, only after every hit enemy has finished reacting.
+                    enemies[selectedUnits[j]].x = homePositions[selectedUnits[j]][0] - 5;
+                    int atk = battlefield.getAttack(heroIndices[heroSlot]);
+                    int effNum = 0;
+                    int defTarget = 0;
+                    int DEF;
+                    int roleNum;
+                    if (battlefield.skills[heroIndices[heroSlot]][effect].success == 4) {
+                        // statusType 4 lowers the target's defense by statusValue percent when the
+                        // roll is below 25. For example, defense 80 with statusValue 50 becomes
+                        // 40. defTarget 4 tells showDamage to mark it.
+                        if ((roleNum = RandomUtil.between(0, 100)) < 25) {
+                            DEF = allyStatuses[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][effect].nowY) / 100;
+                            defTarget = 4;
+                        } else {
+                            DEF = allyStatuses[selectedUnits[j]].defense;
+                        }
+                    } else {
+                        DEF = allyStatuses[selectedUnits[j]].defense;
+                    }
+                    // Attack is scaled by attackBonus and skill power as percentages before
+                    // clampSubtract sees defense. Multiplying before the two divisions keeps
+                    // precision. For example, atk 120, attackBonus 20 and power 150 give
+                    // 120*120*150/100/100 = 216.
+                    enemies[selectedUnits[j]].damage = clampSubtract(atk * (100 + allies[heroSlot].attackBonus) * battlefield.skills[heroIndices[heroSlot]][effect].nowX / 100 / 100, DEF);
+                    // Adds a ±10% spread with integer bounds. For example, 216 rolls between 194
+                    // and 237.
+                    int fen = RandomUtil.between(enemies[selectedUnits[j]].damage * 90 / 100, enemies[selectedUnits[j]].damage * 110 / 100);
+                    enemies[selectedUnits[j]].damage = fen;
+                    if (battlefield.skills[heroIndices[heroSlot]][effect].success == 1) {
+                        // Resistances are out of 1000 and a true chance means resisted. Index 0
+                        // guards stun, 1 burn and 2 silence. When more than one applies, the last
+                        // one sets defTarget.
+                        if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[0], 1000)) {
+                            resetEnemyAction(selectedUnits[j]);
+                            enemies[selectedUnits[j]].stunTurns = battlefield.skills[heroIndices[heroSlot]][effect].nowY;
+                            defTarget = 1;
+                            addPicture(selectedUnits[j], 4, 24, 1, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
+                        }
+                    } else if (battlefield.skills[heroIndices[heroSlot]][effect].success == 2) {
+                        if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[1], 1000)) {
+                            resetEnemyAction(selectedUnits[j]);
+                            enemies[selectedUnits[j]].poisonTurns = battlefield.skills[heroIndices[heroSlot]][effect].nowY;
+                            // Burn damage is 30% of the rolled damage before the miss and crit
+                            // adjustments below, so a missed hit still burns for its full rolled
+                            // value. For example, a rolled 200 gives 60 per burn tick.
+                            enemies[selectedUnits[j]].poisonDamage = 30 * enemies[selectedUnits[j]].damage / 100;
+                            defTarget = 2;
+                            addPicture(selectedUnits[j], 4, 24, 2, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
+                        }
+                    } else if (battlefield.skills[heroIndices[heroSlot]][effect].success == 3) {
+                        if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[2], 1000)) {
+                            resetEnemyAction(selectedUnits[j]);
+                            enemies[selectedUnits[j]].confuseTurns = battlefield.skills[heroIndices[heroSlot]][effect].nowY;
+                            defTarget = 3;
+                            addPicture(selectedUnits[j], 4, 24, 0, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
+                        }
+                    }
+                    // Status effects are rolled before this outcome check, so an outcome of 1
+                    // zeroes the damage but can still leave a stun, burn or silence in place. An
+                    // outcome of 2 doubles the damage after the burn share was taken.
+                    if (this.actionCount2 == 1) {
+                        enemies[selectedUnits[j]].damage = 0;
+                    } else if (this.actionCount2 == 2) {
+                        active = true;
+                        boosted = true;
+                        damageFlash = true;
+                        charge = 0;
+                        enemies[selectedUnits[j]].damage += enemies[selectedUnits[j]].damage;
+                    }
+                    enemies[selectedUnits[j]].showNumber(enemies[selectedUnits[j]].popupIndex, defTarget, this.actionCount2, enemies[selectedUnits[j]].damage);
+                    allyStatuses[selectedUnits[j]].hp = clampSubtract(allyStatuses[selectedUnits[j]].hp, enemies[selectedUnits[j]].damage);
+                }
+                // Enemies whose reaction already finished go back to their idle action now. The
+                // rest are checked again in stage 4.
+                for (int tt = 0; tt < this.activeCount; tt++) {
+                    if (enemies[selectedUnits[tt]].action != 0 && enemies[selectedUnits[tt]].active) {
+                        if (enemies[selectedUnits[tt]].isActionDone()) {
+                            if (monsterSpawnTable[selectedUnits[tt]][0] == 24) {
+                                enemies[selectedUnits[tt]].setAction(16);
+                            } else {
+                                enemies[selectedUnits[tt]].setAction(0);
+                            }
+                        }
+                    }
+                }
+                actionCount3 = 4;
+                return;
+            case 4:
+                // lockedTarget rises by one per hit, at the end of stage 2. While hits remain,
+                // this waits two calls and then returns to sub-step 2 of stage 1 to play the next
+                // hit. For example, hitTimes 3 runs stages 1-2 to 4 three times.
+                if (lockedTarget < battlefield.skills[heroIndices[heroSlot]][effect].needsNum) {
+                    depth++;
+                    if (depth > 1) {
+                        depth = 0;
+                        actionCount3 = 1;
+                        actionTimer = 2;
+                    }
+                    return;
+                }
+                // isb becomes 1 if any living hit enemy is still animating. Restoring positions
+                // and handling deaths then waits for a later call.
+                int isb=0;
+                for (int i = 0; i < this.activeCount; i++) {
+                    if (enemies[selectedUnits[i]].action != 0 && enemies[selectedUnits[i]].active) {
+                        if (enemies[selectedUnits[i]].isActionDone()) {
+                            if (monsterSpawnTable[selectedUnits[i]][0] == 24) {
+                                enemies[selectedUnits[i]].setAction(16);
+                            } else {
+                                enemies[selectedUnits[i]].setAction(0);
+                            }
+                        } else {
+                            isb =1;
+                        }
+                    }
+                }
+                if (isb == 0) {
+                    for (int i = 0; i < this.activeCount; i++) {
+                        enemies[selectedUnits[i]].x = homePositions[selectedUnits[i]][0];
+                    }
+                    // Deaths are applied only after all reactions end. A dead enemy is marked not
+                    // living and is cleared from expiredFlags and canTarget.
+                    for (int j = 0; j < this.activeCount; j++) {
+                        if (allyStatuses[selectedUnits[j]].hp <= 0) {
+                            resetEnemyAction(selectedUnits[j]);
+                            addPicture(selectedUnits[j], 2, 1, 0, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y,false);
+                            enemies[selectedUnits[j]].active = false;
+                            expiredFlags[selectedUnits[j]] = false;
+                            canTarget[selectedUnits[j]] = false;
+                        }
+                    }
+                    depth = 0;
+                    actionCount3 = 5;
+                }
+                return;
+            case 5:
+                // The pause lasts three calls before the hero's acted flag clears and the turn
+                // advances.
+                depth++;
+                if (depth > 2) {
+                    this.acted[heroSlot] = false;
+                    depth = 0;
+                    lineCount = 0;
+                    actionCount3 = 0;
+                    actionTimer = 0;
+                    lockedTarget = 0;
+                    updateTurn();
+                }
+        }
+    }
+
+    // Steps through the active enemy's attack against randomly picked heroes.
+    private void runTargetPhase(int effect) {
+
+        switch (actionCount3) {
+            default:
+                break;
+            case 0:
+                // The Skill is rebuilt from skillIds[effect] in every stage, and only activeCount
+                // and selectedUnits carry between calls.
+                Skill  skill = new Skill(allyStatuses[activeUnitIndex].skillIds[effect], 0);
+                activeCount = skill.length;
+                if(activeCount>this.unitCount){
+                    activeCount = this.unitCount;
+                }
+                // 寻找目标
+                if (skill.kk == 0) {
+                    int livingCount = 0;
+                    for (int i = 0; i < unitCount; i++) {
+                        if (battlefield.getHp(heroIndices[i]) > 0) {
+                            livingCount++;
+                        }
+                    }
+                    if (activeCount > livingCount) {
+                        activeCount = livingCount;
+                    }
+                    selectedUnits =null;
+                    selectedUnits = new int[activeCount];
+                    for (int i = 0; i < selectedUnits.length; i++) {
+                        selectedUnits[i] = RandomUtil.between(0, unitCount - 1);
+                        while (battlefield.getHp(heroIndices[selectedUnits[i]]) <= 0) {
+                            selectedUnits[i] = RandomUtil.between(0, unitCount - 1);
+                        }
+
+                        for (int j = 0; j < i; j++) {
+                            if (selectedUnits[i] == selectedUnits[j]) {
+                                selectedUnits[i] = RandomUtil.between(0, unitCount - 1);
+                                while (battlefield.getHp(heroIndices[selectedUnits[i]]) <= 0) {
+                                    selectedUnits[i] = RandomUtil.between(0, unitCount - 1);
+                                }
+                                j = -1;
+                            }
+                        }
+                    }
+
+                    for (int i = 0; i < selectedUnits.length; i++) {
+                        addPicture(selectedUnits[i], 3, skill.using[0], skill.needs[0], allies[selectedUnits[i]].x, allies[selectedUnits[i]].y, false);
+                    }
+                    if (activeCount > 1) {
+                        comboFlag = true;
+                    }
+                }
+                actionCount3 = 1;
+                return;
+            case 1:
+                skill = new Skill(allyStatuses[activeUnitIndex].skillIds[effect], 0);
+                if (isPositionFree(skill.using[0], skill.needs[0])) {
+                    actionCount3 = 2;
+                    if (activeCount > 1) {
+                        active = true;
+                        damageFlash = true;
+                        charge = 0;
+                    }
+                    // 物理伤害
+                    actionCount2 = rollHitResult(0,  allyStatuses[activeUnitIndex].critRate);
+                }
+                return;
+            case 2:
+                skill = new Skill(allyStatuses[activeUnitIndex].skillIds[effect], 0);
+                for (int i = 0; i < activeCount; i++) {
+                    allies[selectedUnits[i]].setAction(5);
+                    addPicture(selectedUnits[i], 5, 2, 0, allies[selectedUnits[i]].x, allies[selectedUnits[i]].y,true);
+                    // The hit hero is nudged 5 right of its base position and restored in stage 3.
+                    allies[selectedUnits[i]].x = basePositions[selectedUnits[i]][0] + 5;
+                    int atk =allyStatuses[activeUnitIndex].attack;
+                    int effNum = 0;
+                    int defTarget = 0;
+                    int DEF;
+                    int roleNum;
+                    if(skill.success==4){
+                        if ((roleNum = RandomUtil.between(0, 100)) < 25) {
+                            DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]) * (100-skill.nowY)/100;
+                            defTarget = 4;
+                        } else {
+                            DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]);
+                        }
+                    }else {
+                        DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]);
+                    }
+
+                    // Uses the same percentage formula as the hero attack, with the acting enemy's
+                    // attackBonus.
+                    allies[selectedUnits[i]].damage = clampSubtract(atk * (100 + enemies[activeUnitIndex].attackBonus) *skill.nowX/100/100 , DEF);
+                    if  (actionCount2 == 1) {
+                        allies[selectedUnits[i]].damage = 0;
+                    }else if(actionCount2 == 2) {
+                        active = true;
+                        boosted = true;
+                        damageFlash = true;
+                        charge = 0;
+                        allies[selectedUnits[i]].damage += allies[selectedUnits[i]].damage;
+                    }
+                    if(autoMode){
+
+                    }else {
+                        allies[selectedUnits[i]].damage =1;
+                    }
+                    allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,defTarget,actionCount2,allies[selectedUnits[i]].damage);
+                    battlefield.setHp(heroIndices[selectedUnits[i]],clampSubtract(battlefield.getHp(heroIndices[selectedUnits[i]]),allies[selectedUnits[i]].damage));
+                }
+                // Heroes whose hurt action 5 has finished return to idle.
+                for (int tt = 0; tt < unitCount; tt++) {
+                    if (allies[tt].action == 5 && allies[tt].isActionDone()) {
+                        allies[tt].setAction(0);
+                    }
+                }
+                actionCount3 = 3;
+                return;
+            case 3:
+                for (int tt = 0; tt < unitCount; tt++) {
+                    if (allies[tt].action == 5 && allies[tt].isActionDone()) {
+                        allies[tt].setAction(0);
+                    }
+                }
+                depth++;
+                // After a three-call pause, heroes at 0 HP or below are marked not alive and take
+                // pose 6. So do heroes at 30% of max HP or below.
+                if (depth > 2) {
+                    for (int i = 0; i < activeCount; i++) {
+                        allies[selectedUnits[i]].x = basePositions[selectedUnits[i]][0];
+                    }
+                    for (int i = 0; i < activeCount; i++) {
+                        if (battlefield.getHp(heroIndices[selectedUnits[i]]) <= 0) {
+                            allies[selectedUnits[i]].setAction(6);
+                            alive[selectedUnits[i]] = false;
+                        } else if (battlefield.getHp(heroIndices[selectedUnits[i]]) <= battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * 3 / 10) {
+                            allies[selectedUnits[i]].setAction(6);
+                        }
+                    }
+
+                    depth = 0;
+                    expiredFlags[activeUnitIndex] = false;
+                    actionCount3 = 4;
+                    return;
+                }
+                break;
+            case 4:
+                boolean isb =false;
+                for (int i = 0; i < this.unitCount; i++) {
+                    if (allies[i].action == 5) {
+                        if (allies[i].isActionDone()) {
+                            allies[i].setAction(0);
+                        } else {
+                            isb =true;
+                        }
+                    }
+                }
+                // The turn state resets only once no hero is still in action 5.
+                if(!isb) {
+                    attackIndex =0;
+                    lineCount = 0;
+                    actionCount3 = 0;
+                }
+        }
+    }
+
+    // Steps through a hero's support skill applied to the selected heroes.
+    private void runEffectPhase(int hero, int effectNum) {
+        switch (actionCount3) {
+            default:
+                break;
+            case 1:
+                if (!this.battleEnded) {
+                    int heroGroup = heroIndices[hero] / 2;
+                    addPicture(hero,5, 1, 0, this.allies[hero].x, this.allies[hero].y, true);
+                    this.allies[hero].setAction(8);
+                    actionCount3 = 2;
+                    return;
+                }
+                return;
+            case 2:
+                int heroGroup = 0;
+                int sf = 0;
+                if (isPositionFree(1, 0)) {
+                    if (this.battlefield.getHp(heroIndices[hero]) <= 0) {
+                        this.allies[hero].setAction(6);
+                        // A caster at 0 HP or below also loses its acted flag here.
+                        this.acted[hero] = false;
+                    } else if (this.battlefield.getHp(heroIndices[hero]) <= this.battlefield.getMaxHp(heroIndices[hero]) * 3 / 10) {
+                        this.allies[hero].setAction(6);
+                    } else {
+                        this.allies[hero].setAction(0);
+                    }
+                    for (int i = 0; i < this.selectedUnits.length; i++) {
+                        addPicture(selectedUnits[i], 5, battlefield.skills[heroIndices[hero]][effectNum].using[0], battlefield.skills[heroIndices[hero]][effectNum].needs[0], this.allies[selectedUnits[i]].x, this.allies[selectedUnits[i]].y, true);
+                    }
+                    actionCount3 = 3;
+                    return;
+                }
+                return;
+            case 3:
+                if (isPositionFree(battlefield.skills[heroIndices[hero]][effectNum].using[0], battlefield.skills[heroIndices[hero]][effectNum].needs[0])) {
+                    this.activeCount = battlefield.skills[heroIndices[hero]][effectNum].length;
+                    if (this.activeCount > this.unitCount) {
+                        this.activeCount = this.unitCount;
+                    }
+                    actionCount3 = 4;
+                    return;
+                }
+                return;
+            case 4:
+                int effectType;
+                // effectKind 1 heals only heroes above 0 HP, while kind 4 runs the same heal with
+                // no HP check. Both heal power percent of max HP.
+                if ((effectType = battlefield.skills[heroIndices[hero]][effectNum].kk) == 1) {
+                    for (int i = 0; i < this.activeCount; i++) {
+                        if (this.battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
+                            // Outcome 3 is passed to showDamage for heals.
+                            actionCount2 = 3;
+                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].nowX / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
+                            // The shown amount is the new HP minus the old, so it reflects what
+                            // was actually gained. For example, max 200 and power 30 add 60: HP 40
+                            // shows 60, but HP 180 rising to 200 shows 20.
+                            allies[selectedUnits[i]].damage = fr - battlefield.getHp(heroIndices[selectedUnits[i]]);
+                            allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,actionCount2,allies[selectedUnits[i]].damage);
+                            battlefield.setHp(heroIndices[selectedUnits[i]], fr);
+                            if (battlefield.getHp(heroIndices[selectedUnits[i]]) > 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10) {
+                                allies[selectedUnits[i]].setAction(0);
+                            } else if (battlefield.getHp(heroIndices[selectedUnits[i]]) <= 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10 && battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
+                                allies[selectedUnits[i]].setAction(6);
+                            }
+                        }
+                    }
+                } else {
+                    if (effectType == 2) {//增加攻击
+                        for (int i = 0; i < this.activeCount; i++) {
+                            resetAllyAction(selectedUnits[i]);
+                            allies[selectedUnits[i]].attackBonus = battlefield.skills[heroIndices[hero]][effectNum].nowX;
+                        }
+                    } else if (effectType == 3) {
+                        for (int i = 0; i < this.activeCount; i++) {
+                            resetAllyAction(selectedUnits[i]);
+                            allies[selectedUnits[i]].critBonus = battlefield.skills[heroIndices[hero]][effectNum].nowX;
+                            allies[selectedUnits[i]].critBonusTurns = battlefield.skills[heroIndices[hero]][effectNum].nowY;
+                        }
+                    } else if (effectType == 4) {
+                        for (int i = 0; i < this.activeCount; i++) {
+                            actionCount2 = 3;
+                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].nowX / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
+                            allies[selectedUnits[i]].damage = fr - battlefield.getHp(heroIndices[selectedUnits[i]]);
+                            allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,actionCount2,allies[selectedUnits[i]].damage);
+                            battlefield.setHp(heroIndices[selectedUnits[i]], fr);
+                            if (battlefield.getHp(heroIndices[selectedUnits[i]]) > 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10) {
+                                allies[selectedUnits[i]].setAction(0);
+                            } else if (battlefield.getHp(heroIndices[selectedUnits[i]]) <= 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10 && battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
+                                allies[selectedUnits[i]].setAction(6);
+                            }
+                        }
+                    } else if (effectType == 5) {
+                        for (int i = 0; i < this.activeCount; i++) {
+                            resetAllyAction(selectedUnits[i]);
+                        }
+                    } else if (effectType == 7) {
+                        for (int i = 0; i < this.activeCount; i++) {
+                            resetAllyAction(selectedUnits[i]);
+                            allies[selectedUnits[i]].healBonus = battlefield.skills[heroIndices[hero]][effectNum].nowX;
+                            allies[selectedUnits[i]].healBonusTurns = battlefield.skills[heroIndices[hero]][effectNum].nowY;
+                        }
+                    }
+
+                }
+                actionCount3 = 5;
+                return;
+            case 5:
+                depth++;
+                if (depth > 2) {
+                    depth = 0;
+                    actionCount3 = 6;
+                }
+                return;
+            case 6:
+                animFrame = 0;
+                attackStep = 0;
+                delay = 0;
+                acted[hero] = false;
+                updateTurn();
+                lineCount = 0;
+                actionCount3 = 0;
+        }
+    }
+
+	
+	/**
+	 * Returns false if an active sprite among the first activeCount2 entries has group x and
+	 * action y. Sprites in mode 2 or 5 never block.
+	 */
+	private boolean isPositionFree(int x, int y)
+	{
+	    for (int i = 0; i < activeCount2; i++)
+	        if (activeSprites[i].active && activeSprites[i].group == x && activeSprites[i].action == y && activeSprites[i].type != 2 && activeSprites[i].type != 5)
+	            return false;
+	    return true;
+	}
+	
+	/**
+	 * Ends the battle when allyStatuses is all down. Starts a new round when no member has acted
+	 * set. Otherwise refreshes the target of the first such member's queued command.
+	 */
+	private void updateTurn()
+	{
+	    boolean bAllDead = true;
+	    for (int i = 0; i < allyStatuses.length; i++)
+	        if (allyStatuses[i].hp > 0)
+	        {
+	            bAllDead = false;
+	            break;
+	        }
+	    
+	    // When no allyStatuses entry has hp left, the battle ends as won, and an empty array also
+	    // counts as all down. Party members still standing switch to action 7 and phase becomes
+	    // 12.
+	    if (bAllDead)
+	    {
+	        stateTimer = 0;
+	        autoBattle = false;
+	        comboLevel = 0;
+	        hasHint = false;
+	        settlePending = true;
+	        
+	        for (int i = 0; i < unitCount; i++)
+	            if (battlefield.getHp(heroIndices[i]) > 0)
+	                allies[i].setAction(7);
+	        
+	        phase = 12;
+	        return;
+	    }
+	    
+	    activeIndex = 0;
+	    boolean bHasTurn = false;
+	    for (int i = 0; i < acted.length; i++)
+	        if (acted[i])
+	        {
+	            activeIndex = i;
+	            bHasTurn = true;
+	            break;
+	        }
+	    
+	    // No member has acted set, so a new round starts. Each member's counters tick down, every
+	    // queued command is cleared, attackIndex returns to 0 and phase becomes 9.
+	    if (!bHasTurn)
+	    {
+	        autoAttack = true;
+	        stateTimer = 0;
+	        selectedIndex = 0;
+	        
+	        for (int i = 0; i < unitCount; i++)
+	        {
+	            // Each bonus counts down once per round. At zero the bonus is cleared and this
+	            // member's mode-4, ally-side sprite of group 2, action 0, if present, is hidden.
+	            // findActiveSkill is checked for >= 0 before its result is used as an index.
+	            if (allies[i].atkBonusTurns > 0)
+	            {
+	                allies[i].atkBonusTurns--;
+	                if (allies[i].atkBonusTurns == 0)
+	                {
+	                    allies[i].attackBonus = 0;
+	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
+	                        && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 2
+	                        && activeSprites[findActiveSkill(i)].action == 0)
+	                    {
+	                        activeSprites[findActiveSkill(i)].active = false;
+	                    }
+	                }
+	                
+	            }
+	            if (allies[i].defBonusTurns > 0)
+	            {
+	                allies[i].defBonusTurns--;
+	                if (allies[i].defBonusTurns == 0)
+	                {
+	                    allies[i].defBonus = 0;
+	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
+	                        && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 2
+	                        && activeSprites[findActiveSkill(i)].action == 0)
+	                    {
+	                        activeSprites[findActiveSkill(i)].active = false;
+	                    }
+	                }
+	                
+	            }
+	            if (allies[i].spdBonusTurns > 0)
+	            {
+	                allies[i].spdBonusTurns--;
+	                if (allies[i].spdBonusTurns == 0)
+	                {
+	                    allies[i].spdBonus = 0;
+	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
+	                        && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 2
+	                        && activeSprites[findActiveSkill(i)].action == 0)
+	                    {
+	                        activeSprites[findActiveSkill(i)].active = false;
+	                    }
+	                }
+	                
+	            }
+	            // Sleep, poison and confusion use group 24 sprites told apart by action: 1 for
+	            // sleep, 2 for poison, 0 for confusion.
+	            if (allies[i].stunTurns > 0)
+	            {
+	                allies[i].stunTurns--;
+	                if (allies[i].stunTurns == 0)
+	                {
+	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
+	                            && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 24
+	                            && activeSprites[findActiveSkill(i)].action == 1)
+	                    {
+	                        activeSprites[findActiveSkill(i)].active = false;
+	                    }
+	                }
+	            }
+	            if (allies[i].poisonTurns > 0)
+	            {
+	                allies[i].poisonTurns--;
+	                // poison damage decays to two thirds every turn
+	                allies[i].poisonDamage = allies[i].poisonDamage << 1;
+	                allies[i].poisonDamage = allies[i].poisonDamage / 3;
+	                if (allies[i].poisonTurns == 0)
+	                {
+	                    allies[i].poisonDamage = 0;
+	                    
+	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
+	                            && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 24
+	                            && activeSprites[findActiveSkill(i)].action == 2)
+	                    {
+	                        activeSprites[findActiveSkill(i)].active = false;
+	                    }
+	                }
+	            }
+	            if (allies[i].confuseTurns > 0)
+	            {
+	                allies[i].confuseTurns--;
+	                if (allies[i].confuseTurns == 0)
+	                {
+	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
+	                            && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 24
+	                            && activeSprites[findActiveSkill(i)].action == 0)
+	                    {
+	                        activeSprites[findActiveSkill(i)].active = false;
+	                    }
+	                }
+	            }
+	            clearSkillLock(i);
+	        }
+	        refreshTurnOrder();
+	        refreshFlags();
+	        // A -1 in slot 0 marks a member with no command, and the switch below returns at once
+	        // for it.
+	        for (int i = 0; i < actionQueue.length; i++)
+	            for (int j = 0; j < actionQueue[i].length; j++)
+	                actionQueue[i][j] = -1;
+	        attackIndex = 0;
+	        phase = 9;
+	        return;
+	    }
+	    
+	    // Slot 0 holds the command. Commands 0 and 4 keep their target in slot 1. Command 1 keeps
+	    // a frame index in slot 1 and, when that frame's targetType is 0, its target in slot 2.
+	    // The target goes through nextFree with canTarget and enemyCount on every call.
+	    switch (actionQueue[activeIndex][0])
+	    {
+	    case -1:
+	        return;
+	    case 0:
+	        actionQueue[activeIndex][1] = nextFree(canTarget, actionQueue[activeIndex][1], enemyCount);
+	        return;
+	    case 1:
+	        if (battlefield.skills[heroIndices[activeIndex]][actionQueue[activeIndex][1]].targetType == 0)
+	        {
+	            actionQueue[activeIndex][2] = nextFree(canTarget, actionQueue[activeIndex][2], enemyCount);
+	            return;
+	        }
+	        return;
+	    case 4:
+	        actionQueue[activeIndex][1] = nextFree(canTarget, actionQueue[activeIndex][1], enemyCount);
+	        return;
+	    default:
+	        return;
+	    }
+	}
+	
+	
+	/**
+	 * Enemy-side state machine, advanced one step per call. aiState 0 picks the next enemy or
+	 * closes the round, 1 chooses an action, 2 attacks a party member, 3 attacks another enemy,
+	 * and 4 and 5 use skill slot 0 or 1.
+	 */
+	private void updateAi()
+	{
+        switch (attackIndex)
+        {
+        case 0:
+        {
+            boolean bHasTarget = false;
+            for (int i = 0; i < expiredFlags.length; i++)
+                if (expiredFlags[i])
+                {
+                    bHasTarget = true;
+                    activeUnitIndex = i;
+                    break;
+                }
+            
+            if (!bHasTarget)
+            {
+                stateTimer = 0;
+                BattleCanvas self = this;
+                for (int i = 0; i < self.enemyCount; i++)
+                {
+                    int spriteIndex;
+                    if (self.enemies[i].stunTurns > 0)
+                    {
+                        self.enemies[i].stunTurns--;
+                        // spriteIndex is assigned inside the condition. Because of
+                        // short-circuiting, the lookup only happens once the counter has reached
+                        // zero.
+                        if (self.enemies[i].stunTurns == 0 && (spriteIndex = self.findEnemySkill(i)) >= 0 && self.activeSprites[spriteIndex].type == 4
+                                && !self.activeSprites[spriteIndex].onAllySide && self.activeSprites[spriteIndex].group == 24
+                                && self.activeSprites[spriteIndex].action == 1)
+                        {
+                            self.activeSprites[spriteIndex].active = false;
+                        }
+                    }
+                    
+                    if (self.enemies[i].poisonTurns > 0)
+                    {
+                        self.enemies[i].poisonTurns--;
+                        self.enemies[i].poisonDamage = self.enemies[i].poisonDamage << 1;
+                        self.enemies[i].poisonDamage = self.enemies[i].poisonDamage / 3;
+                    
+                        if (self.enemies[i].poisonTurns == 0)
+                        {
+                            self.enemies[i].poisonDamage = 0;
+                            
+                            if ((spriteIndex = self.findEnemySkill(i)) >= 0 && self.activeSprites[spriteIndex].type == 4
+                                    && !self.activeSprites[spriteIndex].onAllySide && self.activeSprites[spriteIndex].group == 24
+                                    && self.activeSprites[spriteIndex].action == 2)
+                            {
+                                self.activeSprites[spriteIndex].active = false;
+                            }
+                        }
+                    }
+                    
+                    if (self.enemies[i].confuseTurns > 0)
+                    {
+                        self.enemies[i].confuseTurns--;
+                        if (self.enemies[i].confuseTurns == 0 && (spriteIndex = self.findEnemySkill(i)) >= 0
+                                && self.activeSprites[spriteIndex].type == 4 && !self.activeSprites[spriteIndex].onAllySide
+                                && self.activeSprites[spriteIndex].group == 24 && self.activeSprites[spriteIndex].action == 0)
+                        {
+                            self.activeSprites[spriteIndex].active = false;
+                        }
+                    }
+                    
+                }
+                refreshTurnOrder();
+                refreshFlags();
+                boolean bAllDead = true;
+                for (int i = 0; i < allyStatuses.length; i++)
+                    if (allyStatuses[i].hp > 0)
+                    {
+                        bAllDead = false;
+                        break;
+                    }
+                
+                // If every allyStatuses entry is down, party poison is skipped and control falls
+                // to updateTurn, which ends the battle on the same test.
+                if (!bAllDead)
+                {
+                    for (int i = 0; i < unitCount; i++)
+                    {
+                        // Poison only hits members whose battlefield hp is above 0. actionCount2
+                        // is set to 0 so the popup shows as a hit.
+                        if (battlefield.getHp(heroIndices[i]) > 0 && allies[i].poisonTurns > 0)
+                        {
+                            actionCount2 = 0;
+                            
+                            allies[i].damage = allies[i].poisonDamage;
+                            allies[i].showNumber(allies[i].popupIndex, 2, actionCount2, allies[i].damage);
+                            battlefield.setHp(heroIndices[i], clampSubtract(battlefield.getHp(heroIndices[i]), allies[i].damage));
+                            if (battlefield.getHp(heroIndices[i]) <= 0)
+                            {
+                                allies[i].setAction(6);
+                                alive[i] = false;
+                            }
+                            else if (battlefield.getHp(heroIndices[i]) <= battlefield.getMaxHp(heroIndices[i]) * 3 / 10)
+                            {
+                                allies[i].setAction(6);
+                            }
+                        }
+                    }
+                    
+                    boolean bAlive = false;
+                    for (int i = 0; i < alive.length; i++)
+                        if (alive[i])
+                        {
+                            bAlive = true;
+                            break;
+                        }
+                    
+                    // If any member is still alive, the flow moves to phase 13 with selectedIndex
+                    // taken from nextFree over alive. Otherwise the round counters reset and
+                    // updateTurn runs.
+                    if (bAlive)
+                    {
+                        selectedIndex = 0;
+                        selectedIndex = nextFree(alive, 0, unitCount);
+                        
+                        actionTimer = 0;
+                        phase = 13;
+                        return;
+                    }
+                }
+                
+                stateTimer = 0;
+                attackStep = 0;
+                actionTimer = 0;
+                
+                updateTurn();
+                animFrame = 0;
+                delay = 0;
+                return;
+            }
+            
+            // The chosen enemy waits here. Calls return while depth is 1 to 10, and the enemy acts
+            // on the 11th. Every path that ends an enemy's action resets depth to 0, so the next
+            // enemy waits too.
+            depth++;
+            if (depth <= 10)
+            {
+                return;
+            }
+
+            depth = 0;
+            if (enemies[activeUnitIndex].poisonTurns > 0)
+            {
+                actionCount2 = 0;
+                
+                enemies[activeUnitIndex].damage = enemies[activeUnitIndex].poisonDamage;
+                enemies[activeUnitIndex].showNumber(enemies[activeUnitIndex].popupIndex, 0, actionCount2, enemies[activeUnitIndex].damage);
+                // Hp for enemy i is kept in allyStatuses[i], at the same index as enemies[i].
+                allyStatuses[activeUnitIndex].hp = clampSubtract(allyStatuses[activeUnitIndex].hp, enemies[activeUnitIndex].poisonDamage);
+                if (allyStatuses[activeUnitIndex].hp <= 0)
+                {
+                    resetEnemyAction(activeUnitIndex);
+                    addPicture(activeUnitIndex, 2, 1, 0, enemies[activeUnitIndex].x, enemies[activeUnitIndex].y, false);
+                    enemies[activeUnitIndex].active = false;
+                    expiredFlags[activeUnitIndex] = false;
+                    canTarget[activeUnitIndex] = false;
+                    // Leaving with attackIndex still 0 means the next call picks the next flagged
+                    // enemy. An enemy killed by its poison takes no action.
+                    break;
+                }
+                
+                attackIndex = 1;
+                break;
+            }
+            
+            attackIndex = 1;
+            break;
+        }
+        case 1:
+            if (enemies[activeUnitIndex].confuseTurns > 0)
+            {
+                // a confused enemy hits an ally or another enemy at random
+                if (RandomUtil.between(0, 5) == 0)
+                {
+                    // Needs at least one party member with hp above 0, because the loop only exits
+                    // on such a draw. It starts from whatever targetIndex already holds.
+                    while (battlefield.getHp(heroIndices[targetIndex]) <= 0)
+                    {
+                        targetIndex = RandomUtil.between(0, unitCount - 1);
+                    }
+                        
+                    attackIndex = 2;
+                }
+                else
+                {
+                    // Here targetIndex is an enemy index. If the draw is down or is the attacker
+                    // itself, attackIndex stays 1 and the roll repeats on the next call.
+                    targetIndex = RandomUtil.between(0, enemyCount - 1);
+                    if (allyStatuses[targetIndex].hp > 0 && targetIndex != activeUnitIndex)
+                        attackIndex = 3;
+                    
+                    int activeEnemies = 0;
+                    for (int i = 0; i < enemies.length; i++)
+                        if (enemies[i].active)
+                            activeEnemies++;
+                    
+                    // A lone active enemy has no other enemy to hit, so its turn flag is cleared.
+                    if (activeEnemies == 1)
+                    {
+                        expiredFlags[activeUnitIndex] = false;
+                        attackIndex = 0;
+                    }
+                }
+            }
+            else if (RandomUtil.between(0, 5) == 0)
+            {
+                // A skill entry below 0 means that slot is empty. With both slots filled, one is
+                // chosen at random. With no skill, the enemy falls back to a plain attack on a
+                // living party member.
+                if (allyStatuses[activeUnitIndex].skillIds[0] >= 0)
+                {
+                    if (allyStatuses[activeUnitIndex].skillIds[1] >= 0)
+                    {
+                        if (RandomUtil.between(0, 1) == 0)
+                            attackIndex = 4;
+                        else
+                            attackIndex = 5;
+                    }
+                    else
+                        attackIndex = 4;
+                }
+                else
+                {
+                    for (;;)
+                    {
+                        targetIndex = RandomUtil.between(0, unitCount - 1);
+                        if (battlefield.getHp(heroIndices[targetIndex]) > 0)
+                            break;
+                    }
+                    attackIndex = 2;
+                    actionCount = 0;
+                }
+            }
+            else
+            {
+                for (;;)
+                {
+                    targetIndex = RandomUtil.between(0, unitCount - 1);
+                    if (battlefield.getHp(heroIndices[targetIndex]) > 0)
+                        break;
+                }
+                attackIndex = 2;
+            }
+            // Every branch resets actionCount, so the chosen attack state begins at its step 0.
+            actionCount = 0;
+            break;
+        case 2:
+            switch (actionCount)
+            {
+            case 0:
+                // The attacker is placed 20 pixels left of its target. Spawn type 24 uses actions
+                // 17 and 16 where other types use 1 and 0.
+                enemies[activeUnitIndex].x = allies[targetIndex].x - 20;
+                enemies[activeUnitIndex].y = allies[targetIndex].y + 1;
+                if (monsterSpawnTable[activeUnitIndex][0] == 24)
+                    enemies[activeUnitIndex].setAction(17);
+                else
+                    enemies[activeUnitIndex].setAction(1);
+                actionCount = 1;
+                break;
+            case 1:
+                if (enemies[activeUnitIndex].isActionDone())
+                {
+                    allies[targetIndex].setAction(5);
+                    addPicture(targetIndex, 5, 2, 0, allies[targetIndex].x, allies[targetIndex].y, true);
+                    if (monsterSpawnTable[activeUnitIndex][0] == 24)
+                        enemies[activeUnitIndex].setAction(16);
+                    else
+                        enemies[activeUnitIndex].setAction(0);
+                    
+                    // The roll is taken when the wind-up ends and applied in the next step.
+                    actionCount2 = rollHitResult(battlefield.getEvasion(heroIndices[targetIndex]), allyStatuses[activeUnitIndex].accuracy);
+                    actionCount = 2;
+                }
+                break;
+            case 2:
+                battlefield.setSp(heroIndices[targetIndex], clampAdd(battlefield.getSp(heroIndices[targetIndex]), 10, 100));
+                // The target is shifted 5 pixels right of its base position.
+                allies[targetIndex].x = basePositions[targetIndex][0] + 5;
+                allies[targetIndex].damage = clampSubtract(allyStatuses[activeUnitIndex].attack,
+                                                            battlefield.getDefense(heroIndices[targetIndex]));
+                if (actionCount2 == 1)
+                    allies[targetIndex].damage = 0;
+                else if (actionCount2 == 2)
+                {
+                    active = true;
+                    boosted = true;
+                    damageFlash = true;
+                    charge = 0;
+                    // A critical doubles the damage and starts the flash and shake from charge
+                    // 0.
+                    allies[targetIndex].damage += allies[targetIndex].damage;
+                }
+                // Unless autoMode is set, every enemy hit on the party deals exactly 1. This
+                // runs after the miss and critical adjustments, so it overrides both a miss (0)
+                // and a doubled critical.
+                if (!autoMode)
+                    allies[targetIndex].damage = 1;
+                allies[targetIndex].showNumber(allies[targetIndex].popupIndex, 0, actionCount2,
+                                             allies[targetIndex].damage);
+                battlefield.setHp(heroIndices[targetIndex],
+                        clampSubtract(battlefield.getHp(heroIndices[targetIndex]), allies[targetIndex].damage));
+                actionCount = 3;
+                break;
+            case 3:
+                if (allies[targetIndex].action == 5 && allies[targetIndex].isActionDone())
+                {
+                    if (battlefield.getHp(heroIndices[targetIndex]) <= 0)
+                    {
+                        allies[targetIndex].setAction(6);
+                        alive[targetIndex] = false;
+                    }
+                    else if (battlefield.getHp(heroIndices[targetIndex]) * 10 / 3 <= battlefield.getMaxHp(heroIndices[targetIndex]))
+                        allies[targetIndex].setAction(6);
+                    else
+                        allies[targetIndex].setAction(0);
+                    
+                    // The attacker returns to its homePositions home and its turn flag is
+                    // cleared. depth resets so the next enemy waits again.
+                    allies[targetIndex].x = basePositions[targetIndex][0];
+                    attackIndex = 0;
+                    enemies[activeUnitIndex].x = homePositions[activeUnitIndex][0];
+                    enemies[activeUnitIndex].y = homePositions[activeUnitIndex][1];
+                    expiredFlags[activeUnitIndex] = false;
+                    depth = 0;
+                    actionCount = 0;
+                }
+                break;
+            }
+            break;
+        case 3:
+            switch (actionCount)
+            {
+            case 0:
+                boolean bReachedX = false;
+                boolean bReachedY = false;
+                // Both steps are a fifth of the gap between home positions, so the approach takes
+                // about five calls. A target home x of 150 and an attacker home x of 30 give (150
+                // - 50) / 5 = 20 pixels per call.
+                int stepX = (homePositions[targetIndex][0]
+                        - (homePositions[activeUnitIndex][0] + 20)) / 5;
+                int stepY = Math.abs(homePositions[targetIndex][1]
+                        - homePositions[activeUnitIndex][1]) / 5;
+                if (enemies[activeUnitIndex].x + 20 < enemies[targetIndex].x)
+                    enemies[activeUnitIndex].x += stepX;
+                else
+                    bReachedX = true;
+                
+                // The y move stops once the attacker is within stepY of the target's row.
+                if (enemies[activeUnitIndex].y > enemies[targetIndex].y + stepY)
+                    enemies[activeUnitIndex].y -= stepY;
+                else if (enemies[activeUnitIndex].y < enemies[targetIndex].y - stepY)
+                    enemies[activeUnitIndex].y += stepY;
+                else
+                    bReachedY = true;
+                
+                if (bReachedX && bReachedY)
+                {
+                    if (monsterSpawnTable[activeUnitIndex][0] == 24)
+                        enemies[activeUnitIndex].setAction(17);
+                    else
+                        enemies[activeUnitIndex].setAction(1);
+                    actionCount = 1;
+                }
+                break;
+            case 1:
+                if (enemies[activeUnitIndex].action == 1 && enemies[activeUnitIndex].isActionDone())
+                {
+                    if (monsterSpawnTable[activeUnitIndex][0] == 24)
+                        enemies[activeUnitIndex].setAction(16);
+                    else
+                        enemies[activeUnitIndex].setAction(0);
+                    enemies[targetIndex].setAction(2);
+                    // Enemy-on-enemy hits use the target's evasion and defense from allyStatuses
+                    // and are not limited by autoMode.
+                    actionCount2 = rollHitResult(allyStatuses[targetIndex].evasion,
+                                                                allyStatuses[activeUnitIndex].accuracy);
+                    actionCount = 2;
+                }
+                break;
+            case 2:
+                addPicture(targetIndex, 5, 2, 0, enemies[targetIndex].x,
+                                enemies[targetIndex].y, false);
+                enemies[targetIndex].x = homePositions[targetIndex][0] + 5;
+                enemies[targetIndex].damage = clampSubtract(allyStatuses[activeUnitIndex].attack,
+                                                            allyStatuses[targetIndex].defense);
+                if (actionCount2 == 1)
+                    enemies[targetIndex].damage = 0;
+                else if (actionCount2 == 2)
+                {
+                    active = true;
+                    boosted = true;
+                    damageFlash = true;
+                    charge = 0;
+                    enemies[targetIndex].damage += enemies[targetIndex].damage;
+                }
+                enemies[targetIndex].showNumber(enemies[targetIndex].popupIndex, 0, actionCount2,
+                                             enemies[targetIndex].damage);
+                allyStatuses[targetIndex].hp = clampSubtract(
+                        allyStatuses[targetIndex].hp, enemies[targetIndex].damage);
+                // A killed target ends the action at once with attackIndex 0, and the attacker is not
+                // moved home here.
+                if (allyStatuses[targetIndex].hp <= 0)
+                {
+                    resetEnemyAction(targetIndex);
+                    addPicture(targetIndex, 2, 1, 0, enemies[targetIndex].x,
+                                    enemies[targetIndex].y, false);
+                    enemies[targetIndex].setAction(0);
+                    enemies[targetIndex].active = false;
+                    expiredFlags[targetIndex] = false;
+                    canTarget[targetIndex] = false;
+                    
+                    depth = 0;
+                    attackIndex = 0;
+                    actionCount = 0;
+                    break;
+                }
+                if (enemies[targetIndex].action == 2 && enemies[targetIndex].isActionDone())
+                    enemies[targetIndex].setAction(0);
+                actionCount = 3;
+                break;
+            case 3:
+                // The attacker goes home only after the target is back in action 0.
+                if (enemies[targetIndex].action == 0)
+                {
+                    enemies[activeUnitIndex].x = homePositions[activeUnitIndex][0];
+                    enemies[activeUnitIndex].y = homePositions[activeUnitIndex][1];
+                    expiredFlags[activeUnitIndex] = false;
+                    depth = 0;
+                    attackIndex = 0;
+                    actionCount = 0;
+                    break;
+                }
+                if (enemies[targetIndex].action == 2 && enemies[targetIndex].isActionDone())
+                    enemies[targetIndex].setAction(0);
+                break;
+            }
+            break;
+        case 4:
+            runTargetPhase(0);
+            break;
+        case 5:
+            runTargetPhase(1);
+            break;
+        }
+	}
+	
+
+	private void settleRewards() { //升级奖励
+		// Reward, drop, quest and exp work runs only while settlePending is set and clears it at
+		// the end. The fade logic below runs on every call, so this method can be called every
+		// frame without paying rewards twice.
+		if (this.settlePending) {
+			this.columnCursor = 0;
+			this.cellGrid = null;
+			this.cellGrid = new int[10][2];
+			this.rewardCount = 0;
+
+			for(int i = 0; i < this.cellGrid.length; i++) {
+				this.cellGrid[i][0] = -1;
+				this.cellGrid[i][1] = -1;
+			}
+
+			for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
+				// Gold is 10 × exp, summed over every enemy. Example: exp 5 and 8 give 130.
+				this.columnCursor += this.allyStatuses[enemy].exp * 10;
+			}
+
+			BattleField field = this.battlefield;
+			field.gold += this.columnCursor;
+
+			for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
+				if (RandomUtil.chance(50, 100)) {
+					int row;
+					int col;
+					// level / 30 selects the skillGroups row: levels 0–29 use row 0, 30–59 row 1, anything
+					// else row 2. Each enemy has a 50% drop chance.
+					if (this.allyStatuses[enemy].level / 30 == 0) {
+						row = 0;
+						col = RandomUtil.between(0, skillGroups[0].length - 1);
+					} else if (this.allyStatuses[enemy].level / 30 == 1) {
+						row = 1;
+						col = RandomUtil.between(0, skillGroups[1].length - 1);
+					} else {
+						row = 2;
+						col = RandomUtil.between(0, skillGroups[2].length - 1);
+					}
+
+					byte newItem = 1;
+
+					// An item id already in the list only raises its count, so cellGrid holds one
+					// row per distinct id and rewardCount counts rows, not items.
+					for(int slot = 0; slot < this.rewardCount; slot++) {
+						if (this.cellGrid[slot][0] == skillGroups[row][col]) {
+							int[] entry = this.cellGrid[slot];
+							++entry[1];
+							newItem = 0;
+							break;
+						}
+					}
+
+					if (newItem != 0) {
+						this.cellGrid[this.rewardCount][0] = skillGroups[row][col];
+						this.cellGrid[this.rewardCount][1] = 1;
+						++this.rewardCount;
+					}
+				}
+			}
+
+			if (this.rewardCount > 0) {
+				// All 10 slots go to addItem. Slots never filled still hold -1 for both id and
+				// count.
+				for(int slot = 0; slot < this.cellGrid.length; slot++) {
+					if (slot == 0) {
+						// Only on scene 27, map 17, and when the roll is above 10, slot 0 is
+						// replaced with item 17, count 1. This discards whatever dropped into slot
+						// 0.
+						if (RandomUtil.between(0, 60) > 10) {
+							if (this.battleHost.chapterId == 27 && this.battleHost.currentLevel == 17) {
+								this.cellGrid[0][0] = 17;
+								this.cellGrid[0][1] = 1;
+							}
+						}
+					}
+
+					if (this.cellGrid[slot][0] >= 0) {
+						this.battlefield.bag.addItem(this.cellGrid[slot][0], this.cellGrid[slot][1]);
+					}
+				}
+			}
+
+			if (this.battleHost.encounterTable != null) {
+				for(int q = 0; q < this.battleHost.encounterTable.length; q++) {
+					// Each enemy whose id matches an active, uncompleted quest target adds one
+					// progress, capped at goal. Two matching allyStatuses add two.
+					if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].status == 1) {
+						if (!this.battleHost.effects[this.battleHost.encounterTable[q][0]].done) {
+							for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
+								if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].target == this.allyStatuses[enemy].id) {
+									if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].amount < this.battleHost.effects[this.battleHost.encounterTable[q][0]].goal) {
+										this.battleHost.effects[this.battleHost.encounterTable[q][0]].amount++;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+
+			for(int role = 0; role < this.allies.length; role++) {
+				Sprite sprite = this.allies[role];
+				// levelBefore is recorded for every role, dead ones too, so the comparison at line
+				// 218 lists only roles whose level changed here.
+				sprite.levelBefore = this.battlefield.getLevel(this.heroIndices[role]);
+				if (this.battlefield.getHp(this.heroIndices[role]) > 0) {
+					this.allies[role].gainedExp = 0;
+
+					for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
+						// Exp per enemy is 10 × level, or under reducedExp 2 × level (4 for level
+						// 2 or lower). Example: enemy levels 5 and 1 give 60 normally and 14
+						// reduced. doubleExp doubles the sum, then expRate scales it. Only roles
+						// with hp above 0 gain exp.
+						if (this.reducedExp) {
+							if (this.allyStatuses[enemy].level > 2) {
+								sprite = this.allies[role];
+								sprite.gainedExp += 2 * this.allyStatuses[enemy].level;
+							} else {
+								sprite = this.allies[role];
+								sprite.gainedExp += 4;
+							}
+						} else {
+							sprite = this.allies[role];
+							sprite.gainedExp += 10 * this.allyStatuses[enemy].level;
+						}
+					}
+
+					if (this.doubleExp) {
+						this.allies[role].gainedExp += this.allies[role].gainedExp;
+					}
+
+					sprite = this.allies[role];
+					sprite.gainedExp *= this.battleHost.difficulty;
+					// expGained2 is overwritten per role, so it ends up holding the gain of the
+					// last living role.
+					this.expGained2 = this.allies[role].gainedExp;
+					this.allies[role].pendingExp = this.allies[role].gainedExp;
+
+					// 经验足够时逐级升级
+					int level = this.battlefield.getLevel(this.heroIndices[role]);
+					// formationUnlocked covers only role id 0. It is cleared on each settlement and
+					// set if any level passed in the loop is 10, 20, 30, 40 or 50.
+					if (this.heroIndices[role] == 0) {
+						this.formationUnlocked = false;
+					}
+					// Keep levelling while stored exp plus what is left covers the next threshold.
+					// Each pass spends only the gap to that threshold. setLevel runs before the
+					// next check, so getNextExp is read for the new level, and exp is zeroed so
+					// the next gap is the whole threshold. Example: exp 80, next 100, pending 50
+					// gives one level, pending 30, exp 0; line 208 then stores 30 if the new
+					// threshold is higher.
+					while (this.battlefield.getExp(this.heroIndices[role]) + this.allies[role].pendingExp >= this.battlefield.getNextExp(this.heroIndices[role])) {
+						this.allies[role].pendingExp = this.allies[role].pendingExp - (this.battlefield.getNextExp(this.heroIndices[role]) - this.battlefield.getExp(this.heroIndices[role]));
+						level++;
+						if (this.heroIndices[role] == 0) {
+							if (level == 10 || level == 20 || level == 30 || level == 40 || level == 50) {
+								this.formationUnlocked = true;
+							}
+						}
+						this.battlefield.setPoints(this.heroIndices[role], this.battlefield.getPoints(this.heroIndices[role]) + 1);
+						this.battlefield.setLevel(this.heroIndices[role], level);
+						this.battlefield.setHp(this.heroIndices[role], this.battlefield.getMaxHp(this.heroIndices[role]));
+						this.battlefield.setMp(this.heroIndices[role], this.battlefield.getMaxMp(this.heroIndices[role]));
+						this.battlefield.setExp(this.heroIndices[role], 0);
+					}
+					this.battlefield.setExp(this.heroIndices[role], this.battlefield.getExp(this.heroIndices[role]) + this.allies[role].pendingExp);
+				}
+			}
+
+			this.scrollOffset2 = 0;
+			// Three rows, one per role; only column 0 (the role index) is filled.
+			this.damageTable = new int[3][3];
+
+			for(int role = 0; role < this.allies.length; role++) {
+				Sprite sprite = this.allies[role];
+				BattleField roleField = this.battlefield;
+				if (sprite.levelBefore != roleField.getLevel(this.heroIndices[role])) {
+					this.damageTable[this.scrollOffset2][0] = role;
+					++this.scrollOffset2;
+				}
+			}
+
+			this.animFrame = 0;
+			this.settlePending = false;
+		}
+
+		boolean allDone = true;
+
+		for(int i = 0; i < this.activeCount2; i++) {
+			if (this.activeSprites[i] != null) {
+				// Kind 4 skill sprites are switched off here and never hold up the inputLocked. Any
+				// other active skill sprite delays it.
+				if (this.activeSprites[i].type != 4) {
+					if (this.activeSprites[i].active) {
+						allDone = false;
+					}
+				} else {
+					this.activeSprites[i].active = false;
+				}
+			}
+		}
+
+		if (allDone) {
+			this.inputLocked = true;
+			if (!this.outroStarted) {
+				GameCanvas.busy = true;
+				// The end screen fades in by 60 per frame up to 240 (four frames) with input
+				// blocked. After confirm it fades out to 480 (four more frames), then phase
+				// becomes 10.
+				this.comboLevel += 60;
+				if (this.comboLevel >= 240) {
+					this.comboLevel = 240;
+					this.hasHint = true;
+					GameCanvas.busy = false;
+				}
+			}
+
+			if (this.hasHint) {
+				if (GameCanvas.keyConfirm || GameCanvas.active) {
+					GameCanvas.clearKeys();
+					this.outroStarted = true;
+					this.hasHint = false;
+					GameCanvas.busy = true;
+				}
+			}
+
+			if (this.outroStarted) {
+				this.comboLevel += 60;
+				if (this.comboLevel >= 480) {
+					this.comboLevel = 0;
+					this.inputLocked = false;
+					this.outroStarted = false;
+					this.comboLevel = 0;
+					this.phase = 10;
+				}
+			}
+		}
+	}
+
+	private void testExpChange(Action SE, int index) {
+		// Types 0 and 1 affect only living roles. Type 2 also acts at hp 0, so it can revive. Type
+		// 3 adds hpPercent to spirit, capped at 100.
+		if (SE.effectType == 0 || SE.effectType == 1 || SE.effectType == 2) {
+			if (SE.effectType == 2) {
+				if (SE.hpPercent == 100 && SE.mpPercent == 100) {
+					// shownValue is the hp actually restored after the cap. Example: hp 80 of 100,
+					// 50% heal gives clampAdd(80, 50, 100) = 100, so it shows 20.
+					this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
+					this.battlefield.setHp(this.heroIndices[index], this.battlefield.getMaxHp(this.heroIndices[index]));
+					this.battlefield.setMp(this.heroIndices[index], this.battlefield.getMaxMp(this.heroIndices[index]));
+					this.battlefield.setSp(this.heroIndices[index], 100);
+					this.allies[index].setAction(0);
+					return;
+				}
+
+				this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * SE.hpPercent / 100 + SE.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
+				this.battlefield.setHp(this.heroIndices[index], clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * SE.hpPercent / 100 + SE.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])));
+				this.battlefield.setMp(this.heroIndices[index], clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * SE.mpPercent / 100 + SE.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])));
+				// Pose 6 is used while hp is at or below 30% of max, using integer division: max
+				// 95 gives a threshold of 28.
+				if (this.battlefield.getHp(this.heroIndices[index]) > this.battlefield.getMaxHp(this.heroIndices[index]) * 3 / 10) {
+					this.allies[index].setAction(0);
+					return;
+				} else {
+					this.allies[index].setAction(6);
+					return;
+				}
+			} else if (this.battlefield.getHp(this.heroIndices[index]) > 0) {
+				// Only pure hp (mp percent 0) or pure mp (hp percent 0) effects apply. An effect
+				// with both percents set, or both zero, changes nothing.
+				if (SE.hpPercent > 0 && SE.mpPercent == 0) {
+					this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * SE.hpPercent / 100 + SE.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
+					this.battlefield.setHp(this.heroIndices[index], clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * SE.hpPercent / 100 + SE.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])));
+					if (this.battlefield.getHp(this.heroIndices[index]) > this.battlefield.getMaxHp(this.heroIndices[index]) * 3 / 10) {
+						this.allies[index].setAction(0);
+						return;
+					} else {
+						this.allies[index].setAction(6);
+						return;
+					}
+				} else if (SE.hpPercent == 0 && SE.mpPercent > 0) {
+					this.allies[index].damage = clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * SE.mpPercent / 100 + SE.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])) - this.battlefield.getMp(this.heroIndices[index]);
+					this.battlefield.setMp(this.heroIndices[index], clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * SE.mpPercent / 100 + SE.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])));
+					return;
+				}
+			}
+		} else if (SE.effectType == 3) {
+			this.battlefield.setSp(this.heroIndices[index], clampAdd(this.battlefield.getSp(this.heroIndices[index]), SE.hpPercent, 100));
+		}
+
+	}
+
+	private void runAttackPhase(int role, int enemy) {
+		// This runs one step per call. Steps 1 to 3 stay put until the current animation reports
+		// done, so the same step repeats over several frames.
+		switch(this.attackStep) {
+			case 0: // 正常攻击图片动画1
+				System.out.println("BATTLE  updateRoleAtkE  CASE 0");
+				this.allies[role].x = this.enemies[enemy].x + 20;
+				this.allies[role].y = this.enemies[enemy].y + 2;
+				this.allies[role].setAction(2);
+				this.attackStep = 1;
+				break;
+			case 1: // 正常攻击图片动画2
+				System.out.println("CASE 1");
+				if (this.allies[role].isActionDone()) {
+					this.enemies[enemy].x = this.homePositions[enemy][0] - 5;
+					this.allies[role].setAction(3);
+					this.actionCount2 = 0;
+					this.depth = 0;
+					// Miss chance is the target's evasion minus attacker accuracy and hitBonus.
+					// Crit is rolled only when the hit lands.
+					this.actionCount2 = rollHitResult(this.allyStatuses[enemy].evasion - this.battlefield.getAccuracy(this.heroIndices[role]) - this.allies[role].hitBonus, this.battlefield.getCritRate(this.heroIndices[role]) + this.allies[role].critBonus);
+					this.attackStep = 2;
+				}
+				break;
+			case 2: // 判断攻击结果
+				System.out.println("CASE 2");
+				if (this.allies[role].isActionDone()) {
+					this.active2 = true;
+					++this.hitCounter;
+					++this.battlefield.hitCount;
+					int maxAttack = this.battlefield.getMaxAttack(this.heroIndices[role]);
+					// Damage is max attack scaled by attackBonus percent, minus defense, floored
+					// at 0. Example: attack 50, bonus 20, defense 15 gives 45; a crit doubles it
+					// to 90; a miss shows 0.
+					this.enemies[enemy].damage = clampSubtract(maxAttack * (100 + this.allies[role].attackBonus) / 100, this.allyStatuses[enemy].defense);
+					if (this.actionCount2 == 1) {
+						this.enemies[enemy].damage = 0;
+					} else if (this.actionCount2 == 2) {
+						this.active = true;
+						this.boosted = true;
+						this.damageFlash = true;
+						this.charge = 0;
+						Sprite target = this.enemies[enemy];
+						int damage = target.damage;
+						target = this.enemies[enemy];
+						target.damage += damage;
+					}
+
+					this.enemies[enemy].showNumber(this.enemies[enemy].popupIndex, 0, this.actionCount2, this.enemies[enemy].damage);
+					if (this.actionCount2 != 1) {
+						// Enemies whose info entry is 24 use actions 18 and 16 in place of 2 and
+						// 0.
+						if (this.monsterSpawnTable[enemy][0] == 24) {
+							this.enemies[enemy].setAction(18);
+						} else {
+							this.enemies[enemy].setAction(2);
+						}
+						System.out.println("GGGG");
+						this.addPicture(enemy, 5, 2, 0, this.enemies[enemy].x, this.enemies[enemy].y, false);
+						System.out.println("DDDDDDDDDD");
+					}
+
+					// Enemy hp is reduced by the displayed value, so miss and crit adjustments
+					// carry through.
+					this.allyStatuses[enemy].hp = clampSubtract(this.allyStatuses[enemy].hp, this.enemies[enemy].damage);
+					if (this.battlefield.getHp(this.heroIndices[role]) <= this.battlefield.getMaxHp(this.heroIndices[role]) * 3 / 10) {
+						this.allies[role].setAction(6);
+					} else {
+						this.allies[role].setAction(0);
+					}
+
+					this.allies[role].x = this.basePositions[role][0];
+					this.allies[role].y = this.basePositions[role][1];
+					this.attackStep = 3;
+				}
+
+				this.depth = 0;
+				break;
+			case 3: // 收尾
+				System.out.println("CASE 3");
+				if (this.enemies[enemy].isActionDone()) {
+					if (this.monsterSpawnTable[enemy][0] == 24) {
+						this.enemies[enemy].setAction(16);
+					} else {
+						this.enemies[enemy].setAction(0);
+					}
+
+					// A defeated enemy has its status cleared, its own skill sprite ended, and is
+					// removed from both the active and targetable lists.
+					if (this.allyStatuses[enemy].hp <= 0) {
+						this.resetEnemyAction(enemy);
+						this.addPicture(enemy, 2, 1, 0, this.enemies[enemy].x, this.enemies[enemy].y, false);
+						this.enemies[enemy].active = false;
+						this.expiredFlags[enemy] = false;
+						this.canTarget[enemy] = false;
+					}
+
+					this.depth = 0;
+					this.attackStep = 4;
+				}
+				break;
+			case 4: // 统计结束
+				System.out.println("CASE 4");
+				this.animFrame = 0;
+				this.attackStep = 0;
+				this.delay = 0;
+				this.acted[role] = false;
+				this.updateTurn();
+				break;
+			default:
+				break;
+		}
+
+	}
+
+	private void updateActionPhase() { // 与主循环联动的逻辑
+		switch(this.delay) {
+			case 0: {
+				boolean found = false;
+
+				for(int i = 0; i < this.allies.length; i++) {
+					// This branch handles roles with chaos turns. Clearing alive makes each one
+					// act once per round, first index first.
+					if (this.alive[i] && this.allies[i].confuseTurns > 0) {
+						this.attackerIndex = i;
+						this.alive[i] = false;
+						found = true;
+						break;
+					}
+				}
+
+				if (found) {
+					this.delay = 1;
+				} else {
+					this.attackerIndex = 0;
+					this.targetIndex = 0;
+					this.delay = 0;
+					// With no confused role left, acted is reset from alive and control
+					// returns to phase 0.
+					System.arraycopy(this.alive, 0, this.acted, 0, this.acted.length);
+					this.phase = 0;
+				}
+				break;
+			}
+
+			case 1: {
+				int alive = 0;
+				int roll;
+				// One roll in six, going by the branch, attacks a random enemy, the rest a random
+				// other ally. A dead or self target leaves delay at 1, so a new target is
+				// rolled next frame.
+				if ((roll = RandomUtil.between(0, 5)) == 0) {
+					this.targetIndex = RandomUtil.between(0, this.enemyCount - 1);
+					if (this.allyStatuses[this.targetIndex].hp > 0) {
+						this.delay = 2;
+						this.attackStep = 0;
+					}
+				} else {
+					this.targetIndex = RandomUtil.between(0, this.unitCount - 1);
+					if (this.battlefield.getHp(this.heroIndices[this.targetIndex]) > 0 && this.targetIndex != this.attackerIndex) {
+						this.delay = 3;
+						this.attackStep = 0;
+					}
+
+					for(int i = 0; i < this.allies.length; i++) {
+						if (this.battlefield.getHp(this.heroIndices[i]) > 0) {
+							++alive;
+						}
+					}
+
+					// With a single living ally there is nobody else to hit, so the confused role
+					// loses its action.
+					if (alive == 1) {
+						this.alive[this.attackerIndex] = false;
+						this.delay = 0;
+					}
+				}
+				break;
+			}
+
+			case 2:
+				this.runAttackPhase(this.attackerIndex, this.targetIndex);
+				break;
+
+			case 3: {
+				int role = this.attackerIndex;
+				int target = this.targetIndex;
+				switch(this.attackStep) {
+					case 0:
+						this.allies[role].x = this.allies[target].x;
+						this.allies[role].y = this.allies[target].y + 2;
+						this.allies[role].setAction(2);
+						this.attackStep = 1;
+						break;
+					case 1:
+						if (this.allies[role].isActionDone()) {
+							this.allies[target].x = this.basePositions[target][0] - 5;
+							this.allies[role].setAction(3);
+							this.attackStep = 2;
+							this.actionCount2 = 0;
+							this.depth = 0;
+							this.actionCount2 = rollHitResult(this.battlefield.getEvasion(this.heroIndices[target]) - this.battlefield.getAccuracy(this.heroIndices[role]) - this.allies[role].hitBonus, this.battlefield.getCritRate(this.heroIndices[role]) + this.allies[role].critBonus);
+						}
+						break;
+					case 2:
+						if (this.allies[role].isActionDone()) {
+							this.active2 = true;
+							++this.hitCounter;
+							++this.battlefield.hitCount;
+							this.allies[target].setAction(5);
+							this.addPicture(target, 5, 2, 0, this.allies[target].x, this.allies[target].y, true);
+							// Ally-on-ally damage rolls between min and max attack, unlike the
+							// enemy branch, which always uses max.
+							int attack = RandomUtil.between(this.battlefield.getMinAttack(this.heroIndices[role]), this.battlefield.getMaxAttack(this.heroIndices[role]));
+							this.allies[target].damage = clampSubtract(attack * (100 + this.allies[role].attackBonus) / 100, this.battlefield.getDefense(this.heroIndices[target]));
+							if (this.actionCount2 == 1) {
+								this.allies[target].damage = 0;
+							} else if (this.actionCount2 == 2) {
+								this.active = true;
+								this.boosted = true;
+								this.damageFlash = true;
+								this.charge = 0;
+								int damage = this.allies[target].damage;
+								this.allies[target].damage += damage;
+							}
+
+							this.allies[target].showNumber(this.allies[target].popupIndex, 0, this.actionCount2, this.allies[target].damage);
+							this.battlefield.setHp(this.heroIndices[target], clampSubtract(this.battlefield.getHp(this.heroIndices[target]), this.allies[target].damage));
+							this.attackStep = 3;
+						}
+						break;
+					case 3:
+						++this.depth;
+						// The target's pose is updated only after three frames of waiting.
+						if (this.depth > 2) {
+							if (this.battlefield.getHp(this.heroIndices[target]) <= 0) {
+								this.allies[target].setAction(6);
+								// A role knocked out here also loses its pending action this
+								// round.
+								this.acted[target] = false;
+							} else if (this.battlefield.getHp(this.heroIndices[target]) <= this.battlefield.getMaxHp(this.heroIndices[target]) * 3 / 10) {
+								this.allies[target].setAction(6);
+							}
+
+							if (this.battlefield.getHp(this.heroIndices[role]) <= this.battlefield.getMaxHp(this.heroIndices[role]) * 3 / 10) {
+								this.allies[role].setAction(6);
+							} else {
+								this.allies[role].setAction(0);
+							}
+
+							this.allies[role].x = this.basePositions[role][0];
+							this.allies[role].y = this.basePositions[role][1];
+							this.depth = 0;
+							this.attackStep = 4;
+						}
+						break;
+					case 4:
+						this.animFrame = 0;
+						this.attackStep = 0;
+						this.delay = 0;
+						this.acted[role] = false;
+						this.updateTurn();
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+	}
+
+	private void clearSkillLock(int index) {
+		// The status icon and the role's kind 4 skill sprite end only once stun, poison and chaos
+		// are all zero.
+		if(this.allies[index].stunTurns==0 && this.allies[index].poisonTurns==0 && this.allies[index].confuseTurns==0) {
+			this.allies[index].statusIcon=0;
+			if(this.findActiveSkill(index)>=0 && this.activeSprites[this.findActiveSkill(index)].type==4 && this.activeSprites[this.findActiveSkill(index)].onAllySide) {
+				this.activeSprites[this.findActiveSkill(index)].active=false;
+			}
+		}
+
+	}
+
+	private int findActiveSkill(int index) {
+		// Returns the first active kind 4 sprite owned by the role, or -1. A null entry below
+		// activeCount2 throws, is caught, and also yields -1, even if a later entry would
+		// match.
+		try {
+			for (int p = 0; p < this.activeCount2; p++) {
+				if (this.activeSprites[p].active && this.activeSprites[p].onAllySide && this.activeSprites[p].type == 4 && this.activeSprites[p].targetIndex==index) {
+					return p;
+				}
+			}
+		}catch(Exception e) {
+			System.out.println("roleskilld"+e);
+		}
+		return -1;
+	}
+	private int findEnemySkill(int index) {
+		try {
+			for (int p = 0; p < this.activeCount2; p++) {
+				if (this.activeSprites[p].active && !this.activeSprites[p].onAllySide && this.activeSprites[p].type == 4 && this.activeSprites[p].targetIndex==index) {
+					return p;
+				}
+			}
+		}catch(Exception e) {
+			System.out.println("enemykilld"+e);
+		}
+		return -1;
+	}
+
+	private void resetAllyAction(int index) {
+		// Unlike resetEnemyAction, this leaves the role's skill sprites untouched.
+		this.allies[index].stunTurns=0;
+		this.allies[index].statusIcon=0;
+		this.allies[index].poisonTurns=0;
+		this.allies[index].confuseTurns=0;
+	}
+
+	private void resetEnemyAction(int index) {
+
+		this.enemies[index].stunTurns=0;
+		this.enemies[index].statusIcon=0;
+		this.enemies[index].poisonTurns=0;
+		this.enemies[index].confuseTurns=0;
+		int recNumber=this.findEnemySkill(index);
+		if(recNumber>=0) {
+			this.activeSprites[recNumber].active=false;
+		}
+
+	}
+
+	/**
+	 * Cyclic search backwards for a true entry, starting at index (or max - 1 if negative) and
+	 * returning index itself if it is true. At least one of the first max entries must be true or
+	 * the recursion never ends. Example: {true, false, false} from -1 with max 3 visits 2, 1, 0
+	 * and returns 0.
+	 */
+	private int prevFree(boolean arr[], int index, int max) {
+		int idx = index;
+		if (index < 0) {
+			idx = max - 1;
+		}
+
+		if (!arr[idx]) {
+			if (--idx < 0) {
+				idx = max - 1;
+			}
+
+			idx = this.prevFree(arr, idx, max);
+		}
+
+		return idx;
+	}
+
+	/**
+	 * Forward counterpart of prevFree, wrapping past max - 1 to 0. Example: {true, false, false}
+	 * from 1 with max 3 returns 0.
+	 */
+	private int nextFree(boolean arr[], int index, int max) {
+		int idx = index;
+		if (index > max - 1) {
+			idx = 0;
+		}
+
+		if (!arr[idx]) {
+			if (++idx > max - 1) {
+				idx = 0;
+			}
+
+			idx = this.nextFree(arr, idx, max);
+		}
+
+		return idx;
+	}
+
+	// 1 为未命中，2 为暴击，0 为普通命中
+	private static int rollHitResult(int missChance, int critChance) {
+		if (RandomUtil.chance(missChance, 100)) {
+			return 1;
+		} else {
+			return RandomUtil.chance(critChance, 100) ? 2 : 0;
+		}
+	}
+
+	/**
+	 * Never below 0; an amount larger than value gives 0.
+	 */
+	private static int clampSubtract(int value, int amount) {
+		int result = 0;
+		if (value - amount >= 0) {
+			result = value - amount;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Caps at max only; there is no lower bound, so negative amounts pass through.
+	 */
+	private static int clampAdd(int value, int amount, int max) {
+		int result;
+		if (value + amount >= max) {
+			result = max;
+		} else {
+			result = value + amount;
+		}
+
+		return result;
+	}
+
+	/**
+	 * A role may act this round only if its hp is above 0 and it has no stun turns. Both loops
+	 * must use the same test so turnOrder is filled exactly, in ascending index order.
+	 */
+	public final void refreshTurnOrder() { // 数据整理
+		int count = 0;
+
+		for(int i = 0; i < this.alive.length; i++) {
+			if (this.battlefield.getHp(this.heroIndices[i]) > 0 && this.allies[i].stunTurns <= 0) {
+				this.alive[i] = true;
+				this.acted[i] = true;
+				++count;
+			} else {
+				this.alive[i] = false;
+				this.acted[i] = false;
+			}
+		}
+
+		this.turnOrder = new int[count];
+
+		int slot = 0;
+		for(int i = 0; i < this.alive.length; i++) {
+			if (this.battlefield.getHp(this.heroIndices[i]) > 0 && this.allies[i].stunTurns <= 0) {
+				this.turnOrder[slot] = i;
+				++slot;
+			}
+		}
+
+	}
+
+  /****************************updates target status***********************/
+  private void resetSelection(){
+    //select the first enemy that is still alive
+    boolean foundLiveEnemy = false;
+
+    // The lowest-index living enemy becomes the selection.
+    for(int i=0; i<alive.length; i++){
+      if( alive[i]){
+        selectedIndex = i;
+        foundLiveEnemy = true;
+        break;		
+      }
+    }
+
+    //choosing action
+    if( foundLiveEnemy) setPhase(0);
+    else{
+      //no enemy left
+      hitCounter = 0;
+      active2 = false;
+      setPhase(8);
+	
+    }
+  }
+  /****************************updates onscreen sprites********************/
+  public final void refreshFlags(){
+    //an active sprite that is not frozen still has to act this round
+    for(int i=0; i<expiredFlags.length; i++){
+      // Flags are indexed in step with enemies, which must be at least as long as each flag array.
+      if( enemies[i].active && enemies[i].stunTurns <= 0){
+        expiredFlags[i] = true;
+      }
+      else{
+        expiredFlags[i] = false;
+      }
+    }
+    //only active sprites can be targeted
+    for(int i=0; i<canTarget.length; i++){
+      if( !enemies[i].active){
+        canTarget[i] = false;
+      }
+      else{
+        canTarget[i] = true;
+      }
+    }	
+  }// end method
+
+ /*******************************adding pictures*****************************/
+ private void addPicture(int sx, int sy, int bodySize, int actIndex, int speed, int life_tank, boolean behaivor){
+    Sprite s = null;
+    int i;
+    System.out.println("actIndex "+ actIndex +"   picid "+ bodySize);
+
+    // Sizes 3 and 5 break the n-1 mapping: size 3 uses frames[1] and size 5 uses frames[3].
+    if(bodySize ==3){
+      s = new Sprite(frames[1], sx, sy, speed, life_tank + 5);
+    }
+   else if(bodySize ==5){
+      s = new Sprite(frames[3], sx, sy, speed, life_tank+5);
+    }
+    else{ //default frames
+      // Other sizes map size n to frames[n-1], so bodySize must be at least 1 and at most
+      // frames.length.
+      s = new Sprite(frames[bodySize-1], sx, sy, speed, life_tank+5);
+    }
+    s.group = bodySize;
+    s.onAllySide = behaivor;
+    s.setAction(actIndex);
+    s.active = true;
+	
+    //try to reuse an inactive place
+    boolean added = false;
+	
+    // Only slots below activeCount2 are scanned, so reusing an inactive slot leaves the count
+    // unchanged.
+    for(i=0; i<activeCount2; i++){
+      if( !activeSprites[i].active){
+        activeSprites[i] = s;
+        added = true;
+        break;
+      }
+    }
+    // With no inactive slot this appends, so at most 100 sprites fit before the array overflows.
+    if( !added) activeSprites[activeCount2++] = s; /*<< append to the array*/
+  }//end method
 }

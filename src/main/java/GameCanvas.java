@@ -1,10 +1,37 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * This canvas draws a fixed 240 × 320 screen. paint dispatches first on selectedIndex (the
+ * top-level state), then on subState within it.
+ *
+ * 游戏画布类，继承自Canvas
+ * 作用：负责菜单、弹框、分页列表、加载进度条等的绘制
+ *
+ * 主游戏画布。
+ *
+ * Game screen and, as a Runnable, the body of its own thread. The code here covers player
+ * collision, triggers and map scrolling against a fixed 240x320 view.
+ *
+ * Canvas that loads tile maps, keeps key state in static flags, plays background music and stores
+ * progress in the "wwtw" record store.
+ *
+ * A Canvas that also implements Runnable. It holds the level, chapter and layer used to pick
+ * battle encounters, and the static font used for text drawing.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Static, so the flag is shared by every instance and by any thread that reads it. Plain field
@@ -13,44 +40,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean busy = false;
     /**
      * Explicitly null rather than empty, so code must check for null before reading the length.
+     * 分页列表中显示的文本行
      */
-    private String[] labels = (String[])null;
-    private String[] aboutLines = (String[])null;
+    private String[] labels = null;
+    private String[] aboutLines = null;
     private int cursor = 0;
     private int startY = 0;
     private boolean musicOn;
+    /** 菜单中当前选中的选项索引 */
     private int selected;
     public int currentLevel;
+    private int logticks;
     private int cursor2;
+    /** 加载进度计数（0~10，控制进度条和“加载中”点数） */
     private static int loadTick = 0;
+    /** 当前显示的第一行在 menuItems 中的偏移 */
     private int textOffset;
     private String[] menuItems;
     private int choiceIndex;
     /**
      * Starts at -1, meaning nothing is selected, since 0 is a valid index.
+     * Static, so this value is shared by every canvas instance. It starts at -1, like choiceIndex2,
+     * choiceA and choiceB.
+     * -1 matches no case in paint, so until a state is chosen, only the final itemsVisible check can
+     * draw anything.
+     * Neither -1 nor any other unhandled value matches a case in the loop, so such a state only
+     * repaints.
+     * 当前场景索引
+     * selectedIndex and subState start at -1, and rightHeld starts off. All three are static, so
+     * they are shared by every instance.
      */
     static int selectedIndex = -1;
     /**
      * Starts at -1, a value distinct from any non-negative state.
      */
     private static int subState = -1;
+    /** 弹框展开动画的当前帧 */
     private static int blinkTick = 0;
     private iApp app;
     private Thread gameThread;
     /**
      * Static like the other key flags here, so its value persists when a new canvas replaces the
      * old one.
+     * key state flags
      */
     static boolean active = false;
     static boolean backKey = false;
     static boolean keyConfirm = false;
-    static boolean keyLeft = false;
+    static boolean upHeld = false;
     static boolean downHeld = false;
-    static boolean gameOver = false;
-    static boolean debugMode = false;
+    static boolean leftHeld = false;
+    static boolean rightHeld = false;
     private static boolean anyKeyHeld = false;
     private static boolean key0Held = false;
-    static boolean exiting = false;
+    static boolean key1Held = false;
     static boolean key3Held = false;
     private static boolean key9Held = false;
     private int spriteCount;
@@ -69,30 +112,48 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Image[] images = new Image[100];
     private Sprite player2;
-    private Sprite[] sprites;
-    private Effect2[] effects2;
+    /**
+     * Both arrays have a fixed size of 100 slots.
+     */
+    private Sprite[] sprites = new Sprite[100];
+    private Effect2[] effects2 = new Effect2[100];
+    /**
+     * Must be set before drawColoredText runs, which sets it on the Graphics and measures
+     * character width with it.
+     */
     public static Font font;
     public static int charWidth = 0;
-    static int waitTicks = 0;
+    /** 难度选择界面中当前选中的难度 */
+    // coins indexes difficultyNames.
+    static int coins = 0;
     /**
      * Static and null until it is assigned, so readers must cope with the null.
+     * Static and null until assigned, so it is shared across instances.
      */
     private static Image[] images2 = null;
     private Sprite battleSprite;
-    private boolean sceneReady;
+    private boolean itemsVisible;
     private int choiceIndex2;
+    /** 选中框两侧括号的晃动偏移 */
     private int blinkTick2;
     private int animFrame2;
     private String[] labels2;
+    /** 加载界面上显示的秘籍文本 */
     private String[] currentAnims;
     private int animTimer;
+    /** 文本滚动偏移 */
     private int scrollY;
     /**
      * Three entries, so an index into this array must stay between 0 and 2.
+     * The order matches coins 0 to 2 on the difficulty screen.
      */
     private static final String[] difficultyNames = new String[]{"\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be"};
     private int fadeLevel;
-    private String[] menuItems2;
+    /**
+     * Six pause-menu entries, so an index into this array must stay within 0..5.
+     * 菜单选项文本
+     */
+    private String[] menuItems2 = { "返回游戏", "保存进度", "读取进度", "游戏帮助", "音乐开关", "退出游戏" };
     private static boolean dialogOpen = false;
     private static boolean resumeMusic = false;
     private boolean messagePending;
@@ -102,18 +163,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int countdown;
     private int round;
     private int counter;
-    private boolean battleOver;
+    private boolean efMoveCenter;
     private int colCount;
     private boolean bonusOn;
-    private BattleCanvas battle;
+    private Effect battle;
     private String mapName;
     private Vector sceneNames;
     private Vector sceneData;
-    private int itemsPerPage;
+    /** 每页显示的行数 */
+    private int itemsPerPage = 11;
+    /** 是否显示翻页提示 */
     private boolean canScroll;
+    /** 分页列表标题的索引 */
     private int chapterIndex;
     private boolean confirm;
     private int actorIndex;
+    /** 分页列表当前页 */
     private int pageIndex;
     private boolean introDone;
     private Image bgImage;
@@ -149,10 +214,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[][] sceneIds = new int[][]{{43, 40, 39}, {5, 6, 33, 36}, {4, 17, 20}, {29, 26, 24}};
     private int currentNode;
     private int agility;
-    private int rangeLimit;
+    private int rangeLimit = 2;
     private int damageTaken;
+    /**
+     * Map offsets are zero or negative: scrollX stays within [240 - mapCols*cellW, 0] and offsetY
+     * within [320 - mapRows*cellH, 0] (see scrollMap).
+     */
     private int scrollX;
-    private int lastIndex;
+    private int offsetY;
     private Image cursorImage;
     private int cursorIndex;
     private boolean animating;
@@ -160,15 +229,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image backgroundTile;
     private Graphics bufferGraphics;
     private Graphics bufferGraphics2;
-    private int hitHeight;
-    private int animFrame;
+    private int mapCols;
+    private int mapRows;
     private int cellW;
     private int cellH;
-    private int bufferX;
+    private int layerCount;
     private byte[][][] layers;
     private byte[][][] altLayers;
     private int[][] collisionMap;
-    private int tileSize;
+    private int tileSize = 16;
     private boolean fadeOut;
     private int tileCols;
     private int tileRows;
@@ -183,38 +252,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int currentTrack = -1;
     private int scrollPos;
-    private boolean keyHeld;
-    private boolean musicPlaying;
+    private boolean primaryRowsMissing;
+    private boolean secondaryRowsMissing;
     private boolean hasSave;
+    /** 两行对话文字各自已显示的字符数 */
     private int[] charIndices;
+    /** 当前战斗场景数据 */
     BattleField player;
-    private Popup dialog;
-    private boolean blocked;
+    private BattleCanvas dialog;
+    private boolean dialogPending;
     private boolean autoScroll;
-    private boolean ready;
-    private boolean layoutFlag;
+    private boolean ready = true;
+    boolean layoutFlag = true;
     int delay;
     private int flashCounter;
     private int[][] blockers;
     private boolean awaitingChoice;
     private static boolean flagB = false;
     private int layer;
-    private ShopScreen aboutPanel;
-    public static int ignoreInput = 0;
+    private ShopScreen subScreen;
+    public static int subScreenState = 0;
     private HeroScreen battle2;
     public Image itemIcon;
     public Image buttonImage;
-    private Image iconFrame;
+    public Image iconFrame;
     public Image lanternImage;
     private Image arrowImage;
     private Image arrowLeftImage;
     public Image moneyImage;
     public Image closeButtonImage;
     public Image backgroundImage;
-    public String[] skillNames;
-    public String[] itemNames;
-    public String[] equipNames;
-    private int hintCount;
+    public String[] skillNames = { "生命", "法术", "经验", "攻击", "防御", "暴击", "闪避", "胆魄" };
+    public String[] itemNames = { "装备", "药品", "道具", "配方", "材料" };
+    /**
+     * This holds the same entries as itemNames but is a separate array, so changing one leaves the
+     * other unchanged.
+     */
+    public String[] equipNames = { "装备", "药品", "道具", "配方", "材料" };
+    private int nameScroll;
     private int labelScroll;
     boolean inShop;
     private ItemList itemList;
@@ -225,12 +300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tickCount;
     private boolean flagA;
     private boolean actionPending;
-    private boolean eventFlag;
-    private int choiceA;
-    private int choiceB;
-    private boolean flagD;
+    private boolean chapterTitleShown;
+    private int choiceA = -1;
+    private int choiceB = -1;
+    private boolean inputLocked;
     private int timerLimit;
     private boolean flagE;
+    private boolean waitingForKey;
     private int eventIndex;
     private boolean flagF;
     private boolean flagG;
@@ -240,17 +316,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean flagJ;
     private int animTicks;
     private int animSubTicks;
-    /**
-     * Declared final with no initializer, so every constructor must assign it exactly once.
-     */
-    private final String[] characterNames;
+    private final String[] characterNames = { "莫小雷", "李天启", "黄月英", "张璐", "青年", "曹操", "曹仁", "大蛇", "关羽", "红衣少女", "虎豹骑", "刘备", "魔化张角", "庞统", "强盗甲", "强盗乙", "山越步卒", "山越大王", "山越武将", "神秘人甲", "神秘人乙", "神秘少女", "手机", "司马懿", "细作", "夏侯杰", "小乔", "徐晃", "张宝", "张飞", "张合", "张角", "张梁", "赵云", "周瑜", "诸葛亮", "？？？", "曹兵1", "曹兵2", "曹兵3", "虎豹骑1", "虎豹骑2", "虎豹骑3", "百姓甲", "百姓乙", "黄巾兵1", "黄巾兵2", "黄巾兵3", "周瑜幻象", "武器商人", "装备商人", "道具商人", "客栈老板", "老人", "年轻人" };
+    /** 弹框完全展开后显示的文本行 */
     private String[] enemyNames;
     private String bgmName;
     private int animCount;
     private boolean effectActive;
     public int chapterId;
-    private int[] effectParams;
-    private BattleCanvas effectSprite;
+    private int[] effectParams = { 0, 0, 0 };
+    private Effect effectSprite;
     private int effectCounter;
     private int actionCount2;
     private int actionType;
@@ -277,18 +351,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u6606\u4ed1\u5c71\u4e09", "\u592a\u4e00\u5e7b\u6d1e\u4e00", "\u592a\u4e00\u5e7b\u6d1e\u4e8c",
             "\u592a\u4e00\u5e7b\u6d1e\u4e09"};
     Role[] effects;
-    private int[][] counts;
+    private int[][] counts = { { 0, 5, 0 }, { 0, 6, 0 }, { 0, 4, 0 } };
     public int[][] encounterTable;
     public static boolean stageCleared = false;
     private boolean paused2;
     private String[] dialogLines;
+    // 0: confirm prompt, 1: success, 2: failure
     private int dialogType;
     static int levelIndex = 0;
-    public int difficulty;
-    private int gameSpeed;
+    public int difficulty = 1;
+    private int gameSpeed = 1;
     private Dialog dialog2;
-    private String dataKey;
-    private String dataName;
+    private String dataKey = "10086";
+    private String dataName = "10086";
     /**
      * Twelve entries, the same count as cooldowns and levelGoals below, so one index can address
      * all three arrays. Adding a message means growing both int arrays as well.
@@ -307,6 +382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u70b9\u51fb\u201c\u786e\u5b9a\u201d\uff0c\u5728\u6b64\u590d\u6d3b\u6240\u6709\u961f\u5458\u518d\u6b21\u6311\u6218\u3002\u9644\u8d602000\u94b1\u3002\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\u3002\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761\u3002\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5df2\u53d1\u9001"};
     /**
      * Twelve slots, matching the entry count of purchaseMessages.
+     * The length of 12 fixes the layout of the stored record. The array is static, so every canvas
+     * shares it.
+     * Purchases made per level, and the count each level needs.
      */
     private static int[] cooldowns = new int[12];
     /**
@@ -314,5 +392,7483 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final int[] levelGoals = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     boolean specialUnlocked;
+
+  public GameCanvas(iApp app)
+  {
+    // Unused tables
+    int[] columnOffsets = { 0, 9, 24 };
+    int[] altColumnOffsets = { 0, 9, 28 };
+    int[] menuOrder = { 0, 1, 2, 3, 4, 6 };
+    int[] ticks = { 40, 50, 30, 90, 80 };
+    int[] precision = { 145, 110, 180, 125, 165 };
+    int[] rows = { 3, 7, 11 };
+    int[] centers = { 145, 155, 165, 135 };
+    int[] sizes = { 145, 180, 215, 110 };
+
+    // Full-screen mode is set first, so the canvas covers the whole display before any loading or
+    // drawing setup.
+    setFullScreenMode(true);
+    bgImage2 = RandomUtil.loadImage("/Mobile/soundY.png");
+    bgLayer2 = RandomUtil.loadImage("/Mobile/logo2.png");
+    bgLayer3 = RandomUtil.loadImage("/Mobile/logoMenu.png");
+    background = RandomUtil.loadImage("/Mobile/bg.png");
+    bgLayer5 = RandomUtil.loadImage("/Mobile/logo0.png");
+    bgLayer6 = RandomUtil.loadImage("/Mobile/logo1.png");
+    bgLayer9 = RandomUtil.loadImage("/Mobile/logo51.png");
+    bgLayer10 = RandomUtil.loadImage("/Mobile/logo52.png");
+    bgLayer11 = RandomUtil.loadImage("/Mobile/logo50.png");
+    bgLayer7 = RandomUtil.loadImage("/Mobile/splogo.png");
+    bgLayer8 = RandomUtil.loadImage("/Mobile/cplogo.png");
+    this.app = app;
+    // Face 0, style 0 and size 8 are the MIDP system, plain and small constants. font and
+    // charWidth are static, so constructing another canvas overwrites them for every reader.
+    font = Font.getFont(0, 0, 8);
+    // Measured on a full-width CJK glyph, so this is the width of one Chinese character in this
+    // font.
+    charWidth = font.charWidth('笑');
+    this.fadeLevel = 1;
+
+    // The thread is started only after every field above is set, so run() sees the loaded images,
+    // the font and the initial state; Thread.start makes these earlier writes visible to the new
+    // thread.
+    switchState(0);
+    gameThread = new Thread(this);
+    gameThread.start();
+  }
+
+  private void releaseImages()
+  {
+    // Dropping these references lets the images be garbage collected. images2 is static, so
+    // clearing it affects all instances, and any later reader must cope with null.
+    background2 = null;
+    backgroundTile = null;
+    images2 = null;
+  }
+
+    /**
+     * The pause screen takes over the whole frame while dialogOpen is set. Otherwise the font is
+     * set once, and each state draws its layers in order, with later blocks painted over earlier
+     * ones.
+     */
+    protected final void paint(Graphics graphics) {
+        // Paused: blinking resume prompt
+        if (dialogOpen) {
+            blinkTick++;
+            // blinkTick wraps after 999 so the counter never grows without bound.
+            if (blinkTick > 999) {
+                blinkTick = 0;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(0xFFFFFF);
+            // Anchor 17 is HCENTER | TOP, so x 120 centres the text on the 240-px-wide screen.
+            graphics.drawString("游戏暂停", 120, 116, 17);
+            graphics.drawString("（请注意保存）", 120, 138, 17);
+            // The resume prompt is visible while blinkTick % 15 is 0–10, that is 11 of every 15
+            // frames, and hidden for the other 4.
+            if (blinkTick % 15 <= 10) {
+                graphics.drawString("按5键继续", 120, 290, 17);
+            }
+            return;
+        } else {
+            graphics.setFont(font);
+            switch (selectedIndex) {
+                case 0:
+                    Backdrop.draw(graphics, bgImage2, bgLayer2, bgLayer3, background, bgLayer5, bgLayer6, bgLayer9, bgLayer10, bgLayer11, bgLayer7, bgLayer8, 240, 320);
+                    // After 80 Backdrop frames, the layer images are released so the collector can
+                    // reclaim them before the next state loads. frameCount is zeroed only after
+                    // switchState, so a later return to state 0 replays the sequence from the
+                    // start.
+                    if (Backdrop.frameCount >= 80) {
+                        bgImage2 = null;
+                        bgLayer2 = null;
+                        bgLayer3 = null;
+                        background = null;
+                        bgLayer5 = null;
+                        bgLayer6 = null;
+                        bgLayer9 = null;
+                        bgLayer10 = null;
+                        bgLayer11 = null;
+                        bgLayer7 = null;
+                        bgLayer8 = null;
+                        System.gc();
+                        switchState(2);
+                        Backdrop.frameCount = 0;
+                    }
+                    break;
+                case 1:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString("开启音乐吗？", 120, 149, 17);
+                    graphics.drawString("（关闭音乐游戏更加流畅）", 120, 171, 17);
+                    graphics.setColor(0xFFFFFF);
+                    // Anchors 36 (LEFT | BOTTOM) and 40 (RIGHT | BOTTOM) pin the two answers to
+                    // the bottom corners at y 320.
+                    graphics.drawString("是", 0, 320, 36);
+                    graphics.drawString("否", 240, 320, 40);
+                    break;
+                case 2:
+                case 7:
+                    drawLoadingScreen(graphics);
+                    break;
+                case 3:
+                    if (subState == 0) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                    }
+                    if (subState == 4) {
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.drawImage(images2[0], 120, 50, 17);
+                        // The two arrows jitter by 1 px as blinkTick / 2 changes parity: ticks 0–1
+                        // give 0, and ticks 2–3 give 1.
+                        RandomUtil.drawText(graphics,
+                                ">",
+                                30 + blinkTick / 2 % 2,
+                                282,
+                                0,
+                                -1,
+                                0);
+                        RandomUtil.drawText(graphics,
+                                "<",
+                                210 + blinkTick / 2 % 2,
+                                282,
+                                0,
+                                -1,
+                                0);
+                        // cursor2 must be a valid index into Level.menuLabels.
+                        RandomUtil.drawText(graphics,
+                                Level.menuLabels[cursor2],
+                                120,
+                                282,
+                                0,
+                                -1,
+                                17);
+                    }
+                    if (subState == 100) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.setColor(0xFFFFFF);
+                        graphics.drawString("确认退出", 120, 160, 17);
+                        graphics.drawString("否", 3, 290, 0);
+                        graphics.drawString("是", 220, 290, 0);
+                        // This screen reads its keys while painting. clearKeys runs before the
+                        // state change so the same press is not acted on again by the next state.
+                        if (active) {
+                            clearKeys();
+                            subState = 0;
+                        }
+
+                        // backKey answers the right-hand label and moves on to the 101 screen. Its
+                        // image is loaded once on first entry and kept for later visits.
+                        if (backKey) {
+                            clearKeys();
+                            subState = 101;
+                            if (bgImage == null) {
+                                bgImage = RandomUtil.loadImage("/Mobile/last.png");
+                            }
+                        }
+                    }
+                    if (subState == 101) {
+                        paintMoreGames(graphics);
+                    }
+                    if (subState == 1) {
+                        drawPagedList(graphics);
+                        RandomUtil.drawText(graphics,
+                                "返回",
+                                205,
+                                290,
+                                -1,
+                                0,
+                                0);
+                    }
+                    if (subState == 2) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.setColor(0xF5BC6C);
+                        graphics.fillRect(0, 0, 240, 320);
+                        RandomUtil.drawText(graphics,
+                                "关于",
+                                120,
+                                10,
+                                0x17451D,
+                                0x72F9B8,
+                                17);
+                        graphics.setColor(0);
+                        if (aboutLines != null) {
+                            // This pages aboutLines. Full pages go while actorIndex is below
+                            // length / itemsPerPage, and the page after them draws only length %
+                            // itemsPerPage lines. For example, 23 lines at 10 per page gives rows
+                            // 0–9, 10–19, then 20–22. itemsPerPage must be non-zero.
+                            if (actorIndex < aboutLines.length / itemsPerPage) {
+                                for (int i = 0 + actorIndex * itemsPerPage; i < 0 + actorIndex * itemsPerPage + itemsPerPage; i++) {
+                                    // Each row is 22 px below the previous one, starting at y 32,
+                                    // measured from the page's first line.
+                                    graphics.drawString(aboutLines[i],
+                                            120,
+                                            32 + (i - actorIndex * itemsPerPage) * 22,
+                                            17);
+                                }
+                            } else {
+                                for (int i = 0 + actorIndex * itemsPerPage; i < 0 + actorIndex * itemsPerPage + aboutLines.length % itemsPerPage; i++) {
+                                    graphics.drawString(aboutLines[i],
+                                            120,
+                                            32 + (i - actorIndex * itemsPerPage) * 22,
+                                            17);
+                                }
+                            }
+                        }
+                        if (confirm) {
+                            RandomUtil.drawText(graphics,
+                                    "翻页",
+                                    20,
+                                    295,
+                                    0x17451D,
+                                    0x72F9B8,
+                                    0);
+                        }
+                        RandomUtil.drawText(graphics,
+                                "返回",
+                                205,
+                                290,
+                                -1,
+                                0,
+                                0);
+                    }
+                    if (subState == 3) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.setColor(0xF5BC6C);
+                        graphics.fillRect(0, 0, 240, 320);
+                        RandomUtil.drawText(graphics,
+                                "游戏设置",
+                                120,
+                                10,
+                                0x17451D,
+                                0x72F9B8,
+                                17);
+                        graphics.setColor(0x2B0A03);
+                        if (musicOn) {
+                            graphics.drawString(new StringBuffer()
+                                    .append(Level.optionLabels[0])
+                                    .append("开")
+                                    .toString(),
+                                    120,
+                                    60,
+                                    17);
+                        } else {
+                            graphics.drawString(new StringBuffer()
+                                    .append(Level.optionLabels[0])
+                                    .append("关")
+                                    .toString(),
+                                    120,
+                                    60,
+                                    17);
+                        }
+                        RandomUtil.drawText(graphics,
+                                "确定",
+                                4,
+                                290,
+                                -1,
+                                0,
+                                0);
+                        RandomUtil.drawText(graphics,
+                                "返回",
+                                205,
+                                290,
+                                -1,
+                                0,
+                                0);
+                    }
+                    if (subState == 14) {
+                        RandomUtil.resetClip(graphics);
+                        // The dialog is 22 px per entry in enemyNames plus 10 px of padding. For
+                        // example, 3 names gives a height of 76.
+                        drawDialog(graphics, 20, 128, 200, enemyNames.length * 22 + 10);
+                    }
+                    break;
+                case 8:
+                    try {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        RandomUtil.resetClip(graphics);
+                        paintWorld(graphics);
+                        // Level 70 draws battleSprite over the world and hides the place-name
+                        // banner. Every other level indexes placeNames by currentLevel.
+                        if (currentLevel == 70) {
+                            battleSprite.draw(graphics, scrollX, offsetY);
+                        }
+                        RandomUtil.resetClip(graphics);
+                        if (!animating2) {
+                            RandomUtil.resetClip(graphics);
+                            graphics.setColor(0xFFFFFF);
+                            if (currentLevel != 70) {
+                                RandomUtil.drawText(graphics,
+                                        placeNames[currentLevel],
+                                        2,
+                                        2,
+                                        0,
+                                        0xFFFFFF,
+                                        0);
+                            }
+                        }
+                        if (subState == 14) {
+                            RandomUtil.resetClip(graphics);
+                            drawDialog(graphics, 20, 128, 200, enemyNames.length * 22 + 10);
+                        }
+                        if (subState == 103) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
+                            graphics.setColor(0xFFFFFF);
+                            graphics.drawString("是否退出", 120, 130, 17);
+
+                            graphics.drawString("是", 3, 290, 0);
+                            graphics.drawString("否", 220, 290, 0);
+                            // As on the 100 screen, active answers the left-hand label (here the
+                            // confirm) and backKey the right-hand one. The keys are cleared before
+                            // leaving.
+                            if (active) {
+                                clearKeys();
+                                switchState(2);
+                            }
+
+                            if (backKey) {
+                                clearKeys();
+                                // Cancelling returns to the in-game menu (13), not to the world
+                                // view.
+                                subState = 13;
+                            }
+                        }
+                        if (subState == 12) {
+                            battle2.render(graphics);
+                        }
+                        // The shop panel is drawn only while subScreenState is 0.
+                        if (subState == 30 && subScreenState == 0) {
+                            subScreen.paint(graphics);
+                        }
+                        if (subState == 15) {
+                            String msg = itemList.descriptions[listIndex];
+                            int iy = 0;
+                            int ix = 5;
+                            int maxWidth = 240;
+                            RandomUtil.resetClip(graphics);
+                            graphics.setColor(0xF5BC6C);
+                            // The item description box runs from x 5 to 235 and y 145 to 180, and
+                            // the text is centred at x 120.
+                            graphics.fillRect(ix, iy + 145, maxWidth - 10,
+                                    35);
+                            drawFrame(graphics, ix, iy + 145, maxWidth - 10,
+                                    35);
+                            graphics.setColor(0);
+                            graphics.drawString(msg, maxWidth / 2, 152,
+                                    17);
+                        }
+                        if (subState == 13) {
+                            // choiceIndex2 selects what the in-game menu shows. 0 is the menu
+                            // itself, 1 the music status, 2 the save prompt, 3 the load prompt, 10
+                            // the saved notice, 11 the no-save notice, and 5 the paged list. 0 is
+                            // checked apart from the chain, so only one branch ever matches.
+                            if (choiceIndex2 == 0) {
+                                drawMenu(graphics);
+                            }
+                            if (choiceIndex2 == 1) {
+                                graphics.setColor(0xF5BC6C);
+                                graphics.fillRect(20, 133, 200, 54);
+                                drawFrame(graphics, 20, 133, 200, 54);
+                                graphics.setColor(0);
+                                if (musicOn) {
+                                    graphics.drawString("音乐开启", 120, 144, 17);
+                                } else {
+                                    graphics.drawString("音乐关闭", 120, 144, 17);
+                                }
+                            } else if (choiceIndex2 == 2) {
+                                graphics.setColor(0xF5BC6C);
+                                graphics.fillRect(20, 110, 200, 100);
+                                drawFrame(graphics, 20, 110, 200, 100);
+                                graphics.setColor(0);
+                                graphics.drawString("是否存档？", 120, 121, 17);
+                                graphics.drawString("是", 35, 195, 36);
+                                graphics.drawString("否", 205, 195, 40);
+                            } else if (choiceIndex2 == 3) {
+                                graphics.setColor(0xF5BC6C);
+                                graphics.fillRect(20, 110, 200, 100);
+                                drawFrame(graphics, 20, 110, 200, 100);
+                                graphics.setColor(0);
+                                graphics.drawString("是否读档？", 120, 121, 17);
+
+                                graphics.drawString("是", 35, 195, 36);
+                                graphics.drawString("否", 205, 195, 40);
+                            } else if (choiceIndex2 == 10) {
+                                graphics.setColor(0xF5BC6C);
+                                graphics.fillRect(20, 140, 200, 40);
+                                drawFrame(graphics, 20, 140, 200, 40);
+                                graphics.setColor(0);
+                                graphics.drawString("存档成功", 120, 151, 17);
+                            } else if (choiceIndex2 == 11) {
+                                graphics.setColor(0xF5BC6C);
+                                graphics.fillRect(20, 140, 200, 40);
+                                drawFrame(graphics, 20, 140, 200, 40);
+                                graphics.setColor(0);
+                                graphics.drawString("没有存档！", 120, 151, 17);
+                            } else if (choiceIndex2 == 5) {
+                                drawPagedList(graphics);
+                                RandomUtil.drawOutlinedText(graphics,
+                                        "返回",
+                                        230,
+                                        315,
+                                        0,
+                                        -1,
+                                        40);
+                            }
+                        }
+                        if (subState == 17) {
+                            drawMenuBox(graphics, null, null, choiceLabels.length, actionCursor, null, choiceLabels);
+                        }
+                        if (subState == 19) {
+                            drawResult(graphics);
+                        }
+                        if (subState == 16) {
+                            drawSubtitles(graphics);
+                        }
+                        // Screen effect selected by effectParams[0]
+                        if (effectActive) {
+                            int effectId = effectParams[0];
+                            RandomUtil.resetClip(graphics);
+                            switch (effectId) {
+                                case 1:
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 0, 240, 320);
+                                    break;
+                                case 2:
+                                    graphics.setColor(0xFFFFFF);
+                                    graphics.fillRect(0, 0, 240, 320);
+                                    break;
+                                case 3:
+                                    // Starting from 0, this shakes offsetY by +2 and −2 on
+                                    // alternate frames, 6 each over 12 frames, so the view returns
+                                    // to where it began.
+                                    if (animCount % 2 == 0) {
+                                        offsetY += 2;
+                                    } else {
+                                        offsetY -= 2;
+                                    }
+                                    animCount++;
+                                    if (animCount > 11) {
+                                        resetScrollTimer();
+                                    }
+                                    break;
+                                case 4:
+                                    // Starting from 0, this takes 6 frames of +5 to reach 30. Case
+                                    // 9 counts back down by 5 to 0.
+                                    effectCounter += 5;
+                                    if (effectCounter >= 30) {
+                                        resetScrollTimer();
+                                    }
+                                    break;
+                                case 5:
+                                    graphics.setColor(0xFFFFFF);
+                                    graphics.fillRect(0, 0, 240, 320);
+                                    // Each frame fills white, then black on even animCount, giving
+                                    // a black/white strobe until animCount passes 10.
+                                    if (animCount % 2 == 0) {
+                                        graphics.setColor(0);
+                                        graphics.fillRect(0, 0, 240, 320);
+                                    }
+                                    animCount++;
+                                    if (animCount > 10) {
+                                        resetScrollTimer();
+                                    }
+                                    break;
+                                case 6:
+                                    // The effect sprite is created on first use and dropped when
+                                    // the effect ends, so the next effect loads its own sprite
+                                    // files. Case 6 ends on animCount, not on the sprite
+                                    // finishing, and is drawn at a fixed screen point.
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/battle/act/saoba.sprite",
+                                                "/battle/act/saoba.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 0, 240, 320);
+                                    effectSprite.draw(graphics, 120, 180);
+                                    effectSprite.update();
+                                    animCount++;
+                                    if (animCount > 11) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 7:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/flash.sprite",
+                                                "/spr/flash.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    // Sprite effects place the sprite at effectParams[1],
+                                    // effectParams[2] relative to the world offset. Each one ends
+                                    // when the sprite reports finished.
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 8:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/1.sprite",
+                                                "/spr/1.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 9:
+                                    effectCounter -= 5;
+                                    if (effectCounter <= 0) {
+                                        resetScrollTimer();
+                                    }
+                                    break;
+                                case 10:
+                                    // This effect has no visual and ends on the frame it starts.
+                                    resetScrollTimer();
+                                    break;
+                                case 11:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/4.sprite",
+                                                "/spr/4.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 12:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/4.sprite",
+                                                "/spr/4.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 13:
+                                    resetScrollTimer();
+                                    break;
+                                case 14:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/2.sprite",
+                                                "/spr/2.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 15:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/2.sprite",
+                                                "/spr/2.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 16:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/4.sprite",
+                                                "/spr/4.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 17:
+                                    effectCounter = 30;
+                                    int[] params = {3, 0, 0, 240, 320, 0, 3, 20};
+                                    boolean done;
+                                    // `params` and `done` are declared in this case but stay in
+                                    // scope for the whole switch block. Case 18 reuses `done` and
+                                    // needs the separate name `params2`, so deleting or reordering
+                                    // case 17 breaks case 18's compilation.
+                                    if (!(done = Effects.drawTransition(graphics,
+                                            true,
+                                            true,
+                                            params[0],
+                                            params[1],
+                                            params[2],
+                                            params[3],
+                                            params[4],
+                                            params[5],
+                                            params[6],
+                                            params[7]))) {
+                                        resetScrollTimer();
+                                    }
+                                    break;
+                                case 18:
+                                    int[] params2 = {3, 0, 0, 240, 320, 0, 3, 20};
+                                    // This uses the same geometry as case 17 with the second flag
+                                    // false. It ends the same way, on the first false from
+                                    // drawTransition.
+                                    if (!(done = Effects.drawTransition(graphics,
+                                            true,
+                                            false,
+                                            params2[0],
+                                            params2[1],
+                                            params2[2],
+                                            params2[3],
+                                            params2[4],
+                                            params2[5],
+                                            params2[6],
+                                            params2[7]))) {
+                                        resetScrollTimer();
+                                    }
+                                    break;
+                                case 19:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/2.sprite",
+                                                "/spr/2.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 20:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/1.sprite",
+                                                "/spr/1.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 21:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/2.sprite",
+                                                "/spr/2.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                case 22:
+                                    if (effectSprite == null) {
+                                        effectSprite = new Effect("/spr/1.sprite",
+                                                "/spr/1.png");
+                                        effectSprite.setAction(0);
+                                    }
+                                    effectSprite.draw(graphics,
+                                            scrollX + effectParams[1],
+                                            offsetY + effectParams[2]);
+                                    effectSprite.update();
+                                    if (effectSprite.finished) {
+                                        resetScrollTimer();
+                                        effectSprite = null;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        RandomUtil.resetClip(graphics);
+                        if (dialogPending) {
+                            // While blocked, the screen strobes white and black. On the 11th frame
+                            // the game switches to state 45. Clearing the count when not blocked
+                            // makes the next strobe start from zero.
+                            flashCounter++;
+                            graphics.setColor(0xFFFFFF);
+                            graphics.fillRect(0, 0, 240, 320);
+                            if (flashCounter % 2 == 0) {
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, 240, 320);
+                            }
+                            if (flashCounter == 11) {
+                                switchState(45);
+                            }
+                        } else {
+                            flashCounter = 0;
+                        }
+                        if (animating2) {
+                            RandomUtil.resetClip(graphics);
+                            graphics.setColor(0);
+                        }
+                        if (subState == 10) {
+                            graphics.setClip(0, 0, 240, 320);
+                            int x = 0, y = 255;
+
+                            RandomUtil.resetClip(graphics);
+                            graphics.setColor(0xF5BC6C);
+                            // The dialogue box spans y 255 to 320 (255 + 65), at the bottom edge
+                            // of the 240 × 320 screen. Its text rows sit at y 265 and 287.
+                            graphics.fillRect(0, 255, 240, 65);
+
+                            drawFrame(graphics, 0, 255, 240, 65);
+
+                            // 127 means no speaker tag. Any other value picks
+                            // characterNames[choiceIndex − 1], so it must be 1 or more.
+                            if (choiceIndex != 127) {
+                                if (choiceIndex == 1 || choiceIndex == 3) {
+                                    graphics.setColor(0xF5BC6C);
+                                    // A speaker tag for choiceIndex 1 or 3 sits flush right. With
+                                    // a name width w, the box starts at 200 − w and is w + 40
+                                    // wide, so it ends at x 240. The name starts at 218 − w, so
+                                    // for w = 48 the box is 152–240 and the text starts at 170.
+                                    graphics.fillRect(240 - font.stringWidth(characterNames[choiceIndex - 1]) - 30 - 10, 223, font.stringWidth(characterNames[choiceIndex - 1]) + 40, 32);
+                                    drawFrame(graphics, 240 - (font.stringWidth(characterNames[choiceIndex - 1]) + 30) - 10, 223, font.stringWidth(characterNames[choiceIndex - 1]) + 40, 32);
+                                    RandomUtil.drawText(graphics, characterNames[choiceIndex - 1], 240 - (font.stringWidth(characterNames[choiceIndex - 1]) + 12) - 10, 231, 0xFFE89C, 0, 0);
+                                } else {
+                                    graphics.setColor(0xF5BC6C);
+                                    // Any other speaker gets a tag flush left at x 0, with the
+                                    // name 20 px in.
+                                    graphics.fillRect(0, 223, font.stringWidth(characterNames[choiceIndex - 1]) + 40, 32);
+                                    drawFrame(graphics, 0, 223, font.stringWidth(characterNames[choiceIndex - 1]) + 40, 32);
+                                    RandomUtil.drawText(graphics, characterNames[choiceIndex - 1], 20, 231, 0xFFE89C, 0, 0);
+                                }
+                            }
+
+                            // Two lines are shown at a time, menuItems[textOffset] and the one
+                            // after it. When textOffset is the last index, only one line fits, so
+                            // reading textOffset + 1 would run past the array. charIndices gives
+                            // the per-line progress, [0] for the top line and [1] for the bottom.
+                            if (textOffset < menuItems.length - 1) {
+                                drawColoredText(graphics, menuItems[textOffset], x + 20, y + 10, 0, 0xFF0000, charIndices[0]);
+                                drawColoredText(graphics, menuItems[textOffset + 1], x + 20, y + 32, 0, 0xFF0000, charIndices[1]);
+                            } else {
+                                drawColoredText(graphics, menuItems[textOffset], x + 20, y + 10, 0, 0xFF0000, charIndices[0]);
+                            }
+                            // This clears busy once the dialogue box has been drawn this frame.
+                            busy = false;
+                        }
+                        if (chapterTitleShown) {
+                            RandomUtil.resetClip(graphics);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
+                            graphics.setColor(0xFFFFFF);
+                            if (chapterId == 1) {
+                                graphics.drawString("苍天航路",
+                                        120,
+                                        160,
+                                        17);
+                            } else if (chapterId == 4) {
+                                graphics.drawString("南阳奇遇",
+                                        120,
+                                        160,
+                                        17);
+                            } else if (chapterId == 17) {
+                                graphics.drawString("聊吴航曹",
+                                        120,
+                                        160,
+                                        17);
+                            }
+                            // The chapter card is held while scrollY grows by 2 per frame; from 0
+                            // it passes 20 after 11 frames. busy is then set and the effect sprite
+                            // released.
+                            scrollY += 2;
+                            if (scrollY > 20) {
+                                busy = true;
+                                effectSprite = null;
+                                actionCount++;
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                case 44:
+                    renderFrame(graphics);
+                    break;
+                case 46:
+                    dialog.paint(graphics);
+                    if (subState == 19) {
+                        drawResult(graphics);
+                    }
+                    break;
+                case 47:
+                    drawLoadingScreen(graphics);
+                    break;
+                case 43:
+                    drawLoadingScreen(graphics);
+                    break;
+                case 45:
+                    drawLoadingScreen(graphics);
+                    break;
+
+            }
+            RandomUtil.resetClip(graphics);
+            // With itemsVisible set, every screen except the loading states (2, 7, 43, 45) is
+            // covered in black after drawing.
+            if (itemsVisible && selectedIndex != 7 && selectedIndex != 2 && selectedIndex != 43 && selectedIndex != 45) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** 重新加载全部生成点，并按原始数据重建效果表和按类型分组的动作表 */
+    private void buildTables() {
+        // Each spawn is loaded and then activated by the id in its first column before refresh
+        // runs.
+        for(int i=0; i<player.heroStats.length; i++) {
+            player.loadSpawn(player.heroStats[i][0]);
+            player.activateSpawn(player.heroStats[i][0]);
+        }
+        
+        player.refresh();
+        
+        Inventory alive;
+        alive = player.bag;
+        // levelEffects stays null when there is no raw effect data.
+        alive.equipItems = null;
+        if (alive.equipSlots != null) {
+            //将原始数据逐条转换为EffectEntry对象
+            alive.equipItems = new EffectEntry[alive.equipSlots.length];
+            for (int j = 0; j < alive.equipItems.length; j++) {
+                alive.equipItems[j] = new EffectEntry(alive.equipSlots[j][0], alive.equipSlots[j][1], alive.equipSlots[j][2]);
+            }
+        }
+        Inventory alive2;
+        alive2 = player.bag;
+        alive2.items = null;
+        if (alive2.itemStacks != null) {
+            // The first pass counts per category: types 0 to 4 go to counts[0], type 7 to
+            // counts[1], type 6 to counts[2] and type 5 to counts[3]. Other types are left out of
+            // every category array.
+            for (int j = 0; j < alive2.counts.length; ++j) {
+                alive2.counts[j] = 0;
+            }
+            alive2.items = new Action[alive2.itemStacks.length];
+            //将原始数据转换为Action对象，并按类型计数（0~4为基础类型，5、6、7各自单独计数）
+            for (int j = 0; j < alive2.items.length; ++j) {
+                alive2.items[j] = new Action(alive2.itemStacks[j][0], alive2.itemStacks[j][1]);
+                if (alive2.items[j].type != 0 && alive2.items[j].type != 1 && alive2.items[j].type != 2 && alive2.items[j].type != 3 && alive2.items[j].type != 4) {
+                    if (alive2.items[j].type == 7) {
+                        int[] counts2 = alive2.counts;
+                        final int n3 = 1;
+                        ++counts2[n3];
+                    }
+                    else if (alive2.items[j].type == 6) {
+                        int[] counts3 = alive2.counts;
+                        final int n4 = 2;
+                        ++counts3[n4];
+                    }
+                    else if (alive2.items[j].type == 5) {
+                        int[] counts4 = alive2.counts;
+                        final int n5 = 3;
+                        ++counts4[n5];
+                    }
+                }
+                else {
+                    int[] counts5 = alive2.counts;
+                    final int n6 = 0;
+                    ++counts5[n6];
+                }
+            }
+            //按统计数量分别创建各类型的分类数组
+            if (alive2.counts[0] != 0) {
+                alive2.useItems = new Action[alive2.counts[0]];
+            }
+            if (alive2.counts[1] != 0) {
+                alive2.relicItems = new Action[alive2.counts[1]];
+            }
+            if (alive2.counts[2] != 0) {
+                alive2.recipes = new Action[alive2.counts[2]];
+            }
+            if (alive2.counts[3] != 0) {
+                alive2.materials = new Action[alive2.counts[3]];
+            }
+            //计数清零，下面作为各分类数组的填充下标
+            for (int j = 0; j < alive2.counts.length; ++j) {
+                alive2.counts[j] = 0;
+            }
+            // The second pass uses the counts as fill cursors. It must classify types exactly as
+            // the first pass did, or an index runs past the array sized from the counts.
+            for (int l = 0; l < alive2.items.length; ++l) {
+                if (alive2.items[l].type != 0 && alive2.items[l].type != 1 && alive2.items[l].type != 2 && alive2.items[l].type != 3 && alive2.items[l].type != 4) {
+                    if (alive2.items[l].type == 7) {
+                        final Action[] type7Actions2 = alive2.relicItems;
+                        final int[] counts6 = alive2.counts;
+                        final int index11 = 1;
+                        final int n12 = counts6[index11];
+                        counts6[index11] = n12 + 1;
+                        type7Actions2[n12] = alive2.items[l];
+                    }
+                    else if (alive2.items[l].type == 6) {
+                        final Action[] type6Actions3 = alive2.recipes;
+                        final int[] counts7 = alive2.counts;
+                        final int index14 = 2;
+                        final int n14 = counts7[index14];
+                        counts7[index14] = n14 + 1;
+                        type6Actions3[n14] = alive2.items[l];
+                    }
+                    else if (alive2.items[l].type == 5) {
+                        final Action[] type5Actions2 = alive2.materials;
+                        final int[] counts8 = alive2.counts;
+                        final int index17 = 3;
+                        final int n16 = counts8[index17];
+                        counts8[index17] = n16 + 1;
+                        type5Actions2[n16] = alive2.items[l];
+                    }
+                }
+                else {
+                    final Action[] basicActions2 = alive2.useItems;
+                    final int[] counts9 = alive2.counts;
+                    final int n18 = 0;
+                    final int n19 = counts9[n18];
+                    counts9[n18] = n19 + 1;
+                    basicActions2[n19] = alive2.items[l];
+                }
+            }
+        }
+    }
+
+    /**
+     * 画边框
+     */
+    public static void drawFrame(final Graphics g, int x, int y, final int width, final int height) {
+        g.setColor(0);
+        g.drawLine(x, y, x + width, y);//上边
+        g.drawLine(x, y, x, y + height);//左边
+        g.drawLine(x, y + height - 1, x + width, y + height - 1);//下边
+        g.drawLine(x + width - 1, y, x + width - 1, y + height);//右边
+        RandomUtil.resetClip(g);
+    }
+
+    /**
+     * 绘制矩形区域
+     */
+    public static void drawFilledBox(final Graphics g, final int x, final int y, final int width, final int height){
+        g.setColor(0xF5BC6C);
+        g.fillRect(x,y,width,height);
+        RandomUtil.resetClip(g);
+    }
+
+    /**
+     * 绘制竖直滚动条，滑块位置由cursor/maxcursor决定
+     */
+    public static void drawScrollBar(final Graphics g,
+            final int cursor,
+            final int maxcursor, final int x, final int y, final int h, final int w) {
+        g.setColor(0x7E4820);
+        // w sets the vertical length of the bar and the width is always 8 px; h is not read.
+        g.fillRect(x, y, 8, w);
+        g.setColor(0xA56086);
+        g.fillRect(x + 2, y + 2, 4, w - 4);
+        g.setColor(0x56D5F9);
+        // The thumb is (w-4)/maxcursor tall and moves down by the cursor times that. With w=104
+        // and maxcursor=5, the thumb is 20 px and cursor 2 starts it 40 px down the track.
+        // maxcursor must be nonzero. Multiplying before dividing keeps the position from being
+        // rounded down to whole thumb steps.
+        g.fillRect(x + 2, y + 2 + cursor * (w - 4) / maxcursor, 4,
+                (w - 4) / maxcursor);
+    }
+
+    /**
+     * n and n3 are the x and width of the selected box, and n2 is its top. Both brackets are drawn
+     * 3 px below n2.
+     */
+    public final void drawSelectionBrackets(final Graphics g, final int n, final int n2, final int n3) {
+        final int n4 = n3 - 5;
+
+        final int n5 = n2 - 2;
+
+        RandomUtil.drawText(g, "[", n - blinkTick2, n5 + 5, 0, -1, 0);
+        RandomUtil.drawText(g, "]", n + n4 + blinkTick2, n5 + 5, 0, -1, 0);
+        // Each call moves the brackets one pixel further out through offsets 0 to 4, then resets
+        // to 0, so the wobble repeats every five frames.
+        if (blinkTick2 > 3) { blinkTick2 = 0; return; }
+        blinkTick2++;
+    }
+
+    private void drawMenu(final Graphics g) {
+        int n = 0;
+        if (menuItems2 != null) {
+            // The 198 px of menu space is split evenly, so three items sit 66 px apart starting at
+            // y=61.
+            n = 198 / menuItems2.length;
+        }
+        g.setColor(0xF5BC6C);
+        g.fillRect(0, 0, 240, 320);
+        drawFrame(g,0,0,240,320);
+
+        for (int i = 0; i < menuItems2.length; ++i) {
+            if (selected == i) {
+                RandomUtil.drawText(g, menuItems2[i], 120, 61 + n * i, 682100, 12976104, 17);
+            }
+            else {
+                RandomUtil.drawText(g, menuItems2[i], 120, 61 + n * i, 9850138, 15303187, 17);
+            }
+        }
+
+        // Anchor 20 is LEFT|TOP and 8|32 is RIGHT|BOTTOM, which keeps the two soft-key labels in
+        // opposite bottom corners.
+        RandomUtil.drawText(g, "\u786e\u5b9a",5, 305, 1525021, 7535032, 20|16);
+        RandomUtil.drawText(g, "\u8fd4\u56de",225, 305, 1525021, 7535032, 8|32);
+    }
+
+    /**
+     * 绘制弹框，前几帧逐步展开，完全展开后显示文本
+     */
+    private void drawDialog(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+        // Each stage keeps the box centred on x=120, with widths 60, 120, 180 and then 200. Lines
+        // appear only at full width. This method never advances blinkTick.
+        if (blinkTick < 1) {
+            g.setColor(0xF5BC6C);
+            g.fillRect(90, 128, 60, n4);
+            drawFrame(g,90, 128, 60, n4);
+        }
+        else if (blinkTick < 2) {
+            g.setColor(0xF5BC6C);
+            g.fillRect(60, 128, 120, n4);
+            drawFrame(g,60, 128, 120, n4);
+        }
+        else if (blinkTick < 3) {
+            g.setColor(0xF5BC6C);
+            g.fillRect(30, 128, 180, n4);
+            drawFrame(g,30, 128, 180, n4);
+        }
+        else {
+            g.setColor(0xF5BC6C);
+            g.fillRect(20, 128, 200, n4);
+            drawFrame(g,20, 128, 200, n4);
+            g.setColor(0);
+            for (int i = 0; i < this.enemyNames.length; ++i) {
+                // Lines are 22 px apart starting at y=134. Anchor 17 centres each line on x=120.
+                g.drawString(this.enemyNames[i], 120, 134 + i * 22, 17);
+            }
+        }
+    }
+
+    private void drawPagedList(final Graphics graphics) {
+        graphics.setColor(0xF5BC6C);
+        graphics.fillRect(0, 0, 240, 320);
+        RandomUtil.drawText(graphics,Texts.titles[chapterIndex], 120, 10, 1525021, 7535032, 17);
+        RandomUtil.drawText(graphics,"<", 110-font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
+        RandomUtil.drawText(graphics,"<", 130+font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
+        if (labels != null) {
+            // Pages below labels.length / itemsPerPage are full. The last page shows only the
+            // remainder. With 7 labels and 3 per page, pages 0 and 1 show three lines and page 2
+            // shows label 6 alone. When the count divides evenly, that final page shows nothing.
+            // itemsPerPage must be nonzero.
+            if (pageIndex < labels.length / itemsPerPage) {
+                for (int i = 0+pageIndex * itemsPerPage; i < 0+pageIndex * itemsPerPage + itemsPerPage; ++i) {
+                    // Rows are placed relative to the first label of the page, 22 px apart from
+                    // y=32.
+                    RandomUtil.drawText(graphics, labels[i], 20, 32 + (i-pageIndex * itemsPerPage )* 22, 15303187, 0, 0);
+                }
+            }
+            else {
+                for (int n3 = 0+pageIndex * itemsPerPage; n3 < 0+pageIndex * itemsPerPage + (labels.length % itemsPerPage); ++n3) {
+                    RandomUtil.drawText(graphics, labels[n3], 20, 32 + (n3-pageIndex * itemsPerPage )* 22, 15303187, 0, 0);
+                }
+            }
+        }
+        if (canScroll) {
+            RandomUtil.drawText(graphics, "\u7ffb\u9875", 20, 295, 1525021, 7535032, 0);
+        }
+    }
+
+    /**
+     * 绘制加载界面（进度条+提示）
+     */
+    private void drawLoadingScreen(final Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (currentAnims != null) {
+            g.setColor(0xFFFFFF);
+            g.drawString("\u6e38\u620f\u79d8\u7c4d\uff1a", 20, 40, 0);
+            for (int i = 0; i < currentAnims.length; i++){
+                g.drawString(currentAnims[i], 20, 70+i*30, 0);
+            }
+        }
+        g.setColor(0xFFFFFF);
+        // The three branches cycle the text through one, two and three trailing dots as loadTick
+        // advances.
+        if (loadTick%3 == 0){
+            g.drawString("\u52a0\u8f7d\u4e2d.", 140, 260, 36);
+        }
+        if (loadTick%3 == 1){
+            g.drawString("\u52a0\u8f7d\u4e2d..", 140, 260, 36);
+        }
+        if (loadTick%3 == 2){
+            g.drawString("\u52a0\u8f7d\u4e2d...", 140, 260, 36);
+        }
+        g.setColor(0xff0000);
+        g.fillRoundRect(20, 280, 200, 10,0,0);
+        g.setColor(0x0);
+        g.fillRect(21, 282, 198, 6);
+        g.setColor(0xED2121);
+        // The fill is 200*loadTick/10-2 wide. loadTick 5 gives 98 px, and 10 gives 198, the full
+        // inner width.
+        g.fillRect(21, 282, 200*loadTick/10-2, 6);
+    }
+
+   private void paintWorld(Graphics g) {
+      if(this.fadeOut) {
+         // full redraw of every tile layer into the buffer
+         for(int layer = 0; layer < this.cursorIndex; ++layer) {
+            // scrollX and offsetY are the negated camera position, so this is the tile column at
+            // the left screen edge. Example: scrollX -70 and tileSize 16 give column 4.
+            int firstCol = -this.scrollX / this.tileSize;
+            int firstRow = -this.offsetY / this.tileSize;
+            // One extra column and row cover the partly visible tiles at the edges.
+            int endCol = firstCol + this.tileCols + 1;
+            int endRow = firstRow + this.tileRows + 1;
+            int tilesPerRow = this.cursorImage.getWidth() / this.tileSize;
+
+            for(int row = firstRow; row < endRow; ++row) {
+               int drawY = (row - firstRow) * this.tileSize;
+               if(row >= 0 && row < this.mapRows) {
+                  for(int col = firstCol; col < endCol; ++col) {
+                     if(col >= 0 && col < this.mapCols) {
+                        int drawX = (col - firstCol) * this.tileSize;
+                        // Layers are indexed [layer][col][row]. col is bounded by mapCols and
+                        // row by mapRows, and cells outside the map are skipped.
+                        byte tile = this.layers[layer][col][row];
+                        byte flip = this.altLayers[layer][col][row];
+                        // A negative byte marks an empty cell, so only tile indices 0 to 127 can
+                        // be stored.
+                        if(tile >= 0) {
+                           // The clip limits drawing to one cell, so the whole tileset is drawn
+                           // offset to put the chosen tile there. Example: with 8 tiles per row
+                           // and tileSize 16, tile 11 comes from source 48,16.
+                           this.bufferGraphics.setClip(drawX, drawY, this.cellW, this.cellH);
+                           int srcX = tile % tilesPerRow * this.tileSize;
+                           int srcY = tile / tilesPerRow * this.tileSize;
+                           // For flipped drawing, the tile's source offset is mirrored on the
+                           // flipped axis: mode 1 mirrors only y, mode 2 only x, and mode 3 both.
+                           // Any other value draws unflipped.
+                           if(flip == 1) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, drawX - srcX, drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else if(flip == 2) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - srcY);
+                           } else if(flip == 3) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else {
+                              this.bufferGraphics.drawImage(this.cursorImage, drawX - srcX, drawY - srcY, 0);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            // Records which tile the buffer's top-left cell holds. The incremental branches
+            // compare against these values to detect a one-tile scroll.
+            this.extraA = firstCol;
+            this.extraB = firstRow;
+         }
+
+         // Cleared only after the full redraw, so setting fadeOut forces exactly one complete
+         // rebuild on the next paint.
+         this.fadeOut = false;
+      } else {
+         // scrolled by one tile: shift the buffer and draw only the new column or row
+         int firstCol = -this.scrollX / this.tileSize;
+         int firstRow = -this.offsetY / this.tileSize;
+         int colCount = this.tileCols + 1;
+         int rowCount = this.tileRows + 1;
+         int lastRow = firstRow + rowCount - 1;
+         int lastCol = firstCol + colCount - 1;
+         int tilesPerRow = this.cursorImage.getWidth() / this.tileSize;
+         // Resets the clip left over from per-cell tile drawing so the strip copies can reach the
+         // whole buffer.
+         this.bufferGraphics.setClip(0, 0, this.background2.getWidth(), this.background2.getHeight());
+         // Only one branch runs per call, columns before rows, and each shifts the buffer by
+         // exactly one cell. A diagonal step finishes its row shift on the next call. Moving more
+         // than one tile between calls needs fadeOut set, because extraA and extraB jump straight
+         // to the new value after a one-cell shift.
+         if(this.extraA < firstCol) {
+            // Each row is copied one cell to the left through the backgroundTile strip rather than
+            // drawing the buffer onto itself. The freed column at the right is then filled from
+            // lastCol.
+            for(int row = this.tileRows; row >= 0; --row) {
+               int stripY = row * this.cellW;
+               this.bufferGraphics2.fillRect(0, 0, this.backgroundTile.getWidth(), this.backgroundTile.getHeight());
+               this.bufferGraphics2.drawImage(this.background2, -this.cellW, -stripY, 0);
+               this.bufferGraphics.drawImage(this.backgroundTile, 0, stripY, 0);
+            }
+
+            for(int layer = 0; layer < this.cursorIndex; ++layer) {
+               if(lastCol >= 0 && lastCol < this.mapCols) {
+                  for(int row = firstRow; row < firstRow + rowCount; ++row) {
+                     if(row >= 0 && row < this.mapRows) {
+                        int drawY = (row - firstRow) * this.tileSize;
+                        int drawX = (lastCol - firstCol) * this.tileSize;
+                        byte tile = this.layers[layer][lastCol][row];
+                        byte flip = this.altLayers[layer][lastCol][row];
+                        if(tile >= 0) {
+                           this.bufferGraphics.setClip(drawX, drawY, this.cellW, this.cellH);
+                           int srcX = tile % tilesPerRow * this.tileSize;
+                           int srcY = tile / tilesPerRow * this.tileSize;
+                           if(flip == 1) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, drawX - srcX, drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else if(flip == 2) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - srcY);
+                           } else if(flip == 3) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else {
+                              this.bufferGraphics.drawImage(this.cursorImage, drawX - srcX, drawY - srcY, 0);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            this.extraA = firstCol;
+         } else if(this.extraA > firstCol) {
+            // Mirror of the left shift: each row strip is redrawn one cell to the right, and
+            // column firstCol is then drawn at x 0.
+            for(int row = this.tileRows; row >= 0; --row) {
+               this.bufferGraphics2.drawImage(this.background2, 0, -(row * this.tileSize), 0);
+               this.bufferGraphics.drawImage(this.backgroundTile, this.cellW, row * this.tileSize, 0);
+            }
+
+            for(int layer = 0; layer < this.cursorIndex; ++layer) {
+               if(firstCol >= 0 && firstCol < this.mapCols) {
+                  for(int row = firstRow; row < firstRow + rowCount; ++row) {
+                     if(row >= 0 && row < this.mapRows) {
+                        int drawY = (row - firstRow) * this.tileSize;
+                        byte tile = this.layers[layer][firstCol][row];
+                        byte flip = this.altLayers[layer][firstCol][row];
+                        if(tile >= 0) {
+                           this.bufferGraphics.setClip(0, drawY, this.cellW, this.cellH);
+                           int srcX = tile % tilesPerRow * this.tileSize;
+                           int srcY = tile / tilesPerRow * this.tileSize;
+                           if(flip == 1) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, 0 - srcX, drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else if(flip == 2) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, 0 - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - srcY);
+                           } else if(flip == 3) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, 0 - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else {
+                              this.bufferGraphics.drawImage(this.cursorImage, 0 - srcX, drawY - srcY, 0);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            this.extraA = firstCol;
+         } else if(this.extraB < firstRow) {
+            // Rows move up one cell in ascending order, so each row is read before the next copy
+            // overwrites it. A descending loop would copy rows that were already shifted.
+            for(int row = 1; row <= this.tileRows; ++row) {
+               this.bufferGraphics2.fillRect(0, 0, this.backgroundTile.getWidth(), this.backgroundTile.getHeight());
+               this.bufferGraphics2.drawImage(this.background2, 0, -row * this.cellH, 0);
+               this.bufferGraphics.drawImage(this.backgroundTile, 0, (row - 1) * this.cellH, 0);
+            }
+
+            for(int layer = 0; layer < this.cursorIndex; ++layer) {
+               if(lastRow >= 0 && lastRow < this.mapRows) {
+                  for(int col = firstCol; col < firstCol + colCount; ++col) {
+                     if(col >= 0 && col < this.mapCols) {
+                        int drawY = (lastRow - firstRow) * this.tileSize;
+                        int drawX = (col - firstCol) * this.tileSize;
+                        byte tile = this.layers[layer][col][lastRow];
+                        byte flip = this.altLayers[layer][col][lastRow];
+                        if(tile >= 0) {
+                           this.bufferGraphics.setClip(drawX, drawY, this.cellW, this.cellH);
+                           int srcX = tile % tilesPerRow * this.tileSize;
+                           int srcY = tile / tilesPerRow * this.tileSize;
+                           if(flip == 1) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, drawX - srcX, drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else if(flip == 2) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - srcY);
+                           } else if(flip == 3) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else {
+                              this.bufferGraphics.drawImage(this.cursorImage, drawX - srcX, drawY - srcY, 0);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            this.extraB = firstRow;
+         } else if(this.extraB > firstRow) {
+            // Rows move down one cell in descending order for the same reason: row r+1 is written
+            // only after it has been read.
+            for(int row = this.tileRows; row >= 0; --row) {
+               this.bufferGraphics2.fillRect(0, 0, this.backgroundTile.getWidth(), this.backgroundTile.getHeight());
+               this.bufferGraphics2.drawImage(this.background2, 0, -(row * this.tileSize), 0);
+               this.bufferGraphics.drawImage(this.backgroundTile, 0, (row + 1) * this.tileSize, 0);
+            }
+
+            for(int layer = 0; layer < this.cursorIndex; ++layer) {
+               if(firstRow >= 0 && firstRow < this.mapRows) {
+                  for(int col = firstCol; col < firstCol + colCount; ++col) {
+                     if(col >= 0 && col < this.mapCols) {
+                        int drawX = (col - firstCol) * this.tileSize;
+                        byte tile = this.layers[layer][col][firstRow];
+                        byte flip = this.altLayers[layer][col][firstRow];
+                        if(tile >= 0) {
+                           this.bufferGraphics.setClip(drawX, 0, this.cellW, this.cellH);
+                           int srcX = tile % tilesPerRow * this.tileSize;
+                           int srcY = tile / tilesPerRow * this.tileSize;
+                           if(flip == 1) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, drawX - srcX, 0 - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else if(flip == 2) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), 0 - srcY);
+                           } else if(flip == 3) {
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), 0 - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                           } else {
+                              this.bufferGraphics.drawImage(this.cursorImage, drawX - srcX, 0 - srcY, 0);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            this.extraB = firstRow;
+         }
+      }
+
+      // the buffer is aligned to whole tiles, so draw it at the sub-tile offset
+      int bufferX = this.scrollX + -this.scrollX / this.tileSize * this.tileSize;
+      int bufferY = this.offsetY + -this.offsetY / this.tileSize * this.tileSize;
+      g.drawImage(this.background2, bufferX, bufferY, 0);
+      RandomUtil.resetClip(g);
+
+      // eventCount is static and bounds effects2, and null slots are skipped.
+      for(int i = 0; i < eventCount; ++i) {
+         if(this.effects2[i] != null) {
+            Effect2 effect = this.effects2[i];
+            // Effects are culled against a fixed 240 by 320 screen, using half their size around
+            // the centre. Level 70 draws them all regardless.
+            boolean onScreen = this.currentLevel == 70
+                  || !(effect.x + effect.size / 2 <= -this.scrollX || effect.y + effect.size / 2 <= -this.offsetY
+                  || effect.x - effect.size / 2 >= -this.scrollX + 240 || effect.y - effect.size / 2 >= -this.offsetY + 320);
+            if(onScreen && this.effects2[i].visible) {
+               effect.layer.draw(g, effect.x + this.scrollX, effect.y + this.offsetY);
+            }
+         }
+      }
+
+      int count = 0;
+      // Only on-screen sprites are collected, so count can be less than spriteCount. Only the
+      // first count entries of order and depth are valid.
+      int[] order = new int[this.spriteCount];
+      int[] depth = new int[this.spriteCount];
+      for(int i = 0; i < depth.length; ++i) {
+         if(this.isOnScreen(this.sprites[i])) {
+            depth[count] = this.sprites[i].y;
+            order[count] = i;
+            ++count;
+         }
+      }
+
+      // sort visible sprites by y so that lower ones are drawn over higher ones
+      for(int i = 0; i < count; ++i) {
+         for(int j = i + 1; j < count; ++j) {
+            if(depth[i] > depth[j]) {
+               int swapDepth = depth[i];
+               depth[i] = depth[j];
+               depth[j] = swapDepth;
+               int swapIndex = order[i];
+               order[i] = order[j];
+               order[j] = swapIndex;
+            }
+         }
+      }
+
+      for(int i = 0; i < count; ++i) {
+         // Type 63 is skipped entirely while animating2. Type 88 is only kept from drawing; its
+         // labels below still run.
+         if(this.sprites[order[i]] != null && this.sprites[order[i]].active && (!this.animating2 || this.sprites[order[i]].type != 63)) {
+            // Sprite 0 is hidden while bonusOn. The battle effect is drawn at its position after
+            // all other sprites instead.
+            if(order[i] == 0) {
+               if(!this.bonusOn) {
+                  this.sprites[order[i]].draw(g, this.scrollX, this.offsetY);
+               }
+            } else if(this.sprites[order[i]].type != 88) {
+               this.sprites[order[i]].draw(g, this.scrollX, this.offsetY);
+            } else if(!this.animating2) {
+               this.sprites[order[i]].draw(g, this.scrollX, this.offsetY);
+            }
+
+            // Because of the 1 to 63 range check, this branch covers active sprites of types 5 to
+            // 62. The 64, 65, 68 and 127 tests can never change the result.
+            if(this.sprites[order[i]].type != 63 && this.sprites[order[i]].type != 64 && this.sprites[order[i]].type != 68
+                  && this.sprites[order[i]].type != 1 && this.sprites[order[i]].type != 3 && this.sprites[order[i]].type != 4
+                  && this.sprites[order[i]].type != 2 && this.sprites[order[i]].type != 65 && this.sprites[order[i]].type != 127
+                  && this.sprites[order[i]].type >= 1 && this.sprites[order[i]].type <= 63 && this.sprites[order[i]].active) {
+               int taskIndex;
+               // charIndex is a 1-based index into characterNames, and 0 skips the panel. The ||
+               // short-circuits when findTaskAt returns -1, so effects is never indexed with
+               // -1.
+               if(this.player2.actionType != 0 && ((taskIndex = this.findTaskAt(this.sprites[order[i]].type)) == -1 || !this.sprites[order[i]].active
+                     || !this.effects[taskIndex].done)) {
+                  this.sprites[order[i]].drawLabel(g, this.sprites[order[i]].x + this.scrollX, this.sprites[order[i]].y + this.offsetY - 35);
+                  // The panel and name sit at fixed screen coordinates and are redrawn for every
+                  // sprite that qualifies. Anchor 17 is HCENTER plus TOP, which centres the name
+                  // at x 120.
+                  RandomUtil.fillPanel(g, 16639936, 60, 0, 120, 30);
+                  RandomUtil.drawOutlinedText(g, this.characterNames[this.player2.actionType - 1], 120, 6, 5265275, 16777215, 17);
+               }
+            } else {
+               int taskIndex;
+               // The && order makes sure findTaskAt returned a valid index before
+               // effects[taskIndex] is read.
+               if(!this.sprites[order[i]].selected && !this.sprites[order[i]].highlighted && (taskIndex = this.findTaskAt(this.sprites[order[i]].type)) != -1
+                     && this.sprites[order[i]].active && !this.effects[taskIndex].done) {
+                  // The frame is set on every paint before the label is drawn: 9 when the task is
+                  // alerted, otherwise 8.
+                  if(this.effects[taskIndex].alerted) {
+                     this.sprites[order[i]].setFrame(9);
+                  } else {
+                     this.sprites[order[i]].setFrame(8);
+                  }
+
+                  this.sprites[order[i]].drawLabel(g, this.sprites[order[i]].x + this.scrollX, this.sprites[order[i]].y + this.offsetY - 35);
+               }
+            }
+
+            if(this.sprites[order[i]].type == 65 && this.sprites[order[i]].active) {
+               // Type 65 labels sit 15 pixels above the sprite instead of 35.
+               this.sprites[order[i]].drawLabel(g, this.sprites[order[i]].x + this.scrollX, this.sprites[order[i]].y + this.offsetY - 15);
+            }
+
+            if(this.sprites[order[i]].selected || this.sprites[order[i]].highlighted) {
+               this.sprites[order[i]].drawLabel(g, this.sprites[order[i]].x + this.scrollX, this.sprites[order[i]].y + this.offsetY - 35);
+            }
+         }
+      }
+
+      if(this.bonusOn) {
+         this.battle.draw(g, this.scrollX + this.sprites[0].x, this.offsetY + this.sprites[0].y);
+         if(this.flagE && this.eventIndex == this.sprites[0].type) {
+            // Lifted 16 pixels higher than other labels.
+            this.sprites[0].drawLabel(g, this.sprites[0].x + this.scrollX, this.sprites[0].y + this.offsetY - 35 - 16);
+         }
+      }
+
+      // Blanks the whole 240 by 320 screen and redraws only sprites of types choiceA and choiceB,
+      // in the same depth order. A choice value of 0 or less matches nothing.
+      if(this.actionPending) {
+         g.setColor(0);
+         g.fillRect(0, 0, 240, 320);
+
+         for(int i = 0; i < count; ++i) {
+            if(this.sprites[order[i]] != null && this.sprites[order[i]].active) {
+               if(this.choiceA > 0 && this.sprites[order[i]].type == this.choiceA) {
+                  this.sprites[order[i]].draw(g, this.scrollX, this.offsetY);
+               }
+
+               if(this.choiceB > 0 && this.sprites[order[i]].type == this.choiceB) {
+                  this.sprites[order[i]].draw(g, this.scrollX, this.offsetY);
+               }
+
+               if(this.sprites[order[i]].selected) {
+                  this.sprites[order[i]].drawLabel(g, this.sprites[order[i]].x + this.scrollX, this.sprites[order[i]].y + this.offsetY - 35);
+               }
+            }
+         }
+      }
+   }
+
+    private void loadPage(int page, int item) {
+        // A page is ignored while the text scene (sub-state 10) is already showing, so a second
+        // request cannot replace the open text.
+        if (subState == 10) return;
+        flagG = true;
+        charIndices = new int[2];
+        charIndices[0] = 0;
+        charIndices[1] = 0;
+        menuItems = null;
+
+        choiceIndex = page;
+
+        try {
+            // Pages 50 to 52 take eventTexts 0 to 2 directly. Page 53 uses eventTexts[item + 3].
+            // Every other page reads entry item from "/say/<page>.say". All text is wrapped at
+            // width 192.
+            if (page >= 50 && page <= 52) {
+                menuItems = RandomUtil.wrapText(Level.eventTexts[page - 50], 192);
+            } else if (page == 53) {
+                // flagF is set only for item 0 of page 53 and is cleared for every other item of
+                // that page.
+                if (item == 0)
+                    flagF = true;
+                else flagF = false;
+                menuItems = RandomUtil.wrapText(Level.eventTexts[item + 3], 192);
+            } else {
+                menuItems = RandomUtil.wrapText(RandomUtil.readText("/say/" + page + ".say", item), 192);
+            }
+        } catch (Exception ex) {
+            // Any failure to read or wrap the text leaves a single empty line, so menuItems is
+            // never null once this method returns.
+            menuItems = new String[1]; menuItems[0] = "";
+        }
+
+        blinkTick = 0;
+        textOffset = 0;
+        // While busy is set, sub-state 10 in the loop skips advanceText and updateGame. Something
+        // else must clear it before the text can advance.
+        busy = true;
+        setScene(10);
+    }
+
+    /**
+     * Game loop with two clocks: a 100 ms tick that counts logticks and a 50 ms frame that handles
+     * input and drawing. Any exception from one frame is swallowed and the loop keeps running, so
+     * a bad state can repeat every frame without being reported.
+     */
+    public final void run()  {
+        long lastFrame = 0L;
+        long lastTick = 0L;
+
+        while(true) {
+            Thread.yield();
+            try {
+                if(System.currentTimeMillis() - lastTick >= 100L) {
+                    lastTick = System.currentTimeMillis();
+                    logticks++;
+                    // logticks counts 100 ms ticks and stays within 0 to 999.
+                    if(logticks > 999) logticks = 0;
+                }
+                if (System.currentTimeMillis() - lastFrame >= 50L) {
+                    lastFrame = System.currentTimeMillis();
+                    GameCanvas canvas = this;
+                    // While a dialog is open no state is updated. Only music 0 is kept playing,
+                    // while repainting continues below.
+                    if(dialogOpen) canvas.playMusic(0);
+                    else {
+                        switch (selectedIndex) {
+                            case 0:
+                                GameCanvas title = canvas;
+                                // The title reacts only once Backdrop.loadStep reaches 20. Confirm
+                                // turns music on and back turns it off, and either one ends
+                                // Backdrop.waiting.
+                                if (Backdrop.loadStep == 20) {
+                                    if (active) {
+                                        clearKeys();
+                                        title.musicOn = true;
+                                        Backdrop.waiting = false;
+                                        System.out.println("DDDD  " + title.musicOn);
+                                        title.playMusic(5);
+                                    }
+                                    if (backKey) {
+                                        clearKeys();
+                                        title.musicOn = false;
+                                        Backdrop.waiting = false;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                GameCanvas prompt = canvas;
+                                // Both keys lead to state 2. The key only decides whether music is
+                                // on.
+                                if (active) {
+                                    clearKeys();
+                                    prompt.musicOn = true;
+                                    prompt.switchState(2);
+                                }
+                                if (backKey) {
+                                    clearKeys();
+                                    prompt.musicOn = false;
+                                    prompt.switchState(2);
+                                }   
+                                break;
+                            case 2:
+                                canvas.initMenuData();
+                                break;
+                            case 3:
+                                canvas.update();
+                                break;
+                            case 7:
+                                canvas.enterMap();
+                                break;
+                            case 8: {
+                                GameCanvas game = canvas;
+                                canvas.playMusic(1);
+                                switch (subState) {
+                                    case 10:
+                                        // Text and game updates are held while loadPage has marked
+                                        // the canvas busy.
+                                        if (!busy) {
+                                            game.advanceText();
+                                            game.updateGame();
+                                        }
+                                        break;
+                                    case 11:
+                                        game.updateGame();
+                                        break;
+                                    case 12:
+                                        game.battle2.update();
+                                        break;
+                                    case 13:
+                                        GameCanvas menu = game;
+                                        // choiceIndex2 selects the pause sub-screen: 0 is the
+                                        // list, 1 is the music notice, 2 is save confirm, 3 is
+                                        // load confirm, 5 is chapter text, and 10 and 11 are
+                                        // result notices.
+                                        if (game.choiceIndex2 == 0) {
+                                            if (upHeld) {
+                                                clearKeys();
+                                                menu.selected--;
+                                                // Menu selection wraps at both ends of menuItems2.
+                                                if (menu.selected < 0)
+                                                    menu.selected = menu.menuItems2.length - 1;
+                                            }
+                                            if (downHeld) {
+                                                clearKeys();
+                                                menu.selected++;
+                                                if (menu.selected > menu.menuItems2.length - 1)
+                                                    menu.selected = 0;
+                                            }
+
+                                            if (backKey) {
+                                                clearKeys();
+                                                menu.setScene(11);
+                                            }
+                                            if (active || keyConfirm) {
+                                                clearKeys();
+                                                switch (menu.selected) {
+                                                    case 0:
+                                                        menu.setScene(11);
+                                                        break;
+                                                    case 1:
+                                                        menu.choiceIndex2 = 2;
+                                                        break;
+                                                    case 2:
+                                                        menu.choiceIndex2 = 3;
+                                                        break;
+                                                    case 3:
+                                                        menu.chapterIndex = 0;
+                                                        // The chapter view always opens at chapter 0,
+                                                        // wrapped at width 180.
+                                                        menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.chapterIndex], 180);
+                                                        menu.resetPaging();
+                                                        menu.choiceIndex2 = 5;
+                                                        break;
+                                                    case 4:
+                                                        if (menu.musicOn)
+                                                            menu.musicOn = false;
+                                                        else
+                                                            menu.musicOn = true;
+                                                        menu.choiceIndex2 = 1;
+                                                        break;
+                                                    case 5:
+                                                        // Sub-state 103 has no case in the sub-state switch,
+                                                        // so nothing is updated for it in this loop. Its
+                                                        // image is loaded once on first use.
+                                                        subState = 103;
+                                                        if (images2[0] == null)
+                                                            images2[0] = RandomUtil.loadImage("/menu/m0.png");
+                                                        break;
+                                                }
+                                            }
+                                        } else if (game.choiceIndex2 == 1) {
+                                            if (keyConfirm | active) {
+                                                clearKeys();
+                                                menu.choiceIndex2 = 0;
+                                            }
+                                        } else if (game.choiceIndex2 == 2) {
+                                            if (active) {
+                                                clearKeys();
+                                                menu.saveGame();
+                                                // checkSave refreshes hasSave so that a later load
+                                                // in this session sees the new save. Notice 10
+                                                // follows.
+                                                menu.checkSave();
+                                                menu.choiceIndex2 = 10;
+                                            } else if (backKey) {
+                                                clearKeys();
+                                                menu.choiceIndex2 = 0;
+                                            }
+                                        } else if (game.choiceIndex2 == 3) {
+                                            if (active) {
+                                                clearKeys();
+                                                // Loading resets the game first, then loads the save
+                                                // and rebuilds role, tables and tasks before
+                                                // entering the map state 7. Without a save, notice
+                                                // 11 is shown instead.
+                                                if (menu.hasSave) {
+                                                    menu.resetGame();
+                                                    menu.loadGame();
+                                                    menu.loadRecords();
+                                                    menu.buildTables();
+                                                    menu.rebuildTasks();
+                                                    menu.switchState(7);
+                                                } else
+                                                    menu.choiceIndex2 = 11;
+                                            } else if (backKey) {
+                                                clearKeys();
+                                                menu.choiceIndex2 = 0;
+                                            }
+                                        } else if (game.choiceIndex2 == 10 || game.choiceIndex2 == 11) {
+                                            // Notices 10 and 11 are dismissed by any key and
+                                            // return to the main pause list.
+                                            if (anyKeyHeld) {
+                                                clearKeys();
+                                                menu.choiceIndex2 = 0;
+                                            }
+                                        } else if (game.choiceIndex2 == 5) {
+                                            /* turn pages, switch chapters or go back */
+                                            if (menu.canScroll) {
+                                              if (active) {
+                                                clearKeys();
+                                                menu.pageIndex++;
+                                                // Pages wrap back to 0 after the last one. The last
+                                                // page index is (lines - 1) / itemsPerPage, so 10
+                                                // lines at 4 per page gives pages 0 to 2.
+                                                if (menu.pageIndex > (menu.labels.length - 1) / menu.itemsPerPage)
+                                                    menu.pageIndex = 0;
+                                              }
+                                            }
+                                            // Because of the else-if chain, only one of previous
+                                            // chapter (leftHeld), next chapter (rightHeld) or back
+                                            // is acted on per frame. Page turning above can still
+                                            // happen in the same frame.
+                                            if (leftHeld) {
+                                              clearKeys();
+                                              menu.chapterIndex--;
+                                              //below the first chapter, wrap to the last one
+                                              if (menu.chapterIndex < 0)
+                                                    menu.chapterIndex = Level.helpTexts.length - 1;
+                                              menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.chapterIndex], 180);
+                                              menu.resetPaging();
+                                            }else if(rightHeld){
+                                              clearKeys();
+                                              menu.chapterIndex++;
+                                              if (menu.chapterIndex > Level.helpTexts.length - 1)
+                                                menu.chapterIndex = 0;
+                                              menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.chapterIndex], 180);
+                                              menu.resetPaging();
+                                            }else if (backKey) {
+                                                clearKeys();
+                                                menu.choiceIndex2 = 0;
+                                            }
+                                        }
+                                        break;
+                                    case 14:
+                                        game.updateMessage();
+                                        break;
+                                    case 15:
+                                        GameCanvas inventory = game;
+                                        if (keyConfirm) {
+                                            clearKeys();
+                                            // Column 0 of the item's itemTable row selects the
+                                            // reward kind: 0 is money, 1 is stat points and 2 is a
+                                            // skill. Column 1 holds the sub-kind, and
+                                            // entries[listIndex][1] holds the amount.
+                                            if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][0] == 0){
+                                                if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][1] == 0){
+                                                    // For money of sub-kind 0 each unit is worth 100,
+                                                    // and for sub-kind 1 it is worth 200. For example,
+                                                    // an amount of 3 of sub-kind 1 adds 600. Any other
+                                                    // money sub-kind adds nothing.
+                                                    inventory.player.gold += inventory.itemList.entries[inventory.listIndex][1] * 100;
+                                                }else if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][1] == 1){
+                                                    inventory.player.gold += inventory.itemList.entries[inventory.listIndex][1] * 200;
+                                                }
+                                            }else if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][0] == 1){
+                                                inventory.player.addPoints(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][1], inventory.itemList.entries[inventory.listIndex][1]);
+                                            }else if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][0] == 2){
+                                                inventory.player.addSkill(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][1], 0, inventory.itemList.entries[inventory.listIndex][1]);
+                                            }
+                                            // One reward is granted per confirm press. After the
+                                            // last name the list closes to scene 11.
+                                            inventory.listIndex++;
+                                            if(inventory.listIndex > inventory.itemList.names.length - 1) {
+                                                inventory.setScene(11);
+                                            }
+                                        }
+                                        break;
+                                    case 16:
+                                        GameCanvas credits = game;
+                                        game.scrollY += 2;
+                                        // Credits scroll 2 pixels per 50 ms frame and end once
+                                        // scrollY passes lines * 22 + 280. For example, 10 lines
+                                        // end after 251 frames, about 12.5 seconds. Key 0 ends
+                                        // them at once.
+                                        if (credits.scrollY > credits.labels2.length * 22 + 320 - 40) {
+                                            credits.scrollY = 0;
+                                            credits.advanceStory();
+                                        }
+                                        if (key0Held) {
+                                            clearKeys();
+                                            credits.advanceStory();
+                                        }
+                                        break;
+                                    case 17:
+                                        GameCanvas shop = game;
+                                        boolean leaveThisPage = false;
+                                        if (upHeld) {
+                                            clearKeys();
+                                            shop.actionCursor--;
+                                            if (shop.actionCursor < 0)
+                                                shop.actionCursor = 0;
+                                        }
+                                        if (downHeld) {
+                                            clearKeys();
+                                            shop.actionCursor++;
+                                            // The shop cursor clamps at both ends rather than
+                                            // wrapping like the pause menu.
+                                            if (shop.actionCursor > shop.choiceLabels.length - 1)
+                                                shop.actionCursor = shop.choiceLabels.length - 1;
+                                        }
+                                        if (keyConfirm || active) {
+                                            clearKeys();
+                                            // actionType picks how far actionCount moves for each
+                                            // cursor choice. Type 0 moves 1 or 4, type 1 moves 1
+                                            // or 3, and type 2 moves 1 or 2.
+                                            switch (shop.actionType) {
+                                                case 0:
+                                                    if (shop.actionCursor == 0) {
+                                                        shop.actionCount++;
+                                                    } else {
+                                                        shop.actionCount += 4;
+                                                    }
+                                                    leaveThisPage = true;
+                                                    break;
+                                                case 1:
+                                                    if (shop.actionCursor == 0) {
+                                                        // Buying costs 100 and is allowed when money is
+                                                        // exactly 100. When the player cannot pay,
+                                                        // actionCount moves by 3, the same as declining.
+                                                        if (shop.player.gold - 100 >= 0) {
+                                                            shop.player.gold -= 100;
+                                                            shop.actionCount++;
+                                                        } else
+                                                            shop.actionCount += 3;
+                                                    } else if (shop.actionCursor == 1) {
+                                                        shop.actionCount += 3;
+                                                    }
+                                                    leaveThisPage = true;
+                                                    break;
+                                                case 2:
+                                                    if (shop.actionCursor == 0) {
+                                                        shop.actionCount++;
+                                                    } else if (shop.actionCursor == 1) {
+                                                        shop.actionCount+=2;
+                                                    }
+                                                    leaveThisPage = true;
+                                                    break;
+                                                case 3:
+                                                    if(shop.actionCursor == 0){
+                                                        // The paid branch needs strictly more than 1000
+                                                        // money and stat 0 of at least 20. With stat 0 below
+                                                        // 20 the same page 53 opens free of charge. Only a
+                                                        // stat-qualified player who is short of money gets
+                                                        // the message.
+                                                        if(shop.player.gold > 1000 && shop.player.getLevel(0) >= 20){
+                                                            shop.player.gold -= 1000;
+                                                            shop.loadPage(53,1);
+                                                        }else if(shop.player.getLevel(0) < 20){
+                                                            shop.loadPage(53,1);
+                                                        }
+                                                        else{
+                                                            shop.showMessage("身上钱不够！");
+                                                        }
+                                                    }else{
+                                                        // Cursor 0 of action type 3 leaves the page open.
+                                                        // Any page opened by loadPage switches the scene
+                                                        // itself.
+                                                        leaveThisPage = true;
+                                                    }
+                                                    break;
+                                            }
+                                        }
+                                        /* leave this page */
+                                        if (leaveThisPage) {
+                                            // Leaving clears the choice text and sets sub-state 11
+                                            // directly, without going through setScene.
+                                            shop.choiceLabels = null;
+                                            shop.choicePrompt = null;
+                                            subState = 11;
+                                        }
+                                        break;
+                                    case 19:
+                                        game.updateLevelState();
+                                        break;
+                                    case 30:
+                                        GameCanvas sub = game;
+                                        // subScreenState 1 is the sub-screen's signal that it is
+                                        // done. The sub-screen is released and dropped, and the
+                                        // flag is reset before returning to sub-state 11.
+                                        if (subScreenState == 0) {
+                                            sub.subScreen.update();
+                                        } else if (subScreenState == 1) {
+                                            subScreenState = 0;
+                                            sub.subScreen.release();
+                                            sub.subScreen = null;
+                                            subState = 11;
+                                        }
+                                        break;
+                                    case 31:
+                                        GameCanvas pending = game;
+                                        // Same completion signal as sub-state 30, but here the
+                                        // scene is changed through setScene(11). This case falls
+                                        // through into default, which only breaks.
+                                        if (subScreenState != 0) {
+                                            if (subScreenState == 1) {
+                                                subScreenState = 0;
+                                                pending.setScene(11);
+                                            }
+                                        }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                            case 43:
+                                GameCanvas intro = canvas;
+                                canvas.requestRepaint();
+                                intro.requestRepaint();
+                                // Frame -1, the difficulty screen, shows intro text 0 behind it.
+                                if (intro.animTimer == -1) {
+                                    intro.labels2 = RandomUtil.wrapText(Level.introTexts[0], 208);
+                                } else {
+                                    intro.labels2 = RandomUtil.wrapText(Level.introTexts[intro.animTimer], 208);
+                                }
+                                intro.requestRepaint();
+                                intro.requestRepaint();
+                                intro.requestRepaint();
+                                intro.requestRepaint();
+                                intro.requestRepaint();
+                                intro.requestRepaint();
+                                intro.requestRepaint();
+                                intro.requestRepaint();
+                                intro.switchState(44);
+                                break;  
+                            case 44: {
+                                GameCanvas introView = canvas;
+                                canvas.playMusic(1);
+                                // animTimer of -1 is the difficulty choice. coins wraps over
+                                // the three difficultyNames, and confirm starts intro page 0.
+                                if (introView.animTimer == -1) {
+                                    if (upHeld) {
+                                        clearKeys();
+                                        coins--;
+                                        if (coins < 0) {
+                                            coins = difficultyNames.length - 1;
+                                        }
+                                    } else if (downHeld) {
+                                        clearKeys();
+                                        coins++;
+                                        if (coins > difficultyNames.length - 1) {
+                                            coins = 0;
+                                        }
+                                    } else if (keyConfirm) {
+                                        clearKeys();
+                                        introView.animTimer=0;
+                                    }   
+                                } else {
+                                    introView.scrollY += 2;
+                                    // Each intro page ends once scrollY passes lines * 22 + 200.
+                                    // For example, 8 lines take 189 frames at 2 pixels each. Pages
+                                    // run from 0 to 3, and finishing page 3 sets introDone and
+                                    // enters state 7.
+                                    if (introView.scrollY > introView.labels2.length * 22 + 200) {
+                                        introView.scrollY = 0;
+                                        if (introView.animTimer == 0) {
+                                            introView.animTimer = 1;
+                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                        } else if (introView.animTimer == 1) {
+                                            introView.animTimer = 2;
+                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                        } else if (introView.animTimer == 2) {
+                                            introView.animTimer = 3;
+                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                        } else if (introView.animTimer == 3) {
+                                            introView.introDone = true;
+                                            introView.switchState(7);
+                                        }
+                                    }
+                                    // Key 0 skips to the next intro page using the same sequence
+                                    // as the timed advance.
+                                    if (key0Held) {
+                                        clearKeys();
+                                        introView.scrollY = 0;
+                                        if (introView.animTimer == 0) {
+                                            introView.animTimer = 1;
+                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                        } else if (introView.animTimer == 1) {
+                                            introView.animTimer = 2;
+                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                        } else if (introView.animTimer == 2) {
+                                            introView.animTimer = 3;
+                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                        } else if (introView.animTimer == 3) {
+                                            introView.introDone = true;
+                                            introView.switchState(7);
+                                        }   
+                                    }
+                                }   
+                                break;
+                            }
+                            case 45:
+                                canvas.buildScene();
+                                break;
+                            case 46: {
+                                GameCanvas battleView = canvas;
+                                canvas.playMusic(2);
+                                // The battle view updates its dialog in sub-state 11 and the level
+                                // state in sub-state 19. Any other sub-state only plays music.
+                                if (subState == 11) {
+                                    battleView.dialog.update();
+                                } else if (subState == 19) {
+                                    battleView.updateLevelState();
+                                }
+                            }   
+                            break;
+                            case 47: 
+                                canvas.onDialogClosed();
+                                break;
+                        }
+                    }
+                    // This is true unless the state is 8 with sub-state 11, so every other screen
+                    // always queues a repaint. In sub-state 11 a frame is drawn only while
+                    // animating2 is false, and serviceRepaints then paints it synchronously before
+                    // the next tick.
+                    if (selectedIndex == 8 && subState != 11 || selectedIndex != 8) {
+                        canvas.repaint();
+                    } else if (!canvas.animating2) {
+                        canvas.repaint();
+                        canvas.serviceRepaints();
+                    }   
+                    // blinkTick counts frames within 0 to 999. loadPage resets it to 0 when text
+                    // opens.
+                    if (++blinkTick > 999)
+                        blinkTick = 0;
+                }
+            }
+            catch (Exception ex) {
+            }
+        }
+    }
+
+    private void advanceText() {
+        try {
+            if (charIndices[0] < menuItems[textOffset].length()) {
+                charIndices[0]++;
+            } else {
+                charIndices[0] = menuItems[textOffset].length();
+                if (menuItems.length > textOffset + 1 && charIndices[0] == menuItems[textOffset].length()) {
+                    if (charIndices[1] < menuItems[textOffset + 1].length()) {
+                        charIndices[1]++;
+                    } else {
+                        charIndices[1] = menuItems[textOffset + 1].length();
+                    }
+                }
+            }
+
+            // This is the last page when the pair reaches the final line. With 5 items the pages
+            // start at 0, 2 and 4; with 4 items, at 0 and 2.
+            if (textOffset + 1 >= menuItems.length - 1) {
+                if (!keyConfirm && !active) {
+                    return;
+                }
+                // Keys are cleared on every accepted press, so one press acts only once even if
+                // the next call comes before release.
+                clearKeys();
+                if (charIndices[0] < menuItems[textOffset].length()
+                        || (menuItems.length > textOffset + 1
+                        && charIndices[1] < menuItems[textOffset + 1].length())) {
+                    charIndices[0] = menuItems[textOffset].length();
+                    if (menuItems.length <= textOffset + 1) {
+                        return;
+                    }
+                    charIndices[1] = menuItems[textOffset + 1].length();
+                    return;
+                }
+                // The counters are reset before the scene changes, so the next text starts from
+                // its first page with nothing revealed.
+                blinkTick = 0;
+                textOffset = 0;
+                charIndices[0] = 0;
+                charIndices[1] = 0;
+
+                for (int i = 0; i < spriteCount; i++) {
+                    if (sprites[i] != null) {
+                        sprites[i].effectActive = false;
+                    }
+                }
+                flagG = false;
+
+                if (animating2) {
+                    actionCount++;
+                }
+
+                // Once the text has ended, choiceIndex picks the next scene. 50 to 52 share scene
+                // 30, and any value not listed goes to scene 11.
+                if (choiceIndex == 99) {
+                    setScene(31);
+                } else if (choiceIndex == 52 || choiceIndex == 51 || choiceIndex == 50) {
+                    setScene(30);
+                } else if (choiceIndex == 53) {
+                    if (flagF) {
+                        openChoice(3);
+                    } else {
+                        // Without flagF, every unit is reset before effect 17 is armed and scene
+                        // 11 is entered.
+                        for (int i = 0; i < player.units.length; i++) {
+                            player.resetUnit(player.units[i]);
+                        }
+                        effectActive = true;
+                        effectParams[0] = 17;
+                        setScene(11);
+                    }
+                } else {
+                    setScene(11);
+                }
+            } else {
+                if (!keyConfirm && !active) {
+                    return;
+                }
+                clearKeys();
+                if (charIndices[0] < menuItems[textOffset].length()
+                        || (menuItems.length > textOffset + 1
+                        && charIndices[1] < menuItems[textOffset + 1].length())) {
+                    charIndices[0] = menuItems[textOffset].length();
+                    if (menuItems.length <= textOffset + 1) {
+                        return;
+                    }
+                    charIndices[1] = menuItems[textOffset + 1].length();
+                    return;
+                }
+                // Items are shown two per page, so the offset always stays even.
+                textOffset += 2;
+                charIndices[0] = 0;
+                charIndices[1] = 0;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * 切换到目标阶段：重置 `blinkTick` 等并按目标载入数据、释放资源。
+     */
+    private void switchState(int state) {
+        // selectedIndex is set before the synchronous repaint. serviceRepaints blocks until that
+        // paint finishes, so one frame of the new state is drawn before the data below is reset or
+        // released.
+        selectedIndex = state;
+        repaint();
+        serviceRepaints();
+        blinkTick = 0;
+        loadTick = 0;
+        switch (state) {
+            case 0:
+                return;
+            case 1:
+                loadTick = 0;
+                images2 = null;
+                return;
+            case 2: {
+                awaitingChoice = false;
+                animating2 = false;
+                animFrame2 = 0;
+                subState = 4;
+                labels = null;
+                aboutLines = null;
+                // Picks a random tip, wrapped to 180 pixels, to show while the old resources are
+                // released.
+                int index = RandomUtil.between(0, Level.tips.length - 1);
+                currentAnims = RandomUtil.wrapText(Level.tips[index], 180);
+                // Paints the tip before images and caches are dropped.
+                repaint();
+                serviceRepaints();
+                scrollX = 0;
+                offsetY = 0;
+                loadTick = 0;
+                spriteCount = 0;
+                eventCount = 0;
+                player2 = null;
+                releaseImages();
+                clearImageCache();
+                return;
+            }
+            case 3:
+                cursor2 = 0;
+                checkSave();
+                subState = 4;
+                busy = false;
+                return;
+            case 7: {
+                subState = 0;
+                labels = null;
+                aboutLines = null;
+                labels2 = null;
+                loadTick = 0;
+                player2 = null;
+                spriteCount = 0;
+                eventCount = 0;
+                int index = RandomUtil.between(0, Level.tips.length - 1);
+                currentAnims = RandomUtil.wrapText(Level.tips[index], 180);
+                releaseImages();
+                clearImageCache();
+                repaint();
+                serviceRepaints();
+                return;
+            }
+            case 8:
+                setScene(11);
+                return;
+            case 43: {
+                subState = 0;
+                labels2 = null;
+                loadTick = 0;
+                player2 = null;
+                spriteCount = 0;
+                eventCount = 0;
+                int index = RandomUtil.between(0, Level.tips.length - 1);
+                currentAnims = RandomUtil.wrapText(Level.tips[index], 180);
+                releaseImages();
+                clearImageCache();
+                repaint();
+                serviceRepaints();
+                return;
+            }
+            case 44:
+                scrollY = 0;
+                subState = 0;
+                return;
+            case 45:
+                labels = null;
+                aboutLines = null;
+                labels2 = null;
+                player2 = null;
+                spriteCount = 0;
+                eventCount = 0;
+                unloadMap();
+                releaseImages();
+                clearImageCache();
+                repaint();
+                serviceRepaints();
+                return;
+            case 46:
+                setScene(11);
+                return;
+            default:
+                return;
+        }
+    }
+
+    // ── 场景切换辅助 ──────────────────────────────────────────
+
+
+    private void setPalette(int level, int r, int g, int b) {
+        currentLevel = level;
+        // The blue argument is also kept in fadeLevel, and levelParams[2] is read back from it.
+        fadeLevel = b;
+        BattleField.spawn[0] = r;
+        BattleField.spawn[1] = g;
+        BattleField.spawn[2] = fadeLevel;
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    //  渲染辅助
+    // ═══════════════════════════════════════════════════════════
+
+    /** 绘制难度选择界面，或绘制滚动文本及闪烁的跳过提示 */
+    private void renderFrame(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+
+        // An animTimer of -1 marks difficulty selection. coins holds the highlighted row, so it
+        // must stay within 0..2.
+        if (animTimer == -1) {
+            // --- 难度选择 ---
+            int i = 0;
+            RandomUtil.drawText(g, "难度选择", 120, 75, 15303187, 0, 17);
+            for (int i2 = 0; i2 < difficultyNames.length; i2++) {
+                if (coins == i2) {
+                    // The rows are 40 pixels apart: y = 115, 155, 195.
+                    RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 1525021, 7535032, 17);
+                } else {
+                    RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 15303187, 0, 17);
+                }
+            }
+            return;
+        }
+
+        if (animTimer < 4) {
+            // The clip limits the text to y 40..290. Line i is drawn at 298 + 22*i - scrollY, so
+            // it starts just below the window and rises into view as scrollY grows.
+            g.setClip(0, 40, 240, 250);
+            for (int i3 = 0; i3 < labels2.length; i3++) {
+                RandomUtil.drawText(g, labels2[i3], 120, 298 + (i3 * 22) - scrollY, 3492876, 3209904, 17);
+            }
+        }
+
+        RandomUtil.resetClip(g);
+
+        // "按0键跳过"（闪烁）
+        g.setColor(0xFF0000);
+        // The hint shows for 4 ticks and hides for 4 ticks, starting visible when blinkTick is 0.
+        if ((blinkTick / 4) % 2 == 0) {
+            g.drawString("按0键跳过", 120, 298, 17);
+        }
+    }
+
+    /** 提示显示超过 30 帧后执行当前脚本步骤并切换场景 */
+    private void updateMessage() {
+        // While waitingForKey is set, nothing advances and key presses are only consumed.
+        if (!waitingForKey) {
+            // The step runs on the first call after blinkTick passes 30, about 31 ticks after
+            // switchState reset it.
+            if (blinkTick > 30) {
+                if (!messagePending) {
+                    if (animating2) {
+                        // Column 1 of the current script row holds the action code. actionCount
+                        // moves to the next row even when the code matches none of these.
+                        if (script[actionCount][1] == 11) {
+                            player.camera.scrollTo(70, 0, 1);
+                            player.placeUnit(player.units[0], 0, 70, 0);
+                            player.setPosition(0, 0, 0);
+                            player.setVisible(0, false);
+                            player.setPosition(1, 0, 0);
+                            player.setVisible(1, false);
+                        } else if (script[actionCount][1] == 52) {
+                            player.addUnit(2);
+                            player.setPosition(2, 8, 8);
+                        } else if (script[actionCount][1] == 66) {
+                            player.addUnit(3);
+                            player.setPosition(3, 26, 26);
+                        } else if (script[actionCount][1] == 124) {
+                            player.triggerEvent(1);
+                        } else if (script[actionCount][1] == 122) {
+                            player.triggerEvent(2);
+                        } else if (script[actionCount][1] == 155) {
+                            player.completeEvent(1);
+                        } else if (script[actionCount][1] == 161) {
+                            player.completeEvent(2);
+                        } else if (script[actionCount][1] == 168) {
+                            player.triggerEvent(1);
+                        }
+                        actionCount++;
+                    }
+                    // From state 3 the next scene is 4. Every other state goes to scene 11.
+                    if (selectedIndex == 3) {
+                        setScene(4);
+                        return;
+                    }
+                    setScene(11);
+                    return;
+                }
+                messagePending = false;
+                setScene(11);
+                // The pending message turns player2 to face the opposite way, 2 and 3 swapping and
+                // 0 and 1 swapping, after scene 11 is set.
+                if (player2.dir == 2) {
+                    setMoveTarget(3, 1);
+                    return;
+                }
+                if (player2.dir == 3) {
+                    setMoveTarget(2, 1);
+                    return;
+                }
+                if (player2.dir == 0) {
+                    setMoveTarget(1, 1);
+                    return;
+                }
+                if (player2.dir == 1) {
+                    setMoveTarget(0, 1);
+                    return;
+                }
+            }
+        } else if (keyConfirm || active) {
+            clearKeys();
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    //  回调
+    // ═══════════════════════════════════════════════════════════
+
+    protected final void showNotify() {
+    }
+
+    protected final void hideNotify() {
+        // Keys are cleared so that a key held when the canvas was hidden does not act after it
+        // returns.
+        clearKeys();
+        dialogOpen = true;
+        // Remembers that music was playing before turning it off, so it can be restored later.
+        // resumeMusic is never set back to false here.
+        if (musicOn) {
+            resumeMusic = true;
+        }
+
+        musicOn = false;
+    }
+
+    /**
+     * Counts the calls in which no sprite is moving. Unlike the other sprite loops, this one does
+     * not skip null slots, so the first spriteCount entries must be filled.
+     */
+    private void checkIdle() {
+
+        boolean moving = false;
+
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (sprites[i].moving) moving = true;
+
+        }
+
+        if (!moving) actionCount++;
+
+    }
+
+    /**
+     * Writes sprite 0's x, y and depth into directionMap; loadSceneEntities reads those three
+     * slots back as spawn x, spawn y and starting action.
+     */
+    private void syncPlayerPosition() {
+
+        BattleField.spawn[0] = sprites[0].x;
+        BattleField.spawn[1] = sprites[0].y;
+        BattleField.spawn[2] = sprites[0].dir;
+
+    }
+
+    /**
+     * Clears everything setMoveTarget sets except busy and the held-key flags.
+     */
+    private void resetPendingMove() {
+
+        autoMoving = false;
+        countdown = 0;
+        round = 0;
+        counter = 0;
+
+    }
+
+    /**
+     * Records player2's current x, y in countdown and round, then holds the key flag for dir 0-3
+     * so movement runs as if that key were pressed. Any other dir sets no key flag but still marks
+     * busy and autoMoving; depth is not read.
+     */
+    private void setMoveTarget(int dir, int depth) {
+
+        countdown = player2.x;
+        round = player2.y;
+        counter = 1;
+
+        busy = true;
+
+        autoMoving = true;
+
+        if (dir == 0) upHeld = true;
+        if (dir == 1) downHeld = true;
+        if (dir == 2) leftHeld = true;
+        if (dir == 3) rightHeld = true;
+
+    }
+
+    /**
+     * Clears move state on every sprite but leaves active and positions as they are.
+     */
+    private void resetActorStates() {
+
+        bonusOn = false;
+
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (sprites[i] == null) continue;
+
+            sprites[i].savedX = 0;
+            sprites[i].savedY = 0;
+            sprites[i].reverse = false;
+            sprites[i].targetX = 0;
+            sprites[i].targetY = 0;
+            sprites[i].moving = false;
+            sprites[i].blocking = false;
+
+        }
+
+    }
+
+    /**
+     * Starts a move for every sprite of kind actorId that is not already moving; sprites still
+     * moving are left alone. busy is set only if at least one sprite matched. With animating2 on,
+     * actionCount rises once per sprite started, not once per call.
+     */
+    private void startActorMove(int actorId, int tx, int ty, boolean reverse) {
+
+        efMoveCenter = false;
+
+        bonusOn = false;
+
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (sprites[i] == null) continue;
+
+            if (sprites[i].type != actorId || sprites[i].moving) continue;
+
+            sprites[i].blocking = false;
+            sprites[i].savedX = sprites[i].x;
+            sprites[i].savedY = sprites[i].y;
+
+            busy = true;
+
+            sprites[i].reverse = reverse;
+            sprites[i].targetX = tx;
+            sprites[i].targetY = ty;
+            sprites[i].moving = true;
+
+            if (animating2) actionCount++;
+
+        }
+
+    }
+
+    /**
+     * Same as startActorMove, but reverse is always true and efMoveCenter and bonusOn are set
+     * instead of cleared.
+     */
+    private void startActorWalk(int actorId, int tx, int ty) {
+
+        efMoveCenter = true;
+
+        bonusOn = true;
+
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (sprites[i] == null) continue;
+
+            if (sprites[i].type != actorId || sprites[i].moving) continue;
+
+            sprites[i].blocking = false;
+            sprites[i].savedX = sprites[i].x;
+            sprites[i].savedY = sprites[i].y;
+            sprites[i].targetX = tx;
+            sprites[i].targetY = ty;
+            sprites[i].reverse = true;
+
+            busy = true;
+
+            sprites[i].moving = true;
+
+            if (animating2) actionCount++;
+
+        }
+
+    }
+
+    /**
+     * Same as startActorMove, but the sprite is marked blocking and reverse is forced to false
+     * whatever the argument says.
+     */
+    private void startActorStep(int actorId, int tx, int ty, boolean reverse) {
+
+        efMoveCenter = false;
+
+        bonusOn = false;
+
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (sprites[i] == null) continue;
+
+            if (sprites[i].type != actorId || sprites[i].moving) continue;
+
+            sprites[i].blocking = true;
+            sprites[i].savedX = sprites[i].x;
+            sprites[i].savedY = sprites[i].y;
+            sprites[i].reverse = false;
+            sprites[i].targetX = tx;
+            sprites[i].targetY = ty;
+
+            busy = true;
+
+            sprites[i].moving = true;
+
+            if (animating2) actionCount++;
+
+        }
+
+    }
+
+    /**
+     * mode 1 hides matching sprites, mode 0 shows them, and any other mode changes nothing.
+     * actionCount still rises once per call, even when no sprite matches.
+     */
+    private void setActorFlag(int actorId, int mode) {
+
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (sprites[i] == null) continue;
+
+            if (sprites[i].type != actorId) continue;
+
+            if (mode == 1) sprites[i].active = false;
+            if (mode == 0) sprites[i].active = true;
+
+        }
+
+        if (animating2) actionCount++;
+
+    }
+
+    private void placeActorInView(Sprite s, int dir) {
+
+        s.offsetH = 4;
+        s.offsetV = 4;
+
+        int px = s.pixelX;
+        int py = s.pixelY - 30;
+
+        // Try scrolling the map only when the actor is on the half of the 240x320 screen it is heading towards
+        boolean far = true;
+
+        switch (dir) {
+            case 0:
+                far = py <= 160;
+                break;
+            case 1:
+                far = py >= 160;
+                break;
+            case 3:
+                far = px >= 120;
+                break;
+            case 2:
+                far = px <= 120;
+                break;
+        }
+
+        if (far) {
+
+            // If the map scrolls, the actor animates in place; if it cannot, the actor walks
+            // inside the 240x320 screen instead.
+            if (scrollMap(dir, s.offsetH, s.offsetV)) s.walkInPlace(dir);
+            else s.moveWithin(dir, 0, 0, 240, 320);
+
+        } else {
+
+            s.moveWithin(dir, 0, 0, 240, 320);
+
+        }
+
+    }
+
+    private void shiftTrail() {
+
+        if (colCount >= 1) {
+            player2.trailX[1] = player2.trailX[0];
+            player2.trailY[1] = player2.trailY[0];
+        }
+
+        if (colCount >= 2) {
+            player2.trailX[2] = player2.trailX[1];
+            player2.trailY[2] = player2.trailY[1];
+        }
+
+        if (colCount >= 3) {
+            player2.trailX[3] = player2.trailX[2];
+            player2.trailY[3] = player2.trailY[2];
+        }
+
+        if (colCount >= 4) {
+            player2.trailX[4] = player2.trailX[3];
+            player2.trailY[4] = player2.trailY[3];
+        }
+
+        if (colCount >= 5) {
+            player2.trailX[5] = player2.trailX[4];
+            player2.trailY[5] = player2.trailY[4];
+        }
+
+        if (colCount >= 6) {
+            player2.trailX[6] = player2.trailX[5];
+            player2.trailY[6] = player2.trailY[5];
+        }
+
+        if (colCount >= 7) {
+            player2.trailX[7] = player2.trailX[6];
+            player2.trailY[7] = player2.trailY[6];
+        }
+
+        if (colCount >= 8) {
+            player2.trailX[8] = player2.trailX[7];
+            player2.trailY[8] = player2.trailY[7];
+        }
+
+        if (colCount >= 9) {
+            player2.trailX[9] = player2.trailX[8];
+            player2.trailY[9] = player2.trailY[8];
+        }
+
+        if (colCount >= 10) {
+            player2.trailX[10] = player2.trailX[9];
+            player2.trailY[10] = player2.trailY[9];
+        }
+
+        if (colCount >= 11) {
+            player2.trailX[11] = player2.trailX[10];
+            player2.trailY[11] = player2.trailY[10];
+            // colCount wraps to 0 only after it reaches 11.
+            colCount = 0;
+        }
+
+    }
+
+    /**
+     * The text is held in bgmName for scene 14 to use.
+     */
+    private void showMessage(String msg) {
+
+        bgmName = msg;
+
+        setScene(14);
+
+    }
+
+    private void loadSceneEntities(boolean special) {
+
+        int spawnDir = BattleField.spawn[2];
+        int spawnX = BattleField.spawn[0];
+        int spawnY = BattleField.spawn[1];
+
+        Sprite player = new Sprite(1, new Effect("/npc/npc01.sprite", "/npc/npc01.png"));
+
+        player.active = true;
+
+        if (special) player.active = false;
+        else player.active = true;
+
+        player.x = spawnX;
+        player.y = spawnY;
+        player.homeX = spawnX;
+        player.homeY = spawnY;
+
+        player.setAction(spawnDir);
+
+        boolean placed = false;
+
+        // Reuse an inactive player slot if there is one
+        for (int i = 0; i < spriteCount; i++) {
+
+            // A player slot is reused only if it has kind 1 and is inactive. Otherwise the new
+            // player is appended, which is why sprites needs a spare slot.
+            if (sprites[i].type == 1 && !sprites[i].active) {
+
+                sprites[i] = player;
+                sprites[i].index = spriteCount;
+
+                placed = true;
+
+                break;
+
+            }
+
+        }
+
+        if (!placed) {
+
+            player.index = spriteCount;
+            sprites[spriteCount++] = player;
+
+        }
+
+        battle = new Effect("/spr/fei.sprite", "/spr/fei.png");
+
+        // Integer division by 16, so an x of 404 gives 25.
+        moveX = BattleField.spawn[0] / 16;
+        moveY = BattleField.spawn[1] / 16;
+
+        int doorOrd = 0;
+
+        for (int i = 0; i < sceneNames.size(); i++) {
+
+            String fileName = (String) sceneNames.elementAt(i);
+
+            // sd[0] is the entry type; coordinates are stored as two 7-bit parts (high, low)
+            int[] sd = (int[]) sceneData.elementAt(i);
+
+            int spawnX2;
+
+            int spawnY2;
+
+            int anim;
+
+            if (sd[0] == 0) {
+
+                // Coordinates are high*128 + low; for example high 3 and low 20 give 404. Each
+                // part must stay below 128 or it spills into the high part.
+                spawnX2 = (sd[1] << 7) + sd[2];
+                spawnY2 = (sd[3] << 7) + sd[4];
+                anim = sd[5];
+
+                Sprite s = new Sprite(new Effect("/scene/" + fileName + ".sprite", "/scene/" + fileName + ".png"));
+
+                s.x = spawnX2;
+                s.y = spawnY2;
+
+                s.setAction(anim);
+
+                s.active = true;
+                s.index = spriteCount;
+
+                sprites[spriteCount++] = s;
+
+            }
+
+            if (sd[0] == 1) {
+
+                anim = sd[5];
+                spawnX2 = (sd[1] << 7) + sd[2];
+                spawnY2 = (sd[3] << 7) + sd[4];
+
+                Effect2 b = new Effect2(new Effect("/scene/" + fileName + ".sprite", "/scene/" + fileName + ".png"), anim);
+
+                b.x = spawnX2;
+                b.y = spawnY2;
+
+                if (b.layer.action != anim) {
+
+                    b.layer.setAction(anim);
+                    b.layer.setFrame(0);
+
+                }
+
+                b.visible = true;
+
+                // eventCount is static, and this method only ever increments it, so effects2 must
+                // be large enough for every type-1 entry it receives.
+                effects2[eventCount++] = b;
+
+            }
+
+            if (sd[0] == 2) {
+
+                spawnX2 = (sd[1] << 7) + sd[2];
+                spawnY2 = (sd[3] << 7) + sd[4];
+
+                // doorOrd counts only type-2 entries, so the n-th type-2 entry reads
+                // flags[currentLevel][n]; a set flag passes state 1 and a clear one passes 0.
+                // flags[currentLevel] needs one slot per type-2 entry.
+                if (flags[currentLevel][doorOrd]) addSceneSprite(fileName, spawnX2, spawnY2, 1, sd[6]);
+                else addSceneSprite(fileName, spawnX2, spawnY2, 0, sd[6]);
+
+                doorOrd++;
+
+            }
+
+            if (sd[0] == 3) {
+
+                spawnX2 = (sd[1] << 7) + sd[2];
+                spawnY2 = (sd[3] << 7) + sd[4];
+                anim = sd[5];
+
+                int moveSpeed = sd[6];
+                int mp1 = sd[7];
+                int mp2 = (sd[8] << 7) + sd[9];
+                int mp3 = (sd[10] << 7) + sd[11];
+
+                Sprite m = new Sprite(new Effect("/scene/" + fileName + ".sprite", "/scene/" + fileName + ".png"));
+
+                // Type-3 entries always get kind 64; sd[7] to sd[11] go to extraA to extraC, and
+                // the last two use the same high*128 + low packing.
+                m.type = 64;
+                m.x = spawnX2;
+                m.y = spawnY2;
+                m.subtype = mp1;
+                m.paramA = mp2;
+                m.paramB = mp3;
+
+                m.setAction(anim);
+
+                m.active = true;
+                m.requiredLevel = moveSpeed;
+                m.index = spriteCount;
+
+                sprites[spriteCount++] = m;
+
+            }
+
+            if (sd[0] == 4) {
+
+                // npcId 63 goes to addNpc, and ids 0 and 1 create nothing here.
+                if (sd[6] == 63) addNpc(fileName, (sd[1] << 7) + sd[2], (sd[3] << 7) + sd[4], sd[5], sd[6],
+                        sd[7]);
+                else if (sd[6] != 1 && sd[6] != 0) {
+
+                    spawnX2 = (sd[1] << 7) + sd[2];
+                    spawnY2 = (sd[3] << 7) + sd[4];
+                    anim = sd[5];
+                    int npcId = sd[6];
+                    int actor = sd[7];
+
+                    Effect spx = null;
+
+                    // The ranges do not overlap, so their order does not matter. Ids that no
+                    // branch lists, such as 23 or 56-67, leave spx null.
+                    if (npcId < 5) spx = new Effect("/npc/" + fileName + ".sprite", "/npc/" + fileName + ".png");
+                    else if (npcId >= 5 && npcId < 8) spx = new Effect("/npc/npc05.sprite", "/npc/npc05.png");
+                    else if (npcId == 8) spx = new Effect("/npc/dashe.sprite", "/npc/dashe.png");
+                    else if (npcId == 9) spx = new Effect("/npc/npc05.sprite", "/npc/npc05.png");
+                    else if (npcId == 10) spx = new Effect("/npc/npc04.sprite", "/npc/npc04.png");
+                    else if (npcId >= 11 && npcId < 15) spx = new Effect("/npc/npc05.sprite", "/npc/npc05.png");
+                    else if (npcId >= 15 && npcId < 17) spx = new Effect("/npc/qidao.sprite", "/npc/qidao.png");
+                    else if (npcId >= 17 && npcId < 22) spx = new Effect("/npc/npc05.sprite", "/npc/npc05.png");
+                    else if (npcId == 22) spx = new Effect("/npc/npc03.sprite", "/npc/npc03.png");
+                    else if (npcId >= 24 && npcId < 27) spx = new Effect("/npc/npc06.sprite", "/npc/npc06.png");
+                    else if (npcId == 27) spx = new Effect("/npc/npc07.sprite", "/npc/npc07.png");
+                    else if (npcId >= 28 && npcId < 44) spx = new Effect("/npc/npc05.sprite", "/npc/npc05.png");
+                    else if (npcId >= 44 && npcId < 46) spx = new Effect("/npc/npc06.sprite", "/npc/npc06.png");
+                    else if (npcId >= 46 && npcId < 50) spx = new Effect("/npc/npc05.sprite", "/npc/npc05.png");
+                    else if (npcId >= 50 && npcId <= 55) spx = new Effect("/npc/npc06.sprite", "/npc/npc06.png");
+                    else if (npcId == 88) spx = new Effect("/npc/jthao.sprite", "/npc/jthao.png");
+                    else if (npcId == 68) spx = new Effect("/npc/biaoq.sprite", "/npc/biaoq.png");
+
+                    System.out.println("npcId  " + npcId + "   spx " + spx);
+
+                    Sprite nx = new Sprite(npcId, spx);
+
+                    nx.x = spawnX2;
+                    nx.y = spawnY2;
+                    nx.homeX = spawnX2;
+                    nx.homeY = spawnY2;
+
+                    System.out.println("actIndex  " + anim);
+
+                    nx.setAction(anim);
+
+                    // Kinds 88 and 68 are shown only when the entry's actor matches chapterId.
+                    // Every other NPC is shown, and flipped, only when actor is 0.
+                    if (nx.type == 88) {
+
+                        if (actor == chapterId) {
+
+                            nx.active = true;
+                            nx.onAllySide = false;
+
+                        } else {
+
+                            nx.active = false;
+                            nx.onAllySide = false;
+
+                        }
+
+                    } else if (nx.type == 68) {
+
+                        if (actor == chapterId) {
+
+                            nx.active = true;
+                            nx.onAllySide = false;
+
+                        } else {
+
+                            nx.active = false;
+                            nx.onAllySide = false;
+
+                        }
+
+                    } else if (actor == 0) {
+
+                        nx.active = true;
+                        nx.onAllySide = true;
+
+                    } else {
+
+                        nx.active = false;
+                        nx.onAllySide = false;
+
+                    }
+
+                    nx.index = spriteCount;
+
+                    sprites[spriteCount++] = nx;
+
+                }
+
+            }
+
+        }
+
+    }
+
+    private void enterMap() {
+        try {
+            busy = true;
+            choiceIndex2 = 0;
+            subState = 11;
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = null;
+            }
+            spriteCount = 0;
+            for (int i = 0; i < effects2.length; i++) {
+                effects2[i] = null;
+            }
+            eventCount = 0;
+            requestRepaint();
+            // Set up new-game state: chapter 1, cleared 49x14 flags and a new BattleField.
+            if (introDone) {
+                introDone = false;
+                GameCanvas game = this;
+                chapterId = 1;
+                game.actionCount2 = 0;
+                game.flags = new boolean[49][14];
+                for (int i = 0; i < game.flags.length; i++) {
+                    for (int j = 0; j < game.flags[i].length; j++) {
+                        game.flags[i][j] = false;
+                    }
+                }
+                game.resetAnimation();
+                game.bonusOn = false;
+                game.setPalette(0, 272, 192, Sprite.DOWN);
+                game.loadCartoon(game.chapterId);
+                GameCanvas game1 = game;
+                game.player = new BattleField();
+                game.rebuildTasks();
+            }
+            requestRepaint();
+            String mapDir = "/map/";
+            GameCanvas game = this;
+            mapName = null;
+            requestRepaint();
+            sceneNames = new Vector();
+            sceneData = new Vector();
+            // The scene file sets mapName, which the .map path below is built from, so it must be
+            // parsed first.
+            parseSceneFile(new StringBuffer().append(mapDir).append("Map").append(currentLevel).append(".scene").toString());
+            GameCanvas game1 = this;
+            // Each UI image is loaded only while its field is still null, so repeated map entries
+            // reuse it.
+            if (itemIcon == null) {
+                game1.itemIcon = RandomUtil.loadImage("/ui/mess_zi.png");
+            }
+            if (game1.buttonImage == null) {
+                game1.buttonImage = RandomUtil.loadImage("/ui/xz.png");
+            }
+            if (game1.iconFrame == null) {
+                game1.iconFrame = RandomUtil.loadImage("/ui/hz.png");
+            }
+            if (game1.lanternImage == null) {
+                game1.lanternImage = RandomUtil.loadImage("/ui/lanz.png");
+            }
+            if (game1.arrowImage == null) {
+                game1.arrowImage = RandomUtil.loadImage("/ui/jt2.png");
+            }
+            if (game1.moneyImage == null) {
+                game1.moneyImage = RandomUtil.loadImage("/ui/qian.png");
+            }
+            if (game1.closeButtonImage == null) {
+                game1.closeButtonImage = RandomUtil.loadImage("/ui/sjgb.png");
+            }
+            if (game1.arrowLeftImage == null) {
+                game1.arrowLeftImage = RandomUtil.loadImage("/ui/jt1.png");
+            }
+            if (game1.backgroundImage == null) {
+                game1.backgroundImage = RandomUtil.loadImage("/icon/ns.png");
+            }
+            requestRepaint();
+            loadMap(new StringBuffer().append(mapDir).append(mapName).append(".map").toString());
+            requestRepaint();
+            battleSprite = null;
+            // Level 70 adds battleSprite, which is later placed at the player's position.
+            if (currentLevel == 70) {
+                Effect effect = new Effect("/battle/shouzhi.sprite", "/battle/shouzhi.png");
+                battleSprite = new Sprite(effect, -1, 0, 0);
+            }
+            if (autoStart) {
+                loadSceneEntities(false);
+            } else {
+                loadSceneEntities(animating2);
+            }
+            requestRepaint();
+            int startX = cursor;
+            int startY = this.startY;
+            int x = startX;
+            GameCanvas game2 = this;
+            player2 = new Sprite(0);
+            // animating2 picks the walk without the 8-pixel pad. Either walk needs player2 to
+            // exist first.
+            if (game2.animating2) {
+                game2.walkTowardTarget(x, startY);
+            } else {
+                game2.walkTowardTargetPadded(x, startY);
+            }
+            // Outside level 70 the player starts on sprites[0], so loadSceneEntities must have
+            // filled slot 0.
+            if (game2.currentLevel != 70) {
+                game2.player2.x = game2.sprites[0].x;
+                game2.player2.y = game2.sprites[0].y;
+            } else {
+                game2.battleSprite.x = game2.player2.x;
+                game2.battleSprite.y = game2.player2.y;
+            }
+            game2.player2.dir = game2.fadeLevel;
+            // Directions 4..7 fold onto 0..3, e.g. 6 becomes 2.
+            if (game2.player2.dir > 3) {
+                game2.player2.dir -= 4;
+            }
+            requestRepaint();
+            // The trail is filled with the start position so that nothing trails from an old spot.
+            for (int i = 0; i < player2.trailX.length; i++) {
+                player2.trailX[i] = player2.x;
+                player2.trailY[i] = player2.y;
+            }
+            effectCounter = 0;
+            GameCanvas game3 = this;
+            mapName = null;
+            requestRepaint();
+            resetAnimTimers();
+            requestRepaint();
+            requestRepaint();
+            // busy is cleared only after loading completes.
+            busy = false;
+            switchState(8);
+        } catch (Exception error) {
+            Exception cause = error;
+            error.printStackTrace();
+        }
+    }
+
+    // Reads the map name (text before the first '<') and the scene entries
+    // ('<' followed by a 5-byte name and 12 data bytes) from a .scene resource.
+    private void parseSceneFile(String path) {
+        new StringBuffer();
+        Object unused = null;
+        byte[] oneByte = new byte[1];
+        byte[] tagBytes = new byte[5];
+        byte[] dataBytes = new byte[12];
+        int[] dataInts = new int[12];
+        try {
+            InputStream stream = getClass().getResourceAsStream(path);
+            boolean inTag = true;
+            int length = stream.available();
+            StringBuffer buffer = new StringBuffer();
+            for (int i = 0; i < length; i++) {
+                stream.read(oneByte);
+                if (new String(oneByte).equals("<")) {
+                    // Only the first '<' sets mapName, because inTag stays false afterwards. The
+                    // '<' itself is never appended to the name.
+                    if (inTag) {
+                        mapName = buffer.toString();
+                    }
+                    stream.read(tagBytes);
+                    // The loop counter counts bytes consumed, so it is advanced past the 5 name
+                    // bytes and, below, the 12 data bytes. This keeps the loop in step with the
+                    // stream, which available() sized at the start.
+                    i += 5;
+                    String name = new String(tagBytes);
+                    GameCanvas game = this;
+                    sceneNames.addElement(name);
+                    inTag = false;
+                    buffer = new StringBuffer();
+                    stream.read(dataBytes);
+                    for (int j = 0; j < dataBytes.length; j++) {
+                        // Bytes are signed, so stored values 128..255 come out negative (for
+                        // example 0xC8 becomes -56).
+                        dataInts[j] = dataBytes[j];
+                    }
+                    i += 12;
+                    int[] values = dataInts;
+                    GameCanvas game1 = this;
+                    sceneData.addElement(values);
+                    // Fresh arrays are needed for each entry because the Vector keeps references:
+                    // reusing one array would make every stored entry show the last entry's data.
+                    tagBytes = new byte[5];
+                    dataBytes = new byte[12];
+                    dataInts = new int[12];
+                }
+                if (inTag) {
+                    // A '*' drops the text gathered so far, so the map name is the text after the
+                    // last '*' before the first '<'.
+                    if (new String(oneByte).equals("*")) {
+                        buffer = new StringBuffer();
+                    } else {
+                        buffer.append(new String(oneByte));
+                    }
+                }
+            }
+            stream.close();
+        } catch (Exception error) {
+            Exception cause = error;
+            error.printStackTrace();
+        }
+    }
+
+    private void enterScene(int levelId, int x, int y) {
+        switchState(7);
+        if (levelId == 70) {
+            bonusOn = false;
+            // The row and column of currentLevel in sceneIds pick the node in directionMap, which
+            // indexes mapPoints. sceneIds and directionMap must have the same shape (rows of 3, 4,
+            // 3 and 3), and nodes must stay within 0..12. The break only leaves the inner loop. If
+            // currentLevel is in no row, the previous rangeLimit and damageTaken are kept.
+            for (int i = 0; i < sceneIds.length; i++) {
+                for (int j = 0; j < sceneIds[i].length; j++) {
+                    if (sceneIds[i][j] == currentLevel) {
+                        rangeLimit = i;
+                        damageTaken = j;
+                        break;
+                    }
+                }
+            }
+            currentNode = directionMap[rangeLimit][damageTaken];
+            // currentLevel is overwritten only after the search, because the search reads the
+            // level being left.
+            currentLevel = levelId;
+            BattleField.spawn[0] = mapPoints[directionMap[rangeLimit][damageTaken]][0];
+            BattleField.spawn[1] = mapPoints[directionMap[rangeLimit][damageTaken]][1];
+            return;
+        }
+        currentLevel = levelId;
+        // Cell coordinates become positions by x << 4, i.e. times 16: cell 5 gives 80.
+        BattleField.spawn[0] = x << 4;
+        BattleField.spawn[1] = y << 4;
+    }
+
+    private void update() {
+        playMusic(0);
+        // State 0 moves straight to 4 on the same tick.
+        if (subState == 0) {
+            subState = 4;
+        }
+        if (subState == 4) {
+            animFrame2++;
+            // images2[0] comes from initMenuData, which must run before this state is updated.
+            if (animFrame2 > images2[0].getWidth()) {
+                animFrame2 = 0;
+            }
+            // In the menu leftHeld steps the cursor back and rightHeld steps it forward. Both wrap
+            // around the menu labels.
+            if (leftHeld) {
+                clearKeys();
+                cursor2--;
+                if (cursor2 < 0) {
+                    cursor2 = Level.menuLabels.length - 1;
+                }
+            }
+            if (rightHeld) {
+                clearKeys();
+                cursor2++;
+                if (cursor2 > Level.menuLabels.length - 1) {
+                    cursor2 = 0;
+                }
+            }
+            if (backKey) {
+                clearKeys();
+            }
+            if (keyConfirm || active) {
+                clearKeys();
+                switch (cursor2) {
+                    case 0:
+                        animTimer = -1;
+                        coins = 0;
+                        switchState(43);
+                        break;
+                    case 1:
+                        // Loading a save resets the game, then loads game and role data before
+                        // rebuilding tables and tasks.
+                        if (hasSave) {
+                            cursor = 0;
+                            startY = 0;
+                            resetGame();
+                            loadGame();
+                            loadRecords();
+                            buildTables();
+                            rebuildTasks();
+                            switchState(7);
+                            break;
+                        }
+                        showMessage("\u6ca1\u6709\u5b58\u6863");
+                        break;
+                    case 2:
+                        chapterIndex = 0;
+                        resetPaging();
+                        labels = RandomUtil.wrapText(Level.helpTexts[chapterIndex], 180);
+                        subState = 1;
+                        break;
+                    case 3:
+                        {
+                            GameCanvas game = this;
+                            confirm = false;
+                            // Paging of aboutLines uses the same last-page rule as resetPaging.
+                            if ((game.aboutLines.length - 1) / game.itemsPerPage > 0) {
+                                game.confirm = true;
+                                game.actorIndex = 0;
+                            } else {
+                                game.confirm = false;
+                                game.actorIndex = 0;
+                            }
+                            subState = 2;
+                            break;
+                        }
+                    case 4:
+                        subState = 3;
+                        break;
+                    case 5:
+                        try {
+                            ((MIDlet) app).platformRequest("\nhttp://wap.portal.example/?from=game");
+                            try {
+                                app.destroyApp(false);
+                            } catch (RuntimeException error) {
+                                error.printStackTrace();
+                            }
+                        } catch (ConnectionNotFoundException error) {
+                            ConnectionNotFoundException cause = error;
+                            error.printStackTrace();
+                        }
+                        
+                        break;
+                    case 6:
+                        try {
+                            subState = 100;
+                        } catch (Exception error) {
+                        }
+                        
+                        break;
+                }
+            }
+        }
+        if (subState == 1) {
+            GameCanvas game = this;
+            if (canScroll && active) {
+                clearKeys();
+                game.pageIndex++;
+                // The page index wraps to 0 after the last page.
+                if (game.pageIndex > (game.labels.length - 1) / game.itemsPerPage) {
+                    game.pageIndex = 0;
+                }
+            }
+            if (leftHeld) {
+                clearKeys();
+                game.chapterIndex--;
+                if (game.chapterIndex < 0) {
+                    game.chapterIndex = Level.helpTexts.length - 1;
+                }
+                game.labels = RandomUtil.wrapText(Level.helpTexts[game.chapterIndex], 180);
+                game.resetPaging();
+            } else if (rightHeld) {
+                clearKeys();
+                game.chapterIndex++;
+                if (game.chapterIndex > Level.helpTexts.length - 1) {
+                    game.chapterIndex = 0;
+                }
+                game.labels = RandomUtil.wrapText(Level.helpTexts[game.chapterIndex], 180);
+                game.resetPaging();
+            } else if (backKey) {
+                clearKeys();
+                subState = 4;
+            }
+        }
+        if (subState == 2) {
+            GameCanvas game = this;
+            if (confirm && active) {
+                clearKeys();
+                game.actorIndex++;
+                if (game.actorIndex > (game.aboutLines.length - 1) / game.itemsPerPage) {
+                    game.actorIndex = 0;
+                }
+            }
+            if (backKey) {
+                clearKeys();
+                subState = 4;
+            }
+        }
+        if (subState == 3) {
+            GameCanvas game = this;
+            if (backKey) {
+                clearKeys();
+                subState = 4;
+            }
+            if (active || keyConfirm) {
+                clearKeys();
+                // Confirm toggles musicOn in either direction.
+                if (game.musicOn) {
+                    game.musicOn = false;
+                } else {
+                    game.musicOn = true;
+                }
+            }
+            if (rightHeld) {
+                clearKeys();
+                // scrollPos moves in steps of 5 within 0..100. Going down from 5 lands on 0
+                // through the else branch.
+                if (game.scrollPos < 100) {
+                    game.scrollPos += 5;
+                } else {
+                    game.scrollPos = 100;
+                }
+            }
+            if (leftHeld) {
+                clearKeys();
+                if (game.scrollPos >= 10) {
+                    game.scrollPos -= 5;
+                } else {
+                    game.scrollPos = 0;
+                }
+            }
+        }
+        if (subState == 14) {
+            updateMessage();
+        }
+    }
+
+    private void paintMoreGames(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        graphics.drawImage(bgImage, 0, 0, 0);
+        graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 130, 17);
+        graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 160, 17);
+        graphics.drawString("\nwap.portal.example", 120, 190, 17);
+        graphics.drawString("\u786e\u5b9a", 3, 290, 0);
+        graphics.drawString("\u9000\u51fa", 200, 290, 0);
+        // Keys are handled here during painting. Confirm opens the request and then destroys the
+        // app, and destroyApp runs even when the request fails. Back only destroys it.
+        if (active) {
+            clearKeys();
+            try {
+                try {
+                    ((MIDlet) app).platformRequest("\nhttp://wap.portal.example/?from=game");
+                } catch (ConnectionNotFoundException error) {
+                    ConnectionNotFoundException cause = error;
+                    error.printStackTrace();
+                }
+                app.destroyApp(false);
+            } catch (RuntimeException error) {
+                error.printStackTrace();
+            }
+        }
+        if (backKey) {
+            try {
+                app.destroyApp(false);
+            } catch (RuntimeException error) {
+                error.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * serviceRepaints() blocks until the pending paint is done, so each call shows loading
+     * progress at once. loadTick counts calls.
+     */
+    private int requestRepaint() {
+        loadTick++;
+        repaint();
+        serviceRepaints();
+        return loadTick;
+    }
+
+    private void resetPaging() {
+        canScroll = false;
+        pageIndex = 0;
+        // (length - 1) / itemsPerPage is the last page index. Scrolling is on only when it is
+        // above 0: 25 lines at 10 per page give pages 0..2.
+        if ((labels.length - 1) / itemsPerPage > 0) {
+            canScroll = true;
+        } else {
+            canScroll = false;
+        }
+    }
+
+    private void initMenuData() {
+        requestRepaint();
+        for (int i = 0; i < effects2.length; i++) {
+            effects2[i] = null;
+        }
+        eventCount = 0;
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = null;
+        }
+        spriteCount = 0;
+        requestRepaint();
+        (images2 = new Image[1])[0] = RandomUtil.loadImage("/menu/m0.png");
+        requestRepaint();
+        requestRepaint();
+        if (closeButtonImage == null) {
+            closeButtonImage = RandomUtil.loadImage("/ui/sjgb.png");
+        }
+        requestRepaint();
+        requestRepaint();
+        requestRepaint();
+        labels = RandomUtil.wrapText(Level.helpTexts[0], 180);
+        // aboutLines is built here and is read by menu option 3, so this must run before that
+        // option is chosen.
+        aboutLines = RandomUtil.wrapText("\u4ea7\u54c1\u540d\u79f0:\u6700\u4e09\u56fd\u7a7f\u8d8a\u65f6\u7a7a\n\u53d1\u884c\u516c\u53f8:\u793a\u4f8b\u6e38\u620f\u516c\u53f8\n\u5ba2\u670d\u4e13\u7ebf\uff1a\n(000)12345678\n\u90ae\u7bb1\uff1a\nservice@publisher.example", 180);
+        requestRepaint();
+        requestRepaint();
+        requestRepaint();
+        if (arrowImage == null) {
+            arrowImage = RandomUtil.loadImage("/ui/jt2.png");
+        }
+        switchState(3);
+    }
+
+    private static void clearImageCache() {
+        // The old arrays are dropped before System.gc() so their images can be reclaimed before
+        // the new arrays are allocated.
+        imageCacheKeys = null;
+        images = null;
+        System.gc();
+        imageCacheKeys = new String[100];
+        images = new Image[100];
+        imageCacheCount = 0;
+    }
+
+    /**
+     * Lookup is a linear search by string equality. The cache holds at most 100 distinct paths
+     * until clearImageCache resets it.
+     */
+    public static Image getCachedImage(String path) {
+        int found = -1;
+        for (int i = 0; i < imageCacheCount; i++) {
+            if (path.compareTo(imageCacheKeys[i]) == 0) {
+                found = i;
+                break;
+            }
+        }
+        if (found == -1) {
+            imageCacheKeys[imageCacheCount] = path;
+            images[imageCacheCount] = RandomUtil.loadImage(path);
+            imageCacheCount++;
+            return images[imageCacheCount - 1];
+        }
+        return images[found];
+    }
+
+    private void addNpc(String name, int x, int y, int param, int rParam, int zParam) {
+        Object unused = null;
+        Effect effect = new Effect(new StringBuffer().append("/npc/").append(name).append(".sprite").toString(), new StringBuffer().append("/npc/").append(name).append(".png").toString());
+        Sprite sprite;
+        (sprite = new Sprite(effect)).type = rParam;
+        sprite.x = x;
+        sprite.y = y;
+        sprite.homeX = x;
+        sprite.homeY = y;
+        sprite.behavior = zParam;
+        sprite.setAction(param);
+        // index equals the slot the sprite takes, so blockers rows ([index, state]) depend on the
+        // order NPCs are added.
+        sprite.index = spriteCount;
+        sprites[spriteCount++] = sprite;
+        sprite.active = true;
+        sprite.state = 0;
+        if (blockers != null) {
+            for (int i = 0; i < blockers.length; i++) {
+                // A matching blocker hides the sprite and sets its state from the blocker row.
+                if (blockers[i][0] == sprite.index) {
+                    sprite.active = false;
+                    sprite.state = blockers[i][1];
+                    return;
+                }
+            }
+        }
+    }
+
+    private void addSceneSprite(String name, int x, int y, int param, int tileRows) {
+        Object unused = null;
+        Effect effect = new Effect(new StringBuffer().append("/scene/").append(name).append(".sprite").toString(), new StringBuffer().append("/scene/").append(name).append(".png").toString());
+        Sprite sprite;
+        (sprite = new Sprite(effect)).type = 65;
+        sprite.x = x;
+        sprite.y = y;
+        sprite.linkId = tileRows;
+        sprite.setAction(param);
+        sprite.active = true;
+        sprite.index = spriteCount;
+        sprites[spriteCount++] = sprite;
+    }
+
+    private void walkTowardTarget(int targetX, int targetY) {
+        // targetX is in cells: distance is targetX * cellW pixels, taken in steps of stepX. For 3
+        // cells of 16 with stepX 4, that is 12 calls. stepX and stepY must be positive for these
+        // loops to end.
+        for (int i = 0; i < targetX * cellW; i += player2.offsetH) {
+            scrollPlayer(3);
+        }
+        for (int i = 0; i < targetY * cellH; i += player2.offsetV) {
+            scrollPlayer(1);
+        }
+    }
+
+    private void walkTowardTargetPadded(int targetX, int targetY) {
+        // Same as walkTowardTarget with 8 extra pixels on each axis: 3 cells of 16 with stepX 4
+        // gives 14 calls.
+        for (int i = 0; i < targetX * cellW + 8; i += player2.offsetH) {
+            scrollPlayer(3);
+        }
+        for (int i = 0; i < targetY * cellH + 8; i += player2.offsetV) {
+            scrollPlayer(1);
+        }
+    }
+
+    private void walkLinear(int distanceX, int distanceY) {
+        for (int i = 0; i < distanceX; i += player2.offsetH) {
+            scrollPlayer(3);
+        }
+        for (int i = 0; i < distanceY; i += player2.offsetV) {
+            scrollPlayer(1);
+        }
+    }
+
+    /**
+     * Unlike walkLinear, this counts single units rather than steps of stepX.
+     */
+    private void walkLinearNoScale(int distanceX, int distanceY) {
+        for (int i = 0; i < distanceX; i++) {
+            updatePlayerFrame(3);
+        }
+        for (int i = 0; i < distanceY; i++) {
+            updatePlayerFrame(1);
+        }
+    }
+
+    /**
+     * Tests the player's box one step ahead in its facing direction (0 up, 1 down, 2 left, 3
+     * right, by offsetV or offsetH). It rejects leaving the map, a blocked tile under any of nine
+     * probe points, or touching a blocking sprite. It returns true otherwise, including when a
+     * type 88 trigger fires.
+     */
+    private boolean checkMoveAllowed() {
+        int left = player2.x - (player2.width >> 1);
+        int top = player2.y - (player2.height >> 1);
+        switch (player2.dir) {
+            case 0: {
+                top -= player2.offsetV;
+                break;
+            }
+            case 1: {
+                top += player2.offsetV;
+                break;
+            }
+            case 2: {
+                left -= player2.offsetH;
+                break;
+            }
+            case 3: {
+                left += player2.offsetH;
+                break;
+            }
+        }
+        // The player may not enter the top 16 pixels, whereas canOccupy allows top 0. Map width is
+        // mapCols*cellW; with mapCols 15 and cellW 16 that is 240, so left+width must stay below
+        // 240.
+        if (left < 0 || top < 16 || left + player2.width >= this.mapCols * this.cellW) {
+            return false;
+        }
+        if (top + player2.height >= this.mapRows * this.cellH) {
+            return false;
+        }
+        // The nine probes are the four corners, the four edge midpoints and the centre, each
+        // converted to a cell by integer division. For example, left 30, width 20 and cellW 16
+        // give the centre column (30+10)/16 = 2.
+        if (!this.isPassable((left + (player2.width >> 1)) / this.cellW, top / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + (player2.width >> 1)) / this.cellW, (top + player2.height) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable(left / this.cellW, (top + (player2.height >> 1)) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + player2.width) / this.cellW, (top + (player2.height >> 1)) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable(left / this.cellW, top / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + player2.width) / this.cellW, top / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + player2.width) / this.cellW, (top + player2.height) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable(left / this.cellW, (top + player2.height) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + (player2.width >> 1)) / this.cellW, (top + (player2.height >> 1)) / this.cellH)) {
+            return false;
+        }
+        // Sprite pass. Types 2, 3, 4 and 88 never block here, and sprites of the player's own
+        // group or 20 or more tiles away on either axis are ignored.
+        int clear = 1;
+        for (int idx = 0; idx < this.spriteCount; ++idx) {
+            if (this.sprites[idx] != null && this.sprites[idx].active && this.isOnScreen(this.sprites[idx])) {
+                if (this.sprites[idx].type == 3 || this.sprites[idx].type == 4 || this.sprites[idx].type == 2 || this.sprites[idx].type == 88) continue;
+                int dx = Math.abs(this.sprites[idx].x - player2.x) / this.cellW;
+                int dy = Math.abs(this.sprites[idx].y - player2.y) / this.cellH;
+                if (this.sprites[idx].index == player2.index || dx >= 20 || dy >= 20) continue;
+                // Overlap is tested in modes 0 and 2, and either one counts as contact.
+                if (this.sprites[idx].overlaps(left, top, player2, 0) || this.sprites[idx].overlaps(left, top, player2, 2)) {
+                    clear = 0;
+                }
+                if (clear == 0) {
+                    // Since 2, 3 and 4 were skipped above, only types of 1 or lower and type 65
+                    // stop the move. Other overlapping types let it through.
+                    if (this.sprites[idx].type <= 4) {
+                        return false;
+                    }
+                    if (this.sprites[idx].type == 65) {
+                        return false;
+                    }
+                }
+            }
+        }
+        // Trigger pass for type 88. Only overlap mode 0 is tested, and the first matching trigger
+        // ends the scan with true, so firing a trigger never blocks movement.
+        int noTrigger = 1;
+        int j = 0;
+        while (j < this.spriteCount) {
+            if (this.sprites[j] != null && this.sprites[j].active && this.isOnScreen(this.sprites[j]) && this.sprites[j].type == 88) {
+                int dx = Math.abs(this.sprites[j].x - player2.x);
+                int dy = Math.abs(this.sprites[j].y - player2.y);
+                if (this.sprites[j].index != player2.index) {
+                    Sprite sprite2 = this.sprites[j];
+                    if (sprite2.overlaps(left, top, player2, 0)) {
+                        noTrigger = 0;
+                    }
+                    if (noTrigger == 0 && this.sprites[j].type == 88) {
+                        // A cutscene plays only for these exact chapterId/currentLevel pairs. Any
+                        // other pair touching a trigger does nothing.
+                        if (this.chapterId == 20 && this.currentLevel == 18) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 21 && this.currentLevel == 19) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 22 && this.currentLevel == 17) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 23 && this.currentLevel == 20) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 25 && this.currentLevel == 25) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 28 && this.currentLevel == 31) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 33 && this.currentLevel == 20) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 35 && this.currentLevel == 35) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 37 && this.currentLevel == 38) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 38 && this.currentLevel == 39) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 42 && this.currentLevel == 45) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 43 && this.currentLevel == 48) {
+                            this.loadCartoon(this.chapterId);
+                        } else {
+                            return true;
+                        }
+                        return true;
+                    }
+                }
+            }
+            ++j;
+        }
+        return true;
+    }
+
+    /**
+     * Does the same bounds test as checkMoveAllowed, but no tile or blocking-sprite test, so only
+     * type 88 triggers can act here. It returns false only when the probed box leaves the map.
+     */
+    private boolean checkGoalTrigger() {
+        int left = player2.x - (player2.width >> 1);
+        int top = player2.y - (player2.height >> 1);
+        switch (player2.dir) {
+            case 0: {
+                top -= player2.offsetV;
+                break;
+            }
+            case 1: {
+                top += player2.offsetV;
+                break;
+            }
+            case 2: {
+                left -= player2.offsetH;
+                break;
+            }
+            case 3: {
+                left += player2.offsetH;
+                break;
+            }
+        }
+        if (left < 0 || top < 16 || left + player2.width >= this.mapCols * this.cellW) {
+            return false;
+        }
+        if (top + player2.height >= this.mapRows * this.cellH) {
+            return false;
+        }
+        int clear = 1;
+        int j = 0;
+        while (j < this.spriteCount) {
+            if (this.sprites[j] != null && this.sprites[j].active && this.isOnScreen(this.sprites[j]) && this.sprites[j].type == 88) {
+                int dx = Math.abs(this.sprites[j].x - player2.x);
+                int dy = Math.abs(this.sprites[j].y - player2.y);
+                if (this.sprites[j].index != player2.index) {
+                    Sprite sprite2 = this.sprites[j];
+                    if (sprite2.overlaps(left, top, player2, 0)) {
+                        clear = 0;
+                    }
+                    if (clear == 0 && this.sprites[j].type == 88) {
+                        if (this.chapterId == 20 && this.currentLevel == 18) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 21 && this.currentLevel == 19) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 22 && this.currentLevel == 17) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 23 && this.currentLevel == 20) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 25 && this.currentLevel == 25) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 28 && this.currentLevel == 31) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 33 && this.currentLevel == 20) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 35 && this.currentLevel == 35) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 37 && this.currentLevel == 38) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 38 && this.currentLevel == 39) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 42 && this.currentLevel == 45) {
+                            this.loadCartoon(this.chapterId);
+                        } else if (this.chapterId == 43 && this.currentLevel == 48) {
+                            this.loadCartoon(this.chapterId);
+                        } else {
+                            return true;
+                        }
+                        return true;
+                    }
+                }
+            }
+            ++j;
+        }
+        return true;
+    }
+
+    /**
+     * Checks what the player would touch one step ahead. There is no bounds check here. The first
+     * overlapping sprite decides the result: false when its type is 0 or below, true otherwise. It
+     * also returns true when nothing overlaps.
+     */
+    private boolean checkInteraction() {
+        int left = player2.x - (player2.width >> 1);
+        int top = player2.y - (player2.height >> 1);
+        switch (player2.dir) {
+            case 0: {
+                top -= player2.offsetV;
+                break;
+            }
+            case 1: {
+                top += player2.offsetV;
+                break;
+            }
+            case 2: {
+                left -= player2.offsetH;
+                break;
+            }
+            case 3: {
+                left += player2.offsetH;
+                break;
+            }
+        }
+        int clear = 1;
+        for (int i = 0; i < this.spriteCount; ++i) {
+            // Types 2, 3 and 4 are never interaction targets.
+            if (this.sprites[i] == null || !this.sprites[i].active || !this.isOnScreen(this.sprites[i]) || this.sprites[i].type == 3 || this.sprites[i].type == 4 || this.sprites[i].type == 2) continue;
+            int dx = Math.abs(this.sprites[i].x - player2.x) / this.cellW;
+            int dy = Math.abs(this.sprites[i].y - player2.y) / this.cellH;
+            if (this.sprites[i].index == player2.index || dx >= 20 || dy >= 20) continue;
+            if (this.sprites[i].overlaps(left, top, player2, 0) || this.sprites[i].overlaps(left, top, player2, 2)) {
+                clear = 0;
+            }
+            if (clear == 0) {
+                // Only type 64 does anything here. Other positive types just return true.
+                if (this.sprites[i].type > 0) {
+                    if (this.sprites[i].type == 64) {
+                        // The door opens only once chapterId has reached the sprite's
+                        // requiredLevel. Otherwise a message is queued instead.
+                        if (this.sprites[i].requiredLevel <= this.chapterId) {
+                            if (this.chapterId == 9) {
+                                if (this.currentLevel == 7 && this.sprites[i].subtype == 10) {
+                                    loadCartoon(this.chapterId);
+                                }
+                            } else if (this.chapterId == 10) {
+                                if (this.currentLevel == 12 && this.sprites[i].subtype == 13) {
+                                    loadCartoon(this.chapterId);
+                                }
+                            } else if (this.chapterId == 12) {
+                                if (this.currentLevel == 14 && this.sprites[i].subtype == 13) {
+                                    loadCartoon(this.chapterId);
+                                }
+                            } else if (this.chapterId == 14) {
+                                if (this.currentLevel == 7 && this.sprites[i].subtype == 16) {
+                                    loadCartoon(this.chapterId);
+                                }
+                            } else if (this.chapterId == 16) {
+                                if (this.currentLevel == 7 && this.sprites[i].subtype == 10) {
+                                    loadCartoon(this.chapterId);
+                                }
+                            } else if (this.chapterId == 24) {
+                                if (this.currentLevel == 20 && this.sprites[i].subtype == 23) {
+                                    loadCartoon(this.chapterId);
+                                }
+                            } else if (this.chapterId == 31) {
+                                if (this.currentLevel == 26 && this.sprites[i].subtype == 32) {
+                                    loadCartoon(this.chapterId);
+                                }
+                            } else if (this.chapterId == 34) {
+                                if (this.currentLevel == 20 && this.sprites[i].subtype == 23) {
+                                    loadCartoon(this.chapterId);
+                                }
+                            }
+                            // enterScene runs even after a cutscene was loaded above, so both take
+                            // effect in that order.
+                            this.enterScene(this.sprites[i].subtype, this.sprites[i].paramA, this.sprites[i].paramB);
+                        } else {
+                            this.messagePending = true;
+                            // The message text depends on currentLevel and subtype. All other
+                            // refused doors share the last text.
+                            if (this.currentLevel == 1 && this.sprites[i].subtype == 0) {
+                                this.showMessage("\u5e08\u5085\u627e\u4f60\u6709\u4e8b\uff01");
+                            } else if (this.currentLevel == 6 && this.sprites[i].subtype == 9) {
+                                this.showMessage("\u7981\u6b62\u5165\u5185\uff01");
+                            } else {
+                                this.showMessage("\u8fd8\u6709\u4efb\u52a1\u672a\u5b8c\u6210\uff01");
+                            }
+                        }
+                        // Cleared after any type 64 contact, whether the door opened or not.
+                        this.blockers = null;
+                    }
+                    return true;
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Engages the player with the first overlapping sprite (mode 0 only) and puts that sprite in
+     * state 3. It returns false on any overlap, even for types that engage nothing (63, 64, 68, or
+     * above 54 apart from 65 and 99).
+     */
+    private boolean checkPlayerContact() {
+        int left = player2.x - (player2.width >> 1);
+        int top = player2.y - (player2.height >> 1);
+        switch (player2.dir) {
+            case 0: {
+                top -= player2.offsetV;
+                break;
+            }
+            case 1: {
+                top += player2.offsetV;
+                break;
+            }
+            case 2: {
+                left -= player2.offsetH;
+                break;
+            }
+            case 3: {
+                left += player2.offsetH;
+                break;
+            }
+        }
+        int clear = 1;
+        for (int idx = 0; idx < this.spriteCount; ++idx) {
+            // Types 1, 2, 3, 4 and 88 are left to the other checks and never engage.
+            if (this.sprites[idx] == null || !this.sprites[idx].active || !this.isOnScreen(this.sprites[idx]) || this.sprites[idx].type == 88 || this.sprites[idx].type == 1 || this.sprites[idx].type == 3 || this.sprites[idx].type == 4 || this.sprites[idx].type == 2) continue;
+            int dx = Math.abs(this.sprites[idx].x - player2.x) / this.cellW;
+            int dy = Math.abs(this.sprites[idx].y - player2.y) / this.cellH;
+            if (this.sprites[idx].index == player2.index || dx >= 20 || dy >= 20) continue;
+            if (this.sprites[idx].overlaps(left, top, player2, 0)) {
+                clear = 0;
+            }
+            if (clear == 0) {
+                if (this.sprites[idx].type == 65) {
+                    player2.engaged = true;
+                    player2.actionType = this.sprites[idx].type;
+                    // For type 65, slot holds the sprite's array index and mapX takes its linkId.
+                    player2.slot = idx;
+                    this.mapX = this.sprites[idx].linkId;
+                    this.sprites[idx].engaged = true;
+                    this.sprites[idx].setState(3);
+                } else if (this.sprites[idx].type == 52 || this.sprites[idx].type == 51 || this.sprites[idx].type == 50) {
+                    player2.engaged = true;
+                    player2.actionType = this.sprites[idx].type;
+                    // Types 50 to 52 map to slots 0 to 2.
+                    player2.slot = this.sprites[idx].type - 50;
+                    this.sprites[idx].engaged = true;
+                    this.sprites[idx].setState(3);
+                } else if (this.sprites[idx].type == 99) {
+                    player2.engaged = true;
+                    player2.actionType = this.sprites[idx].type;
+                    player2.slot = 0;
+                    this.sprites[idx].engaged = true;
+                    this.sprites[idx].setState(3);
+                } else if (this.sprites[idx].type != 63 && this.sprites[idx].type != 64 && this.sprites[idx].type != 68 && this.sprites[idx].type != 1 && this.sprites[idx].type != 3 && this.sprites[idx].type != 4 && this.sprites[idx].type != 2 && this.sprites[idx].type >= 1 && this.sprites[idx].type <= 54) {
+                    player2.engaged = true;
+                    player2.actionType = this.sprites[idx].type;
+                    this.sprites[idx].engaged = true;
+                    this.sprites[idx].setState(3);
+                }
+                return false;
+            }
+            // Nothing touched: release any previous engagement
+            player2.engaged = false;
+            this.sprites[idx].engaged = false;
+            player2.slot = 0;
+            player2.actionType = 0;
+        }
+        return true;
+    }
+
+    /**
+     * Tile-only version of checkMoveAllowed for any sprite, using the same nine probes. Top may
+     * reach 0, and other sprites are not considered.
+     */
+    private boolean canOccupy(Sprite sprite) {
+        int left = sprite.x - (sprite.width >> 1);
+        int top = sprite.y - (sprite.height >> 1);
+        int w = sprite.width;
+        int hgt = sprite.height;
+        switch (sprite.dir) {
+            case 0: {
+                top -= sprite.offsetV;
+                break;
+            }
+            case 1: {
+                top += sprite.offsetV;
+                break;
+            }
+            case 2: {
+                left -= sprite.offsetH;
+                break;
+            }
+            case 3: {
+                left += sprite.offsetH;
+                break;
+            }
+        }
+        if (left < 0 || top < 0 || left + w >= this.mapCols * this.cellW) {
+            return false;
+        }
+        if (top + hgt >= this.mapRows * this.cellH) {
+            return false;
+        }
+        if (!this.isPassable((left + (w >> 1)) / this.cellW, top / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + (w >> 1)) / this.cellW, (top + hgt) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable(left / this.cellW, (top + (hgt >> 1)) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + w) / this.cellW, (top + (hgt >> 1)) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable(left / this.cellW, top / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + w) / this.cellW, top / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable((left + w) / this.cellW, (top + hgt) / this.cellH)) {
+            return false;
+        }
+        if (!this.isPassable(left / this.cellW, (top + hgt) / this.cellH)) {
+            return false;
+        }
+        return this.isPassable((left + (w >> 1)) / this.cellW, (top + (hgt >> 1)) / this.cellH);
+    }
+
+    // True when the sprite lies inside (or just beyond) the 240x320 viewport
+    private boolean isOnScreen(Sprite sprite) {
+        return sprite != null && sprite.x + sprite.extentX / 2 > -this.scrollX - sprite.extentX && sprite.y + sprite.height / 2 > -this.offsetY && sprite.x - sprite.extentX / 2 < -this.scrollX + 240 + sprite.extentX && sprite.y - sprite.height / 2 < -this.offsetY + 320 + sprite.extentY;
+    }
+
+    /**
+     * Cells outside the grid count as blocked. collisionMap is indexed [col][row], and nonzero
+     * means walkable.
+     */
+    private boolean isPassable(int col, int row) {
+        return col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows && (this.collisionMap[col][row] != 0 && this.collisionMap[col][row] != 0);
+    }
+
+    /**
+     * Position, velocity and scroll are zeroed before walkLinear, so it starts from the map
+     * origin. Afterwards the player faces down (dir 1) and busy is released.
+     */
+    private void resetStage(int x, int y) {
+        this.offsetY = 0;
+        this.scrollX = 0;
+        player2.x = 0;
+        player2.y = 0;
+        player2.pixelX = 0;
+        player2.pixelY = 0;
+        this.fadeOut = true;
+        this.walkLinear(x, y);
+        GameCanvas.busy = false;
+        player2.dir = 1;
+        // actionCount advances only while animating2 is set.
+        if (this.animating2) {
+            ++this.actionCount;
+        }
+    }
+
+    /**
+     * Uses the first sprite of the given type. If there is none, the target stays (0, 0). Unlike
+     * the reset variant, it sets no fadeOut and no actionCount.
+     */
+    private void centerOnSpriteType(int type) {
+        int foundX = 0;
+        int foundY = 0;
+        this.offsetY = 0;
+        this.scrollX = 0;
+        player2.x = 0;
+        player2.y = 0;
+        player2.pixelX = 0;
+        player2.pixelY = 0;
+        int idx = 0;
+        while (idx < this.spriteCount) {
+            if (this.sprites[idx] != null && this.sprites[idx].type == type) {
+                foundX = this.sprites[idx].x;
+                foundY = this.sprites[idx].y;
+                break;
+            }
+            ++idx;
+        }
+        this.walkLinearNoScale(foundX, foundY);
+        GameCanvas.busy = false;
+        player2.dir = 1;
+    }
+
+    private void centerOnSpriteTypeAndReset(int type) {
+        int foundX = 0;
+        int foundY = 0;
+        this.offsetY = 0;
+        this.scrollX = 0;
+        player2.x = 0;
+        player2.y = 0;
+        player2.pixelX = 0;
+        player2.pixelY = 0;
+        this.fadeOut = true;
+        int idx = 0;
+        while (idx < this.spriteCount) {
+            if (this.sprites[idx] != null && this.sprites[idx].type == type) {
+                foundX = this.sprites[idx].x;
+                foundY = this.sprites[idx].y;
+                break;
+            }
+            ++idx;
+        }
+        this.walkLinearNoScale(foundX, foundY);
+        GameCanvas.busy = false;
+        player2.dir = 1;
+        if (this.animating2) {
+            ++this.actionCount;
+        }
+    }
+
+    /**
+     * Turns in place. When the map can scroll by 1 pixel the player only changes facing. Otherwise
+     * the player is clipped against the 240x320 screen.
+     */
+    private void updatePlayerFrame(int dir) {
+        if (this.canScroll(dir)) {
+            if (this.scrollMap(dir, 1, 1)) {
+                player2.faceTo(dir);
+                return;
+            }
+            player2.clipB(dir, 0, 0, 240, 320);
+            return;
+        }
+        player2.clipB(dir, 0, 0, 240, 320);
+    }
+
+    /**
+     * When the map can scroll by a full player step, the map moves instead of the player. At a map
+     * edge, or before the centre is reached, the player moves within the screen bounds.
+     */
+    private void scrollPlayer(int dir) {
+        if (this.canScroll(dir)) {
+            if (this.scrollMap(dir, player2.offsetH, player2.offsetV)) {
+                player2.walkInPlace(dir);
+                return;
+            }
+            player2.moveWithin(dir, 0, 0, 240, 320);
+            return;
+        }
+        player2.moveWithin(dir, 0, 0, 240, 320);
+    }
+
+    /**
+     * The map scrolls only once the player has reached the screen centre on the travel axis: x 120
+     * of 240, or y 160 of 320 after the 30-pixel offset. For example, velY 190 gives adjY 160,
+     * which permits scrolling down. An unknown dir returns true.
+     */
+    private boolean canScroll(int dir) {
+        int velX = player2.pixelX;
+        int adjY = player2.pixelY - 30;
+        if (dir == 3) {
+            if (velX < 120) {
+                return false;
+            }
+            return true;
+        }
+        if (dir == 2) {
+            if (velX > 120) {
+                return false;
+            }
+            return true;
+        }
+        if (dir == 1) {
+            if (adjY < 160) {
+                return false;
+            }
+            return true;
+        }
+        if (dir == 0) {
+            if (adjY > 160) {
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    // Moves the map offset in the given direction, clamped to the map edges; false when already at the edge
+    private boolean scrollMap(int dir, int stepX, int stepY) {
+        // The step is clamped so the offset never passes an edge. For example, mapRows 30 and
+        // cellH 16 give a 480-pixel map, so offsetY stays within [-160, 0]. An unknown dir returns
+        // true.
+        switch (dir) {
+            case 0: {
+                if (this.offsetY < 0) {
+                    this.offsetY += stepY;
+                    if (this.offsetY > 0) {
+                        this.offsetY = 0;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 1: {
+                if (this.offsetY > 320 - this.mapRows * this.cellH) {
+                    this.offsetY -= stepY;
+                    if (this.offsetY < 320 - this.mapRows * this.cellH) {
+                        this.offsetY = 320 - this.mapRows * this.cellH;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                if (this.scrollX < 0) {
+                    this.scrollX += stepX;
+                    if (this.scrollX > 0) {
+                        this.scrollX = 0;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 3: {
+                if (this.scrollX > 240 - this.mapCols * this.cellW) {
+                    this.scrollX -= stepX;
+                    if (this.scrollX < 240 - this.mapCols * this.cellW) {
+                        this.scrollX = 240 - this.mapCols * this.cellW;
+                    }
+                    return true;
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Reads a map resource: a header of names, four size bytes, then layerCount blocks and
+     * layerCount - 1 further blocks of mapCols * mapRows bytes each, stored row by row. The last
+     * name and the last block of the first group form the collision layer, and the other names are
+     * tilesets. Any failure is printed and ends the load partway.
+     */
+    private void loadMap(String path) {
+        // This method sets fadeOut but never clears it.
+        this.fadeOut = true;
+        this.layerCount = 0;
+
+        try {
+            StringBuffer buffer = new StringBuffer();
+            byte[] oneByte = new byte[1];
+            String[] names = new String[6];
+            boolean inName = false;
+            InputStream in = this.getClass().getResourceAsStream(path);
+            // The header scan is capped at half the bytes available and stops earlier at '^'.
+            int headerLength = in.available() / 2;
+
+            // Header: names enclosed in '$' ... '#', terminated by '^'
+            for(int pos = 0; pos < headerLength; ++pos) {
+                in.read(oneByte);
+                String ch = new String(oneByte);
+                if(ch.equals("^")) {
+                    break;
+                }
+
+                // '#' is tested before the append and '$' after it, so neither marker ends up in a
+                // name. Only six names fit in names.
+                if(ch.equals("#")) {
+                    inName = false;
+                    names[this.layerCount++] = buffer.toString();
+                    buffer = new StringBuffer();
+                }
+
+                if(inName) {
+                    buffer.append(ch);
+                }
+
+                if(ch.equals("$")) {
+                    inName = true;
+                    buffer = new StringBuffer();
+                }
+            }
+
+            // At least one name is needed. With none, the size is negative and the throw lands in
+            // the catch before any map array is assigned.
+            String[] tilesetNames = new String[this.layerCount - 1];
+
+            for(int index = 0; index < tilesetNames.length; ++index) {
+                tilesetNames[index] = names[index];
+            }
+
+            // Each size is one unsigned byte, so columns, rows and cell sizes run from 0 to 255. A
+            // cell size of 0 makes the division below throw.
+            this.mapCols = in.read();
+            this.mapRows = in.read();
+            this.cellW = in.read();
+            this.cellH = in.read();
+
+            // last entry of the first block is the collision layer
+            byte[][] layerData = new byte[this.layerCount][this.mapCols * this.mapRows];
+
+            for(int index = 0; index < layerData.length; ++index) {
+                in.read(layerData[index]);
+            }
+
+            byte[][] altLayerData = new byte[this.layerCount - 1][this.mapCols * this.mapRows];
+
+            for(int index = 0; index < altLayerData.length; ++index) {
+                in.read(altLayerData[index]);
+            }
+
+            in.close();
+            this.layers = new byte[this.layerCount - 1][this.mapCols][this.mapRows];
+            this.altLayers = new byte[this.layerCount - 1][this.mapCols][this.mapRows];
+            this.collisionMap = new int[this.mapCols][this.mapRows];
+
+            // Bytes are stored row by row but indexed [col][row]. With mapCols 10, offset 23 goes
+            // to col 3, row 2.
+            for(int layer = 0; layer < this.layers.length; ++layer) {
+                int offset = 0;
+
+                for(int row = 0; row < this.mapRows; ++row) {
+                    for(int col = 0; col < this.mapCols; ++col) {
+                        this.layers[layer][col][row] = layerData[layer][offset++];
+                    }
+                }
+            }
+
+            for(int layer = 0; layer < this.altLayers.length; ++layer) {
+                int offset = 0;
+
+                for(int row = 0; row < this.mapRows; ++row) {
+                    for(int col = 0; col < this.mapCols; ++col) {
+                        this.altLayers[layer][col][row] = altLayerData[layer][offset++];
+                    }
+                }
+            }
+
+            int offset = 0;
+
+            for(int row = 0; row < this.mapRows; ++row) {
+                for(int col = 0; col < this.mapCols; ++col) {
+                    // Collision values come from signed bytes, so stored bytes above 127 read as
+                    // negative ints.
+                    this.collisionMap[col][row] = layerData[this.layerCount - 1][offset++];
+                }
+            }
+
+            this.scrollX = 0;
+            this.offsetY = 0;
+            // One extra column covers a partly visible cell, so 240 / 16 = 15 gives 16. A cell
+            // wider than 240 gives 0 and no extra column.
+            if(240 / this.cellW == 0) {
+                this.tileCols = 240 / this.cellW;
+            } else {
+                this.tileCols = 240 / this.cellW + 1;
+            }
+
+            // Rows work the same way: 320 / 16 = 20 gives 21.
+            if(320 / this.cellH == 0) {
+                this.tileRows = 320 / this.cellH;
+            } else {
+                this.tileRows = 320 / this.cellH + 1;
+            }
+
+            if(this.background2 == null) {
+                // Addition binds before the shift, so the width is (tileCols + 1) * 16. With 16
+                // columns and 21 rows that is 272 by 352. Both buffers are created only once, so
+                // later maps keep the first map's sizes.
+                this.background2 = Image.createImage(this.tileCols + 1 << 4, this.tileRows + 1 << 4);
+            }
+
+            if(this.backgroundTile == null) {
+                this.backgroundTile = Image.createImage(this.tileCols + 1 << 4, this.cellH);
+            }
+
+            this.bufferGraphics = this.background2.getGraphics();
+            this.bufferGraphics2 = this.backgroundTile.getGraphics();
+            // This must run before cursorIndex is set, since it zeroes cursorIndex and drops the
+            // old tileset image.
+            this.unloadMap();
+            this.cursorIndex = tilesetNames.length;
+            // Only the first tileset name is loaded as an image.
+            this.cursorImage = RandomUtil.loadImage("/map/" + tilesetNames[0] + ".png");
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void unloadMap() {
+        cursorImage = null;
+        cursorIndex = 0;
+        System.gc();
+    }
+
+    /**
+     * While a dialog is open, only 5 or -5 does anything: it closes the dialog and turns music
+     * back on only if resumeMusic was set. While busy, presses are ignored.
+     */
+    public final void keyPressed(int keyCode) {
+        if(dialogOpen) {
+            if(keyCode == 53 || keyCode == -5) {
+                dialogOpen = false;
+                if(resumeMusic) {
+                    this.musicOn = true;
+                    resumeMusic = false;
+                } else {
+                    this.musicOn = false;
+                }
+            }
+
+        } else {
+            if(!busy) {
+                anyKeyHeld = true;
+                switch(keyCode) {
+                case -22:
+                case -11:
+                case -7:
+                case 22:
+                    backKey = true;
+                    break;
+                case -21:
+                case -6:
+                case 21:
+                    active = true;
+                    break;
+                case -5:
+                case 53:
+                    keyConfirm = true;
+                    break;
+                case -4:
+                case 54:
+                    // Directions are ignored during animation, autostart or locked input, except
+                    // in subState 17, which always takes them. Keys 2, 4, 6 and 8 act as
+                    // directions.
+                    if(!this.animating2 && !this.autoStart && !this.inputLocked || subState == 17) {
+                        rightHeld = true;
+                    }
+                    break;
+                case -3:
+                case 52:
+                    if(!this.animating2 && !this.autoStart && !this.inputLocked || subState == 17) {
+                        leftHeld = true;
+                    }
+                    break;
+                case -2:
+                case 56:
+                    if(!this.animating2 && !this.autoStart && !this.inputLocked || subState == 17) {
+                        downHeld = true;
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if(!this.animating2 && !this.autoStart && !this.inputLocked || subState == 17) {
+                        upHeld = true;
+                    }
+                    break;
+                case 48:
+                    key0Held = true;
+                    break;
+                case 49:
+                    key1Held = true;
+                    break;
+                case 51:
+                    key3Held = true;
+                    break;
+                case 57:
+                    key9Held = true;
+                    break;
+                default:
+                    break;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Releases clear their flags even while busy or while a dialog is open, so a key pressed
+     * before either never stays held. anyKeyHeld drops on any release, even with other keys still
+     * down.
+     */
+    public final void keyReleased(int keyCode) {
+        anyKeyHeld = false;
+        switch(keyCode) {
+        case -22:
+        case -11:
+        case -7:
+        case 22:
+            backKey = false;
+            break;
+        case -21:
+        case -6:
+        case 21:
+            active = false;
+            break;
+        case -5:
+        case 53:
+            keyConfirm = false;
+            break;
+        case -4:
+        case 54:
+            rightHeld = false;
+            break;
+        case -3:
+        case 52:
+            leftHeld = false;
+            break;
+        case -2:
+        case 56:
+            downHeld = false;
+            break;
+        case -1:
+        case 50:
+            upHeld = false;
+            break;
+        case 48:
+            key0Held = false;
+            break;
+        case 49:
+            key1Held = false;
+            break;
+        case 51:
+            key3Held = false;
+            break;
+        case 57:
+            key9Held = false;
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    public static void clearKeys() {
+        active = false;
+        backKey = false;
+        keyConfirm = false;
+        upHeld = false;
+        downHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        anyKeyHeld = false;
+        key0Held = false;
+        key1Held = false;
+        key3Held = false;
+        key9Held = false;
+    }
+
+    // track 111 stops the current music; 400 = started, 300 = prefetched
+    private void playMusic(int track) {
+        // With music on, track 111 stops the player, and a request for the track already playing
+        // does nothing. With music off, every call stops and drops the player. Tracks 0, 1 and 2
+        // load the same file.
+        if(this.musicOn) {
+            try {
+                if(track == 111 && bgmPlayer != null) {
+                    // After close the state is CLOSED, so the deallocate below runs only for a
+                    // player that was prefetched but never started.
+                    if(bgmPlayer.getState() == 400) {
+                        bgmPlayer.stop();
+                        bgmPlayer.close();
+                    }
+
+                    if(bgmPlayer.getState() == 300) {
+                        bgmPlayer.deallocate();
+                    }
+
+                    currentTrack = -1;
+                    return;
+                }
+            } catch (Exception e) {
+                System.out.println("e");
+                e.printStackTrace();
+            }
+
+            if(currentTrack != track) {
+                try {
+                    if(bgmPlayer != null && currentTrack != -1) {
+                        if(bgmPlayer.getState() == 400) {
+                            bgmPlayer.stop();
+                            bgmPlayer.close();
+                        }
+
+                        if(bgmPlayer.getState() == 300) {
+                            bgmPlayer.deallocate();
+                            bgmPlayer.close();
+                        }
+                    }
+
+                    switch(track) {
+                    case 0:
+                        bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/game.mid"), "audio/midi");
+                        break;
+                    case 1:
+                        bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/game.mid"), "audio/midi");
+                        break;
+                    case 2:
+                        bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/game.mid"), "audio/midi");
+                        break;
+                    case 5:
+                        bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/Mobile/sound1.mid"), "audio/midi");
+                        break;
+                    default:
+                        break;
+                    }
+
+                    if(bgmPlayer != null) {
+                        bgmPlayer.realize();
+                        bgmPlayer.prefetch();
+                        // The loop count has to be set before start. Track 5 plays once and the
+                        // others loop without end.
+                        if(track == 5) {
+                            bgmPlayer.setLoopCount(1);
+                        } else {
+                            bgmPlayer.setLoopCount(-1);
+                        }
+
+                        bgmPlayer.start();
+                    }
+
+                    currentTrack = track;
+                } catch (Exception e) {
+                    System.out.println("@@eeee@@");
+                    e.printStackTrace();
+                    // Resetting currentTrack lets the next call with the same track try again.
+                    currentTrack = -1;
+                }
+            }
+        } else {
+            try {
+                if(bgmPlayer != null) {
+                    if(bgmPlayer.getState() == 400) {
+                        bgmPlayer.stop();
+                        bgmPlayer.close();
+                    }
+
+                    if(bgmPlayer.getState() == 300) {
+                        bgmPlayer.deallocate();
+                    }
+
+                    // Clearing currentTrack makes the next call with music on create a new player.
+                    currentTrack = -1;
+                    bgmPlayer = null;
+                }
+
+            } catch (Exception e) {
+                System.out.println("@@eee2@@");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void loadGame() {
+        try {
+            RecordStore store;
+            // Opening with create set makes an empty store on first use, which then reads as no
+            // save. Record 1 is the one saveGame writes.
+            if((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream in = new DataInputStream(bytes);
+                this.player.partyIds = new int[in.readInt()];
+
+                for(int i = 0; i < this.player.partyIds.length; ++i) {
+                    this.player.partyIds[i] = in.readInt();
+                }
+
+                this.player.unlockedSkills = new int[in.readInt()];
+
+                for(int i = 0; i < this.player.unlockedSkills.length; ++i) {
+                    this.player.unlockedSkills[i] = in.readInt();
+                }
+
+                this.player.partySlots = new int[3];
+
+                for(int i = 0; i < this.player.partySlots.length; ++i) {
+                    this.player.partySlots[i] = in.readInt();
+                }
+
+                this.player.bag.itemStacks = new int[in.readInt()][];
+
+                for(int i = 0; i < this.player.bag.itemStacks.length; ++i) {
+                    this.player.bag.itemStacks[i] = new int[in.readInt()];
+
+                    for(int j = 0; j < this.player.bag.itemStacks[i].length; ++j) {
+                        this.player.bag.itemStacks[i][j] = in.readInt();
+                    }
+                }
+
+                this.player.bag.equipSlots = new int[in.readInt()][];
+
+                for(int i = 0; i < this.player.bag.equipSlots.length; ++i) {
+                    this.player.bag.equipSlots[i] = new int[in.readInt()];
+
+                    for(int j = 0; j < this.player.bag.equipSlots[i].length; ++j) {
+                        this.player.bag.equipSlots[i][j] = in.readInt();
+                    }
+                }
+
+                // Each flag says whether its block of rows follows; when it is set, nothing is
+                // read and the current rows stay as they are.
+                this.primaryRowsMissing = in.readBoolean();
+                this.secondaryRowsMissing = in.readBoolean();
+                if(!this.primaryRowsMissing) {
+                    this.player.heroStats = new int[in.readInt()][];
+
+                    for(int i = 0; i < this.player.heroStats.length; ++i) {
+                        this.player.heroStats[i] = new int[in.readInt()];
+
+                        for(int j = 0; j < this.player.heroStats[i].length; ++j) {
+                            this.player.heroStats[i][j] = in.readInt();
+                        }
+                    }
+                }
+
+                if(!this.secondaryRowsMissing) {
+                    this.player.skillLevels = new int[in.readInt()][];
+
+                    for(int i = 0; i < this.player.skillLevels.length; ++i) {
+                        this.player.skillLevels[i] = new int[in.readInt()];
+
+                        for(int j = 0; j < this.player.skillLevels[i].length; ++j) {
+                            this.player.skillLevels[i][j] = in.readInt();
+                        }
+                    }
+                }
+
+                // The flag grid is a fixed 49 by 14 with no stored size, matching the loop in
+                // saveGame.
+                this.flags = new boolean[49][14];
+
+                for(int i = 0; i < this.flags.length; ++i) {
+                    for(int j = 0; j < this.flags[i].length; ++j) {
+                        this.flags[i][j] = in.readBoolean();
+                    }
+                }
+
+                this.currentLevel = in.readInt();
+                this.player.gold = in.readInt();
+                this.player.exp = in.readInt();
+                this.player.playerLevel = in.readInt();
+                this.player.hp = in.readInt();
+                this.player.mp = in.readInt();
+                this.player.atk = in.readInt();
+                this.chapterId = in.readInt();
+                this.bonusOn = in.readBoolean();
+
+                // counts is filled into the array it already has, with no stored sizes, so it must
+                // exist and have the same shape as when the record was written.
+                for(int i = 0; i < this.counts.length; ++i) {
+                    for(int j = 0; j < this.counts[i].length; ++j) {
+                        this.counts[i][j] = in.readInt();
+                    }
+                }
+
+                this.player.def = in.readInt();
+                coins = in.readInt();
+                this.player.speed = in.readInt();
+                this.player.luck = in.readInt();
+                in.close();
+                bytes.close();
+            }
+
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // Any failure is dropped silently. Fields already read keep their new values, the rest
+            // keep their old ones, and the store is not closed on that path.
+            ;
+        }
+    }
+
+    /**
+     * Starts a new game with a new BattleField and all flags cleared. counts, coins and bonusOn
+     * are left as they are.
+     */
+    private void resetGame() {
+        this.fadeLevel = 1;
+        this.chapterId = 0;
+        this.actionCount2 = 0;
+        this.currentLevel = 0;
+        this.flags = new boolean[49][14];
+
+        for(int i = 0; i < this.flags.length; ++i) {
+            for(int j = 0; j < this.flags[i].length; ++j) {
+                this.flags[i][j] = false;
+            }
+        }
+
+        this.player = new BattleField();
+        System.gc();
+    }
+
+    private void saveGame() {
+        try {
+            this.syncPlayerPosition();
+            // A null array is recorded as missing so loadGame knows whether its rows follow.
+            this.primaryRowsMissing = this.player.heroStats == null;
+            this.secondaryRowsMissing = this.player.skillLevels == null;
+            RecordStore store = RecordStore.openRecordStore("wwtw", true);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            // This write order is the whole record layout and carries no version marker; loadGame
+            // reads the same fields in the same order, so any change here must be made there too.
+            out.writeInt(this.player.partyIds.length);
+
+            for(int i = 0; i < this.player.partyIds.length; ++i) {
+                out.writeInt(this.player.partyIds[i]);
+            }
+
+            out.writeInt(this.player.unlockedSkills.length);
+
+            for(int i = 0; i < this.player.unlockedSkills.length; ++i) {
+                out.writeInt(this.player.unlockedSkills[i]);
+            }
+
+            // partyOrder is written with no length prefix, and loadGame always reads back exactly
+            // three entries, so it must hold three values here or every later field in the record
+            // shifts.
+            for(int i = 0; i < this.player.partySlots.length; ++i) {
+                out.writeInt(this.player.partySlots[i]);
+            }
+
+            out.writeInt(this.player.bag.itemStacks.length);
+
+            for(int i = 0; i < this.player.bag.itemStacks.length; ++i) {
+                out.writeInt(this.player.bag.itemStacks[i].length);
+
+                for(int j = 0; j < this.player.bag.itemStacks[i].length; ++j) {
+                    out.writeInt(this.player.bag.itemStacks[i][j]);
+                }
+            }
+
+            out.writeInt(this.player.bag.equipSlots.length);
+
+            for(int i = 0; i < this.player.bag.equipSlots.length; ++i) {
+                out.writeInt(this.player.bag.equipSlots[i].length);
+
+                for(int j = 0; j < this.player.bag.equipSlots[i].length; ++j) {
+                    out.writeInt(this.player.bag.equipSlots[i][j]);
+                }
+            }
+
+            out.writeBoolean(this.primaryRowsMissing);
+            out.writeBoolean(this.secondaryRowsMissing);
+            if(!this.primaryRowsMissing) {
+                out.writeInt(this.player.heroStats.length);
+
+                for(int i = 0; i < this.player.heroStats.length; ++i) {
+                    out.writeInt(this.player.heroStats[i].length);
+
+                    for(int j = 0; j < this.player.heroStats[i].length; ++j) {
+                        out.writeInt(this.player.heroStats[i][j]);
+                    }
+                }
+            }
+
+            if(!this.secondaryRowsMissing) {
+                out.writeInt(this.player.skillLevels.length);
+
+                for(int i = 0; i < this.player.skillLevels.length; ++i) {
+                    out.writeInt(this.player.skillLevels[i].length);
+
+                    for(int j = 0; j < this.player.skillLevels[i].length; ++j) {
+                        out.writeInt(this.player.skillLevels[i][j]);
+                    }
+                }
+            }
+
+            for(int i = 0; i < this.flags.length; ++i) {
+                for(int j = 0; j < this.flags[i].length; ++j) {
+                    out.writeBoolean(this.flags[i][j]);
+                }
+            }
+
+            out.writeInt(this.currentLevel);
+            out.writeInt(this.player.gold);
+            out.writeInt(this.player.exp);
+            out.writeInt(this.player.playerLevel);
+            out.writeInt(this.player.hp);
+            out.writeInt(this.player.mp);
+            out.writeInt(this.player.atk);
+            out.writeInt(this.chapterId);
+            out.writeBoolean(this.bonusOn);
+
+            for(int i = 0; i < this.counts.length; ++i) {
+                for(int j = 0; j < this.counts[i].length; ++j) {
+                    out.writeInt(this.counts[i][j]);
+                }
+            }
+
+            out.writeInt(this.player.def);
+            out.writeInt(coins);
+            out.writeInt(this.player.speed);
+            out.writeInt(this.player.luck);
+            byte[] data = bytes.toByteArray();
+            // A fresh store gives its first added record id 1, the id that setRecord and loadGame
+            // use.
+            if(store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+
+            out.close();
+            bytes.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+            ;
+        }
+    }
+
+    /**
+     * hasSave is true when the store holds any record. The first call creates an empty store.
+     */
+    private void checkSave() {
+        try {
+            RecordStore store;
+            if((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
+                this.hasSave = true;
+            } else {
+                this.hasSave = false;
+            }
+
+            store.closeRecordStore();
+        } catch (Exception e) {
+            ;
+        }
+    }
+
+	// Draws the first "length" characters of the text; a character preceded by '@' is drawn again in highlightColor.
+	private static void drawColoredText(Graphics graphics, String text, int x, int y, int spacing, int highlightColor, int length) {
+        // Clamps length into 0..text.length() so substring never runs past the string. A negative
+        // length draws nothing.
+        if (length < 0) {
+            length = 0;
+        }
+        if (length > text.length()) {
+            length = text.length();
+        }
+        graphics.setFont(font);
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        String printed = "";
+        String character = null;
+        boolean highlighted = false;
+        for (int i = 0; i < length; ++i) {
+            character = text.substring(i, i + 1);
+            // A '@' at the very end, or one followed by another '@', colours nothing because no
+            // glyph follows it within the clamped length.
+            if (character.equals("@")) {
+                highlighted = true;
+            }
+            else {
+                // Each glyph sits at a fixed pitch, the width of one fixed character times the
+                // count of glyphs drawn so far. '@' markers are not counted, so they take no
+                // space: in "a@bc", "b" lands in cell 1, not cell 2.
+                graphics.drawString(character, x + printed.length() * font.charWidth('\u9676'), y, 0);
+                // A marked glyph is drawn twice, first in black and then in highlightColor at the
+                // same spot, so the coloured copy covers the black one. The flag clears after one
+                // glyph, so '@' marks only the next character.
+                if (highlighted) {
+                    graphics.setColor(highlightColor);
+                    graphics.drawString(character, x + printed.length() * font.charWidth('\u9676'), y, 0);
+                    graphics.setColor(0);
+                    highlighted = false;
+                }
+                printed = String.valueOf(printed) + character;
+            }
+        }
+        // Restores the caller's colour, since the loop leaves it black.
+        graphics.setColor(color);
+    }
+
+    /**
+     * Builds a battle from the current party and an enemy list. The list is rolled per
+     * currentLevel when awaitingChoice is false, or fixed per layer when it is true. It then
+     * creates the BattleCanvas, loads its assets and switches to state 46. requestRepaint is called
+     * between the slow steps.
+     */
+    private void buildScene() {
+        try {
+            requestRepaint();
+            int count = 0;
+            int index = 0;
+            int[][] enemies = null;
+            requestRepaint();
+    		int _a;
+        	// Both branches count the same thing: party slots holding a non-negative id. Negative
+        	// slots are empty.
+        	if (this.awaitingChoice)
+        	{
+        		for (_a = 0; _a < player.partySlots.length; ++_a) {
+        			if (player.partySlots[_a] >= 0) {
+        				count++;
+        			}
+        		}
+        	}
+        	else
+        	{
+        		for (_a = 0; _a < player.partySlots.length; ++_a) {
+        			if (player.partySlots[_a] >= 0) {
+        				count++;
+        			}
+        		}
+        	}
+        	
+            // Sized by the count above so every element is filled. For partySlots {3, -1, 5},
+            // count is 2 and friendlyIds becomes {3, 5}, in slot order.
+            final int[] friendlyIds = new int[count];
+    		if (this.awaitingChoice)
+    		{
+    			for (_a = 0; _a < player.partySlots.length; ++_a) {
+    				if (player.partySlots[_a] >= 0) {
+    					friendlyIds[index++] = player.partySlots[_a];
+    				}
+    			}
+    		}
+    		else
+    		{
+    			for (_a = 0; _a < player.partySlots.length; ++_a) {
+    				if (player.partySlots[_a] >= 0) {
+    					friendlyIds[index++] = player.partySlots[_a];
+    				}
+    			}
+    		}
+
+    		requestRepaint();
+        	int n2;
+            // Random encounters are keyed by currentLevel, and each row is {column 0, column 1}.
+            // Column 0 is drawn from a pair of values, column 1 from a range. Math.abs keeps both
+            // non-negative whatever RandomUtil.between returns. A level with no case leaves
+            // enemies null.
+            if (!this.awaitingChoice) {
+                switch (this.currentLevel) {
+                    case 4: {
+                        enemies = new int[n2 = Math.abs(RandomUtil.between(1, 2))][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(0, 1));
+                            if (enemies[i][0] == 0 || enemies[i][0] == 1) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(1, 2));
+                            }
+                        }
+                        break;
+                    }
+                    case 5: {
+                        enemies = new int[n2 = Math.abs(RandomUtil.between(1, 3))][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(0, 1));
+                            if (enemies[i][0] == 1 || enemies[i][0] == 0) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(3, 6));
+                            }
+                        }
+                        break;
+                    }
+                    case 6: {
+                        enemies = new int[n2 = Math.abs(RandomUtil.between(1, 3))][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(2, 3));
+                            if (enemies[i][0] == 2) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(7, 9));
+                            } else if (enemies[i][0] == 3) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(7, 9));
+                            }
+                        }
+                        break;
+                    }
+                    case 11: {
+                        enemies = new int[n2 = Math.abs(RandomUtil.between(2, 3))][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(2, 3));
+                            if (enemies[i][0] == 2) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(10, 13));
+                            } else if (enemies[i][0] == 3) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(10, 13));
+                            }
+                        }
+                        break;
+                    }
+                    case 12: {
+                        enemies = new int[n2 = Math.abs(RandomUtil.between(3, 3))][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(3, 4));
+                            if (enemies[i][0] == 3) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(13, 15));
+                            } else if (enemies[i][0] == 4) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(13, 15));
+                            }
+                        }
+                        break;
+                    }
+                    case 14: {
+                        // From this level on, the row count is fixed at 3 instead of rolled.
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(5, 6));
+                            if (enemies[i][0] == 5) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(16, 19));
+                            } else if (enemies[i][0] == 6) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(16, 19));
+                            }
+                        }
+                        break;
+                    }
+                    case 15: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(5, 6));
+                            if (enemies[i][0] == 5) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(22, 24));
+                            } else if (enemies[i][0] == 6) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(22, 24));
+                            }
+                        }
+                        break;
+                    }
+                    case 17: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(7, 8));
+                            if (enemies[i][0] == 7) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(25, 28));
+                            } else if (enemies[i][0] == 8) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(25, 28));
+                            }
+                        }
+                        break;
+                    }
+                    case 18: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            // Column 0 is fixed here, so the if below always runs.
+                            enemies[i][0] = 9;
+                            if (enemies[i][0] == 9) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(28, 31));
+                            }
+                        }
+                        break;
+                    }
+                    case 24: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(10, 11));
+                            if (enemies[i][0] == 10) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(33, 36));
+                            } else if (enemies[i][0] == 11) {
+                                // Type 11 is the only type in these tables with a different
+                                // column-1 range from its partner, 35..38 against 33..36.
+                                enemies[i][1] = Math.abs(RandomUtil.between(35, 38));
+                            }
+                        }
+                        break;
+                    }
+                    case 29: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(12, 13));
+                            if (enemies[i][0] == 12) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(41, 44));
+                            } else if (enemies[i][0] == 13) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(41, 44));
+                            }
+                        }
+                        break;
+                    }
+                    case 30: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(12, 13));
+                            if (enemies[i][0] == 12) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(43, 47));
+                            } else if (enemies[i][0] == 13) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(43, 47));
+                            }
+                        }
+                        break;
+                    }
+                    case 31: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(12, 13));
+                            if (enemies[i][0] == 12) {
+                                // Column 1 is fixed at 48 for both types on this level.
+                                enemies[i][1] = 48;
+                            } else if (enemies[i][0] == 13) {
+                                enemies[i][1] = 48;
+                            }
+                        }
+                        break;
+                    }
+                    case 33: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(14, 15));
+                            if (enemies[i][0] == 14) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(50, 53));
+                            } else if (enemies[i][0] == 15) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(50, 53));
+                            }
+                        }
+                        break;
+                    }
+                    case 34: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(14, 15));
+                            if (enemies[i][0] == 14) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(52, 55));
+                            } else if (enemies[i][0] == 15) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(52, 55));
+                            }
+                        }
+                        break;
+                    }
+                    case 36: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(16, 17));
+                            if (enemies[i][0] == 16) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(57, 59));
+                            } else if (enemies[i][0] == 17) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(57, 59));
+                            }
+                        }
+                        break;
+                    }
+                    case 37: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(16, 17));
+                            if (enemies[i][0] == 16) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(58, 60));
+                            } else if (enemies[i][0] == 17) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(58, 60));
+                            }
+                        }
+                        break;
+                    }
+                    case 40: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(18, 19));
+                            if (enemies[i][0] == 18) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(61, 65));
+                            } else if (enemies[i][0] == 19) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(61, 65));
+                            }
+                        }
+                        break;
+                    }
+                    case 41: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(18, 19));
+                            if (enemies[i][0] == 18) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(63, 68));
+                            } else if (enemies[i][0] == 19) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(63, 68));
+                            }
+                        }
+                        break;
+                    }
+                    case 43: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
+                            if (enemies[i][0] == 20) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(70, 73));
+                            } else if (enemies[i][0] == 21) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(70, 73));
+                            }
+                        }
+                        break;
+                    }
+                    case 44: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
+                            if (enemies[i][0] == 20) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(74, 76));
+                            } else if (enemies[i][0] == 21) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(74, 76));
+                            }
+                        }
+                        break;
+                    }
+                    case 45: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
+                            if (enemies[i][0] == 20) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(74, 76));
+                            } else if (enemies[i][0] == 21) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(74, 76));
+                            }
+                        }
+                        break;
+                    }
+                    case 46: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
+                            if (enemies[i][0] == 20) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(76, 78));
+                            } else if (enemies[i][0] == 21) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(76, 78));
+                            }
+                        }
+                        break;
+                    }
+                    case 47: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
+                            if (enemies[i][0] == 20) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(78, 80));
+                            } else if (enemies[i][0] == 21) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(78, 80));
+                            }
+                        }
+                        break;
+                    }
+                    case 48: {
+                        enemies = new int[n2 = 3][2];
+                        for (int i = 0; i < n2; ++i) {
+                            enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
+                            if (enemies[i][0] == 20) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(78, 80));
+                            } else if (enemies[i][0] == 21) {
+                                enemies[i][1] = Math.abs(RandomUtil.between(78, 80));
+                            }
+                        }
+                        break;
+                    }
+                }
+                // Every random encounter sets layoutFlag to true.
+                this.layoutFlag = true;
+            }
+            else {
+                // fixed encounters for scripted fights
+                switch (this.layer) {
+                    // Scripted encounters are fixed rows keyed by layer, with no randomness.
+                    // Layers 0 and 8 produce the same single row, {22, 6}.
+                    case 0: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 22;
+                            enemies[i][1] = 6;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 2;
+                            enemies[i][1] = 30;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 35;
+                            enemies[i][1] = 50;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 22;
+                            enemies[i][1] = 6;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 23;
+                            enemies[i][1] = 25;
+                        }
+                        break;
+                    }
+                    case 15: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 24;
+                            enemies[i][1] = 26;
+                        }
+                        break;
+                    }
+                    case 18: {
+                        // Two identical rows, unlike the other two-row cases, which use different
+                        // column-0 values.
+                        enemies = new int[2][2];
+                        for (int i = 0; i < 2; ++i) {
+                            enemies[i][0] = 7;
+                            enemies[i][1] = 27;
+                        }
+                        break;
+                    }
+                    case 19: {
+                        enemies = new int[2][2];
+                        enemies[0][0] = 25;
+                        enemies[0][1] = 30;
+                        enemies[1][0] = 26;
+                        enemies[1][1] = 30;
+                        break;
+                    }
+                    case 26: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 27;
+                            enemies[i][1] = 40;
+                        }
+                        break;
+                    }
+                    case 29: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 28;
+                            enemies[i][1] = 48;
+                        }
+                        break;
+                    }
+                    case 32: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 29;
+                            enemies[i][1] = 49;
+                        }
+                        break;
+                    }
+                    case 36: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 30;
+                            enemies[i][1] = 56;
+                        }
+                        break;
+                    }
+                    case 38: {
+                        enemies = new int[2][2];
+                        enemies[0][0] = 31;
+                        enemies[0][1] = 59;
+                        enemies[1][0] = 32;
+                        enemies[1][1] = 59;
+                        break;
+                    }
+                    case 39: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 33;
+                            enemies[i][1] = 60;
+                        }
+                        break;
+                    }
+                    case 41: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 34;
+                            enemies[i][1] = 70;
+                        }
+                        break;
+                    }
+                    case 44: {
+                        enemies = new int[1][2];
+                        for (int i = 0; i < 1; ++i) {
+                            enemies[i][0] = 35;
+                            enemies[i][1] = 70;
+                        }
+                        break;
+                    }
+                }
+                // Only the scripted branch can clear layoutFlag, and only when chapterId is 4.
+                if (this.chapterId == 4) {
+                    this.layoutFlag = false;
+                }
+                else {
+                    this.layoutFlag = true;
+                }
+            }
+        	requestRepaint();
+        	// autoScroll is the opposite of awaitingChoice: random encounters auto-scroll,
+        	// scripted ones do not.
+        	if (this.awaitingChoice)
+        	{
+        		this.autoScroll = false;
+        	}
+        	else
+        	{
+        		this.autoScroll = true;
+        	}
+            // ready is always true when passed to the BattleCanvas constructor.
+            this.ready = true;
+            this.dialog = new BattleCanvas(this, friendlyIds, enemies, this.autoScroll, this.ready, this.layoutFlag);
+            // The battle starts unblocked with the flash counter reset. Both are cleared after the
+            // new BattleCanvas exists and before its assets load.
+            this.dialogPending = false;
+            this.flashCounter = 0;
+            // 33 slots, filled here only at indexes 0, 1, 3, 23, 24, 25, 30 and 31. Slot k loads
+            // "/spr/(k+1)", so frames[23] reads 24.sprite and 24.png.
+            this.dialog.frames = new Effect[33];
+            this.dialog.frames[0] = new Effect("/spr/1.sprite", "/spr/1.png");
+            this.dialog.frames[1] = new Effect("/spr/2.sprite", "/spr/2.png");
+            this.dialog.frames[3] = new Effect("/spr/4.sprite", "/spr/4.png");
+    		requestRepaint();
+            // Receives the party and enemy counts. enemies.length throws here if no case above
+            // built the list.
+            this.dialog.setupBattle(player, friendlyIds.length, enemies.length);
+    		requestRepaint();
+            this.dialog.loadImages();
+    		requestRepaint();
+            this.dialog.loadSprites();
+    		requestRepaint();
+            // These slots are assigned only after loadSprites, unlike slots 0, 1 and 3, which are
+            // set before setupBattle.
+            this.dialog.frames[23] = new Effect("/spr/24.sprite", "/spr/24.png");
+            this.dialog.frames[24] = new Effect("/spr/25.sprite", "/spr/25.png");
+            this.dialog.frames[25] = new Effect("/spr/26.sprite", "/spr/26.png");
+            this.dialog.frames[30] = new Effect("/spr/31.sprite", "/spr/31.png");
+            this.dialog.frames[31] = new Effect("/spr/32.sprite", "/spr/32.png");
+            // refreshTurnOrder and refreshFlags run only after every frame above is assigned.
+            this.dialog.refreshTurnOrder();
+            this.dialog.refreshFlags();
+    		requestRepaint();
+    		// Reached only if every step above completed without an exception.
+    		switchState(46);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+	public static String[] getSpriteFiles(int index) {
+		// Indices outside 0..35 leave both entries as initialised; [0] is the .sprite path and [1]
+		// the matching .png.
+		String[] files = {"", ""};
+		switch (index) {
+			case 0:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 1:
+				files[0] = "/npc/qidao.sprite";
+				files[1] = "/npc/qidao.png";
+				break;
+			case 2:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 3:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 4:
+				files[0] = "/battle/act/1.sprite";
+				files[1] = "/battle/act/1.png";
+				break;
+			case 5:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 6:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 7:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 8:
+				files[0] = "/battle/act/1.sprite";
+				files[1] = "/battle/act/1.png";
+				break;
+			case 9:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 10:
+				files[0] = "/battle/act/1.sprite";
+				files[1] = "/battle/act/1.png";
+				break;
+			case 11:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 12:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 13:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 14:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 15:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 16:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 17:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 18:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 19:
+				files[0] = "/battle/act/1.sprite";
+				files[1] = "/battle/act/1.png";
+				break;
+			case 20:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 21:
+				files[0] = "/battle/act/1.sprite";
+				files[1] = "/battle/act/1.png";
+				break;
+			case 22:
+				files[0] = "/npc/qidao.sprite";
+				files[1] = "/npc/qidao.png";
+				break;
+			case 23:
+				files[0] = "/battle/act/3.sprite";
+				files[1] = "/battle/act/3.png";
+				break;
+			case 24:
+				files[0] = "/spr/25.sprite";
+				files[1] = "/spr/25.png";
+				break;
+			case 25:
+				files[0] = "/battle/act/1.sprite";
+				files[1] = "/battle/act/1.png";
+				break;
+			case 26:
+				files[0] = "/battle/act/3.sprite";
+				files[1] = "/battle/act/3.png";
+				break;
+			case 27:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 28:
+				files[0] = "/npc/qidao.sprite";
+				files[1] = "/npc/qidao.png";
+				break;
+			case 29:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 30:
+				files[0] = "/battle/act/3.sprite";
+				files[1] = "/battle/act/3.png";
+				break;
+			case 31:
+				files[0] = "/battle/act/1.sprite";
+				files[1] = "/battle/act/1.png";
+				break;
+			case 32:
+				files[0] = "/battle/act/2.sprite";
+				files[1] = "/battle/act/2.png";
+				break;
+			case 33:
+				files[0] = "/battle/act/4.sprite";
+				files[1] = "/battle/act/4.png";
+				break;
+			case 34:
+				files[0] = "/battle/act/1.sprite";
+				files[1] = "/battle/act/1.png";
+				break;
+			case 35:
+				files[0] = "/battle/act/3.sprite";
+				files[1] = "/battle/act/3.png";
+				break;
+
+
+		}
+
+
+		return files;
+	}
+
+	private void onDialogClosed() {
+		// Read before the dialog is released and dropped, because the flag lives on the dialog
+		// object.
+		boolean finished = this.dialog.finished;
+		this.dialog.releaseImages();
+		this.dialog.releaseSprites();
+		this.dialog = null;
+		if (finished) {
+			if (!awaitingChoice) {
+				switchState(2);
+				return;
+			}
+			awaitingChoice = false;
+			// Layer 0 updates entry 1 and layer 1 updates entry 2. A finished dialog stores 2 and
+			// resets every entity to state 1; an unfinished one stores 1.
+			if (layer == 0) {
+				counts[1][0] = 2;
+				for (int i = 0; i < player.units.length; i++) {
+					player.setEntityState(player.units[i], 1);
+
+				}
+				rebuildTasks();
+				loadScript(effects[1].images);
+			} else if (layer == 1) {
+				counts[2][0] = 2;
+				for (int i = 0; i < player.units.length; i++) {
+					player.setEntityState(player.units[i], 1);
+
+				}
+				rebuildTasks();
+				loadScript(effects[2].images);
+			} else {
+				switchState(2);
+				return;
+			}
+		} else if (awaitingChoice) {
+			awaitingChoice = false;
+			if (layer == 0) {
+				counts[1][0] = 1;
+				rebuildTasks();
+				loadScript(effects[1].images);
+			} else if (layer == 1) {
+				counts[2][0] = 1;
+				rebuildTasks();
+				loadScript(effects[2].images);
+			} else {
+				// For these chapters the cartoon with the same id is queued before state 7;
+				// chapter 38 and unlisted ones switch state without loading.
+				switch (chapterId) {
+
+					case 4:
+						setPalette(3, 8, 9, Sprite.DOWN);
+						loadCartoon(chapterId);
+						break;
+					case 6:
+						loadCartoon(chapterId);
+						break;
+					case 8:
+						loadCartoon(chapterId);
+						break;
+					case 13:
+						loadCartoon(chapterId);
+						break;
+					case 15:
+						loadCartoon(chapterId);
+						break;
+					case 18:
+						loadCartoon(chapterId);
+						break;
+					case 19:
+						loadCartoon(chapterId);
+						break;
+					case 26:
+						loadCartoon(chapterId);
+						break;
+					case 29:
+						loadCartoon(chapterId);
+						break;
+					case 32:
+						setPalette(26, 83, 95, Sprite.DOWN);
+						loadCartoon(chapterId);
+						break;
+					case 36:
+						loadCartoon(chapterId);
+						break;
+					case 38:
+						break;
+
+					case 39:
+						loadCartoon(chapterId);
+						break;
+					case 41:
+						loadCartoon(chapterId);
+						break;
+					case 44:
+						loadCartoon(chapterId);
+						break;
+				}
+				switchState(7);
+				return;
+			}
+		}
+		switchState(7);
+	}
+
+	public final void drawNameBox(Graphics g, Image img, String name, int x, int y, int maxWidth, boolean left) {
+		if (left) {
+			if (img != null) {
+				g.drawImage(img, x + 2, y, Graphics.TOP | Graphics.LEFT);
+			}
+			g.setClip(x + 20 + 2, y + 2, 60, 30);
+			// Names wider than the 60-pixel box scroll one pixel per call and wrap to 0. E.g. 10
+			// chars at charWidth 12 = 120 px, so the offset runs 0..60. The right-aligned branch
+			// never scrolls.
+			if (name.length() * charWidth > 60) {
+				nameScroll++;
+				if (nameScroll > name.length() * charWidth - 60) {
+					nameScroll = 0;
+				}
+				g.drawString(name, x + 20 + 2 - nameScroll, y + 2, Graphics.LEFT | Graphics.TOP);
+			} else {
+				g.drawString(name, x + 20 + 2, y + 2, Graphics.LEFT | Graphics.TOP);
+			}
+			RandomUtil.resetClip(g);
+		} else {
+			if (img != null) {
+				g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+			}
+			g.setClip(x + 20, y + 2, 60, 30);
+			g.drawString(name, x + 20, y + 2, Graphics.LEFT | Graphics.TOP);
+			RandomUtil.resetClip(g);
+		}
+	}
+
+	public final void drawDualNameBox(Graphics g, Image img, String left, String right, int x, int y, int maxWidth, boolean useImage) {
+		if (useImage) {
+			g.setClip(x + 20 + 2 - 10, y + 2, maxWidth, 30);
+			if (left.length() * charWidth > maxWidth) {
+				nameScroll++;
+				if (nameScroll > left.length() * charWidth - maxWidth) {
+					nameScroll = 0;
+				}
+				g.drawString(left, x + 20 + 2 - nameScroll - 10, y + 2, Graphics.LEFT | Graphics.TOP);
+			} else {
+				g.drawString(left, x + 20 + 2 - 10, y + 2, Graphics.LEFT | Graphics.TOP);
+			}
+			RandomUtil.resetClip(g);
+			g.drawString(right, x + 20 + 2 + 5 + 100 + 5, y + 2, Graphics.RIGHT | Graphics.TOP);
+		} else {
+			g.setClip(x + 20 - 10, y + 2, maxWidth, 30);
+			g.drawString(left, x + 20 - 10, y + 2, Graphics.LEFT | Graphics.TOP);
+			RandomUtil.resetClip(g);
+			g.drawString(right, x + 20 + 2 + 5 + 100 + 5, y + 2, Graphics.RIGHT | Graphics.TOP);
+		}
+	}
+
+	public final void drawScrollingText(Graphics g, int mode, String text, int x, int y, int width, int topY) {
+		int clipWidth = 21 + 9;
+
+		g.setClip(x - 5, y - 5, width, clipWidth);
+		if (text.length() * charWidth > width) {
+			// Advances two pixels per call. Wrapping to -20 draws the start at x 40 before it
+			// scrolls off again.
+			labelScroll += 2;
+			if (labelScroll > text.length() * charWidth - width) {
+				labelScroll = -20;
+			}
+			g.setColor(0);
+			g.drawString(text, 20 - labelScroll, y, Graphics.LEFT | Graphics.TOP);
+		} else {
+			g.setColor(0);
+			// Short text is centered on x 120, not on the x argument.
+			g.drawString(text, 120, y, Graphics.HCENTER | Graphics.TOP);
+		}
+		if (inShop) {
+
+			labelScroll = -20;
+			inShop = false;
+		}
+		RandomUtil.resetClip(g);
+	}
+
+	/**
+	 * Counts type-65 sprites at indices 0..col and marks the one at that position in flags[row].
+	 * E.g. type-65 sprites at 0 and 3 with col 3 give a count of 2, setting flags[row][1]. At
+	 * least one such sprite must lie in 0..col.
+	 */
+	private void markTriggered(int row, int col) {
+		int triggerCount = 0;
+		for (int i = 0; i < col + 1; i++) {
+			if (sprites[i] != null && sprites[i].type == 65) {
+				triggerCount++;
+			}
+		}
+		if (flags[row] != null) {
+			flags[row][triggerCount - 1] = true;
+		}
+	}
+
+	private void resetQueue() {
+		actionPending = false;
+		// While a script runs, finishing this step moves to the next script row.
+		if (animating2) {
+			actionCount++;
+			blinkTick = 0;
+		}
+	}
+
+	private void resetScrollTimer() {
+		effectActive = false;
+		if (animating2) {
+			actionCount++;
+			animCount = 0;
+		}
+	}
+
+	private void activateSprites(int type, int animIndex, boolean loop) {
+		if (!flagE) {
+			flagE = true;
+		}
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] != null && sprites[i].type == type && !sprites[i].done) {
+				sprites[i].done = true;
+				eventIndex = type;
+				sprites[i].looping = loop;
+				sprites[i].setAction(animIndex);
+				// While a script runs, each non-looping sprite that starts moves actionCount one
+				// row on. The done flag lets each sprite fire only once.
+				if (!loop && animating2) {
+					actionCount++;
+				}
+			}
+		}
+	}
+
+	private void clearStepState() {
+		animating2 = false;
+		actionCount = 0;
+	}
+
+	private void loadCartoon(int id) {
+		itemsVisible = true;
+		resetPendingMove();
+		resetActorStates();
+		clearStepState();
+		try {
+			StringBuffer buf = new StringBuffer();
+			byte[] byArray = new byte[1];
+			boolean index = false;
+			boolean isA = false;
+			boolean isE = false;
+			// Cartoon files live at /cartoon/cartoon<id>.cartoon; the whole stream length is taken
+			// from available() and read one byte at a time.
+			InputStream in = this.getClass().getResourceAsStream("/cartoon/cartoon" + id + ".cartoon");
+			int l = in.available();
+			int num = 0;
+			int m = 0;
+			int n = 0;
+			for (int k = 0; k < l; k++) {
+				in.read(byArray);
+				// every byte of a cartoon file is stored shifted up by 10
+				byArray[0] -= 10;
+				// The header "<n>" gives the row count. At '>' that count sizes script; if it does
+				// not parse, n stays 0 and script gets no rows.
+				if (new String(byArray).equals(">")) {
+					index = false;
+					isE = true;
+					try {
+						n = Integer.parseInt(buf.toString());
+					} catch (Exception localException) {
+					}
+					script = new int[n][4];
+					buf = new StringBuffer();
+					// Each marker byte is replaced with a fresh buffer so the checks below this
+					// one in the same pass do not see it as data.
+					byArray = new byte[1];
+				}
+				if (index) {
+					buf.append(new String(byArray));
+					byArray = new byte[1];
+				}
+				if (new String(byArray).equals("<")) {
+					index = true;
+					buf = new StringBuffer();
+					byArray = new byte[1];
+				}
+				if (isE) {
+					// '|' closes a row: the buffered text becomes the row's last value. Reading
+					// stops once row n-1 is filled, so bytes after it are ignored.
+					if (new String(byArray).equals("|")) {
+						isA = false;
+						script[m][num] = Integer.parseInt(buf.toString());
+						buf = new StringBuffer();
+						num = 0;
+						if (m >= n - 1) {
+							break;
+						}
+						m++;
+					}
+					if (isA) {
+						// Inside a row, values are comma-separated, e.g. "~5,0,2|0" fills columns
+						// 0..2 and '|' stores the last. A row has room for four values only.
+						if (new String(byArray).equals(",")) {
+							script[m][(num++)] = Integer.parseInt(buf.toString());
+							buf = new StringBuffer();
+						} else {
+							buf.append(new String(byArray));
+						}
+					}
+					// '~' opens a row; the check comes after the isA branch, so '~' itself is
+					// never appended.
+					if (new String(byArray).equals("~")) {
+						isA = true;
+						num = 0;
+						buf = new StringBuffer();
+					}
+					byArray = new byte[1];
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+
+		// These flags are set even if reading failed, so a script of fewer rows than the header
+		// announced still starts from row 0.
+		animating2 = true;
+		autoStart = false;
+		actionCount = 0;
+	}
+
+	private void loadScript(int[][] data) {
+		itemsVisible = false;
+		resetPendingMove();
+		bonusOn = false;
+		autoStart = true;
+		clearStepState();
+
+		// Copies exactly four columns per row; every row of data must have at least four.
+		script = new int[data.length][4];
+		for (int i = 0; i < script.length; i++) {
+			for (int j = 0; j < script[i].length; j++) {
+				script[i][j] = data[i][j];
+			}
+		}
+		animating2 = true;
+		actionCount = 0;
+	}
+
+	private void advanceStage(int action) {
+		flagA = false;
+		resetAnimation();
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] != null && sprites[i].type == 88) {
+				sprites[i].active = false;
+			}
+		}
+		if (action == 0) {
+			animating2 = false;
+			busy = false;
+			actionCount = 0;
+			for (int i = 0; i < spriteCount; i++) {
+				if (sprites[i] != null) {
+					sprites[i].active = sprites[i].defaultVisible;
+				}
+			}
+			busy2 = false;
+		} else if (action == 1) {
+			syncPlayerPosition();
+			actionPending = false;
+			bonusOn = false;
+			animating2 = false;
+			busy = false;
+			actionCount = 0;
+			// autoStart is true only for scripts from loadScript, so only cartoons move chapterId
+			// forward.
+			if (!autoStart) {
+				chapterId++;
+			}
+			switchState(7);
+		} else if (action == 2) {
+			actionPending = false;
+			animating2 = false;
+			busy = false;
+			actionCount = 0;
+			switch (chapterId) {
+
+				case 3:
+					player.setMode(1);
+					player.setVisible(0, true);
+					player.setPosition(0, 50, 0);
+					player.setVisible(1, true);
+					player.setPosition(1, 50, 0);
+					break;
+			}
+			syncPlayerPosition();
+			awaitingChoice = true;
+			if (!autoStart) {
+				chapterId++;
+				// layer takes the new chapterId. onDialogClosed treats any layer other than 0 or 1
+				// as the chapter branch.
+				layer = chapterId;
+			}
+			dialogPending = true;
+		} else if (action == 3) {
+			for (int i = 0; i < spriteCount; i++) {
+				if (sprites[i] != null && sprites[i].type == 88) {
+					sprites[i].active = false;
+				}
+			}
+
+			bonusOn = false;
+			animating2 = false;
+			busy = false;
+			actionCount = 0;
+			if (!autoStart) {
+				switch (chapterId) {
+
+					case 1:
+						chapterId++;
+						actionPending = false;
+						fadeLevel = 1;
+						loadCartoon(chapterId);
+						enterScene(1, 8, 6);
+						return;
+					case 2:
+						chapterId++;
+						actionPending = false;
+						fadeLevel = 1;
+						loadCartoon(chapterId);
+						enterScene(2, 8, 6);
+						return;
+					case 4:
+						chapterId++;
+
+						actionPending = false;
+						fadeLevel = 1;
+						loadCartoon(chapterId);
+						enterScene(4, 8, 6);
+						return;
+					case 5:
+						chapterId++;
+						actionPending = false;
+						fadeLevel = 1;
+						loadCartoon(chapterId);
+						enterScene(3, 8, 6);
+						return;
+					case 10:
+						chapterId++;
+						actionPending = false;
+						fadeLevel = 1;
+						loadCartoon(chapterId);
+						enterScene(14, 8, 6);
+						return;
+					case 44:
+						chapterId++;
+
+						actionPending = false;
+						fadeLevel = 1;
+						loadCartoon(chapterId);
+						enterScene(4, 8, 6);
+						return;
+					case 49:
+						chapterId++;
+
+						actionPending = false;
+						fadeLevel = 1;
+						enterScene(1, 8, 6);
+						loadCartoon(chapterId);
+						return;
+					case 50:
+						chapterId++;
+
+						actionPending = false;
+						fadeLevel = 1;
+						enterScene(2, 8, 6);
+						loadCartoon(chapterId);
+						return;
+					case 51:
+
+						chapterId++;
+
+						actionPending = false;
+						fadeLevel = 1;
+						enterScene(2, 8, 6);
+						loadCartoon(chapterId);
+						return;
+					case 52:
+						chapterId++;
+
+						actionPending = false;
+						animTimer = 2;
+						switchState(43);
+						return;
+				}
+			}
+
+		} else if (action == 4) {
+			// Column 2 of the current row indexes counts and effects; column 3 picks the mode: 0
+			// adds one, 2 sets the count to effects[...].count. This runs before actionCount is
+			// reset to 0 below.
+			if (script[actionCount][3] == 0) {
+				counts[script[actionCount][2]][0]++;
+				setEncounter(script[actionCount][2], counts[script[actionCount][2]][0]);
+			} else if (script[actionCount][3] == 2) {
+				counts[script[actionCount][2]][0] = effects[script[actionCount][2]].count;
+				setEncounter(script[actionCount][2], counts[script[actionCount][2]][0]);
+			}
+			rebuildTasks();
+			// Only mode 0 on entry 1 or mode 1 on entry 2 opens the choice dialog; layer 0 or 1
+			// tells onDialogClosed which entry to update.
+			if (script[actionCount][3] == 0 && script[actionCount][2] == 1) {
+				awaitingChoice = true;
+				dialogPending = true;
+				layer = 0;
+			}
+			if (script[actionCount][3] == 1 && script[actionCount][2] == 2) {
+				awaitingChoice = true;
+				dialogPending = true;
+				layer = 1;
+			}
+
+			actionPending = false;
+			bonusOn = false;
+			animating2 = false;
+			busy = false;
+			actionCount = 0;
+			syncPlayerPosition();
+		} else if (action == 5) {
+			syncPlayerPosition();
+			actionPending = false;
+			bonusOn = false;
+			animating2 = false;
+			busy = false;
+			actionCount = 0;
+		}
+		// Cleared on every exit through here, so the next stage counts as a cartoon unless
+		// loadScript runs again.
+		autoStart = false;
+	}
+
+	private void resetAnimTimers() {
+		flagJ = false;
+		animTicks = 0;
+		animSubTicks = 0;
+		player2.offsetH = 4;
+		player2.offsetV = 4;
+	}
+
+    private void lockOnSprite(int id) {
+        if (!flagJ) {
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i] != null && sprites[i].type == id) {
+                    // Pixel position is turned into a tile index. For example, x = 48 with
+                    // tileSize 16 gives 3. If no sprite has this id, the previous values stay.
+                    animTicks = sprites[i].x / tileSize;
+                    animSubTicks = sprites[i].y / tileSize;
+                    break;
+                }
+            }
+            // flagJ makes this run once. Later calls return without doing anything until flagJ is
+            // cleared.
+            flagJ = true;
+            player2.offsetH = 16;
+            player2.offsetV = 16;
+            busy = true;
+            return;
+        }
+    }
+
+    public final void setScene(int scene) {
+        blinkTick = 0;
+        switch (scene) {
+            case 11:
+                if (battle2 != null) {
+                    battle2 = null;
+                }
+                busy = false;
+                break;
+            case 12:
+                battle2 = new HeroScreen(this);
+                break;
+            case 13:
+                clearKeys();
+                choiceIndex2 = 0;
+                selected = 0;
+                break;
+            case 14:
+                enemyNames = null;
+                if (bgmName != null) {
+                    // The pending text is wrapped at 144 px and then cleared, so each message is
+                    // shown once.
+                    enemyNames = RandomUtil.wrapText(bgmName, 144);
+                }
+                bgmName = null;
+                busy = false;
+                break;
+            case 15:
+                listIndex = 0;
+                itemList = null;
+                itemList = new ItemList(mapX);
+                break;
+            case 16:
+                scrollY = 0;
+                labels2 = null;
+                // The script path is built from actionCount2. For example, 2 loads
+                // "/say/story2.say". scrollY is reset so the new text starts below the visible
+                // area.
+                labels2 = RandomUtil.wrapText(RandomUtil.readText(new StringBuffer().append("/say/story").append(actionCount2).append(".say").toString(), 0), 220);
+                busy = false;
+                break;
+            case 17:
+                busy = false;
+                break;
+            case 18:
+                enemyNames = null;
+                if (bgmName != null) {
+                    enemyNames = RandomUtil.wrapText(bgmName, 144);
+                }
+                bgmName = null;
+                break;
+            case 19:
+                busy = false;
+                bgmName = null;
+                // At index 11, before specialUnlocked is set, a fixed prompt replaces the count
+                // text.
+                if (levelIndex == 11) {
+                    if (!specialUnlocked) {
+                        bgmName = "\u5173\u5361\u6fc0\u6d3b\u524d\uff0c\u590d\u6d3b\u529f\u80fd\u514d\u8d39\u4f53\u9a8c\uff0c\u786e\u5b9a\u590d\u6d3b\uff1f\uff1f\uff1f";
+                    } else {
+                        bgmName = new StringBuffer().append(purchaseMessages[levelIndex]).append(cooldowns[levelIndex]).append("\u6761\u3002").toString();
+                    }
+                } else {
+                    bgmName = new StringBuffer().append(purchaseMessages[levelIndex]).append(cooldowns[levelIndex]).append("\u6761\u3002").toString();
+                }
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(bgmName, 210);
+                // levelGoals holds 1 everywhere, so any stored count of at least one skips the
+                // confirm prompt and shows success at once. levelIndex must stay within 0 to 11 to
+                // fit both 12-slot arrays.
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    dialogType = 1;
+                    break;
+                }
+                dialogType = 0;
+                break;
+            case 30:
+                subScreenState = 0;
+                subScreen = new ShopScreen(this, null, backgroundImage, player2.slot);
+                break;
+            default:
+                break;
+        }
+        // subState is assigned only after the switch, so every case above runs while the old scene
+        // is still current.
+        subState = scene;
+    }
+
+    private void moveSprite(int id, int x, int y) {
+        // Unlike lockOnSprite, this does not stop at the first match. Every sprite sharing the id
+        // is moved.
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] != null && sprites[i].type == id) {
+                sprites[i].x = x;
+                sprites[i].y = y;
+            }
+        }
+        // The step counter advances whether or not any sprite matched.
+        if (animating2) {
+            actionCount++;
+        }
+    }
+
+    private void openChoice(int actionType) {
+        this.actionType = actionType;
+        actionCursor = 0;
+        choiceLabels = null;
+        choicePrompt = null;
+        switch (actionType) {
+            case 0:
+                choicePrompt = null;
+                choiceLabels = new String[2];
+                choiceLabels[0] = "\u6211\u7b54\u5e94\u4f60";
+                choiceLabels[1] = "\u8fd8\u662f\u7b97\u4e86";
+                break;
+            case 1:
+                choicePrompt = null;
+                choiceLabels = new String[2];
+                choiceLabels[0] = "\u5927\u7237\u9976\u547d";
+                choiceLabels[1] = "\u7eb3\u547d\u6765";
+                break;
+            case 2:
+                choicePrompt = null;
+                choiceLabels = new String[2];
+                choiceLabels[0] = "\u522b\u5440";
+                choiceLabels[1] = "\u8c01\u6015\u8c01";
+                break;
+            case 3:
+                choicePrompt = null;
+                choiceLabels = new String[2];
+                choiceLabels[0] = "\u6211\u8981\u4f4f\u5e97";
+                choiceLabels[1] = "\u6ca1\u4e8b\uff0c\u6211\u5c31\u770b\u770b";
+                break;
+            default:
+                break;
+        }
+        // Scene 17 clears busy. An unknown actionType leaves choiceLabels null.
+        setScene(17);
+    }
+
+    private void resetAnimation() {
+        animCount = 0;
+        effectActive = false;
+    }
+
+    private void drawSubtitles(Graphics graphics) {
+        // Scene 16 must have loaded the subtitles before this is drawn.
+        if (labels2 == null) {
+            throw new NullPointerException("\u5b57\u5e55\u6ca1\u6709\u52a0\u8f7d\u8fdb\u6765");
+        }
+        RandomUtil.resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setClip(0, 20, 240, 270);
+        graphics.setColor(16777215);
+        for (int i = 0; i < labels2.length; i++) {
+            // Line i starts at y = 295 + 22 * i and moves up as scrollY grows. The clip from y 20
+            // to 290 hides lines outside the text band.
+            graphics.drawString(labels2[i], 120, 295 + i * 22 - scrollY, 17);
+        }
+        RandomUtil.resetClip(graphics);
+        graphics.setColor(16711680);
+        // Visible for 4 ticks, hidden for 4. blinkTick is reset on every scene change.
+        if (blinkTick / 4 % 2 == 0) {
+            graphics.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, 17);
+        }
+    }
+
+    private void advanceStory() {
+        switch (actionCount2) {
+            case 0:
+                resetAnimation();
+                actionCount++;
+                // subState is set directly instead of through setScene, so blinkTick and battle2
+                // are left as they are. Values above 3 do nothing.
+                subState = 11;
+                return;
+            case 1:
+                resetAnimation();
+                actionCount++;
+                subState = 11;
+                return;
+            case 2:
+                resetAnimation();
+                actionCount++;
+                subState = 11;
+                return;
+            case 3:
+                switchState(2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawMenuBox(Graphics graphics, Image image, Image[] images, int count, int selection, String title, String[] options) {
+        // Width comes from the last option, which must be the longest. For example, 4 characters
+        // with charWidth 12 give (4 + 2) * 12 = 72 px.
+        int boxWidth = (options[options.length - 1].length() + 2) * charWidth;
+        // With count 2 and no title: listHeight = 80, box height 90, top = 160 - 40 + 5 = 125. The
+        // box is centred on (120, 160) of the 240x320 screen.
+        int listHeight = count * 25 + 30;
+        int top = 160 - listHeight / 2 + 5;
+        int titleHeight = 10;
+        if (title != null) {
+            titleHeight = 25;
+        }
+        int boxHeight = listHeight + titleHeight;
+        graphics.setColor(16104556);
+        graphics.fillRect(120 - boxWidth / 2, 160 - boxHeight / 2, boxWidth, boxHeight);
+        graphics.setColor(0);
+        graphics.drawRect(120 - boxWidth / 2, 160 - boxHeight / 2, boxWidth, boxHeight);
+        // selection must be a valid index into options. The selected option is drawn outlined and
+        // skipped in the plain loop below.
+        RandomUtil.drawOutlinedText(graphics, options[selection], 120, top + 25 * selection + titleHeight, 15626775, 16769628, 17);
+        if (title != null) {
+            graphics.setColor(0);
+            graphics.drawString(title, 120, top, 17);
+        }
+        for (int i = 0; i < count; i++) {
+            if (selection != i) {
+                graphics.setColor(0);
+                graphics.drawString(options[i], 120, top + 25 * i + titleHeight, 17);
+            }
+        }
+    }
+
+    public final void drawMessageBox(Graphics graphics, Image image, Image[] images, String text) {
+        // The box is a fixed 40 px high at y 140, and its width follows the text length.
+        int boxWidth = (text.length() + 2) * charWidth;
+        graphics.setColor(16104556);
+        graphics.fillRect(120 - boxWidth / 2, 140, boxWidth, 40);
+        graphics.setColor(0);
+        graphics.drawRect(120 - boxWidth / 2, 140, boxWidth, 40);
+        RandomUtil.drawOutlinedText(graphics, text, 120, 150, 738435, 2749401, 17);
+    }
+
+    private int findTaskAt(int npc) {
+        if (effects == null) {
+            return -1;
+        }
+        for (int i = 0; i < effects.length; i++) {
+            if (!effects[i].done) {
+                // A kind-5 task that is not found yet matches on its target map and NPC. Every
+                // other unfinished task matches on its giver. Either way, the step must still be
+                // inside its TaskTable.steps chain.
+                if (!effects[i].found && effects[i].kind == 5) {
+                    if (effects[i].target == currentLevel && effects[i].targetNpc == npc && effects[i].step < TaskTable.steps[effects[i].taskId].length) {
+                        return i;
+                    }
+                } else if (effects[i].giverMap == currentLevel && effects[i].giverNpc == npc && effects[i].step < TaskTable.steps[effects[i].taskId].length) {
+                    return i;
+                }
+            }
+        }
+        // -1 means no task here, also when effects has not been built yet.
+        return -1;
+    }
+
+    private void rebuildTasks() {
+        // Progress from the previous effects array is copied back into counts[i][2] before the
+        // array is rebuilt. Without this, every task would restart from its old stored amount. The
+        // old array is indexed by the same positions as counts.
+        for (int i = 0; i < counts.length; i++) {
+            if (effects != null && effects[i] != null) {
+                counts[i][2] = effects[i].amount;
+            }
+        }
+        effects = new Role[counts.length];
+        for (int i = 0; i < counts.length; i++) {
+            effects[i] = new Role(i, counts[i][0], counts[i][2]);
+            // Called only for its side effect of refreshing amount from the bag for item and
+            // equipment tasks. The returned text is dropped.
+            getTaskStatus(i);
+        }
+    }
+
+    // Stores value under key, appending a new row when the key is not present yet
+    private void setEncounter(int key, int value) {
+        if (encounterTable == null) {
+            encounterTable = new int[1][2];
+            encounterTable[0][0] = key;
+            encounterTable[0][1] = value;
+            return;
+        }
+        int found = 0;
+        for (int i = 0; i < encounterTable.length; i++) {
+            if (encounterTable[i][0] == key) {
+                encounterTable[i][1] = value;
+                found = 1;
+                break;
+            }
+        }
+        if (found == 0) {
+            int[][] copy = new int[encounterTable.length][2];
+            for (int i = 0; i < copy.length; i++) {
+                System.arraycopy(encounterTable[i], 0, copy[i], 0, 2);
+            }
+            // On a miss the table grows by one row, keeping the old rows in order and putting the
+            // new pair last. For example, with keys {3, 7}, setEncounter(5, 2) gives three rows
+            // with {5, 2} at index 2. An existing key is overwritten in place, so keys stay
+            // unique.
+            encounterTable = new int[copy.length + 1][2];
+            for (int i = 0; i < copy.length; i++) {
+                System.arraycopy(copy[i], 0, encounterTable[i], 0, 2);
+            }
+            encounterTable[copy.length][0] = key;
+            encounterTable[copy.length][1] = value;
+        }
+    }
+
+    public final String getTaskStatus(int index) {
+        String status = null;
+        if (!effects[index].done) {
+            switch (effects[index].kind) {
+                case 0:
+                    status = new StringBuffer().append("\u5df2\u6709").append(player.gold).append("\u94b1").toString();
+                    break;
+                case 1:
+                    status = new StringBuffer().append("\u5df2\u6740").append(effects[index].amount).append("\u4e2a").toString();
+                    break;
+                case 2:
+                    // For kinds 2 and 3 this method writes amount as well as returning text, so
+                    // the count always reflects the current bag contents. Kinds with no case here
+                    // return null.
+                    if (player.bag.items != null) {
+                        if (player.bag.indexOfItem(effects[index].target) >= 0) {
+                            effects[index].amount = player.bag.items[player.bag.indexOfItem(effects[index].target)].count;
+                        } else {
+                            effects[index].amount = 0;
+                        }
+                    } else {
+                        effects[index].amount = 0;
+                    }
+                    status = new StringBuffer().append("\u5df2\u6709").append(effects[index].amount).append("\u4e2a").toString();
+                    break;
+                case 3:
+                    if (player.bag.equipItems != null) {
+                        if (player.bag.indexOfEquipment(effects[index].target, 0) >= 0) {
+                            effects[index].amount = player.bag.equipItems[player.bag.indexOfEquipment(effects[index].target, 0)].count;
+                        } else {
+                            effects[index].amount = 0;
+                        }
+                    } else {
+                        effects[index].amount = 0;
+                    }
+                    status = new StringBuffer().append("\u5df2\u6709").append(effects[index].amount).append("\u4e2a").toString();
+                    break;
+                case 5:
+                    status = "\u672a\u627e\u5230";
+                    break;
+                case 6:
+                    status = "\u672a\u5b8c\u6210";
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            status = "\u5df2\u5b8c\u6210";
+        }
+        return status;
+    }
+
+    private void drawResult(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16104556);
+        graphics.fillRect(0, 0, 240, 320);
+        drawFrame(graphics, 0, 0, 240, 320);
+        // State 0 draws dialogLines, which exist only after scene 19 has run.
+        if (dialogType == 0) {
+            graphics.setColor(2820611);
+            for (int i = 0; i < dialogLines.length; i++) {
+                RandomUtil.drawText(graphics, dialogLines[i], 120, i * 22, 15303187, 0, 17);
+            }
+            graphics.setColor(0);
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing the two softkey labels in
+            // the lower corners.
+            RandomUtil.drawText(graphics, "\u786e\u5b9a", 5, 305, 1525021, 7535032, 36);
+            RandomUtil.drawText(graphics, "\u53d6\u6d88", 225, 305, 1525021, 7535032, 40);
+        }
+        if (dialogType == 1) {
+            if (levelIndex == 0) {
+                RandomUtil.drawText(graphics, "\u5df2\u6210\u529f\u5f00\u542f\u98de\u884c", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 1) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u5999\u624b\u7a7a\u7a7a\u6210\u529f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 2) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u53cc\u500d\u7ecf\u9a8c\u6210\u529f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 3) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u53cc\u500d\u91d1\u94b1\u6210\u529f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 4) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u56db\u500d\u7ecf\u9a8c\u6210\u529f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 5) {
+                RandomUtil.drawText(graphics, "\u8d2d\u4e70\u91d1\u94b1\u6210\u529f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 6) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u5373\u65f6\u5b58\u6863\u6210\u529f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 7) {
+                RandomUtil.drawText(graphics, "\u6e38\u620f\u6fc0\u6d3b\u6210\u529f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 8) {
+                RandomUtil.drawText(graphics, "\u6210\u529f\u5f97\u5230\u6b8b\u5251\u6d88\u606f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 9) {
+                RandomUtil.drawText(graphics, "\u6e38\u620f\u6fc0\u6d3b\u6210\u529f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 10) {
+                RandomUtil.drawText(graphics, "\u6210\u529f\u4f7f\u7528\u7834", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 11) {
+                RandomUtil.drawText(graphics, "\u6210\u529f\u590d\u6d3b\u6240\u6709\u4eba", 120, 140, 15303187, 0, 17);
+            }
+            RandomUtil.drawText(graphics, "\u786e\u5b9a", 15, 310, 1525021, 7535032, 36);
+        }
+        if (dialogType == 2) {
+            if (levelIndex == 0) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 1) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 2) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 3) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 4) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 5) {
+                RandomUtil.drawText(graphics, "\u8d2d\u4e70\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 6) {
+                RandomUtil.drawText(graphics, "\u5f00\u542f\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 7) {
+                RandomUtil.drawText(graphics, "\u6e38\u620f\u6fc0\u6d3b\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 8) {
+                RandomUtil.drawText(graphics, "\u6ca1\u6709\u5f97\u5230\u6b8b\u5251\u6d88\u606f", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 9) {
+                RandomUtil.drawText(graphics, "\u6e38\u620f\u6fc0\u6d3b\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 10) {
+                RandomUtil.drawText(graphics, "\u4f7f\u7528\u7834\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            if (levelIndex == 11) {
+                RandomUtil.drawText(graphics, "\u590d\u6d3b\u961f\u53cb\u5931\u8d25", 120, 140, 15303187, 0, 17);
+            }
+            RandomUtil.drawText(graphics, "\u786e\u5b9a", 15, 310, 1525021, 7535032, 36);
+        }
+    }
+
+    private void loadRecords() {
+        try {
+            RecordStore store;
+            // Only record id 1 is used, the first id a new store hands out. When the store is
+            // empty or the read throws, the fields keep their current values.
+            if ((store = RecordStore.openRecordStore("sms", true)).getNumRecords() > 0) {
+                ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream dataIn = new DataInputStream(stream);
+                // The record is read in the same order saveRecords writes it: one int per
+                // cooldowns slot (12), then gameSpeed, difficulty and specialUnlocked. Changing
+                // either side without the other shifts every later field.
+                for (int i = 0; i < cooldowns.length; i++) {
+                    cooldowns[i] = dataIn.readInt();
+                }
+                gameSpeed = dataIn.readInt();
+                difficulty = dataIn.readInt();
+                specialUnlocked = dataIn.readBoolean();
+                dataIn.close();
+                stream.close();
+            }
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            System.out.println("Can't load Role RMS");
+            return;
+        }
+    }
+
+    private void saveRecords() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("sms", true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(stream);
+            for (int i = 0; i < cooldowns.length; i++) {
+                dataOut.writeInt(cooldowns[i]);
+            }
+            dataOut.writeInt(gameSpeed);
+            dataOut.writeInt(difficulty);
+            dataOut.writeBoolean(specialUnlocked);
+            byte[] bytes = stream.toByteArray();
+            // Record 1 is overwritten once it exists. Otherwise addRecord creates it, so the store
+            // only ever holds this single record.
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                store.addRecord(bytes, 0, bytes.length);
+            }
+            dataOut.close();
+            stream.close();
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static String[] newStringPair() {
+        String[] stringPair;
+        return stringPair = (new String[] { "", "" });
+    }
+
+    // Sends the request for the current level and applies its reward on success.
+    private void updateStage() {
+        if (levelIndex == 10 && !Dialog.succeeded) {
+            dataName = newStringPair()[0];
+            dataKey = newStringPair()[1];
+
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    cooldowns[levelIndex] = 0;
+                    stageCleared = true;
+                    player.gold += 1000;
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+
+        if (levelIndex == 11 && !Dialog.succeeded) {
+            if (!specialUnlocked) {
+                dialogType = 1;
+                dialog2.finish();
+            } else {
+                dataName = newStringPair()[0];
+                dataKey = newStringPair()[1];
+
+                dialog2 = Dialog.getInstance();
+                dialog2.setData(dataKey, dataName);
+                dialog2.execute();
+
+                if (!Dialog.succeeded)
+                    dialogType = 2;
+
+                if (Dialog.succeeded) {
+                    cooldowns[levelIndex]++;
+                    if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                        cooldowns[levelIndex] = 0;
+                        player.gold += 2000;
+                        dialogType = 1;
+                    }
+
+                    dialogLines = null;
+                    dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                            + cooldowns[levelIndex] + "条。",
+                            210);
+
+                    saveRecords();
+                    dialog2.finish();
+                }
+            }
+        }
+        if (levelIndex == 0 && !Dialog.succeeded) {
+            dataName = newStringPair()[0];
+            dataKey = newStringPair()[1];
+
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+        if (levelIndex == 1 && !Dialog.succeeded) {
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+        if (levelIndex == 2 && !Dialog.succeeded) {
+            dataName = newStringPair()[0];
+            dataKey = newStringPair()[1];
+
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    difficulty = 2;
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+        if (levelIndex == 3 && !Dialog.succeeded) {
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    gameSpeed = 2;
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+        if (levelIndex == 4 && !Dialog.succeeded) {
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    difficulty = 4;
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+        if (levelIndex == 5 && !Dialog.succeeded) {
+            dataName = newStringPair()[0];
+            dataKey = newStringPair()[1];
+
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    player.gold += 5000;
+                    cooldowns[levelIndex] = 0;
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+        if (levelIndex == 6 && !Dialog.succeeded) {
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+        if (levelIndex == 7 && !Dialog.succeeded) {
+            dataName = newStringPair()[0];
+            dataKey = newStringPair()[1];
+
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    specialUnlocked = true;
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+
+        if (levelIndex == 9 && !Dialog.succeeded) {
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+
+        if (levelIndex == 8 && !Dialog.succeeded) {
+            dialog2 = Dialog.getInstance();
+            dialog2.setData(dataKey, dataName);
+            dialog2.execute();
+
+            if (!Dialog.succeeded)
+                dialogType = 2;
+
+            if (Dialog.succeeded) {
+                cooldowns[levelIndex]++;
+                if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                    dialogType = 1;
+                }
+
+                dialogLines = null;
+                dialogLines = RandomUtil.wrapText(purchaseMessages[levelIndex]
+                        + cooldowns[levelIndex] + "条。",
+                        210);
+
+                saveRecords();
+                dialog2.finish();
+            }
+        }
+    }
+
+    private void updateLevelState() {
+        if (levelIndex == 10) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2)
+                    setScene(11);
+                if (dialogType == 1)
+                    setScene(11);
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    setScene(11);
+            }
+        }
+
+        if (levelIndex == 0) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2) {
+                    clearKeys();
+
+                    setScene(11);
+                }
+                if (dialogType == 1) {
+                    if (!bonusOn) {
+                        if (battle.action != player2.action) {
+                            battle.setAction(player2.action);
+                        }
+                        bonusOn = true;
+                    }
+                    setScene(11);
+                }
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    setScene(11);
+            }
+        }
+
+        if (levelIndex == 1) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2)
+                    setScene(11);
+                if (dialogType == 1)
+                    setScene(11);
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    setScene(11);
+            }
+        }
+        if (levelIndex == 2) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2)
+                    setScene(13);
+                if (dialogType == 1)
+                    setScene(13);
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    setScene(13);
+            }
+        }
+        if (levelIndex == 3) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2)
+                    setScene(13);
+                if (dialogType == 1)
+                    setScene(13);
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    setScene(13);
+            }
+        }
+        if (levelIndex == 4) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2)
+                    setScene(13);
+                if (dialogType == 1)
+                    setScene(13);
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    setScene(13);
+            }
+        }
+        if (levelIndex == 5) {
+            if (active) {
+                clearKeys();
+                if (dialogType == 2)
+                    setScene(delay);
+                if (dialogType == 1)
+                    setScene(delay);
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    setScene(delay);
+            }
+        }
+        if (levelIndex == 6) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                setScene(13);
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2)
+                    setScene(13);
+                if (dialogType == 1)
+                    setScene(13);
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    setScene(13);
+            }
+        }
+
+        if (levelIndex == 7 || levelIndex == 9) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2) {
+                    animating2 = false;
+                    GameCanvas.busy = false;
+                    actionCount = 0;
+                    switchState(2);
+                }
+
+                if (dialogType == 1) {
+                    actionCount++;
+                    setScene(11);
+                }
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0) {
+                    animating2 = false;
+                    GameCanvas.busy = false;
+                    actionCount = 0;
+                    switchState(2);
+                }
+            }
+        }
+
+        if (levelIndex == 8) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2) {
+                    animating2 = false;
+                    GameCanvas.busy = false;
+                    actionCount = 0;
+                    switchState(2);
+                }
+
+                if (dialogType == 1) {
+                    actionCount++;
+                    setScene(11);
+                }
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0) {
+                    animating2 = false;
+                    GameCanvas.busy = false;
+                    actionCount = 0;
+                    switchState(2);
+                }
+            }
+        }
+
+        if (levelIndex == 11) {
+            if (cooldowns[levelIndex] >= levelGoals[levelIndex]) {
+                dialogType = 1;
+            }
+            if (active) {
+                clearKeys();
+                if (dialogType == 2)
+                    switchState(2);
+                if (dialogType == 1)
+                    setScene(11);
+                if (dialogType == 0
+                        && cooldowns[levelIndex] < levelGoals[levelIndex]) {
+                    updateStage();
+                }
+            }
+            if (GameCanvas.backKey) {
+                clearKeys();
+                if (dialogType == 0)
+                    switchState(2);
+            }
+        }
+    }
 
 }

@@ -83,20 +83,20 @@ public final class HeroScreen {
       // The text file index is stage - 1, and lines wrap at width 180. If reading fails for any
       // reason, a one-element array takes its place, so drawQuests can loop over it without a null
       // check.
-      storyLines = RandomUtil.wrapText(RandomUtil.readTextFile("/say/" + 127 + ".say", canvas.stage - 1), 180); // 读取主线文本
+      storyLines = RandomUtil.wrapText(RandomUtil.readText("/say/" + 127 + ".say", canvas.chapterId - 1), 180); // 读取主线文本
     } catch (Exception e) {
       storyLines = new String[1];
       storyLines[0] = "";
     }
     // spriteIds is looked up by hero id, and the .sprite and .png paths use the same number.
-    heroSprite = new Effect("/spr/" + spriteIds[canvas.playerData.partyIds[this.heroIndex]] + ".sprite", "/spr/" + spriteIds[canvas.playerData.partyIds[this.heroIndex]] + ".png");
-    heroSprite.setAnimation(0); // 初始化当前选中的英雄精灵
+    heroSprite = new Effect("/spr/" + spriteIds[canvas.player.partyIds[this.heroIndex]] + ".sprite", "/spr/" + spriteIds[canvas.player.partyIds[this.heroIndex]] + ".png");
+    heroSprite.setAction(0); // 初始化当前选中的英雄精灵
 
-    new Effect(GameCanvas.loadFrameData(0)[0], GameCanvas.loadFrameData(0)[1]);
+    new Effect(GameCanvas.getSpriteFiles(0)[0], GameCanvas.getSpriteFiles(0)[1]);
     ItemInfo.init(0);
 
     // 刷新成就标志集
-    if (canvas.stage >= 4) {
+    if (canvas.chapterId >= 4) {
       achievementFlags[0] = true;
     }
     // Flag 1 is set when any counted skill of hero 0 is at its maxLevel. Flag 2 is set when no
@@ -105,9 +105,9 @@ public final class HeroScreen {
     // The loop bound comes from skillLevels[0], while the body indexes skills[0] and
     // BattleField.skillIds[0], so those arrays must be at least as long. Only slots whose skillId
     // matches BattleField.skillIds are counted.
-    for (int si = 0; si < canvas.playerData.skillLevels[0].length; si++) {
-      if (canvas.playerData.skills[0][si] != null && canvas.playerData.skills[0][si].skillId == BattleField.skillIds[0][si]) {
-        if (canvas.playerData.skills[0][si].level >= canvas.playerData.skills[0][si].maxLevel) {
+    for (int si = 0; si < canvas.player.skillLevels[0].length; si++) {
+      if (canvas.player.skills[0][si] != null && canvas.player.skills[0][si].id == BattleField.skillIds[0][si]) {
+        if (canvas.player.skills[0][si].level >= canvas.player.skills[0][si].magicPoint) {
           achievementFlags[1] = true;
         } else {
           hasUnfinishedSkill = true;
@@ -120,19 +120,19 @@ public final class HeroScreen {
     // Formation i unlocks at hero 0 level 10 * i, so this flag means the last formation is
     // unlocked; with 5 formations it needs level 40. With an empty formations array the bound is
     // -10 and any level passes.
-    if (canvas.playerData.getLevel(0) >= 10 * (canvas.playerData.formations.length - 1)) {
+    if (canvas.player.getLevel(0) >= 10 * (canvas.player.specials.length - 1)) {
       achievementFlags[3] = true;
     }
-    if (canvas.playerData.clearCount >= 5) {
+    if (canvas.player.clearCount >= 5) {
       achievementFlags[4] = true;
     }
-    if (canvas.playerData.getLevel(0) >= 20) {
+    if (canvas.player.getLevel(0) >= 20) {
       achievementFlags[5] = true;
     } // 等级20
-    if (canvas.playerData.getLevel(0) >= 30) {
+    if (canvas.player.getLevel(0) >= 30) {
       achievementFlags[6] = true;
     } // 等级30
-    if (canvas.playerData.getLevel(0) >= 40) {
+    if (canvas.player.getLevel(0) >= 40) {
       achievementFlags[7] = true;
     } // 等级40
   }
@@ -151,13 +151,13 @@ public final class HeroScreen {
           if (i == menuIndex && slideOffset >= 90) {
             g.setColor(0);
             g.fillArc(30, 30 + i * 20, 17, 17, 0, 360);
-            // The drawText source x is i * 22, so the menu labels are cut from tileImage as
+            // The drawRegion source x is i * 22, so the menu labels are cut from itemIcon as
             // 22-pixel-wide cells in row order.
-            RandomUtil.drawText(g, canvas.tileImage, 35, 30 + i * 20, i * 22, 0, 22, 12, 20);
+            RandomUtil.drawRegion(g, canvas.itemIcon, 35, 30 + i * 20, i * 22, 0, 22, 12, 20);
           } else {
             g.setColor(0);
             g.fillArc(10, 30 + i * 20, 17, 17, 0, 360);
-            RandomUtil.drawText(g, canvas.tileImage, 20, 30 + i * 20, i * 22, 0, 22, 12, 20);
+            RandomUtil.drawRegion(g, canvas.itemIcon, 20, 30 + i * 20, i * 22, 0, 22, 12, 20);
           }
         }
       }
@@ -171,13 +171,13 @@ public final class HeroScreen {
           g.setColor(0x2E71CC);
 
           // Names are chosen by hero id; an id outside 0..3 draws no name.
-          if (canvas.playerData.partyIds[heroIndex] == 0) {
+          if (canvas.player.partyIds[heroIndex] == 0) {
             g.drawString("莫小雷", 30, 0, 0);
-          } else if (canvas.playerData.partyIds[heroIndex] == 1) {
+          } else if (canvas.player.partyIds[heroIndex] == 1) {
             g.drawString("李天启", 30, 0, 0);
-          } else if (canvas.playerData.partyIds[heroIndex] == 2) {
+          } else if (canvas.player.partyIds[heroIndex] == 2) {
             g.drawString("黄月瑛", 30, 0, 0);
-          } else if (canvas.playerData.partyIds[heroIndex] == 3) {
+          } else if (canvas.player.partyIds[heroIndex] == 3) {
             g.drawString("张玮", 30, 0, 0);
           }
           g.drawString("1", 5, 10, 0);
@@ -186,21 +186,21 @@ public final class HeroScreen {
           RandomUtil.drawText(g, ">", 95, 10, 0, -1, 0);
           RandomUtil.drawText(g, "等级", 30, 22, 0, -1, 0);
           g.setColor(0x2E71CC);
-          g.drawString("" + canvas.playerData.getLevel(canvas.playerData.partyIds[heroIndex]), 80, 25, 0);
+          g.drawString("" + canvas.player.getLevel(canvas.player.partyIds[heroIndex]), 80, 25, 0);
           for (int i = 0; i < 3; i++) {
             g.setColor(255, 0, 0);
-            // statLabels 0..2 label the three current/max lines and 3..7 label the five attribute
-            // lines, so statLabels needs at least 8 entries.
-            g.drawString(canvas.statLabels[i], 20, 40 + i * 17, 0);
+            // skillNames 0..2 label the three current/max lines and 3..7 label the five attribute
+            // lines, so skillNames needs at least 8 entries.
+            g.drawString(canvas.skillNames[i], 20, 40 + i * 17, 0);
           }
           g.setColor(0x2E71CC);
-          g.drawString("" + canvas.playerData.getHp(canvas.playerData.partyIds[heroIndex]) + "/" + canvas.playerData.getMaxHp(canvas.playerData.partyIds[heroIndex]), 80, 40, 0);
-          g.drawString("" + canvas.playerData.getMp(canvas.playerData.partyIds[heroIndex]) + "/" + canvas.playerData.getMaxMp(canvas.playerData.partyIds[heroIndex]), 80, 57, 0);
-          g.drawString("" + canvas.playerData.getSp(canvas.playerData.partyIds[heroIndex]) + "/" + canvas.playerData.getMaxSp(canvas.playerData.partyIds[heroIndex]), 80, 74, 0);
+          g.drawString("" + canvas.player.getHp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getMaxHp(canvas.player.partyIds[heroIndex]), 80, 40, 0);
+          g.drawString("" + canvas.player.getMp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getMaxMp(canvas.player.partyIds[heroIndex]), 80, 57, 0);
+          g.drawString("" + canvas.player.getSp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getMaxSp(canvas.player.partyIds[heroIndex]), 80, 74, 0);
           // Shown as 5 percent per bonus level; for example, bonusLevel 3 draws "15%".
-          if (canvas.playerData.bonusLevel != 0) {
+          if (canvas.player.bonusLevel != 0) {
             g.setColor(0);
-            g.drawString(5 * canvas.playerData.bonusLevel + "%", 200, 140, 0);
+            g.drawString(5 * canvas.player.bonusLevel + "%", 200, 140, 0);
           }
           heroSprite.draw(g, 190, 280);
           // The sprite advances one step per paint, so its speed follows the repaint rate.
@@ -209,16 +209,16 @@ public final class HeroScreen {
             g.setColor(255, 0, 0);
             // Labels sit at y 90, 108, ..., 162 (120 - 30 + i * 18); the values below are drawn
             // two pixels lower, at 92..164.
-            g.drawString(canvas.statLabels[i + 3], 13, 120 + i * 18 - 30, 0);
+            g.drawString(canvas.skillNames[i + 3], 13, 120 + i * 18 - 30, 0);
           }
           g.setColor(0x2E71CC);
-          g.drawString("" + canvas.playerData.getAtk(canvas.playerData.partyIds[heroIndex]), 60, 92, 0);
-          g.drawString("" + canvas.playerData.getDef(canvas.playerData.partyIds[heroIndex]), 60, 110, 0);
-          g.drawString("" + canvas.playerData.getRes(canvas.playerData.partyIds[heroIndex]), 60, 128, 0);
-          g.drawString("" + canvas.playerData.getMag(canvas.playerData.partyIds[heroIndex]), 60, 146, 0);
-          g.drawString("" + canvas.playerData.courage, 60, 164, 0);
-          g.drawImage(canvas.iconImage, 70, 295, 0);
-          RandomUtil.drawText(g, "" + canvas.playerData.gold, canvas.fontId, 90, 300);
+          g.drawString("" + canvas.player.getAttack(canvas.player.partyIds[heroIndex]), 60, 92, 0);
+          g.drawString("" + canvas.player.getDefense(canvas.player.partyIds[heroIndex]), 60, 110, 0);
+          g.drawString("" + canvas.player.getCritRate(canvas.player.partyIds[heroIndex]), 60, 128, 0);
+          g.drawString("" + canvas.player.getEvasion(canvas.player.partyIds[heroIndex]), 60, 146, 0);
+          g.drawString("" + canvas.player.courage, 60, 164, 0);
+          g.drawImage(canvas.moneyImage, 70, 295, 0);
+          RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
           RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
           GameCanvas.drawFrame(g, 0, 0, 240, 320);
           break;
@@ -244,7 +244,7 @@ public final class HeroScreen {
     }
     // Drawn after the page so the message box covers it.
     if (showMessage) {
-      canvas.drawMessage(g, null, null, message);
+      canvas.drawMessageBox(g, null, null, message);
     }
   }
 
@@ -258,34 +258,34 @@ public final class HeroScreen {
 
       // Each branch consumes its key, and only the first pressed key in this chain is handled per
       // update.
-      if (GameCanvas.keyUp) {
-        GameCanvas.consumeKey();
+      if (GameCanvas.upHeld) {
+        GameCanvas.clearKeys();
         menuIndex--;
         if (menuIndex < 0) {
           menuIndex = 6;
         }
-      } else if (GameCanvas.keyDown) {
-        GameCanvas.consumeKey();
+      } else if (GameCanvas.downHeld) {
+        GameCanvas.clearKeys();
         menuIndex++;
         if (menuIndex > 6) {
           menuIndex = 0;
         }
-      } else if (GameCanvas.keySelect) {
+      } else if (GameCanvas.active) {
         // Entering any page resets cursor, scroll and subTab. The bag page also starts with focus
         // on its tab bar.
-        GameCanvas.consumeKey();
+        GameCanvas.clearKeys();
         subTab = 0;
         switch (menuIndex) {
           case 0:
             // The status page reloads the sprite for the hero currently selected, because
             // heroIndex may have changed on another page.
-            heroSprite = new Effect("/spr/" + spriteIds[canvas.playerData.partyIds[this.heroIndex]] + ".sprite", "/spr/" + spriteIds[canvas.playerData.partyIds[this.heroIndex]] + ".png");
-            heroSprite.setAnimation(0);
+            heroSprite = new Effect("/spr/" + spriteIds[canvas.player.partyIds[this.heroIndex]] + ".sprite", "/spr/" + spriteIds[canvas.player.partyIds[this.heroIndex]] + ".png");
+            heroSprite.setAction(0);
             break;
           case 1:
             // equipToSlot runs before the equipment page first draws, and again whenever the slot
             // or the hero changes on that page.
-            canvas.playerData.equipToSlot(equipSlot, canvas.playerData.partyIds[heroIndex]);
+            canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
             break;
           case 4:
             inDetail = true;
@@ -296,17 +296,17 @@ public final class HeroScreen {
         subTab = 0;
         inMainPanel = false;
         inAction = false;
-      } else if (GameCanvas.keyBack) {
-        GameCanvas.consumeKey();
-        // The sprite is dropped before control goes back through changeState.
+      } else if (GameCanvas.backKey) {
+        GameCanvas.clearKeys();
+        // The sprite is dropped before control goes back through setScene.
         heroSprite = null;
-        canvas.changeState(11);
+        canvas.setScene(11);
       }
     } else {
       // 消息框显示：任意选择/确认关闭
       if (showMessage) {
-        if (GameCanvas.keySelect || GameCanvas.keyConfirm) {
-          GameCanvas.consumeKey();
+        if (GameCanvas.active || GameCanvas.keyConfirm) {
+          GameCanvas.clearKeys();
           showMessage = false;
           message = null;
         }
@@ -317,28 +317,28 @@ public final class HeroScreen {
       switch (menuIndex) {
         case 0:
           // With a single party member, left and right are ignored here.
-          if (canvas.playerData.partyIds.length > 1) {
-            if (GameCanvas.keyLeft) {
-              GameCanvas.consumeKey();
+          if (canvas.player.partyIds.length > 1) {
+            if (GameCanvas.leftHeld) {
+              GameCanvas.clearKeys();
               heroIndex--;
               if (heroIndex < 0) {
-                heroIndex = canvas.playerData.partyIds.length - 1;
+                heroIndex = canvas.player.partyIds.length - 1;
               }
-              heroSprite = new Effect("/spr/" + spriteIds[canvas.playerData.partyIds[this.heroIndex]] + ".sprite", "/spr/" + spriteIds[canvas.playerData.partyIds[this.heroIndex]] + ".png");
-              heroSprite.setAnimation(0);
-            } else if (GameCanvas.keyRight) {
-              GameCanvas.consumeKey();
+              heroSprite = new Effect("/spr/" + spriteIds[canvas.player.partyIds[this.heroIndex]] + ".sprite", "/spr/" + spriteIds[canvas.player.partyIds[this.heroIndex]] + ".png");
+              heroSprite.setAction(0);
+            } else if (GameCanvas.rightHeld) {
+              GameCanvas.clearKeys();
               heroIndex++;
-              if (heroIndex > canvas.playerData.partyIds.length - 1) {
+              if (heroIndex > canvas.player.partyIds.length - 1) {
                 heroIndex = 0;
               }
-              heroSprite = new Effect("/spr/" + spriteIds[canvas.playerData.partyIds[this.heroIndex]] + ".sprite", "/spr/" + spriteIds[canvas.playerData.partyIds[this.heroIndex]] + ".png");
-              heroSprite.setAnimation(0);
+              heroSprite = new Effect("/spr/" + spriteIds[canvas.player.partyIds[this.heroIndex]] + ".sprite", "/spr/" + spriteIds[canvas.player.partyIds[this.heroIndex]] + ".png");
+              heroSprite.setAction(0);
             }
           }            
           // Back is checked even when a left or right key was handled in the same update.
-          if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+          if (GameCanvas.backKey) {
+            GameCanvas.clearKeys();
             inMainPanel = true;
             menuIndex = 0;
           }
@@ -347,42 +347,42 @@ public final class HeroScreen {
           // subTab 0 is the worn-slot column and 1 the candidate list. The slot cursor wraps over
           // the five slots 0..4.
           if (subTab == 0) {
-            if (GameCanvas.keyUp) {
-              GameCanvas.consumeKey();
+            if (GameCanvas.upHeld) {
+              GameCanvas.clearKeys();
               equipSlot--;
               if (equipSlot < 0) {
                 equipSlot = 4;
               }
-              canvas.playerData.equipToSlot(equipSlot, canvas.playerData.partyIds[heroIndex]);
+              canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
               cursorIndex = 0;
               scrollOffset = 0;
-            } else if (GameCanvas.keyDown) {
-              GameCanvas.consumeKey();
+            } else if (GameCanvas.downHeld) {
+              GameCanvas.clearKeys();
               equipSlot++;
               if (equipSlot > 4) {
                 equipSlot = 0;
               }
-              canvas.playerData.equipToSlot(equipSlot, canvas.playerData.partyIds[heroIndex]);
+              canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
               cursorIndex = 0;
               scrollOffset = 0;
-            } else if (GameCanvas.keySelect) {
-              GameCanvas.consumeKey();
+            } else if (GameCanvas.active) {
+              GameCanvas.clearKeys();
               // An itemId of -1 marks an empty slot. equips is indexed by
-              // playerData.heroIndex(id), not by the partyIds position.
-              if (canvas.playerData.equips[canvas.playerData.heroIndex(canvas.playerData.partyIds[heroIndex])][equipSlot].itemId == -1) {
+              // player.heroIndex(id), not by the partyIds position.
+              if (canvas.player.equips[canvas.player.heroIndex(canvas.player.partyIds[heroIndex])][equipSlot].itemId == -1) {
                 message = "无装备可以卸下";
                 showMessage = true;
               } else {
                 // Passing -1, -1 clears the slot.
-                canvas.playerData.setEquipment(canvas.playerData.partyIds[heroIndex], equipSlot, -1, -1);
-                canvas.playerData.equipToSlot(equipSlot, canvas.playerData.partyIds[heroIndex]);
+                canvas.player.setEquipment(canvas.player.partyIds[heroIndex], equipSlot, -1, -1);
+                canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
                 message = "卸下装备成功";
                 showMessage = true;
               }
             }
           } else {
-            if (GameCanvas.keyUp) {
-              GameCanvas.consumeKey();
+            if (GameCanvas.upHeld) {
+              GameCanvas.clearKeys();
               if (cursorIndex == 0) {
                 if (scrollOffset == 0) {
                   cursorIndex = 0;
@@ -392,36 +392,36 @@ public final class HeroScreen {
               } else {
                 cursorIndex--;
               }
-            } else if (GameCanvas.keyDown) {
-              GameCanvas.consumeKey();
+            } else if (GameCanvas.downHeld) {
+              GameCanvas.clearKeys();
               int visibleCount = 0;
-              if (canvas.playerData.stash != null) {
-                visibleCount = canvas.playerData.equipList.length > 5 ? 5 : canvas.playerData.equipList.length;
+              if (canvas.player.equipList != null) {
+                visibleCount = canvas.player.equipList.length > 5 ? 5 : canvas.player.equipList.length;
               }
               // The cursor stops at the last visible row, and further presses scroll the window
               // instead.
               if (cursorIndex >= visibleCount - 1) {
                 cursorIndex = visibleCount - 1;
-                if (canvas.playerData.stash != null && (cursorIndex + scrollOffset) < canvas.playerData.stash.length - 1) {
+                if (canvas.player.equipList != null && (cursorIndex + scrollOffset) < canvas.player.equipList.length - 1) {
                   scrollOffset++;
                 }
               } else {
                 cursorIndex++;
               }
-            } else if (GameCanvas.keySelect) {
-              GameCanvas.consumeKey();
+            } else if (GameCanvas.active) {
+              GameCanvas.clearKeys();
               // Two checks, in this order. Items of kind 0 also need the hero's job to equal
               // jobReq, and every item needs a levelReq no higher than the hero's level. The bag's
               // equip preview and equip action use the same rule.
-              if (canvas.playerData.equipList[cursorIndex + scrollOffset].kind == 0 && canvas.playerData.equipList[cursorIndex + scrollOffset].jobReq != canvas.playerData.getJob(canvas.playerData.partyIds[heroIndex])) {
+              if (canvas.player.equipList[cursorIndex + scrollOffset].kind == 0 && canvas.player.equipList[cursorIndex + scrollOffset].jobReq != canvas.player.getJob(canvas.player.partyIds[heroIndex])) {
                 message = "当前主角不能装备";
                 showMessage = true;
-              } else if (canvas.playerData.equipList[cursorIndex + scrollOffset].levelReq > canvas.playerData.getLevel(canvas.playerData.partyIds[heroIndex])) {
+              } else if (canvas.player.equipList[cursorIndex + scrollOffset].levelReq > canvas.player.getLevel(canvas.player.partyIds[heroIndex])) {
                 message = "主角等级未达到";
                 showMessage = true;
               } else {
-                canvas.playerData.setEquipment(canvas.playerData.partyIds[heroIndex], equipSlot, canvas.playerData.equipList[cursorIndex + scrollOffset].itemId, canvas.playerData.equipList[cursorIndex + scrollOffset].subId);
-                canvas.playerData.equipToSlot(equipSlot, canvas.playerData.partyIds[heroIndex]);
+                canvas.player.setEquipment(canvas.player.partyIds[heroIndex], equipSlot, canvas.player.equipList[cursorIndex + scrollOffset].itemId, canvas.player.equipList[cursorIndex + scrollOffset].subId);
+                canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
                 // After equipping, focus returns to the worn-slot column with the list at the top.
                 subTab = 0;
                 cursorIndex = 0;
@@ -431,10 +431,10 @@ public final class HeroScreen {
               }
             }
           }
-          if (GameCanvas.keyPrevTab) {
-            GameCanvas.consumeKey();
+          if (GameCanvas.key1Held) {
+            GameCanvas.clearKeys();
             // Switching columns is only allowed when stash is non-null.
-            if (canvas.playerData.stash != null) {
+            if (canvas.player.equipList != null) {
               subTab--;
               if (subTab < 0) {
                 subTab = 1;
@@ -442,9 +442,9 @@ public final class HeroScreen {
               cursorIndex = 0;
               scrollOffset = 0;
             }
-          } else if (GameCanvas.keyNextTab) {
-            GameCanvas.consumeKey();
-            if (canvas.playerData.stash != null) {
+          } else if (GameCanvas.key3Held) {
+            GameCanvas.clearKeys();
+            if (canvas.player.equipList != null) {
               subTab++;
               if (subTab > 1) {
                 subTab = 0;
@@ -452,29 +452,29 @@ public final class HeroScreen {
               cursorIndex = 0;
               scrollOffset = 0;
             }
-          } else if (GameCanvas.keyLeft) {
-            GameCanvas.consumeKey();
+          } else if (GameCanvas.leftHeld) {
+            GameCanvas.clearKeys();
             // Changing hero wraps around the party and returns to the worn-slot column.
             heroIndex--;
             if (heroIndex < 0) {
-              heroIndex = canvas.playerData.partyIds.length - 1;
+              heroIndex = canvas.player.partyIds.length - 1;
             }
             cursorIndex = 0;
             scrollOffset = 0;
             subTab = 0;
-            canvas.playerData.equipToSlot(equipSlot, canvas.playerData.partyIds[heroIndex]);
-          } else if (GameCanvas.keyRight) {
-            GameCanvas.consumeKey();
+            canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+          } else if (GameCanvas.rightHeld) {
+            GameCanvas.clearKeys();
             heroIndex++;
-            if (heroIndex > canvas.playerData.partyIds.length - 1) {
+            if (heroIndex > canvas.player.partyIds.length - 1) {
               heroIndex = 0;
             }
             cursorIndex = 0;
             scrollOffset = 0;
             subTab = 0;
-            canvas.playerData.equipToSlot(equipSlot, canvas.playerData.partyIds[heroIndex]);
-          } else if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+            canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+          } else if (GameCanvas.backKey) {
+            GameCanvas.clearKeys();
             inMainPanel = true;
             menuIndex = 0;
           }
@@ -483,8 +483,8 @@ public final class HeroScreen {
           handleSkillInput();
           break;
         case 3:
-          if (GameCanvas.keyUp) {
-            GameCanvas.consumeKey();
+          if (GameCanvas.upHeld) {
+            GameCanvas.clearKeys();
             if (cursorIndex == 0) {
               if (scrollOffset == 0) {
                 cursorIndex = 0;
@@ -494,33 +494,33 @@ public final class HeroScreen {
             } else {
               cursorIndex--;
             }
-          } else if (GameCanvas.keyDown) {
-            GameCanvas.consumeKey();
+          } else if (GameCanvas.downHeld) {
+            GameCanvas.clearKeys();
             int visibleCount = 0;
-            if (canvas.playerData.formations != null) {
+            if (canvas.player.specials != null) {
               // Six formation rows fit on screen.
-              visibleCount = (canvas.playerData.formations.length > 6) ? 6 : canvas.playerData.formations.length;
+              visibleCount = (canvas.player.specials.length > 6) ? 6 : canvas.player.specials.length;
             }
             if (cursorIndex < visibleCount - 1) {
               cursorIndex++;
             } else {
               cursorIndex = visibleCount - 1;
-              if ((canvas.playerData.formations != null) && ((cursorIndex + scrollOffset) < canvas.playerData.formations.length - 1)) {
+              if ((canvas.player.specials != null) && ((cursorIndex + scrollOffset) < canvas.player.specials.length - 1)) {
                 scrollOffset++;
               }
             }
-          } else if (GameCanvas.keyConfirm || GameCanvas.keySelect) {
-            GameCanvas.consumeKey();
+          } else if (GameCanvas.keyConfirm || GameCanvas.active) {
+            GameCanvas.clearKeys();
             // Formation i is available once hero 0, not the hero shown, reaches level 10 * i.
             // Index 0 is always available; index 3 needs level 30.
-            if (canvas.playerData.getLevel(0) >= 10 * (cursorIndex + scrollOffset)) {
-              canvas.playerData.selectedFormation = cursorIndex + scrollOffset;
+            if (canvas.player.getLevel(0) >= 10 * (cursorIndex + scrollOffset)) {
+              canvas.player.specialIndex = cursorIndex + scrollOffset;
             } else {
               message = "还未得到此阵法";
               showMessage = true;
             }
-          } else if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+          } else if (GameCanvas.backKey) {
+            GameCanvas.clearKeys();
             inMainPanel = true;
             menuIndex = 0;
           }
@@ -530,21 +530,21 @@ public final class HeroScreen {
           break;
         case 5:
           // Two tabs, main and side quests, wrapping in both directions.
-          if (GameCanvas.keyPrevTab) {
-            GameCanvas.consumeKey();
+          if (GameCanvas.key1Held) {
+            GameCanvas.clearKeys();
             subTab--;
             if (subTab < 0) {
               subTab = 1;
             }
-          } else if (GameCanvas.keyNextTab) {
-            GameCanvas.consumeKey();
+          } else if (GameCanvas.key3Held) {
+            GameCanvas.clearKeys();
             subTab++;
             if (subTab > 1) {
               subTab = 0;
             }
           }
-          if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+          if (GameCanvas.backKey) {
+            GameCanvas.clearKeys();
             inMainPanel = true;
             menuIndex = 0;
             cursorIndex = 0;
@@ -553,27 +553,27 @@ public final class HeroScreen {
           // Only the side-quest tab has a cursor. It stops at the first and last quest and does
           // not scroll.
           if (subTab == 1) {
-            if (GameCanvas.keyUp) {
-              GameCanvas.consumeKey();
+            if (GameCanvas.upHeld) {
+              GameCanvas.clearKeys();
               cursorIndex--;
               if (cursorIndex < 0) {
                 cursorIndex = 0;
               }
             }
-            if (GameCanvas.keyDown) {
-              GameCanvas.consumeKey();
-              if (canvas.questList == null) {
+            if (GameCanvas.downHeld) {
+              GameCanvas.clearKeys();
+              if (canvas.encounterTable == null) {
                 cursorIndex = 0;
                 scrollOffset = 0;
-              } else if (cursorIndex < canvas.questList.length - 1) {
+              } else if (cursorIndex < canvas.encounterTable.length - 1) {
                 cursorIndex++;
               }
             }
           }
           break;
         case 6:
-          if (GameCanvas.keyUp) {
-            GameCanvas.consumeKey();
+          if (GameCanvas.upHeld) {
+            GameCanvas.clearKeys();
             if (cursorIndex == 0) {
               if (scrollOffset == 0) {
                 cursorIndex = 0;
@@ -583,21 +583,21 @@ public final class HeroScreen {
             } else {
               cursorIndex--;
             }
-          } else if (GameCanvas.keyDown) {
-            GameCanvas.consumeKey();
+          } else if (GameCanvas.downHeld) {
+            GameCanvas.clearKeys();
             int visibleCount = 0;
             // At most two members fit on screen; scrolling covers the rest.
-            int maxPartySize = canvas.playerData.partyIds.length > 2 ? 2 : canvas.playerData.partyIds.length;
+            int maxPartySize = canvas.player.partyIds.length > 2 ? 2 : canvas.player.partyIds.length;
             if (cursorIndex >= maxPartySize - 1) {
               cursorIndex = maxPartySize - 1;
-              if ((cursorIndex + scrollOffset) < canvas.playerData.partyIds.length - 1) {
+              if ((cursorIndex + scrollOffset) < canvas.player.partyIds.length - 1) {
                 scrollOffset++;
               }
             } else {
               cursorIndex++;
             }
-          } else if (GameCanvas.keyConfirm || GameCanvas.keySelect) {
-            GameCanvas.consumeKey();
+          } else if (GameCanvas.keyConfirm || GameCanvas.active) {
+            GameCanvas.clearKeys();
             // cursorIndex + scrollOffset is a position in partyIds. A result of 0 or -1 shows no
             // message.
             int joinResult = tryJoinParty(cursorIndex + scrollOffset);
@@ -611,8 +611,8 @@ public final class HeroScreen {
               message = "要战斗必有一人活";
               showMessage = true;
             }
-          } else if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+          } else if (GameCanvas.backKey) {
+            GameCanvas.clearKeys();
             inMainPanel = true;
             menuIndex = 0;
           }
@@ -632,35 +632,35 @@ public final class HeroScreen {
     RandomUtil.drawText(g, ">", 175, 15, 0, -1, 0);
 
     g.setColor(0x2E71CC);
-    if (canvas.playerData.partyIds[heroIndex] == 0) {
+    if (canvas.player.partyIds[heroIndex] == 0) {
         g.drawString("莫小雷", 50, 10, 0);
-      } else if (canvas.playerData.partyIds[heroIndex] == 1) {
+      } else if (canvas.player.partyIds[heroIndex] == 1) {
         g.drawString("李天启", 50, 10, 0);
-      } else if (canvas.playerData.partyIds[heroIndex] == 2) {
+      } else if (canvas.player.partyIds[heroIndex] == 2) {
         g.drawString("黄月瑛", 50, 10, 0);
-      } else if (canvas.playerData.partyIds[heroIndex] ==3) {
+      } else if (canvas.player.partyIds[heroIndex] ==3) {
         g.drawString("张玮", 50, 10, 0);
       }
     // Placeholder labels, in slot order 0..4, shown when a slot's itemId is -1.
     String[] slotNames = new String[]{"武器(无)", "衣服(无)", "鞋子(无)", "项链(无)", "戒指(无)"};
     g.setColor(0);
-    if (canvas.playerData.equips != null) {
+    if (canvas.player.equips != null) {
       // Slot rows are drawn at y = 83 + 18 * i.
       for (int i = 0; i < 5; i++) {
         // A null slot entry draws nothing at all, unlike an empty slot with itemId -1.
-        if (canvas.playerData.equips[canvas.playerData.heroIndex(canvas.playerData.partyIds[heroIndex])][i] != null) {
+        if (canvas.player.equips[canvas.player.heroIndex(canvas.player.partyIds[heroIndex])][i] != null) {
           boolean isSelected = false;
           if (subTab == 0 && equipSlot == i) {
             isSelected = true;
           }
-          if (canvas.playerData.equips[canvas.playerData.heroIndex(canvas.playerData.partyIds[heroIndex])][i].itemId != -1) {
-            if (canvas.playerData.equips[canvas.playerData.heroIndex(canvas.playerData.partyIds[heroIndex])][i].kind == 0) {
-              canvas.drawItemSlot(g, null, canvas.playerData.equips[canvas.playerData.heroIndex(canvas.playerData.partyIds[heroIndex])][i].name, 10, 123 + i * 18 - 40, 60, isSelected);
+          if (canvas.player.equips[canvas.player.heroIndex(canvas.player.partyIds[heroIndex])][i].itemId != -1) {
+            if (canvas.player.equips[canvas.player.heroIndex(canvas.player.partyIds[heroIndex])][i].kind == 0) {
+              canvas.drawNameBox(g, null, canvas.player.equips[canvas.player.heroIndex(canvas.player.partyIds[heroIndex])][i].name, 10, 123 + i * 18 - 40, 60, isSelected);
             } else {
-              canvas.drawItemSlot(g, null, canvas.playerData.equips[canvas.playerData.heroIndex(canvas.playerData.partyIds[heroIndex])][i].name, 10, 123 + i * 18 - 40, 60, isSelected);
+              canvas.drawNameBox(g, null, canvas.player.equips[canvas.player.heroIndex(canvas.player.partyIds[heroIndex])][i].name, 10, 123 + i * 18 - 40, 60, isSelected);
             }
           } else {
-            canvas.drawItemSlot(g, canvas.emptyIcon, slotNames[i], 10, 123 + i * 18 - 40, 60, isSelected);
+            canvas.drawNameBox(g, canvas.iconFrame, slotNames[i], 10, 123 + i * 18 - 40, 60, isSelected);
           }
         }
       }
@@ -673,7 +673,7 @@ public final class HeroScreen {
       g.setColor(0);
       g.drawString("未装备", 180, 40, 0);
       // The slot cursor is at 80 + 18 * equipSlot, three pixels above its row.
-      canvas.drawCursor(g, 5, 110 + 18 * equipSlot - 30, 85);
+      canvas.drawSelectionBrackets(g, 5, 110 + 18 * equipSlot - 30, 85);
     } else {
       g.setColor(0);
       g.drawString("已装备", 5, 40, 0);
@@ -681,14 +681,14 @@ public final class HeroScreen {
       g.drawString("未装备", 180, 40, 0);
       // Candidate rows are at y = 78 + 20 * i and this cursor is at 77 + 20 * cursorIndex; for
       // example, row 2 sits at 118 with the cursor at 117.
-      canvas.drawCursor(g, 90, 132 + 20 * cursorIndex - 35 - 20, 85);
+      canvas.drawSelectionBrackets(g, 90, 132 + 20 * cursorIndex - 35 - 20, 85);
     }
     int visibleCount = 0;
-    if (canvas.playerData.equipList != null) {
-      visibleCount = canvas.playerData.equipList.length > 5 ? 5 : canvas.playerData.equipList.length;
+    if (canvas.player.equipList != null) {
+      visibleCount = canvas.player.equipList.length > 5 ? 5 : canvas.player.equipList.length;
     }
     g.setColor(0);
-    if (canvas.playerData.equipList != null) {
+    if (canvas.player.equipList != null) {
       for (int i = 0; i < visibleCount; i++) {
         boolean isSelected = false;
         if (subTab == 1 && cursorIndex == i) {
@@ -696,15 +696,15 @@ public final class HeroScreen {
         }
         // Reads entries scrollOffset through scrollOffset + visibleCount - 1, so scrollOffset must
         // keep that window inside equipList.
-        if (canvas.playerData.equipList[i + scrollOffset].kind == 0) {
-          canvas.drawItemSlot(g, null, canvas.playerData.equipList[i + scrollOffset].name + "X" + canvas.playerData.equipList[i + scrollOffset].count, 90, 138 + i * 20 - 60, 60, isSelected);
+        if (canvas.player.equipList[i + scrollOffset].kind == 0) {
+          canvas.drawNameBox(g, null, canvas.player.equipList[i + scrollOffset].name + "X" + canvas.player.equipList[i + scrollOffset].count, 90, 138 + i * 20 - 60, 60, isSelected);
         } else {
-          canvas.drawItemSlot(g, null, canvas.playerData.equipList[i + scrollOffset].name + "X" + canvas.playerData.equipList[i + scrollOffset].count, 90, 138 + i * 20 - 60, 60, isSelected);
+          canvas.drawNameBox(g, null, canvas.player.equipList[i + scrollOffset].name + "X" + canvas.player.equipList[i + scrollOffset].count, 90, 138 + i * 20 - 60, 60, isSelected);
         }
       }
     }
-    g.drawImage(canvas.iconImage, 86, 287, 0);
-    RandomUtil.drawText(g, "" + canvas.playerData.gold, canvas.fontId, 113, 292);
+    g.drawImage(canvas.moneyImage, 86, 287, 0);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 113, 292, 20);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
   }
 
@@ -718,46 +718,46 @@ public final class HeroScreen {
     RandomUtil.drawText(g, "<", 35, 10, 0, -1, 0);
     RandomUtil.drawText(g, ">", 175, 10, 0, -1, 0);
     g.setColor(0x2E71CC);
-    if (canvas.playerData.partyIds[heroIndex] == 0) {
+    if (canvas.player.partyIds[heroIndex] == 0) {
         g.drawString("莫小雷", 50, 10, 0);
-      } else if (canvas.playerData.partyIds[heroIndex] == 1) {
+      } else if (canvas.player.partyIds[heroIndex] == 1) {
         g.drawString("李天启", 50, 10, 0);
-      } else if (canvas.playerData.partyIds[heroIndex] == 2) {
+      } else if (canvas.player.partyIds[heroIndex] == 2) {
         g.drawString("黄月瑛", 50, 10, 0);
-      } else if (canvas.playerData.partyIds[heroIndex] == 3) {
+      } else if (canvas.player.partyIds[heroIndex] == 3) {
         g.drawString("张玮", 50, 10, 0);
       }
     RandomUtil.drawText(g, "等级", 5, 30, 0, -1, 0);
     g.setColor(0x2E71CC);
-    g.drawString("" + this.canvas.playerData.getLevel(this.canvas.playerData.partyIds[heroIndex]), 40, 30, 0);
+    g.drawString("" + this.canvas.player.getLevel(this.canvas.player.partyIds[heroIndex]), 40, 30, 0);
     RandomUtil.drawText(g, "潜能点", 5, 48, 0, -1, 0);
     g.setColor(0x2E71CC);
-    g.drawString("" + this.canvas.playerData.getPoints(this.canvas.playerData.partyIds[heroIndex]), 70, 49, 0);
+    g.drawString("" + this.canvas.player.getPoints(this.canvas.player.partyIds[heroIndex]), 70, 49, 0);
     int visibleCount = 0;
-    if (canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]] != null) {
-      visibleCount = (canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]].length > 5) ? 5 : canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]].length;
+    if (canvas.player.skills[canvas.player.partyIds[heroIndex]] != null) {
+      visibleCount = (canvas.player.skills[canvas.player.partyIds[heroIndex]].length > 5) ? 5 : canvas.player.skills[canvas.player.partyIds[heroIndex]].length;
     }
     g.setColor(0);
-    if (canvas.playerData.skills != null) {
+    if (canvas.player.skills != null) {
       for (int i = 0; i < visibleCount; i++) {
         boolean isSelected = false;
         if (cursorIndex == i) {
           isSelected = true;
         }
         // The stored level is shown plus one: -1 (not learned) shows 0, and 0 shows 1.
-        canvas.drawItemSlot(g, null, canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]][i + scrollOffset].name,
-          "" + (canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]][i + scrollOffset].level + 1), 26, 112 + i * 20 - 40, 70, isSelected);
+        canvas.drawDualNameBox(g, null, canvas.player.skills[canvas.player.partyIds[heroIndex]][i + scrollOffset].nameText,
+          "" + (canvas.player.skills[canvas.player.partyIds[heroIndex]][i + scrollOffset].level + 1), 26, 112 + i * 20 - 40, 70, isSelected);
       }
       // The scroll bar position uses the absolute index cursorIndex + scrollOffset against the
       // full skill count.
-      GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]].length, 220, 105, 8, 60);
+      GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.player.skills[canvas.player.partyIds[heroIndex]].length, 220, 105, 8, 60);
     }
-    canvas.drawCursor(g, 27, 112 + 20 * cursorIndex - 40, 135);
+    canvas.drawSelectionBrackets(g, 27, 112 + 20 * cursorIndex - 40, 135);
     g.setColor(0xffffff);
     g.drawLine(0, 67, 240, 67);
-    GameCanvas.drawSeparator(g, 0, 271, 240, 16);
-    g.drawImage(canvas.iconImage, 70, 295, 0);
-    RandomUtil.drawText(g, "" + canvas.playerData.gold, canvas.fontId, 90, 300);
+    GameCanvas.drawFilledBox(g, 0, 271, 240, 16);
+    g.drawImage(canvas.moneyImage, 70, 295, 0);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
@@ -765,8 +765,8 @@ public final class HeroScreen {
 
  // 技能页输入
   private void handleSkillInput() {
-    if (GameCanvas.keyUp) {
-      GameCanvas.consumeKey();
+    if (GameCanvas.upHeld) {
+      GameCanvas.clearKeys();
       if (cursorIndex == 0) {
         if (scrollOffset == 0) {
           cursorIndex = 0;
@@ -776,44 +776,44 @@ public final class HeroScreen {
       } else {
         cursorIndex--;
       }
-    } else if (GameCanvas.keyDown) {
-      GameCanvas.consumeKey();
+    } else if (GameCanvas.downHeld) {
+      GameCanvas.clearKeys();
       int visibleCount = 0;
-      if (canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]] != null) {
-        visibleCount = canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]].length > 5 ? 5 : canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]].length;
+      if (canvas.player.skills[canvas.player.partyIds[heroIndex]] != null) {
+        visibleCount = canvas.player.skills[canvas.player.partyIds[heroIndex]].length > 5 ? 5 : canvas.player.skills[canvas.player.partyIds[heroIndex]].length;
       }
       if (cursorIndex >= visibleCount - 1) {
         cursorIndex = visibleCount - 1;
-        if ((canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]] != null)
-            && ((cursorIndex + scrollOffset) < canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]].length - 1)) {
+        if ((canvas.player.skills[canvas.player.partyIds[heroIndex]] != null)
+            && ((cursorIndex + scrollOffset) < canvas.player.skills[canvas.player.partyIds[heroIndex]].length - 1)) {
           scrollOffset++;
         }
       } else {
         cursorIndex++;
       }
-    } else if (GameCanvas.keyConfirm || GameCanvas.keySelect) {
-      GameCanvas.consumeKey();
+    } else if (GameCanvas.keyConfirm || GameCanvas.active) {
+      GameCanvas.clearKeys();
       // A level of -1 means the skill is not learned yet. Learning costs one potential point and
       // needs the hero's level to reach unlockLevel; there is no maxLevel check on this path.
-      if (canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]][cursorIndex + scrollOffset].level == -1) {
-        if (canvas.playerData.getPoints(canvas.playerData.partyIds[heroIndex]) <= 0) {
+      if (canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].level == -1) {
+        if (canvas.player.getPoints(canvas.player.partyIds[heroIndex]) <= 0) {
           message = "潜能点不够";
           showMessage = true;
-        } else if (canvas.playerData.getLevel(canvas.playerData.partyIds[heroIndex]) < canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]][cursorIndex + scrollOffset].unlockLevel) {
+        } else if (canvas.player.getLevel(canvas.player.partyIds[heroIndex]) < canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].time) {
           message = "未达到可学习等级";
           showMessage = true;
         } else {
-          canvas.playerData.setPoints(canvas.playerData.partyIds[heroIndex], canvas.playerData.getPoints(canvas.playerData.partyIds[heroIndex]) - 1);
+          canvas.player.setPoints(canvas.player.partyIds[heroIndex], canvas.player.getPoints(canvas.player.partyIds[heroIndex]) - 1);
           // refreshSkills runs after this write and before the scan below, which reads skills[0]
           // rather than skillLevels.
-          canvas.playerData.skillLevels[canvas.playerData.partyIds[heroIndex]][cursorIndex + scrollOffset] = 0;
-          canvas.playerData.refreshSkills(canvas.playerData.partyIds[heroIndex]);
+          canvas.player.skillLevels[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset] = 0;
+          canvas.player.refreshSkills(canvas.player.partyIds[heroIndex]);
           // Only hero id 0 affects achievement flags 1 and 2; the scan repeats the one in reset.
-          if (canvas.playerData.partyIds[heroIndex] == 0) {
+          if (canvas.player.partyIds[heroIndex] == 0) {
             boolean hasUnlearnedSkill = false;
-            for (int j = 0; j < canvas.playerData.skillLevels[0].length; j++) {
-              if (canvas.playerData.skills[0][j] != null && canvas.playerData.skills[0][j].skillId == BattleField.skillIds[0][j]) {
-                if (canvas.playerData.skills[0][j].level >= canvas.playerData.skills[0][j].maxLevel) {
+            for (int j = 0; j < canvas.player.skillLevels[0].length; j++) {
+              if (canvas.player.skills[0][j] != null && canvas.player.skills[0][j].id == BattleField.skillIds[0][j]) {
+                if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].magicPoint) {
                   achievementFlags[1] = true;
                 } else {
                   hasUnlearnedSkill = true;
@@ -828,26 +828,26 @@ public final class HeroScreen {
       } else {
         // Upgrading checks points, then unlock level, then maxLevel, and shows only the first
         // failing message.
-        if (canvas.playerData.getPoints(canvas.playerData.partyIds[heroIndex]) <= 0) {
+        if (canvas.player.getPoints(canvas.player.partyIds[heroIndex]) <= 0) {
           message = "潜能点不够";
           showMessage = true;
-        } else if (canvas.playerData.getLevel(canvas.playerData.partyIds[heroIndex]) < canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]][cursorIndex + scrollOffset].unlockLevel) {
+        } else if (canvas.player.getLevel(canvas.player.partyIds[heroIndex]) < canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].time) {
           message = "未达到可学习等级";
           showMessage = true;
-        } else if (canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]][cursorIndex + scrollOffset].level >= canvas.playerData.skills[canvas.playerData.partyIds[heroIndex]][cursorIndex + scrollOffset].maxLevel) {
+        } else if (canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].level >= canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].magicPoint) {
           message = "已达到最大等级";
           showMessage = true;
         } else {
-          canvas.playerData.setPoints(canvas.playerData.partyIds[heroIndex], canvas.playerData.getPoints(canvas.playerData.partyIds[heroIndex]) - 1);
+          canvas.player.setPoints(canvas.player.partyIds[heroIndex], canvas.player.getPoints(canvas.player.partyIds[heroIndex]) - 1);
           // skillLevels is indexed by hero id and by absolute list index, matching the skills
           // array shown on the page.
-          canvas.playerData.skillLevels[canvas.playerData.partyIds[heroIndex]][cursorIndex + scrollOffset]++;
-          canvas.playerData.refreshSkills(canvas.playerData.partyIds[heroIndex]);
-          if (canvas.playerData.partyIds[heroIndex] == 0) {
+          canvas.player.skillLevels[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset]++;
+          canvas.player.refreshSkills(canvas.player.partyIds[heroIndex]);
+          if (canvas.player.partyIds[heroIndex] == 0) {
             boolean hasUnlearnedSkill = false;
-            for (int j = 0; j < canvas.playerData.skillLevels[0].length; j++) {
-              if (canvas.playerData.skills[0][j] != null && canvas.playerData.skills[0][j].skillId == BattleField.skillIds[0][j]) {
-                if (canvas.playerData.skills[0][j].level >= canvas.playerData.skills[0][j].maxLevel) {
+            for (int j = 0; j < canvas.player.skillLevels[0].length; j++) {
+              if (canvas.player.skills[0][j] != null && canvas.player.skills[0][j].id == BattleField.skillIds[0][j]) {
+                if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].magicPoint) {
                   achievementFlags[1] = true;
                 } else {
                   hasUnlearnedSkill = true;
@@ -860,25 +860,25 @@ public final class HeroScreen {
           }
         }
       }
-    } else if (GameCanvas.keyLeft) {
-      GameCanvas.consumeKey();
+    } else if (GameCanvas.leftHeld) {
+      GameCanvas.clearKeys();
       heroIndex--;
       if (heroIndex < 0) {
-        heroIndex = canvas.playerData.partyIds.length - 1;
+        heroIndex = canvas.player.partyIds.length - 1;
       }
       // Changing hero returns the skill list to its top.
       cursorIndex = 0;
       scrollOffset = 0;
-    } else if (GameCanvas.keyRight) {
-      GameCanvas.consumeKey();
+    } else if (GameCanvas.rightHeld) {
+      GameCanvas.clearKeys();
       heroIndex++;
-      if (heroIndex > canvas.playerData.partyIds.length - 1) {
+      if (heroIndex > canvas.player.partyIds.length - 1) {
         heroIndex = 0;
       }
       cursorIndex = 0;
       scrollOffset = 0;
-    } else if (GameCanvas.keyBack) {
-      GameCanvas.consumeKey();
+    } else if (GameCanvas.backKey) {
+      GameCanvas.clearKeys();
       inMainPanel = true;
       menuIndex = 0;
     }
@@ -891,16 +891,16 @@ public final class HeroScreen {
     g.setColor(0x2E71CC);
     g.setColor(0);
     // formations must be non-null and selectedFormation a valid index whenever this page draws.
-    g.drawString(canvas.playerData.formations[canvas.playerData.selectedFormation].name, 20, 10, 0);
+    g.drawString(canvas.player.specials[canvas.player.specialIndex].name, 20, 10, 0);
     g.setColor(0);
     // The header shows coins against the selected formation's capacity.
-    g.drawString(canvas.playerData.coins + "/" + canvas.playerData.formations[canvas.playerData.selectedFormation].capacity, 90, 10, 0);
+    g.drawString(canvas.player.specialPower + "/" + canvas.player.specials[canvas.player.specialIndex].cost, 90, 10, 0);
     int visibleCount = 0;
-    if (canvas.playerData.formations != null) {
-      visibleCount = (canvas.playerData.formations.length > 6) ? 6 : canvas.playerData.formations.length;
+    if (canvas.player.specials != null) {
+      visibleCount = (canvas.player.specials.length > 6) ? 6 : canvas.player.specials.length;
     }
     g.setColor(0);
-    if (canvas.playerData.formations != null) {
+    if (canvas.player.specials != null) {
       for (int i = 0; i < visibleCount; i++) {
         boolean isSelected = false;
         if (cursorIndex == i) {
@@ -908,17 +908,17 @@ public final class HeroScreen {
         }
         // Same unlock rule as the selection handler: row i + scrollOffset is unlocked at hero 0
         // level 10 * (i + scrollOffset).
-        if (canvas.playerData.getLevel(0) >= 10 * (i + scrollOffset)) {
-          canvas.drawItemSlot(g, null, canvas.playerData.formations[i + scrollOffset].name, "已领悟", 26, 32 + i * 25, 60, isSelected);
+        if (canvas.player.getLevel(0) >= 10 * (i + scrollOffset)) {
+          canvas.drawDualNameBox(g, null, canvas.player.specials[i + scrollOffset].name, "已领悟", 26, 32 + i * 25, 60, isSelected);
         } else {
-          canvas.drawItemSlot(g, null, canvas.playerData.formations[i + scrollOffset].name, "未领悟", 26, 32 + i * 25, 60, isSelected);
+          canvas.drawDualNameBox(g, null, canvas.player.specials[i + scrollOffset].name, "未领悟", 26, 32 + i * 25, 60, isSelected);
         }
       }
-      GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.playerData.formations.length, 225, 47, 8, 90);
+      GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.player.specials.length, 225, 47, 8, 90);
     }
-    canvas.drawCursor(g, 22, 32 + 25 * cursorIndex, 160);
-    g.drawImage(canvas.iconImage, 70, 295, 0);
-    RandomUtil.drawText(g, "" + canvas.playerData.gold, canvas.fontId, 90, 300);
+    canvas.drawSelectionBrackets(g, 22, 32 + 25 * cursorIndex, 160);
+    g.drawImage(canvas.moneyImage, 70, 295, 0);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
@@ -932,18 +932,18 @@ public final class HeroScreen {
     // subTab picks the highlighted one.
     for (int i = 0; i < 2; i++) {
       if (subTab == i) {
-        RandomUtil.drawText(g, canvas.tabNamesSelected[i], 5 + i * 42, 13, 0, -1, 0);
+        RandomUtil.drawText(g, canvas.equipNames[i], 5 + i * 42, 13, 0, -1, 0);
       } else {
         g.setColor(0);
-        g.drawString(canvas.tabNames[i], 5 + i * 42, 13, 0);
+        g.drawString(canvas.itemNames[i], 5 + i * 42, 13, 0);
       }
     }
     for (int i = 0; i < 3; i++) {
       if (subTab == i + 2) {
-        RandomUtil.drawText(g, canvas.tabNamesSelected[i + 2], 100 + i * 42, 13, 0, -1, 0);
+        RandomUtil.drawText(g, canvas.equipNames[i + 2], 100 + i * 42, 13, 0, -1, 0);
       } else {
         g.setColor(0);
-        g.drawString(canvas.tabNames[i + 2], 100 + i * 42, 13, 0);
+        g.drawString(canvas.itemNames[i + 2], 100 + i * 42, 13, 0);
       }
     }
     g.setColor(0);
@@ -956,91 +956,91 @@ public final class HeroScreen {
         g.setColor(0);
         // Up to four rows, 30 pixels apart from y 39. The info box describes the entry under the
         // cursor, so the list must not be empty while this tab is open.
-        if (canvas.playerData.bag.equipItems != null) {
-          int visibleCount = canvas.playerData.bag.equipItems.length > 4 ? 4 : canvas.playerData.bag.equipItems.length;
+        if (canvas.player.bag.equipItems != null) {
+          int visibleCount = canvas.player.bag.equipItems.length > 4 ? 4 : canvas.player.bag.equipItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
             if (cursorIndex == i && !inDetail && !inAction) {
               isSelected = true;
             }
-            if (i + scrollOffset < canvas.playerData.bag.equipItems.length) {
-              canvas.drawItemSlot(g, null, canvas.playerData.bag.equipItems[i + scrollOffset].name + "X" + canvas.playerData.bag.equipItems[i + scrollOffset].count, 40, 39 + i * 30, 60, isSelected);
+            if (i + scrollOffset < canvas.player.bag.equipItems.length) {
+              canvas.drawNameBox(g, null, canvas.player.bag.equipItems[i + scrollOffset].name + "X" + canvas.player.bag.equipItems[i + scrollOffset].count, 40, 39 + i * 30, 60, isSelected);
             }
           }
-          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.playerData.bag.equipItems.length, 230, 40, 8, 120);
-          canvas.drawInfoBox(g, 0, ItemInfo.describe(canvas.playerData.bag.equipItems[cursorIndex + scrollOffset]), 30, 270, 190, 30);
+          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.player.bag.equipItems.length, 230, 40, 8, 120);
+          canvas.drawScrollingText(g, 0, ItemInfo.describe(canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId), 30, 270, 190, 30);
         }
         break;
       case 1:
         g.setColor(0);
-        if (canvas.playerData.bag.useItems != null) {
-          int visibleCount = (canvas.playerData.bag.useItems.length > 4) ? 4 : canvas.playerData.bag.useItems.length;
+        if (canvas.player.bag.useItems != null) {
+          int visibleCount = (canvas.player.bag.useItems.length > 4) ? 4 : canvas.player.bag.useItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
             if (cursorIndex == i && !inDetail && !inAction) {
               isSelected = true;
             }
-            if (i + scrollOffset < canvas.playerData.bag.useItems.length) {
-              if (canvas.playerData.bag.useItems[i + scrollOffset].kind == 4) {
-                canvas.drawItemSlot(g, null, canvas.playerData.bag.useItems[i + scrollOffset].name + "X" + canvas.playerData.bag.useItems[i + scrollOffset].stock, 40, 39 + i * 30, 60, isSelected);
+            if (i + scrollOffset < canvas.player.bag.useItems.length) {
+              if (canvas.player.bag.useItems[i + scrollOffset].type == 4) {
+                canvas.drawNameBox(g, null, canvas.player.bag.useItems[i + scrollOffset].name + "X" + canvas.player.bag.useItems[i + scrollOffset].count, 40, 39 + i * 30, 60, isSelected);
               } else {
-                canvas.drawItemSlot(g, null, canvas.playerData.bag.useItems[i + scrollOffset].name + "X" + canvas.playerData.bag.useItems[i + scrollOffset].stock, 40, 39 + i * 30, 60, isSelected);
+                canvas.drawNameBox(g, null, canvas.player.bag.useItems[i + scrollOffset].name + "X" + canvas.player.bag.useItems[i + scrollOffset].count, 40, 39 + i * 30, 60, isSelected);
               }
             }
           }
-          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.playerData.bag.useItems.length, 230, 40, 8, 120);
-          canvas.drawInfoBox(g, 0, ItemInfo.describe(canvas.playerData.bag.useItems[cursorIndex + scrollOffset]), 30, 270, 190, 30);
+          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.player.bag.useItems.length, 230, 40, 8, 120);
+          canvas.drawScrollingText(g, 0, ItemInfo.describe(canvas.player.bag.useItems[cursorIndex + scrollOffset].id), 30, 270, 190, 30);
         }
         break;
       case 2:
         g.setColor(0);
-        if (canvas.playerData.bag.relicItems != null) {
-          int visibleCount = (canvas.playerData.bag.relicItems.length > 4) ? 4 : canvas.playerData.bag.relicItems.length;
+        if (canvas.player.bag.relicItems != null) {
+          int visibleCount = (canvas.player.bag.relicItems.length > 4) ? 4 : canvas.player.bag.relicItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
             if (cursorIndex == i && !inDetail && !inAction) {
               isSelected = true;
             }
-            if (i + scrollOffset < canvas.playerData.bag.relicItems.length) {
-              canvas.drawItemSlot(g, null, canvas.playerData.bag.relicItems[i + scrollOffset].name + "X" + canvas.playerData.bag.relicItems[i + scrollOffset].stock, 40, 39 + i * 30, 60, isSelected);
+            if (i + scrollOffset < canvas.player.bag.relicItems.length) {
+              canvas.drawNameBox(g, null, canvas.player.bag.relicItems[i + scrollOffset].name + "X" + canvas.player.bag.relicItems[i + scrollOffset].count, 40, 39 + i * 30, 60, isSelected);
             }
           }
-          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.playerData.bag.relicItems.length, 230, 40, 8, 120);
-          canvas.drawInfoBox(g, 0, ItemInfo.describe(canvas.playerData.bag.relicItems[cursorIndex + scrollOffset]), 30, 270, 190, 30);
+          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.player.bag.relicItems.length, 230, 40, 8, 120);
+          canvas.drawScrollingText(g, 0, ItemInfo.describe(canvas.player.bag.relicItems[cursorIndex + scrollOffset].id), 30, 270, 190, 30);
         }
         break;
       case 3:
         g.setColor(0);
-        if (canvas.playerData.bag.recipes != null) {
-          int visibleCount = (canvas.playerData.bag.recipes.length > 4) ? 4 : canvas.playerData.bag.recipes.length;
+        if (canvas.player.bag.recipes != null) {
+          int visibleCount = (canvas.player.bag.recipes.length > 4) ? 4 : canvas.player.bag.recipes.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
             if (cursorIndex == i && !inDetail && !inAction) {
               isSelected = true;
             }
-            if (i + scrollOffset < canvas.playerData.bag.recipes.length) {
-              canvas.drawItemSlot(g, null, canvas.playerData.bag.recipes[i + scrollOffset].name + "X" + canvas.playerData.bag.recipes[i + scrollOffset].stock, 40, 39 + i * 30, 60, isSelected);
+            if (i + scrollOffset < canvas.player.bag.recipes.length) {
+              canvas.drawNameBox(g, null, canvas.player.bag.recipes[i + scrollOffset].name + "X" + canvas.player.bag.recipes[i + scrollOffset].count, 40, 39 + i * 30, 60, isSelected);
             }
           }
-          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.playerData.bag.recipes.length, 230, 40, 8, 120);
-          canvas.drawInfoBox(g, 0, ItemInfo.describe(canvas.playerData.bag.recipes[cursorIndex + scrollOffset]), 30, 270, 190, 30);
+          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.player.bag.recipes.length, 230, 40, 8, 120);
+          canvas.drawScrollingText(g, 0, ItemInfo.describe(canvas.player.bag.recipes[cursorIndex + scrollOffset].id), 30, 270, 190, 30);
         }
         break;
       case 4:
         g.setColor(0);
-        if (canvas.playerData.bag.keyItems != null) {
-          int visibleCount = (canvas.playerData.bag.keyItems.length > 4) ? 4 : canvas.playerData.bag.keyItems.length;
+        if (canvas.player.bag.materials != null) {
+          int visibleCount = (canvas.player.bag.materials.length > 4) ? 4 : canvas.player.bag.materials.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
             if (cursorIndex == i && !inDetail && !inAction) {
               isSelected = true;
             }
-            if (i + scrollOffset < canvas.playerData.bag.keyItems.length) {
-              canvas.drawItemSlot(g, null, canvas.playerData.bag.keyItems[i + scrollOffset].name + "X" + canvas.playerData.bag.keyItems[i + scrollOffset].stock, 40, 39 + i * 30, 60, isSelected);
+            if (i + scrollOffset < canvas.player.bag.materials.length) {
+              canvas.drawNameBox(g, null, canvas.player.bag.materials[i + scrollOffset].name + "X" + canvas.player.bag.materials[i + scrollOffset].count, 40, 39 + i * 30, 60, isSelected);
             }
           }
-          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.playerData.bag.keyItems.length, 230, 40, 8, 120);
-          canvas.drawInfoBox(g, 0, ItemInfo.describe(canvas.playerData.bag.keyItems[cursorIndex + scrollOffset]), 30, 270, 190, 30);
+          GameCanvas.drawScrollBar(g, cursorIndex + scrollOffset, canvas.player.bag.materials.length, 230, 40, 8, 120);
+          canvas.drawScrollingText(g, 0, ItemInfo.describe(canvas.player.bag.materials[cursorIndex + scrollOffset].id), 30, 270, 190, 30);
         }
         break;
     }
@@ -1048,32 +1048,32 @@ public final class HeroScreen {
     // back to the tab bar from inside render, so the next update handles tab keys.
     if (!inDetail && !inAction) {
       if (subTab == 0) {
-        if (canvas.playerData.bag.equipItems != null) {
-          canvas.drawCursor(g, 35, 38 + 30 * cursorIndex, 100);
+        if (canvas.player.bag.equipItems != null) {
+          canvas.drawSelectionBrackets(g, 35, 38 + 30 * cursorIndex, 100);
         } else {
           inDetail = true;
         }
       } else if (subTab == 1) {
-        if (canvas.playerData.bag.useItems != null) {
-          canvas.drawCursor(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
+        if (canvas.player.bag.useItems != null) {
+          canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
           inDetail = true;
         }
       } else if (subTab == 2) {
-        if (canvas.playerData.bag.relicItems != null) {
-          canvas.drawCursor(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
+        if (canvas.player.bag.relicItems != null) {
+          canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
           inDetail = true;
         }
       } else if (subTab == 3) {
-        if (canvas.playerData.bag.recipes != null) {
-          canvas.drawCursor(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
+        if (canvas.player.bag.recipes != null) {
+          canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
           inDetail = true;
         }
       } else if (subTab == 4) {
-        if (canvas.playerData.bag.keyItems != null) {
-          canvas.drawCursor(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
+        if (canvas.player.bag.materials != null) {
+          canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
           inDetail = true;
         }
@@ -1082,13 +1082,13 @@ public final class HeroScreen {
     // The popup draws over the list but under the inAction page below.
     if (popupOpen) {
       if (subTab == 0) {
-        canvas.drawMenuPopup(g, null, null, popupItems.length, popupCursor, null, popupItems);
+        canvas.drawMenuBox(g, null, null, popupItems.length, popupCursor, null, popupItems);
       } else if (subTab == 1) {
-        canvas.drawMenuPopup(g, null, null, popupItems.length, popupCursor, null, popupItems);
+        canvas.drawMenuBox(g, null, null, popupItems.length, popupCursor, null, popupItems);
       } else if (subTab == 3) {
-        canvas.drawMenuPopup(g, null, null, popupItems.length, popupCursor, null, popupItems);
+        canvas.drawMenuBox(g, null, null, popupItems.length, popupCursor, null, popupItems);
       } else {
-        canvas.drawMenuPopup(g, null, null, popupItems.length, popupCursor, null, popupItems);
+        canvas.drawMenuBox(g, null, null, popupItems.length, popupCursor, null, popupItems);
       }
     }
     // inAction pages paint over the whole screen, after the list and the popup.
@@ -1102,75 +1102,75 @@ public final class HeroScreen {
         RandomUtil.drawText(g, "<", 37, 30, 0, -1, 0);
         RandomUtil.drawText(g, ">", 72, 30, 0, -1, 0);
         g.setColor(0x2E71CC);
-        if (canvas.playerData.partyIds[heroIndex] == 0) {
+        if (canvas.player.partyIds[heroIndex] == 0) {
           g.drawString("莫小雷", 20, 5, 0);
-        } else if (canvas.playerData.partyIds[heroIndex] == 1) {
+        } else if (canvas.player.partyIds[heroIndex] == 1) {
           g.drawString("李天启", 20, 5, 0);
-        } else if (canvas.playerData.partyIds[heroIndex] == 2) {
+        } else if (canvas.player.partyIds[heroIndex] == 2) {
           g.drawString("黄月瑛", 20, 5, 0);
-        } else if (canvas.playerData.partyIds[heroIndex] == 3) {
+        } else if (canvas.player.partyIds[heroIndex] == 3) {
           g.drawString("张玮", 20, 5, 0);
         }
         g.setColor(0xF5BC6C);
         g.fillRect(0, 265, 240, 160);
         for (int i = 0; i < 5; i++) {
           g.setColor(255, 0, 0);
-          g.drawString(canvas.statLabels[i + 3], 30, 60 + i * 20, 0);
+          g.drawString(canvas.skillNames[i + 3], 30, 60 + i * 20, 0);
         }
         g.setColor(0x2E71CC);
-        RandomUtil.drawText(g, "" + canvas.playerData.getAtk(canvas.playerData.partyIds[heroIndex]), 70, 60, 0, -1, 0);
-        RandomUtil.drawText(g, "" + canvas.playerData.getDef(canvas.playerData.partyIds[heroIndex]), 70, 80, 0, -1, 0);
-        RandomUtil.drawText(g, "" + canvas.playerData.getRes(canvas.playerData.partyIds[heroIndex]), 70, 100, 0, -1, 0);
-        RandomUtil.drawText(g, "" + canvas.playerData.getMag(canvas.playerData.partyIds[heroIndex]), 70, 120, 0, -1, 0);
-        RandomUtil.drawText(g, "" + canvas.playerData.courage, 70, 140, 0, -1, 0);
+        RandomUtil.drawText(g, "" + canvas.player.getAttack(canvas.player.partyIds[heroIndex]), 70, 60, 0, -1, 0);
+        RandomUtil.drawText(g, "" + canvas.player.getDefense(canvas.player.partyIds[heroIndex]), 70, 80, 0, -1, 0);
+        RandomUtil.drawText(g, "" + canvas.player.getCritRate(canvas.player.partyIds[heroIndex]), 70, 100, 0, -1, 0);
+        RandomUtil.drawText(g, "" + canvas.player.getEvasion(canvas.player.partyIds[heroIndex]), 70, 120, 0, -1, 0);
+        RandomUtil.drawText(g, "" + canvas.player.courage, 70, 140, 0, -1, 0);
         String bannerText = null;
         // The preview uses the same job and level checks as the equip action and shows only the
         // first failing reason.
-        if (canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind == 0 && canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].jobReq != canvas.playerData.getJob(canvas.playerData.partyIds[heroIndex])) {
+        if (canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind == 0 && canvas.player.bag.equipItems[cursorIndex + scrollOffset].jobReq != canvas.player.getJob(canvas.player.partyIds[heroIndex])) {
           bannerText = "当前主角不能装备";
-        } else if (canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].levelReq > canvas.playerData.getLevel(canvas.playerData.partyIds[heroIndex])) {
+        } else if (canvas.player.bag.equipItems[cursorIndex + scrollOffset].levelReq > canvas.player.getLevel(canvas.player.partyIds[heroIndex])) {
           bannerText = "主角等级未达到";
         } else {
           // applyEquipment and recalcEquipment are called on every paint of the preview, before
           // the preview values are read.
-          canvas.playerData.applyEquipment(canvas.playerData.partyIds[heroIndex], canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind,
-              canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].subId);
-          canvas.playerData.recalcEquipment(canvas.playerData.partyIds[heroIndex], canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind,
-              canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].subId);
+          canvas.player.applyEquipment(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+              canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId);
+          canvas.player.recalcEquipment(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+              canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId);
           // Each delta is the previewed stat minus the current one.
-          int deltaAtk = canvas.playerData.previewAtk(canvas.playerData.partyIds[heroIndex], canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind,
-              canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.playerData.getAtk(canvas.playerData.partyIds[heroIndex]);
-          int deltaDef = canvas.playerData.previewDef(canvas.playerData.partyIds[heroIndex], canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind,
-              canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.playerData.getDef(canvas.playerData.partyIds[heroIndex]);
-          int deltaSpd = canvas.playerData.previewSpd(canvas.playerData.partyIds[heroIndex], canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind,
-              canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.playerData.getSpd(canvas.playerData.partyIds[heroIndex]);
-          int deltaMag = canvas.playerData.previewMag(canvas.playerData.partyIds[heroIndex], canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind,
-              canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.playerData.getMag(canvas.playerData.partyIds[heroIndex]);
+          int deltaAtk = canvas.player.previewAttack(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+              canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getAttack(canvas.player.partyIds[heroIndex]);
+          int deltaDef = canvas.player.previewDefense(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+              canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getDefense(canvas.player.partyIds[heroIndex]);
+          int deltaSpd = canvas.player.previewCritRate(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+              canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getCritRate(canvas.player.partyIds[heroIndex]);
+          int deltaMag = canvas.player.previewEvasion(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+              canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getEvasion(canvas.player.partyIds[heroIndex]);
           // Positive deltas get a leading "+"; zero and negative ones are drawn as they are. For
           // example, 5 shows "+5", 0 shows "0" and -3 shows "-3".
           if (deltaAtk > 0) {
-            RandomUtil.drawText(g, "+" + deltaAtk, canvas.numberColor, 108, 60);
+            RandomUtil.drawNumber(g, "+" + deltaAtk, canvas.lanternImage, 108, 60, 20);
           } else {
-            RandomUtil.drawText(g, "" + deltaAtk, canvas.numberColor, 108, 60);
+            RandomUtil.drawNumber(g, "" + deltaAtk, canvas.lanternImage, 108, 60, 20);
           }
           if (deltaDef > 0) {
-            RandomUtil.drawText(g, "+" + deltaDef, canvas.numberColor, 108, 80);
+            RandomUtil.drawNumber(g, "+" + deltaDef, canvas.lanternImage, 108, 80, 20);
           } else {
-            RandomUtil.drawText(g, "" + deltaDef, canvas.numberColor, 108, 80);
+            RandomUtil.drawNumber(g, "" + deltaDef, canvas.lanternImage, 108, 80, 20);
           }
           if (deltaSpd > 0) {
-            RandomUtil.drawText(g, "+" + deltaSpd, canvas.numberColor, 108, 100);
+            RandomUtil.drawNumber(g, "+" + deltaSpd, canvas.lanternImage, 108, 100, 20);
           } else {
-            RandomUtil.drawText(g, "" + deltaSpd, canvas.numberColor, 108, 100);
+            RandomUtil.drawNumber(g, "" + deltaSpd, canvas.lanternImage, 108, 100, 20);
           }
           if (deltaMag > 0) {
-            RandomUtil.drawText(g, "+" + deltaMag, canvas.numberColor, 108, 120);
+            RandomUtil.drawNumber(g, "+" + deltaMag, canvas.lanternImage, 108, 120, 20);
           } else {
-            RandomUtil.drawText(g, "" + deltaMag, canvas.numberColor, 108, 120);
+            RandomUtil.drawNumber(g, "" + deltaMag, canvas.lanternImage, 108, 120, 20);
           }
           bannerText = "可以装备";
         }
-        RandomUtil.drawBanner(g, bannerText, 120, 270, 0xEE7217, 0xFFE25C, 17);
+        RandomUtil.drawOutlinedText(g, bannerText, 120, 270, 0xEE7217, 0xFFE25C, 17);
       } else if (subTab == 1) {
         g.setColor(0xF5BC6C);
         g.fillRect(0, 0, 240, 320);
@@ -1180,61 +1180,61 @@ public final class HeroScreen {
         RandomUtil.drawText(g, "<", 37, 30, 0, -1, 0);
         RandomUtil.drawText(g, ">", 72, 30, 0, -1, 0);
         g.setColor(0x2E71CC);
-        if (canvas.playerData.partyIds[heroIndex] == 0) {
+        if (canvas.player.partyIds[heroIndex] == 0) {
           g.drawString("莫小雷", 20, 5, 0);
-        } else if (canvas.playerData.partyIds[heroIndex] == 1) {
+        } else if (canvas.player.partyIds[heroIndex] == 1) {
           g.drawString("李天启", 20, 5, 0);
-        } else if (canvas.playerData.partyIds[heroIndex] == 2) {
+        } else if (canvas.player.partyIds[heroIndex] == 2) {
           g.drawString("黄月瑛", 20, 5, 0);
-        } else if (canvas.playerData.partyIds[heroIndex] == 3) {
+        } else if (canvas.player.partyIds[heroIndex] == 3) {
           g.drawString("张玮", 20, 5, 0);
         }
         for (int i = 0; i < 5; i++) {
           g.setColor(255, 0, 0);
-          g.drawString(canvas.statLabels[i + 3], 30, 60 + i * 20, 0);
+          g.drawString(canvas.skillNames[i + 3], 30, 60 + i * 20, 0);
         }
         g.setColor(0x2E71CC);
-        g.drawString("" + canvas.playerData.getAtk(canvas.playerData.partyIds[heroIndex]), 70, 60, 0);
-        g.drawString("" + canvas.playerData.getDef(canvas.playerData.partyIds[heroIndex]), 70, 80, 0);
-        g.drawString("" + canvas.playerData.getRes(canvas.playerData.partyIds[heroIndex]), 70, 100, 0);
-        g.drawString("" + canvas.playerData.getMag(canvas.playerData.partyIds[heroIndex]), 70, 120, 0);
-        g.drawString("" + canvas.playerData.courage, 70, 140, 0);
-        canvas.drawInfoBox(g, 0, ItemInfo.describe(canvas.playerData.bag.useItems[cursorIndex + scrollOffset]), 30, 270, 190, 30);
+        g.drawString("" + canvas.player.getAttack(canvas.player.partyIds[heroIndex]), 70, 60, 0);
+        g.drawString("" + canvas.player.getDefense(canvas.player.partyIds[heroIndex]), 70, 80, 0);
+        g.drawString("" + canvas.player.getCritRate(canvas.player.partyIds[heroIndex]), 70, 100, 0);
+        g.drawString("" + canvas.player.getEvasion(canvas.player.partyIds[heroIndex]), 70, 120, 0);
+        g.drawString("" + canvas.player.courage, 70, 140, 0);
+        canvas.drawScrollingText(g, 0, ItemInfo.describe(canvas.player.bag.useItems[cursorIndex + scrollOffset].id), 30, 270, 190, 30);
       } else if (subTab == 3) {
         g.setColor(0xF5BC6C);
         g.fillRect(0, 0, 240, 320);
-        if (canvas.playerData.bag.recipes != null) {
+        if (canvas.player.bag.recipes != null) {
           g.setColor(0);
-          g.drawString(canvas.playerData.bag.recipes[cursorIndex + scrollOffset].name, 40, 5, 0);
+          g.drawString(canvas.player.bag.recipes[cursorIndex + scrollOffset].name, 40, 5, 0);
           g.drawString("材料", 50, 58, 0);
           g.drawString("数量", 130, 58, 0);
           // A slot index of -1 means the material is absent, and the name then comes from
           // ItemInfo.materialNames at matA - 16. Material ids must therefore be at least 16; for
           // example, matA 18 reads entry 2.
           if (equipIndexes[0] != -1) {
-            g.drawString(canvas.playerData.bag.materials[equipIndexes[0]].name, 50, 111, 0);
-            g.drawString("" + canvas.playerData.bag.materials[equipIndexes[0]].stock + "/1", 130, 111, 0);
+            g.drawString(canvas.player.bag.materials[equipIndexes[0]].name, 50, 111, 0);
+            g.drawString("" + canvas.player.bag.materials[equipIndexes[0]].count + "/1", 130, 111, 0);
           } else {
-            g.drawString(ItemInfo.materialNames[canvas.playerData.bag.recipes[cursorIndex + scrollOffset].matA - 16], 50, 111, 0);
+            g.drawString(ItemInfo.materialNames[canvas.player.bag.recipes[cursorIndex + scrollOffset].matA - 16], 50, 111, 0);
             g.drawString("0/1", 130, 111, 0);
           }
           if (equipIndexes[1] != -1) {
-            g.drawString(canvas.playerData.bag.materials[equipIndexes[1]].name, 50, 164, 0);
-            g.drawString("" + canvas.playerData.bag.materials[equipIndexes[1]].stock + "/1", 130, 164, 0);
+            g.drawString(canvas.player.bag.materials[equipIndexes[1]].name, 50, 164, 0);
+            g.drawString("" + canvas.player.bag.materials[equipIndexes[1]].count + "/1", 130, 164, 0);
           } else {
-            g.drawString(ItemInfo.materialNames[canvas.playerData.bag.recipes[cursorIndex + scrollOffset].matB - 16], 50, 164, 0);
+            g.drawString(ItemInfo.materialNames[canvas.player.bag.recipes[cursorIndex + scrollOffset].matB - 16], 50, 164, 0);
             g.drawString("0/1", 130, 164, 0);
           }
           // Each recipe needs one of each material and one point of courage, matching the checks
           // in the craft handler.
           g.drawString("胆魄值", 50, 217, 0);
-          g.drawString("" + canvas.playerData.courage + "/1", 130, 217, 0);
-          canvas.drawInfoBox(g, 0, ItemInfo.describe(canvas.playerData.bag.recipes[cursorIndex + scrollOffset]), 10, 270, 180, 30);
+          g.drawString("" + canvas.player.courage + "/1", 130, 217, 0);
+          canvas.drawScrollingText(g, 0, ItemInfo.describe(canvas.player.bag.recipes[cursorIndex + scrollOffset].id), 10, 270, 180, 30);
         }
       }
     }
-    g.drawImage(canvas.iconImage, 60, 290, 0);
-    RandomUtil.drawText(g, "" + canvas.playerData.gold, canvas.fontId, 80, 300);
+    g.drawImage(canvas.moneyImage, 60, 290, 0);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
   }
@@ -1244,54 +1244,54 @@ public final class HeroScreen {
       // While inDetail is true, keys act on the tab bar. The five tabs wrap in both directions,
       // and each switch puts the list back at the top.
       if (inDetail) {
-        if (GameCanvas.keyPrevTab) {
-          GameCanvas.consumeKey();
+        if (GameCanvas.key1Held) {
+          GameCanvas.clearKeys();
           subTab--;
           if (subTab < 0) {
             subTab = 4;
           }
           scrollOffset = 0;
           cursorIndex = 0;
-        } else if (GameCanvas.keyNextTab) {
-          GameCanvas.consumeKey();
+        } else if (GameCanvas.key3Held) {
+          GameCanvas.clearKeys();
           subTab++;
           if (subTab > 4) {
             subTab = 0;
           }
           scrollOffset = 0;
           cursorIndex = 0;
-        } else if (GameCanvas.keySelect) {
-          GameCanvas.consumeKey();
+        } else if (GameCanvas.active) {
+          GameCanvas.clearKeys();
           // Select enters a tab only when its list is non-null.
           switch (subTab) {
             case 0:
-              if (canvas.playerData.bag.equipItems != null) {
+              if (canvas.player.bag.equipItems != null) {
                 inDetail = false;
               }
               break;
             case 1:
-              if (canvas.playerData.bag.useItems != null) {
+              if (canvas.player.bag.useItems != null) {
                 inDetail = false;
               }
               break;
             case 2:
-              if (canvas.playerData.bag.relicItems != null) {
+              if (canvas.player.bag.relicItems != null) {
                 inDetail = false;
               }
               break;
             case 3:
-              if (canvas.playerData.bag.recipes != null) {
+              if (canvas.player.bag.recipes != null) {
                 inDetail = false;
               }
               break;
             case 4:
-              if (canvas.playerData.bag.keyItems != null) {
+              if (canvas.player.bag.materials != null) {
                 inDetail = false;
               }
               break;
           }
-        } else if (GameCanvas.keyBack) {
-          GameCanvas.consumeKey();
+        } else if (GameCanvas.backKey) {
+          GameCanvas.clearKeys();
           inMainPanel = true;
           menuIndex = 0;
           scrollOffset = 0;
@@ -1301,21 +1301,21 @@ public final class HeroScreen {
         switch (subTab) {
           case 0:
             if (popupOpen) {
-              if (GameCanvas.keyUp) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.upHeld) {
+                GameCanvas.clearKeys();
                 // The popup cursor clamps at both ends rather than wrapping.
                 popupCursor--;
                 if (popupCursor < 0) {
                   popupCursor = 0;
                 }
-              } else if (GameCanvas.keyDown) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.downHeld) {
+                GameCanvas.clearKeys();
                 popupCursor++;
                 if (popupCursor > popupItems.length - 1) {
                   popupCursor = popupItems.length - 1;
                 }
-              } else if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 // Popup options in order: 0 acts (equip, use or craft), 1 sells, 2 cancels.
                 if (popupCursor == 0) {
                   popupOpen = false;
@@ -1324,8 +1324,8 @@ public final class HeroScreen {
                   // Selling pays half the price, rounded down by the shift: price 25 gives 12.
                   // Equipment stacks are reduced by slot index, while the other tabs remove by
                   // item id.
-                  canvas.playerData.gold += (canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].price >> 1);
-                  canvas.playerData.bag.reduceStack(cursorIndex + scrollOffset, 1);
+                  canvas.player.gold += (canvas.player.bag.equipItems[cursorIndex + scrollOffset].price >> 1);
+                  canvas.player.bag.reduceStack(cursorIndex + scrollOffset, 1);
                   popupOpen = false;
                   // The list goes back to the top because the sold stack may disappear.
                   cursorIndex = 0;
@@ -1336,80 +1336,80 @@ public final class HeroScreen {
                 }
               }
             } else if (inAction) {
-              if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
-                if (canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind == 0 && canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].jobReq != canvas.playerData.getJob(canvas.playerData.partyIds[heroIndex])) {
+              if (GameCanvas.active) {
+                GameCanvas.clearKeys();
+                if (canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind == 0 && canvas.player.bag.equipItems[cursorIndex + scrollOffset].jobReq != canvas.player.getJob(canvas.player.partyIds[heroIndex])) {
                   message = "当前主角不能装备";
                   showMessage = true;
-                } else if (canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].levelReq > canvas.playerData.getLevel(canvas.playerData.partyIds[heroIndex])) {
+                } else if (canvas.player.bag.equipItems[cursorIndex + scrollOffset].levelReq > canvas.player.getLevel(canvas.player.partyIds[heroIndex])) {
                   message = "主角等级未达到";
                   showMessage = true;
                 } else {
                   // The item's kind is passed where the equipment page passes the slot number, so
                   // kind picks the slot.
-                  canvas.playerData.setEquipment(canvas.playerData.partyIds[heroIndex], canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].kind, canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.playerData.bag.equipItems[cursorIndex + scrollOffset].subId);
+                  canvas.player.setEquipment(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind, canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId);
                   inAction = false;
                   cursorIndex = 0;
                   scrollOffset = 0;
                 }
-              } else if (GameCanvas.keyLeft) {
+              } else if (GameCanvas.leftHeld) {
                 // Changing hero here keeps the selected item, and the preview is recomputed for
                 // the new hero on the next paint.
-                GameCanvas.consumeKey();
+                GameCanvas.clearKeys();
                 heroIndex--;
                 if (heroIndex < 0) {
-                  heroIndex = canvas.playerData.partyIds.length - 1;
+                  heroIndex = canvas.player.partyIds.length - 1;
                 }
-              } else if (GameCanvas.keyRight) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.rightHeld) {
+                GameCanvas.clearKeys();
                 heroIndex++;
-                if (heroIndex > canvas.playerData.partyIds.length - 1) {
+                if (heroIndex > canvas.player.partyIds.length - 1) {
                   heroIndex = 0;
                 }
-              } else if (GameCanvas.keyBack) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.backKey) {
+                GameCanvas.clearKeys();
                 inAction = false;
               }
             } else {
-              if (canvas.playerData.bag.equipItems != null) {
-                moveCursor(canvas.playerData.bag.equipItems.length);
+              if (canvas.player.bag.equipItems != null) {
+                moveCursor(canvas.player.bag.equipItems.length);
               }
-              if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 popupOpen = true;
                 popupItems = new String[3];
                 popupItems[0] = "装备";
                 popupItems[1] = "出售";
                 popupItems[2] = "取消";
                 popupCursor = 0;
-              } else if (GameCanvas.keyBack) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.backKey) {
+                GameCanvas.clearKeys();
                 inDetail = true;
               }
             }
             break;
           case 1:
             if (popupOpen) {
-              if (GameCanvas.keyUp) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.upHeld) {
+                GameCanvas.clearKeys();
                 popupCursor--;
                 if (popupCursor < 0) {
                   popupCursor = 0;
                 }
-              } else if (GameCanvas.keyDown) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.downHeld) {
+                GameCanvas.clearKeys();
                 popupCursor++;
                 if (popupCursor > popupItems.length - 1) {
                   popupCursor = popupItems.length - 1;
                 }
-              } else if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 if (popupCursor == 0) {
                   popupOpen = false;
                   inAction = true;
                 } else if (popupCursor == 1) {
-                  canvas.playerData.gold += (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].price >> 1);
-                  canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                  canvas.player.gold += (canvas.player.bag.useItems[cursorIndex + scrollOffset].price >> 1);
+                  canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                   popupOpen = false;
                   cursorIndex = 0;
                   scrollOffset = 0;
@@ -1419,18 +1419,18 @@ public final class HeroScreen {
                 }
               }
             } else if (inAction) {
-              if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 // scope 为 0：只作用于当前英雄；否则作用于全队
-                if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].scope == 0) {
+                if (canvas.player.bag.useItems[cursorIndex + scrollOffset].scope == 0) {
                   // Single-target kinds 0 and 1 need the hero alive, with hp above 0. Kinds 2 and
                   // 3 are applied regardless of hp, and any other kind is refused.
-                  if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].kind == 0) {
-                    if (canvas.playerData.getHp(canvas.playerData.partyIds[heroIndex]) > 0) {
+                  if (canvas.player.bag.useItems[cursorIndex + scrollOffset].type == 0) {
+                    if (canvas.player.getHp(canvas.player.partyIds[heroIndex]) > 0) {
                       // useItem gets the position in partyIds (heroIndex), while getHp gets the
                       // hero id. The party-wide branch passes positions the same way.
-                      canvas.playerData.useItem(canvas.playerData.bag.useItems[cursorIndex + scrollOffset], heroIndex);
-                      canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                      canvas.player.useItem(canvas.player.bag.useItems[cursorIndex + scrollOffset], heroIndex);
+                      canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                       inAction = false;
                       cursorIndex = 0;
                       scrollOffset = 0;
@@ -1438,10 +1438,10 @@ public final class HeroScreen {
                       message = "不能使用";
                       showMessage = true;
                     }
-                  } else if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].kind == 1) {
-                    if (canvas.playerData.getHp(canvas.playerData.partyIds[heroIndex]) > 0) {
-                      canvas.playerData.useItem(canvas.playerData.bag.useItems[cursorIndex + scrollOffset], heroIndex);
-                      canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                  } else if (canvas.player.bag.useItems[cursorIndex + scrollOffset].type == 1) {
+                    if (canvas.player.getHp(canvas.player.partyIds[heroIndex]) > 0) {
+                      canvas.player.useItem(canvas.player.bag.useItems[cursorIndex + scrollOffset], heroIndex);
+                      canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                       inAction = false;
                       cursorIndex = 0;
                       scrollOffset = 0;
@@ -1449,15 +1449,15 @@ public final class HeroScreen {
                       message = "不能使用";
                       showMessage = true;
                     }
-                  } else if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].kind == 2) {
-                    canvas.playerData.useItem(canvas.playerData.bag.useItems[cursorIndex + scrollOffset], heroIndex);
-                    canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                  } else if (canvas.player.bag.useItems[cursorIndex + scrollOffset].type == 2) {
+                    canvas.player.useItem(canvas.player.bag.useItems[cursorIndex + scrollOffset], heroIndex);
+                    canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                     inAction = false;
                     cursorIndex = 0;
                     scrollOffset = 0;
-                  } else if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].kind == 3) {
-                    canvas.playerData.useItem(canvas.playerData.bag.useItems[cursorIndex + scrollOffset], heroIndex);
-                    canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                  } else if (canvas.player.bag.useItems[cursorIndex + scrollOffset].type == 3) {
+                    canvas.player.useItem(canvas.player.bag.useItems[cursorIndex + scrollOffset], heroIndex);
+                    canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                     inAction = false;
                     cursorIndex = 0;
                     scrollOffset = 0;
@@ -1466,45 +1466,45 @@ public final class HeroScreen {
                     showMessage = true;
                   }
                 } else {
-                  if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].kind == 0) {
+                  if (canvas.player.bag.useItems[cursorIndex + scrollOffset].type == 0) {
                     // Party-wide use applies the item to every living member for all four kinds,
                     // then removes a single unit even when no member was alive.
-                    for (int ti = 0; ti < canvas.playerData.partyIds.length; ti++) {
-                      if (canvas.playerData.getHp(canvas.playerData.partyIds[ti]) > 0) {
-                        canvas.playerData.useItem(canvas.playerData.bag.useItems[cursorIndex + scrollOffset], ti);
+                    for (int ti = 0; ti < canvas.player.partyIds.length; ti++) {
+                      if (canvas.player.getHp(canvas.player.partyIds[ti]) > 0) {
+                        canvas.player.useItem(canvas.player.bag.useItems[cursorIndex + scrollOffset], ti);
                       }
                     }
-                    canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                    canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                     inAction = false;
                     cursorIndex = 0;
                     scrollOffset = 0;
-                  } else if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].kind == 1) {
-                    for (int ti = 0; ti < canvas.playerData.partyIds.length; ti++) {
-                      if (canvas.playerData.getHp(canvas.playerData.partyIds[ti]) > 0) {
-                        canvas.playerData.useItem(canvas.playerData.bag.useItems[cursorIndex + scrollOffset], ti);
+                  } else if (canvas.player.bag.useItems[cursorIndex + scrollOffset].type == 1) {
+                    for (int ti = 0; ti < canvas.player.partyIds.length; ti++) {
+                      if (canvas.player.getHp(canvas.player.partyIds[ti]) > 0) {
+                        canvas.player.useItem(canvas.player.bag.useItems[cursorIndex + scrollOffset], ti);
                       }
                     }
-                    canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                    canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                     inAction = false;
                     cursorIndex = 0;
                     scrollOffset = 0;
-                  } else if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].kind == 2) {
-                    for (int ti = 0; ti < canvas.playerData.partyIds.length; ti++) {
-                      if (canvas.playerData.getHp(canvas.playerData.partyIds[ti]) > 0) {
-                        canvas.playerData.useItem(canvas.playerData.bag.useItems[cursorIndex + scrollOffset], ti);
+                  } else if (canvas.player.bag.useItems[cursorIndex + scrollOffset].type == 2) {
+                    for (int ti = 0; ti < canvas.player.partyIds.length; ti++) {
+                      if (canvas.player.getHp(canvas.player.partyIds[ti]) > 0) {
+                        canvas.player.useItem(canvas.player.bag.useItems[cursorIndex + scrollOffset], ti);
                       }
                     }
-                    canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                    canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                     inAction = false;
                     cursorIndex = 0;
                     scrollOffset = 0;
-                  } else if (canvas.playerData.bag.useItems[cursorIndex + scrollOffset].kind == 3) {
-                    for (int ti = 0; ti < canvas.playerData.partyIds.length; ti++) {
-                      if (canvas.playerData.getHp(canvas.playerData.partyIds[ti]) > 0) {
-                        canvas.playerData.useItem(canvas.playerData.bag.useItems[cursorIndex + scrollOffset], ti);
+                  } else if (canvas.player.bag.useItems[cursorIndex + scrollOffset].type == 3) {
+                    for (int ti = 0; ti < canvas.player.partyIds.length; ti++) {
+                      if (canvas.player.getHp(canvas.player.partyIds[ti]) > 0) {
+                        canvas.player.useItem(canvas.player.bag.useItems[cursorIndex + scrollOffset], ti);
                       }
                     }
-                    canvas.playerData.bag.removeStack(canvas.playerData.bag.useItems[cursorIndex + scrollOffset].id, 1);
+                    canvas.player.bag.removeStack(canvas.player.bag.useItems[cursorIndex + scrollOffset].id, 1);
                     inAction = false;
                     cursorIndex = 0;
                     scrollOffset = 0;
@@ -1513,50 +1513,50 @@ public final class HeroScreen {
                     showMessage = true;
                   }
                 }
-              } else if (GameCanvas.keyLeft) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.leftHeld) {
+                GameCanvas.clearKeys();
                 heroIndex--;
                 if (heroIndex < 0) {
-                  heroIndex = canvas.playerData.partyIds.length - 1;
+                  heroIndex = canvas.player.partyIds.length - 1;
                 }
-              } else if (GameCanvas.keyRight) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.rightHeld) {
+                GameCanvas.clearKeys();
                 heroIndex++;
-                if (heroIndex > canvas.playerData.partyIds.length - 1) {
+                if (heroIndex > canvas.player.partyIds.length - 1) {
                   heroIndex = 0;
                 }
-              } else if (GameCanvas.keyBack) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.backKey) {
+                GameCanvas.clearKeys();
                 inAction = false;
               }
             } else {
-              if (canvas.playerData.bag.useItems != null) {
-                moveCursor(canvas.playerData.bag.useItems.length);
+              if (canvas.player.bag.useItems != null) {
+                moveCursor(canvas.player.bag.useItems.length);
               }
-              if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 popupOpen = true;
                 popupItems = new String[3];
                 popupItems[0] = "使用";
                 popupItems[1] = "出售";
                 popupItems[2] = "取消";
                 popupCursor = 0;
-              } else if (GameCanvas.keyBack) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.backKey) {
+                GameCanvas.clearKeys();
                 inDetail = true;
               }
             }
             break;
           case 2:
             if (popupOpen) {
-              if (GameCanvas.keyUp) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.upHeld) {
+                GameCanvas.clearKeys();
                 popupCursor--;
                 if (popupCursor < 0) {
                   popupCursor = 0;
                 }
-              } else if (GameCanvas.keyDown) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.downHeld) {
+                GameCanvas.clearKeys();
                 popupCursor++;
                 if (popupCursor > popupItems.length - 1) {
                   popupCursor = popupItems.length - 1;
@@ -1566,31 +1566,31 @@ public final class HeroScreen {
             break;
           case 3:
             if (popupOpen) {
-              if (GameCanvas.keyUp) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.upHeld) {
+                GameCanvas.clearKeys();
                 popupCursor--;
                 if (popupCursor < 0) {
                   popupCursor = 0;
                 }
-              } else if (GameCanvas.keyDown) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.downHeld) {
+                GameCanvas.clearKeys();
                 popupCursor++;
                 if (popupCursor > popupItems.length - 1) {
                   popupCursor = popupItems.length - 1;
                 }
-              } else if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 if (popupCursor == 0) {
                   popupOpen = false;
                   // Material slots are looked up once, when the craft screen opens. The craft
                   // screen and the craft check both use these saved indexes.
-                  equipIndexes[0] = canvas.playerData.bag.findItemSlot(canvas.playerData.bag.recipes[cursorIndex + scrollOffset].matA);
-                  equipIndexes[1] = canvas.playerData.bag.findItemSlot(canvas.playerData.bag.recipes[cursorIndex + scrollOffset].matB);
+                  equipIndexes[0] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA);
+                  equipIndexes[1] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB);
                   inAction = true;
-                  canvas.needsRepaint = true;
+                  canvas.inShop = true;
                 } else if (popupCursor == 1) {
-                  canvas.playerData.gold += (canvas.playerData.bag.recipes[cursorIndex + scrollOffset].price >> 1);
-                  canvas.playerData.bag.removeStack(canvas.playerData.bag.recipes[cursorIndex + scrollOffset].id, 1);
+                  canvas.player.gold += (canvas.player.bag.recipes[cursorIndex + scrollOffset].price >> 1);
+                  canvas.player.bag.removeStack(canvas.player.bag.recipes[cursorIndex + scrollOffset].id, 1);
                   popupOpen = false;
                   cursorIndex = 0;
                   scrollOffset = 0;
@@ -1600,25 +1600,25 @@ public final class HeroScreen {
                 }
               }
             } else if (inAction) {
-              if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 // Crafting requires both materials present with stock of at least 1, then courage
                 // of at least 1, checked in that order.
                 if (equipIndexes[0] >= 0 && equipIndexes[1] >= 0) {
-                  if (canvas.playerData.bag.materials[equipIndexes[0]].stock >= 1 && canvas.playerData.bag.materials[equipIndexes[1]].stock >= 1) {
-                    if (canvas.playerData.courage < 1) {
+                  if (canvas.player.bag.materials[equipIndexes[0]].count >= 1 && canvas.player.bag.materials[equipIndexes[1]].count >= 1) {
+                    if (canvas.player.courage < 1) {
                       message = "胆魄值不够";
                       showMessage = true;
                     } else {
                       // A value from randomInt(1, 5) goes to addItem as its second argument.
-                      int roll = RandomUtil.randomInt(1, 5);
-                      canvas.playerData.bag.addItem(canvas.playerData.bag.recipes[cursorIndex + scrollOffset].productId, roll, 1);
+                      int roll = RandomUtil.between(1, 5);
+                      canvas.player.bag.addItem(canvas.player.bag.recipes[cursorIndex + scrollOffset].productId, roll, 1);
                       // Removals pass item ids, so they do not use the saved slot indexes. The
                       // recipe itself is used up as well.
-                      canvas.playerData.bag.removeStack(canvas.playerData.bag.recipes[cursorIndex + scrollOffset].matA, 1);
-                      canvas.playerData.bag.removeStack(canvas.playerData.bag.recipes[cursorIndex + scrollOffset].matB, 1);
-                      canvas.playerData.courage--;
-                      canvas.playerData.bag.removeStack(canvas.playerData.bag.recipes[cursorIndex + scrollOffset].id, 1);
+                      canvas.player.bag.removeStack(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA, 1);
+                      canvas.player.bag.removeStack(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB, 1);
+                      canvas.player.courage--;
+                      canvas.player.bag.removeStack(canvas.player.bag.recipes[cursorIndex + scrollOffset].id, 1);
                       inAction = false;
                       cursorIndex = 0;
                       scrollOffset = 0;
@@ -1633,49 +1633,49 @@ public final class HeroScreen {
                   message = "材料不够";
                   showMessage = true;
                 }
-              } else if (GameCanvas.keyBack) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.backKey) {
+                GameCanvas.clearKeys();
                 inAction = false;
               }
             } else {
-              if (canvas.playerData.bag.recipes != null) {
-                moveCursor(canvas.playerData.bag.recipes.length);
+              if (canvas.player.bag.recipes != null) {
+                moveCursor(canvas.player.bag.recipes.length);
               }
-              if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 popupOpen = true;
                 popupItems = new String[3];
                 popupItems[0] = "合成";
                 popupItems[1] = "出售";
                 popupItems[2] = "取消";
                 popupCursor = 0;
-              } else if (GameCanvas.keyBack) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.backKey) {
+                GameCanvas.clearKeys();
                 inDetail = true;
               }
             }
             break;
           case 4:
             if (popupOpen) {
-              if (GameCanvas.keyUp) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.upHeld) {
+                GameCanvas.clearKeys();
                 popupCursor--;
                 if (popupCursor < 0) {
                   popupCursor = 0;
                 }
-              } else if (GameCanvas.keyDown) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.downHeld) {
+                GameCanvas.clearKeys();
                 popupCursor++;
                 if (popupCursor > popupItems.length - 1) {
                   popupCursor = popupItems.length - 1;
                 }
-              } else if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
+              } else if (GameCanvas.active) {
+                GameCanvas.clearKeys();
                 // On key items the first option sells for half price; any other option just closes
                 // the popup.
                 if (popupCursor == 0) {
-                  canvas.playerData.gold += (canvas.playerData.bag.keyItems[cursorIndex + scrollOffset].price >> 1);
-                  canvas.playerData.bag.removeStack(canvas.playerData.bag.keyItems[cursorIndex + scrollOffset].id, 1);
+                  canvas.player.gold += (canvas.player.bag.materials[cursorIndex + scrollOffset].price >> 1);
+                  canvas.player.bag.removeStack(canvas.player.bag.materials[cursorIndex + scrollOffset].id, 1);
                   popupOpen = false;
                   cursorIndex = 0;
                   scrollOffset = 0;
@@ -1684,13 +1684,13 @@ public final class HeroScreen {
                 }
               }
             } else {
-              if (canvas.playerData.bag.keyItems != null) {
-                moveCursor(canvas.playerData.bag.keyItems.length);
+              if (canvas.player.bag.materials != null) {
+                moveCursor(canvas.player.bag.materials.length);
               }
-              if (GameCanvas.keySelect) {
-                GameCanvas.consumeKey();
-              } else if (GameCanvas.keyBack) {
-                GameCanvas.consumeKey();
+              if (GameCanvas.active) {
+                GameCanvas.clearKeys();
+              } else if (GameCanvas.backKey) {
+                GameCanvas.clearKeys();
                 inDetail = true;
               }
             }
@@ -1705,9 +1705,9 @@ public final class HeroScreen {
     // visible row scrolls forward while entries remain. With 6 items the cursor runs 0..3, then
     // the offset goes to 1 and 2, ending on entry 5. itemCount must be at least 1, or down sets
     // cursorIndex to -1.
-    if (GameCanvas.keyUp) {
+    if (GameCanvas.upHeld) {
       System.out.println("具体UI");
-      GameCanvas.consumeKey();
+      GameCanvas.clearKeys();
       if (cursorIndex == 0) {
         if (scrollOffset == 0) {
           cursorIndex = 0;
@@ -1717,10 +1717,10 @@ public final class HeroScreen {
       } else {
         cursorIndex--;
       }
-      // needsRepaint asks for a redraw after every move.
-      canvas.needsRepaint = true;
-    } else if (GameCanvas.keyDown) {
-      GameCanvas.consumeKey();
+      // inShop makes drawScrollingText restart its scroll after every move.
+      canvas.inShop = true;
+    } else if (GameCanvas.downHeld) {
+      GameCanvas.clearKeys();
       int visibleCount = 0;
       visibleCount = (itemCount > 4) ? 4 : itemCount;
       if (cursorIndex >= visibleCount - 1) {
@@ -1732,7 +1732,7 @@ public final class HeroScreen {
       } else {
         cursorIndex++;
       }
-      canvas.needsRepaint = true;
+      canvas.inShop = true;
     }
   }
 
@@ -1761,27 +1761,27 @@ public final class HeroScreen {
         g.drawString(storyLines[i], 20, 40 + i * 30, 0);
       }
     } else if (subTab == 1) {
-      if (canvas.questList != null) {
+      if (canvas.encounterTable != null) {
         // Every quest is drawn, at y 40 + 25 * i. The selected title is red; otherwise done quests
         // are green and open ones black.
-        for (int i = 0; i < canvas.questList.length; i++) {
+        for (int i = 0; i < canvas.encounterTable.length; i++) {
           if (cursorIndex == i) {
             g.setColor(0xff0000);
           } else {
-            if (canvas.questDefs[canvas.questList[i + scrollOffset][0]].done == false) {
+            if (canvas.effects[canvas.encounterTable[i + scrollOffset][0]].done == false) {
               g.setColor(0);
             } else {
               g.setColor(0x00ff00);
             }
           }
-          g.drawString(canvas.questDefs[canvas.questList[i + scrollOffset][0]].title, 20, 40 + i * 25, 0);
+          g.drawString(canvas.effects[canvas.encounterTable[i + scrollOffset][0]].title, 20, 40 + i * 25, 0);
         }
         // The info text joins the quest text and its description with a full stop.
-        canvas.drawInfoBox(g, 0, canvas.questDefs[canvas.questList[cursorIndex + scrollOffset][0]].text + "。" + canvas.questDescription(canvas.questList[cursorIndex + scrollOffset][0]), 19, 247, 205, 30);
+        canvas.drawScrollingText(g, 0, canvas.effects[canvas.encounterTable[cursorIndex + scrollOffset][0]].text + "。" + canvas.getTaskStatus(canvas.encounterTable[cursorIndex + scrollOffset][0]), 19, 247, 205, 30);
       }
     }
-    g.drawImage(canvas.iconImage, 60, 290, 0);
-    RandomUtil.drawText(g, "" + canvas.playerData.gold, canvas.fontId, 80, 300);
+    g.drawImage(canvas.moneyImage, 60, 290, 0);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
   }
@@ -1792,7 +1792,7 @@ public final class HeroScreen {
     g.fillRect(0, 0, 240, 320);
     int visibleCount = 0;
     // At most two member cards, 90 pixels apart; the arrows show when at least two exist.
-    visibleCount = canvas.playerData.partyIds.length >= 2 ? 2 : canvas.playerData.partyIds.length;
+    visibleCount = canvas.player.partyIds.length >= 2 ? 2 : canvas.player.partyIds.length;
     if (visibleCount > 1) {
       RandomUtil.drawText(g, "↑", 80, 3, 0, -1, 0);
       RandomUtil.drawText(g, "↓", 80, 170, 0, -1, 0);
@@ -1805,24 +1805,24 @@ public final class HeroScreen {
         GameCanvas.drawFrame(g, 17, 47 + i * 90 - 30, 140, 60);
       }
       g.setColor(255, 0, 0);
-      if (canvas.playerData.partyIds[i + scrollOffset] == 0) {
+      if (canvas.player.partyIds[i + scrollOffset] == 0) {
         g.drawString("莫小雷", 20, 25 + i * 90, 0);
-      } else if (canvas.playerData.partyIds[i + scrollOffset] == 1) {
+      } else if (canvas.player.partyIds[i + scrollOffset] == 1) {
         g.drawString("李天启", 20, 25 + i * 90, 0);
-      } else if (canvas.playerData.partyIds[i + scrollOffset] == 2) {
+      } else if (canvas.player.partyIds[i + scrollOffset] == 2) {
         g.drawString("黄月瑛", 20, 25 + i * 90, 0);
-      } else if (canvas.playerData.partyIds[i + scrollOffset] == 3) {
+      } else if (canvas.player.partyIds[i + scrollOffset] == 3) {
         g.drawString("张玮", 20, 25 + i * 90, 0);
       }
       // A member is marked as fighting when found in partySlots, and as resting otherwise.
-      if (tryJoinPartyIndex(canvas.playerData.partyIds[i + scrollOffset]) != -1) {
+      if (tryJoinPartyIndex(canvas.player.partyIds[i + scrollOffset]) != -1) {
         RandomUtil.drawText(g, "出战", 105, 25 + i * 90, 0, -1, 0);
       } else {
         RandomUtil.drawText(g, "休息", 105, 25 + i * 90, 0, -1, 0);
       }
     }
-    g.drawImage(canvas.iconImage, 60, 290, 0);
-    RandomUtil.drawText(g, "" + canvas.playerData.gold, canvas.fontId, 80, 300);
+    g.drawImage(canvas.moneyImage, 60, 290, 0);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
 
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
@@ -1836,18 +1836,18 @@ public final class HeroScreen {
     // The parameter is a partyIds position and hides the field of the same name. indexOfId is the
     // member's partySlots index, or -1 when not seated.
     int indexOfId = -1;
-    if (tryJoinPartyIndex(canvas.playerData.partyIds[cursorIndex]) != -1) {
-      indexOfId = tryJoinPartyIndex(canvas.playerData.partyIds[cursorIndex]);
+    if (tryJoinPartyIndex(canvas.player.partyIds[cursorIndex]) != -1) {
+      indexOfId = tryJoinPartyIndex(canvas.player.partyIds[cursorIndex]);
     }
 
     // activeCount counts filled (non-negative) slots, and activeAllies counts those with hp above
     // 0.
     int activeAllies = 0;
     int activeCount = 0;
-    for (int i = 0; i < canvas.playerData.partySlots.length; i++) {
-      if (canvas.playerData.partySlots[i] >= 0) {
+    for (int i = 0; i < canvas.player.partySlots.length; i++) {
+      if (canvas.player.partySlots[i] >= 0) {
         activeCount++;
-        if (canvas.playerData.getHp(canvas.playerData.partySlots[i]) > 0) {
+        if (canvas.player.getHp(canvas.player.partySlots[i]) > 0) {
           activeAllies++;
         }
       }
@@ -1861,11 +1861,11 @@ public final class HeroScreen {
       // Seating is capped at three filled slots.
       if (activeCount < 3) {
         // 队伍未满且该英雄未上场：尝试加入到第一个空槽位
-        for (int i = 0; i < canvas.playerData.partySlots.length; i++) {	
+        for (int i = 0; i < canvas.player.partySlots.length; i++) {	
           // The first negative slot is taken, which also fills gaps left by members who left. If
           // no slot is negative, the method returns -1 and no message is shown.
-          if (canvas.playerData.partySlots[i] < 0) {
-            canvas.playerData.partySlots[i] = canvas.playerData.partyIds[cursorIndex];
+          if (canvas.player.partySlots[i] < 0) {
+            canvas.player.partySlots[i] = canvas.player.partyIds[cursorIndex];
             result = 0;
             return result;
           }
@@ -1882,7 +1882,7 @@ public final class HeroScreen {
       // and 1 seated, slot 0 at hp 0 and slot 1 alive, activeAllies is 1 and slot 1 may not leave.
       if (activeAllies > 1) {
         // Leaving writes -1, leaving a gap that the next join fills.
-        canvas.playerData.partySlots[indexOfId] = -1;
+        canvas.player.partySlots[indexOfId] = -1;
         result = 0;
       } else {
         // 至少要留一名存活队员
@@ -1897,8 +1897,8 @@ public final class HeroScreen {
   private int tryJoinPartyIndex(int heroId) {
     // Returns the first matching slot.
     int slot = -1;
-    for (int i = 0; i < canvas.playerData.partySlots.length; i++) {
-      if (canvas.playerData.partySlots[i] == heroId) {
+    for (int i = 0; i < canvas.player.partySlots.length; i++) {
+      if (canvas.player.partySlots[i] == heroId) {
         slot = i;
         return slot;
       }

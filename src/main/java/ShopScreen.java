@@ -61,10 +61,10 @@ public final class ShopScreen
 		// shopType 2 sells from equips and any other type sells from items. Tab 0 must hold at
 		// least one entry, because its first entry's description is wrapped here.
 		if (this.shopData.shopType == 2) {
-			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[0][0]), 100);
+			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[0][0].itemId), 100);
 		}
 		else {
-			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[0][0]), 100);
+			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[0][0].id), 100);
 		}
 		this.iY = 0;
 		this.iZ = 0;
@@ -84,14 +84,14 @@ public final class ShopScreen
 			// 113.
 			final int n2 = 15 + 25 * (n + 2);
 			final int n3 = 160 - n2 / 2 + 10;
-			RandomUtil.drawBox(graphics, 45, 160 - n2 / 2, 150, n2, 15527137);
+			RandomUtil.fillPanel(graphics, 15527137, 45, 160 - n2 / 2, 150, n2);
 			graphics.setColor(0);
 			graphics.drawString("欢迎光临", 120, n3, 17);
 			graphics.drawLine(55, n3 + 27, 185, n3 + 27);
 			// Only the selected entry is drawn as a button. The loop below skips it so it is not
 			// drawn twice.
 			RandomUtil.drawButton(graphics, 70, n3 + 30 + cursorIndex * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-			RandomUtil.drawLabel(graphics, array[cursorIndex], 120, n3 + 30 + cursorIndex * 25 + 5, 7546642, 16777215, 17);
+			RandomUtil.drawOutlinedText(graphics, array[cursorIndex], 120, n3 + 30 + cursorIndex * 25 + 5, 7546642, 16777215, 17);
 			for (int i = 0; i < n; ++i) {
 				if (cursorIndex != i) {
 					graphics.setColor(0);
@@ -109,10 +109,10 @@ public final class ShopScreen
 				if (this.s_select_index1 == j) {
 					graphics.setColor(0);
 					graphics.fillArc(20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 17, 17, 0, 360);
-					RandomUtil.drawLabel(graphics, EffectLayer.tabNames[this.shopIndex][this.s_select_index1], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 8995671, 7546642, 17);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.s_select_index1], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 8995671, 7546642, 17);
 				}
 				else {
-					RandomUtil.drawLabel(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 16777215, 7546642, 17);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 16777215, 7546642, 17);
 				}
 			}
 			RandomUtil.drawText(graphics, "确定", 5, 290, -1, 0, 0);
@@ -135,16 +135,16 @@ public final class ShopScreen
 				for (int k = 0; k < shopData; ++k) {
 					if (this.shopData.equips[this.s_select_index1][k + this.s_up_index].kind == 4) {
 						n4 = 120;
-						this.gs.drawItemRow(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, 120, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, 120, false);
 					}
 					else {
 						n4 = 120;
-						this.gs.drawItemRow(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, n4, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, n4, false);
 					}
 				}
 				// The cursor position is relative to the visible window, while the scroll bar
 				// below takes the absolute index s_select_index2 + s_up_index.
-				this.gs.drawCursor(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
+				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
 				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.equips[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
 			}
 			else {
@@ -157,16 +157,16 @@ public final class ShopScreen
 					shopData2 = this.shopData.items[this.s_select_index1].length;
 				}
 				for (int l = 0; l < shopData2; ++l) {
-					if (this.shopData.items[this.s_select_index1][this.s_up_index + l].kind == 0) {
+					if (this.shopData.items[this.s_select_index1][this.s_up_index + l].type == 0) {
 						n5 = 120;
-						this.gs.drawItemRow(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
 					}
 					else {
 						n5 = 120;
-						this.gs.drawItemRow(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
 					}
 				}
-				this.gs.drawCursor(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
+				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
 				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.items[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
 			}
 			// After 20 frames, iZ counts down once per frame until it passes -20. A description
@@ -189,38 +189,38 @@ public final class ShopScreen
 			}
 		}
 		// Reached only when kz is not 0, because the menu branch returns early.
-		RandomUtil.drawBackground(graphics);
+		RandomUtil.resetClip(graphics);
 		if (this.kz == 2 || this.kz == 3) {
-			RandomUtil.drawBackground(graphics);
-			RandomUtil.drawBox(graphics, 60, 93, 120, 125, 15527137);
+			RandomUtil.resetClip(graphics);
+			RandomUtil.fillPanel(graphics, 15527137, 60, 93, 120, 125);
 			if (this.shopData.shopType == 2) {
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawLabel(graphics, this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawOutlinedText(graphics, this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
 				// The counter reads s_num / (99 - held). Stacks are capped at 99, so with 10
 				// already held it shows "/89".
-				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawLabel(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
+				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
 				// The total is unit price times quantity, for example 30 * 4 = 120.
-				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
-				RandomUtil.drawLabel(graphics, "确定", 70, 195, 7546642, 16777215, 20);
-				RandomUtil.drawLabel(graphics, "取消", 170, 195, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, 20);
+				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
 			}
 			else {
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawLabel(graphics, this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawOutlinedText(graphics, this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawLabel(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
-				RandomUtil.drawLabel(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
-				RandomUtil.drawLabel(graphics, "确定", 70, 195, 7546642, 16777215, 20);
-				RandomUtil.drawLabel(graphics, "取消", 170, 195, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, 20);
+				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
 			}
 		}
 		// sf_a is the same field the state-1 description scroll advances. Here it grows the popup
@@ -236,7 +236,7 @@ public final class ShopScreen
 					this.sf_a += 10;
 				}
 				final int n6 = 40 + this.sf_a;
-				RandomUtil.drawBox(graphics, 120 - n6 / 2, 145, n6, 30, 15527137);
+				RandomUtil.fillPanel(graphics, 15527137, 120 - n6 / 2, 145, n6, 30);
 				graphics.setColor(0);
 				graphics.drawString("购买成功", 120, 150, 17);
 				break;
@@ -249,7 +249,7 @@ public final class ShopScreen
 					this.sf_a += 10;
 				}
 				final int n7 = 40 + this.sf_a;
-				RandomUtil.drawBox(graphics, 120 - n7 / 2, 145, n7, 30, 15527137);
+				RandomUtil.fillPanel(graphics, 15527137, 120 - n7 / 2, 145, n7, 30);
 				graphics.setColor(0);
 				graphics.drawString("金钱不足", 120, 150, 17);
 				break;
@@ -263,13 +263,13 @@ public final class ShopScreen
 	 * Returns 0 when nothing matches or the list is null.
 	 */
 	private int getMaxStackOfItem(final int n, final int n2) {
-		final int type = this.shopData.items[n][n2].type;
+		final int type = this.shopData.items[n][n2].id;
 		final int sub = this.shopData.items[n][n2].sub;
 		int count = 0;
-		if (this.gs.hero.inventory.items != null) {
-			for (int i = 0; i < this.gs.hero.inventory.items.length; ++i) {
-				if (this.gs.hero.inventory.items[i].type == type && this.gs.hero.inventory.items[i].sub == sub) {
-					count = this.gs.hero.inventory.items[i].count;
+		if (this.gs.player.bag.items != null) {
+			for (int i = 0; i < this.gs.player.bag.items.length; ++i) {
+				if (this.gs.player.bag.items[i].id == type && this.gs.player.bag.items[i].sub == sub) {
+					count = this.gs.player.bag.items[i].count;
 					return count;
 				}
 			}
@@ -282,12 +282,12 @@ public final class ShopScreen
 	 * when nothing matches or the list is null.
 	 */
 	private int getMaxStackOfEquip(final int n, final int n2) {
-		final int id = this.shopData.equips[n][n2].id;
+		final int id = this.shopData.equips[n][n2].itemId;
 		int amount = 0;
-		if (this.gs.hero.inventory.equips != null) {
-			for (int i = 0; i < this.gs.hero.inventory.equips.length; ++i) {
-				if (this.gs.hero.inventory.equips[i].id == id) {
-					amount = this.gs.hero.inventory.equips[i].amount;
+		if (this.gs.player.bag.equipItems != null) {
+			for (int i = 0; i < this.gs.player.bag.equipItems.length; ++i) {
+				if (this.gs.player.bag.equipItems[i].itemId == id) {
+					amount = this.gs.player.bag.equipItems[i].count;
 					return amount;
 				}
 			}
@@ -301,15 +301,15 @@ public final class ShopScreen
 	public final void update() {
 		switch (this.kz) {
 		case 0: {
-			if (GameCanvas.keyUp) {
-				GameCanvas.playClick();
+			if (GameCanvas.upHeld) {
+				GameCanvas.clearKeys();
 				--this.cursor_xuanfu_select;
 				if (this.cursor_xuanfu_select <= 0) {
 					this.cursor_xuanfu_select = 0;
 				}
 			}
-			if (GameCanvas.keyDown) {
-				GameCanvas.playClick();
+			if (GameCanvas.downHeld) {
+				GameCanvas.clearKeys();
 				++this.cursor_xuanfu_select;
 				// Clamps the cursor to the last menu entry.
 				if (this.cursor_xuanfu_select >= ShopScreen.cursor_xuanfu.length - 1) {
@@ -317,15 +317,15 @@ public final class ShopScreen
 				}
 			}
 			// Back leaves the shop the same way as the exit entry: the selection resets and
-			// GameCanvas.inputMode is set to 1.
-			if (GameCanvas.keyBack) {
-				GameCanvas.playClick();
+			// GameCanvas.subScreenState is set to 1.
+			if (GameCanvas.backKey) {
+				GameCanvas.clearKeys();
 				this.s_select_index2 = (this.s_up_index = (this.s_select_index1 = 0));
 				this.s_num = 1;
-				GameCanvas.inputMode = 1;
+				GameCanvas.subScreenState = 1;
 			}
-			if (GameCanvas.keyFire || GameCanvas.keyOk) {
-				GameCanvas.playClick();
+			if (GameCanvas.keyConfirm || GameCanvas.active) {
+				GameCanvas.clearKeys();
 				if (this.cursor_xuanfu_select == 0) {
 					this.kz = 1;
 					this.s_select_index2 = (this.s_up_index = 0);
@@ -335,7 +335,7 @@ public final class ShopScreen
 				if (this.cursor_xuanfu_select == 1) {
 					this.s_select_index2 = (this.s_up_index = 0);
 					this.s_num = 1;
-					GameCanvas.inputMode = 1;
+					GameCanvas.subScreenState = 1;
 					return;
 				}
 				return;
@@ -345,14 +345,14 @@ public final class ShopScreen
 		case 1: {
 			// No return follows, so arrow keys pressed in the same frame are still handled while
 			// kz is already 2.
-			if (GameCanvas.keyFire || GameCanvas.keyOk) {
-				GameCanvas.playClick();
+			if (GameCanvas.keyConfirm || GameCanvas.active) {
+				GameCanvas.clearKeys();
 				final int shopType = this.shopData.shopType;
 				this.s_num = 1;
 				this.kz = 2;
 			}
-			if (GameCanvas.keyUp) {
-				GameCanvas.playClick();
+			if (GameCanvas.upHeld) {
+				GameCanvas.clearKeys();
 				// Up moves the cursor within the window first. At the window's top row it scrolls
 				// the window, and at entry 0 it stays put.
 				if (this.s_select_index2 == 0) {
@@ -370,14 +370,14 @@ public final class ShopScreen
 				this.iY = 0;
 				this.sf_a = (this.iZ = 0);
 				if (this.shopData.shopType == 2) {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index]), 180);
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId), 180);
 				}
 				else {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index]), 180);
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id), 180);
 				}
 			}
-			if (GameCanvas.keyDown) {
-				GameCanvas.playClick();
+			if (GameCanvas.downHeld) {
+				GameCanvas.clearKeys();
 				int length;
 				// The entry count comes from shopData.tabs. The window size is the smaller of 4
 				// and that count.
@@ -401,29 +401,29 @@ public final class ShopScreen
 				this.iY = 0;
 				this.sf_a = (this.iZ = 0);
 				if (this.shopData.shopType == 2) {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index]), 180);
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId), 180);
 				}
 				else {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index]), 180);
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id), 180);
 				}
 			}
 			// Left and Right wrap around across tabs.length.
-			if (GameCanvas.keyLeft) {
-				GameCanvas.playClick();
+			if (GameCanvas.leftHeld) {
+				GameCanvas.clearKeys();
 				--this.s_select_index1;
 				if (this.s_select_index1 < 0) {
 					this.s_select_index1 = this.shopData.tabs.length - 1;
 				}
 			}
-			if (GameCanvas.keyRight) {
-				GameCanvas.playClick();
+			if (GameCanvas.rightHeld) {
+				GameCanvas.clearKeys();
 				++this.s_select_index1;
 				if (this.s_select_index1 > this.shopData.tabs.length - 1) {
 					this.s_select_index1 = 0;
 				}
 			}
-			if (GameCanvas.keyBack) {
-				GameCanvas.playClick();
+			if (GameCanvas.backKey) {
+				GameCanvas.clearKeys();
 				this.s_select_index2 = (this.s_up_index = 0);
 				this.s_num = 1;
 				this.kz = 0;
@@ -432,26 +432,26 @@ public final class ShopScreen
 			return;
 		}
 		case 2: {
-			if (GameCanvas.keyFire || GameCanvas.keyOk) {
-				GameCanvas.playClick();
+			if (GameCanvas.keyConfirm || GameCanvas.active) {
+				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
 					// Gold is checked against the full price times quantity before anything is
 					// added or deducted.
-					if (this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.hero.gold) {
-						this.gs.hero.inventory.addEquip(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].id, this.s_num);
-						this.gs.hero.gold -= this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
+					if (this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.player.gold) {
+						this.gs.player.bag.addEquip(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId, this.s_num);
+						this.gs.player.gold -= this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
 						this.x_qr = 0;
 					}
 					else {
 						this.x_qr = 1;
 					}
 				}
-				else if (this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.hero.gold) {
-					// A value from RandomUtil.randomInt(1, 5) is passed with the item type to
+				else if (this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.player.gold) {
+					// A value from RandomUtil.between(1, 5) is passed with the item type to
 					// addItem.
-					final int randomInt = RandomUtil.randomInt(1, 5);
-					this.gs.hero.inventory.addItem(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].type, randomInt, this.s_num);
-					this.gs.hero.gold -= this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
+					final int randomInt = RandomUtil.between(1, 5);
+					this.gs.player.bag.addItem(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id, randomInt, this.s_num);
+					this.gs.player.gold -= this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
 					this.x_qr = 0;
 				}
 				else {
@@ -461,7 +461,7 @@ public final class ShopScreen
 				// popup which message to show.
 				this.kz = 3;
 			}
-			if (GameCanvas.keyUp) {
+			if (GameCanvas.upHeld) {
 				if (this.shopData.shopType == 2) {
 					// Up lowers s_num only while it is above held + 1. Down raises it only while
 					// it is below 99 - held.
@@ -473,7 +473,7 @@ public final class ShopScreen
 					--this.s_num;
 				}
 			}
-			if (GameCanvas.keyDown) {
+			if (GameCanvas.downHeld) {
 				if (this.shopData.shopType == 2) {
 					if (this.s_num < 99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)) {
 						++this.s_num;
@@ -483,21 +483,21 @@ public final class ShopScreen
 					++this.s_num;
 				}
 			}
-			if (GameCanvas.keyBack) {
-				GameCanvas.playClick();
+			if (GameCanvas.backKey) {
+				GameCanvas.clearKeys();
 				this.kz = 1;
 				return;
 			}
 			return;
 		}
 		case 3: {
-			if (GameCanvas.keyFire || GameCanvas.keyOk) {
-				GameCanvas.playClick();
+			if (GameCanvas.keyConfirm || GameCanvas.active) {
+				GameCanvas.clearKeys();
 				this.kz = 1;
-				// Closing the not-enough-gold popup clears x_qr and sets gs.hintTimer to 30.
+				// Closing the not-enough-gold popup clears x_qr and sets gs.delay to 30.
 				if (this.x_qr == 1) {
 					this.x_qr = 0;
-					this.gs.hintTimer = 30;
+					this.gs.delay = 30;
 				}
 				return;
 			}
