@@ -1971,6 +1971,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScene(10);
     }
 
+    /** TEMPORARY skeleton: the map update and script runner is written by issue 7. */
+    final void updateGame() {
+    }
+
     /**
      * Game loop with two clocks: a 100 ms tick that counts logticks and a 50 ms frame that handles
      * input and drawing. Any exception from one frame is swallowed and the loop keeps running, so
