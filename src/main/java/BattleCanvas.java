@@ -2046,15 +2046,16 @@ public final class BattleCanvas {
                     if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeys();
                         --this.animFrame;
+                        // Row 5 (破) is reached only where its handler can act: layoutFlag and autoPlay.
                         if (this.animFrame < 0) {
-                            this.animFrame = 5;
+                            this.animFrame = this.battleHost.layoutFlag && this.autoPlay ? 5 : 4;
                         }
                         this.bonusTimer = 0;
                     }
                     if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeys();
                         ++this.animFrame;
-                        if (this.animFrame > 5) {
+                        if (this.animFrame > (this.battleHost.layoutFlag && this.autoPlay ? 5 : 4)) {
                             this.animFrame = 0;
                         }
                         this.bonusTimer = 0;

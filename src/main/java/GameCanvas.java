@@ -475,26 +475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (selectedIndex) {
                 case 0:
                     Backdrop.draw(graphics, bgImage2, bgLayer2, bgLayer3, background, bgLayer5, bgLayer6, bgLayer9, bgLayer10, bgLayer11, bgLayer7, bgLayer8, 240, 320);
-                    // After 80 Backdrop frames, the layer images are released so the collector can
-                    // reclaim them before the next state loads. frameCount is zeroed only after
-                    // switchState, so a later return to state 0 replays the sequence from the
-                    // start.
-                    if (Backdrop.frameCount >= 80) {
-                        bgImage2 = null;
-                        bgLayer2 = null;
-                        bgLayer3 = null;
-                        background = null;
-                        bgLayer5 = null;
-                        bgLayer6 = null;
-                        bgLayer9 = null;
-                        bgLayer10 = null;
-                        bgLayer11 = null;
-                        bgLayer7 = null;
-                        bgLayer8 = null;
-                        System.gc();
-                        switchState(2);
-                        Backdrop.frameCount = 0;
-                    }
+                    // The end of the sequence (frameCount >= 80) is handled by run, on the game
+                    // thread, so the loading state is not entered from the painting thread.
                     break;
                 case 1:
                     graphics.setColor(0);
@@ -724,20 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             graphics.drawString("是", 3, 290, 0);
                             graphics.drawString("否", 220, 290, 0);
-                            // As on the 100 screen, active answers the left-hand label (here the
-                            // confirm) and backKey the right-hand one. The keys are cleared before
-                            // leaving.
-                            if (active) {
-                                clearKeys();
-                                switchState(2);
-                            }
-
-                            if (backKey) {
-                                clearKeys();
-                                // Cancelling returns to the in-game menu (13), not to the world
-                                // view.
-                                subState = 13;
-                            }
+                            // Its keys are read by run (sub-state 103).
                         }
                         if (subState == 12) {
                             battle2.render(graphics);
@@ -1849,12 +1818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.sprites[order[i]].draw(g, this.scrollX, this.offsetY);
             }
 
-            // Because of the 1 to 63 range check, this branch covers active sprites of types 5 to
-            // 62. The 64, 65, 68 and 127 tests can never change the result.
+            // Because of the 1 to 63 range check, this branch covers the sprite of type 5 to 62
+            // the player faces (engaged); every other shown one gets its task mark below. The 64,
+            // 65, 68 and 127 tests can never change the result.
             if(this.sprites[order[i]].type != 63 && this.sprites[order[i]].type != 64 && this.sprites[order[i]].type != 68
                   && this.sprites[order[i]].type != 1 && this.sprites[order[i]].type != 3 && this.sprites[order[i]].type != 4
                   && this.sprites[order[i]].type != 2 && this.sprites[order[i]].type != 65 && this.sprites[order[i]].type != 127
-                  && this.sprites[order[i]].type >= 1 && this.sprites[order[i]].type <= 63 && this.sprites[order[i]].active) {
+                  && this.sprites[order[i]].type >= 1 && this.sprites[order[i]].type <= 63 && this.sprites[order[i]].engaged) {
                int taskIndex;
                // charIndex is a 1-based index into characterNames, and 0 skips the panel. The ||
                // short-circuits when findTaskAt returns -1, so effects is never indexed with
@@ -1971,8 +1941,481 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScene(10);
     }
 
-    /** TEMPORARY skeleton: the map update and script runner is written by issue 7. */
+    /**
+     * The map update, run once per 50 ms tick while the map is shown: in sub-state 11 and, once
+     * the page is drawn, in sub-state 10 (a text page is open).
+     *
+     * Every tick the map animations advance (the draw calls never do) and actors that a script
+     * started walk one step (stepActors). The rest runs only in sub-state 11:
+     * - while a script runs (animating2, after loadCartoon or loadScript), the script runner
+     *   (runScript, rows below);
+     * - on the world map (level 70) the pointer (updateWorldMap);
+     * - otherwise walking: the direction keys turn and move the player (player2; sprites[0] is
+     *   drawn on it and the party sprites of types 2..4 follow on its trail), fire engages what
+     *   is ahead (text, shop, inn, chest), doors ahead are taken or refuse, the left soft key
+     *   opens the hero screen and the right soft key the pause menu, and each step on a level
+     *   with a random enemy table (buildScene) may start a battle, unless the flight item is on.
+     *
+     * Script rows: script[actionCount] is {op, a, b, c}; positions are map pixels.
+     *   0  END     advanceStage(a): 0 back to the map, 1 next chapter and reload the map,
+     *              2 battle, 3 next chapter with its cutscene, 4 task b in mode c, 5 stop here.
+     *   1  TEXT    loadPage(a, b): speaker a (characterNames[a - 1]; 127 none) says entry b of
+     *              /say/<a>.say. Goes on when the page is closed.
+     *   2  MESSAGE showMessage(entry c of /say/<b>.say). When the box closes, updateMessage
+     *              runs code a (11, 52, 66, 122, 124, 155, 161, 168; any other does nothing)
+     *              and goes on.
+     *   3  MOVE    startActorMove(a, b, c, false): the sprites of type a walk to b, c, the
+     *              horizontal leg first. Goes on once they have started; waits while they are
+     *              still on an earlier move (a type that is not on the map holds the script).
+     *   4  BACK    the same with reverse set: the vertical leg first.
+     *   5  STEP    startActorStep(a, b, c, false): the same, stopping at a blocked tile.
+     *   6  FLY     startActorWalk(a, b, c): the same in flight (the flight effect is drawn on
+     *              the player), the view following the actor.
+     *   7  WAIT    checkIdle(): waits until no sprite moves.
+     *   8  FLAG    setActorFlag(a, b): b 1 hides the sprites of type a, 0 shows them.
+     *   9  PLACE   moveSprite(a, b, c): puts the sprites of type a at b, c.
+     *   10 ANIM    activateSprites(a, b, c != 0): type a plays action b, looping if c != 0.
+     *   11 CAMERA  centerOnSpriteTypeAndReset(a): the view jumps to the first sprite of type a.
+     *   12 VIEW    resetStage(a, b): the view jumps to a, b.
+     *   13 PAN     lockOnSprite(a): the view scrolls a cell a tick to the sprite of type a.
+     *   14 CHOICE  openChoice(a); the answer moves the script on as sub-state 17 decides
+     *              (type 0: 1 or 4 rows, type 1: 1 or 3, type 2: 1 or 2).
+     *   15 EFFECT  screen effect a (paint) with effectParams {a, b, c}; goes on when the effect
+     *              ends. 1 and 2 (black, white) go on at once and stay until the next effect or
+     *              the end of the script.
+     *   16 BUY     levelIndex = a, setScene(19): the paid story items 7..9; bought goes on,
+     *              not bought ends at the title.
+     *   17 SPOT    actionPending: the screen is black but for the sprites of types a and b.
+     *   18 UNSPOT  resetQueue(): the whole map again.
+     *   19 STORY   the subtitles of /say/story<a>.say (setScene(16)); advanceStory goes on.
+     * Any other op is skipped. A script ends through END; one that runs past its last row (or
+     * whose file was missing) ends as END 0.
+     */
     final void updateGame() {
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] != null) {
+                sprites[i].update();
+            }
+        }
+        for (int i = 0; i < eventCount; i++) {
+            if (effects2[i] != null) {
+                effects2[i].layer.update();
+            }
+        }
+        if (bonusOn) {
+            battle.update();
+        }
+        stepActors();
+        if (subState != 11) {
+            return;
+        }
+        if (animating2) {
+            runScript();
+            return;
+        }
+        // No script runs, so the next one sets itself up on its first tick.
+        flagA = false;
+        // The battle flash is on; paint switches to state 45 when it ends.
+        if (dialogPending) {
+            return;
+        }
+        if (active) {
+            clearKeys();
+            setScene(12);
+            return;
+        }
+        if (backKey) {
+            clearKeys();
+            setScene(13);
+            return;
+        }
+        if (currentLevel == 70) {
+            updateWorldMap();
+            return;
+        }
+
+        int dir = -1;
+        if (upHeld) {
+            dir = 0;
+        } else if (downHeld) {
+            dir = 1;
+        } else if (leftHeld) {
+            dir = 2;
+        } else if (rightHeld) {
+            dir = 3;
+        }
+        boolean moved = false;
+        if (dir != -1) {
+            player2.dir = dir;
+            // In flight only the map edge and the type-88 triggers count.
+            boolean clear = bonusOn ? checkGoalTrigger() : checkMoveAllowed();
+            if (animating2) {
+                // A type-88 trigger started its cartoon.
+                clearKeys();
+                return;
+            }
+            // A door ahead is taken or refuses here; scenery (type 0) stops the player.
+            if (clear) {
+                clear = checkInteraction();
+            }
+            if (selectedIndex != 8 || subState != 11) {
+                clearKeys();
+                resetPendingMove();
+                return;
+            }
+            if (clear) {
+                scrollPlayer(dir);
+                moved = true;
+            }
+        }
+        followPlayer(moved);
+
+        // What is ahead; paintWorld names the speaker the player faces.
+        checkPlayerContact();
+        if (keyConfirm) {
+            clearKeys();
+            if (player2.engaged) {
+                if (player2.actionType == 65) {
+                    // A chest opens once: action 1 is its open lid, which the flag set by
+                    // markTriggered also gives it when the map is entered again.
+                    if (sprites[player2.slot].action == 0) {
+                        markTriggered(currentLevel, player2.slot);
+                        sprites[player2.slot].setAction(1);
+                        setScene(15);
+                    }
+                } else {
+                    // Pages 50..53 (merchants, innkeeper) take Level.eventTexts, 53 from its
+                    // offer (item 0); any other speaker says the entry of its /say file for the
+                    // current chapter.
+                    if (player2.actionType >= 50 && player2.actionType <= 53) {
+                        loadPage(player2.actionType, 0);
+                    } else {
+                        loadPage(player2.actionType, chapterId);
+                    }
+                }
+            } else {
+                checkInteraction();
+            }
+        }
+        // characterNames has no entry for a chest (65) or type 99, so paintWorld names neither.
+        if (player2.actionType > characterNames.length) {
+            player2.actionType = 0;
+        }
+
+        if (moved && !bonusOn) {
+            boolean encounters = false;
+            switch (currentLevel) {
+                case 4: case 5: case 6: case 11: case 12: case 14: case 15: case 17: case 18:
+                case 24: case 29: case 30: case 31: case 33: case 34: case 36: case 37:
+                case 40: case 41: case 43: case 44: case 45: case 46: case 47: case 48:
+                    encounters = true;
+                    break;
+            }
+            if (encounters && !autoMoving && RandomUtil.chance(1, 40)) {
+                // The map is entered again here after the battle.
+                clearKeys();
+                fadeLevel = player2.dir;
+                syncPlayerPosition();
+                awaitingChoice = false;
+                dialogPending = true;
+                return;
+            }
+        }
+        // Pushed back from a refused door (setMoveTarget): the held key walks the player one
+        // cell, then lets go.
+        if (autoMoving && (!moved || Math.abs(player2.x - countdown) + Math.abs(player2.y - round) >= cellW * counter)) {
+            clearKeys();
+            resetPendingMove();
+            busy = false;
+        }
+    }
+
+    /**
+     * Draws sprites[0] on player2 and walks the party sprites (types 2..4) along its trail, the
+     * first one 4 steps behind, the next 8, the last at the end of the trail.
+     */
+    private void followPlayer(boolean moved) {
+        if (sprites[0] != null) {
+            sprites[0].x = player2.x;
+            sprites[0].y = player2.y;
+            sprites[0].dir = player2.dir;
+            sprites[0].setAction(moved ? 4 + player2.dir : player2.dir);
+            if (bonusOn) {
+                battle.setAction(sprites[0].action);
+            }
+        }
+        if (moved) {
+            colCount = player2.trailX.length - 1;
+            shiftTrail();
+            player2.trailX[0] = player2.x;
+            player2.trailY[0] = player2.y;
+        }
+        int n = 0;
+        for (int i = 1; i < spriteCount; i++) {
+            Sprite s = sprites[i];
+            if (s == null || !s.active || s.type < 2 || s.type > 4) continue;
+            n++;
+            if (moved) {
+                int k = Math.min(4 * n, player2.trailX.length - 1);
+                int nx = player2.trailX[k];
+                int ny = player2.trailY[k];
+                if (nx != s.x || ny != s.y) {
+                    s.dir = nx > s.x ? 3 : nx < s.x ? 2 : ny > s.y ? 1 : 0;
+                }
+                s.x = nx;
+                s.y = ny;
+                s.setAction(4 + s.dir);
+            } else {
+                s.setAction(s.dir);
+            }
+        }
+    }
+
+    /**
+     * The world map: left and right pick the node in the row of directionMap, up and down the
+     * row; player2 (the view) glides to the node's mapPoints entry with the pointer
+     * (battleSprite) on it, and fire there enters the level sceneIds gives for the node.
+     */
+    private void updateWorldMap() {
+        if (leftHeld) {
+            clearKeys();
+            if (damageTaken > 0) damageTaken--;
+        } else if (rightHeld) {
+            clearKeys();
+            if (damageTaken < directionMap[rangeLimit].length - 1) damageTaken++;
+        } else if (upHeld) {
+            clearKeys();
+            if (rangeLimit > 0) rangeLimit--;
+        } else if (downHeld) {
+            clearKeys();
+            if (rangeLimit < directionMap.length - 1) rangeLimit++;
+        }
+        if (damageTaken > directionMap[rangeLimit].length - 1) {
+            damageTaken = directionMap[rangeLimit].length - 1;
+        }
+        currentNode = directionMap[rangeLimit][damageTaken];
+        int dx = mapPoints[currentNode][0] - player2.x;
+        int dy = mapPoints[currentNode][1] - player2.y;
+        int dir = dx > 0 ? 3 : dx < 0 ? 2 : dy > 0 ? 1 : dy < 0 ? 0 : -1;
+        boolean arrived = dir == -1;
+        if (!arrived) {
+            int oldX = player2.x;
+            int oldY = player2.y;
+            if (dir >= 2 ? Math.abs(dx) >= player2.offsetH : Math.abs(dy) >= player2.offsetV) {
+                scrollPlayer(dir);
+            } else {
+                updatePlayerFrame(dir);
+            }
+            // Held at the screen edge: take it as there.
+            arrived = player2.x == oldX && player2.y == oldY;
+        }
+        battleSprite.x = player2.x;
+        battleSprite.y = player2.y;
+        battleSprite.update();
+        followPlayer(!arrived);
+        if (arrived && keyConfirm) {
+            clearKeys();
+            // The level is entered at the cell the chapter changes of advanceStage use.
+            enterScene(sceneIds[rangeLimit][damageTaken], 8, 6);
+        }
+    }
+
+    /**
+     * Walks every sprite that startActorMove, startActorWalk or startActorStep set moving one
+     * step (its offsetH/offsetV, less at the end) toward targetX, targetY: the horizontal leg
+     * first, or the vertical one with reverse. A blocking sprite stops at a tile it cannot
+     * enter (canOccupy). With efMoveCenter (startActorWalk) the view follows the actor
+     * (placeActorInView). At the target, or when it can go no further, the sprite stands.
+     */
+    private void stepActors() {
+        for (int i = 0; i < spriteCount; i++) {
+            Sprite s = sprites[i];
+            if (s == null || !s.moving) continue;
+            int dx = s.targetX - s.x;
+            int dy = s.targetY - s.y;
+            boolean vertical = s.reverse ? dy != 0 : dx == 0;
+            int dir = vertical ? (dy > 0 ? 1 : 0) : (dx > 0 ? 3 : 2);
+            int left = vertical ? Math.abs(dy) : Math.abs(dx);
+            int oldX = s.x;
+            int oldY = s.y;
+            s.dir = dir;
+            if (left > 0 && !(s.blocking && !canOccupy(s))) {
+                if (efMoveCenter && left >= 4) {
+                    s.pixelX = s.x + scrollX;
+                    s.pixelY = s.y + offsetY;
+                    placeActorInView(s, dir);
+                    // player2 keeps its map place while the view moves under it.
+                    player2.pixelX = player2.x + scrollX;
+                    player2.pixelY = player2.y + offsetY;
+                    fadeOut = true;
+                } else {
+                    int step = Math.min(left, vertical ? s.offsetV : s.offsetH);
+                    if (dir == 0) s.y -= step;
+                    if (dir == 1) s.y += step;
+                    if (dir == 2) s.x -= step;
+                    if (dir == 3) s.x += step;
+                    s.setAction(4 + dir);
+                }
+            }
+            if ((s.x == s.targetX && s.y == s.targetY) || (s.x == oldX && s.y == oldY)) {
+                s.moving = false;
+                s.setAction(dir);
+            }
+        }
+    }
+
+    /**
+     * Runs the rows of script from actionCount (format at updateGame) until one has to wait,
+     * then draws the frame, which run() leaves to this while a script runs on the map.
+     */
+    private void runScript() {
+        if (!flagA || itemsVisible) {
+            // First tick of the script: uncover the map and note what advanceStage shows again
+            // at the end. The player is always shown then; a type-88 trigger is used up.
+            flagA = true;
+            itemsVisible = false;
+            for (int i = 0; i < spriteCount; i++) {
+                Sprite s = sprites[i];
+                if (s == null) continue;
+                if (s.type == 1) {
+                    s.defaultVisible = true;
+                } else if (s.type == 88) {
+                    s.defaultVisible = false;
+                } else {
+                    s.defaultVisible = s.active;
+                }
+            }
+        }
+        for (int n = 0; n < 16 && animating2 && selectedIndex == 8 && subState == 11; n++) {
+            if (script == null || actionCount >= script.length) {
+                advanceStage(0);
+                centerOnPlayer();
+                break;
+            }
+            int before = actionCount;
+            int[] row = script[actionCount];
+            switch (row[0]) {
+                case 0:
+                    advanceStage(row[1]);
+                    centerOnPlayer();
+                    break;
+                case 1:
+                    loadPage(row[1], row[2]);
+                    break;
+                case 2:
+                    showMessage(RandomUtil.readText("/say/" + row[2] + ".say", row[3]));
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                    if (row[0] == 3) {
+                        startActorMove(row[1], row[2], row[3], false);
+                    } else if (row[0] == 4) {
+                        startActorMove(row[1], row[2], row[3], true);
+                    } else if (row[0] == 5) {
+                        startActorStep(row[1], row[2], row[3], false);
+                    } else {
+                        startActorWalk(row[1], row[2], row[3]);
+                    }
+                    // One row, however many sprites of the type started.
+                    if (actionCount > before) {
+                        actionCount = before + 1;
+                    }
+                    break;
+                case 7:
+                    checkIdle();
+                    break;
+                case 8:
+                    setActorFlag(row[1], row[2]);
+                    break;
+                case 9:
+                    moveSprite(row[1], row[2], row[3]);
+                    break;
+                case 10:
+                    activateSprites(row[1], row[2], row[3] != 0);
+                    actionCount = before + 1;
+                    break;
+                case 11:
+                    centerOnSpriteTypeAndReset(row[1]);
+                    break;
+                case 12:
+                    resetStage(row[1], row[2]);
+                    break;
+                case 13:
+                    if (!flagJ) {
+                        lockOnSprite(row[1]);
+                    } else {
+                        int col = player2.x / tileSize;
+                        int line = player2.y / tileSize;
+                        int dir = col < animTicks ? 3 : col > animTicks ? 2 : line < animSubTicks ? 1 : line > animSubTicks ? 0 : -1;
+                        int oldX = player2.x;
+                        int oldY = player2.y;
+                        if (dir != -1) {
+                            scrollPlayer(dir);
+                            fadeOut = true;
+                        }
+                        if (dir == -1 || (player2.x == oldX && player2.y == oldY)) {
+                            resetAnimTimers();
+                            busy = false;
+                            actionCount++;
+                        }
+                    }
+                    break;
+                case 14:
+                    openChoice(row[1]);
+                    break;
+                case 15:
+                    if (!effectActive || effectParams[0] == 1 || effectParams[0] == 2) {
+                        effectParams[0] = row[1];
+                        effectParams[1] = row[2];
+                        effectParams[2] = row[3];
+                        animCount = 0;
+                        effectActive = true;
+                        if (row[1] == 1 || row[1] == 2) {
+                            actionCount++;
+                        }
+                    }
+                    break;
+                case 16:
+                    levelIndex = row[1];
+                    setScene(19);
+                    break;
+                case 17:
+                    actionPending = true;
+                    choiceA = row[1];
+                    choiceB = row[2];
+                    actionCount++;
+                    break;
+                case 18:
+                    resetQueue();
+                    break;
+                case 19:
+                    actionCount2 = row[1];
+                    setScene(16);
+                    break;
+                default:
+                    actionCount++;
+                    break;
+            }
+            if (actionCount == before) {
+                break;
+            }
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * After a script that leaves the player on this map: the view (player2) goes back to the
+     * player's sprite, wherever the script's camera rows left it.
+     */
+    private void centerOnPlayer() {
+        if (!animating2 && selectedIndex == 8 && !dialogPending && sprites[0] != null) {
+            centerOnSpriteType(1);
+            player2.dir = sprites[0].dir;
+            fadeOut = true;
+        }
     }
 
     /**
@@ -2003,6 +2446,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (selectedIndex) {
                             case 0:
                                 GameCanvas title = canvas;
+                                // After 80 Backdrop frames, the layer images are released so the collector can
+                                // reclaim them before the next state loads. frameCount is zeroed only after
+                                // switchState, so a later return to state 0 replays the sequence from the
+                                // start.
+                                if (Backdrop.frameCount >= 80) {
+                                    title.bgImage2 = null;
+                                    title.bgLayer2 = null;
+                                    title.bgLayer3 = null;
+                                    title.background = null;
+                                    title.bgLayer5 = null;
+                                    title.bgLayer6 = null;
+                                    title.bgLayer9 = null;
+                                    title.bgLayer10 = null;
+                                    title.bgLayer11 = null;
+                                    title.bgLayer7 = null;
+                                    title.bgLayer8 = null;
+                                    System.gc();
+                                    title.switchState(2);
+                                    Backdrop.frameCount = 0;
+                                    break;
+                                }
                                 // The title reacts only once Backdrop.loadStep reaches 20. Confirm
                                 // turns music on and back turns it off, and either one ends
                                 // Backdrop.waiting.
@@ -2116,9 +2580,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         menu.choiceIndex2 = 1;
                                                         break;
                                                     case 5:
-                                                        // Sub-state 103 has no case in the sub-state switch,
-                                                        // so nothing is updated for it in this loop. Its
-                                                        // image is loaded once on first use.
+                                                        // Sub-state 103 is the quit confirm (case 103 below
+                                                        // reads its keys). Its image is loaded once on
+                                                        // first use.
                                                         subState = 103;
                                                         if (images2[0] == null)
                                                             images2[0] = RandomUtil.loadImage("/menu/m0.png");
@@ -2206,6 +2670,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 clearKeys();
                                                 menu.choiceIndex2 = 0;
                                             }
+                                        }
+                                        break;
+                                    case 103:
+                                        // As on the 100 screen, active answers the left-hand label (here the
+                                        // confirm) and backKey the right-hand one. The keys are cleared before
+                                        // leaving. They are read here, on the game thread, so the title is
+                                        // loaded by this thread alone.
+                                        if (active) {
+                                            clearKeys();
+                                            game.switchState(2);
+                                        }
+
+                                        if (backKey) {
+                                            clearKeys();
+                                            // Cancelling returns to the in-game menu (13), not to the world
+                                            // view.
+                                            subState = 13;
                                         }
                                         break;
                                     case 14:
@@ -2574,6 +3055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 11 is entered.
                         for (int i = 0; i < player.units.length; i++) {
                             player.resetUnit(player.units[i]);
+                        }
+                        // The rest heals the whole team, the fallen too.
+                        for (int i = 0; i < player.partyIds.length; i++) {
+                            player.setHp(player.partyIds[i], player.getMaxHp(player.partyIds[i]));
+                            player.setMp(player.partyIds[i], player.getMaxMp(player.partyIds[i]));
                         }
                         effectActive = true;
                         effectParams[0] = 17;
@@ -3114,51 +3600,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+    /**
+     * Moves the first colCount trail entries one place on, starting from the oldest, so each
+     * entry takes the one newer than it; the caller then writes the newest into entry 0.
+     */
     private void shiftTrail() {
 
-        if (colCount >= 1) {
-            player2.trailX[1] = player2.trailX[0];
-            player2.trailY[1] = player2.trailY[0];
-        }
-
-        if (colCount >= 2) {
-            player2.trailX[2] = player2.trailX[1];
-            player2.trailY[2] = player2.trailY[1];
-        }
-
-        if (colCount >= 3) {
-            player2.trailX[3] = player2.trailX[2];
-            player2.trailY[3] = player2.trailY[2];
-        }
-
-        if (colCount >= 4) {
-            player2.trailX[4] = player2.trailX[3];
-            player2.trailY[4] = player2.trailY[3];
-        }
-
-        if (colCount >= 5) {
-            player2.trailX[5] = player2.trailX[4];
-            player2.trailY[5] = player2.trailY[4];
-        }
-
-        if (colCount >= 6) {
-            player2.trailX[6] = player2.trailX[5];
-            player2.trailY[6] = player2.trailY[5];
-        }
-
-        if (colCount >= 7) {
-            player2.trailX[7] = player2.trailX[6];
-            player2.trailY[7] = player2.trailY[6];
-        }
-
-        if (colCount >= 8) {
-            player2.trailX[8] = player2.trailX[7];
-            player2.trailY[8] = player2.trailY[7];
-        }
-
-        if (colCount >= 9) {
-            player2.trailX[9] = player2.trailX[8];
-            player2.trailY[9] = player2.trailY[8];
+        if (colCount >= 11) {
+            player2.trailX[11] = player2.trailX[10];
+            player2.trailY[11] = player2.trailY[10];
         }
 
         if (colCount >= 10) {
@@ -3166,9 +3616,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             player2.trailY[10] = player2.trailY[9];
         }
 
+        if (colCount >= 9) {
+            player2.trailX[9] = player2.trailX[8];
+            player2.trailY[9] = player2.trailY[8];
+        }
+
+        if (colCount >= 8) {
+            player2.trailX[8] = player2.trailX[7];
+            player2.trailY[8] = player2.trailY[7];
+        }
+
+        if (colCount >= 7) {
+            player2.trailX[7] = player2.trailX[6];
+            player2.trailY[7] = player2.trailY[6];
+        }
+
+        if (colCount >= 6) {
+            player2.trailX[6] = player2.trailX[5];
+            player2.trailY[6] = player2.trailY[5];
+        }
+
+        if (colCount >= 5) {
+            player2.trailX[5] = player2.trailX[4];
+            player2.trailY[5] = player2.trailY[4];
+        }
+
+        if (colCount >= 4) {
+            player2.trailX[4] = player2.trailX[3];
+            player2.trailY[4] = player2.trailY[3];
+        }
+
+        if (colCount >= 3) {
+            player2.trailX[3] = player2.trailX[2];
+            player2.trailY[3] = player2.trailY[2];
+        }
+
+        if (colCount >= 2) {
+            player2.trailX[2] = player2.trailX[1];
+            player2.trailY[2] = player2.trailY[1];
+        }
+
+        if (colCount >= 1) {
+            player2.trailX[1] = player2.trailX[0];
+            player2.trailY[1] = player2.trailY[0];
+        }
+
         if (colCount >= 11) {
-            player2.trailX[11] = player2.trailX[10];
-            player2.trailY[11] = player2.trailY[10];
             // colCount wraps to 0 only after it reaches 11.
             colCount = 0;
         }
@@ -3540,8 +4033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSceneEntities(animating2);
             }
             requestRepaint();
-            int startX = cursor;
-            int startY = this.startY;
+            // The spawn cell loadSceneEntities just computed: the view walks there from the
+            // map origin.
+            int startX = moveX;
+            int startY = moveY;
             int x = startX;
             GameCanvas game2 = this;
             player2 = new Sprite(0);
@@ -4149,8 +4644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Sprite pass. Types 2, 3, 4 and 88 never block here, and sprites of the player's own
         // group or 20 or more tiles away on either axis are ignored.
-        int clear = 1;
         for (int idx = 0; idx < this.spriteCount; ++idx) {
+            // Per sprite, so an NPC touched before does not make a later chest or scenery block.
+            int clear = 1;
             if (this.sprites[idx] != null && this.sprites[idx].active && this.isOnScreen(this.sprites[idx])) {
                 if (this.sprites[idx].type == 3 || this.sprites[idx].type == 4 || this.sprites[idx].type == 2 || this.sprites[idx].type == 88) continue;
                 int dx = Math.abs(this.sprites[idx].x - player2.x) / this.cellW;
@@ -4406,7 +4902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Engages the player with the first overlapping sprite (mode 0 only) and puts that sprite in
+     * Engages the player with the first overlapping sprite (modes 0 and 2) and puts that sprite in
      * state 3. It returns false on any overlap, even for types that engage nothing (63, 64, 68, or
      * above 54 apart from 65 and 99).
      */
@@ -4438,7 +4934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dx = Math.abs(this.sprites[idx].x - player2.x) / this.cellW;
             int dy = Math.abs(this.sprites[idx].y - player2.y) / this.cellH;
             if (this.sprites[idx].index == player2.index || dx >= 20 || dy >= 20) continue;
-            if (this.sprites[idx].overlaps(left, top, player2, 0)) {
+            // Modes 0 and 2 as in checkMoveAllowed, which stops the player as soon as a chest
+            // touches in mode 2: in mode 0 alone a chest could stay out of reach.
+            if (this.sprites[idx].overlaps(left, top, player2, 0) || this.sprites[idx].overlaps(left, top, player2, 2)) {
                 clear = 0;
             }
             if (clear == 0) {
@@ -5182,10 +5680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.player.unlockedSkills[i] = in.readInt();
                 }
 
-                this.player.partySlots = new int[3];
+                // The player's place {x, y, dir} on the saved level, which enterMap spawns at.
+                BattleField.spawn = new int[3];
 
-                for(int i = 0; i < this.player.partySlots.length; ++i) {
-                    this.player.partySlots[i] = in.readInt();
+                for(int i = 0; i < BattleField.spawn.length; ++i) {
+                    BattleField.spawn[i] = in.readInt();
                 }
 
                 this.player.bag.itemStacks = new int[in.readInt()][];
@@ -5324,11 +5823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeInt(this.player.unlockedSkills[i]);
             }
 
-            // partyOrder is written with no length prefix, and loadGame always reads back exactly
-            // three entries, so it must hold three values here or every later field in the record
-            // shifts.
-            for(int i = 0; i < this.player.partySlots.length; ++i) {
-                out.writeInt(this.player.partySlots[i]);
+            // spawn (the place syncPlayerPosition just stored) is written with no length prefix,
+            // and loadGame always reads back exactly three entries, so it must hold three values
+            // here or every later field in the record shifts.
+            for(int i = 0; i < BattleField.spawn.length; ++i) {
+                out.writeInt(BattleField.spawn[i]);
             }
 
             out.writeInt(this.player.bag.itemStacks.length);
@@ -6205,6 +6704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.dialog.releaseImages();
 		this.dialog.releaseSprites();
 		this.dialog = null;
+		// The results page asks for state 47 while it still holds busy; keys come back here.
+		busy = false;
 		if (finished) {
 			if (!awaitingChoice) {
 				switchState(2);
@@ -7042,6 +7543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Called only for its side effect of refreshing amount from the bag for item and
             // equipment tasks. The returned text is dropped.
             getTaskStatus(i);
+            // A taken task (state above 0) is listed in encounterTable. The save holds counts but
+            // not that list, so a loaded game lists its tasks again here.
+            if (counts[i][0] > 0) {
+                setEncounter(i, counts[i][0]);
+            }
         }
     }
 
@@ -7325,7 +7831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (levelIndex == 11 && !Dialog.succeeded) {
             if (!specialUnlocked) {
                 dialogType = 1;
-                dialog2.finish();
+                // The free revive sends nothing; dialog2 is still null when no purchase ran before.
+                if (dialog2 != null)
+                    dialog2.finish();
             } else {
                 dataName = newStringPair()[0];
                 dataKey = newStringPair()[1];

@@ -1562,6 +1562,15 @@ public final class HeroScreen {
                   popupCursor = popupItems.length - 1;
                 }
               }
+            } else {
+              // Relics have no action; the cursor moves and Back returns to the tab bar.
+              if (canvas.player.bag.relicItems != null) {
+                moveCursor(canvas.player.bag.relicItems.length);
+              }
+              if (GameCanvas.backKey) {
+                GameCanvas.clearKeys();
+                inDetail = true;
+              }
             }
             break;
           case 3:
@@ -1689,6 +1698,12 @@ public final class HeroScreen {
               }
               if (GameCanvas.active) {
                 GameCanvas.clearKeys();
+                // Materials can only be sold: option 0 sells, option 1 cancels.
+                popupOpen = true;
+                popupItems = new String[2];
+                popupItems[0] = "出售";
+                popupItems[1] = "取消";
+                popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
                 inDetail = true;

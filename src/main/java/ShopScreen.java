@@ -407,13 +407,15 @@ public final class ShopScreen
 					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id), 180);
 				}
 			}
-			// Left and Right wrap around across tabs.length.
+			// Left and Right wrap around across tabs.length. The new tab starts at its first
+			// entry, since the tabs differ in length.
 			if (GameCanvas.leftHeld) {
 				GameCanvas.clearKeys();
 				--this.s_select_index1;
 				if (this.s_select_index1 < 0) {
 					this.s_select_index1 = this.shopData.tabs.length - 1;
 				}
+				this.s_select_index2 = (this.s_up_index = 0);
 			}
 			if (GameCanvas.rightHeld) {
 				GameCanvas.clearKeys();
@@ -421,6 +423,7 @@ public final class ShopScreen
 				if (this.s_select_index1 > this.shopData.tabs.length - 1) {
 					this.s_select_index1 = 0;
 				}
+				this.s_select_index2 = (this.s_up_index = 0);
 			}
 			if (GameCanvas.backKey) {
 				GameCanvas.clearKeys();
