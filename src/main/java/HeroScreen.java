@@ -196,7 +196,8 @@ public final class HeroScreen {
           g.setColor(0x2E71CC);
           g.drawString("" + canvas.player.getHp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getMaxHp(canvas.player.partyIds[heroIndex]), 80, 40, 0);
           g.drawString("" + canvas.player.getMp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getMaxMp(canvas.player.partyIds[heroIndex]), 80, 57, 0);
-          g.drawString("" + canvas.player.getSp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getMaxSp(canvas.player.partyIds[heroIndex]), 80, 74, 0);
+          // The third line is labelled 经验 (skillNames[2]): exp against the exp of the next level.
+          g.drawString("" + canvas.player.getExp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getNextExp(canvas.player.partyIds[heroIndex]), 80, 74, 0);
           // Shown as 5 percent per bonus level; for example, bonusLevel 3 draws "15%".
           if (canvas.player.bonusLevel != 0) {
             g.setColor(0);

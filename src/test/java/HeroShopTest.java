@@ -621,6 +621,27 @@ public class HeroShopTest {
 		talkTo(65);
 		assertEquals("an open chest gives nothing", 11, GameHarness.getInt("subState"));
 		assertEquals(gold + 500, p.gold);
+		// The level is entered again (as after a battle): the chest is built open.
+		Method enter = GameCanvas.class.getDeclaredMethod("switchState", new Class[] { int.class });
+		enter.setAccessible(true);
+		enter.invoke(GameHarness.boot(), new Object[] { Integer.valueOf(7) });
+		assertTrue(GameHarness.waitFor("selectedIndex", Integer.valueOf(8), 10000));
+		GameHarness.pause(300);
+		assertTrue("a new sprite", chest != findType(65));
+		assertEquals("still open on re-entry", 1, findType(65).action);
+		talkTo(65);
+		assertEquals(11, GameHarness.getInt("subState"));
+		assertEquals(gold + 500, p.gold);
+		// Another chest's list (ItemList 4, opened the same way): potential points for 李天启 and 黄月瑛.
+		int points1 = p.getPoints(1);
+		int points2 = p.getPoints(2);
+		set("mapX", Integer.valueOf(4));
+		GameHarness.boot().setScene(15);
+		GameHarness.press(FIRE);
+		GameHarness.press(FIRE);
+		assertEquals(points1 + 1, p.getPoints(1));
+		assertEquals(points2 + 1, p.getPoints(2));
+		assertEquals(11, GameHarness.getInt("subState"));
 		// Save, then load from the pause menu: the chest is open on the reloaded map.
 		GameHarness.press(SR);
 		assertEquals(13, GameHarness.getInt("subState"));
@@ -639,5 +660,37 @@ public class HeroShopTest {
 		assertTrue(((boolean[][]) GameHarness.get("flags"))[0][0]);
 		assertEquals("still open after the load", 1, findType(65).action);
 		assertEquals(gold + 500, player().gold);
+	}
+	@Test
+	public void l_killsCountForATakenTask() throws Exception {
+		toMap();
+		int[][] counts = (int[][]) GameHarness.get("counts");
+		// Task 0 (清剿剑客: five of monster 7) taken; a won battle on level 17 meets 7 or 8.
+		counts[0][0] = 1;
+		counts[0][2] = 0;
+		call("rebuildTasks");
+		((Role[]) GameHarness.get("effects"))[0].amount = 0;
+		assertEquals("已杀0个", GameHarness.boot().getTaskStatus(0));
+		set("currentLevel", Integer.valueOf(17));
+		set("awaitingChoice", Boolean.FALSE);
+		set("dialogPending", Boolean.TRUE);
+		assertTrue("a battle", GameHarness.waitFor("selectedIndex", Integer.valueOf(46), 10000));
+		Hero[] enemies = (Hero[]) of(GameHarness.get("dialog"), "allyStatuses");
+		int sevens = 0;
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i].id == 7) {
+				sevens++;
+			}
+		}
+		GameHarness.pause(1500);
+		// 破: every enemy falls at once.
+		GameCanvas.stageCleared = true;
+		for (int i = 0; i < 100 && GameHarness.getInt("selectedIndex") != 8; i++) {
+			GameHarness.press(FIRE);
+		}
+		assertEquals("back on the map", 8, GameHarness.getInt("selectedIndex"));
+		Role task = ((Role[]) GameHarness.get("effects"))[0];
+		assertEquals("each 剑客 counted", sevens, task.amount);
+		assertEquals("已杀" + sevens + "个", GameHarness.boot().getTaskStatus(0));
 	}
 }

@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
  * game has acted on it, as a person holds a key until the screen answers, and let go then.
  *
  * "Restart" inside the JVM: the running canvas's thread is stopped and a new GameCanvas is built
- * and shown as iApp builds and shows it, with the splash counters of Backdrop back at their start.
+ * and shown as iApp builds and shows it, with the statics a new run starts with set back.
  * The record stores live in MicroEmulator's in-memory RMS, which outlives the canvas as a phone's
  * RMS outlives the program.
  */
@@ -209,7 +209,8 @@ public class TitleMenuTest {
 
 	/**
 	 * The program's restart as a new run sees it (see the class comment): the old canvas's thread
-	 * ends and its music stops (a new run has no player), the splash starts over, and a new canvas
+	 * ends and its music stops (a new run has no player), the statics a new run starts with are
+	 * set back (the paid-item counts, the splash counters of Backdrop), and a new canvas
 	 * is built and shown as iApp does. Showing it hides the old canvas, whose hideNotify sets the
 	 * shared pause flag; a new run starts unpaused, so that flag is cleared.
 	 */
@@ -219,10 +220,11 @@ public class TitleMenuTest {
 		thread.stop();
 		thread.join(2000);
 		setField(old, GameCanvas.class, "musicOn", Boolean.FALSE);
-		Method playMusic = GameCanvas.class.getDeclaredMethod("playMusic", new Class[] {int.class});
+		Method playMusic = GameCanvas.class.getDeclaredMethod("playMusic", new Class[] {int.class}); // stops with music off
 		playMusic.setAccessible(true);
 		playMusic.invoke(old, new Object[] {Integer.valueOf(111)});
 		GameCanvas.clearKeys();
+		setField(null, GameCanvas.class, "cooldowns", new int[12]);
 		Backdrop.loadStep = 0;
 		Backdrop.waiting = false;
 		Backdrop.frameCount = 0;
@@ -234,6 +236,12 @@ public class TitleMenuTest {
 		setField(null, GameCanvas.class, "dialogOpen", Boolean.FALSE);
 		setField(null, GameCanvas.class, "resumeMusic", Boolean.FALSE);
 		return iApp.mg;
+	}
+
+	private static void invoke(GameCanvas canvas, String method) throws Exception {
+		Method m = GameCanvas.class.getDeclaredMethod(method, new Class[0]);
+		m.setAccessible(true);
+		m.invoke(canvas, new Object[0]);
 	}
 
 	private static boolean destroyed() {
@@ -492,7 +500,15 @@ public class TitleMenuTest {
 	@Test
 	public void t11_saveRestartContinue() throws Exception {
 		assertTrue("t10 saved a game", savedLevel >= 0);
+		// The paid items' store "sms" as a purchase leaves it (updateStage saves it after a paid
+		// item): 多倍经验 bought, so its count is 1 and difficulty 2.
+		GameCanvas before = GameHarness.boot();
+		((int[]) field(null, GameCanvas.class, "cooldowns"))[2] = 1;
+		before.difficulty = 2;
+		invoke(before, "saveRecords");
 		restart();
+		assertEquals(0, ((int[]) field(null, GameCanvas.class, "cooldowns"))[2]);
+		assertEquals(1, GameHarness.boot().difficulty);
 		answerMusicQuestion(false);
 		waitForTitle();
 		assertEquals("music off: no track", -1, getInt("currentTrack"));
@@ -518,6 +534,8 @@ public class TitleMenuTest {
 		}
 		assertEquals(savedSpawn[0], ((Sprite) get("player2")).x);
 		assertEquals(savedSpawn[1], ((Sprite) get("player2")).y);
+		assertEquals("sms: the bought item", 1, ((int[]) field(null, GameCanvas.class, "cooldowns"))[2]);
+		assertEquals("sms: its effect", 2, canvas.difficulty);
 		GameHarness.pause(300);
 		assertEquals("music off: no map music", -1, getInt("currentTrack"));
 	}
