@@ -2084,10 +2084,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScene(15);
                     }
                 } else {
-                    // Pages 50..53 (merchants, innkeeper) take Level.eventTexts, 53 from its
-                    // offer (item 0); any other speaker says the entry of its /say file for the
-                    // current chapter.
-                    if (player2.actionType >= 50 && player2.actionType <= 53) {
+                    // A giver whose task is on offer, or under way with its goal met (the kills
+                    // the battles counted since the last rebuild included), runs the task's
+                    // script: its text, then END 4 takes or finishes the task. Pages 50..53
+                    // (merchants, innkeeper) take Level.eventTexts, 53 from its offer (item 0);
+                    // any other speaker says the entry of its /say file for the current chapter.
+                    rebuildTasks();
+                    int task = findTaskAt(player2.actionType);
+                    if (task != -1 && (effects[task].step == 0 || effects[task].alerted)) {
+                        loadScript(effects[task].images);
+                    } else if (player2.actionType >= 50 && player2.actionType <= 53) {
                         loadPage(player2.actionType, 0);
                     } else {
                         loadPage(player2.actionType, chapterId);
@@ -5762,6 +5768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.counts[i][j] = in.readInt();
                     }
                 }
+                // The tasks and their list are built again from these counts (rebuildTasks), not
+                // from the progress of the game in memory.
+                this.effects = null;
+                this.encounterTable = null;
 
                 this.player.def = in.readInt();
                 coins = in.readInt();
@@ -5803,6 +5813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveGame() {
         try {
             this.syncPlayerPosition();
+            // Copies the kills counted since the last rebuild into counts[i][2], which is saved.
+            this.rebuildTasks();
             // A null array is recorded as missing so loadGame knows whether its rows follow.
             this.primaryRowsMissing = this.player.heroStats == null;
             this.secondaryRowsMissing = this.player.skillLevels == null;

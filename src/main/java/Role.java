@@ -17,7 +17,10 @@ public final class Role {
 	int goal;
 	/** The state that finishes the task (GameCanvas sets counts to it). */
 	int count;
-	/** Script run after the task dialog: one row, action 4 mode 0 on this task, which moves it to the next state. */
+	/**
+	 * The task's script, run when its giver is talked to: the giver's text for this step, then
+	 * END 4 on this task, mode 0 (one state on: taken) at step 0, mode 2 (to count: done) after.
+	 */
 	int[][] images;
 	boolean done;
 	boolean found;
@@ -39,7 +42,7 @@ public final class Role {
 		this.giverNpc = row[4];
 		this.goal = row[5];
 		this.count = chain.length;
-		this.images = new int[][] { { 0, 4, taskId, 0 } };
+		this.images = new int[][] { { 1, giverNpc, row[6], 0 }, { 0, 4, taskId, state == 0 ? 0 : 2 } };
 		this.done = state >= chain.length;
 		this.found = kind == 5 && amount > 0;
 		this.alerted = state == 1 && amount >= goal;
