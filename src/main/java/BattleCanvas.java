@@ -3342,7 +3342,7 @@ public final class BattleCanvas {
                 for (int j = 0; j < this.activeCount; j++) {
                     this.active2= true;
                     this.hitCounter++;
-                    battlefield.hitCount++;
+                    battlefield.specialPower++;
                     // The hit enemy is nudged 5 left of its home position. It is put back in stage
                     // 4, only after every hit enemy has finished reacting.
                     enemies[selectedUnits[j]].x = homePositions[selectedUnits[j]][0] - 5;
@@ -4766,7 +4766,8 @@ public final class BattleCanvas {
 				if (this.allies[role].isActionDone()) {
 					this.active2 = true;
 					++this.hitCounter;
-					++this.battlefield.hitCount;
+					// Every hit is one point of the formation gauge (the help text's 阵法值).
+					++this.battlefield.specialPower;
 					int maxAttack = this.battlefield.getMaxAttack(this.heroIndices[role]);
 					// Damage is max attack scaled by attackBonus percent, minus defense, floored
 					// at 0. Example: attack 50, bonus 20, defense 15 gives 45; a crit doubles it
@@ -4945,7 +4946,7 @@ public final class BattleCanvas {
 						if (this.allies[role].isActionDone()) {
 							this.active2 = true;
 							++this.hitCounter;
-							++this.battlefield.hitCount;
+							++this.battlefield.specialPower;
 							this.allies[target].setAction(5);
 							this.addPicture(target, 5, 2, 0, this.allies[target].x, this.allies[target].y, true);
 							// Ally-on-ally damage rolls between min and max attack, unlike the
