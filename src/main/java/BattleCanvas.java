@@ -4463,6 +4463,8 @@ public final class BattleCanvas {
 				// Gold is 10 × exp, summed over every enemy. Example: exp 5 and 8 give 130.
 				this.columnCursor += this.allyStatuses[enemy].exp * 10;
 			}
+			// Double money (paid item 3) sets the host's gameSpeed to 2.
+			this.columnCursor *= this.battleHost.gameSpeed;
 
 			BattleField field = this.battlefield;
 			field.gold += this.columnCursor;

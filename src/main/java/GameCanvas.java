@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int dialogType;
     static int levelIndex = 0;
     public int difficulty = 1;
-    private int gameSpeed = 1;
+    int gameSpeed = 1;
     private Dialog dialog2;
     private String dataKey = "10086";
     private String dataName = "10086";

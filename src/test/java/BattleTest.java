@@ -808,10 +808,17 @@ public class BattleTest {
 		// next random battle (the map's encounter roll, the flash, state 45, state 46)
 		startRandomBattle(LEVEL);
 		winAndClose();
+		// enter the field as its world-map node does, on its road
+		java.lang.reflect.Method enter = GameCanvas.class.getDeclaredMethod("enterScene", new Class[] {int.class, int.class, int.class});
+		enter.setAccessible(true);
+		enter.invoke(GameHarness.boot(), new Object[] {new Integer(LEVEL), new Integer(8), new Integer(6)});
+		assertTrue(waitState(8, 10000));
+		GameHarness.pause(300);
 		assertEquals(LEVEL, GameHarness.getInt("currentLevel"));
-		// back and forth along the field (up leads off it to the world map)
+		// back and forth along the road, never right of where the player stands (the door is to the right)
+		int home = ((Sprite) GameHarness.get("player2")).x;
 		for (int i = 0; i < 400 && state() == 8; i++) {
-			GameHarness.press((i / 4) % 2 == 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+			GameHarness.press(((Sprite) GameHarness.get("player2")).x >= home ? GameHarness.LEFT : GameHarness.RIGHT);
 			assertEquals("still on the field", LEVEL, GameHarness.getInt("currentLevel"));
 		}
 		assertTrue("a random battle", waitState(46, 6000));
