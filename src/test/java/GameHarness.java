@@ -40,6 +40,21 @@ final class GameHarness {
 		pause(80);
 	}
 
+	/** Back to the title (right soft key), then new game, difficulty, intro skipped, up to the first map. */
+	static void newGame() {
+		for (int i = 0; i < 100 && getInt("selectedIndex") != 3; i++) {
+			press(SOFT_RIGHT);
+		}
+		org.junit.Assert.assertTrue("title", waitFor("subState", Integer.valueOf(4), 5000));
+		press(FIRE);
+		org.junit.Assert.assertTrue("difficulty", waitFor("selectedIndex", Integer.valueOf(44), 5000));
+		press(FIRE);
+		for (int i = 0; i < 20 && getInt("selectedIndex") == 44; i++) {
+			press('0');
+		}
+		org.junit.Assert.assertTrue("map", waitFor("selectedIndex", Integer.valueOf(8), 10000));
+	}
+
 	static void pause(long ms) {
 		try {
 			Thread.sleep(ms);

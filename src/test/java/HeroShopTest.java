@@ -42,17 +42,7 @@ public class HeroShopTest {
 			GameHarness.press(SR);
 		}
 		if (GameHarness.getInt("selectedIndex") != 8) {
-			for (int i = 0; i < 100 && GameHarness.getInt("selectedIndex") != 3; i++) {
-				GameHarness.press(SR);
-			}
-			assertTrue("title", GameHarness.waitFor("subState", Integer.valueOf(4), 5000));
-			GameHarness.press(FIRE);
-			assertTrue("difficulty", GameHarness.waitFor("selectedIndex", Integer.valueOf(44), 5000));
-			GameHarness.press(FIRE);
-			for (int i = 0; i < 20 && GameHarness.getInt("selectedIndex") == 44; i++) {
-				GameHarness.press(48);
-			}
-			assertTrue("map", GameHarness.waitFor("selectedIndex", Integer.valueOf(8), 10000));
+			GameHarness.newGame();
 		}
 		for (int i = 0; i < 150 && scriptRunning(); i++) {
 			int sub = GameHarness.getInt("subState");
