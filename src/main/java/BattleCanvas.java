@@ -4468,6 +4468,8 @@ public final class BattleCanvas {
 
 			BattleField field = this.battlefield;
 			field.gold += this.columnCursor;
+			// A won battle gives one point of courage (胆魄), which crafting spends.
+			field.courage++;
 
 			for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
 				if (RandomUtil.chance(50, 100)) {

@@ -212,6 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * aligned entry for entry when either one changes.
      */
     private static final int[][] sceneIds = new int[][]{{43, 40, 39}, {5, 6, 33, 36}, {4, 17, 20}, {29, 26, 24}};
+    /**
+     * Story talks {chapter, level, speaker}: in these chapters no trigger, door or battle starts
+     * the chapter's cartoon, so fire on that speaker on that level does (updateGame).
+     */
+    private static final int[][] storyTalks = {{2, 0, 54}, {3, 4, 45}, {4, 4, 22}, {7, 3, 36}, {9, 3, 36}, {10, 3, 36}};
     private int currentNode;
     private int agility;
     private int rangeLimit = 2;
@@ -1184,14 +1189,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         160,
                                         17);
                             }
-                            // The chapter card is held while scrollY grows by 2 per frame; from 0
-                            // it passes 20 after 11 frames. busy is then set and the effect sprite
-                            // released.
+                            // The chapter card (script op 20) is held while scrollY grows by 2 per
+                            // frame; from 0 it passes 20 after 11 frames. busy is then set, the
+                            // effect sprite released, and the script moved past the card once.
                             scrollY += 2;
                             if (scrollY > 20) {
                                 busy = true;
                                 effectSprite = null;
                                 actionCount++;
+                                chapterTitleShown = false;
                             }
                         }
                     } catch (Exception e) {
@@ -1988,6 +1994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      *   17 SPOT    actionPending: the screen is black but for the sprites of types a and b.
      *   18 UNSPOT  resetQueue(): the whole map again.
      *   19 STORY   the subtitles of /say/story<a>.say (setScene(16)); advanceStory goes on.
+     *   20 CARD    the chapter card over the map (paint; a title for chapters 1, 4 and 17);
+     *              goes on when paint has held it.
      * Any other op is skipped. A script ends through END; one that runs past its last row (or
      * whose file was missing) ends as END 0.
      */
@@ -2084,14 +2092,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScene(15);
                     }
                 } else {
-                    // A giver whose task is on offer, or under way with its goal met (the kills
-                    // the battles counted since the last rebuild included), runs the task's
-                    // script: its text, then END 4 takes or finishes the task. Pages 50..53
-                    // (merchants, innkeeper) take Level.eventTexts, 53 from its offer (item 0);
-                    // any other speaker says the entry of its /say file for the current chapter.
+                    // A story talk (storyTalks) starts the chapter's cartoon. A giver whose task
+                    // is on offer, or under way with its goal met (the kills the battles counted
+                    // since the last rebuild included), runs the task's script: its text, then
+                    // END 4 takes or finishes the task. Pages 50..53 (merchants, innkeeper) take
+                    // Level.eventTexts, 53 from its offer (item 0); any other speaker says the
+                    // entry of its /say file for the current chapter.
+                    boolean story = false;
+                    for (int i = 0; i < storyTalks.length; i++) {
+                        story |= storyTalks[i][0] == chapterId && storyTalks[i][1] == currentLevel && storyTalks[i][2] == player2.actionType;
+                    }
                     rebuildTasks();
                     int task = findTaskAt(player2.actionType);
-                    if (task != -1 && (effects[task].step == 0 || effects[task].alerted)) {
+                    if (story) {
+                        loadCartoon(chapterId);
+                    } else if (task != -1 && (effects[task].step == 0 || effects[task].alerted)) {
                         loadScript(effects[task].images);
                     } else if (player2.actionType >= 50 && player2.actionType <= 53) {
                         loadPage(player2.actionType, 0);
@@ -2399,6 +2414,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 19:
                     actionCount2 = row[1];
                     setScene(16);
+                    break;
+                case 20:
+                    if (!chapterTitleShown && actionCount == before) {
+                        chapterTitleShown = true;
+                        scrollY = 0;
+                    }
                     break;
                 default:
                     actionCount++;

@@ -72,10 +72,10 @@ public final class Hero {
 		this.id = id;
 		this.name = NAMES[id];
 		this.level = level;
-		this.maxHp = (60 + level * 20) * row[0] / 100;
+		this.maxHp = (30 + level * 10) * row[0] / 100;
 		this.hp = this.maxHp;
-		this.attack = (10 + level * 4) * row[1] / 100;
-		this.defense = (4 + level * 2) * row[2] / 100;
+		this.attack = (6 + level * 3) * row[1] / 100;
+		this.defense = (1 + level) * row[2] / 100;
 		this.evasion = row[3];
 		this.accuracy = row[4];
 		this.critRate = row[5];

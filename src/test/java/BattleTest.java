@@ -623,8 +623,8 @@ public class BattleTest {
 		Role task = ((Role[]) GameHarness.get("effects"))[0];
 		assertEquals("a kill task", 1, task.kind);
 		int before = task.amount;
-		// level 17's table rolls three of monsters 7 and 8
-		Object b = startRandomBattle(17);
+		// level 4's table rolls one or two of monsters 0 and 1
+		Object b = startRandomBattle(LEVEL);
 		int kills = 0;
 		Hero[] foes = enemies(b);
 		for (int i = 0; i < foes.length; i++) {
@@ -733,6 +733,7 @@ public class BattleTest {
 			Hero[] foes = enemies(b);
 			for (int i = 0; i < foes.length; i++) {
 				foes[i].attack = 0;
+				foes[i].hp = 1000;
 			}
 			int max0 = pl.getMaxHp(0);
 			int max2 = pl.getMaxHp(2);

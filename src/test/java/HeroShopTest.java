@@ -489,6 +489,9 @@ public class HeroShopTest {
 			GameHarness.press(FIRE);
 			assertEquals("购买商品", 1, intOf(shop(), "kz"));
 			EffectLayer goods = (EffectLayer) of(shop(), "shopData");
+			// 武器商人, 装备商人, 道具商人: each sells its kind
+			int first = goods.shopType == 2 ? goods.equips[0][0].itemId : goods.items[0][0].id;
+			assertEquals(new String[] {"青锋剑", "布衣", "金创药"}[m], ItemInfo.itemNames[first]);
 			GameHarness.press(RIGHT);
 			GameHarness.press(LEFT);
 			GameHarness.press(FIRE);
@@ -655,21 +658,21 @@ public class HeroShopTest {
 	public void l_killsCountForATakenTask() throws Exception {
 		toMap();
 		int[][] counts = (int[][]) GameHarness.get("counts");
-		// Task 0 (清剿剑客: five of monster 7) taken; a won battle on level 17 meets 7 or 8.
+		// Task 0 (清剿山贼: five of monster 0) taken; a won battle on level 4 meets 0 or 1.
 		counts[0][0] = 1;
 		counts[0][2] = 0;
 		call("rebuildTasks");
 		((Role[]) GameHarness.get("effects"))[0].amount = 0;
 		assertEquals("已杀0个", GameHarness.boot().getTaskStatus(0));
-		set("currentLevel", Integer.valueOf(17));
+		set("currentLevel", Integer.valueOf(4));
 		set("awaitingChoice", Boolean.FALSE);
 		set("dialogPending", Boolean.TRUE);
 		assertTrue("a battle", GameHarness.waitFor("selectedIndex", Integer.valueOf(46), 10000));
 		Hero[] enemies = (Hero[]) of(GameHarness.get("dialog"), "allyStatuses");
-		int sevens = 0;
+		int bandits = 0;
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].id == 7) {
-				sevens++;
+			if (enemies[i].id == 0) {
+				bandits++;
 			}
 		}
 		GameHarness.pause(1500);
@@ -680,7 +683,7 @@ public class HeroShopTest {
 		}
 		assertEquals("back on the map", 8, GameHarness.getInt("selectedIndex"));
 		Role task = ((Role[]) GameHarness.get("effects"))[0];
-		assertEquals("each 剑客 counted", sevens, task.amount);
-		assertEquals("已杀" + sevens + "个", GameHarness.boot().getTaskStatus(0));
+		assertEquals("each 山贼 counted", bandits, task.amount);
+		assertEquals("已杀" + bandits + "个", GameHarness.boot().getTaskStatus(0));
 	}
 }

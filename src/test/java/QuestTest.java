@@ -8,8 +8,8 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Task 0 (清剿剑客) through the running canvas: taken from its giver, the 青年 (type 5) of level
- * 0, by talking to him; its kills counted by won battles against 剑客 (monster 7) on level 17;
+ * Task 0 (清剿山贼) through the running canvas: taken from its giver, the 青年 (type 5) of level
+ * 0, by talking to him; its kills counted by won battles against 山贼 (monster 0) on level 4;
  * the count kept by a save and restored by a load from the pause menu; and handed in to the
  * giver once the goal is met.
  */
@@ -88,9 +88,9 @@ public class QuestTest {
 	}
 
 	/**
-	 * Walks on level 17 until a random battle starts, takes every foe's hp (as the last blow of
+	 * Walks on level 4 until a random battle starts, takes every foe's hp (as the last blow of
 	 * a fight would), and presses on through the results back to the map. Returns how many of
-	 * the foes were 剑客.
+	 * the foes were 山贼.
 	 */
 	private static int winBattle() throws Exception {
 		for (int i = 0; i < 300 && GameHarness.getInt("selectedIndex") == 8; i++) {
@@ -104,7 +104,7 @@ public class QuestTest {
 		}
 		int swordsmen = 0;
 		for (int i = 0; i < foes.length; i++) {
-			if (((Integer) of(foes[i], "id")).intValue() == 7) {
+			if (((Integer) of(foes[i], "id")).intValue() == 0) {
 				swordsmen++;
 			}
 			Field hp = foes[i].getClass().getDeclaredField("hp");
@@ -114,7 +114,7 @@ public class QuestTest {
 		for (int i = 0; i < 100 && !(GameHarness.getInt("selectedIndex") == 8 && GameHarness.getInt("subState") == 11); i++) {
 			GameHarness.press(FIRE);
 		}
-		assertEquals("back on level 17", 17, GameHarness.getInt("currentLevel"));
+		assertEquals("back on level 4", 4, GameHarness.getInt("currentLevel"));
 		GameHarness.pause(300);
 		return swordsmen;
 	}
@@ -135,12 +135,12 @@ public class QuestTest {
 		newGame();
 		assertEquals("on offer", 0, counts()[0][0]);
 		String offer = talkToGiver();
-		assertTrue(offer, offer.indexOf("五个剑客") >= 0);
+		assertTrue(offer, offer.indexOf("五个山贼") >= 0);
 		assertEquals("taken", 1, counts()[0][0]);
 		assertEquals(0, ((int[][]) GameHarness.get("encounterTable"))[0][0]);
 		assertEquals("已杀0个", status());
 
-		enterLevel(17, 8, 6);
+		enterLevel(4, 8, 6);
 		int kills = 0;
 		for (int i = 0; i < 8 && kills == 0; i++) {
 			kills += winBattle();
