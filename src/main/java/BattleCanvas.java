@@ -2500,9 +2500,12 @@ public final class BattleCanvas {
                             GameCanvas.clearKeys();
                             // Only the money shortfall sets hint 11 on the host and is reset.
                             // Other results keep their value until the next purchase.
+                            // The shortfall opens item 5's prompt (buy 5000 gold), which returns to 11.
                             if (this.actionResult == 1) {
                                 this.actionResult = 0;
                                 this.battleHost.delay = 11;
+                                GameCanvas.levelIndex = 5;
+                                this.battleHost.setScene(19);
                             }
                             this.lineCount = 0;
                             this.commandScroll = 0;

@@ -150,10 +150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final String[] difficultyNames = new String[]{"\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be"};
     private int fadeLevel;
     /**
-     * Six pause-menu entries, so an index into this array must stay within 0..5.
+     * Twelve pause-menu entries, so an index into this array must stay within 0..11. Entries 6 to
+     * 11 are the paid items 0 to 4 and 6, named as in their purchaseMessages.
      * 菜单选项文本
      */
-    private String[] menuItems2 = { "返回游戏", "保存进度", "读取进度", "游戏帮助", "音乐开关", "退出游戏" };
+    private String[] menuItems2 = { "返回游戏", "保存进度", "读取进度", "游戏帮助", "音乐开关", "退出游戏",
+            "\u767d\u7fbd\u6247", "\u5999\u624b\u7a7a\u7a7a", "\u591a\u500d\u7ecf\u9a8c", "\u53cc\u500d\u91d1\u94b1", "\u56db\u500d\u7ecf\u9a8c", "\u5373\u65f6\u5b58\u6863" };
     private static boolean dialogOpen = false;
     private static boolean resumeMusic = false;
     private boolean messagePending;
@@ -2592,6 +2594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         subState = 103;
                                                         if (images2[0] == null)
                                                             images2[0] = RandomUtil.loadImage("/menu/m0.png");
+                                                        break;
+                                                    default:
+                                                        // Entries 6 to 11 open the prompts of the paid items 0 to 4 and 6.
+                                                        levelIndex = menu.selected < 11 ? menu.selected - 6 : 6;
+                                                        menu.setScene(19);
                                                         break;
                                                 }
                                             }
@@ -6713,6 +6720,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Read before the dialog is released and dropped, because the flag lives on the dialog
 		// object.
 		boolean finished = this.dialog.finished;
+		// A battle lost outside the story first offers item 11, the revive, over the battle: state
+		// 46 draws it and runs its keys. Its 确定 comes back here in sub-state 19; its failure and
+		// 取消 go to the title.
+		if (finished && !awaitingChoice && subState != 19) {
+			levelIndex = 11;
+			selectedIndex = 46;
+			setScene(19);
+			return;
+		}
 		this.dialog.releaseImages();
 		this.dialog.releaseSprites();
 		this.dialog = null;
@@ -6720,7 +6736,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		busy = false;
 		if (finished) {
 			if (!awaitingChoice) {
-				switchState(2);
+				// Revived: the whole team, the fallen too, comes back on the map with full HP and MP.
+				for (int i = 0; i < player.units.length; i++) {
+					player.resetUnit(player.units[i]);
+				}
+				for (int i = 0; i < player.partyIds.length; i++) {
+					player.setHp(player.partyIds[i], player.getMaxHp(player.partyIds[i]));
+					player.setMp(player.partyIds[i], player.getMaxMp(player.partyIds[i]));
+				}
+				switchState(7);
 				return;
 			}
 			awaitingChoice = false;
@@ -8380,8 +8404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeys();
                 if (dialogType == 2)
                     switchState(2);
+                // Revived: onDialogClosed closes the lost battle.
                 if (dialogType == 1)
-                    setScene(11);
+                    selectedIndex = 47;
                 if (dialogType == 0
                         && cooldowns[levelIndex] < levelGoals[levelIndex]) {
                     updateStage();

@@ -498,9 +498,12 @@ public final class ShopScreen
 				GameCanvas.clearKeys();
 				this.kz = 1;
 				// Closing the not-enough-gold popup clears x_qr and sets gs.delay to 30.
+				// It then opens item 5's prompt (buy 5000 gold), which returns to the shop, scene 30.
 				if (this.x_qr == 1) {
 					this.x_qr = 0;
 					this.gs.delay = 30;
+					GameCanvas.levelIndex = 5;
+					this.gs.setScene(19);
 				}
 				return;
 			}

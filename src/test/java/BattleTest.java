@@ -344,6 +344,12 @@ public class BattleTest {
 		assertEquals(10, pl.gold);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(11, GameHarness.getInt("delay"));
+		// ... and item 5's prompt (buy 5000 gold) opens; 取消 returns to the battle's shop
+		assertTrue(GameHarness.waitFor("subState", new Integer(19), 2000));
+		assertEquals(5, GameHarness.getInt("levelIndex"));
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertTrue(GameHarness.waitFor("subState", new Integer(11), 2000));
+		assertEquals(10, pl.gold);
 		// a full stack: "超过最大携带数量"
 		pl.gold = 1000;
 		pl.bag.items[pl.bag.indexOfItem(0)].count = 99;
@@ -826,8 +832,8 @@ public class BattleTest {
 		winAndClose();
 	}
 
-	@Test
-	public void z_defeatInARandomBattleGoesToTheTitle() throws Exception {
+	/** Fights a random battle against enemies too strong to survive until it is lost: item 11's prompt (revive) opens. */
+	static void loseBattle() throws Exception {
 		Object b = startRandomBattle(LEVEL);
 		BattleField pl = player();
 		Hero[] foes = enemies(b);
@@ -837,7 +843,14 @@ public class BattleTest {
 		}
 		pl.setHp(0, 1);
 		fightUntil(11, 60000);
-		assertTrue("battle closed", waitState(47, 8000) || state() != 46);
+		assertTrue("the revive prompt", GameHarness.waitFor("subState", new Integer(19), 15000));
+		assertEquals(11, GameHarness.getInt("levelIndex"));
+	}
+
+	@Test
+	public void z_defeatInARandomBattleOffersTheReviveAndCancelGoesToTheTitle() throws Exception {
+		loseBattle();
+		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue("game over: the title", waitState(3, 15000));
 		assertFalse(GameCanvas.busy);
 	}

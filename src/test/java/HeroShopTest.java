@@ -541,7 +541,14 @@ public class HeroShopTest {
 		assertEquals(held, p.bag.items[p.bag.indexOfItem(0)].count);
 		GameHarness.press(FIRE);
 		assertEquals(1, intOf(shop(), "kz"));
-		GameHarness.press(SR);
+		// Closing the popup opens item 5's prompt (buy 5000 gold): unpaid, its failure text, then the shop anew.
+		assertEquals(19, GameHarness.getInt("subState"));
+		assertEquals(5, GameHarness.getInt("levelIndex"));
+		GameHarness.press(SL);
+		assertEquals(2, GameHarness.getInt("dialogType"));
+		GameHarness.press(SL);
+		assertEquals(30, GameHarness.getInt("subState"));
+		assertEquals(5, p.gold);
 		GameHarness.press(DOWN);
 		GameHarness.press(FIRE);
 		assertEquals("退出商店", 11, GameHarness.getInt("subState"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -16,9 +15,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The paid SMS items (sub-state 19): the prompt with its price text, 确定 sent through Dialog, the
- * failure and cancel paths, the activation gate, and what a paid purchase unlocks and saves in the
- * record store "sms". The billing stand-in answers unpaid; only markPaidForTest makes one purchase paid.
+ * The paid SMS items (sub-state 19), each opened as a player meets it: the pause-menu entries (items 0
+ * to 4 and 6) and a lost battle (11); the shop shortfalls (5) are in HeroShopTest and BattleTest, 破 (10)
+ * in BattleTest. The prompt with its price text, 确定 sent through Dialog, the failure and cancel paths,
+ * the activation gate, and what a paid purchase unlocks and saves in the record store "sms". The billing
+ * stand-in answers unpaid; only markPaidForTest makes one purchase paid.
  * The tests share one running game, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,32 +29,34 @@ public class PaidItemsTest
 	private static final Integer TITLE = Integer.valueOf(3);
 
 	@Test
-	public void a_unpaidPurchaseFailsAndUnlocksNothing() throws Exception {
-		GameCanvas game = reachMap();
+	public void a_pauseMenuItemsEndUnpaidOnTheirFailureText() throws Exception {
+		BattleTest.toMap();
+		GameCanvas game = GameHarness.boot();
 		byte[] before = smsRecord();
-		// 双倍金钱: the prompt shows the price text and the count sent so far.
-		open(game, 3);
-		assertEquals(0, GameHarness.getInt("dialogType"));
-		String prompt = joined("dialogLines");
-		assertTrue(prompt, prompt.indexOf("\u53cc\u500d\u91d1\u94b1") >= 0);
-		assertTrue(prompt, prompt.endsWith("\u5df2\u53d1\u90010\u6761\u3002"));
-		// 确定 sends through Dialog, which answers unpaid: the failure text follows.
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(2), 2000));
-		assertFalse(Dialog.succeeded);
-		assertEquals(0, cooldowns()[3]);
-		assertEquals(1, GameHarness.getInt("gameSpeed"));
-		assertArrayEquals(before, smsRecord());
-		// 确定 on the failure text leaves for the pause menu, as the code gives for item 3.
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(13), 2000));
-		// 取消 on the prompt of item 4 (四倍经验) sends nothing and goes to the pause menu, unbought.
-		open(game, 4);
+		// Entries 6 to 11: the prompt of items 0 to 4 and 6, with the entry's name, its price and the count sent.
+		int[] items = {0, 1, 2, 3, 4, 6};
+		for (int e = 0; e < items.length; e++) {
+			String name = pauseMenu(6 + e);
+			assertEquals(items[e], GameHarness.getInt("levelIndex"));
+			assertEquals(0, GameHarness.getInt("dialogType"));
+			String prompt = joined("dialogLines");
+			assertTrue(prompt, prompt.indexOf(name) >= 0 && prompt.endsWith("\u5df2\u53d1\u90010\u6761\u3002"));
+			// 确定 sends through Dialog, which answers unpaid: the failure text, then the item's way
+			// back, to play (0, 1) or to the pause menu.
+			GameHarness.press(GameHarness.SOFT_LEFT);
+			assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(2), 2000));
+			GameHarness.press(GameHarness.SOFT_LEFT);
+			assertTrue(GameHarness.waitFor("subState", Integer.valueOf(items[e] < 2 ? 11 : 13), 2000));
+		}
+		// 取消 on 四倍经验 sends nothing and goes back to the pause menu.
+		pauseMenu(10);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(13), 2000));
 		assertEquals(0, GameHarness.getInt("dialogType"));
-		assertEquals(0, cooldowns()[4]);
+		assertArrayEquals(new int[12], cooldowns());
+		assertEquals(1, GameHarness.getInt("gameSpeed"));
 		assertEquals(1, game.difficulty);
+		assertFalse(((Boolean) GameHarness.get("bonusOn")).booleanValue());
 		assertArrayEquals(before, smsRecord());
 	}
 
@@ -73,9 +76,10 @@ public class PaidItemsTest
 
 	@Test
 	public void c_paidPurchaseUnlocksSavesAndReloadsOnContinue() throws Exception {
-		GameCanvas game = reachMap();
-		// 四倍经验, paid by the test's own call to the stand-in.
-		open(game, 4);
+		BattleTest.toMap();
+		GameCanvas game = GameHarness.boot();
+		// 四倍经验 from the pause menu, paid by the test's own call to the stand-in.
+		pauseMenu(10);
 		Dialog.markPaidForTest();
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(1), 2000));
@@ -94,23 +98,23 @@ public class PaidItemsTest
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(13), 2000));
 		// Owned now: the prompt opens on the owned text and 确定 sends nothing.
-		open(game, 4);
+		pauseMenu(10);
 		assertEquals(1, GameHarness.getInt("dialogType"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(13), 2000));
 		assertEquals(1, cooldowns()[4]);
 
 		// A "wwtw" save, so that the title offers Continue: pause menu 保存进度, 确定.
-		stopIntroCartoon();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor("choiceIndex2", Integer.valueOf(2), 2000));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor("choiceIndex2", Integer.valueOf(10), 2000));
 		GameHarness.press(GameHarness.FIRE);
-		// 退出游戏 (up twice from 保存进度, wrapping), 是: back to the title.
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.UP);
+		// 退出游戏 (down four from 保存进度), 是: back to the title.
+		for (int i = 0; i < 4; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(103), 2000));
 		GameHarness.press(GameHarness.SOFT_LEFT);
@@ -128,6 +132,36 @@ public class PaidItemsTest
 		assertTrue(GameHarness.waitFor("selectedIndex", MAP, 30000));
 		assertEquals(1, cooldowns()[4]);
 		assertEquals(4, game.difficulty);
+	}
+
+	@Test
+	public void d_lostBattleRevivesFreeBeforeActivationAndUnpaidAfterGoesToTheTitle() throws Exception {
+		// Before activation the prompt offers the revive free; 确定 brings the team back on the map
+		// with HP and MP restored, and costs nothing.
+		BattleTest.loseBattle();
+		BattleField pl = BattleTest.player();
+		pl.setMp(0, 0);
+		int gold = pl.gold;
+		assertTrue(joined("dialogLines").indexOf("\u514d\u8d39") >= 0);
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(1), 2000));
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertTrue(GameHarness.waitFor("selectedIndex", MAP, 20000));
+		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(11), 5000));
+		for (int i = 0; i < pl.partyIds.length; i++) {
+			assertEquals(pl.getMaxHp(pl.partyIds[i]), pl.getHp(pl.partyIds[i]));
+			assertEquals(pl.getMaxMp(pl.partyIds[i]), pl.getMp(pl.partyIds[i]));
+		}
+		assertEquals(gold, pl.gold);
+		// After activation (as item 7 bought gives) it is paid: unpaid, its failure text, then the title.
+		BattleTest.setGame("specialUnlocked", Boolean.TRUE);
+		BattleTest.loseBattle();
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(2), 2000));
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertTrue(GameHarness.waitFor("selectedIndex", TITLE, 5000));
+		assertEquals(gold, pl.gold);
+		assertEquals(0, cooldowns()[11]);
 	}
 
 	/** From the splash or the title, starts a new game and waits for the map (state 8). */
@@ -168,7 +202,7 @@ public class PaidItemsTest
 	/**
 	 * Opens a prompt as the callers do: levelIndex, then setScene(19). The callers run on the game
 	 * thread; from the test thread a script step may replace the sub-state at once, so it is opened
-	 * again then.
+	 * again then. Only the activation test opens its prompt so, until the story script opens item 7.
 	 */
 	private static void open(GameCanvas game, int item) {
 		for (int i = 0; i < 5; i++) {
@@ -183,16 +217,18 @@ public class PaidItemsTest
 		assertNotNull(GameHarness.get("dialogLines"));
 	}
 
-	/**
-	 * The intro cartoon's script runner (updateGame) does not end it yet, and the pause menu takes no
-	 * direction keys while it runs: stop it as the activation gate does.
-	 */
-	private static void stopIntroCartoon() throws Exception {
-		if (!GameHarness.waitFor("animating2", Boolean.FALSE, 3000)) {
-			Field f = GameCanvas.class.getDeclaredField("animating2");
-			f.setAccessible(true);
-			f.setBoolean(GameHarness.boot(), false);
+	/** From the map or the pause menu, picks a pause-menu entry by keys; returns its label. */
+	private static String pauseMenu(int entry) {
+		if (GameHarness.getInt("subState") == 11) {
+			GameHarness.press(GameHarness.SOFT_RIGHT);
 		}
+		assertEquals(13, GameHarness.getInt("subState"));
+		for (int i = 0; i < 12 && GameHarness.getInt("selected") != entry; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(19), 2000));
+		return ((String[]) GameHarness.get("menuItems2"))[entry];
 	}
 
 	private static int[] cooldowns() {

@@ -201,8 +201,8 @@ public class TitleMenuTest {
 	/** Moves down the pause menu to an entry and picks it with fire. */
 	private static void pauseMenuPick(int entry, String name, int value) {
 		assertEquals(0, getInt("choiceIndex2"));
-		for (int guard = 0; getInt("selected") != entry && guard < 6; guard++) {
-			press(DOWN, "selected", (getInt("selected") + 1) % 6);
+		for (int guard = 0; getInt("selected") != entry && guard < 12; guard++) {
+			press(DOWN, "selected", (getInt("selected") + 1) % 12);
 		}
 		press(FIRE, name, value);
 	}
