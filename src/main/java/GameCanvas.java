@@ -1960,8 +1960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * - on the world map (level 70) the pointer (updateWorldMap);
      * - otherwise walking: the direction keys turn and move the player (player2; sprites[0] is
      *   drawn on it and the party sprites of types 2..4 follow on its trail), fire engages what
-     *   is ahead (text, shop, inn, chest), doors ahead are taken or refuse, the left soft key
-     *   opens the hero screen and the right soft key the pause menu, and each step on a level
+     *   is ahead (text, story talk, shop, inn, chest), doors ahead are taken or refuse, the left
+     *   soft key opens the hero screen and the right soft key the pause menu, and each step on a level
      *   with a random enemy table (buildScene) may start a battle, unless the flight item is on.
      *
      * Script rows: script[actionCount] is {op, a, b, c}; positions are map pixels.

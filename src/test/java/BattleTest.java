@@ -239,6 +239,7 @@ public class BattleTest {
 		}
 		int level = pl.getLevel(0);
 		int exp = pl.getExp(0);
+		int courage = pl.courage;
 		int[] held = new int[Action.TABLE.length];
 		for (int id = 0; id < held.length; id++) {
 			held[id] = pl.bag.indexOfItem(id) < 0 ? 0 : pl.bag.items[pl.bag.indexOfItem(id)].count;
@@ -252,6 +253,7 @@ public class BattleTest {
 			assertEquals("drop " + id, held[id] + drops[i][1], pl.bag.items[pl.bag.indexOfItem(id)].count);
 		}
 		assertEquals("gold = sum of enemy exp x 10", gold + expectGold, pl.gold);
+		assertEquals("one 胆魄 a won battle", courage + 1, pl.courage);
 		assertEquals(expectExp, getInt(b, "expGained2"));
 		// exp left after the level-ups equals exp + gain - the thresholds passed
 		int total = exp + expectExp;

@@ -525,7 +525,7 @@ public class HeroShopTest {
 	public void i_shopRefusesWithoutGoldAndCapsTheQuantity() {
 		toMap();
 		BattleField p = player();
-		talkTo(50);
+		talkTo(52);
 		readText();
 		assertEquals(30, GameHarness.getInt("subState"));
 		GameHarness.press(FIRE);

@@ -17,9 +17,10 @@ import org.junit.runners.MethodSorters;
 /**
  * The paid SMS items (sub-state 19), each opened as a player meets it: the pause-menu entries (items 0
  * to 4 and 6) and a lost battle (11); the shop shortfalls (5) are in HeroShopTest and BattleTest, 破 (10)
- * in BattleTest. The prompt with its price text, 确定 sent through Dialog, the failure and cancel paths,
- * the activation gate, and what a paid purchase unlocks and saves in the record store "sms". The billing
- * stand-in answers unpaid; only markPaidForTest makes one purchase paid.
+ * in BattleTest; the story's activation gate (7) and item 8 in StoryTest. The prompt with its price text,
+ * 确定 sent through Dialog, the failure and cancel paths, and what a paid purchase unlocks and saves in
+ * the record store "sms". The billing stand-in answers unpaid; only markPaidForTest makes one purchase
+ * paid.
  * The tests share one running game, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -58,20 +59,6 @@ public class PaidItemsTest
 		assertEquals(1, game.difficulty);
 		assertFalse(((Boolean) GameHarness.get("bonusOn")).booleanValue());
 		assertArrayEquals(before, smsRecord());
-	}
-
-	@Test
-	public void b_unpaidActivationReturnsToTheTitle() throws Exception {
-		GameCanvas game = reachMap();
-		open(game, 7);
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(2), 2000));
-		assertFalse(((Boolean) GameHarness.get("specialUnlocked")).booleanValue());
-		// 确定 on "游戏激活失败": the script stops and the game returns to the title.
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("selectedIndex", TITLE, 5000));
-		assertFalse(((Boolean) GameHarness.get("animating2")).booleanValue());
-		assertEquals(0, cooldowns()[7]);
 	}
 
 	@Test
@@ -135,7 +122,7 @@ public class PaidItemsTest
 	}
 
 	@Test
-	public void d_lostBattleRevivesFreeBeforeActivationAndUnpaidAfterGoesToTheTitle() throws Exception {
+	public void d_lostBattleRevivesFreeBeforeActivation() throws Exception {
 		// Before activation the prompt offers the revive free; 确定 brings the team back on the map
 		// with HP and MP restored, and costs nothing.
 		BattleTest.loseBattle();
@@ -153,15 +140,6 @@ public class PaidItemsTest
 			assertEquals(pl.getMaxMp(pl.partyIds[i]), pl.getMp(pl.partyIds[i]));
 		}
 		assertEquals(gold, pl.gold);
-		// After activation (as item 7 bought gives) it is paid: unpaid, its failure text, then the title.
-		BattleTest.setGame("specialUnlocked", Boolean.TRUE);
-		BattleTest.loseBattle();
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(2), 2000));
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("selectedIndex", TITLE, 5000));
-		assertEquals(gold, pl.gold);
-		assertEquals(0, cooldowns()[11]);
 	}
 
 	/** From the splash or the title, starts a new game and waits for the map (state 8). */
@@ -197,24 +175,6 @@ public class PaidItemsTest
 		// The map, where the intro cartoon's script runs (sub-states 10, 11, 16).
 		assertTrue(GameHarness.waitFor("selectedIndex", MAP, 30000));
 		return game;
-	}
-
-	/**
-	 * Opens a prompt as the callers do: levelIndex, then setScene(19). The callers run on the game
-	 * thread; from the test thread a script step may replace the sub-state at once, so it is opened
-	 * again then. Only the activation test opens its prompt so, until the story script opens item 7.
-	 */
-	private static void open(GameCanvas game, int item) {
-		for (int i = 0; i < 5; i++) {
-			GameCanvas.levelIndex = item;
-			game.setScene(19);
-			GameHarness.pause(300);
-			if (GameHarness.getInt("subState") == 19) {
-				break;
-			}
-		}
-		assertEquals(19, GameHarness.getInt("subState"));
-		assertNotNull(GameHarness.get("dialogLines"));
 	}
 
 	/** From the map or the pause menu, picks a pause-menu entry by keys; returns its label. */

@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The story played by keys from a new game, one game for the class in name order: the chapter
  * cards, the talks that move the chapters on, the scripted battle, and the activation gate (paid
- * item 7) where the story goes on to 当阳, with item 8 behind it.
+ * item 7) where the story goes on to 当阳, with item 8 behind it; then, in a new game, task 1's
+ * battle from its giver in the fields.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -94,6 +95,7 @@ public class StoryTest {
 		walk(player().y < y ? DOWN : UP, y);
 		for (int i = 0; i < 6 && onMap(); i++) {
 			GameHarness.press(DOWN);
+			fightIfMet();
 			GameHarness.press(FIRE);
 		}
 	}
@@ -134,6 +136,7 @@ public class StoryTest {
 			GameHarness.pause(100);
 		}
 		assertEquals("END 2: the scripted battle", 46, GameHarness.getInt("selectedIndex"));
+		assertTrue("scripted", ((Boolean) GameHarness.get("awaitingChoice")).booleanValue());
 		assertEquals("layer = the next chapter", 8, GameHarness.getInt("layer"));
 		assertEquals("山贼头目", BattleTest.enemies(BattleTest.battle())[0].name);
 		assertFalse("no capture in a scripted battle", ((Boolean) BattleTest.get(BattleTest.battle(), "canUseItem")).booleanValue());
@@ -205,6 +208,47 @@ public class StoryTest {
 		GameHarness.press(SL);
 		assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(2), 2000));
 		GameHarness.press(SL);
+		// activated now (item 7 is kept in "sms"): a lost battle's revive is no longer free; unpaid, the title
+		toTitleAndContinue();
+		BattleTest.loseBattle();
+		GameHarness.press(SL);
+		assertTrue(GameHarness.waitFor("dialogType", Integer.valueOf(2), 2000));
+		GameHarness.press(SL);
 		assertTrue("unpaid, the title", GameHarness.waitFor("subState", Integer.valueOf(4), 15000));
+	}
+
+	@Test
+	public void c_task1sOfferFightsItsBattleAndWinningItCompletesTheTask() throws Exception {
+		GameHarness.newGame();
+		playScript();
+		// town, south door, 卧龙岗, east door, 檀溪 (level 5): 庞统 (14) gives task 1
+		walk(player().x < 160 ? RIGHT : LEFT, 160);
+		walk(DOWN, 400);
+		assertTrue(GameHarness.waitFor("currentLevel", Integer.valueOf(4), 5000));
+		playScript();
+		walk(DOWN, 192);
+		walk(RIGHT, 400);
+		assertTrue(GameHarness.waitFor("currentLevel", Integer.valueOf(5), 5000));
+		playScript();
+		int[][] counts = (int[][]) GameHarness.get("counts");
+		assertEquals("on offer", 0, counts[1][0]);
+		BattleField pl = BattleTest.player();
+		pl.setLevel(0, 8);
+		pl.setHp(0, pl.getMaxHp(0));
+		talk(160, 160, true);
+		for (int i = 0; i < 40 && GameHarness.getInt("selectedIndex") != 46; i++) {
+			playScript();
+			GameHarness.pause(100);
+		}
+		assertEquals("END 4 on task 1, mode 0: its battle", 46, GameHarness.getInt("selectedIndex"));
+		assertTrue("scripted", ((Boolean) GameHarness.get("awaitingChoice")).booleanValue());
+		assertEquals(0, GameHarness.getInt("layer"));
+		assertEquals("taken", 1, counts[1][0]);
+		BattleTest.fightUntil(12, 180000);
+		BattleTest.closeResults();
+		assertTrue(BattleTest.waitState(8, 10000));
+		playScript();
+		assertTrue("won: the giver's thanks and the task is done", ((Role[]) GameHarness.get("effects"))[1].done);
+		assertEquals(2, counts[1][0]);
 	}
 }
