@@ -3085,16 +3085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (flagF) {
                         openChoice(3);
                     } else {
-                        // Without flagF, every unit is reset before effect 17 is armed and scene
-                        // 11 is entered.
-                        for (int i = 0; i < player.units.length; i++) {
-                            player.resetUnit(player.units[i]);
-                        }
-                        // The rest heals the whole team, the fallen too.
-                        for (int i = 0; i < player.partyIds.length; i++) {
-                            player.setHp(player.partyIds[i], player.getMaxHp(player.partyIds[i]));
-                            player.setMp(player.partyIds[i], player.getMaxMp(player.partyIds[i]));
-                        }
+                        // Without flagF, every unit is reset and the team healed before effect
+                        // 17 is armed and scene 11 is entered.
+                        restoreTeam();
                         effectActive = true;
                         effectParams[0] = 17;
                         setScene(11);
@@ -6737,6 +6730,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return files;
 	}
 
+	/** Every unit reset and the whole team, the fallen too, healed: the inn and the revive. */
+	private void restoreTeam() {
+		for (int i = 0; i < player.units.length; i++) {
+			player.resetUnit(player.units[i]);
+		}
+		for (int i = 0; i < player.partyIds.length; i++) {
+			player.setHp(player.partyIds[i], player.getMaxHp(player.partyIds[i]));
+			player.setMp(player.partyIds[i], player.getMaxMp(player.partyIds[i]));
+		}
+	}
+
 	private void onDialogClosed() {
 		// Read before the dialog is released and dropped, because the flag lives on the dialog
 		// object.
@@ -6757,14 +6761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		busy = false;
 		if (finished) {
 			if (!awaitingChoice) {
-				// Revived: the whole team, the fallen too, comes back on the map with full HP and MP.
-				for (int i = 0; i < player.units.length; i++) {
-					player.resetUnit(player.units[i]);
-				}
-				for (int i = 0; i < player.partyIds.length; i++) {
-					player.setHp(player.partyIds[i], player.getMaxHp(player.partyIds[i]));
-					player.setMp(player.partyIds[i], player.getMaxMp(player.partyIds[i]));
-				}
+				// Revived: the whole team comes back on the map with full HP and MP.
+				restoreTeam();
 				switchState(7);
 				return;
 			}

@@ -100,6 +100,23 @@ public class StoryTest {
 		}
 	}
 
+	/**
+	 * With the party a save made for the battle would hold (莫小雷 at level 8), talks to the
+	 * speaker at (160, 192) and plays its script into the scripted battle it starts.
+	 */
+	static void talkIntoScriptedBattle(boolean yFirst) throws Exception {
+		BattleField pl = BattleTest.player();
+		pl.setLevel(0, 8);
+		pl.setHp(0, pl.getMaxHp(0));
+		talk(160, 160, yFirst);
+		for (int i = 0; i < 40 && GameHarness.getInt("selectedIndex") != 46; i++) {
+			playScript();
+			GameHarness.pause(100);
+		}
+		assertEquals("the script's battle", 46, GameHarness.getInt("selectedIndex"));
+		assertTrue("scripted", ((Boolean) GameHarness.get("awaitingChoice")).booleanValue());
+	}
+
 	@Test
 	public void a_talksAndTheScriptedBattleMoveTheChaptersOn() throws Exception {
 		GameHarness.boot();
@@ -126,17 +143,7 @@ public class StoryTest {
 		assertEquals("to 诸葛亮家 by two chapter changes with their cutscenes, then the next chapter", 7, chapter());
 		assertEquals(3, GameHarness.getInt("currentLevel"));
 
-		// The party as a save made for the battle holds it: 莫小雷 at level 8.
-		BattleField pl = BattleTest.player();
-		pl.setLevel(0, 8);
-		pl.setHp(0, pl.getMaxHp(0));
-		talk(160, 160, false);
-		for (int i = 0; i < 40 && GameHarness.getInt("selectedIndex") != 46; i++) {
-			playScript();
-			GameHarness.pause(100);
-		}
-		assertEquals("END 2: the scripted battle", 46, GameHarness.getInt("selectedIndex"));
-		assertTrue("scripted", ((Boolean) GameHarness.get("awaitingChoice")).booleanValue());
+		talkIntoScriptedBattle(false);
 		assertEquals("layer = the next chapter", 8, GameHarness.getInt("layer"));
 		assertEquals("山贼头目", BattleTest.enemies(BattleTest.battle())[0].name);
 		assertFalse("no capture in a scripted battle", ((Boolean) BattleTest.get(BattleTest.battle(), "canUseItem")).booleanValue());
@@ -232,16 +239,7 @@ public class StoryTest {
 		playScript();
 		int[][] counts = (int[][]) GameHarness.get("counts");
 		assertEquals("on offer", 0, counts[1][0]);
-		BattleField pl = BattleTest.player();
-		pl.setLevel(0, 8);
-		pl.setHp(0, pl.getMaxHp(0));
-		talk(160, 160, true);
-		for (int i = 0; i < 40 && GameHarness.getInt("selectedIndex") != 46; i++) {
-			playScript();
-			GameHarness.pause(100);
-		}
-		assertEquals("END 4 on task 1, mode 0: its battle", 46, GameHarness.getInt("selectedIndex"));
-		assertTrue("scripted", ((Boolean) GameHarness.get("awaitingChoice")).booleanValue());
+		talkIntoScriptedBattle(true);
 		assertEquals(0, GameHarness.getInt("layer"));
 		assertEquals("taken", 1, counts[1][0]);
 		BattleTest.fightUntil(12, 180000);
