@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The story played by keys from a new game, one game for the class in name order: the chapter
  * cards, the talks that move the chapters on, the scripted battle, and the activation gate (paid
- * item 7) where the story goes on to 当阳, with item 8 behind it; then, in a new game, task 1's
- * battle from its giver in the fields.
+ * item 7) where the story goes on to 当阳, with item 8 behind it; then, in a new game, the task
+ * battles from their givers in the fields: task 1's won, task 2's lost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -225,7 +225,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void c_task1sOfferFightsItsBattleAndWinningItCompletesTheTask() throws Exception {
+	public void c_taskBattlesFromTheGivers_aWinThanks_aLossSaysSo() throws Exception {
 		GameHarness.newGame();
 		playScript();
 		// town, south door, 卧龙岗, east door, 檀溪 (level 5): 庞统 (14) gives task 1
@@ -247,6 +247,22 @@ public class StoryTest {
 		assertTrue(BattleTest.waitState(8, 10000));
 		playScript();
 		assertTrue("won: the giver's thanks and the task is done", ((Role[]) GameHarness.get("effects"))[1].done);
-		assertEquals(2, counts[1][0]);
+		// east door, 新野城外 (level 6): 强盗甲 (15) fights for task 2's stones, and the party loses
+		walk(RIGHT, 400);
+		assertTrue(GameHarness.waitFor("currentLevel", Integer.valueOf(6), 5000));
+		playScript();
+		talkIntoScriptedBattle(true);
+		assertEquals(1, GameHarness.getInt("layer"));
+		BattleTest.fightUntil(11, 180000);
+		assertTrue("the giver speaks", GameHarness.waitFor("subState", Integer.valueOf(10), 15000));
+		assertEquals(15, GameHarness.getInt("choiceIndex"));
+		String[] lines = (String[]) GameHarness.get("menuItems");
+		String said = "";
+		for (int i = 0; i < lines.length; i++) {
+			said += lines[i];
+		}
+		assertEquals("lost: his words for a lost fight, not the thanks", RandomUtil.readText("/say/15.say", 13), said);
+		playScript();
+		assertEquals(3, counts[2][0]);
 	}
 }
