@@ -306,6 +306,10 @@ public class BattleTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("enemy target pick", 1, getInt(b, "lineCount"));
 		Hero[] foes = enemies(b);
+		// foes that outlive the skill, so the enemy turn follows it
+		for (int i = 0; i < foes.length; i++) {
+			foes[i].hp = foes[i].maxHp = 1000;
+		}
 		int target = ((int[]) get(b, "selectedUnits"))[0];
 		int hp = foes[target].hp;
 		GameHarness.press(GameHarness.FIRE);
