@@ -398,12 +398,6 @@ public class HeroShopTest {
 		assertEquals("已有" + held + "个", canvas.getTaskStatus(1));
 		player().bag.addItem(17, 4);
 		assertEquals("已有" + (held + 4) + "个", canvas.getTaskStatus(1));
-		openPage(5);
-		String[] story = (String[]) of(hero(), "storyLines");
-		assertTrue("the main story text", story.length > 0);
-		GameHarness.press(KEY3);
-		assertEquals("side quests", 1, intOf(hero(), "subTab"));
-		closeScreen();
 		// The giver, 青年 (type 5) of level 0, carries the mark: 8 while the task is open, 9 once
 		// its goal is met.
 		Method find = GameCanvas.class.getDeclaredMethod("findTaskAt", new Class[] { int.class });
@@ -434,6 +428,17 @@ public class HeroShopTest {
 		((Role[]) GameHarness.get("effects"))[0].amount = 0;
 		call("rebuildTasks");
 		player().bag.removeStack(17, 4);
+		// 老人's talk moves the story to chapter 3, whose line tells his words
+		StoryTest.talk(96, 160, true);
+		StoryTest.playScript();
+		openPage(5);
+		String[] story = (String[]) of(hero(), "storyLines");
+		assertEquals("chapter 3's line", "城里的老人说，南阳卧龙岗的", story[0]);
+		GameHarness.press(KEY3);
+		assertEquals("side quests", 1, intOf(hero(), "subTab"));
+		closeScreen();
+		// back east, where the view holds the chest again (k_)
+		StoryTest.walk(RIGHT, 272);
 	}
 
 	@Test
