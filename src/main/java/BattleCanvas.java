@@ -2442,12 +2442,14 @@ public final class BattleCanvas {
                         case 1: {
                             // choose how many to buy; the stack holds at most 99
                             if (GameCanvas.upHeld) {
+                                GameCanvas.clearKeys();
                                 --this.commandScroll;
                                 if (this.commandScroll < 1) {
                                     this.commandScroll = 1;
                                 }
                             }
                             if (GameCanvas.downHeld) {
+                                GameCanvas.clearKeys();
                                 ++this.commandScroll;
                                 if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id) != -1) {
                                     // A stack holds at most 99, so the amount is capped at 99

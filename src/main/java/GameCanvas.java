@@ -742,7 +742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (subState == 13) {
                             // choiceIndex2 selects what the in-game menu shows. 0 is the menu
                             // itself, 1 the music status, 2 the save prompt, 3 the load prompt, 10
-                            // the saved notice, 11 the no-save notice, and 5 the paged list. 0 is
+                            // the saved notice, 11 the no-save notice, 12 the failed-save notice,
+                            // and 5 the paged list. 0 is
                             // checked apart from the chain, so only one branch ever matches.
                             if (choiceIndex2 == 0) {
                                 drawMenu(graphics);
@@ -774,12 +775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 graphics.drawString("是", 35, 195, 36);
                                 graphics.drawString("否", 205, 195, 40);
-                            } else if (choiceIndex2 == 10) {
+                            } else if (choiceIndex2 == 10 || choiceIndex2 == 12) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 140, 200, 40);
                                 drawFrame(graphics, 20, 140, 200, 40);
                                 graphics.setColor(0);
-                                graphics.drawString("存档成功", 120, 151, 17);
+                                graphics.drawString(choiceIndex2 == 10 ? "存档成功" : "存档失败", 120, 151, 17);
                             } else if (choiceIndex2 == 11) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 140, 200, 40);
@@ -1478,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         RandomUtil.drawText(graphics,Texts.titles[chapterIndex], 120, 10, 1525021, 7535032, 17);
         RandomUtil.drawText(graphics,"<", 110-font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
-        RandomUtil.drawText(graphics,"<", 130+font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
+        RandomUtil.drawText(graphics,">", 130+font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
         if (labels != null) {
             // Pages below labels.length / itemsPerPage are full. The last page shows only the
             // remainder. With 7 labels and 3 per page, pages 0 and 1 show three lines and page 2
@@ -2560,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas menu = game;
                                         // choiceIndex2 selects the pause sub-screen: 0 is the
                                         // list, 1 is the music notice, 2 is save confirm, 3 is
-                                        // load confirm, 5 is chapter text, and 10 and 11 are
+                                        // load confirm, 5 is chapter text, and 10 to 12 are
                                         // result notices.
                                         if (game.choiceIndex2 == 0) {
                                             if (upHeld) {
@@ -2613,8 +2614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // reads its keys). Its image is loaded once on
                                                         // first use.
                                                         subState = 103;
-                                                        if (images2[0] == null)
-                                                            images2[0] = RandomUtil.loadImage("/menu/m0.png");
+                                                        if (images2 == null)
+                                                            (images2 = new Image[1])[0] = RandomUtil.loadImage("/menu/m0.png");
                                                         break;
                                                     default:
                                                         // Entries 6 to 11 open the prompts of the paid items 0 to 4 and 6.
@@ -2631,12 +2632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (game.choiceIndex2 == 2) {
                                             if (active) {
                                                 clearKeys();
-                                                menu.saveGame();
+                                                boolean saved = menu.saveGame();
                                                 // checkSave refreshes hasSave so that a later load
                                                 // in this session sees the new save. Notice 10
-                                                // follows.
+                                                // follows, or 12 if the save failed.
                                                 menu.checkSave();
-                                                menu.choiceIndex2 = 10;
+                                                menu.choiceIndex2 = saved ? 10 : 12;
                                             } else if (backKey) {
                                                 clearKeys();
                                                 menu.choiceIndex2 = 0;
@@ -2661,8 +2662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 clearKeys();
                                                 menu.choiceIndex2 = 0;
                                             }
-                                        } else if (game.choiceIndex2 == 10 || game.choiceIndex2 == 11) {
-                                            // Notices 10 and 11 are dismissed by any key and
+                                        } else if (game.choiceIndex2 == 10 || game.choiceIndex2 == 11 || game.choiceIndex2 == 12) {
+                                            // Notices 10 to 12 are dismissed by any key and
                                             // return to the main pause list.
                                             if (anyKeyHeld) {
                                                 clearKeys();
@@ -3019,6 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -3736,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i].type == 1 && !sprites[i].active) {
 
                 sprites[i] = player;
-                sprites[i].index = spriteCount;
+                sprites[i].index = i;
 
                 placed = true;
 
@@ -4120,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] dataBytes = new byte[12];
         int[] dataInts = new int[12];
         try {
-            InputStream stream = getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             boolean inTag = true;
             int length = stream.available();
             StringBuffer buffer = new StringBuffer();
@@ -4132,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (inTag) {
                         mapName = buffer.toString();
                     }
-                    stream.read(tagBytes);
+                    stream.readFully(tagBytes);
                     // The loop counter counts bytes consumed, so it is advanced past the 5 name
                     // bytes and, below, the 12 data bytes. This keeps the loop in step with the
                     // stream, which available() sized at the start.
@@ -4142,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sceneNames.addElement(name);
                     inTag = false;
                     buffer = new StringBuffer();
-                    stream.read(dataBytes);
+                    stream.readFully(dataBytes);
                     for (int j = 0; j < dataBytes.length; j++) {
                         // Bytes are signed, so stored values 128..255 come out negative (for
                         // example 0xC8 becomes -56).
@@ -5286,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] oneByte = new byte[1];
             String[] names = new String[6];
             boolean inName = false;
-            InputStream in = this.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
             // The header scan is capped at half the bytes available and stops earlier at '^'.
             int headerLength = in.available() / 2;
 
@@ -5335,13 +5337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[][] layerData = new byte[this.layerCount][this.mapCols * this.mapRows];
 
             for(int index = 0; index < layerData.length; ++index) {
-                in.read(layerData[index]);
+                in.readFully(layerData[index]);
             }
 
             byte[][] altLayerData = new byte[this.layerCount - 1][this.mapCols * this.mapRows];
 
             for(int index = 0; index < altLayerData.length; ++index) {
-                in.read(altLayerData[index]);
+                in.readFully(altLayerData[index]);
             }
 
             in.close();
@@ -5612,13 +5614,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(currentTrack != track) {
                 try {
-                    if(bgmPlayer != null && currentTrack != -1) {
+                    if(bgmPlayer != null) {
                         if(bgmPlayer.getState() == 400) {
                             bgmPlayer.stop();
                             bgmPlayer.close();
                         }
 
-                        if(bgmPlayer.getState() == 300) {
+                        // 0 = closed: one stopped by track 111 or left by a failed start is closed too
+                        if(bgmPlayer.getState() != 0) {
                             bgmPlayer.deallocate();
                             bgmPlayer.close();
                         }
@@ -5688,8 +5691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Opening with create set makes an empty store on first use, which then reads as no
             // save. Record 1 is the one saveGame writes.
             if((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
@@ -5805,8 +5808,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             // Any failure is dropped silently. Fields already read keep their new values, the rest
-            // keep their old ones, and the store is not closed on that path.
-            ;
+            // keep their old ones; the store is closed.
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception closeFailed) {
+            }
         }
     }
 
@@ -5831,7 +5837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void saveGame() {
+    /** Returns whether the record was written, so the menu tells a failed save from a saved one. */
+    private boolean saveGame() {
+        RecordStore store = null;
         try {
             this.syncPlayerPosition();
             // Copies the kills counted since the last rebuild into counts[i][2], which is saved.
@@ -5839,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A null array is recorded as missing so loadGame knows whether its rows follow.
             this.primaryRowsMissing = this.player.heroStats == null;
             this.secondaryRowsMissing = this.player.skillLevels == null;
-            RecordStore store = RecordStore.openRecordStore("wwtw", true);
+            store = RecordStore.openRecordStore("wwtw", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             // This write order is the whole record layout and carries no version marker; loadGame
@@ -5947,8 +5955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.close();
             bytes.close();
             store.closeRecordStore();
+            return true;
         } catch (Exception e) {
-            ;
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception closeFailed) {
+            }
+            return false;
         }
     }
 
@@ -7073,6 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byArray = new byte[1];
 				}
 			}
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -465,18 +465,20 @@ public final class ShopScreen
 				this.kz = 3;
 			}
 			if (GameCanvas.upHeld) {
+				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
-					// Up lowers s_num only while it is above held + 1. Down raises it only while
-					// it is below 99 - held.
-					if (this.s_num > this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index) + 1) {
+					// Up lowers s_num only while it is above 1. Down raises it only while it is
+					// below 99 - held.
+					if (this.s_num > 1) {
 						--this.s_num;
 					}
 				}
-				else if (this.s_num > this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index) + 1) {
+				else if (this.s_num > 1) {
 					--this.s_num;
 				}
 			}
 			if (GameCanvas.downHeld) {
+				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
 					if (this.s_num < 99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)) {
 						++this.s_num;

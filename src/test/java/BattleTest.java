@@ -336,6 +336,11 @@ public class BattleTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("quantity", 1, getInt(b, "lineCount"));
 		assertEquals(1, getInt(b, "commandScroll"));
+		// one press, one step
+		GameHarness.press(GameHarness.DOWN);
+		assertEquals(2, getInt(b, "commandScroll"));
+		GameHarness.press(GameHarness.UP);
+		assertEquals(1, getInt(b, "commandScroll"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, getInt(b, "lineCount"));
 		assertEquals("购买成功", 0, ((Byte) get(b, "actionResult")).byteValue());
@@ -726,6 +731,30 @@ public class BattleTest {
 			int lost = 1000 - foes[i].hp;
 			assertTrue("enemy " + i + " lost " + lost, i == target ? lost >= blow + pl.getMaxAttack(0) : lost == blow);
 		}
+		// 诛邪阵, fired before any skill has picked targets, puts a status on every enemy
+		pl.specialIndex = 2;
+		try {
+			special = pl.specials[2];
+			assertEquals(8, special.targetType);
+			pl.specialPower = special.cost;
+			command(0);
+			assertTrue(waitPhase(2, 2000));
+			GameHarness.press(GameHarness.FIRE);
+			end = System.currentTimeMillis() + 15000;
+			fired = false;
+			while (System.currentTimeMillis() < end && !(fired && !((Boolean) get(b, "attackPending")).booleanValue())) {
+				fired |= ((Boolean) get(b, "attackPending")).booleanValue();
+				GameHarness.pause(20);
+			}
+			assertTrue("the special fired and landed", fired && !((Boolean) get(b, "attackPending")).booleanValue());
+			Object[] sprites = (Object[]) get(b, "enemies");
+			for (int i = 0; i < foes.length; i++) {
+				int turns = getInt(sprites[i], "stunTurns") + getInt(sprites[i], "poisonTurns") + getInt(sprites[i], "confuseTurns");
+				assertTrue("enemy " + i + " has a status", turns > 0);
+			}
+		} finally {
+			pl.specialIndex = 0;
+		}
 		winAndClose();
 	}
 
@@ -837,6 +866,49 @@ public class BattleTest {
 		assertTrue("a random battle", waitState(46, 6000));
 		assertTrue("a random battle allows capture", ((Boolean) get(battle(), "canUseItem")).booleanValue());
 		winAndClose();
+	}
+
+	@Test
+	public void o_enemyGroupSkillHitsEachHeroOnce() throws Exception {
+		toMap();
+		BattleField pl = player();
+		// three heroes seated; the enemies' skill 26 hits three of the party
+		pl.partySlots[1] = 1;
+		pl.partySlots[2] = 2;
+		for (int h = 0; h < 3; h++) {
+			pl.setHp(h, pl.getMaxHp(h));
+		}
+		try {
+			assertEquals(3, new Skill(26, 0).length);
+			Object b = startRandomBattle(17);
+			Hero[] foes = enemies(b);
+			for (int i = 0; i < foes.length; i++) {
+				foes[i].hp = foes[i].maxHp = 1000;
+				foes[i].attack = 0;
+				foes[i].skillIds = new int[] {26, -1};
+			}
+			// an enemy picks its skill one turn in six: attack until one does
+			int[] targets = null;
+			long end = System.currentTimeMillis() + 120000;
+			while (targets == null && System.currentTimeMillis() < end) {
+				if (phase() == 1) {
+					command(0);
+					GameHarness.press(GameHarness.FIRE);
+				}
+				if (phase() == 9 && getInt(b, "attackIndex") == 4 && getInt(b, "actionCount3") > 0) {
+					targets = (int[]) ((int[]) get(b, "selectedUnits")).clone();
+				}
+				GameHarness.pause(20);
+			}
+			assertNotNull("an enemy used its skill", targets);
+			assertEquals(3, targets.length);
+			assertTrue("three different heroes " + targets[0] + targets[1] + targets[2],
+				targets[0] != targets[1] && targets[0] != targets[2] && targets[1] != targets[2]);
+			winAndClose();
+		} finally {
+			pl.partySlots[1] = -1;
+			pl.partySlots[2] = -1;
+		}
 	}
 
 	/** Fights a random battle against enemies too strong to survive until it is lost: item 11's prompt (revive) opens. */

@@ -501,9 +501,13 @@ public class HeroShopTest {
 			GameHarness.press(LEFT);
 			GameHarness.press(FIRE);
 			assertEquals("the quantity", 2, intOf(shop(), "kz"));
+			// one press, one step
+			GameHarness.press(DOWN);
+			assertEquals(2, intOf(shop(), "s_num"));
+			GameHarness.press(UP);
+			assertEquals(1, intOf(shop(), "s_num"));
 			GameHarness.press(DOWN);
 			int n = intOf(shop(), "s_num");
-			assertTrue(n >= 2);
 			p.gold = 10000;
 			GameHarness.press(FIRE);
 			assertEquals(3, intOf(shop(), "kz"));
@@ -534,10 +538,20 @@ public class HeroShopTest {
 		readText();
 		assertEquals(30, GameHarness.getInt("subState"));
 		GameHarness.press(FIRE);
+		// Down the 14 药品, then to 道具, which holds one: its first entry
+		for (int i = 0; i < 6; i++) {
+			GameHarness.press(DOWN);
+		}
+		assertEquals(6, intOf(shop(), "s_select_index2") + intOf(shop(), "s_up_index"));
+		GameHarness.press(RIGHT);
+		GameHarness.press(RIGHT);
+		assertEquals(0, intOf(shop(), "s_select_index2") + intOf(shop(), "s_up_index"));
+		GameHarness.press(LEFT);
+		GameHarness.press(LEFT);
 		GameHarness.press(FIRE);
 		// Quantity up to 99 less what is held.
 		int held = p.bag.items[p.bag.indexOfItem(0)].count;
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 99 - held; i++) {
 			GameHarness.press(DOWN);
 		}
 		assertEquals(99 - held, intOf(shop(), "s_num"));

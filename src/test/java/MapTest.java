@@ -110,6 +110,11 @@ public class MapTest {
             GameHarness.press(GameHarness.FIRE);
         }
         assertEquals("closing the text gives the map back", 11, GameHarness.getInt("subState"));
+        // he does not stop the walk, though the chest listed after him is in view: the player passes him
+        for (int i = 0; i < 20 && player().x >= 208; i++) {
+            GameHarness.press(GameHarness.LEFT);
+        }
+        assertTrue("past the 青年", player().x < 208);
     }
 
     private static Sprite findType(Sprite[] sprites, int type) {

@@ -55,5 +55,9 @@ public class SkillTest
 		Skill bite = new Skill(24, 0);
 		assertEquals(0, bite.cost);
 		assertEquals("", bite.d_name);
+		// id -1, an empty slot, reads a blank row of the full width
+		Skill none = new Skill(-1, 0);
+		assertEquals(0, none.cost);
+		assertEquals(0, none.length);
 	}
 }

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -489,6 +490,7 @@ public class TitleMenuTest {
 		press(FIRE, "choiceIndex2", 0);
 
 		pauseMenuPick(QUIT, "subState", 103); // 是否退出
+		assertNotNull("its image is loaded", ((Image[]) get("images2"))[0]);
 		press(SOFT_RIGHT, "subState", 13); // 否
 		pauseMenuPick(QUIT, "subState", 103);
 		press(SOFT_LEFT, "selectedIndex", 2); // 是
