@@ -743,8 +743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // choiceIndex2 selects what the in-game menu shows. 0 is the menu
                             // itself, 1 the music status, 2 the save prompt, 3 the load prompt, 10
                             // the saved notice, 11 the no-save notice, 12 the failed-save notice,
-                            // and 5 the paged list. 0 is
-                            // checked apart from the chain, so only one branch ever matches.
+                            // and 5 the paged list. 0 is checked apart from the chain, so only one
+                            // branch ever matches.
                             if (choiceIndex2 == 0) {
                                 drawMenu(graphics);
                             }
