@@ -699,6 +699,21 @@ public class BattleTest {
 		winAndClose();
 	}
 
+	/** Waits up to 15 s for the formation special to be armed and then to land; returns whether it did. */
+	static boolean specialLands(Object b) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		boolean fired = false;
+		while (System.currentTimeMillis() < end) {
+			boolean pending = ((Boolean) get(b, "attackPending")).booleanValue();
+			if (fired && !pending) {
+				return true;
+			}
+			fired |= pending;
+			GameHarness.pause(20);
+		}
+		return false;
+	}
+
 	@Test
 	public void k_formationGaugeFillsAndTheSpecialFires() throws Exception {
 		Object b = startRandomBattle(LEVEL);
@@ -719,13 +734,7 @@ public class BattleTest {
 		assertTrue(waitPhase(2, 2000));
 		int target = getInt(b, "activeHero");
 		GameHarness.press(GameHarness.FIRE);
-		long end = System.currentTimeMillis() + 15000;
-		boolean fired = false;
-		while (System.currentTimeMillis() < end && !(fired && !((Boolean) get(b, "attackPending")).booleanValue())) {
-			fired |= ((Boolean) get(b, "attackPending")).booleanValue();
-			GameHarness.pause(20);
-		}
-		assertTrue("the special fired", fired);
+		assertTrue("the special fired", specialLands(b));
 		assertEquals("the gauge pays the cost", 1, pl.specialPower);
 		for (int i = 0; i < foes.length; i++) {
 			int lost = 1000 - foes[i].hp;
@@ -740,13 +749,7 @@ public class BattleTest {
 			command(0);
 			assertTrue(waitPhase(2, 2000));
 			GameHarness.press(GameHarness.FIRE);
-			end = System.currentTimeMillis() + 15000;
-			fired = false;
-			while (System.currentTimeMillis() < end && !(fired && !((Boolean) get(b, "attackPending")).booleanValue())) {
-				fired |= ((Boolean) get(b, "attackPending")).booleanValue();
-				GameHarness.pause(20);
-			}
-			assertTrue("the special fired and landed", fired && !((Boolean) get(b, "attackPending")).booleanValue());
+			assertTrue("the special fired and landed", specialLands(b));
 			Object[] sprites = (Object[]) get(b, "enemies");
 			for (int i = 0; i < foes.length; i++) {
 				int turns = getInt(sprites[i], "stunTurns") + getInt(sprites[i], "poisonTurns") + getInt(sprites[i], "confuseTurns");
