@@ -183,18 +183,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 分页列表当前页 */
     private int pageIndex;
     private boolean introDone;
-    private Image bgImage;
-    private Image bgImage2;
-    private Image bgLayer2;
-    private Image bgLayer3;
+    private Image moreGamesImage;
+    private Image soundPrompt;
+    private Image logo2;
+    private Image logoMenu;
     private Image background;
-    private Image bgLayer5;
-    private Image bgLayer6;
-    private Image bgLayer7;
-    private Image bgLayer8;
-    private Image bgLayer9;
-    private Image bgLayer10;
-    private Image bgLayer11;
+    private Image logo0;
+    private Image logo1;
+    private Image splogo;
+    private Image cplogo;
+    private Image logo51;
+    private Image logo52;
+    private Image logo50;
     private int moveX;
     private int moveY;
     private boolean scriptPending;
@@ -415,17 +415,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Full-screen mode is set first, so the canvas covers the whole display before any loading or
     // drawing setup.
     setFullScreenMode(true);
-    bgImage2 = RandomUtil.loadImage("/Mobile/soundY.png");
-    bgLayer2 = RandomUtil.loadImage("/Mobile/logo2.png");
-    bgLayer3 = RandomUtil.loadImage("/Mobile/logoMenu.png");
+    soundPrompt = RandomUtil.loadImage("/Mobile/soundY.png");
+    logo2 = RandomUtil.loadImage("/Mobile/logo2.png");
+    logoMenu = RandomUtil.loadImage("/Mobile/logoMenu.png");
     background = RandomUtil.loadImage("/Mobile/bg.png");
-    bgLayer5 = RandomUtil.loadImage("/Mobile/logo0.png");
-    bgLayer6 = RandomUtil.loadImage("/Mobile/logo1.png");
-    bgLayer9 = RandomUtil.loadImage("/Mobile/logo51.png");
-    bgLayer10 = RandomUtil.loadImage("/Mobile/logo52.png");
-    bgLayer11 = RandomUtil.loadImage("/Mobile/logo50.png");
-    bgLayer7 = RandomUtil.loadImage("/Mobile/splogo.png");
-    bgLayer8 = RandomUtil.loadImage("/Mobile/cplogo.png");
+    logo0 = RandomUtil.loadImage("/Mobile/logo0.png");
+    logo1 = RandomUtil.loadImage("/Mobile/logo1.png");
+    logo51 = RandomUtil.loadImage("/Mobile/logo51.png");
+    logo52 = RandomUtil.loadImage("/Mobile/logo52.png");
+    logo50 = RandomUtil.loadImage("/Mobile/logo50.png");
+    splogo = RandomUtil.loadImage("/Mobile/splogo.png");
+    cplogo = RandomUtil.loadImage("/Mobile/cplogo.png");
     this.app = app;
     // Face 0, style 0 and size 8 are the MIDP system, plain and small constants. font and
     // charWidth are static, so constructing another canvas overwrites them for every reader.
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setFont(font);
             switch (selectedIndex) {
                 case 0:
-                    Backdrop.draw(graphics, bgImage2, bgLayer2, bgLayer3, background, bgLayer5, bgLayer6, bgLayer9, bgLayer10, bgLayer11, bgLayer7, bgLayer8, 240, 320);
+                    Backdrop.draw(graphics, soundPrompt, logo2, logoMenu, background, logo0, logo1, logo51, logo52, logo50, splogo, cplogo, 240, 320);
                     // The end of the sequence (frameCount >= 80) is handled by run, on the game
                     // thread, so the loading state is not entered from the painting thread.
                     break;
@@ -553,8 +553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (backKey) {
                             clearKeys();
                             subState = 101;
-                            if (bgImage == null) {
-                                bgImage = RandomUtil.loadImage("/Mobile/last.png");
+                            if (moreGamesImage == null) {
+                                moreGamesImage = RandomUtil.loadImage("/Mobile/last.png");
                             }
                         }
                     }
@@ -2481,17 +2481,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // switchState, so a later return to state 0 replays the sequence from the
                                 // start.
                                 if (Backdrop.frameCount >= 80) {
-                                    title.bgImage2 = null;
-                                    title.bgLayer2 = null;
-                                    title.bgLayer3 = null;
+                                    title.soundPrompt = null;
+                                    title.logo2 = null;
+                                    title.logoMenu = null;
                                     title.background = null;
-                                    title.bgLayer5 = null;
-                                    title.bgLayer6 = null;
-                                    title.bgLayer9 = null;
-                                    title.bgLayer10 = null;
-                                    title.bgLayer11 = null;
-                                    title.bgLayer7 = null;
-                                    title.bgLayer8 = null;
+                                    title.logo0 = null;
+                                    title.logo1 = null;
+                                    title.logo51 = null;
+                                    title.logo52 = null;
+                                    title.logo50 = null;
+                                    title.splogo = null;
+                                    title.cplogo = null;
                                     System.gc();
                                     title.switchState(2);
                                     Backdrop.frameCount = 0;
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawImage(bgImage, 0, 0, 0);
+        graphics.drawImage(moreGamesImage, 0, 0, 0);
         graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 130, 17);
         graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 160, 17);
         graphics.drawString("\nwap.portal.example", 120, 190, 17);

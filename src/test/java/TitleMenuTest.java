@@ -580,7 +580,7 @@ public class TitleMenuTest {
 		select(EXIT);
 		press(FIRE, "subState", 100);
 		press(SOFT_RIGHT, "subState", 101);
-		assertNotNull("the page's picture", get("bgImage"));
+		assertNotNull("the page's picture", get("moreGamesImage"));
 		assertFalse(destroyed());
 		GameHarness.boot().keyPressed(SOFT_RIGHT);
 		long end = System.currentTimeMillis() + 3000;
