@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int selected;
     public int currentLevel;
     private int logticks;
-    private int cursor2;
+    private int titleCursor;
     /** 加载进度计数（0~10，控制进度条和“加载中”点数） */
     private static int loadTick = 0;
     /** 当前显示的第一行在 menuItems 中的偏移 */
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int choiceIndex;
     /**
      * Starts at -1, meaning nothing is selected, since 0 is a valid index.
-     * Static, so this value is shared by every canvas instance. It starts at -1, like choiceIndex2,
+     * Static, so this value is shared by every canvas instance. It starts at -1, like pausePage,
      * choiceA and choiceB.
      * -1 matches no case in paint, so until a state is chosen, only the final itemsVisible check can
      * draw anything.
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean key3Held = false;
     private static boolean key9Held = false;
     private int spriteCount;
-    private static int eventCount;
+    private static int mapEffectCount;
     /**
      * Starts at 0 and is static, so a newly built canvas does not reset it.
      */
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both arrays have a fixed size of 100 slots.
      */
     private Sprite[] sprites = new Sprite[100];
-    private Effect2[] effects2 = new Effect2[100];
+    private Effect2[] mapEffects = new Effect2[100];
     /**
      * Must be set before drawColoredText runs, which sets it on the Graphics and measures
      * character width with it.
@@ -130,14 +130,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Static and null until it is assigned, so readers must cope with the null.
      * Static and null until assigned, so it is shared across instances.
      */
-    private static Image[] images2 = null;
+    private static Image[] menuImages = null;
     private Sprite battleSprite;
     private boolean itemsVisible;
-    private int choiceIndex2;
+    private int pausePage;
     /** 选中框两侧括号的晃动偏移 */
-    private int blinkTick2;
-    private int animFrame2;
-    private String[] labels2;
+    private int bracketOffset;
+    private int menuScroll;
+    private String[] scrollLines;
     /** 加载界面上显示的秘籍文本 */
     private String[] currentAnims;
     private int animTimer;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 11 are the paid items 0 to 4 and 6, named as in their purchaseMessages.
      * 菜单选项文本
      */
-    private String[] menuItems2 = { "返回游戏", "保存进度", "读取进度", "游戏帮助", "音乐开关", "退出游戏",
+    private String[] pauseMenuItems = { "返回游戏", "保存进度", "读取进度", "游戏帮助", "音乐开关", "退出游戏",
             "\u767d\u7fbd\u6247", "\u5999\u624b\u7a7a\u7a7a", "\u591a\u500d\u7ecf\u9a8c", "\u53cc\u500d\u91d1\u94b1", "\u56db\u500d\u7ecf\u9a8c", "\u5373\u65f6\u5b58\u6863" };
     private static boolean dialogOpen = false;
     private static boolean resumeMusic = false;
@@ -445,11 +445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void releaseImages()
   {
-    // Dropping these references lets the images be garbage collected. images2 is static, so
+    // Dropping these references lets the images be garbage collected. menuImages is static, so
     // clearing it affects all instances, and any later reader must cope with null.
     background2 = null;
     backgroundTile = null;
-    images2 = null;
+    menuImages = null;
   }
 
     /**
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (subState == 4) {
                         graphics.fillRect(0, 0, 240, 320);
-                        graphics.drawImage(images2[0], 120, 50, 17);
+                        graphics.drawImage(menuImages[0], 120, 50, 17);
                         // The two arrows jitter by 1 px as blinkTick / 2 changes parity: ticks 0–1
                         // give 0, and ticks 2–3 give 1.
                         RandomUtil.drawText(graphics,
@@ -525,9 +525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 0,
                                 -1,
                                 0);
-                        // cursor2 must be a valid index into Level.menuLabels.
+                        // titleCursor must be a valid index into Level.menuLabels.
                         RandomUtil.drawText(graphics,
-                                Level.menuLabels[cursor2],
+                                Level.menuLabels[titleCursor],
                                 120,
                                 282,
                                 0,
@@ -740,15 +740,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     17);
                         }
                         if (subState == 13) {
-                            // choiceIndex2 selects what the in-game menu shows. 0 is the menu
+                            // pausePage selects what the in-game menu shows. 0 is the menu
                             // itself, 1 the music status, 2 the save prompt, 3 the load prompt, 10
                             // the saved notice, 11 the no-save notice, 12 the failed-save notice,
                             // and 5 the paged list. 0 is checked apart from the chain, so only one
                             // branch ever matches.
-                            if (choiceIndex2 == 0) {
+                            if (pausePage == 0) {
                                 drawMenu(graphics);
                             }
-                            if (choiceIndex2 == 1) {
+                            if (pausePage == 1) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 133, 200, 54);
                                 drawFrame(graphics, 20, 133, 200, 54);
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     graphics.drawString("音乐关闭", 120, 144, 17);
                                 }
-                            } else if (choiceIndex2 == 2) {
+                            } else if (pausePage == 2) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 110, 200, 100);
                                 drawFrame(graphics, 20, 110, 200, 100);
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawString("是否存档？", 120, 121, 17);
                                 graphics.drawString("是", 35, 195, 36);
                                 graphics.drawString("否", 205, 195, 40);
-                            } else if (choiceIndex2 == 3) {
+                            } else if (pausePage == 3) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 110, 200, 100);
                                 drawFrame(graphics, 20, 110, 200, 100);
@@ -775,19 +775,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 graphics.drawString("是", 35, 195, 36);
                                 graphics.drawString("否", 205, 195, 40);
-                            } else if (choiceIndex2 == 10 || choiceIndex2 == 12) {
+                            } else if (pausePage == 10 || pausePage == 12) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 140, 200, 40);
                                 drawFrame(graphics, 20, 140, 200, 40);
                                 graphics.setColor(0);
-                                graphics.drawString(choiceIndex2 == 10 ? "存档成功" : "存档失败", 120, 151, 17);
-                            } else if (choiceIndex2 == 11) {
+                                graphics.drawString(pausePage == 10 ? "存档成功" : "存档失败", 120, 151, 17);
+                            } else if (pausePage == 11) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 140, 200, 40);
                                 drawFrame(graphics, 20, 140, 200, 40);
                                 graphics.setColor(0);
                                 graphics.drawString("没有存档！", 120, 151, 17);
-                            } else if (choiceIndex2 == 5) {
+                            } else if (pausePage == 5) {
                                 drawPagedList(graphics);
                                 RandomUtil.drawOutlinedText(graphics,
                                         "返回",
@@ -1407,31 +1407,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final int n5 = n2 - 2;
 
-        RandomUtil.drawText(g, "[", n - blinkTick2, n5 + 5, 0, -1, 0);
-        RandomUtil.drawText(g, "]", n + n4 + blinkTick2, n5 + 5, 0, -1, 0);
+        RandomUtil.drawText(g, "[", n - bracketOffset, n5 + 5, 0, -1, 0);
+        RandomUtil.drawText(g, "]", n + n4 + bracketOffset, n5 + 5, 0, -1, 0);
         // Each call moves the brackets one pixel further out through offsets 0 to 4, then resets
         // to 0, so the wobble repeats every five frames.
-        if (blinkTick2 > 3) { blinkTick2 = 0; return; }
-        blinkTick2++;
+        if (bracketOffset > 3) { bracketOffset = 0; return; }
+        bracketOffset++;
     }
 
     private void drawMenu(final Graphics g) {
         int n = 0;
-        if (menuItems2 != null) {
+        if (pauseMenuItems != null) {
             // The 198 px of menu space is split evenly, so three items sit 66 px apart starting at
             // y=61.
-            n = 198 / menuItems2.length;
+            n = 198 / pauseMenuItems.length;
         }
         g.setColor(0xF5BC6C);
         g.fillRect(0, 0, 240, 320);
         drawFrame(g,0,0,240,320);
 
-        for (int i = 0; i < menuItems2.length; ++i) {
+        for (int i = 0; i < pauseMenuItems.length; ++i) {
             if (selected == i) {
-                RandomUtil.drawText(g, menuItems2[i], 120, 61 + n * i, 682100, 12976104, 17);
+                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + n * i, 682100, 12976104, 17);
             }
             else {
-                RandomUtil.drawText(g, menuItems2[i], 120, 61 + n * i, 9850138, 15303187, 17);
+                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + n * i, 9850138, 15303187, 17);
             }
         }
 
@@ -1769,16 +1769,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(this.background2, bufferX, bufferY, 0);
       RandomUtil.resetClip(g);
 
-      // eventCount is static and bounds effects2, and null slots are skipped.
-      for(int i = 0; i < eventCount; ++i) {
-         if(this.effects2[i] != null) {
-            Effect2 effect = this.effects2[i];
+      // mapEffectCount is static and bounds mapEffects, and null slots are skipped.
+      for(int i = 0; i < mapEffectCount; ++i) {
+         if(this.mapEffects[i] != null) {
+            Effect2 effect = this.mapEffects[i];
             // Effects are culled against a fixed 240 by 320 screen, using half their size around
             // the centre. Level 70 draws them all regardless.
             boolean onScreen = this.currentLevel == 70
                   || !(effect.x + effect.size / 2 <= -this.scrollX || effect.y + effect.size / 2 <= -this.offsetY
                   || effect.x - effect.size / 2 >= -this.scrollX + 240 || effect.y - effect.size / 2 >= -this.offsetY + 320);
-            if(onScreen && this.effects2[i].visible) {
+            if(onScreen && this.mapEffects[i].visible) {
                effect.layer.draw(g, effect.x + this.scrollX, effect.y + this.offsetY);
             }
          }
@@ -2008,9 +2008,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[i].update();
             }
         }
-        for (int i = 0; i < eventCount; i++) {
-            if (effects2[i] != null) {
-                effects2[i].layer.update();
+        for (int i = 0; i < mapEffectCount; i++) {
+            if (mapEffects[i] != null) {
+                mapEffects[i].layer.update();
             }
         }
         if (bonusOn) {
@@ -2559,22 +2559,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 13:
                                         GameCanvas menu = game;
-                                        // choiceIndex2 selects the pause sub-screen: 0 is the
+                                        // pausePage selects the pause sub-screen: 0 is the
                                         // list, 1 is the music notice, 2 is save confirm, 3 is
                                         // load confirm, 5 is chapter text, and 10 to 12 are
                                         // result notices.
-                                        if (game.choiceIndex2 == 0) {
+                                        if (game.pausePage == 0) {
                                             if (upHeld) {
                                                 clearKeys();
                                                 menu.selected--;
-                                                // Menu selection wraps at both ends of menuItems2.
+                                                // Menu selection wraps at both ends of pauseMenuItems.
                                                 if (menu.selected < 0)
-                                                    menu.selected = menu.menuItems2.length - 1;
+                                                    menu.selected = menu.pauseMenuItems.length - 1;
                                             }
                                             if (downHeld) {
                                                 clearKeys();
                                                 menu.selected++;
-                                                if (menu.selected > menu.menuItems2.length - 1)
+                                                if (menu.selected > menu.pauseMenuItems.length - 1)
                                                     menu.selected = 0;
                                             }
 
@@ -2589,10 +2589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         menu.setScene(11);
                                                         break;
                                                     case 1:
-                                                        menu.choiceIndex2 = 2;
+                                                        menu.pausePage = 2;
                                                         break;
                                                     case 2:
-                                                        menu.choiceIndex2 = 3;
+                                                        menu.pausePage = 3;
                                                         break;
                                                     case 3:
                                                         menu.chapterIndex = 0;
@@ -2600,22 +2600,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // wrapped at width 180.
                                                         menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.chapterIndex], 180);
                                                         menu.resetPaging();
-                                                        menu.choiceIndex2 = 5;
+                                                        menu.pausePage = 5;
                                                         break;
                                                     case 4:
                                                         if (menu.musicOn)
                                                             menu.musicOn = false;
                                                         else
                                                             menu.musicOn = true;
-                                                        menu.choiceIndex2 = 1;
+                                                        menu.pausePage = 1;
                                                         break;
                                                     case 5:
                                                         // Sub-state 103 is the quit confirm (case 103 below
                                                         // reads its keys). Its image is loaded once on
                                                         // first use.
                                                         subState = 103;
-                                                        if (images2 == null)
-                                                            (images2 = new Image[1])[0] = RandomUtil.loadImage("/menu/m0.png");
+                                                        if (menuImages == null)
+                                                            (menuImages = new Image[1])[0] = RandomUtil.loadImage("/menu/m0.png");
                                                         break;
                                                     default:
                                                         // Entries 6 to 11 open the prompts of the paid items 0 to 4 and 6.
@@ -2624,12 +2624,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                 }
                                             }
-                                        } else if (game.choiceIndex2 == 1) {
+                                        } else if (game.pausePage == 1) {
                                             if (keyConfirm | active) {
                                                 clearKeys();
-                                                menu.choiceIndex2 = 0;
+                                                menu.pausePage = 0;
                                             }
-                                        } else if (game.choiceIndex2 == 2) {
+                                        } else if (game.pausePage == 2) {
                                             if (active) {
                                                 clearKeys();
                                                 boolean saved = menu.saveGame();
@@ -2637,12 +2637,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // in this session sees the new save. Notice 10
                                                 // follows, or 12 if the save failed.
                                                 menu.checkSave();
-                                                menu.choiceIndex2 = saved ? 10 : 12;
+                                                menu.pausePage = saved ? 10 : 12;
                                             } else if (backKey) {
                                                 clearKeys();
-                                                menu.choiceIndex2 = 0;
+                                                menu.pausePage = 0;
                                             }
-                                        } else if (game.choiceIndex2 == 3) {
+                                        } else if (game.pausePage == 3) {
                                             if (active) {
                                                 clearKeys();
                                                 // Loading resets the game first, then loads the save
@@ -2657,19 +2657,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     menu.rebuildTasks();
                                                     menu.switchState(7);
                                                 } else
-                                                    menu.choiceIndex2 = 11;
+                                                    menu.pausePage = 11;
                                             } else if (backKey) {
                                                 clearKeys();
-                                                menu.choiceIndex2 = 0;
+                                                menu.pausePage = 0;
                                             }
-                                        } else if (game.choiceIndex2 == 10 || game.choiceIndex2 == 11 || game.choiceIndex2 == 12) {
+                                        } else if (game.pausePage == 10 || game.pausePage == 11 || game.pausePage == 12) {
                                             // Notices 10 to 12 are dismissed by any key and
                                             // return to the main pause list.
                                             if (anyKeyHeld) {
                                                 clearKeys();
-                                                menu.choiceIndex2 = 0;
+                                                menu.pausePage = 0;
                                             }
-                                        } else if (game.choiceIndex2 == 5) {
+                                        } else if (game.pausePage == 5) {
                                             /* turn pages, switch chapters or go back */
                                             if (menu.canScroll) {
                                               if (active) {
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                               menu.resetPaging();
                                             }else if (backKey) {
                                                 clearKeys();
-                                                menu.choiceIndex2 = 0;
+                                                menu.pausePage = 0;
                                             }
                                         }
                                         break;
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // scrollY passes lines * 22 + 280. For example, 10 lines
                                         // end after 251 frames, about 12.5 seconds. Key 0 ends
                                         // them at once.
-                                        if (credits.scrollY > credits.labels2.length * 22 + 320 - 40) {
+                                        if (credits.scrollY > credits.scrollLines.length * 22 + 320 - 40) {
                                             credits.scrollY = 0;
                                             credits.advanceStory();
                                         }
@@ -2903,9 +2903,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 intro.requestRepaint();
                                 // Frame -1, the difficulty screen, shows intro text 0 behind it.
                                 if (intro.animTimer == -1) {
-                                    intro.labels2 = RandomUtil.wrapText(Level.introTexts[0], 208);
+                                    intro.scrollLines = RandomUtil.wrapText(Level.introTexts[0], 208);
                                 } else {
-                                    intro.labels2 = RandomUtil.wrapText(Level.introTexts[intro.animTimer], 208);
+                                    intro.scrollLines = RandomUtil.wrapText(Level.introTexts[intro.animTimer], 208);
                                 }
                                 intro.requestRepaint();
                                 intro.requestRepaint();
@@ -2945,17 +2945,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // For example, 8 lines take 189 frames at 2 pixels each. Pages
                                     // run from 0 to 3, and finishing page 3 sets introDone and
                                     // enters state 7.
-                                    if (introView.scrollY > introView.labels2.length * 22 + 200) {
+                                    if (introView.scrollY > introView.scrollLines.length * 22 + 200) {
                                         introView.scrollY = 0;
                                         if (introView.animTimer == 0) {
                                             introView.animTimer = 1;
-                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
                                         } else if (introView.animTimer == 1) {
                                             introView.animTimer = 2;
-                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
                                         } else if (introView.animTimer == 2) {
                                             introView.animTimer = 3;
-                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
                                         } else if (introView.animTimer == 3) {
                                             introView.introDone = true;
                                             introView.switchState(7);
@@ -2968,13 +2968,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         introView.scrollY = 0;
                                         if (introView.animTimer == 0) {
                                             introView.animTimer = 1;
-                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
                                         } else if (introView.animTimer == 1) {
                                             introView.animTimer = 2;
-                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
                                         } else if (introView.animTimer == 2) {
                                             introView.animTimer = 3;
-                                            introView.labels2 = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
                                         } else if (introView.animTimer == 3) {
                                             introView.introDone = true;
                                             introView.switchState(7);
@@ -3139,12 +3139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 loadTick = 0;
-                images2 = null;
+                menuImages = null;
                 return;
             case 2: {
                 awaitingChoice = false;
                 animating2 = false;
-                animFrame2 = 0;
+                menuScroll = 0;
                 subState = 4;
                 labels = null;
                 aboutLines = null;
@@ -3159,14 +3159,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offsetY = 0;
                 loadTick = 0;
                 spriteCount = 0;
-                eventCount = 0;
+                mapEffectCount = 0;
                 player2 = null;
                 releaseImages();
                 clearImageCache();
                 return;
             }
             case 3:
-                cursor2 = 0;
+                titleCursor = 0;
                 checkSave();
                 subState = 4;
                 busy = false;
@@ -3175,11 +3175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState = 0;
                 labels = null;
                 aboutLines = null;
-                labels2 = null;
+                scrollLines = null;
                 loadTick = 0;
                 player2 = null;
                 spriteCount = 0;
-                eventCount = 0;
+                mapEffectCount = 0;
                 int index = RandomUtil.between(0, Level.tips.length - 1);
                 currentAnims = RandomUtil.wrapText(Level.tips[index], 180);
                 releaseImages();
@@ -3193,11 +3193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 43: {
                 subState = 0;
-                labels2 = null;
+                scrollLines = null;
                 loadTick = 0;
                 player2 = null;
                 spriteCount = 0;
-                eventCount = 0;
+                mapEffectCount = 0;
                 int index = RandomUtil.between(0, Level.tips.length - 1);
                 currentAnims = RandomUtil.wrapText(Level.tips[index], 180);
                 releaseImages();
@@ -3213,10 +3213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 45:
                 labels = null;
                 aboutLines = null;
-                labels2 = null;
+                scrollLines = null;
                 player2 = null;
                 spriteCount = 0;
-                eventCount = 0;
+                mapEffectCount = 0;
                 unloadMap();
                 releaseImages();
                 clearImageCache();
@@ -3273,8 +3273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip limits the text to y 40..290. Line i is drawn at 298 + 22*i - scrollY, so
             // it starts just below the window and rises into view as scrollY grows.
             g.setClip(0, 40, 240, 250);
-            for (int i3 = 0; i3 < labels2.length; i3++) {
-                RandomUtil.drawText(g, labels2[i3], 120, 298 + (i3 * 22) - scrollY, 3492876, 3209904, 17);
+            for (int i3 = 0; i3 < scrollLines.length; i3++) {
+                RandomUtil.drawText(g, scrollLines[i3], 120, 298 + (i3 * 22) - scrollY, 3492876, 3209904, 17);
             }
         }
 
@@ -3818,9 +3818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 b.visible = true;
 
-                // eventCount is static, and this method only ever increments it, so effects2 must
+                // mapEffectCount is static, and this method only ever increments it, so mapEffects must
                 // be large enough for every type-1 entry it receives.
-                effects2[eventCount++] = b;
+                mapEffects[mapEffectCount++] = b;
 
             }
 
@@ -3976,16 +3976,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void enterMap() {
         try {
             busy = true;
-            choiceIndex2 = 0;
+            pausePage = 0;
             subState = 11;
             for (int i = 0; i < sprites.length; i++) {
                 sprites[i] = null;
             }
             spriteCount = 0;
-            for (int i = 0; i < effects2.length; i++) {
-                effects2[i] = null;
+            for (int i = 0; i < mapEffects.length; i++) {
+                mapEffects[i] = null;
             }
-            eventCount = 0;
+            mapEffectCount = 0;
             requestRepaint();
             // Set up new-game state: chapter 1, cleared 49x14 flags and a new BattleField.
             if (introDone) {
@@ -4215,25 +4215,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             subState = 4;
         }
         if (subState == 4) {
-            animFrame2++;
-            // images2[0] comes from initMenuData, which must run before this state is updated.
-            if (animFrame2 > images2[0].getWidth()) {
-                animFrame2 = 0;
+            menuScroll++;
+            // menuImages[0] comes from initMenuData, which must run before this state is updated.
+            if (menuScroll > menuImages[0].getWidth()) {
+                menuScroll = 0;
             }
             // In the menu leftHeld steps the cursor back and rightHeld steps it forward. Both wrap
             // around the menu labels.
             if (leftHeld) {
                 clearKeys();
-                cursor2--;
-                if (cursor2 < 0) {
-                    cursor2 = Level.menuLabels.length - 1;
+                titleCursor--;
+                if (titleCursor < 0) {
+                    titleCursor = Level.menuLabels.length - 1;
                 }
             }
             if (rightHeld) {
                 clearKeys();
-                cursor2++;
-                if (cursor2 > Level.menuLabels.length - 1) {
-                    cursor2 = 0;
+                titleCursor++;
+                if (titleCursor > Level.menuLabels.length - 1) {
+                    titleCursor = 0;
                 }
             }
             if (backKey) {
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (keyConfirm || active) {
                 clearKeys();
-                switch (cursor2) {
+                switch (titleCursor) {
                     case 0:
                         animTimer = -1;
                         coins = 0;
@@ -4455,16 +4455,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initMenuData() {
         requestRepaint();
-        for (int i = 0; i < effects2.length; i++) {
-            effects2[i] = null;
+        for (int i = 0; i < mapEffects.length; i++) {
+            mapEffects[i] = null;
         }
-        eventCount = 0;
+        mapEffectCount = 0;
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
         }
         spriteCount = 0;
         requestRepaint();
-        (images2 = new Image[1])[0] = RandomUtil.loadImage("/menu/m0.png");
+        (menuImages = new Image[1])[0] = RandomUtil.loadImage("/menu/m0.png");
         requestRepaint();
         requestRepaint();
         if (closeButtonImage == null) {
@@ -7352,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 clearKeys();
-                choiceIndex2 = 0;
+                pausePage = 0;
                 selected = 0;
                 break;
             case 14:
@@ -7372,11 +7372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 scrollY = 0;
-                labels2 = null;
+                scrollLines = null;
                 // The script path is built from actionCount2. For example, 2 loads
                 // "/say/story2.say". scrollY is reset so the new text starts below the visible
                 // area.
-                labels2 = RandomUtil.wrapText(RandomUtil.readText(new StringBuffer().append("/say/story").append(actionCount2).append(".say").toString(), 0), 220);
+                scrollLines = RandomUtil.wrapText(RandomUtil.readText(new StringBuffer().append("/say/story").append(actionCount2).append(".say").toString(), 0), 220);
                 busy = false;
                 break;
             case 17:
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawSubtitles(Graphics graphics) {
         // Scene 16 must have loaded the subtitles before this is drawn.
-        if (labels2 == null) {
+        if (scrollLines == null) {
             throw new NullPointerException("\u5b57\u5e55\u6ca1\u6709\u52a0\u8f7d\u8fdb\u6765");
         }
         RandomUtil.resetClip(graphics);
@@ -7493,10 +7493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 20, 240, 270);
         graphics.setColor(16777215);
-        for (int i = 0; i < labels2.length; i++) {
+        for (int i = 0; i < scrollLines.length; i++) {
             // Line i starts at y = 295 + 22 * i and moves up as scrollY grows. The clip from y 20
             // to 290 hides lines outside the text band.
-            graphics.drawString(labels2[i], 120, 295 + i * 22 - scrollY, 17);
+            graphics.drawString(scrollLines[i], 120, 295 + i * 22 - scrollY, 17);
         }
         RandomUtil.resetClip(graphics);
         graphics.setColor(16711680);

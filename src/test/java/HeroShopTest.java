@@ -667,7 +667,7 @@ public class HeroShopTest {
 		GameHarness.press(DOWN);
 		GameHarness.press(SL);
 		GameHarness.press(SL);
-		assertEquals("存档成功", 10, GameHarness.getInt("choiceIndex2"));
+		assertEquals("存档成功", 10, GameHarness.getInt("pausePage"));
 		GameHarness.press(SL);
 		boolean[][] flags = (boolean[][]) GameHarness.get("flags");
 		flags[0][0] = false;

@@ -94,9 +94,9 @@ public class PaidItemsTest
 		// A "wwtw" save, so that the title offers Continue: pause menu 保存进度, 确定.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("choiceIndex2", Integer.valueOf(2), 2000));
+		assertTrue(GameHarness.waitFor("pausePage", Integer.valueOf(2), 2000));
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("choiceIndex2", Integer.valueOf(10), 2000));
+		assertTrue(GameHarness.waitFor("pausePage", Integer.valueOf(10), 2000));
 		GameHarness.press(GameHarness.FIRE);
 		// 退出游戏 (down four from 保存进度), 是: back to the title.
 		for (int i = 0; i < 4; i++) {
@@ -110,11 +110,11 @@ public class PaidItemsTest
 		// As after a restart: nothing bought in memory. Continue reads "sms" back.
 		cooldowns()[4] = 0;
 		game.difficulty = 1;
-		for (int i = 0; i < 5 && GameHarness.getInt("cursor2") != 1; i++) {
+		for (int i = 0; i < 5 && GameHarness.getInt("titleCursor") != 1; i++) {
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.pause(200);
 		}
-		assertEquals(1, GameHarness.getInt("cursor2"));
+		assertEquals(1, GameHarness.getInt("titleCursor"));
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.waitFor("selectedIndex", MAP, 30000));
 		assertEquals(1, cooldowns()[4]);
@@ -188,7 +188,7 @@ public class PaidItemsTest
 		}
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(19), 2000));
-		return ((String[]) GameHarness.get("menuItems2"))[entry];
+		return ((String[]) GameHarness.get("pauseMenuItems"))[entry];
 	}
 
 	private static int[] cooldowns() {

@@ -150,7 +150,7 @@ public class QuestTest {
 		int saved = task().amount;
 		assertEquals("not yet in counts", 0, counts()[0][2]);
 		pauseMenu(1);
-		assertEquals("saved", 10, GameHarness.getInt("choiceIndex2"));
+		assertEquals("saved", 10, GameHarness.getInt("pausePage"));
 		GameHarness.press(FIRE);
 		GameHarness.press(SR);
 		assertEquals("back on the map", 11, GameHarness.getInt("subState"));

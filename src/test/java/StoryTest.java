@@ -182,7 +182,7 @@ public class StoryTest {
 		GameHarness.press(DOWN);
 		GameHarness.press(SL);
 		GameHarness.press(SL);
-		assertTrue("存档成功", GameHarness.waitFor("choiceIndex2", Integer.valueOf(10), 2000));
+		assertTrue("存档成功", GameHarness.waitFor("pausePage", Integer.valueOf(10), 2000));
 		GameHarness.press(FIRE);
 		GameHarness.press(SR);
 		assertTrue(onMap());

@@ -36,7 +36,7 @@ public class TitleMenuTest {
 	/** Title-carousel entries (Level.menuLabels). */
 	private static final int NEW_GAME = 0, CONTINUE = 1, HELP = 2, ABOUT = 3, SETTINGS = 4, MORE_GAMES = 5, EXIT = 6;
 
-	/** Pause-menu entries (menuItems2). */
+	/** Pause-menu entries (pauseMenuItems). */
 	private static final int RESUME = 0, SAVE = 1, LOAD = 2, GAME_HELP = 3, MUSIC = 4, QUIT = 5;
 
 	/** The game as the pause menu saved it (t10), for the continue after a restart (t11). */
@@ -161,10 +161,10 @@ public class TitleMenuTest {
 
 	/** Turns the carousel to an entry with right presses. */
 	private static void select(int entry) {
-		for (int guard = 0; getInt("cursor2") != entry && guard < 7; guard++) {
-			press(RIGHT, "cursor2", (getInt("cursor2") + 1) % Level.menuLabels.length);
+		for (int guard = 0; getInt("titleCursor") != entry && guard < 7; guard++) {
+			press(RIGHT, "titleCursor", (getInt("titleCursor") + 1) % Level.menuLabels.length);
 		}
-		assertEquals(Level.menuLabels[entry], Level.menuLabels[getInt("cursor2")]);
+		assertEquals(Level.menuLabels[entry], Level.menuLabels[getInt("titleCursor")]);
 	}
 
 	/** From the title: new game, difficulty 简单, the intro pages skipped with 0, the opening script played. */
@@ -195,13 +195,13 @@ public class TitleMenuTest {
 	private static void openPauseMenu() {
 		waitState(8, 11, 5000);
 		press(SOFT_RIGHT, "subState", 13);
-		assertEquals(0, getInt("choiceIndex2"));
+		assertEquals(0, getInt("pausePage"));
 		assertEquals(RESUME, getInt("selected"));
 	}
 
 	/** Moves down the pause menu to an entry and picks it with fire. */
 	private static void pauseMenuPick(int entry, String name, int value) {
-		assertEquals(0, getInt("choiceIndex2"));
+		assertEquals(0, getInt("pausePage"));
 		for (int guard = 0; getInt("selected") != entry && guard < 12; guard++) {
 			press(DOWN, "selected", (getInt("selected") + 1) % 12);
 		}
@@ -288,7 +288,7 @@ public class TitleMenuTest {
 		waitInt("currentTrack", 5, 3000);
 		assertNotNull(get("bgmPlayer"));
 		waitForTitle();
-		assertNotNull("the title picture is loaded", field(null, GameCanvas.class, "images2"));
+		assertNotNull("the title picture is loaded", field(null, GameCanvas.class, "menuImages"));
 		waitInt("currentTrack", 0, 3000);
 	}
 
@@ -296,11 +296,11 @@ public class TitleMenuTest {
 	@Test
 	public void t02_carouselCyclesAndSelects() {
 		toTitle();
-		assertEquals(0, getInt("cursor2"));
-		press(RIGHT, "cursor2", 1);
-		press(LEFT, "cursor2", 0);
-		press(LEFT, "cursor2", Level.menuLabels.length - 1);
-		press(RIGHT, "cursor2", 0);
+		assertEquals(0, getInt("titleCursor"));
+		press(RIGHT, "titleCursor", 1);
+		press(LEFT, "titleCursor", 0);
+		press(LEFT, "titleCursor", Level.menuLabels.length - 1);
+		press(RIGHT, "titleCursor", 0);
 		select(HELP);
 		press(SOFT_LEFT, "subState", 1);
 		press(SOFT_RIGHT, "subState", 4);
@@ -403,7 +403,7 @@ public class TitleMenuTest {
 		toTitle();
 		assertTrue(getBool("musicOn"));
 		waitInt("currentTrack", 0, 3000);
-		int cursor = getInt("cursor2");
+		int cursor = getInt("titleCursor");
 		GameCanvas canvas = GameHarness.boot();
 		canvas.hideNotify();
 		assertTrue(getBool("dialogOpen"));
@@ -414,7 +414,7 @@ public class TitleMenuTest {
 		press(SOFT_RIGHT);
 		press(KEY_0);
 		assertTrue("other keys do not resume", getBool("dialogOpen"));
-		assertEquals("nor act on the menu", cursor, getInt("cursor2"));
+		assertEquals("nor act on the menu", cursor, getInt("titleCursor"));
 		assertEquals(4, getInt("subState"));
 		press(FIRE, "dialogOpen", Boolean.FALSE);
 		assertTrue("music was on, so it comes back", getBool("musicOn"));
@@ -444,17 +444,17 @@ public class TitleMenuTest {
 		pauseMenuPick(RESUME, "subState", 11);
 
 		openPauseMenu();
-		pauseMenuPick(LOAD, "choiceIndex2", 3); // 是否读档？
-		press(SOFT_LEFT, "choiceIndex2", 11); // 没有存档！
-		press(RIGHT, "choiceIndex2", 0); // any key closes the notice
+		pauseMenuPick(LOAD, "pausePage", 3); // 是否读档？
+		press(SOFT_LEFT, "pausePage", 11); // 没有存档！
+		press(RIGHT, "pausePage", 0); // any key closes the notice
 
-		pauseMenuPick(SAVE, "choiceIndex2", 2); // 是否存档？
-		press(SOFT_RIGHT, "choiceIndex2", 0); // 否
-		pauseMenuPick(SAVE, "choiceIndex2", 2);
+		pauseMenuPick(SAVE, "pausePage", 2); // 是否存档？
+		press(SOFT_RIGHT, "pausePage", 0); // 否
+		pauseMenuPick(SAVE, "pausePage", 2);
 		GameCanvas canvas = GameHarness.boot();
 		BattleField party = (BattleField) get("player");
 		party.gold = 4321;
-		press(SOFT_LEFT, "choiceIndex2", 10); // 存档成功
+		press(SOFT_LEFT, "pausePage", 10); // 存档成功
 		assertTrue(getBool("hasSave"));
 		savedLevel = canvas.currentLevel;
 		savedGold = party.gold;
@@ -462,11 +462,11 @@ public class TitleMenuTest {
 		savedCounts = copy((int[][]) get("counts"));
 		savedParty = (int[]) party.partyIds.clone();
 		savedSpawn = (int[]) BattleField.spawn.clone();
-		press(FIRE, "choiceIndex2", 0);
+		press(FIRE, "pausePage", 0);
 
 		// Load brings the saved state back after it changed.
 		party.gold = 1;
-		pauseMenuPick(LOAD, "choiceIndex2", 3);
+		pauseMenuPick(LOAD, "pausePage", 3);
 		press(SOFT_LEFT, "selectedIndex", 7);
 		waitState(8, 11, 20000);
 		assertEquals(savedGold, ((BattleField) get("player")).gold);
@@ -475,22 +475,22 @@ public class TitleMenuTest {
 		assertEquals(savedSpawn[1], ((Sprite) get("player2")).y);
 
 		openPauseMenu();
-		pauseMenuPick(GAME_HELP, "choiceIndex2", 5);
+		pauseMenuPick(GAME_HELP, "pausePage", 5);
 		assertEquals(0, getInt("chapterIndex"));
 		press(RIGHT, "chapterIndex", 1);
-		press(SOFT_RIGHT, "choiceIndex2", 0);
+		press(SOFT_RIGHT, "pausePage", 0);
 
-		pauseMenuPick(MUSIC, "choiceIndex2", 1); // 音乐关闭
+		pauseMenuPick(MUSIC, "pausePage", 1); // 音乐关闭
 		assertFalse(getBool("musicOn"));
 		waitInt("currentTrack", -1, 1000);
-		press(FIRE, "choiceIndex2", 0);
-		pauseMenuPick(MUSIC, "choiceIndex2", 1); // 音乐开启
+		press(FIRE, "pausePage", 0);
+		pauseMenuPick(MUSIC, "pausePage", 1); // 音乐开启
 		assertTrue(getBool("musicOn"));
 		waitInt("currentTrack", 1, 3000);
-		press(FIRE, "choiceIndex2", 0);
+		press(FIRE, "pausePage", 0);
 
 		pauseMenuPick(QUIT, "subState", 103); // 是否退出
-		assertNotNull("its image is loaded", ((Image[]) get("images2"))[0]);
+		assertNotNull("its image is loaded", ((Image[]) get("menuImages"))[0]);
 		press(SOFT_RIGHT, "subState", 13); // 否
 		pauseMenuPick(QUIT, "subState", 103);
 		press(SOFT_LEFT, "selectedIndex", 2); // 是
@@ -552,9 +552,9 @@ public class TitleMenuTest {
 		waitState(8, 11, 5000);
 		assertFalse(getBool("musicOn"));
 		openPauseMenu();
-		pauseMenuPick(MUSIC, "choiceIndex2", 1);
+		pauseMenuPick(MUSIC, "pausePage", 1);
 		assertTrue(getBool("musicOn"));
-		press(FIRE, "choiceIndex2", 0);
+		press(FIRE, "pausePage", 0);
 		pauseMenuPick(RESUME, "subState", 11);
 		waitInt("currentTrack", 1, 3000);
 		GameCanvas canvas = GameHarness.boot();
