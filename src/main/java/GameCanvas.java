@@ -124,8 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font font;
     public static int charWidth = 0;
     /** 难度选择界面中当前选中的难度 */
-    // coins indexes difficultyNames.
-    static int coins = 0;
+    static int difficultyIndex = 0;
     /**
      * Static and null until it is assigned, so readers must cope with the null.
      * Static and null until assigned, so it is shared across instances.
@@ -145,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int scrollY;
     /**
      * Three entries, so an index into this array must stay between 0 and 2.
-     * The order matches coins 0 to 2 on the difficulty screen.
+     * The order matches difficultyIndex 0 to 2 on the difficulty screen.
      */
     private static final String[] difficultyNames = new String[]{"\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be"};
     private int fadeLevel;
@@ -2920,20 +2919,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 44: {
                                 GameCanvas introView = canvas;
                                 canvas.playMusic(1);
-                                // animTimer of -1 is the difficulty choice. coins wraps over
+                                // animTimer of -1 is the difficulty choice. difficultyIndex wraps over
                                 // the three difficultyNames, and confirm starts intro page 0.
                                 if (introView.animTimer == -1) {
                                     if (upHeld) {
                                         clearKeys();
-                                        coins--;
-                                        if (coins < 0) {
-                                            coins = difficultyNames.length - 1;
+                                        difficultyIndex--;
+                                        if (difficultyIndex < 0) {
+                                            difficultyIndex = difficultyNames.length - 1;
                                         }
                                     } else if (downHeld) {
                                         clearKeys();
-                                        coins++;
-                                        if (coins > difficultyNames.length - 1) {
-                                            coins = 0;
+                                        difficultyIndex++;
+                                        if (difficultyIndex > difficultyNames.length - 1) {
+                                            difficultyIndex = 0;
                                         }
                                     } else if (keyConfirm) {
                                         clearKeys();
@@ -3252,14 +3251,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
-        // An animTimer of -1 marks difficulty selection. coins holds the highlighted row, so it
+        // An animTimer of -1 marks difficulty selection. difficultyIndex holds the highlighted row, so it
         // must stay within 0..2.
         if (animTimer == -1) {
             // --- 难度选择 ---
             int i = 0;
             RandomUtil.drawText(g, "难度选择", 120, 75, 15303187, 0, 17);
             for (int i2 = 0; i2 < difficultyNames.length; i2++) {
-                if (coins == i2) {
+                if (difficultyIndex == i2) {
                     // The rows are 40 pixels apart: y = 115, 155, 195.
                     RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 1525021, 7535032, 17);
                 } else {
@@ -4244,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (titleCursor) {
                     case 0:
                         animTimer = -1;
-                        coins = 0;
+                        difficultyIndex = 0;
                         switchState(43);
                         break;
                     case 1:
@@ -5798,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.encounterTable = null;
 
                 this.player.def = in.readInt();
-                coins = in.readInt();
+                difficultyIndex = in.readInt();
                 this.player.speed = in.readInt();
                 this.player.luck = in.readInt();
                 in.close();
@@ -5817,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a new game with a new BattleField and all flags cleared. counts, coins and bonusOn
+     * Starts a new game with a new BattleField and all flags cleared. counts, difficultyIndex and bonusOn
      * are left as they are.
      */
     private void resetGame() {
@@ -5940,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             out.writeInt(this.player.def);
-            out.writeInt(coins);
+            out.writeInt(difficultyIndex);
             out.writeInt(this.player.speed);
             out.writeInt(this.player.luck);
             byte[] data = bytes.toByteArray();
