@@ -228,13 +228,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int scrollX;
     private int offsetY;
-    private Image cursorImage;
-    private int cursorIndex;
+    private Image tileset;
+    private int tilesetCount;
     private boolean animating;
-    private Image background2;
-    private Image backgroundTile;
+    private Image mapBuffer;
+    private Image stripBuffer;
     private Graphics bufferGraphics;
-    private Graphics bufferGraphics2;
+    private Graphics stripGraphics;
     private int mapCols;
     private int mapRows;
     private int cellW;
@@ -244,11 +244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[][][] altLayers;
     private int[][] collisionMap;
     private int tileSize = 16;
-    private boolean fadeOut;
+    private boolean fullRedraw;
     private int tileCols;
     private int tileRows;
-    private int extraA;
-    private int extraB;
+    private int bufferCol;
+    private int bufferRow;
     /**
      * Static, so there is at most one player reference across all GameCanvas instances.
      */
@@ -446,8 +446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Dropping these references lets the images be garbage collected. menuImages is static, so
     // clearing it affects all instances, and any later reader must cope with null.
-    background2 = null;
-    backgroundTile = null;
+    mapBuffer = null;
+    stripBuffer = null;
     menuImages = null;
   }
 
@@ -1538,9 +1538,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    private void paintWorld(Graphics g) {
-      if(this.fadeOut) {
+      if(this.fullRedraw) {
          // full redraw of every tile layer into the buffer
-         for(int layer = 0; layer < this.cursorIndex; ++layer) {
+         for(int layer = 0; layer < this.tilesetCount; ++layer) {
             // scrollX and offsetY are the negated camera position, so this is the tile column at
             // the left screen edge. Example: scrollX -70 and tileSize 16 give column 4.
             int firstCol = -this.scrollX / this.tileSize;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One extra column and row cover the partly visible tiles at the edges.
             int endCol = firstCol + this.tileCols + 1;
             int endRow = firstRow + this.tileRows + 1;
-            int tilesPerRow = this.cursorImage.getWidth() / this.tileSize;
+            int tilesPerRow = this.tileset.getWidth() / this.tileSize;
 
             for(int row = firstRow; row < endRow; ++row) {
                int drawY = (row - firstRow) * this.tileSize;
@@ -1573,13 +1573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // flipped axis: mode 1 mirrors only y, mode 2 only x, and mode 3 both.
                            // Any other value draws unflipped.
                            if(flip == 1) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, drawX - srcX, drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)1, drawX - srcX, drawY - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else if(flip == 2) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - srcY);
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)2, drawX - (this.tileset.getWidth() - srcX - this.tileSize), drawY - srcY);
                            } else if(flip == 3) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)3, drawX - (this.tileset.getWidth() - srcX - this.tileSize), drawY - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else {
-                              this.bufferGraphics.drawImage(this.cursorImage, drawX - srcX, drawY - srcY, 0);
+                              this.bufferGraphics.drawImage(this.tileset, drawX - srcX, drawY - srcY, 0);
                            }
                         }
                      }
@@ -1589,13 +1589,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Records which tile the buffer's top-left cell holds. The incremental branches
             // compare against these values to detect a one-tile scroll.
-            this.extraA = firstCol;
-            this.extraB = firstRow;
+            this.bufferCol = firstCol;
+            this.bufferRow = firstRow;
          }
 
-         // Cleared only after the full redraw, so setting fadeOut forces exactly one complete
+         // Cleared only after the full redraw, so setting fullRedraw forces exactly one complete
          // rebuild on the next paint.
-         this.fadeOut = false;
+         this.fullRedraw = false;
       } else {
          // scrolled by one tile: shift the buffer and draw only the new column or row
          int firstCol = -this.scrollX / this.tileSize;
@@ -1604,26 +1604,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          int rowCount = this.tileRows + 1;
          int lastRow = firstRow + rowCount - 1;
          int lastCol = firstCol + colCount - 1;
-         int tilesPerRow = this.cursorImage.getWidth() / this.tileSize;
+         int tilesPerRow = this.tileset.getWidth() / this.tileSize;
          // Resets the clip left over from per-cell tile drawing so the strip copies can reach the
          // whole buffer.
-         this.bufferGraphics.setClip(0, 0, this.background2.getWidth(), this.background2.getHeight());
+         this.bufferGraphics.setClip(0, 0, this.mapBuffer.getWidth(), this.mapBuffer.getHeight());
          // Only one branch runs per call, columns before rows, and each shifts the buffer by
          // exactly one cell. A diagonal step finishes its row shift on the next call. Moving more
-         // than one tile between calls needs fadeOut set, because extraA and extraB jump straight
+         // than one tile between calls needs fullRedraw set, because bufferCol and bufferRow jump straight
          // to the new value after a one-cell shift.
-         if(this.extraA < firstCol) {
-            // Each row is copied one cell to the left through the backgroundTile strip rather than
+         if(this.bufferCol < firstCol) {
+            // Each row is copied one cell to the left through the stripBuffer strip rather than
             // drawing the buffer onto itself. The freed column at the right is then filled from
             // lastCol.
             for(int row = this.tileRows; row >= 0; --row) {
                int stripY = row * this.cellW;
-               this.bufferGraphics2.fillRect(0, 0, this.backgroundTile.getWidth(), this.backgroundTile.getHeight());
-               this.bufferGraphics2.drawImage(this.background2, -this.cellW, -stripY, 0);
-               this.bufferGraphics.drawImage(this.backgroundTile, 0, stripY, 0);
+               this.stripGraphics.fillRect(0, 0, this.stripBuffer.getWidth(), this.stripBuffer.getHeight());
+               this.stripGraphics.drawImage(this.mapBuffer, -this.cellW, -stripY, 0);
+               this.bufferGraphics.drawImage(this.stripBuffer, 0, stripY, 0);
             }
 
-            for(int layer = 0; layer < this.cursorIndex; ++layer) {
+            for(int layer = 0; layer < this.tilesetCount; ++layer) {
                if(lastCol >= 0 && lastCol < this.mapCols) {
                   for(int row = firstRow; row < firstRow + rowCount; ++row) {
                      if(row >= 0 && row < this.mapRows) {
@@ -1636,13 +1636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int srcX = tile % tilesPerRow * this.tileSize;
                            int srcY = tile / tilesPerRow * this.tileSize;
                            if(flip == 1) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, drawX - srcX, drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)1, drawX - srcX, drawY - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else if(flip == 2) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - srcY);
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)2, drawX - (this.tileset.getWidth() - srcX - this.tileSize), drawY - srcY);
                            } else if(flip == 3) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)3, drawX - (this.tileset.getWidth() - srcX - this.tileSize), drawY - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else {
-                              this.bufferGraphics.drawImage(this.cursorImage, drawX - srcX, drawY - srcY, 0);
+                              this.bufferGraphics.drawImage(this.tileset, drawX - srcX, drawY - srcY, 0);
                            }
                         }
                      }
@@ -1650,16 +1650,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.extraA = firstCol;
-         } else if(this.extraA > firstCol) {
+            this.bufferCol = firstCol;
+         } else if(this.bufferCol > firstCol) {
             // Mirror of the left shift: each row strip is redrawn one cell to the right, and
             // column firstCol is then drawn at x 0.
             for(int row = this.tileRows; row >= 0; --row) {
-               this.bufferGraphics2.drawImage(this.background2, 0, -(row * this.tileSize), 0);
-               this.bufferGraphics.drawImage(this.backgroundTile, this.cellW, row * this.tileSize, 0);
+               this.stripGraphics.drawImage(this.mapBuffer, 0, -(row * this.tileSize), 0);
+               this.bufferGraphics.drawImage(this.stripBuffer, this.cellW, row * this.tileSize, 0);
             }
 
-            for(int layer = 0; layer < this.cursorIndex; ++layer) {
+            for(int layer = 0; layer < this.tilesetCount; ++layer) {
                if(firstCol >= 0 && firstCol < this.mapCols) {
                   for(int row = firstRow; row < firstRow + rowCount; ++row) {
                      if(row >= 0 && row < this.mapRows) {
@@ -1671,13 +1671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int srcX = tile % tilesPerRow * this.tileSize;
                            int srcY = tile / tilesPerRow * this.tileSize;
                            if(flip == 1) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, 0 - srcX, drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)1, 0 - srcX, drawY - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else if(flip == 2) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, 0 - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - srcY);
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)2, 0 - (this.tileset.getWidth() - srcX - this.tileSize), drawY - srcY);
                            } else if(flip == 3) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, 0 - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)3, 0 - (this.tileset.getWidth() - srcX - this.tileSize), drawY - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else {
-                              this.bufferGraphics.drawImage(this.cursorImage, 0 - srcX, drawY - srcY, 0);
+                              this.bufferGraphics.drawImage(this.tileset, 0 - srcX, drawY - srcY, 0);
                            }
                         }
                      }
@@ -1685,17 +1685,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.extraA = firstCol;
-         } else if(this.extraB < firstRow) {
+            this.bufferCol = firstCol;
+         } else if(this.bufferRow < firstRow) {
             // Rows move up one cell in ascending order, so each row is read before the next copy
             // overwrites it. A descending loop would copy rows that were already shifted.
             for(int row = 1; row <= this.tileRows; ++row) {
-               this.bufferGraphics2.fillRect(0, 0, this.backgroundTile.getWidth(), this.backgroundTile.getHeight());
-               this.bufferGraphics2.drawImage(this.background2, 0, -row * this.cellH, 0);
-               this.bufferGraphics.drawImage(this.backgroundTile, 0, (row - 1) * this.cellH, 0);
+               this.stripGraphics.fillRect(0, 0, this.stripBuffer.getWidth(), this.stripBuffer.getHeight());
+               this.stripGraphics.drawImage(this.mapBuffer, 0, -row * this.cellH, 0);
+               this.bufferGraphics.drawImage(this.stripBuffer, 0, (row - 1) * this.cellH, 0);
             }
 
-            for(int layer = 0; layer < this.cursorIndex; ++layer) {
+            for(int layer = 0; layer < this.tilesetCount; ++layer) {
                if(lastRow >= 0 && lastRow < this.mapRows) {
                   for(int col = firstCol; col < firstCol + colCount; ++col) {
                      if(col >= 0 && col < this.mapCols) {
@@ -1708,13 +1708,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int srcX = tile % tilesPerRow * this.tileSize;
                            int srcY = tile / tilesPerRow * this.tileSize;
                            if(flip == 1) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, drawX - srcX, drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)1, drawX - srcX, drawY - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else if(flip == 2) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - srcY);
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)2, drawX - (this.tileset.getWidth() - srcX - this.tileSize), drawY - srcY);
                            } else if(flip == 3) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), drawY - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)3, drawX - (this.tileset.getWidth() - srcX - this.tileSize), drawY - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else {
-                              this.bufferGraphics.drawImage(this.cursorImage, drawX - srcX, drawY - srcY, 0);
+                              this.bufferGraphics.drawImage(this.tileset, drawX - srcX, drawY - srcY, 0);
                            }
                         }
                      }
@@ -1722,17 +1722,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.extraB = firstRow;
-         } else if(this.extraB > firstRow) {
+            this.bufferRow = firstRow;
+         } else if(this.bufferRow > firstRow) {
             // Rows move down one cell in descending order for the same reason: row r+1 is written
             // only after it has been read.
             for(int row = this.tileRows; row >= 0; --row) {
-               this.bufferGraphics2.fillRect(0, 0, this.backgroundTile.getWidth(), this.backgroundTile.getHeight());
-               this.bufferGraphics2.drawImage(this.background2, 0, -(row * this.tileSize), 0);
-               this.bufferGraphics.drawImage(this.backgroundTile, 0, (row + 1) * this.tileSize, 0);
+               this.stripGraphics.fillRect(0, 0, this.stripBuffer.getWidth(), this.stripBuffer.getHeight());
+               this.stripGraphics.drawImage(this.mapBuffer, 0, -(row * this.tileSize), 0);
+               this.bufferGraphics.drawImage(this.stripBuffer, 0, (row + 1) * this.tileSize, 0);
             }
 
-            for(int layer = 0; layer < this.cursorIndex; ++layer) {
+            for(int layer = 0; layer < this.tilesetCount; ++layer) {
                if(firstRow >= 0 && firstRow < this.mapRows) {
                   for(int col = firstCol; col < firstCol + colCount; ++col) {
                      if(col >= 0 && col < this.mapCols) {
@@ -1744,13 +1744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int srcX = tile % tilesPerRow * this.tileSize;
                            int srcY = tile / tilesPerRow * this.tileSize;
                            if(flip == 1) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)1, drawX - srcX, 0 - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)1, drawX - srcX, 0 - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else if(flip == 2) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)2, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), 0 - srcY);
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)2, drawX - (this.tileset.getWidth() - srcX - this.tileSize), 0 - srcY);
                            } else if(flip == 3) {
-                              RandomUtil.drawFlipped(this.bufferGraphics, this.cursorImage, (byte)3, drawX - (this.cursorImage.getWidth() - srcX - this.tileSize), 0 - (this.cursorImage.getHeight() - srcY - this.tileSize));
+                              RandomUtil.drawFlipped(this.bufferGraphics, this.tileset, (byte)3, drawX - (this.tileset.getWidth() - srcX - this.tileSize), 0 - (this.tileset.getHeight() - srcY - this.tileSize));
                            } else {
-                              this.bufferGraphics.drawImage(this.cursorImage, drawX - srcX, 0 - srcY, 0);
+                              this.bufferGraphics.drawImage(this.tileset, drawX - srcX, 0 - srcY, 0);
                            }
                         }
                      }
@@ -1758,14 +1758,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.extraB = firstRow;
+            this.bufferRow = firstRow;
          }
       }
 
       // the buffer is aligned to whole tiles, so draw it at the sub-tile offset
       int bufferX = this.scrollX + -this.scrollX / this.tileSize * this.tileSize;
       int bufferY = this.offsetY + -this.offsetY / this.tileSize * this.tileSize;
-      g.drawImage(this.background2, bufferX, bufferY, 0);
+      g.drawImage(this.mapBuffer, bufferX, bufferY, 0);
       RandomUtil.resetClip(g);
 
       // mapEffectCount is static and bounds mapEffects, and null slots are skipped.
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // player2 keeps its map place while the view moves under it.
                     player2.pixelX = player2.x + scrollX;
                     player2.pixelY = player2.y + offsetY;
-                    fadeOut = true;
+                    fullRedraw = true;
                 } else {
                     int step = Math.min(left, vertical ? s.offsetV : s.offsetH);
                     if (dir == 0) s.y -= step;
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int oldY = player2.y;
                         if (dir != -1) {
                             scrollPlayer(dir);
-                            fadeOut = true;
+                            fullRedraw = true;
                         }
                         if (dir == -1 || (player2.x == oldX && player2.y == oldY)) {
                             resetAnimTimers();
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!animating2 && selectedIndex == 8 && !dialogPending && sprites[0] != null) {
             centerOnSpriteType(1);
             player2.dir = sprites[0].dir;
-            fadeOut = true;
+            fullRedraw = true;
         }
     }
 
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Sprite m = new Sprite(new Effect("/scene/" + fileName + ".sprite", "/scene/" + fileName + ".png"));
 
-                // Type-3 entries always get kind 64; sd[7] to sd[11] go to extraA to extraC, and
+                // Type-3 entries always get kind 64; sd[7] to sd[11] go to subtype, paramA and paramB, and
                 // the last two use the same high*128 + low packing.
                 m.type = 64;
                 m.x = spawnX2;
@@ -5090,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player2.y = 0;
         player2.pixelX = 0;
         player2.pixelY = 0;
-        this.fadeOut = true;
+        this.fullRedraw = true;
         this.walkLinear(x, y);
         GameCanvas.busy = false;
         player2.dir = 1;
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Uses the first sprite of the given type. If there is none, the target stays (0, 0). Unlike
-     * the reset variant, it sets no fadeOut and no actionCount.
+     * the reset variant, it sets no fullRedraw and no actionCount.
      */
     private void centerOnSpriteType(int type) {
         int foundX = 0;
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player2.y = 0;
         player2.pixelX = 0;
         player2.pixelY = 0;
-        this.fadeOut = true;
+        this.fullRedraw = true;
         int idx = 0;
         while (idx < this.spriteCount) {
             if (this.sprites[idx] != null && this.sprites[idx].type == type) {
@@ -5278,8 +5278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tilesets. Any failure is printed and ends the load partway.
      */
     private void loadMap(String path) {
-        // This method sets fadeOut but never clears it.
-        this.fadeOut = true;
+        // This method sets fullRedraw but never clears it.
+        this.fullRedraw = true;
         this.layerCount = 0;
 
         try {
@@ -5399,25 +5399,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.tileRows = 320 / this.cellH + 1;
             }
 
-            if(this.background2 == null) {
+            if(this.mapBuffer == null) {
                 // Addition binds before the shift, so the width is (tileCols + 1) * 16. With 16
                 // columns and 21 rows that is 272 by 352. Both buffers are created only once, so
                 // later maps keep the first map's sizes.
-                this.background2 = Image.createImage(this.tileCols + 1 << 4, this.tileRows + 1 << 4);
+                this.mapBuffer = Image.createImage(this.tileCols + 1 << 4, this.tileRows + 1 << 4);
             }
 
-            if(this.backgroundTile == null) {
-                this.backgroundTile = Image.createImage(this.tileCols + 1 << 4, this.cellH);
+            if(this.stripBuffer == null) {
+                this.stripBuffer = Image.createImage(this.tileCols + 1 << 4, this.cellH);
             }
 
-            this.bufferGraphics = this.background2.getGraphics();
-            this.bufferGraphics2 = this.backgroundTile.getGraphics();
-            // This must run before cursorIndex is set, since it zeroes cursorIndex and drops the
+            this.bufferGraphics = this.mapBuffer.getGraphics();
+            this.stripGraphics = this.stripBuffer.getGraphics();
+            // This must run before tilesetCount is set, since it zeroes tilesetCount and drops the
             // old tileset image.
             this.unloadMap();
-            this.cursorIndex = tilesetNames.length;
+            this.tilesetCount = tilesetNames.length;
             // Only the first tileset name is loaded as an image.
-            this.cursorImage = RandomUtil.loadImage("/map/" + tilesetNames[0] + ".png");
+            this.tileset = RandomUtil.loadImage("/map/" + tilesetNames[0] + ".png");
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -5425,8 +5425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void unloadMap() {
-        cursorImage = null;
-        cursorIndex = 0;
+        tileset = null;
+        tilesetCount = 0;
         System.gc();
     }
 
