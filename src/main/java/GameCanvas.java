@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Static and null until assigned, so it is shared across instances.
      */
     private static Image[] menuImages = null;
-    private Sprite battleSprite;
+    private Sprite mapPointer;
     private boolean itemsVisible;
     private int pausePage;
     /** 选中框两侧括号的晃动偏移 */
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The order matches difficultyIndex 0 to 2 on the difficulty screen.
      */
     private static final String[] difficultyNames = new String[]{"\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be"};
-    private int fadeLevel;
+    private int entryDir;
     /**
      * Twelve pause-menu entries, so an index into this array must stay within 0..11. Entries 6 to
      * 11 are the paid items 0 to 4 and 6, named as in their purchaseMessages.
@@ -194,8 +194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image logo51;
     private Image logo52;
     private Image logo50;
-    private int moveX;
-    private int moveY;
+    private int spawnCol;
+    private int spawnRow;
     private boolean scriptPending;
     private int mapLeft;
     /**
@@ -220,8 +220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[][] storyTalks = {{2, 0, 54}, {3, 4, 45}, {4, 4, 22}, {7, 3, 36}, {9, 3, 36}, {10, 3, 36}};
     private int currentNode;
     private int agility;
-    private int rangeLimit = 2;
-    private int damageTaken;
+    private int worldRow = 2;
+    private int worldCol;
     /**
      * Map offsets are zero or negative: scrollX stays within [240 - mapCols*cellW, 0] and offsetY
      * within [320 - mapRows*cellH, 0] (see scrollMap).
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Measured on a full-width CJK glyph, so this is the width of one Chinese character in this
     // font.
     charWidth = font.charWidth('笑');
-    this.fadeLevel = 1;
+    this.entryDir = 1;
 
     // The thread is started only after every field above is set, so run() sees the loaded images,
     // the font and the initial state; Thread.start makes these earlier writes visible to the new
@@ -681,10 +681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 240, 320);
                         RandomUtil.resetClip(graphics);
                         paintWorld(graphics);
-                        // Level 70 draws battleSprite over the world and hides the place-name
+                        // Level 70 draws mapPointer over the world and hides the place-name
                         // banner. Every other level indexes placeNames by currentLevel.
                         if (currentLevel == 70) {
-                            battleSprite.draw(graphics, scrollX, offsetY);
+                            mapPointer.draw(graphics, scrollX, offsetY);
                         }
                         RandomUtil.resetClip(graphics);
                         if (!animating2) {
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (encounters && !autoMoving && RandomUtil.chance(1, 40)) {
                 // The map is entered again here after the battle.
                 clearKeys();
-                fadeLevel = player2.dir;
+                entryDir = player2.dir;
                 syncPlayerPosition();
                 awaitingChoice = false;
                 dialogPending = true;
@@ -2197,26 +2197,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The world map: left and right pick the node in the row of directionMap, up and down the
      * row; player2 (the view) glides to the node's mapPoints entry with the pointer
-     * (battleSprite) on it, and fire there enters the level sceneIds gives for the node.
+     * (mapPointer) on it, and fire there enters the level sceneIds gives for the node.
      */
     private void updateWorldMap() {
         if (leftHeld) {
             clearKeys();
-            if (damageTaken > 0) damageTaken--;
+            if (worldCol > 0) worldCol--;
         } else if (rightHeld) {
             clearKeys();
-            if (damageTaken < directionMap[rangeLimit].length - 1) damageTaken++;
+            if (worldCol < directionMap[worldRow].length - 1) worldCol++;
         } else if (upHeld) {
             clearKeys();
-            if (rangeLimit > 0) rangeLimit--;
+            if (worldRow > 0) worldRow--;
         } else if (downHeld) {
             clearKeys();
-            if (rangeLimit < directionMap.length - 1) rangeLimit++;
+            if (worldRow < directionMap.length - 1) worldRow++;
         }
-        if (damageTaken > directionMap[rangeLimit].length - 1) {
-            damageTaken = directionMap[rangeLimit].length - 1;
+        if (worldCol > directionMap[worldRow].length - 1) {
+            worldCol = directionMap[worldRow].length - 1;
         }
-        currentNode = directionMap[rangeLimit][damageTaken];
+        currentNode = directionMap[worldRow][worldCol];
         int dx = mapPoints[currentNode][0] - player2.x;
         int dy = mapPoints[currentNode][1] - player2.y;
         int dir = dx > 0 ? 3 : dx < 0 ? 2 : dy > 0 ? 1 : dy < 0 ? 0 : -1;
@@ -2232,14 +2232,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Held at the screen edge: take it as there.
             arrived = player2.x == oldX && player2.y == oldY;
         }
-        battleSprite.x = player2.x;
-        battleSprite.y = player2.y;
-        battleSprite.update();
+        mapPointer.x = player2.x;
+        mapPointer.y = player2.y;
+        mapPointer.update();
         followPlayer(!arrived);
         if (arrived && keyConfirm) {
             clearKeys();
             // The level is entered at the cell the chapter changes of advanceStage use.
-            enterScene(sceneIds[rangeLimit][damageTaken], 8, 6);
+            enterScene(sceneIds[worldRow][worldCol], 8, 6);
         }
     }
 
@@ -3233,13 +3233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ── 场景切换辅助 ──────────────────────────────────────────
 
 
-    private void setPalette(int level, int r, int g, int b) {
+    private void setSpawn(int level, int x, int y, int dir) {
         currentLevel = level;
-        // The blue argument is also kept in fadeLevel, and levelParams[2] is read back from it.
-        fadeLevel = b;
-        BattleField.spawn[0] = r;
-        BattleField.spawn[1] = g;
-        BattleField.spawn[2] = fadeLevel;
+        // The dir argument is also kept in entryDir, and spawn[2] is read back from it.
+        entryDir = dir;
+        BattleField.spawn[0] = x;
+        BattleField.spawn[1] = y;
+        BattleField.spawn[2] = entryDir;
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes sprite 0's x, y and depth into directionMap; loadSceneEntities reads those three
+     * Writes sprite 0's x, y and dir into BattleField.spawn; loadSceneEntities reads those three
      * slots back as spawn x, spawn y and starting action.
      */
     private void syncPlayerPosition() {
@@ -3757,8 +3757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         battle = new Effect("/spr/fei.sprite", "/spr/fei.png");
 
         // Integer division by 16, so an x of 404 gives 25.
-        moveX = BattleField.spawn[0] / 16;
-        moveY = BattleField.spawn[1] / 16;
+        spawnCol = BattleField.spawn[0] / 16;
+        spawnRow = BattleField.spawn[1] / 16;
 
         int doorOrd = 0;
 
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 game.resetAnimation();
                 game.bonusOn = false;
-                game.setPalette(0, 272, 192, Sprite.DOWN);
+                game.setSpawn(0, 272, 192, Sprite.DOWN);
                 game.loadCartoon(game.chapterId);
                 GameCanvas game1 = game;
                 game.player = new BattleField();
@@ -4049,11 +4049,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestRepaint();
             loadMap(new StringBuffer().append(mapDir).append(mapName).append(".map").toString());
             requestRepaint();
-            battleSprite = null;
-            // Level 70 adds battleSprite, which is later placed at the player's position.
+            mapPointer = null;
+            // Level 70 adds mapPointer, which is later placed at the player's position.
             if (currentLevel == 70) {
                 Effect effect = new Effect("/battle/shouzhi.sprite", "/battle/shouzhi.png");
-                battleSprite = new Sprite(effect, -1, 0, 0);
+                mapPointer = new Sprite(effect, -1, 0, 0);
             }
             if (autoStart) {
                 loadSceneEntities(false);
@@ -4063,8 +4063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestRepaint();
             // The spawn cell loadSceneEntities just computed: the view walks there from the
             // map origin.
-            int startX = moveX;
-            int startY = moveY;
+            int startX = spawnCol;
+            int startY = spawnRow;
             int x = startX;
             GameCanvas game2 = this;
             player2 = new Sprite(0);
@@ -4081,10 +4081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game2.player2.x = game2.sprites[0].x;
                 game2.player2.y = game2.sprites[0].y;
             } else {
-                game2.battleSprite.x = game2.player2.x;
-                game2.battleSprite.y = game2.player2.y;
+                game2.mapPointer.x = game2.player2.x;
+                game2.mapPointer.y = game2.player2.y;
             }
-            game2.player2.dir = game2.fadeLevel;
+            game2.player2.dir = game2.entryDir;
             // Directions 4..7 fold onto 0..3, e.g. 6 becomes 2.
             if (game2.player2.dir > 3) {
                 game2.player2.dir -= 4;
@@ -4183,22 +4183,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The row and column of currentLevel in sceneIds pick the node in directionMap, which
             // indexes mapPoints. sceneIds and directionMap must have the same shape (rows of 3, 4,
             // 3 and 3), and nodes must stay within 0..12. The break only leaves the inner loop. If
-            // currentLevel is in no row, the previous rangeLimit and damageTaken are kept.
+            // currentLevel is in no row, the previous worldRow and worldCol are kept.
             for (int i = 0; i < sceneIds.length; i++) {
                 for (int j = 0; j < sceneIds[i].length; j++) {
                     if (sceneIds[i][j] == currentLevel) {
-                        rangeLimit = i;
-                        damageTaken = j;
+                        worldRow = i;
+                        worldCol = j;
                         break;
                     }
                 }
             }
-            currentNode = directionMap[rangeLimit][damageTaken];
+            currentNode = directionMap[worldRow][worldCol];
             // currentLevel is overwritten only after the search, because the search reads the
             // level being left.
             currentLevel = levelId;
-            BattleField.spawn[0] = mapPoints[directionMap[rangeLimit][damageTaken]][0];
-            BattleField.spawn[1] = mapPoints[directionMap[rangeLimit][damageTaken]][1];
+            BattleField.spawn[0] = mapPoints[directionMap[worldRow][worldCol]][0];
+            BattleField.spawn[1] = mapPoints[directionMap[worldRow][worldCol]][1];
             return;
         }
         currentLevel = levelId;
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are left as they are.
      */
     private void resetGame() {
-        this.fadeLevel = 1;
+        this.entryDir = 1;
         this.chapterId = 0;
         this.actionCount2 = 0;
         this.currentLevel = 0;
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (chapterId) {
 
 					case 4:
-						setPalette(3, 8, 9, Sprite.DOWN);
+						setSpawn(3, 8, 9, Sprite.DOWN);
 						loadCartoon(chapterId);
 						break;
 					case 6:
@@ -6845,7 +6845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadCartoon(chapterId);
 						break;
 					case 32:
-						setPalette(26, 83, 95, Sprite.DOWN);
+						setSpawn(26, 83, 95, Sprite.DOWN);
 						loadCartoon(chapterId);
 						break;
 					case 36:
@@ -7188,14 +7188,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						chapterId++;
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(1, 8, 6);
 						return;
 					case 2:
 						chapterId++;
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(2, 8, 6);
 						return;
@@ -7203,21 +7203,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						chapterId++;
 
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(4, 8, 6);
 						return;
 					case 5:
 						chapterId++;
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(3, 8, 6);
 						return;
 					case 10:
 						chapterId++;
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(14, 8, 6);
 						return;
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						chapterId++;
 
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(4, 8, 6);
 						return;
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						chapterId++;
 
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						enterScene(1, 8, 6);
 						loadCartoon(chapterId);
 						return;
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						chapterId++;
 
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						enterScene(2, 8, 6);
 						loadCartoon(chapterId);
 						return;
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						chapterId++;
 
 						actionPending = false;
-						fadeLevel = 1;
+						entryDir = 1;
 						enterScene(2, 8, 6);
 						loadCartoon(chapterId);
 						return;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Sprite {
 
-    /** Facing down; the start direction a new game passes to setPalette. */
+    /** Facing down; the start direction a new game passes to setSpawn. */
     public static final int DOWN = 1;
 
     /** The animation; null for a sprite that is never drawn (player2). */
