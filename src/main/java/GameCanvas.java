@@ -61,8 +61,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts at -1, meaning nothing is selected, since 0 is a valid index.
      * Static, so this value is shared by every canvas instance. It starts at -1, like pausePage,
-     * choiceA and choiceB.
-     * -1 matches no case in paint, so until a state is chosen, only the final itemsVisible check can
+     * spotTypeA and spotTypeB.
+     * -1 matches no case in paint, so until a state is chosen, only the final screenHidden check can
      * draw anything.
      * Neither -1 nor any other unhandled value matches a case in the loop, so such a state only
      * repaints.
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Image[] menuImages = null;
     private Sprite mapPointer;
-    private boolean itemsVisible;
+    private boolean screenHidden;
     private int pausePage;
     /** 选中框两侧括号的晃动偏移 */
     private int bracketOffset;
@@ -304,24 +304,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean[][] flags;
     private int[][] script;
     private int tickCount;
-    private boolean flagA;
-    private boolean actionPending;
+    private boolean scriptStarted;
+    private boolean spotlight;
     private boolean chapterTitleShown;
-    private int choiceA = -1;
-    private int choiceB = -1;
+    private int spotTypeA = -1;
+    private int spotTypeB = -1;
     private boolean inputLocked;
     private int timerLimit;
-    private boolean flagE;
+    private boolean actorsAnimated;
     private boolean waitingForKey;
-    private int eventIndex;
-    private boolean flagF;
-    private boolean flagG;
-    private boolean autoStart;
+    private int animatedType;
+    private boolean innOffer;
+    private boolean pageOpen;
+    private boolean taskScript;
     private boolean animating2;
     private int actionCount;
-    private boolean flagJ;
-    private int animTicks;
-    private int animSubTicks;
+    private boolean panning;
+    private int panCol;
+    private int panRow;
     private final String[] characterNames = { "莫小雷", "李天启", "黄月英", "张璐", "青年", "曹操", "曹仁", "大蛇", "关羽", "红衣少女", "虎豹骑", "刘备", "魔化张角", "庞统", "强盗甲", "强盗乙", "山越步卒", "山越大王", "山越武将", "神秘人甲", "神秘人乙", "神秘少女", "手机", "司马懿", "细作", "夏侯杰", "小乔", "徐晃", "张宝", "张飞", "张合", "张角", "张梁", "赵云", "周瑜", "诸葛亮", "？？？", "曹兵1", "曹兵2", "曹兵3", "虎豹骑1", "虎豹骑2", "虎豹骑3", "百姓甲", "百姓乙", "黄巾兵1", "黄巾兵2", "黄巾兵3", "周瑜幻象", "武器商人", "装备商人", "道具商人", "客栈老板", "老人", "年轻人" };
     /** 弹框完全展开后显示的文本行 */
     private String[] enemyNames;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] effectParams = { 0, 0, 0 };
     private Effect effectSprite;
     private int effectCounter;
-    private int actionCount2;
+    private int storyIndex;
     private int actionType;
     private int actionCursor;
     private String[] choiceLabels;
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     animCount++;
                                     if (animCount > 11) {
-                                        resetScrollTimer();
+                                        endEffect();
                                     }
                                     break;
                                 case 4:
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 9 counts back down by 5 to 0.
                                     effectCounter += 5;
                                     if (effectCounter >= 30) {
-                                        resetScrollTimer();
+                                        endEffect();
                                     }
                                     break;
                                 case 5:
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     animCount++;
                                     if (animCount > 10) {
-                                        resetScrollTimer();
+                                        endEffect();
                                     }
                                     break;
                                 case 6:
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     effectSprite.update();
                                     animCount++;
                                     if (animCount > 11) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -904,19 +904,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
                                 case 9:
                                     effectCounter -= 5;
                                     if (effectCounter <= 0) {
-                                        resetScrollTimer();
+                                        endEffect();
                                     }
                                     break;
                                 case 10:
                                     // This effect has no visual and ends on the frame it starts.
-                                    resetScrollTimer();
+                                    endEffect();
                                     break;
                                 case 11:
                                     if (effectSprite == null) {
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -944,12 +944,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
                                 case 13:
-                                    resetScrollTimer();
+                                    endEffect();
                                     break;
                                 case 14:
                                     if (effectSprite == null) {
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             params[5],
                                             params[6],
                                             params[7]))) {
-                                        resetScrollTimer();
+                                        endEffect();
                                     }
                                     break;
                                 case 18:
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             params2[5],
                                             params2[6],
                                             params2[7]))) {
-                                        resetScrollTimer();
+                                        endEffect();
                                     }
                                     break;
                                 case 19:
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             offsetY + effectParams[2]);
                                     effectSprite.update();
                                     if (effectSprite.finished) {
-                                        resetScrollTimer();
+                                        endEffect();
                                         effectSprite = null;
                                     }
                                     break;
@@ -1227,9 +1227,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             RandomUtil.resetClip(graphics);
-            // With itemsVisible set, every screen except the loading states (2, 7, 43, 45) is
+            // With screenHidden set, every screen except the loading states (2, 7, 43, 45) is
             // covered in black after drawing.
-            if (itemsVisible && selectedIndex != 7 && selectedIndex != 2 && selectedIndex != 43 && selectedIndex != 45) {
+            if (screenHidden && selectedIndex != 7 && selectedIndex != 2 && selectedIndex != 43 && selectedIndex != 45) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 return;
@@ -1877,25 +1877,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(this.bonusOn) {
          this.battle.draw(g, this.scrollX + this.sprites[0].x, this.offsetY + this.sprites[0].y);
-         if(this.flagE && this.eventIndex == this.sprites[0].type) {
+         if(this.actorsAnimated && this.animatedType == this.sprites[0].type) {
             // Lifted 16 pixels higher than other labels.
             this.sprites[0].drawLabel(g, this.sprites[0].x + this.scrollX, this.sprites[0].y + this.offsetY - 35 - 16);
          }
       }
 
-      // Blanks the whole 240 by 320 screen and redraws only sprites of types choiceA and choiceB,
+      // Blanks the whole 240 by 320 screen and redraws only sprites of types spotTypeA and spotTypeB,
       // in the same depth order. A choice value of 0 or less matches nothing.
-      if(this.actionPending) {
+      if(this.spotlight) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
 
          for(int i = 0; i < count; ++i) {
             if(this.sprites[order[i]] != null && this.sprites[order[i]].active) {
-               if(this.choiceA > 0 && this.sprites[order[i]].type == this.choiceA) {
+               if(this.spotTypeA > 0 && this.sprites[order[i]].type == this.spotTypeA) {
                   this.sprites[order[i]].draw(g, this.scrollX, this.offsetY);
                }
 
-               if(this.choiceB > 0 && this.sprites[order[i]].type == this.choiceB) {
+               if(this.spotTypeB > 0 && this.sprites[order[i]].type == this.spotTypeB) {
                   this.sprites[order[i]].draw(g, this.scrollX, this.offsetY);
                }
 
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A page is ignored while the text scene (sub-state 10) is already showing, so a second
         // request cannot replace the open text.
         if (subState == 10) return;
-        flagG = true;
+        pageOpen = true;
         charIndices = new int[2];
         charIndices[0] = 0;
         charIndices[1] = 0;
@@ -1926,11 +1926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (page >= 50 && page <= 52) {
                 menuItems = RandomUtil.wrapText(Level.eventTexts[page - 50], 192);
             } else if (page == 53) {
-                // flagF is set only for item 0 of page 53 and is cleared for every other item of
+                // innOffer is set only for item 0 of page 53 and is cleared for every other item of
                 // that page.
                 if (item == 0)
-                    flagF = true;
-                else flagF = false;
+                    innOffer = true;
+                else innOffer = false;
                 menuItems = RandomUtil.wrapText(Level.eventTexts[item + 3], 192);
             } else {
                 menuItems = RandomUtil.wrapText(RandomUtil.readText("/say/" + page + ".say", item), 192);
@@ -1993,8 +1993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      *              the end of the script.
      *   16 BUY     levelIndex = a, setScene(19): the paid story items 7..9; bought goes on,
      *              not bought ends at the title.
-     *   17 SPOT    actionPending: the screen is black but for the sprites of types a and b.
-     *   18 UNSPOT  resetQueue(): the whole map again.
+     *   17 SPOT    spotlight: the screen is black but for the sprites of types a and b.
+     *   18 UNSPOT  endSpotlight(): the whole map again.
      *   19 STORY   the subtitles of /say/story<a>.say (setScene(16)); advanceStory goes on.
      *   20 CARD    the chapter card over the map (paint; a title for chapters 1, 4 and 17);
      *              goes on when paint has held it.
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // No script runs, so the next one sets itself up on its first tick.
-        flagA = false;
+        scriptStarted = false;
         // The battle flash is on; paint switches to state 45 when it ends.
         if (dialogPending) {
             return;
@@ -2292,11 +2292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then draws the frame, which run() leaves to this while a script runs on the map.
      */
     private void runScript() {
-        if (!flagA || itemsVisible) {
+        if (!scriptStarted || screenHidden) {
             // First tick of the script: uncover the map and note what advanceStage shows again
             // at the end. The player is always shown then; a type-88 trigger is used up.
-            flagA = true;
-            itemsVisible = false;
+            scriptStarted = true;
+            screenHidden = false;
             for (int i = 0; i < spriteCount; i++) {
                 Sprite s = sprites[i];
                 if (s == null) continue;
@@ -2366,12 +2366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetStage(row[1], row[2]);
                     break;
                 case 13:
-                    if (!flagJ) {
+                    if (!panning) {
                         lockOnSprite(row[1]);
                     } else {
                         int col = player2.x / tileSize;
                         int line = player2.y / tileSize;
-                        int dir = col < animTicks ? 3 : col > animTicks ? 2 : line < animSubTicks ? 1 : line > animSubTicks ? 0 : -1;
+                        int dir = col < panCol ? 3 : col > panCol ? 2 : line < panRow ? 1 : line > panRow ? 0 : -1;
                         int oldX = player2.x;
                         int oldY = player2.y;
                         if (dir != -1) {
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fullRedraw = true;
                         }
                         if (dir == -1 || (player2.x == oldX && player2.y == oldY)) {
-                            resetAnimTimers();
+                            endPan();
                             busy = false;
                             actionCount++;
                         }
@@ -2405,16 +2405,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScene(19);
                     break;
                 case 17:
-                    actionPending = true;
-                    choiceA = row[1];
-                    choiceB = row[2];
+                    spotlight = true;
+                    spotTypeA = row[1];
+                    spotTypeB = row[2];
                     actionCount++;
                     break;
                 case 18:
-                    resetQueue();
+                    endSpotlight();
                     break;
                 case 19:
-                    actionCount2 = row[1];
+                    storyIndex = row[1];
                     setScene(16);
                     break;
                 case 20:
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[i].effectActive = false;
                     }
                 }
-                flagG = false;
+                pageOpen = false;
 
                 if (animating2) {
                     actionCount++;
@@ -3083,10 +3083,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (choiceIndex == 52 || choiceIndex == 51 || choiceIndex == 50) {
                     setScene(30);
                 } else if (choiceIndex == 53) {
-                    if (flagF) {
+                    if (innOffer) {
                         openChoice(3);
                     } else {
-                        // Without flagF, every unit is reset and the team healed before effect
+                        // Without innOffer, every unit is reset and the team healed before effect
                         // 17 is armed and scene 11 is entered.
                         restoreTeam();
                         effectActive = true;
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introDone = false;
                 GameCanvas game = this;
                 chapterId = 1;
-                game.actionCount2 = 0;
+                game.storyIndex = 0;
                 game.flags = new boolean[49][14];
                 for (int i = 0; i < game.flags.length; i++) {
                     for (int j = 0; j < game.flags[i].length; j++) {
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Effect effect = new Effect("/battle/shouzhi.sprite", "/battle/shouzhi.png");
                 mapPointer = new Sprite(effect, -1, 0, 0);
             }
-            if (autoStart) {
+            if (taskScript) {
                 loadSceneEntities(false);
             } else {
                 loadSceneEntities(animating2);
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas game3 = this;
             mapName = null;
             requestRepaint();
-            resetAnimTimers();
+            endPan();
             requestRepaint();
             requestRepaint();
             // busy is cleared only after loading completes.
@@ -5470,25 +5470,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Directions are ignored during animation, autostart or locked input, except
                     // in subState 17, which always takes them. Keys 2, 4, 6 and 8 act as
                     // directions.
-                    if(!this.animating2 && !this.autoStart && !this.inputLocked || subState == 17) {
+                    if(!this.animating2 && !this.taskScript && !this.inputLocked || subState == 17) {
                         rightHeld = true;
                     }
                     break;
                 case -3:
                 case 52:
-                    if(!this.animating2 && !this.autoStart && !this.inputLocked || subState == 17) {
+                    if(!this.animating2 && !this.taskScript && !this.inputLocked || subState == 17) {
                         leftHeld = true;
                     }
                     break;
                 case -2:
                 case 56:
-                    if(!this.animating2 && !this.autoStart && !this.inputLocked || subState == 17) {
+                    if(!this.animating2 && !this.taskScript && !this.inputLocked || subState == 17) {
                         downHeld = true;
                     }
                     break;
                 case -1:
                 case 50:
-                    if(!this.animating2 && !this.autoStart && !this.inputLocked || subState == 17) {
+                    if(!this.animating2 && !this.taskScript && !this.inputLocked || subState == 17) {
                         upHeld = true;
                     }
                     break;
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetGame() {
         this.entryDir = 1;
         this.chapterId = 0;
-        this.actionCount2 = 0;
+        this.storyIndex = 0;
         this.currentLevel = 0;
         this.flags = new boolean[49][14];
 
@@ -6965,8 +6965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void resetQueue() {
-		actionPending = false;
+	private void endSpotlight() {
+		spotlight = false;
 		// While a script runs, finishing this step moves to the next script row.
 		if (animating2) {
 			actionCount++;
@@ -6974,7 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void resetScrollTimer() {
+	private void endEffect() {
 		effectActive = false;
 		if (animating2) {
 			actionCount++;
@@ -6983,13 +6983,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void activateSprites(int type, int animIndex, boolean loop) {
-		if (!flagE) {
-			flagE = true;
+		if (!actorsAnimated) {
+			actorsAnimated = true;
 		}
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i] != null && sprites[i].type == type && !sprites[i].done) {
 				sprites[i].done = true;
-				eventIndex = type;
+				animatedType = type;
 				sprites[i].looping = loop;
 				sprites[i].setAction(animIndex);
 				// While a script runs, each non-looping sprite that starts moves actionCount one
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadCartoon(int id) {
-		itemsVisible = true;
+		screenHidden = true;
 		resetPendingMove();
 		resetActorStates();
 		clearStepState();
@@ -7094,15 +7094,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These flags are set even if reading failed, so a script of fewer rows than the header
 		// announced still starts from row 0.
 		animating2 = true;
-		autoStart = false;
+		taskScript = false;
 		actionCount = 0;
 	}
 
 	private void loadScript(int[][] data) {
-		itemsVisible = false;
+		screenHidden = false;
 		resetPendingMove();
 		bonusOn = false;
-		autoStart = true;
+		taskScript = true;
 		clearStepState();
 
 		// Copies exactly four columns per row; every row of data must have at least four.
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void advanceStage(int action) {
-		flagA = false;
+		scriptStarted = false;
 		resetAnimation();
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i] != null && sprites[i].type == 88) {
@@ -7136,19 +7136,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			busy2 = false;
 		} else if (action == 1) {
 			syncPlayerPosition();
-			actionPending = false;
+			spotlight = false;
 			bonusOn = false;
 			animating2 = false;
 			busy = false;
 			actionCount = 0;
-			// autoStart is true only for scripts from loadScript, so only cartoons move chapterId
+			// taskScript is true only for scripts from loadScript, so only cartoons move chapterId
 			// forward.
-			if (!autoStart) {
+			if (!taskScript) {
 				chapterId++;
 			}
 			switchState(7);
 		} else if (action == 2) {
-			actionPending = false;
+			spotlight = false;
 			animating2 = false;
 			busy = false;
 			actionCount = 0;
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			syncPlayerPosition();
 			awaitingChoice = true;
-			if (!autoStart) {
+			if (!taskScript) {
 				chapterId++;
 				// layer takes the new chapterId. onDialogClosed treats any layer other than 0 or 1
 				// as the chapter branch.
@@ -7182,19 +7182,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animating2 = false;
 			busy = false;
 			actionCount = 0;
-			if (!autoStart) {
+			if (!taskScript) {
 				switch (chapterId) {
 
 					case 1:
 						chapterId++;
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(1, 8, 6);
 						return;
 					case 2:
 						chapterId++;
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(2, 8, 6);
@@ -7202,21 +7202,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 4:
 						chapterId++;
 
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(4, 8, 6);
 						return;
 					case 5:
 						chapterId++;
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(3, 8, 6);
 						return;
 					case 10:
 						chapterId++;
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(14, 8, 6);
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 44:
 						chapterId++;
 
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						loadCartoon(chapterId);
 						enterScene(4, 8, 6);
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 49:
 						chapterId++;
 
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						enterScene(1, 8, 6);
 						loadCartoon(chapterId);
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 50:
 						chapterId++;
 
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						enterScene(2, 8, 6);
 						loadCartoon(chapterId);
@@ -7249,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						chapterId++;
 
-						actionPending = false;
+						spotlight = false;
 						entryDir = 1;
 						enterScene(2, 8, 6);
 						loadCartoon(chapterId);
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 52:
 						chapterId++;
 
-						actionPending = false;
+						spotlight = false;
 						animTimer = 2;
 						switchState(43);
 						return;
@@ -7289,7 +7289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				layer = 1;
 			}
 
-			actionPending = false;
+			spotlight = false;
 			bonusOn = false;
 			animating2 = false;
 			busy = false;
@@ -7297,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			syncPlayerPosition();
 		} else if (action == 5) {
 			syncPlayerPosition();
-			actionPending = false;
+			spotlight = false;
 			bonusOn = false;
 			animating2 = false;
 			busy = false;
@@ -7305,31 +7305,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Cleared on every exit through here, so the next stage counts as a cartoon unless
 		// loadScript runs again.
-		autoStart = false;
+		taskScript = false;
 	}
 
-	private void resetAnimTimers() {
-		flagJ = false;
-		animTicks = 0;
-		animSubTicks = 0;
+	private void endPan() {
+		panning = false;
+		panCol = 0;
+		panRow = 0;
 		player2.offsetH = 4;
 		player2.offsetV = 4;
 	}
 
     private void lockOnSprite(int id) {
-        if (!flagJ) {
+        if (!panning) {
             for (int i = 0; i < spriteCount; i++) {
                 if (sprites[i] != null && sprites[i].type == id) {
                     // Pixel position is turned into a tile index. For example, x = 48 with
                     // tileSize 16 gives 3. If no sprite has this id, the previous values stay.
-                    animTicks = sprites[i].x / tileSize;
-                    animSubTicks = sprites[i].y / tileSize;
+                    panCol = sprites[i].x / tileSize;
+                    panRow = sprites[i].y / tileSize;
                     break;
                 }
             }
-            // flagJ makes this run once. Later calls return without doing anything until flagJ is
+            // panning makes this run once. Later calls return without doing anything until panning is
             // cleared.
-            flagJ = true;
+            panning = true;
             player2.offsetH = 16;
             player2.offsetV = 16;
             busy = true;
@@ -7372,10 +7372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 scrollY = 0;
                 scrollLines = null;
-                // The script path is built from actionCount2. For example, 2 loads
+                // The script path is built from storyIndex. For example, 2 loads
                 // "/say/story2.say". scrollY is reset so the new text starts below the visible
                 // area.
-                scrollLines = RandomUtil.wrapText(RandomUtil.readText(new StringBuffer().append("/say/story").append(actionCount2).append(".say").toString(), 0), 220);
+                scrollLines = RandomUtil.wrapText(RandomUtil.readText(new StringBuffer().append("/say/story").append(storyIndex).append(".say").toString(), 0), 220);
                 busy = false;
                 break;
             case 17:
@@ -7506,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void advanceStory() {
-        switch (actionCount2) {
+        switch (storyIndex) {
             case 0:
                 resetAnimation();
                 actionCount++;

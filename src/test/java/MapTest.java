@@ -69,7 +69,7 @@ public class MapTest {
         playScript();
         assertFalse("the script ended", scriptRunning());
         assertEquals("control is back on the map", 11, GameHarness.getInt("subState"));
-        assertFalse("the map is uncovered", ((Boolean) GameHarness.get("itemsVisible")).booleanValue());
+        assertFalse("the map is uncovered", ((Boolean) GameHarness.get("screenHidden")).booleanValue());
         Sprite[] sprites = (Sprite[]) GameHarness.get("sprites");
         assertTrue("the player is shown", sprites[0].active);
         for (int i = 0; i < 20 && findType(sprites, 5).x != 208; i++) {
