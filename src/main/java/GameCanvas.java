@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
  * Canvas that loads tile maps, keeps key state in static flags, plays background music and stores
  * progress in the "wwtw" record store.
  *
- * A Canvas that also implements Runnable. It holds the level, chapter and layer used to pick
+ * A Canvas that also implements Runnable. It holds the level, chapter and battleId used to pick
  * battle encounters, and the static font used for text drawing.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -265,8 +265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] charIndices;
     /** 当前战斗场景数据 */
     BattleField player;
-    private BattleCanvas dialog;
-    private boolean dialogPending;
+    private BattleCanvas battleCanvas;
+    private boolean battleFlash;
     private boolean autoScroll;
     private boolean ready = true;
     boolean layoutFlag = true;
@@ -275,10 +275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] blockers;
     private boolean awaitingChoice;
     private static boolean flagB = false;
-    private int layer;
+    private int battleId;
     private ShopScreen subScreen;
     public static int subScreenState = 0;
-    private HeroScreen battle2;
+    private HeroScreen heroScreen;
     public Image itemIcon;
     public Image buttonImage;
     public Image iconFrame;
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Its keys are read by run (sub-state 103).
                         }
                         if (subState == 12) {
-                            battle2.render(graphics);
+                            heroScreen.render(graphics);
                         }
                         // The shop panel is drawn only while subScreenState is 0.
                         if (subState == 30 && subScreenState == 0) {
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         RandomUtil.resetClip(graphics);
-                        if (dialogPending) {
+                        if (battleFlash) {
                             // While blocked, the screen strobes white and black. On the 11th frame
                             // the game switches to state 45. Clearing the count when not blocked
                             // makes the next strobe start from zero.
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renderFrame(graphics);
                     break;
                 case 46:
-                    dialog.paint(graphics);
+                    battleCanvas.paint(graphics);
                     if (subState == 19) {
                         drawResult(graphics);
                     }
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *   drawn on it and the party sprites of types 2..4 follow on its trail), fire engages what
      *   is ahead (text, story talk, shop, inn, chest), doors ahead are taken or refuse, the left
      *   soft key opens the hero screen and the right soft key the pause menu, and each step on a level
-     *   with a random enemy table (buildScene) may start a battle, unless the flight item is on.
+     *   with a random enemy table (startBattle) may start a battle, unless the flight item is on.
      *
      * Script rows: script[actionCount] is {op, a, b, c}; positions are map pixels.
      *   0  END     advanceStage(a): 0 back to the map, 1 next chapter and reload the map,
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // No script runs, so the next one sets itself up on its first tick.
         scriptStarted = false;
         // The battle flash is on; paint switches to state 45 when it ends.
-        if (dialogPending) {
+        if (battleFlash) {
             return;
         }
         if (active) {
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entryDir = player2.dir;
                 syncPlayerPosition();
                 awaitingChoice = false;
-                dialogPending = true;
+                battleFlash = true;
                 return;
             }
         }
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player's sprite, wherever the script's camera rows left it.
      */
     private void centerOnPlayer() {
-        if (!animating2 && selectedIndex == 8 && !dialogPending && sprites[0] != null) {
+        if (!animating2 && selectedIndex == 8 && !battleFlash && sprites[0] != null) {
             centerOnSpriteType(1);
             player2.dir = sprites[0].dir;
             fullRedraw = true;
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         game.updateGame();
                                         break;
                                     case 12:
-                                        game.battle2.update();
+                                        game.heroScreen.update();
                                         break;
                                     case 13:
                                         GameCanvas menu = game;
@@ -2983,15 +2983,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 45:
-                                canvas.buildScene();
+                                canvas.startBattle();
                                 break;
                             case 46: {
                                 GameCanvas battleView = canvas;
                                 canvas.playMusic(2);
-                                // The battle view updates its dialog in sub-state 11 and the level
+                                // The battle view updates battleCanvas in sub-state 11 and the level
                                 // state in sub-state 19. Any other sub-state only plays music.
                                 if (subState == 11) {
-                                    battleView.dialog.update();
+                                    battleView.battleCanvas.update();
                                 } else if (subState == 19) {
                                     battleView.updateLevelState();
                                 }
@@ -6028,11 +6028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds a battle from the current party and an enemy list. The list is rolled per
-     * currentLevel when awaitingChoice is false, or fixed per layer when it is true. It then
+     * currentLevel when awaitingChoice is false, or fixed per battleId when it is true. It then
      * creates the BattleCanvas, loads its assets and switches to state 46. requestRepaint is called
      * between the slow steps.
      */
-    private void buildScene() {
+    private void startBattle() {
         try {
             requestRepaint();
             int count = 0;
@@ -6392,8 +6392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else {
                 // fixed encounters for scripted fights
-                switch (this.layer) {
-                    // Scripted encounters are fixed rows keyed by layer, with no randomness.
+                switch (this.battleId) {
+                    // Scripted encounters are fixed rows keyed by battleId, with no randomness.
                     // Layers 0 and 8 produce the same single row, {22, 6}.
                     case 0: {
                         enemies = new int[1][2];
@@ -6547,36 +6547,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}
             // ready is always true when passed to the BattleCanvas constructor.
             this.ready = true;
-            this.dialog = new BattleCanvas(this, friendlyIds, enemies, this.autoScroll, this.ready, this.layoutFlag);
+            this.battleCanvas = new BattleCanvas(this, friendlyIds, enemies, this.autoScroll, this.ready, this.layoutFlag);
             // The battle starts unblocked with the flash counter reset. Both are cleared after the
             // new BattleCanvas exists and before its assets load.
-            this.dialogPending = false;
+            this.battleFlash = false;
             this.flashCounter = 0;
             // 33 slots, filled here only at indexes 0, 1, 3, 23, 24, 25, 30 and 31. Slot k loads
             // "/spr/(k+1)", so frames[23] reads 24.sprite and 24.png.
-            this.dialog.frames = new Effect[33];
-            this.dialog.frames[0] = new Effect("/spr/1.sprite", "/spr/1.png");
-            this.dialog.frames[1] = new Effect("/spr/2.sprite", "/spr/2.png");
-            this.dialog.frames[3] = new Effect("/spr/4.sprite", "/spr/4.png");
+            this.battleCanvas.frames = new Effect[33];
+            this.battleCanvas.frames[0] = new Effect("/spr/1.sprite", "/spr/1.png");
+            this.battleCanvas.frames[1] = new Effect("/spr/2.sprite", "/spr/2.png");
+            this.battleCanvas.frames[3] = new Effect("/spr/4.sprite", "/spr/4.png");
     		requestRepaint();
             // Receives the party and enemy counts. enemies.length throws here if no case above
             // built the list.
-            this.dialog.setupBattle(player, friendlyIds.length, enemies.length);
+            this.battleCanvas.setupBattle(player, friendlyIds.length, enemies.length);
     		requestRepaint();
-            this.dialog.loadImages();
+            this.battleCanvas.loadImages();
     		requestRepaint();
-            this.dialog.loadSprites();
+            this.battleCanvas.loadSprites();
     		requestRepaint();
             // These slots are assigned only after loadSprites, unlike slots 0, 1 and 3, which are
             // set before setupBattle.
-            this.dialog.frames[23] = new Effect("/spr/24.sprite", "/spr/24.png");
-            this.dialog.frames[24] = new Effect("/spr/25.sprite", "/spr/25.png");
-            this.dialog.frames[25] = new Effect("/spr/26.sprite", "/spr/26.png");
-            this.dialog.frames[30] = new Effect("/spr/31.sprite", "/spr/31.png");
-            this.dialog.frames[31] = new Effect("/spr/32.sprite", "/spr/32.png");
+            this.battleCanvas.frames[23] = new Effect("/spr/24.sprite", "/spr/24.png");
+            this.battleCanvas.frames[24] = new Effect("/spr/25.sprite", "/spr/25.png");
+            this.battleCanvas.frames[25] = new Effect("/spr/26.sprite", "/spr/26.png");
+            this.battleCanvas.frames[30] = new Effect("/spr/31.sprite", "/spr/31.png");
+            this.battleCanvas.frames[31] = new Effect("/spr/32.sprite", "/spr/32.png");
             // refreshTurnOrder and refreshFlags run only after every frame above is assigned.
-            this.dialog.refreshTurnOrder();
-            this.dialog.refreshFlags();
+            this.battleCanvas.refreshTurnOrder();
+            this.battleCanvas.refreshFlags();
     		requestRepaint();
     		// Reached only if every step above completed without an exception.
     		switchState(46);
@@ -6754,9 +6754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void onDialogClosed() {
-		// Read before the dialog is released and dropped, because the flag lives on the dialog
+		// Read before battleCanvas is released and dropped, because the flag lives on the battleCanvas
 		// object.
-		boolean finished = this.dialog.finished;
+		boolean finished = this.battleCanvas.finished;
 		// A battle lost outside the story first offers item 11, the revive, over the battle: state
 		// 46 draws it and runs its keys. Its 确定 comes back here in sub-state 19; its failure and
 		// 取消 go to the title.
@@ -6766,9 +6766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setScene(19);
 			return;
 		}
-		this.dialog.releaseImages();
-		this.dialog.releaseSprites();
-		this.dialog = null;
+		this.battleCanvas.releaseImages();
+		this.battleCanvas.releaseSprites();
+		this.battleCanvas = null;
 		// The results page asks for state 47 while it still holds busy; keys come back here.
 		busy = false;
 		if (finished) {
@@ -6779,9 +6779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			awaitingChoice = false;
-			// Layer 0 updates entry 1 and layer 1 updates entry 2. A finished dialog stores 2 and
+			// battleId 0 updates entry 1 and battleId 1 updates entry 2. A finished battle stores 2 and
 			// resets every entity to state 1; an unfinished one stores 1.
-			if (layer == 0) {
+			if (battleId == 0) {
 				counts[1][0] = 2;
 				for (int i = 0; i < player.units.length; i++) {
 					player.setEntityState(player.units[i], 1);
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				rebuildTasks();
 				loadScript(effects[1].images);
-			} else if (layer == 1) {
+			} else if (battleId == 1) {
 				counts[2][0] = 2;
 				for (int i = 0; i < player.units.length; i++) {
 					player.setEntityState(player.units[i], 1);
@@ -6803,11 +6803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (awaitingChoice) {
 			awaitingChoice = false;
-			if (layer == 0) {
+			if (battleId == 0) {
 				counts[1][0] = 1;
 				rebuildTasks();
 				loadScript(effects[1].images);
-			} else if (layer == 1) {
+			} else if (battleId == 1) {
 				counts[2][0] = 1;
 				rebuildTasks();
 				loadScript(effects[2].images);
@@ -7166,11 +7166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			awaitingChoice = true;
 			if (!taskScript) {
 				chapterId++;
-				// layer takes the new chapterId. onDialogClosed treats any layer other than 0 or 1
+				// battleId takes the new chapterId. onDialogClosed treats any battleId other than 0 or 1
 				// as the chapter branch.
-				layer = chapterId;
+				battleId = chapterId;
 			}
-			dialogPending = true;
+			battleFlash = true;
 		} else if (action == 3) {
 			for (int i = 0; i < spriteCount; i++) {
 				if (sprites[i] != null && sprites[i].type == 88) {
@@ -7276,17 +7276,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setEncounter(script[actionCount][2], counts[script[actionCount][2]][0]);
 			}
 			rebuildTasks();
-			// Only mode 0 on entry 1 or mode 1 on entry 2 opens the choice dialog; layer 0 or 1
+			// Only mode 0 on entry 1 or mode 1 on entry 2 opens the choice dialog; battleId 0 or 1
 			// tells onDialogClosed which entry to update.
 			if (script[actionCount][3] == 0 && script[actionCount][2] == 1) {
 				awaitingChoice = true;
-				dialogPending = true;
-				layer = 0;
+				battleFlash = true;
+				battleId = 0;
 			}
 			if (script[actionCount][3] == 1 && script[actionCount][2] == 2) {
 				awaitingChoice = true;
-				dialogPending = true;
-				layer = 1;
+				battleFlash = true;
+				battleId = 1;
 			}
 
 			spotlight = false;
@@ -7341,13 +7341,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkTick = 0;
         switch (scene) {
             case 11:
-                if (battle2 != null) {
-                    battle2 = null;
+                if (heroScreen != null) {
+                    heroScreen = null;
                 }
                 busy = false;
                 break;
             case 12:
-                battle2 = new HeroScreen(this);
+                heroScreen = new HeroScreen(this);
                 break;
             case 13:
                 clearKeys();
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 resetAnimation();
                 actionCount++;
-                // subState is set directly instead of through setScene, so blinkTick and battle2
+                // subState is set directly instead of through setScene, so blinkTick and heroScreen
                 // are left as they are. Values above 3 do nothing.
                 subState = 11;
                 return;

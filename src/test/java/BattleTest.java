@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Battles driven through the running canvas: a new game reaches the map, a random encounter is
- * started the way the map starts one (awaitingChoice false, dialogPending true on a level with an
+ * started the way the map starts one (awaitingChoice false, battleFlash true on a level with an
  * enemy table: the flash, then state 45 builds the BattleCanvas, then state 46), and the commands
  * are chosen with the keys. Enemy stats are lowered through the live BattleCanvas where a test needs
  * a short battle. Tests run in name order; the defeat test is last because it ends on the title.
@@ -58,7 +58,7 @@ public class BattleTest {
 	}
 
 	static Object battle() {
-		return GameHarness.get("dialog");
+		return GameHarness.get("battleCanvas");
 	}
 
 	static int phase() throws Exception {
@@ -132,7 +132,7 @@ public class BattleTest {
 		toMap();
 		setGame("currentLevel", new Integer(level));
 		setGame("awaitingChoice", Boolean.FALSE);
-		setGame("dialogPending", Boolean.TRUE);
+		setGame("battleFlash", Boolean.TRUE);
 		assertTrue("the flash leads to the battle", waitState(46, 6000));
 		Object b = battle();
 		assertNotNull(b);
@@ -577,13 +577,13 @@ public class BattleTest {
 		int chapter = GameHarness.getInt("chapterId");
 		setGame("chapterId", new Integer(4));
 		try {
-			// a task's battle (advanceStage action 4 on task 2, mode 1): scripted, layer 1
+			// a task's battle (advanceStage action 4 on task 2, mode 1): scripted, battleId 1
 			setGame("awaitingChoice", Boolean.TRUE);
-			setGame("layer", new Integer(1));
-			setGame("dialogPending", Boolean.TRUE);
+			setGame("battleId", new Integer(1));
+			setGame("battleFlash", Boolean.TRUE);
 			assertTrue("battle state 46", waitState(46, 6000));
 			Object b = battle();
-			assertEquals("the enemy of layer 1", 2, enemies(b)[0].id);
+			assertEquals("the enemy of battleId 1", 2, enemies(b)[0].id);
 			// chapter 4: the help tour of five pages, one per command
 			assertTrue("help tour", waitPhase(14, 5000));
 			for (int i = 0; i < 60 && phase() == 14; i++) {

@@ -106,7 +106,7 @@ public class HeroShopTest {
 	// ---- the hero screen -----------------------------------------------------------------------
 
 	private static HeroScreen hero() {
-		return (HeroScreen) GameHarness.get("battle2");
+		return (HeroScreen) GameHarness.get("heroScreen");
 	}
 
 	private static Object of(Object o, String name) {
@@ -156,7 +156,7 @@ public class HeroShopTest {
 			GameHarness.press(SR);
 		}
 		assertEquals("back returns to the map", 11, GameHarness.getInt("subState"));
-		assertNull(GameHarness.get("battle2"));
+		assertNull(GameHarness.get("heroScreen"));
 	}
 
 	@Test
@@ -692,9 +692,9 @@ public class HeroShopTest {
 		assertEquals("已杀0个", GameHarness.boot().getTaskStatus(0));
 		set("currentLevel", Integer.valueOf(4));
 		set("awaitingChoice", Boolean.FALSE);
-		set("dialogPending", Boolean.TRUE);
+		set("battleFlash", Boolean.TRUE);
 		assertTrue("a battle", GameHarness.waitFor("selectedIndex", Integer.valueOf(46), 10000));
-		Hero[] enemies = (Hero[]) of(GameHarness.get("dialog"), "allyStatuses");
+		Hero[] enemies = (Hero[]) of(GameHarness.get("battleCanvas"), "allyStatuses");
 		int bandits = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].id == 0) {

@@ -98,7 +98,7 @@ public class QuestTest {
 		}
 		Object[] foes = null;
 		for (int i = 0; i < 100 && foes == null; i++) {
-			Object battle = GameHarness.get("dialog");
+			Object battle = GameHarness.get("battleCanvas");
 			foes = battle == null ? null : (Object[]) of(battle, "allyStatuses");
 			GameHarness.pause(100);
 		}

@@ -59,7 +59,7 @@ public class StoryTest {
 	/** A random battle met on the way is fought with attacks to its end, back on the map. */
 	static void fightIfMet() throws Exception {
 		int state = GameHarness.getInt("selectedIndex");
-		if (state != 45 && state != 46 && !((Boolean) GameHarness.get("dialogPending")).booleanValue()) {
+		if (state != 45 && state != 46 && !((Boolean) GameHarness.get("battleFlash")).booleanValue()) {
 			return;
 		}
 		assertTrue("the battle", BattleTest.waitState(46, 8000));
@@ -144,7 +144,7 @@ public class StoryTest {
 		assertEquals(3, GameHarness.getInt("currentLevel"));
 
 		talkIntoScriptedBattle(false);
-		assertEquals("layer = the next chapter", 8, GameHarness.getInt("layer"));
+		assertEquals("battleId = the next chapter", 8, GameHarness.getInt("battleId"));
 		assertEquals("山贼头目", BattleTest.enemies(BattleTest.battle())[0].name);
 		assertFalse("no capture in a scripted battle", ((Boolean) BattleTest.get(BattleTest.battle(), "canUseItem")).booleanValue());
 		BattleTest.fightUntil(12, 180000);
@@ -240,7 +240,7 @@ public class StoryTest {
 		int[][] counts = (int[][]) GameHarness.get("counts");
 		assertEquals("on offer", 0, counts[1][0]);
 		talkIntoScriptedBattle(true);
-		assertEquals(0, GameHarness.getInt("layer"));
+		assertEquals(0, GameHarness.getInt("battleId"));
 		assertEquals("taken", 1, counts[1][0]);
 		BattleTest.fightUntil(12, 180000);
 		BattleTest.closeResults();
@@ -252,7 +252,7 @@ public class StoryTest {
 		assertTrue(GameHarness.waitFor("currentLevel", Integer.valueOf(6), 5000));
 		playScript();
 		talkIntoScriptedBattle(true);
-		assertEquals(1, GameHarness.getInt("layer"));
+		assertEquals(1, GameHarness.getInt("battleId"));
 		BattleTest.fightUntil(11, 180000);
 		assertTrue("the giver speaks", GameHarness.waitFor("subState", Integer.valueOf(10), 15000));
 		assertEquals(15, GameHarness.getInt("choiceIndex"));

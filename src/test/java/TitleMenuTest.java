@@ -544,7 +544,7 @@ public class TitleMenuTest {
 
 	/**
 	 * Music in battle: turned on from the pause menu, the map plays track 1; a battle (opened as a
-	 * script's task battle opens it: awaitingChoice, layer 0, dialogPending) plays track 2, and an
+	 * script's task battle opens it: awaitingChoice, battleId 0, battleFlash) plays track 2, and an
 	 * interruption stops it until 5 brings it back.
 	 */
 	@Test
@@ -559,8 +559,8 @@ public class TitleMenuTest {
 		waitInt("currentTrack", 1, 3000);
 		GameCanvas canvas = GameHarness.boot();
 		setField(canvas, GameCanvas.class, "awaitingChoice", Boolean.TRUE);
-		setField(canvas, GameCanvas.class, "layer", Integer.valueOf(0));
-		setField(canvas, GameCanvas.class, "dialogPending", Boolean.TRUE);
+		setField(canvas, GameCanvas.class, "battleId", Integer.valueOf(0));
+		setField(canvas, GameCanvas.class, "battleFlash", Boolean.TRUE);
 		waitState(46, -1, 20000);
 		waitInt("currentTrack", 2, 3000);
 		assertNotNull(get("bgmPlayer"));
