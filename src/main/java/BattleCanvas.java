@@ -4536,16 +4536,16 @@ public final class BattleCanvas {
 				}
 			}
 
-			if (this.battleHost.encounterTable != null) {
-				for(int q = 0; q < this.battleHost.encounterTable.length; q++) {
+			if (this.battleHost.takenTasks != null) {
+				for(int q = 0; q < this.battleHost.takenTasks.length; q++) {
 					// Each enemy whose id matches an active, uncompleted quest target adds one
 					// progress, capped at goal. Two matching allyStatuses add two.
-					if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].status == 1) {
-						if (!this.battleHost.effects[this.battleHost.encounterTable[q][0]].done) {
+					if (this.battleHost.tasks[this.battleHost.takenTasks[q][0]].status == 1) {
+						if (!this.battleHost.tasks[this.battleHost.takenTasks[q][0]].done) {
 							for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
-								if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].target == this.allyStatuses[enemy].id) {
-									if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].amount < this.battleHost.effects[this.battleHost.encounterTable[q][0]].goal) {
-										this.battleHost.effects[this.battleHost.encounterTable[q][0]].amount++;
+								if (this.battleHost.tasks[this.battleHost.takenTasks[q][0]].target == this.allyStatuses[enemy].id) {
+									if (this.battleHost.tasks[this.battleHost.takenTasks[q][0]].amount < this.battleHost.tasks[this.battleHost.takenTasks[q][0]].goal) {
+										this.battleHost.tasks[this.battleHost.takenTasks[q][0]].amount++;
 									}
 								}
 							}

@@ -356,9 +356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u5deb\u5c71\u5df4\u4e18\u4e09", "\u6606\u4ed1\u5c71\u4e00", "\u6606\u4ed1\u5c71\u4e8c",
             "\u6606\u4ed1\u5c71\u4e09", "\u592a\u4e00\u5e7b\u6d1e\u4e00", "\u592a\u4e00\u5e7b\u6d1e\u4e8c",
             "\u592a\u4e00\u5e7b\u6d1e\u4e09"};
-    Role[] effects;
+    Role[] tasks;
     private int[][] counts = { { 0, 5, 0 }, { 0, 6, 0 }, { 0, 4, 0 } };
-    public int[][] encounterTable;
+    public int[][] takenTasks;
     public static boolean stageCleared = false;
     private boolean paused2;
     private String[] dialogLines;
@@ -1835,10 +1835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   && this.sprites[order[i]].type >= 1 && this.sprites[order[i]].type <= 63 && this.sprites[order[i]].engaged) {
                int taskIndex;
                // charIndex is a 1-based index into characterNames, and 0 skips the panel. The ||
-               // short-circuits when findTaskAt returns -1, so effects is never indexed with
+               // short-circuits when findTaskAt returns -1, so tasks is never indexed with
                // -1.
                if(this.player2.actionType != 0 && ((taskIndex = this.findTaskAt(this.sprites[order[i]].type)) == -1 || !this.sprites[order[i]].active
-                     || !this.effects[taskIndex].done)) {
+                     || !this.tasks[taskIndex].done)) {
                   this.sprites[order[i]].drawLabel(g, this.sprites[order[i]].x + this.scrollX, this.sprites[order[i]].y + this.offsetY - 35);
                   // The panel and name sit at fixed screen coordinates and are redrawn for every
                   // sprite that qualifies. Anchor 17 is HCENTER plus TOP, which centres the name
@@ -1849,12 +1849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                int taskIndex;
                // The && order makes sure findTaskAt returned a valid index before
-               // effects[taskIndex] is read.
+               // tasks[taskIndex] is read.
                if(!this.sprites[order[i]].selected && !this.sprites[order[i]].highlighted && (taskIndex = this.findTaskAt(this.sprites[order[i]].type)) != -1
-                     && this.sprites[order[i]].active && !this.effects[taskIndex].done) {
+                     && this.sprites[order[i]].active && !this.tasks[taskIndex].done) {
                   // The frame is set on every paint before the label is drawn: 9 when the task is
                   // alerted, otherwise 8.
-                  if(this.effects[taskIndex].alerted) {
+                  if(this.tasks[taskIndex].alerted) {
                      this.sprites[order[i]].setFrame(9);
                   } else {
                      this.sprites[order[i]].setFrame(8);
@@ -2108,8 +2108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int task = findTaskAt(player2.actionType);
                     if (story) {
                         loadCartoon(chapterId);
-                    } else if (task != -1 && (effects[task].step == 0 || effects[task].alerted)) {
-                        loadScript(effects[task].images);
+                    } else if (task != -1 && (tasks[task].step == 0 || tasks[task].alerted)) {
+                        loadScript(tasks[task].images);
                     } else if (player2.actionType >= 50 && player2.actionType <= 53) {
                         loadPage(player2.actionType, 0);
                     } else {
@@ -5793,8 +5793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The tasks and their list are built again from these counts (rebuildTasks), not
                 // from the progress of the game in memory.
-                this.effects = null;
-                this.encounterTable = null;
+                this.tasks = null;
+                this.takenTasks = null;
 
                 this.player.def = in.readInt();
                 difficultyIndex = in.readInt();
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				rebuildTasks();
-				loadScript(effects[1].images);
+				loadScript(tasks[1].images);
 			} else if (battleId == 1) {
 				counts[2][0] = 2;
 				for (int i = 0; i < player.units.length; i++) {
@@ -6796,7 +6796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				rebuildTasks();
-				loadScript(effects[2].images);
+				loadScript(tasks[2].images);
 			} else {
 				switchState(2);
 				return;
@@ -6806,11 +6806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (battleId == 0) {
 				counts[1][0] = 1;
 				rebuildTasks();
-				loadScript(effects[1].images);
+				loadScript(tasks[1].images);
 			} else if (battleId == 1) {
 				counts[2][0] = 1;
 				rebuildTasks();
-				loadScript(effects[2].images);
+				loadScript(tasks[2].images);
 			} else {
 				// For these chapters the cartoon with the same id is queued before state 7;
 				// chapter 38 and unlisted ones switch state without loading.
@@ -7265,15 +7265,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} else if (action == 4) {
-			// Column 2 of the current row indexes counts and effects; column 3 picks the mode: 0
-			// adds one, 2 sets the count to effects[...].count. This runs before actionCount is
+			// Column 2 of the current row indexes counts and tasks; column 3 picks the mode: 0
+			// adds one, 2 sets the count to tasks[...].count. This runs before actionCount is
 			// reset to 0 below.
 			if (script[actionCount][3] == 0) {
 				counts[script[actionCount][2]][0]++;
-				setEncounter(script[actionCount][2], counts[script[actionCount][2]][0]);
+				setTaskState(script[actionCount][2], counts[script[actionCount][2]][0]);
 			} else if (script[actionCount][3] == 2) {
-				counts[script[actionCount][2]][0] = effects[script[actionCount][2]].count;
-				setEncounter(script[actionCount][2], counts[script[actionCount][2]][0]);
+				counts[script[actionCount][2]][0] = tasks[script[actionCount][2]].count;
+				setTaskState(script[actionCount][2], counts[script[actionCount][2]][0]);
 			}
 			rebuildTasks();
 			// Only mode 0 on entry 1 or mode 1 on entry 2 opens the choice dialog; battleId 0 or 1
@@ -7575,120 +7575,120 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int findTaskAt(int npc) {
-        if (effects == null) {
+        if (tasks == null) {
             return -1;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (!effects[i].done) {
+        for (int i = 0; i < tasks.length; i++) {
+            if (!tasks[i].done) {
                 // A kind-5 task that is not found yet matches on its target map and NPC. Every
                 // other unfinished task matches on its giver. Either way, the step must still be
                 // inside its TaskTable.steps chain.
-                if (!effects[i].found && effects[i].kind == 5) {
-                    if (effects[i].target == currentLevel && effects[i].targetNpc == npc && effects[i].step < TaskTable.steps[effects[i].taskId].length) {
+                if (!tasks[i].found && tasks[i].kind == 5) {
+                    if (tasks[i].target == currentLevel && tasks[i].targetNpc == npc && tasks[i].step < TaskTable.steps[tasks[i].taskId].length) {
                         return i;
                     }
-                } else if (effects[i].giverMap == currentLevel && effects[i].giverNpc == npc && effects[i].step < TaskTable.steps[effects[i].taskId].length) {
+                } else if (tasks[i].giverMap == currentLevel && tasks[i].giverNpc == npc && tasks[i].step < TaskTable.steps[tasks[i].taskId].length) {
                     return i;
                 }
             }
         }
-        // -1 means no task here, also when effects has not been built yet.
+        // -1 means no task here, also when tasks has not been built yet.
         return -1;
     }
 
     private void rebuildTasks() {
-        // Progress from the previous effects array is copied back into counts[i][2] before the
+        // Progress from the previous tasks array is copied back into counts[i][2] before the
         // array is rebuilt. Without this, every task would restart from its old stored amount. The
         // old array is indexed by the same positions as counts.
         for (int i = 0; i < counts.length; i++) {
-            if (effects != null && effects[i] != null) {
-                counts[i][2] = effects[i].amount;
+            if (tasks != null && tasks[i] != null) {
+                counts[i][2] = tasks[i].amount;
             }
         }
-        effects = new Role[counts.length];
+        tasks = new Role[counts.length];
         for (int i = 0; i < counts.length; i++) {
-            effects[i] = new Role(i, counts[i][0], counts[i][2]);
+            tasks[i] = new Role(i, counts[i][0], counts[i][2]);
             // Called only for its side effect of refreshing amount from the bag for item and
             // equipment tasks. The returned text is dropped.
             getTaskStatus(i);
-            // A taken task (state above 0) is listed in encounterTable. The save holds counts but
+            // A taken task (state above 0) is listed in takenTasks. The save holds counts but
             // not that list, so a loaded game lists its tasks again here.
             if (counts[i][0] > 0) {
-                setEncounter(i, counts[i][0]);
+                setTaskState(i, counts[i][0]);
             }
         }
     }
 
     // Stores value under key, appending a new row when the key is not present yet
-    private void setEncounter(int key, int value) {
-        if (encounterTable == null) {
-            encounterTable = new int[1][2];
-            encounterTable[0][0] = key;
-            encounterTable[0][1] = value;
+    private void setTaskState(int key, int value) {
+        if (takenTasks == null) {
+            takenTasks = new int[1][2];
+            takenTasks[0][0] = key;
+            takenTasks[0][1] = value;
             return;
         }
         int found = 0;
-        for (int i = 0; i < encounterTable.length; i++) {
-            if (encounterTable[i][0] == key) {
-                encounterTable[i][1] = value;
+        for (int i = 0; i < takenTasks.length; i++) {
+            if (takenTasks[i][0] == key) {
+                takenTasks[i][1] = value;
                 found = 1;
                 break;
             }
         }
         if (found == 0) {
-            int[][] copy = new int[encounterTable.length][2];
+            int[][] copy = new int[takenTasks.length][2];
             for (int i = 0; i < copy.length; i++) {
-                System.arraycopy(encounterTable[i], 0, copy[i], 0, 2);
+                System.arraycopy(takenTasks[i], 0, copy[i], 0, 2);
             }
             // On a miss the table grows by one row, keeping the old rows in order and putting the
-            // new pair last. For example, with keys {3, 7}, setEncounter(5, 2) gives three rows
+            // new pair last. For example, with keys {3, 7}, setTaskState(5, 2) gives three rows
             // with {5, 2} at index 2. An existing key is overwritten in place, so keys stay
             // unique.
-            encounterTable = new int[copy.length + 1][2];
+            takenTasks = new int[copy.length + 1][2];
             for (int i = 0; i < copy.length; i++) {
-                System.arraycopy(copy[i], 0, encounterTable[i], 0, 2);
+                System.arraycopy(copy[i], 0, takenTasks[i], 0, 2);
             }
-            encounterTable[copy.length][0] = key;
-            encounterTable[copy.length][1] = value;
+            takenTasks[copy.length][0] = key;
+            takenTasks[copy.length][1] = value;
         }
     }
 
     public final String getTaskStatus(int index) {
         String status = null;
-        if (!effects[index].done) {
-            switch (effects[index].kind) {
+        if (!tasks[index].done) {
+            switch (tasks[index].kind) {
                 case 0:
                     status = new StringBuffer().append("\u5df2\u6709").append(player.gold).append("\u94b1").toString();
                     break;
                 case 1:
-                    status = new StringBuffer().append("\u5df2\u6740").append(effects[index].amount).append("\u4e2a").toString();
+                    status = new StringBuffer().append("\u5df2\u6740").append(tasks[index].amount).append("\u4e2a").toString();
                     break;
                 case 2:
                     // For kinds 2 and 3 this method writes amount as well as returning text, so
                     // the count always reflects the current bag contents. Kinds with no case here
                     // return null.
                     if (player.bag.items != null) {
-                        if (player.bag.indexOfItem(effects[index].target) >= 0) {
-                            effects[index].amount = player.bag.items[player.bag.indexOfItem(effects[index].target)].count;
+                        if (player.bag.indexOfItem(tasks[index].target) >= 0) {
+                            tasks[index].amount = player.bag.items[player.bag.indexOfItem(tasks[index].target)].count;
                         } else {
-                            effects[index].amount = 0;
+                            tasks[index].amount = 0;
                         }
                     } else {
-                        effects[index].amount = 0;
+                        tasks[index].amount = 0;
                     }
-                    status = new StringBuffer().append("\u5df2\u6709").append(effects[index].amount).append("\u4e2a").toString();
+                    status = new StringBuffer().append("\u5df2\u6709").append(tasks[index].amount).append("\u4e2a").toString();
                     break;
                 case 3:
                     if (player.bag.equipItems != null) {
-                        if (player.bag.indexOfEquipment(effects[index].target, 0) >= 0) {
-                            effects[index].amount = player.bag.equipItems[player.bag.indexOfEquipment(effects[index].target, 0)].count;
+                        if (player.bag.indexOfEquipment(tasks[index].target, 0) >= 0) {
+                            tasks[index].amount = player.bag.equipItems[player.bag.indexOfEquipment(tasks[index].target, 0)].count;
                         } else {
-                            effects[index].amount = 0;
+                            tasks[index].amount = 0;
                         }
                     } else {
-                        effects[index].amount = 0;
+                        tasks[index].amount = 0;
                     }
-                    status = new StringBuffer().append("\u5df2\u6709").append(effects[index].amount).append("\u4e2a").toString();
+                    status = new StringBuffer().append("\u5df2\u6709").append(tasks[index].amount).append("\u4e2a").toString();
                     break;
                 case 5:
                     status = "\u672a\u627e\u5230";

@@ -563,10 +563,10 @@ public final class HeroScreen {
             }
             if (GameCanvas.downHeld) {
               GameCanvas.clearKeys();
-              if (canvas.encounterTable == null) {
+              if (canvas.takenTasks == null) {
                 cursorIndex = 0;
                 scrollOffset = 0;
-              } else if (cursorIndex < canvas.encounterTable.length - 1) {
+              } else if (cursorIndex < canvas.takenTasks.length - 1) {
                 cursorIndex++;
               }
             }
@@ -1777,23 +1777,23 @@ public final class HeroScreen {
         g.drawString(storyLines[i], 20, 40 + i * 30, 0);
       }
     } else if (subTab == 1) {
-      if (canvas.encounterTable != null) {
+      if (canvas.takenTasks != null) {
         // Every quest is drawn, at y 40 + 25 * i. The selected title is red; otherwise done quests
         // are green and open ones black.
-        for (int i = 0; i < canvas.encounterTable.length; i++) {
+        for (int i = 0; i < canvas.takenTasks.length; i++) {
           if (cursorIndex == i) {
             g.setColor(0xff0000);
           } else {
-            if (canvas.effects[canvas.encounterTable[i + scrollOffset][0]].done == false) {
+            if (canvas.tasks[canvas.takenTasks[i + scrollOffset][0]].done == false) {
               g.setColor(0);
             } else {
               g.setColor(0x00ff00);
             }
           }
-          g.drawString(canvas.effects[canvas.encounterTable[i + scrollOffset][0]].title, 20, 40 + i * 25, 0);
+          g.drawString(canvas.tasks[canvas.takenTasks[i + scrollOffset][0]].title, 20, 40 + i * 25, 0);
         }
         // The info text joins the quest text and its description with a full stop.
-        canvas.drawScrollingText(g, 0, canvas.effects[canvas.encounterTable[cursorIndex + scrollOffset][0]].text + "。" + canvas.getTaskStatus(canvas.encounterTable[cursorIndex + scrollOffset][0]), 19, 247, 205, 30);
+        canvas.drawScrollingText(g, 0, canvas.tasks[canvas.takenTasks[cursorIndex + scrollOffset][0]].text + "。" + canvas.getTaskStatus(canvas.takenTasks[cursorIndex + scrollOffset][0]), 19, 247, 205, 30);
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);

@@ -616,7 +616,7 @@ public class BattleTest {
 			winAndClose();
 			// a won task battle stores 1 for task 2 and hands the task's script to the runner
 			assertEquals(1, ((int[][]) GameHarness.get("counts"))[2][0]);
-			int[][] taskScript = ((Role[]) GameHarness.get("effects"))[2].images;
+			int[][] taskScript = ((Role[]) GameHarness.get("tasks"))[2].images;
 			int[][] script = (int[][]) GameHarness.get("script");
 			assertEquals("the task's script runs on the map", taskScript.length, script.length);
 			for (int i = 0; i < script.length; i++) {
@@ -635,9 +635,9 @@ public class BattleTest {
 		// task 0 (a kill task) under way, as its giver's script leaves it
 		int[][] counts = (int[][]) GameHarness.get("counts");
 		counts[0][0] = 1;
-		call(GameHarness.boot(), "setEncounter", new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(1)});
+		call(GameHarness.boot(), "setTaskState", new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(1)});
 		call(GameHarness.boot(), "rebuildTasks", new Class[0], new Object[0]);
-		Role task = ((Role[]) GameHarness.get("effects"))[0];
+		Role task = ((Role[]) GameHarness.get("tasks"))[0];
 		assertEquals("a kill task", 1, task.kind);
 		int before = task.amount;
 		// level 4's table rolls one or two of monsters 0 and 1
@@ -650,7 +650,7 @@ public class BattleTest {
 			}
 		}
 		winAndClose();
-		assertEquals("one per enemy of the task's kind", Math.min(task.goal, before + kills), ((Role[]) GameHarness.get("effects"))[0].amount);
+		assertEquals("one per enemy of the task's kind", Math.min(task.goal, before + kills), ((Role[]) GameHarness.get("tasks"))[0].amount);
 	}
 
 	@Test

@@ -385,9 +385,9 @@ public class HeroShopTest {
 		// Task 0 (清剿剑客) taken: the state a finished task dialog (script action 4) leaves.
 		counts[0][0] = 1;
 		call("rebuildTasks");
-		Role[] tasks = (Role[]) GameHarness.get("effects");
+		Role[] tasks = (Role[]) GameHarness.get("tasks");
 		assertEquals(3, tasks.length);
-		int[][] list = (int[][]) GameHarness.get("encounterTable");
+		int[][] list = (int[][]) GameHarness.get("takenTasks");
 		assertEquals(0, list[0][0]);
 		GameCanvas canvas = GameHarness.boot();
 		assertEquals("已杀0个", canvas.getTaskStatus(0));
@@ -408,24 +408,24 @@ public class HeroShopTest {
 		counts[0][2] = 5;
 		tasks[0].amount = 5;
 		call("rebuildTasks");
-		assertTrue(((Role[]) GameHarness.get("effects"))[0].alerted);
+		assertTrue(((Role[]) GameHarness.get("tasks"))[0].alerted);
 		GameHarness.pause(200);
 		assertEquals("the goal-met mark", 9, intOf(giver, "labelFrame"));
 		counts[0][2] = 3;
-		((Role[]) GameHarness.get("effects"))[0].amount = 3;
+		((Role[]) GameHarness.get("tasks"))[0].amount = 3;
 		call("rebuildTasks");
 		GameHarness.pause(200);
 		assertEquals("the open-task mark", 8, intOf(giver, "labelFrame"));
 		// Progress is kept when the list is rebuilt; a task past its chain is done.
 		call("rebuildTasks");
-		tasks = (Role[]) GameHarness.get("effects");
+		tasks = (Role[]) GameHarness.get("tasks");
 		assertEquals(3, tasks[0].amount);
 		counts[0][0] = tasks[0].count;
 		call("rebuildTasks");
 		assertEquals("已完成", canvas.getTaskStatus(0));
 		counts[0][0] = 0;
 		counts[0][2] = 0;
-		((Role[]) GameHarness.get("effects"))[0].amount = 0;
+		((Role[]) GameHarness.get("tasks"))[0].amount = 0;
 		call("rebuildTasks");
 		player().bag.removeStack(17, 4);
 		// 老人's talk moves the story to chapter 3, whose line tells his words
@@ -688,7 +688,7 @@ public class HeroShopTest {
 		counts[0][0] = 1;
 		counts[0][2] = 0;
 		call("rebuildTasks");
-		((Role[]) GameHarness.get("effects"))[0].amount = 0;
+		((Role[]) GameHarness.get("tasks"))[0].amount = 0;
 		assertEquals("已杀0个", GameHarness.boot().getTaskStatus(0));
 		set("currentLevel", Integer.valueOf(4));
 		set("awaitingChoice", Boolean.FALSE);
@@ -708,7 +708,7 @@ public class HeroShopTest {
 			GameHarness.press(FIRE);
 		}
 		assertEquals("back on the map", 8, GameHarness.getInt("selectedIndex"));
-		Role task = ((Role[]) GameHarness.get("effects"))[0];
+		Role task = ((Role[]) GameHarness.get("tasks"))[0];
 		assertEquals("each 山贼 counted", bandits, task.amount);
 		assertEquals("已杀" + bandits + "个", GameHarness.boot().getTaskStatus(0));
 	}

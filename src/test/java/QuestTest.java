@@ -18,7 +18,7 @@ public class QuestTest {
 	private static final int FIRE = GameHarness.FIRE, SL = GameHarness.SOFT_LEFT, SR = GameHarness.SOFT_RIGHT;
 
 	private static Role task() {
-		return ((Role[]) GameHarness.get("effects"))[0];
+		return ((Role[]) GameHarness.get("tasks"))[0];
 	}
 
 	private static int[][] counts() {
@@ -137,7 +137,7 @@ public class QuestTest {
 		String offer = talkToGiver();
 		assertTrue(offer, offer.indexOf("五个山贼") >= 0);
 		assertEquals("taken", 1, counts()[0][0]);
-		assertEquals(0, ((int[][]) GameHarness.get("encounterTable"))[0][0]);
+		assertEquals(0, ((int[][]) GameHarness.get("takenTasks"))[0][0]);
 		assertEquals("已杀0个", status());
 
 		enterLevel(4, 8, 6);

@@ -246,7 +246,7 @@ public class StoryTest {
 		BattleTest.closeResults();
 		assertTrue(BattleTest.waitState(8, 10000));
 		playScript();
-		assertTrue("won: the giver's thanks and the task is done", ((Role[]) GameHarness.get("effects"))[1].done);
+		assertTrue("won: the giver's thanks and the task is done", ((Role[]) GameHarness.get("tasks"))[1].done);
 		// east door, 新野城外 (level 6): 强盗甲 (15) fights for task 2's stones, and the party loses
 		walk(RIGHT, 400);
 		assertTrue(GameHarness.waitFor("currentLevel", Integer.valueOf(6), 5000));
