@@ -54,10 +54,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int titleCursor;
     /** 加载进度计数（0~10，控制进度条和“加载中”点数） */
     private static int loadTick = 0;
-    /** 当前显示的第一行在 menuItems 中的偏移 */
+    /** 当前显示的第一行在 pageLines 中的偏移 */
     private int textOffset;
-    private String[] menuItems;
-    private int choiceIndex;
+    private String[] pageLines;
+    private int speaker;
     /**
      * Starts at -1, meaning nothing is selected, since 0 is a valid index.
      * Static, so this value is shared by every canvas instance. It starts at -1, like pausePage,
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int menuScroll;
     private String[] scrollLines;
     /** 加载界面上显示的秘籍文本 */
-    private String[] currentAnims;
-    private int animTimer;
+    private String[] tipLines;
+    private int introPage;
     /** 文本滚动偏移 */
     private int scrollY;
     /**
@@ -177,8 +177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean canScroll;
     /** 分页列表标题的索引 */
     private int chapterIndex;
-    private boolean confirm;
-    private int actorIndex;
+    private boolean aboutPaged;
+    private int aboutPage;
     /** 分页列表当前页 */
     private int pageIndex;
     private boolean introDone;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int labelScroll;
     boolean inShop;
     private ItemList itemList;
-    private int mapX;
+    private int chestId;
     private int listIndex;
     private boolean[][] flags;
     private int[][] script;
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int panRow;
     private final String[] characterNames = { "莫小雷", "李天启", "黄月英", "张璐", "青年", "曹操", "曹仁", "大蛇", "关羽", "红衣少女", "虎豹骑", "刘备", "魔化张角", "庞统", "强盗甲", "强盗乙", "山越步卒", "山越大王", "山越武将", "神秘人甲", "神秘人乙", "神秘少女", "手机", "司马懿", "细作", "夏侯杰", "小乔", "徐晃", "张宝", "张飞", "张合", "张角", "张梁", "赵云", "周瑜", "诸葛亮", "？？？", "曹兵1", "曹兵2", "曹兵3", "虎豹骑1", "虎豹骑2", "虎豹骑3", "百姓甲", "百姓乙", "黄巾兵1", "黄巾兵2", "黄巾兵3", "周瑜幻象", "武器商人", "装备商人", "道具商人", "客栈老板", "老人", "年轻人" };
     /** 弹框完全展开后显示的文本行 */
-    private String[] enemyNames;
+    private String[] messageLines;
     private String bgmName;
     private int animCount;
     private boolean effectActive;
@@ -333,8 +333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Effect effectSprite;
     private int effectCounter;
     private int storyIndex;
-    private int actionType;
-    private int actionCursor;
+    private int choiceType;
+    private int choiceCursor;
     private String[] choiceLabels;
     private String choicePrompt;
     /**
@@ -584,29 +584,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 17);
                         graphics.setColor(0);
                         if (aboutLines != null) {
-                            // This pages aboutLines. Full pages go while actorIndex is below
+                            // This pages aboutLines. Full pages go while aboutPage is below
                             // length / itemsPerPage, and the page after them draws only length %
                             // itemsPerPage lines. For example, 23 lines at 10 per page gives rows
                             // 0–9, 10–19, then 20–22. itemsPerPage must be non-zero.
-                            if (actorIndex < aboutLines.length / itemsPerPage) {
-                                for (int i = 0 + actorIndex * itemsPerPage; i < 0 + actorIndex * itemsPerPage + itemsPerPage; i++) {
+                            if (aboutPage < aboutLines.length / itemsPerPage) {
+                                for (int i = 0 + aboutPage * itemsPerPage; i < 0 + aboutPage * itemsPerPage + itemsPerPage; i++) {
                                     // Each row is 22 px below the previous one, starting at y 32,
                                     // measured from the page's first line.
                                     graphics.drawString(aboutLines[i],
                                             120,
-                                            32 + (i - actorIndex * itemsPerPage) * 22,
+                                            32 + (i - aboutPage * itemsPerPage) * 22,
                                             17);
                                 }
                             } else {
-                                for (int i = 0 + actorIndex * itemsPerPage; i < 0 + actorIndex * itemsPerPage + aboutLines.length % itemsPerPage; i++) {
+                                for (int i = 0 + aboutPage * itemsPerPage; i < 0 + aboutPage * itemsPerPage + aboutLines.length % itemsPerPage; i++) {
                                     graphics.drawString(aboutLines[i],
                                             120,
-                                            32 + (i - actorIndex * itemsPerPage) * 22,
+                                            32 + (i - aboutPage * itemsPerPage) * 22,
                                             17);
                                 }
                             }
                         }
-                        if (confirm) {
+                        if (aboutPaged) {
                             RandomUtil.drawText(graphics,
                                     "翻页",
                                     20,
@@ -670,9 +670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (subState == 14) {
                         RandomUtil.resetClip(graphics);
-                        // The dialog is 22 px per entry in enemyNames plus 10 px of padding. For
+                        // The dialog is 22 px per entry in messageLines plus 10 px of padding. For
                         // example, 3 names gives a height of 76.
-                        drawDialog(graphics, 20, 128, 200, enemyNames.length * 22 + 10);
+                        drawDialog(graphics, 20, 128, 200, messageLines.length * 22 + 10);
                     }
                     break;
                 case 8:
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (subState == 14) {
                             RandomUtil.resetClip(graphics);
-                            drawDialog(graphics, 20, 128, 200, enemyNames.length * 22 + 10);
+                            drawDialog(graphics, 20, 128, 200, messageLines.length * 22 + 10);
                         }
                         if (subState == 103) {
                             graphics.setColor(0);
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (subState == 17) {
-                            drawMenuBox(graphics, null, null, choiceLabels.length, actionCursor, null, choiceLabels);
+                            drawMenuBox(graphics, null, null, choiceLabels.length, choiceCursor, null, choiceLabels);
                         }
                         if (subState == 19) {
                             drawResult(graphics);
@@ -1136,36 +1136,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawFrame(graphics, 0, 255, 240, 65);
 
                             // 127 means no speaker tag. Any other value picks
-                            // characterNames[choiceIndex − 1], so it must be 1 or more.
-                            if (choiceIndex != 127) {
-                                if (choiceIndex == 1 || choiceIndex == 3) {
+                            // characterNames[speaker − 1], so it must be 1 or more.
+                            if (speaker != 127) {
+                                if (speaker == 1 || speaker == 3) {
                                     graphics.setColor(0xF5BC6C);
-                                    // A speaker tag for choiceIndex 1 or 3 sits flush right. With
+                                    // A speaker tag for speaker 1 or 3 sits flush right. With
                                     // a name width w, the box starts at 200 − w and is w + 40
                                     // wide, so it ends at x 240. The name starts at 218 − w, so
                                     // for w = 48 the box is 152–240 and the text starts at 170.
-                                    graphics.fillRect(240 - font.stringWidth(characterNames[choiceIndex - 1]) - 30 - 10, 223, font.stringWidth(characterNames[choiceIndex - 1]) + 40, 32);
-                                    drawFrame(graphics, 240 - (font.stringWidth(characterNames[choiceIndex - 1]) + 30) - 10, 223, font.stringWidth(characterNames[choiceIndex - 1]) + 40, 32);
-                                    RandomUtil.drawText(graphics, characterNames[choiceIndex - 1], 240 - (font.stringWidth(characterNames[choiceIndex - 1]) + 12) - 10, 231, 0xFFE89C, 0, 0);
+                                    graphics.fillRect(240 - font.stringWidth(characterNames[speaker - 1]) - 30 - 10, 223, font.stringWidth(characterNames[speaker - 1]) + 40, 32);
+                                    drawFrame(graphics, 240 - (font.stringWidth(characterNames[speaker - 1]) + 30) - 10, 223, font.stringWidth(characterNames[speaker - 1]) + 40, 32);
+                                    RandomUtil.drawText(graphics, characterNames[speaker - 1], 240 - (font.stringWidth(characterNames[speaker - 1]) + 12) - 10, 231, 0xFFE89C, 0, 0);
                                 } else {
                                     graphics.setColor(0xF5BC6C);
                                     // Any other speaker gets a tag flush left at x 0, with the
                                     // name 20 px in.
-                                    graphics.fillRect(0, 223, font.stringWidth(characterNames[choiceIndex - 1]) + 40, 32);
-                                    drawFrame(graphics, 0, 223, font.stringWidth(characterNames[choiceIndex - 1]) + 40, 32);
-                                    RandomUtil.drawText(graphics, characterNames[choiceIndex - 1], 20, 231, 0xFFE89C, 0, 0);
+                                    graphics.fillRect(0, 223, font.stringWidth(characterNames[speaker - 1]) + 40, 32);
+                                    drawFrame(graphics, 0, 223, font.stringWidth(characterNames[speaker - 1]) + 40, 32);
+                                    RandomUtil.drawText(graphics, characterNames[speaker - 1], 20, 231, 0xFFE89C, 0, 0);
                                 }
                             }
 
-                            // Two lines are shown at a time, menuItems[textOffset] and the one
+                            // Two lines are shown at a time, pageLines[textOffset] and the one
                             // after it. When textOffset is the last index, only one line fits, so
                             // reading textOffset + 1 would run past the array. charIndices gives
                             // the per-line progress, [0] for the top line and [1] for the bottom.
-                            if (textOffset < menuItems.length - 1) {
-                                drawColoredText(graphics, menuItems[textOffset], x + 20, y + 10, 0, 0xFF0000, charIndices[0]);
-                                drawColoredText(graphics, menuItems[textOffset + 1], x + 20, y + 32, 0, 0xFF0000, charIndices[1]);
+                            if (textOffset < pageLines.length - 1) {
+                                drawColoredText(graphics, pageLines[textOffset], x + 20, y + 10, 0, 0xFF0000, charIndices[0]);
+                                drawColoredText(graphics, pageLines[textOffset + 1], x + 20, y + 32, 0, 0xFF0000, charIndices[1]);
                             } else {
-                                drawColoredText(graphics, menuItems[textOffset], x + 20, y + 10, 0, 0xFF0000, charIndices[0]);
+                                drawColoredText(graphics, pageLines[textOffset], x + 20, y + 10, 0, 0xFF0000, charIndices[0]);
                             }
                             // This clears busy once the dialogue box has been drawn this frame.
                             busy = false;
@@ -1466,9 +1466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(20, 128, 200, n4);
             drawFrame(g,20, 128, 200, n4);
             g.setColor(0);
-            for (int i = 0; i < this.enemyNames.length; ++i) {
+            for (int i = 0; i < this.messageLines.length; ++i) {
                 // Lines are 22 px apart starting at y=134. Anchor 17 centres each line on x=120.
-                g.drawString(this.enemyNames[i], 120, 134 + i * 22, 17);
+                g.drawString(this.messageLines[i], 120, 134 + i * 22, 17);
             }
         }
     }
@@ -1508,11 +1508,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLoadingScreen(final Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (currentAnims != null) {
+        if (tipLines != null) {
             g.setColor(0xFFFFFF);
             g.drawString("\u6e38\u620f\u79d8\u7c4d\uff1a", 20, 40, 0);
-            for (int i = 0; i < currentAnims.length; i++){
-                g.drawString(currentAnims[i], 20, 70+i*30, 0);
+            for (int i = 0; i < tipLines.length; i++){
+                g.drawString(tipLines[i], 20, 70+i*30, 0);
             }
         }
         g.setColor(0xFFFFFF);
@@ -1915,30 +1915,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         charIndices = new int[2];
         charIndices[0] = 0;
         charIndices[1] = 0;
-        menuItems = null;
+        pageLines = null;
 
-        choiceIndex = page;
+        speaker = page;
 
         try {
             // Pages 50 to 52 take eventTexts 0 to 2 directly. Page 53 uses eventTexts[item + 3].
             // Every other page reads entry item from "/say/<page>.say". All text is wrapped at
             // width 192.
             if (page >= 50 && page <= 52) {
-                menuItems = RandomUtil.wrapText(Level.eventTexts[page - 50], 192);
+                pageLines = RandomUtil.wrapText(Level.eventTexts[page - 50], 192);
             } else if (page == 53) {
                 // innOffer is set only for item 0 of page 53 and is cleared for every other item of
                 // that page.
                 if (item == 0)
                     innOffer = true;
                 else innOffer = false;
-                menuItems = RandomUtil.wrapText(Level.eventTexts[item + 3], 192);
+                pageLines = RandomUtil.wrapText(Level.eventTexts[item + 3], 192);
             } else {
-                menuItems = RandomUtil.wrapText(RandomUtil.readText("/say/" + page + ".say", item), 192);
+                pageLines = RandomUtil.wrapText(RandomUtil.readText("/say/" + page + ".say", item), 192);
             }
         } catch (Exception ex) {
-            // Any failure to read or wrap the text leaves a single empty line, so menuItems is
+            // Any failure to read or wrap the text leaves a single empty line, so pageLines is
             // never null once this method returns.
-            menuItems = new String[1]; menuItems[0] = "";
+            pageLines = new String[1]; pageLines[0] = "";
         }
 
         blinkTick = 0;
@@ -2778,26 +2778,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         boolean leaveThisPage = false;
                                         if (upHeld) {
                                             clearKeys();
-                                            shop.actionCursor--;
-                                            if (shop.actionCursor < 0)
-                                                shop.actionCursor = 0;
+                                            shop.choiceCursor--;
+                                            if (shop.choiceCursor < 0)
+                                                shop.choiceCursor = 0;
                                         }
                                         if (downHeld) {
                                             clearKeys();
-                                            shop.actionCursor++;
+                                            shop.choiceCursor++;
                                             // The shop cursor clamps at both ends rather than
                                             // wrapping like the pause menu.
-                                            if (shop.actionCursor > shop.choiceLabels.length - 1)
-                                                shop.actionCursor = shop.choiceLabels.length - 1;
+                                            if (shop.choiceCursor > shop.choiceLabels.length - 1)
+                                                shop.choiceCursor = shop.choiceLabels.length - 1;
                                         }
                                         if (keyConfirm || active) {
                                             clearKeys();
-                                            // actionType picks how far actionCount moves for each
+                                            // choiceType picks how far actionCount moves for each
                                             // cursor choice. Type 0 moves 1 or 4, type 1 moves 1
                                             // or 3, and type 2 moves 1 or 2.
-                                            switch (shop.actionType) {
+                                            switch (shop.choiceType) {
                                                 case 0:
-                                                    if (shop.actionCursor == 0) {
+                                                    if (shop.choiceCursor == 0) {
                                                         shop.actionCount++;
                                                     } else {
                                                         shop.actionCount += 4;
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     leaveThisPage = true;
                                                     break;
                                                 case 1:
-                                                    if (shop.actionCursor == 0) {
+                                                    if (shop.choiceCursor == 0) {
                                                         // Buying costs 100 and is allowed when money is
                                                         // exactly 100. When the player cannot pay,
                                                         // actionCount moves by 3, the same as declining.
@@ -2814,21 +2814,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             shop.actionCount++;
                                                         } else
                                                             shop.actionCount += 3;
-                                                    } else if (shop.actionCursor == 1) {
+                                                    } else if (shop.choiceCursor == 1) {
                                                         shop.actionCount += 3;
                                                     }
                                                     leaveThisPage = true;
                                                     break;
                                                 case 2:
-                                                    if (shop.actionCursor == 0) {
+                                                    if (shop.choiceCursor == 0) {
                                                         shop.actionCount++;
-                                                    } else if (shop.actionCursor == 1) {
+                                                    } else if (shop.choiceCursor == 1) {
                                                         shop.actionCount+=2;
                                                     }
                                                     leaveThisPage = true;
                                                     break;
                                                 case 3:
-                                                    if(shop.actionCursor == 0){
+                                                    if(shop.choiceCursor == 0){
                                                         // The paid branch needs strictly more than 1000
                                                         // money and stat 0 of at least 20. With stat 0 below
                                                         // 20 the same page 53 opens free of charge. Only a
@@ -2901,10 +2901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 canvas.requestRepaint();
                                 intro.requestRepaint();
                                 // Frame -1, the difficulty screen, shows intro text 0 behind it.
-                                if (intro.animTimer == -1) {
+                                if (intro.introPage == -1) {
                                     intro.scrollLines = RandomUtil.wrapText(Level.introTexts[0], 208);
                                 } else {
-                                    intro.scrollLines = RandomUtil.wrapText(Level.introTexts[intro.animTimer], 208);
+                                    intro.scrollLines = RandomUtil.wrapText(Level.introTexts[intro.introPage], 208);
                                 }
                                 intro.requestRepaint();
                                 intro.requestRepaint();
@@ -2919,9 +2919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 44: {
                                 GameCanvas introView = canvas;
                                 canvas.playMusic(1);
-                                // animTimer of -1 is the difficulty choice. difficultyIndex wraps over
+                                // introPage of -1 is the difficulty choice. difficultyIndex wraps over
                                 // the three difficultyNames, and confirm starts intro page 0.
-                                if (introView.animTimer == -1) {
+                                if (introView.introPage == -1) {
                                     if (upHeld) {
                                         clearKeys();
                                         difficultyIndex--;
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (keyConfirm) {
                                         clearKeys();
-                                        introView.animTimer=0;
+                                        introView.introPage=0;
                                     }   
                                 } else {
                                     introView.scrollY += 2;
@@ -2946,16 +2946,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // enters state 7.
                                     if (introView.scrollY > introView.scrollLines.length * 22 + 200) {
                                         introView.scrollY = 0;
-                                        if (introView.animTimer == 0) {
-                                            introView.animTimer = 1;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
-                                        } else if (introView.animTimer == 1) {
-                                            introView.animTimer = 2;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
-                                        } else if (introView.animTimer == 2) {
-                                            introView.animTimer = 3;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
-                                        } else if (introView.animTimer == 3) {
+                                        if (introView.introPage == 0) {
+                                            introView.introPage = 1;
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
+                                        } else if (introView.introPage == 1) {
+                                            introView.introPage = 2;
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
+                                        } else if (introView.introPage == 2) {
+                                            introView.introPage = 3;
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
+                                        } else if (introView.introPage == 3) {
                                             introView.introDone = true;
                                             introView.switchState(7);
                                         }
@@ -2965,16 +2965,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (key0Held) {
                                         clearKeys();
                                         introView.scrollY = 0;
-                                        if (introView.animTimer == 0) {
-                                            introView.animTimer = 1;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
-                                        } else if (introView.animTimer == 1) {
-                                            introView.animTimer = 2;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
-                                        } else if (introView.animTimer == 2) {
-                                            introView.animTimer = 3;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.animTimer], 208);
-                                        } else if (introView.animTimer == 3) {
+                                        if (introView.introPage == 0) {
+                                            introView.introPage = 1;
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
+                                        } else if (introView.introPage == 1) {
+                                            introView.introPage = 2;
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
+                                        } else if (introView.introPage == 2) {
+                                            introView.introPage = 3;
+                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
+                                        } else if (introView.introPage == 3) {
                                             introView.introDone = true;
                                             introView.switchState(7);
                                         }   
@@ -3026,36 +3026,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void advanceText() {
         try {
-            if (charIndices[0] < menuItems[textOffset].length()) {
+            if (charIndices[0] < pageLines[textOffset].length()) {
                 charIndices[0]++;
             } else {
-                charIndices[0] = menuItems[textOffset].length();
-                if (menuItems.length > textOffset + 1 && charIndices[0] == menuItems[textOffset].length()) {
-                    if (charIndices[1] < menuItems[textOffset + 1].length()) {
+                charIndices[0] = pageLines[textOffset].length();
+                if (pageLines.length > textOffset + 1 && charIndices[0] == pageLines[textOffset].length()) {
+                    if (charIndices[1] < pageLines[textOffset + 1].length()) {
                         charIndices[1]++;
                     } else {
-                        charIndices[1] = menuItems[textOffset + 1].length();
+                        charIndices[1] = pageLines[textOffset + 1].length();
                     }
                 }
             }
 
             // This is the last page when the pair reaches the final line. With 5 items the pages
             // start at 0, 2 and 4; with 4 items, at 0 and 2.
-            if (textOffset + 1 >= menuItems.length - 1) {
+            if (textOffset + 1 >= pageLines.length - 1) {
                 if (!keyConfirm && !active) {
                     return;
                 }
                 // Keys are cleared on every accepted press, so one press acts only once even if
                 // the next call comes before release.
                 clearKeys();
-                if (charIndices[0] < menuItems[textOffset].length()
-                        || (menuItems.length > textOffset + 1
-                        && charIndices[1] < menuItems[textOffset + 1].length())) {
-                    charIndices[0] = menuItems[textOffset].length();
-                    if (menuItems.length <= textOffset + 1) {
+                if (charIndices[0] < pageLines[textOffset].length()
+                        || (pageLines.length > textOffset + 1
+                        && charIndices[1] < pageLines[textOffset + 1].length())) {
+                    charIndices[0] = pageLines[textOffset].length();
+                    if (pageLines.length <= textOffset + 1) {
                         return;
                     }
-                    charIndices[1] = menuItems[textOffset + 1].length();
+                    charIndices[1] = pageLines[textOffset + 1].length();
                     return;
                 }
                 // The counters are reset before the scene changes, so the next text starts from
@@ -3076,13 +3076,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionCount++;
                 }
 
-                // Once the text has ended, choiceIndex picks the next scene. 50 to 52 share scene
+                // Once the text has ended, speaker picks the next scene. 50 to 52 share scene
                 // 30, and any value not listed goes to scene 11.
-                if (choiceIndex == 99) {
+                if (speaker == 99) {
                     setScene(31);
-                } else if (choiceIndex == 52 || choiceIndex == 51 || choiceIndex == 50) {
+                } else if (speaker == 52 || speaker == 51 || speaker == 50) {
                     setScene(30);
-                } else if (choiceIndex == 53) {
+                } else if (speaker == 53) {
                     if (innOffer) {
                         openChoice(3);
                     } else {
@@ -3101,14 +3101,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 clearKeys();
-                if (charIndices[0] < menuItems[textOffset].length()
-                        || (menuItems.length > textOffset + 1
-                        && charIndices[1] < menuItems[textOffset + 1].length())) {
-                    charIndices[0] = menuItems[textOffset].length();
-                    if (menuItems.length <= textOffset + 1) {
+                if (charIndices[0] < pageLines[textOffset].length()
+                        || (pageLines.length > textOffset + 1
+                        && charIndices[1] < pageLines[textOffset + 1].length())) {
+                    charIndices[0] = pageLines[textOffset].length();
+                    if (pageLines.length <= textOffset + 1) {
                         return;
                     }
-                    charIndices[1] = menuItems[textOffset + 1].length();
+                    charIndices[1] = pageLines[textOffset + 1].length();
                     return;
                 }
                 // Items are shown two per page, so the offset always stays even.
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Picks a random tip, wrapped to 180 pixels, to show while the old resources are
                 // released.
                 int index = RandomUtil.between(0, Level.tips.length - 1);
-                currentAnims = RandomUtil.wrapText(Level.tips[index], 180);
+                tipLines = RandomUtil.wrapText(Level.tips[index], 180);
                 // Paints the tip before images and caches are dropped.
                 repaint();
                 serviceRepaints();
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteCount = 0;
                 mapEffectCount = 0;
                 int index = RandomUtil.between(0, Level.tips.length - 1);
-                currentAnims = RandomUtil.wrapText(Level.tips[index], 180);
+                tipLines = RandomUtil.wrapText(Level.tips[index], 180);
                 releaseImages();
                 clearImageCache();
                 repaint();
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteCount = 0;
                 mapEffectCount = 0;
                 int index = RandomUtil.between(0, Level.tips.length - 1);
-                currentAnims = RandomUtil.wrapText(Level.tips[index], 180);
+                tipLines = RandomUtil.wrapText(Level.tips[index], 180);
                 releaseImages();
                 clearImageCache();
                 repaint();
@@ -3251,9 +3251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
-        // An animTimer of -1 marks difficulty selection. difficultyIndex holds the highlighted row, so it
+        // An introPage of -1 marks difficulty selection. difficultyIndex holds the highlighted row, so it
         // must stay within 0..2.
-        if (animTimer == -1) {
+        if (introPage == -1) {
             // --- 难度选择 ---
             int i = 0;
             RandomUtil.drawText(g, "难度选择", 120, 75, 15303187, 0, 17);
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (animTimer < 4) {
+        if (introPage < 4) {
             // The clip limits the text to y 40..290. Line i is drawn at 298 + 22*i - scrollY, so
             // it starts just below the window and rises into view as scrollY grows.
             g.setClip(0, 40, 240, 250);
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeys();
                 switch (titleCursor) {
                     case 0:
-                        animTimer = -1;
+                        introPage = -1;
                         difficultyIndex = 0;
                         switchState(43);
                         break;
@@ -4271,14 +4271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         {
                             GameCanvas game = this;
-                            confirm = false;
+                            aboutPaged = false;
                             // Paging of aboutLines uses the same last-page rule as resetPaging.
                             if ((game.aboutLines.length - 1) / game.itemsPerPage > 0) {
-                                game.confirm = true;
-                                game.actorIndex = 0;
+                                game.aboutPaged = true;
+                                game.aboutPage = 0;
                             } else {
-                                game.confirm = false;
-                                game.actorIndex = 0;
+                                game.aboutPaged = false;
+                                game.aboutPage = 0;
                             }
                             subState = 2;
                             break;
@@ -4343,11 +4343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (subState == 2) {
             GameCanvas game = this;
-            if (confirm && active) {
+            if (aboutPaged && active) {
                 clearKeys();
-                game.actorIndex++;
-                if (game.actorIndex > (game.aboutLines.length - 1) / game.itemsPerPage) {
-                    game.actorIndex = 0;
+                game.aboutPage++;
+                if (game.aboutPage > (game.aboutLines.length - 1) / game.itemsPerPage) {
+                    game.aboutPage = 0;
                 }
             }
             if (backKey) {
@@ -4971,9 +4971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.sprites[idx].type == 65) {
                     player2.engaged = true;
                     player2.actionType = this.sprites[idx].type;
-                    // For type 65, slot holds the sprite's array index and mapX takes its linkId.
+                    // For type 65, slot holds the sprite's array index and chestId takes its linkId.
                     player2.slot = idx;
-                    this.mapX = this.sprites[idx].linkId;
+                    this.chestId = this.sprites[idx].linkId;
                     this.sprites[idx].engaged = true;
                     this.sprites[idx].setState(3);
                 } else if (this.sprites[idx].type == 52 || this.sprites[idx].type == 51 || this.sprites[idx].type == 50) {
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						chapterId++;
 
 						spotlight = false;
-						animTimer = 2;
+						introPage = 2;
 						switchState(43);
 						return;
 				}
@@ -7355,11 +7355,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selected = 0;
                 break;
             case 14:
-                enemyNames = null;
+                messageLines = null;
                 if (bgmName != null) {
                     // The pending text is wrapped at 144 px and then cleared, so each message is
                     // shown once.
-                    enemyNames = RandomUtil.wrapText(bgmName, 144);
+                    messageLines = RandomUtil.wrapText(bgmName, 144);
                 }
                 bgmName = null;
                 busy = false;
@@ -7367,7 +7367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 listIndex = 0;
                 itemList = null;
-                itemList = new ItemList(mapX);
+                itemList = new ItemList(chestId);
                 break;
             case 16:
                 scrollY = 0;
@@ -7382,9 +7382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 busy = false;
                 break;
             case 18:
-                enemyNames = null;
+                messageLines = null;
                 if (bgmName != null) {
-                    enemyNames = RandomUtil.wrapText(bgmName, 144);
+                    messageLines = RandomUtil.wrapText(bgmName, 144);
                 }
                 bgmName = null;
                 break;
@@ -7440,12 +7440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void openChoice(int actionType) {
-        this.actionType = actionType;
-        actionCursor = 0;
+    private void openChoice(int choiceType) {
+        this.choiceType = choiceType;
+        choiceCursor = 0;
         choiceLabels = null;
         choicePrompt = null;
-        switch (actionType) {
+        switch (choiceType) {
             case 0:
                 choicePrompt = null;
                 choiceLabels = new String[2];
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // Scene 17 clears busy. An unknown actionType leaves choiceLabels null.
+        // Scene 17 clears busy. An unknown choiceType leaves choiceLabels null.
         setScene(17);
     }
 

@@ -112,7 +112,7 @@ public class BattleTest {
 			} else if (s == 3) {
 				GameHarness.press(GameHarness.FIRE);
 			} else if (s == 44) {
-				if (GameHarness.getInt("animTimer") == -1) {
+				if (GameHarness.getInt("introPage") == -1) {
 					GameHarness.press(GameHarness.FIRE);
 				} else {
 					GameHarness.press('0');

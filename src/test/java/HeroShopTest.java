@@ -603,7 +603,7 @@ public class HeroShopTest {
 		readText();
 		GameHarness.press(FIRE);
 		assertEquals(14, GameHarness.getInt("subState"));
-		String[] shown = (String[]) GameHarness.get("enemyNames");
+		String[] shown = (String[]) GameHarness.get("messageLines");
 		assertEquals("身上钱不够！", shown[0]);
 		assertTrue(GameHarness.waitFor("subState", Integer.valueOf(11), 5000));
 		// Enough gold: 1000 is paid.
@@ -654,7 +654,7 @@ public class HeroShopTest {
 		// Another chest's list (ItemList 4, opened the same way): potential points for 李天启 and 黄月瑛.
 		int points1 = p.getPoints(1);
 		int points2 = p.getPoints(2);
-		set("mapX", Integer.valueOf(4));
+		set("chestId", Integer.valueOf(4));
 		GameHarness.boot().setScene(15);
 		GameHarness.press(FIRE);
 		GameHarness.press(FIRE);

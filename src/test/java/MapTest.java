@@ -105,7 +105,7 @@ public class MapTest {
             GameHarness.press(GameHarness.FIRE);
         }
         assertEquals("a text page", 10, GameHarness.getInt("subState"));
-        assertEquals("spoken by 青年", 5, GameHarness.getInt("choiceIndex"));
+        assertEquals("spoken by 青年", 5, GameHarness.getInt("speaker"));
         for (int i = 0; i < 10 && GameHarness.getInt("subState") == 10; i++) {
             GameHarness.press(GameHarness.FIRE);
         }

@@ -164,7 +164,7 @@ public class PaidItemsTest
 			GameHarness.press(GameHarness.FIRE);
 		}
 		assertTrue(GameHarness.waitFor("selectedIndex", Integer.valueOf(44), 5000));
-		for (int i = 0; i < 5 && GameHarness.getInt("animTimer") == -1; i++) {
+		for (int i = 0; i < 5 && GameHarness.getInt("introPage") == -1; i++) {
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.pause(300);
 		}

@@ -68,8 +68,8 @@ public class QuestTest {
 			GameHarness.press(GameHarness.LEFT);
 			GameHarness.press(FIRE);
 		}
-		assertEquals("spoken by 青年", 5, GameHarness.getInt("choiceIndex"));
-		String[] lines = (String[]) GameHarness.get("menuItems");
+		assertEquals("spoken by 青年", 5, GameHarness.getInt("speaker"));
+		String[] lines = (String[]) GameHarness.get("pageLines");
 		String text = "";
 		for (int i = 0; i < lines.length; i++) {
 			text += lines[i];

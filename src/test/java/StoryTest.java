@@ -126,8 +126,8 @@ public class StoryTest {
 
 		// 老人 (54) in the town: his story is long enough for a second page
 		talk(96, 160, true);
-		assertEquals(54, GameHarness.getInt("choiceIndex"));
-		assertTrue("two pages", ((String[]) GameHarness.get("menuItems")).length > 2);
+		assertEquals(54, GameHarness.getInt("speaker"));
+		assertTrue("two pages", ((String[]) GameHarness.get("pageLines")).length > 2);
 		playScript();
 		assertEquals(3, chapter());
 		// out of the south door to 卧龙岗 (level 4), where 百姓乙 (45) and the girl (22) talk the story on
@@ -255,8 +255,8 @@ public class StoryTest {
 		assertEquals(1, GameHarness.getInt("battleId"));
 		BattleTest.fightUntil(11, 180000);
 		assertTrue("the giver speaks", GameHarness.waitFor("subState", Integer.valueOf(10), 15000));
-		assertEquals(15, GameHarness.getInt("choiceIndex"));
-		String[] lines = (String[]) GameHarness.get("menuItems");
+		assertEquals(15, GameHarness.getInt("speaker"));
+		String[] lines = (String[]) GameHarness.get("pageLines");
 		String said = "";
 		for (int i = 0; i < lines.length; i++) {
 			said += lines[i];

@@ -172,9 +172,9 @@ public class TitleMenuTest {
 		toTitle();
 		select(NEW_GAME);
 		press(FIRE, "selectedIndex", 44);
-		press(FIRE, "animTimer", 0);
+		press(FIRE, "introPage", 0);
 		for (int i = 0; i < 4 && getInt("selectedIndex") == 44; i++) {
-			press(KEY_0, "animTimer", i < 3 ? i + 1 : 3);
+			press(KEY_0, "introPage", i < 3 ? i + 1 : 3);
 		}
 		waitState(8, -1, 20000);
 		for (int i = 0; i < 150 && getBool("animating2"); i++) {
@@ -315,7 +315,7 @@ public class TitleMenuTest {
 		assertFalse(getBool("hasSave"));
 		select(CONTINUE);
 		press(FIRE, "subState", 14);
-		assertEquals("没有存档", ((String[]) get("enemyNames"))[0]);
+		assertEquals("没有存档", ((String[]) get("messageLines"))[0]);
 		assertEquals(3, getInt("selectedIndex"));
 		waitInt("subState", 4, 5000);
 	}
@@ -360,12 +360,12 @@ public class TitleMenuTest {
 		String[] lines = (String[]) get("aboutLines");
 		assertTrue(lines[0].startsWith("产品名称"));
 		int pages = (lines.length - 1) / getInt("itemsPerPage") + 1;
-		assertEquals(pages > 1, getBool("confirm"));
+		assertEquals(pages > 1, getBool("aboutPaged"));
 		if (pages > 1) {
-			press(SOFT_LEFT, "actorIndex", 1);
+			press(SOFT_LEFT, "aboutPage", 1);
 		} else {
 			press(SOFT_LEFT);
-			assertEquals(0, getInt("actorIndex"));
+			assertEquals(0, getInt("aboutPage"));
 		}
 		press(SOFT_RIGHT, "subState", 4);
 	}
