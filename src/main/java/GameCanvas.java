@@ -161,11 +161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean busy2;
     private boolean helpShown;
     private boolean autoMoving;
-    private int countdown;
-    private int round;
-    private int counter;
-    private boolean efMoveCenter;
-    private int colCount;
+    private int pushX;
+    private int pushY;
+    private int pushCells;
+    private boolean followActor;
+    private int trailCount;
     private boolean bonusOn;
     private Effect battle;
     private String mapName;
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Pushed back from a refused door (setMoveTarget): the held key walks the player one
         // cell, then lets go.
-        if (autoMoving && (!moved || Math.abs(player2.x - countdown) + Math.abs(player2.y - round) >= cellW * counter)) {
+        if (autoMoving && (!moved || Math.abs(player2.x - pushX) + Math.abs(player2.y - pushY) >= cellW * pushCells)) {
             clearKeys();
             resetPendingMove();
             busy = false;
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (moved) {
-            colCount = player2.trailX.length - 1;
+            trailCount = player2.trailX.length - 1;
             shiftTrail();
             player2.trailX[0] = player2.x;
             player2.trailY[0] = player2.y;
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks every sprite that startActorMove, startActorWalk or startActorStep set moving one
      * step (its offsetH/offsetV, less at the end) toward targetX, targetY: the horizontal leg
      * first, or the vertical one with reverse. A blocking sprite stops at a tile it cannot
-     * enter (canOccupy). With efMoveCenter (startActorWalk) the view follows the actor
+     * enter (canOccupy). With followActor (startActorWalk) the view follows the actor
      * (placeActorInView). At the target, or when it can go no further, the sprite stands.
      */
     private void stepActors() {
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int oldY = s.y;
             s.dir = dir;
             if (left > 0 && !(s.blocking && !canOccupy(s))) {
-                if (efMoveCenter && left >= 4) {
+                if (followActor && left >= 4) {
                     s.pixelX = s.x + scrollX;
                     s.pixelY = s.y + offsetY;
                     placeActorInView(s, dir);
@@ -3415,22 +3415,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetPendingMove() {
 
         autoMoving = false;
-        countdown = 0;
-        round = 0;
-        counter = 0;
+        pushX = 0;
+        pushY = 0;
+        pushCells = 0;
 
     }
 
     /**
-     * Records player2's current x, y in countdown and round, then holds the key flag for dir 0-3
+     * Records player2's current x, y in pushX and pushY, then holds the key flag for dir 0-3
      * so movement runs as if that key were pressed. Any other dir sets no key flag but still marks
      * busy and autoMoving; depth is not read.
      */
     private void setMoveTarget(int dir, int depth) {
 
-        countdown = player2.x;
-        round = player2.y;
-        counter = 1;
+        pushX = player2.x;
+        pushY = player2.y;
+        pushCells = 1;
 
         busy = true;
 
@@ -3473,7 +3473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void startActorMove(int actorId, int tx, int ty, boolean reverse) {
 
-        efMoveCenter = false;
+        followActor = false;
 
         bonusOn = false;
 
@@ -3501,12 +3501,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as startActorMove, but reverse is always true and efMoveCenter and bonusOn are set
+     * Same as startActorMove, but reverse is always true and followActor and bonusOn are set
      * instead of cleared.
      */
     private void startActorWalk(int actorId, int tx, int ty) {
 
-        efMoveCenter = true;
+        followActor = true;
 
         bonusOn = true;
 
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void startActorStep(int actorId, int tx, int ty, boolean reverse) {
 
-        efMoveCenter = false;
+        followActor = false;
 
         bonusOn = false;
 
@@ -3629,69 +3629,69 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the first colCount trail entries one place on, starting from the oldest, so each
+     * Moves the first trailCount trail entries one place on, starting from the oldest, so each
      * entry takes the one newer than it; the caller then writes the newest into entry 0.
      */
     private void shiftTrail() {
 
-        if (colCount >= 11) {
+        if (trailCount >= 11) {
             player2.trailX[11] = player2.trailX[10];
             player2.trailY[11] = player2.trailY[10];
         }
 
-        if (colCount >= 10) {
+        if (trailCount >= 10) {
             player2.trailX[10] = player2.trailX[9];
             player2.trailY[10] = player2.trailY[9];
         }
 
-        if (colCount >= 9) {
+        if (trailCount >= 9) {
             player2.trailX[9] = player2.trailX[8];
             player2.trailY[9] = player2.trailY[8];
         }
 
-        if (colCount >= 8) {
+        if (trailCount >= 8) {
             player2.trailX[8] = player2.trailX[7];
             player2.trailY[8] = player2.trailY[7];
         }
 
-        if (colCount >= 7) {
+        if (trailCount >= 7) {
             player2.trailX[7] = player2.trailX[6];
             player2.trailY[7] = player2.trailY[6];
         }
 
-        if (colCount >= 6) {
+        if (trailCount >= 6) {
             player2.trailX[6] = player2.trailX[5];
             player2.trailY[6] = player2.trailY[5];
         }
 
-        if (colCount >= 5) {
+        if (trailCount >= 5) {
             player2.trailX[5] = player2.trailX[4];
             player2.trailY[5] = player2.trailY[4];
         }
 
-        if (colCount >= 4) {
+        if (trailCount >= 4) {
             player2.trailX[4] = player2.trailX[3];
             player2.trailY[4] = player2.trailY[3];
         }
 
-        if (colCount >= 3) {
+        if (trailCount >= 3) {
             player2.trailX[3] = player2.trailX[2];
             player2.trailY[3] = player2.trailY[2];
         }
 
-        if (colCount >= 2) {
+        if (trailCount >= 2) {
             player2.trailX[2] = player2.trailX[1];
             player2.trailY[2] = player2.trailY[1];
         }
 
-        if (colCount >= 1) {
+        if (trailCount >= 1) {
             player2.trailX[1] = player2.trailX[0];
             player2.trailY[1] = player2.trailY[0];
         }
 
-        if (colCount >= 11) {
-            // colCount wraps to 0 only after it reaches 11.
-            colCount = 0;
+        if (trailCount >= 11) {
+            // trailCount wraps to 0 only after it reaches 11.
+            trailCount = 0;
         }
 
     }
@@ -3713,19 +3713,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spawnX = BattleField.spawn[0];
         int spawnY = BattleField.spawn[1];
 
-        Sprite player = new Sprite(1, new Effect("/npc/npc01.sprite", "/npc/npc01.png"));
+        Sprite leaderSprite = new Sprite(1, new Effect("/npc/npc01.sprite", "/npc/npc01.png"));
 
-        player.active = true;
+        leaderSprite.active = true;
 
-        if (special) player.active = false;
-        else player.active = true;
+        if (special) leaderSprite.active = false;
+        else leaderSprite.active = true;
 
-        player.x = spawnX;
-        player.y = spawnY;
-        player.homeX = spawnX;
-        player.homeY = spawnY;
+        leaderSprite.x = spawnX;
+        leaderSprite.y = spawnY;
+        leaderSprite.homeX = spawnX;
+        leaderSprite.homeY = spawnY;
 
-        player.setAction(spawnDir);
+        leaderSprite.setAction(spawnDir);
 
         boolean placed = false;
 
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // player is appended, which is why sprites needs a spare slot.
             if (sprites[i].type == 1 && !sprites[i].active) {
 
-                sprites[i] = player;
+                sprites[i] = leaderSprite;
                 sprites[i].index = i;
 
                 placed = true;
@@ -3749,8 +3749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!placed) {
 
-            player.index = spriteCount;
-            sprites[spriteCount++] = player;
+            leaderSprite.index = spriteCount;
+            sprites[spriteCount++] = leaderSprite;
 
         }
 
