@@ -1378,36 +1378,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 绘制竖直滚动条，滑块位置由cursor/maxcursor决定
+     * 绘制竖直滚动条，滑块位置由cursor/cursorCount决定
      */
     public static void drawScrollBar(final Graphics g,
             final int cursor,
-            final int maxcursor, final int x, final int y, final int h, final int w) {
+            final int cursorCount, final int x, final int y, final int width, final int height) {
         g.setColor(0x7E4820);
-        // w sets the vertical length of the bar and the width is always 8 px; h is not read.
-        g.fillRect(x, y, 8, w);
+        // height sets the vertical length of the bar and the drawn width is always 8 px; width is not read.
+        g.fillRect(x, y, 8, height);
         g.setColor(0xA56086);
-        g.fillRect(x + 2, y + 2, 4, w - 4);
+        g.fillRect(x + 2, y + 2, 4, height - 4);
         g.setColor(0x56D5F9);
-        // The thumb is (w-4)/maxcursor tall and moves down by the cursor times that. With w=104
-        // and maxcursor=5, the thumb is 20 px and cursor 2 starts it 40 px down the track.
-        // maxcursor must be nonzero. Multiplying before dividing keeps the position from being
+        // The thumb is (height-4)/cursorCount tall and moves down by the cursor times that. With height=104
+        // and cursorCount=5, the thumb is 20 px and cursor 2 starts it 40 px down the track.
+        // cursorCount must be nonzero. Multiplying before dividing keeps the position from being
         // rounded down to whole thumb steps.
-        g.fillRect(x + 2, y + 2 + cursor * (w - 4) / maxcursor, 4,
-                (w - 4) / maxcursor);
+        g.fillRect(x + 2, y + 2 + cursor * (height - 4) / cursorCount, 4,
+                (height - 4) / cursorCount);
     }
 
     /**
-     * n and n3 are the x and width of the selected box, and n2 is its top. Both brackets are drawn
-     * 3 px below n2.
+     * x and width are the left edge and width of the selected box, and y is its top. Both brackets
+     * are drawn 3 px below y.
      */
-    public final void drawSelectionBrackets(final Graphics g, final int n, final int n2, final int n3) {
-        final int n4 = n3 - 5;
+    public final void drawSelectionBrackets(final Graphics g, final int x, final int y, final int width) {
+        final int spread = width - 5;
 
-        final int n5 = n2 - 2;
+        final int top = y - 2;
 
-        RandomUtil.drawText(g, "[", n - bracketOffset, n5 + 5, 0, -1, 0);
-        RandomUtil.drawText(g, "]", n + n4 + bracketOffset, n5 + 5, 0, -1, 0);
+        RandomUtil.drawText(g, "[", x - bracketOffset, top + 5, 0, -1, 0);
+        RandomUtil.drawText(g, "]", x + spread + bracketOffset, top + 5, 0, -1, 0);
         // Each call moves the brackets one pixel further out through offsets 0 to 4, then resets
         // to 0, so the wobble repeats every five frames.
         if (bracketOffset > 3) { bracketOffset = 0; return; }
@@ -1415,11 +1415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenu(final Graphics g) {
-        int n = 0;
+        int spacing = 0;
         if (pauseMenuItems != null) {
             // The 198 px of menu space is split evenly, so three items sit 66 px apart starting at
             // y=61.
-            n = 198 / pauseMenuItems.length;
+            spacing = 198 / pauseMenuItems.length;
         }
         g.setColor(0xF5BC6C);
         g.fillRect(0, 0, 240, 320);
@@ -1427,10 +1427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < pauseMenuItems.length; ++i) {
             if (selected == i) {
-                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + n * i, 682100, 12976104, 17);
+                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + spacing * i, 682100, 12976104, 17);
             }
             else {
-                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + n * i, 9850138, 15303187, 17);
+                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + spacing * i, 9850138, 15303187, 17);
             }
         }
 
@@ -1443,28 +1443,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制弹框，前几帧逐步展开，完全展开后显示文本
      */
-    private void drawDialog(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+    private void drawDialog(final Graphics g, final int x, final int y, final int width, final int height) {
         // Each stage keeps the box centred on x=120, with widths 60, 120, 180 and then 200. Lines
         // appear only at full width. This method never advances blinkTick.
         if (blinkTick < 1) {
             g.setColor(0xF5BC6C);
-            g.fillRect(90, 128, 60, n4);
-            drawFrame(g,90, 128, 60, n4);
+            g.fillRect(90, 128, 60, height);
+            drawFrame(g,90, 128, 60, height);
         }
         else if (blinkTick < 2) {
             g.setColor(0xF5BC6C);
-            g.fillRect(60, 128, 120, n4);
-            drawFrame(g,60, 128, 120, n4);
+            g.fillRect(60, 128, 120, height);
+            drawFrame(g,60, 128, 120, height);
         }
         else if (blinkTick < 3) {
             g.setColor(0xF5BC6C);
-            g.fillRect(30, 128, 180, n4);
-            drawFrame(g,30, 128, 180, n4);
+            g.fillRect(30, 128, 180, height);
+            drawFrame(g,30, 128, 180, height);
         }
         else {
             g.setColor(0xF5BC6C);
-            g.fillRect(20, 128, 200, n4);
-            drawFrame(g,20, 128, 200, n4);
+            g.fillRect(20, 128, 200, height);
+            drawFrame(g,20, 128, 200, height);
             g.setColor(0);
             for (int i = 0; i < this.messageLines.length; ++i) {
                 // Lines are 22 px apart starting at y=134. Anchor 17 centres each line on x=120.
@@ -1492,8 +1492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                for (int n3 = 0+pageIndex * itemsPerPage; n3 < 0+pageIndex * itemsPerPage + (labels.length % itemsPerPage); ++n3) {
-                    RandomUtil.drawText(graphics, labels[n3], 20, 32 + (n3-pageIndex * itemsPerPage )* 22, 15303187, 0, 0);
+                for (int i = 0+pageIndex * itemsPerPage; i < 0+pageIndex * itemsPerPage + (labels.length % itemsPerPage); ++i) {
+                    RandomUtil.drawText(graphics, labels[i], 20, 32 + (i-pageIndex * itemsPerPage )* 22, 15303187, 0, 0);
                 }
             }
         }
@@ -4517,17 +4517,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return images[found];
     }
 
-    private void addNpc(String name, int x, int y, int param, int rParam, int zParam) {
+    private void addNpc(String name, int x, int y, int action, int type, int behavior) {
         Object unused = null;
         Effect effect = new Effect(new StringBuffer().append("/npc/").append(name).append(".sprite").toString(), new StringBuffer().append("/npc/").append(name).append(".png").toString());
         Sprite sprite;
-        (sprite = new Sprite(effect)).type = rParam;
+        (sprite = new Sprite(effect)).type = type;
         sprite.x = x;
         sprite.y = y;
         sprite.homeX = x;
         sprite.homeY = y;
-        sprite.behavior = zParam;
-        sprite.setAction(param);
+        sprite.behavior = behavior;
+        sprite.setAction(action);
         // index equals the slot the sprite takes, so blockers rows ([index, state]) depend on the
         // order NPCs are added.
         sprite.index = spriteCount;
@@ -4546,15 +4546,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void addSceneSprite(String name, int x, int y, int param, int tileRows) {
+    private void addSceneSprite(String name, int x, int y, int action, int linkId) {
         Object unused = null;
         Effect effect = new Effect(new StringBuffer().append("/scene/").append(name).append(".sprite").toString(), new StringBuffer().append("/scene/").append(name).append(".png").toString());
         Sprite sprite;
         (sprite = new Sprite(effect)).type = 65;
         sprite.x = x;
         sprite.y = y;
-        sprite.linkId = tileRows;
-        sprite.setAction(param);
+        sprite.linkId = linkId;
+        sprite.setAction(action);
         sprite.active = true;
         sprite.index = spriteCount;
         sprites[spriteCount++] = sprite;
@@ -6039,21 +6039,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             int[][] enemies = null;
             requestRepaint();
-    		int _a;
+    		int slot;
         	// Both branches count the same thing: party slots holding a non-negative id. Negative
         	// slots are empty.
         	if (this.awaitingChoice)
         	{
-        		for (_a = 0; _a < player.partySlots.length; ++_a) {
-        			if (player.partySlots[_a] >= 0) {
+        		for (slot = 0; slot < player.partySlots.length; ++slot) {
+        			if (player.partySlots[slot] >= 0) {
         				count++;
         			}
         		}
         	}
         	else
         	{
-        		for (_a = 0; _a < player.partySlots.length; ++_a) {
-        			if (player.partySlots[_a] >= 0) {
+        		for (slot = 0; slot < player.partySlots.length; ++slot) {
+        			if (player.partySlots[slot] >= 0) {
         				count++;
         			}
         		}
@@ -6064,23 +6064,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int[] friendlyIds = new int[count];
     		if (this.awaitingChoice)
     		{
-    			for (_a = 0; _a < player.partySlots.length; ++_a) {
-    				if (player.partySlots[_a] >= 0) {
-    					friendlyIds[index++] = player.partySlots[_a];
+    			for (slot = 0; slot < player.partySlots.length; ++slot) {
+    				if (player.partySlots[slot] >= 0) {
+    					friendlyIds[index++] = player.partySlots[slot];
     				}
     			}
     		}
     		else
     		{
-    			for (_a = 0; _a < player.partySlots.length; ++_a) {
-    				if (player.partySlots[_a] >= 0) {
-    					friendlyIds[index++] = player.partySlots[_a];
+    			for (slot = 0; slot < player.partySlots.length; ++slot) {
+    				if (player.partySlots[slot] >= 0) {
+    					friendlyIds[index++] = player.partySlots[slot];
     				}
     			}
     		}
 
     		requestRepaint();
-        	int n2;
+        	int rows;
             // Random encounters are keyed by currentLevel, and each row is {column 0, column 1}.
             // Column 0 is drawn from a pair of values, column 1 from a range. Math.abs keeps both
             // non-negative whatever RandomUtil.between returns. A level with no case leaves
@@ -6088,8 +6088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!this.awaitingChoice) {
                 switch (this.currentLevel) {
                     case 4: {
-                        enemies = new int[n2 = Math.abs(RandomUtil.between(1, 2))][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = Math.abs(RandomUtil.between(1, 2))][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(0, 1));
                             if (enemies[i][0] == 0 || enemies[i][0] == 1) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(1, 2));
@@ -6098,8 +6098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        enemies = new int[n2 = Math.abs(RandomUtil.between(1, 3))][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = Math.abs(RandomUtil.between(1, 3))][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(0, 1));
                             if (enemies[i][0] == 1 || enemies[i][0] == 0) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(3, 6));
@@ -6108,8 +6108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        enemies = new int[n2 = Math.abs(RandomUtil.between(1, 3))][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = Math.abs(RandomUtil.between(1, 3))][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(2, 3));
                             if (enemies[i][0] == 2) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(7, 9));
@@ -6120,8 +6120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 11: {
-                        enemies = new int[n2 = Math.abs(RandomUtil.between(2, 3))][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = Math.abs(RandomUtil.between(2, 3))][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(2, 3));
                             if (enemies[i][0] == 2) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(10, 13));
@@ -6132,8 +6132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 12: {
-                        enemies = new int[n2 = Math.abs(RandomUtil.between(3, 3))][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = Math.abs(RandomUtil.between(3, 3))][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(3, 4));
                             if (enemies[i][0] == 3) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(13, 15));
@@ -6145,8 +6145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 14: {
                         // From this level on, the row count is fixed at 3 instead of rolled.
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(5, 6));
                             if (enemies[i][0] == 5) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(16, 19));
@@ -6157,8 +6157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 15: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(5, 6));
                             if (enemies[i][0] == 5) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(22, 24));
@@ -6169,8 +6169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 17: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(7, 8));
                             if (enemies[i][0] == 7) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(25, 28));
@@ -6181,8 +6181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 18: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             // Column 0 is fixed here, so the if below always runs.
                             enemies[i][0] = 9;
                             if (enemies[i][0] == 9) {
@@ -6192,8 +6192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 24: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(10, 11));
                             if (enemies[i][0] == 10) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(33, 36));
@@ -6206,8 +6206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 29: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(12, 13));
                             if (enemies[i][0] == 12) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(41, 44));
@@ -6218,8 +6218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 30: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(12, 13));
                             if (enemies[i][0] == 12) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(43, 47));
@@ -6230,8 +6230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 31: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(12, 13));
                             if (enemies[i][0] == 12) {
                                 // Column 1 is fixed at 48 for both types on this level.
@@ -6243,8 +6243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 33: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(14, 15));
                             if (enemies[i][0] == 14) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(50, 53));
@@ -6255,8 +6255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 34: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(14, 15));
                             if (enemies[i][0] == 14) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(52, 55));
@@ -6267,8 +6267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 36: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(16, 17));
                             if (enemies[i][0] == 16) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(57, 59));
@@ -6279,8 +6279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 37: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(16, 17));
                             if (enemies[i][0] == 16) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(58, 60));
@@ -6291,8 +6291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 40: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(18, 19));
                             if (enemies[i][0] == 18) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(61, 65));
@@ -6303,8 +6303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 41: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(18, 19));
                             if (enemies[i][0] == 18) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(63, 68));
@@ -6315,8 +6315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 43: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
                             if (enemies[i][0] == 20) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(70, 73));
@@ -6327,8 +6327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 44: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
                             if (enemies[i][0] == 20) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(74, 76));
@@ -6339,8 +6339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 45: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
                             if (enemies[i][0] == 20) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(74, 76));
@@ -6351,8 +6351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 46: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
                             if (enemies[i][0] == 20) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(76, 78));
@@ -6363,8 +6363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 47: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
                             if (enemies[i][0] == 20) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(78, 80));
@@ -6375,8 +6375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 48: {
-                        enemies = new int[n2 = 3][2];
-                        for (int i = 0; i < n2; ++i) {
+                        enemies = new int[rows = 3][2];
+                        for (int i = 0; i < rows; ++i) {
                             enemies[i][0] = Math.abs(RandomUtil.between(20, 21));
                             if (enemies[i][0] == 20) {
                                 enemies[i][1] = Math.abs(RandomUtil.between(78, 80));
@@ -7013,76 +7013,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearStepState();
 		try {
 			StringBuffer buf = new StringBuffer();
-			byte[] byArray = new byte[1];
-			boolean index = false;
-			boolean isA = false;
-			boolean isE = false;
+			byte[] oneByte = new byte[1];
+			boolean inHeader = false;
+			boolean inRow = false;
+			boolean inRows = false;
 			// Cartoon files live at /cartoon/cartoon<id>.cartoon; the whole stream length is taken
 			// from available() and read one byte at a time.
 			InputStream in = this.getClass().getResourceAsStream("/cartoon/cartoon" + id + ".cartoon");
-			int l = in.available();
-			int num = 0;
-			int m = 0;
-			int n = 0;
-			for (int k = 0; k < l; k++) {
-				in.read(byArray);
+			int length = in.available();
+			int col = 0;
+			int row = 0;
+			int rowCount = 0;
+			for (int k = 0; k < length; k++) {
+				in.read(oneByte);
 				// every byte of a cartoon file is stored shifted up by 10
-				byArray[0] -= 10;
+				oneByte[0] -= 10;
 				// The header "<n>" gives the row count. At '>' that count sizes script; if it does
-				// not parse, n stays 0 and script gets no rows.
-				if (new String(byArray).equals(">")) {
-					index = false;
-					isE = true;
+				// not parse, rowCount stays 0 and script gets no rows.
+				if (new String(oneByte).equals(">")) {
+					inHeader = false;
+					inRows = true;
 					try {
-						n = Integer.parseInt(buf.toString());
+						rowCount = Integer.parseInt(buf.toString());
 					} catch (Exception localException) {
 					}
-					script = new int[n][4];
+					script = new int[rowCount][4];
 					buf = new StringBuffer();
 					// Each marker byte is replaced with a fresh buffer so the checks below this
 					// one in the same pass do not see it as data.
-					byArray = new byte[1];
+					oneByte = new byte[1];
 				}
-				if (index) {
-					buf.append(new String(byArray));
-					byArray = new byte[1];
+				if (inHeader) {
+					buf.append(new String(oneByte));
+					oneByte = new byte[1];
 				}
-				if (new String(byArray).equals("<")) {
-					index = true;
+				if (new String(oneByte).equals("<")) {
+					inHeader = true;
 					buf = new StringBuffer();
-					byArray = new byte[1];
+					oneByte = new byte[1];
 				}
-				if (isE) {
+				if (inRows) {
 					// '|' closes a row: the buffered text becomes the row's last value. Reading
-					// stops once row n-1 is filled, so bytes after it are ignored.
-					if (new String(byArray).equals("|")) {
-						isA = false;
-						script[m][num] = Integer.parseInt(buf.toString());
+					// stops once row rowCount-1 is filled, so bytes after it are ignored.
+					if (new String(oneByte).equals("|")) {
+						inRow = false;
+						script[row][col] = Integer.parseInt(buf.toString());
 						buf = new StringBuffer();
-						num = 0;
-						if (m >= n - 1) {
+						col = 0;
+						if (row >= rowCount - 1) {
 							break;
 						}
-						m++;
+						row++;
 					}
-					if (isA) {
+					if (inRow) {
 						// Inside a row, values are comma-separated, e.g. "~5,0,2|0" fills columns
 						// 0..2 and '|' stores the last. A row has room for four values only.
-						if (new String(byArray).equals(",")) {
-							script[m][(num++)] = Integer.parseInt(buf.toString());
+						if (new String(oneByte).equals(",")) {
+							script[row][(col++)] = Integer.parseInt(buf.toString());
 							buf = new StringBuffer();
 						} else {
-							buf.append(new String(byArray));
+							buf.append(new String(oneByte));
 						}
 					}
-					// '~' opens a row; the check comes after the isA branch, so '~' itself is
+					// '~' opens a row; the check comes after the inRow branch, so '~' itself is
 					// never appended.
-					if (new String(byArray).equals("~")) {
-						isA = true;
-						num = 0;
+					if (new String(oneByte).equals("~")) {
+						inRow = true;
+						col = 0;
 						buf = new StringBuffer();
 					}
-					byArray = new byte[1];
+					oneByte = new byte[1];
 				}
 			}
 			in.close();
