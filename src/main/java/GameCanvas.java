@@ -1250,107 +1250,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         player.refresh();
         
-        Inventory alive;
-        alive = player.bag;
-        // levelEffects stays null when there is no raw effect data.
-        alive.equipItems = null;
-        if (alive.equipSlots != null) {
+        Inventory bag = player.bag;
+        // equipItems stays null when there is no raw effect data.
+        bag.equipItems = null;
+        if (bag.equipSlots != null) {
             //将原始数据逐条转换为EffectEntry对象
-            alive.equipItems = new EffectEntry[alive.equipSlots.length];
-            for (int j = 0; j < alive.equipItems.length; j++) {
-                alive.equipItems[j] = new EffectEntry(alive.equipSlots[j][0], alive.equipSlots[j][1], alive.equipSlots[j][2]);
+            bag.equipItems = new EffectEntry[bag.equipSlots.length];
+            for (int j = 0; j < bag.equipItems.length; j++) {
+                bag.equipItems[j] = new EffectEntry(bag.equipSlots[j][0], bag.equipSlots[j][1], bag.equipSlots[j][2]);
             }
         }
-        Inventory alive2;
-        alive2 = player.bag;
-        alive2.items = null;
-        if (alive2.itemStacks != null) {
+        bag.items = null;
+        if (bag.itemStacks != null) {
             // The first pass counts per category: types 0 to 4 go to counts[0], type 7 to
             // counts[1], type 6 to counts[2] and type 5 to counts[3]. Other types are left out of
             // every category array.
-            for (int j = 0; j < alive2.counts.length; ++j) {
-                alive2.counts[j] = 0;
+            for (int j = 0; j < bag.counts.length; ++j) {
+                bag.counts[j] = 0;
             }
-            alive2.items = new Action[alive2.itemStacks.length];
+            bag.items = new Action[bag.itemStacks.length];
             //将原始数据转换为Action对象，并按类型计数（0~4为基础类型，5、6、7各自单独计数）
-            for (int j = 0; j < alive2.items.length; ++j) {
-                alive2.items[j] = new Action(alive2.itemStacks[j][0], alive2.itemStacks[j][1]);
-                if (alive2.items[j].type != 0 && alive2.items[j].type != 1 && alive2.items[j].type != 2 && alive2.items[j].type != 3 && alive2.items[j].type != 4) {
-                    if (alive2.items[j].type == 7) {
-                        int[] counts2 = alive2.counts;
-                        final int n3 = 1;
-                        ++counts2[n3];
+            for (int j = 0; j < bag.items.length; ++j) {
+                bag.items[j] = new Action(bag.itemStacks[j][0], bag.itemStacks[j][1]);
+                if (bag.items[j].type != 0 && bag.items[j].type != 1 && bag.items[j].type != 2 && bag.items[j].type != 3 && bag.items[j].type != 4) {
+                    if (bag.items[j].type == 7) {
+                        ++bag.counts[1];
                     }
-                    else if (alive2.items[j].type == 6) {
-                        int[] counts3 = alive2.counts;
-                        final int n4 = 2;
-                        ++counts3[n4];
+                    else if (bag.items[j].type == 6) {
+                        ++bag.counts[2];
                     }
-                    else if (alive2.items[j].type == 5) {
-                        int[] counts4 = alive2.counts;
-                        final int n5 = 3;
-                        ++counts4[n5];
+                    else if (bag.items[j].type == 5) {
+                        ++bag.counts[3];
                     }
                 }
                 else {
-                    int[] counts5 = alive2.counts;
-                    final int n6 = 0;
-                    ++counts5[n6];
+                    ++bag.counts[0];
                 }
             }
             //按统计数量分别创建各类型的分类数组
-            if (alive2.counts[0] != 0) {
-                alive2.useItems = new Action[alive2.counts[0]];
+            if (bag.counts[0] != 0) {
+                bag.useItems = new Action[bag.counts[0]];
             }
-            if (alive2.counts[1] != 0) {
-                alive2.relicItems = new Action[alive2.counts[1]];
+            if (bag.counts[1] != 0) {
+                bag.relicItems = new Action[bag.counts[1]];
             }
-            if (alive2.counts[2] != 0) {
-                alive2.recipes = new Action[alive2.counts[2]];
+            if (bag.counts[2] != 0) {
+                bag.recipes = new Action[bag.counts[2]];
             }
-            if (alive2.counts[3] != 0) {
-                alive2.materials = new Action[alive2.counts[3]];
+            if (bag.counts[3] != 0) {
+                bag.materials = new Action[bag.counts[3]];
             }
             //计数清零，下面作为各分类数组的填充下标
-            for (int j = 0; j < alive2.counts.length; ++j) {
-                alive2.counts[j] = 0;
+            for (int j = 0; j < bag.counts.length; ++j) {
+                bag.counts[j] = 0;
             }
             // The second pass uses the counts as fill cursors. It must classify types exactly as
             // the first pass did, or an index runs past the array sized from the counts.
-            for (int l = 0; l < alive2.items.length; ++l) {
-                if (alive2.items[l].type != 0 && alive2.items[l].type != 1 && alive2.items[l].type != 2 && alive2.items[l].type != 3 && alive2.items[l].type != 4) {
-                    if (alive2.items[l].type == 7) {
-                        final Action[] type7Actions2 = alive2.relicItems;
-                        final int[] counts6 = alive2.counts;
-                        final int index11 = 1;
-                        final int n12 = counts6[index11];
-                        counts6[index11] = n12 + 1;
-                        type7Actions2[n12] = alive2.items[l];
+            for (int l = 0; l < bag.items.length; ++l) {
+                if (bag.items[l].type != 0 && bag.items[l].type != 1 && bag.items[l].type != 2 && bag.items[l].type != 3 && bag.items[l].type != 4) {
+                    if (bag.items[l].type == 7) {
+                        bag.relicItems[bag.counts[1]++] = bag.items[l];
                     }
-                    else if (alive2.items[l].type == 6) {
-                        final Action[] type6Actions3 = alive2.recipes;
-                        final int[] counts7 = alive2.counts;
-                        final int index14 = 2;
-                        final int n14 = counts7[index14];
-                        counts7[index14] = n14 + 1;
-                        type6Actions3[n14] = alive2.items[l];
+                    else if (bag.items[l].type == 6) {
+                        bag.recipes[bag.counts[2]++] = bag.items[l];
                     }
-                    else if (alive2.items[l].type == 5) {
-                        final Action[] type5Actions2 = alive2.materials;
-                        final int[] counts8 = alive2.counts;
-                        final int index17 = 3;
-                        final int n16 = counts8[index17];
-                        counts8[index17] = n16 + 1;
-                        type5Actions2[n16] = alive2.items[l];
+                    else if (bag.items[l].type == 5) {
+                        bag.materials[bag.counts[3]++] = bag.items[l];
                     }
                 }
                 else {
-                    final Action[] basicActions2 = alive2.useItems;
-                    final int[] counts9 = alive2.counts;
-                    final int n18 = 0;
-                    final int n19 = counts9[n18];
-                    counts9[n18] = n19 + 1;
-                    basicActions2[n19] = alive2.items[l];
+                    bag.useItems[bag.counts[0]++] = bag.items[l];
                 }
             }
         }
