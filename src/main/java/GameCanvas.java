@@ -2443,25 +2443,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else {
                         switch (selectedIndex) {
                             case 0:
-                                GameCanvas title = canvas;
                                 // After 80 Backdrop frames, the layer images are released so the collector can
                                 // reclaim them before the next state loads. frameCount is zeroed only after
                                 // switchState, so a later return to state 0 replays the sequence from the
                                 // start.
                                 if (Backdrop.frameCount >= 80) {
-                                    title.soundPrompt = null;
-                                    title.logo2 = null;
-                                    title.logoMenu = null;
-                                    title.background = null;
-                                    title.logo0 = null;
-                                    title.logo1 = null;
-                                    title.logo51 = null;
-                                    title.logo52 = null;
-                                    title.logo50 = null;
-                                    title.splogo = null;
-                                    title.cplogo = null;
+                                    soundPrompt = null;
+                                    logo2 = null;
+                                    logoMenu = null;
+                                    background = null;
+                                    logo0 = null;
+                                    logo1 = null;
+                                    logo51 = null;
+                                    logo52 = null;
+                                    logo50 = null;
+                                    splogo = null;
+                                    cplogo = null;
                                     System.gc();
-                                    title.switchState(2);
+                                    switchState(2);
                                     Backdrop.frameCount = 0;
                                     break;
                                 }
@@ -2471,31 +2470,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Backdrop.loadStep == 20) {
                                     if (active) {
                                         clearKeys();
-                                        title.musicOn = true;
+                                        musicOn = true;
                                         Backdrop.waiting = false;
-                                        System.out.println("DDDD  " + title.musicOn);
-                                        title.playMusic(5);
+                                        System.out.println("DDDD  " + musicOn);
+                                        playMusic(5);
                                     }
                                     if (backKey) {
                                         clearKeys();
-                                        title.musicOn = false;
+                                        musicOn = false;
                                         Backdrop.waiting = false;
                                     }
                                 }
                                 break;
                             case 1:
-                                GameCanvas prompt = canvas;
                                 // Both keys lead to state 2. The key only decides whether music is
                                 // on.
                                 if (active) {
                                     clearKeys();
-                                    prompt.musicOn = true;
-                                    prompt.switchState(2);
+                                    musicOn = true;
+                                    switchState(2);
                                 }
                                 if (backKey) {
                                     clearKeys();
-                                    prompt.musicOn = false;
-                                    prompt.switchState(2);
+                                    musicOn = false;
+                                    switchState(2);
                                 }   
                                 break;
                             case 2:
@@ -2696,121 +2694,118 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         game.updateMessage();
                                         break;
                                     case 15:
-                                        GameCanvas inventory = game;
                                         if (keyConfirm) {
                                             clearKeys();
                                             // Column 0 of the item's itemTable row selects the
                                             // reward kind: 0 is money, 1 is stat points and 2 is a
                                             // skill. Column 1 holds the sub-kind, and
                                             // entries[listIndex][1] holds the amount.
-                                            if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][0] == 0){
-                                                if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][1] == 0){
+                                            if(BattleField.itemTable[itemList.entries[listIndex][0]][0] == 0){
+                                                if(BattleField.itemTable[itemList.entries[listIndex][0]][1] == 0){
                                                     // For money of sub-kind 0 each unit is worth 100,
                                                     // and for sub-kind 1 it is worth 200. For example,
                                                     // an amount of 3 of sub-kind 1 adds 600. Any other
                                                     // money sub-kind adds nothing.
-                                                    inventory.player.gold += inventory.itemList.entries[inventory.listIndex][1] * 100;
-                                                }else if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][1] == 1){
-                                                    inventory.player.gold += inventory.itemList.entries[inventory.listIndex][1] * 200;
+                                                    player.gold += itemList.entries[listIndex][1] * 100;
+                                                }else if(BattleField.itemTable[itemList.entries[listIndex][0]][1] == 1){
+                                                    player.gold += itemList.entries[listIndex][1] * 200;
                                                 }
-                                            }else if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][0] == 1){
-                                                inventory.player.addPoints(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][1], inventory.itemList.entries[inventory.listIndex][1]);
-                                            }else if(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][0] == 2){
-                                                inventory.player.addSkill(BattleField.itemTable[inventory.itemList.entries[inventory.listIndex][0]][1], 0, inventory.itemList.entries[inventory.listIndex][1]);
+                                            }else if(BattleField.itemTable[itemList.entries[listIndex][0]][0] == 1){
+                                                player.addPoints(BattleField.itemTable[itemList.entries[listIndex][0]][1], itemList.entries[listIndex][1]);
+                                            }else if(BattleField.itemTable[itemList.entries[listIndex][0]][0] == 2){
+                                                player.addSkill(BattleField.itemTable[itemList.entries[listIndex][0]][1], 0, itemList.entries[listIndex][1]);
                                             }
                                             // One reward is granted per confirm press. After the
                                             // last name the list closes to scene 11.
-                                            inventory.listIndex++;
-                                            if(inventory.listIndex > inventory.itemList.names.length - 1) {
-                                                inventory.setScene(11);
+                                            listIndex++;
+                                            if(listIndex > itemList.names.length - 1) {
+                                                setScene(11);
                                             }
                                         }
                                         break;
                                     case 16:
-                                        GameCanvas credits = game;
                                         game.scrollY += 2;
                                         // Credits scroll 2 pixels per 50 ms frame and end once
                                         // scrollY passes lines * 22 + 280. For example, 10 lines
                                         // end after 251 frames, about 12.5 seconds. Key 0 ends
                                         // them at once.
-                                        if (credits.scrollY > credits.scrollLines.length * 22 + 320 - 40) {
-                                            credits.scrollY = 0;
-                                            credits.advanceStory();
+                                        if (scrollY > scrollLines.length * 22 + 320 - 40) {
+                                            scrollY = 0;
+                                            advanceStory();
                                         }
                                         if (key0Held) {
                                             clearKeys();
-                                            credits.advanceStory();
+                                            advanceStory();
                                         }
                                         break;
                                     case 17:
-                                        GameCanvas shop = game;
                                         boolean leaveThisPage = false;
                                         if (upHeld) {
                                             clearKeys();
-                                            shop.choiceCursor--;
-                                            if (shop.choiceCursor < 0)
-                                                shop.choiceCursor = 0;
+                                            choiceCursor--;
+                                            if (choiceCursor < 0)
+                                                choiceCursor = 0;
                                         }
                                         if (downHeld) {
                                             clearKeys();
-                                            shop.choiceCursor++;
+                                            choiceCursor++;
                                             // The shop cursor clamps at both ends rather than
                                             // wrapping like the pause menu.
-                                            if (shop.choiceCursor > shop.choiceLabels.length - 1)
-                                                shop.choiceCursor = shop.choiceLabels.length - 1;
+                                            if (choiceCursor > choiceLabels.length - 1)
+                                                choiceCursor = choiceLabels.length - 1;
                                         }
                                         if (keyConfirm || active) {
                                             clearKeys();
                                             // choiceType picks how far actionCount moves for each
                                             // cursor choice. Type 0 moves 1 or 4, type 1 moves 1
                                             // or 3, and type 2 moves 1 or 2.
-                                            switch (shop.choiceType) {
+                                            switch (choiceType) {
                                                 case 0:
-                                                    if (shop.choiceCursor == 0) {
-                                                        shop.actionCount++;
+                                                    if (choiceCursor == 0) {
+                                                        actionCount++;
                                                     } else {
-                                                        shop.actionCount += 4;
+                                                        actionCount += 4;
                                                     }
                                                     leaveThisPage = true;
                                                     break;
                                                 case 1:
-                                                    if (shop.choiceCursor == 0) {
+                                                    if (choiceCursor == 0) {
                                                         // Buying costs 100 and is allowed when money is
                                                         // exactly 100. When the player cannot pay,
                                                         // actionCount moves by 3, the same as declining.
-                                                        if (shop.player.gold - 100 >= 0) {
-                                                            shop.player.gold -= 100;
-                                                            shop.actionCount++;
+                                                        if (player.gold - 100 >= 0) {
+                                                            player.gold -= 100;
+                                                            actionCount++;
                                                         } else
-                                                            shop.actionCount += 3;
-                                                    } else if (shop.choiceCursor == 1) {
-                                                        shop.actionCount += 3;
+                                                            actionCount += 3;
+                                                    } else if (choiceCursor == 1) {
+                                                        actionCount += 3;
                                                     }
                                                     leaveThisPage = true;
                                                     break;
                                                 case 2:
-                                                    if (shop.choiceCursor == 0) {
-                                                        shop.actionCount++;
-                                                    } else if (shop.choiceCursor == 1) {
-                                                        shop.actionCount+=2;
+                                                    if (choiceCursor == 0) {
+                                                        actionCount++;
+                                                    } else if (choiceCursor == 1) {
+                                                        actionCount+=2;
                                                     }
                                                     leaveThisPage = true;
                                                     break;
                                                 case 3:
-                                                    if(shop.choiceCursor == 0){
+                                                    if(choiceCursor == 0){
                                                         // The paid branch needs strictly more than 1000
                                                         // money and stat 0 of at least 20. With stat 0 below
                                                         // 20 the same page 53 opens free of charge. Only a
                                                         // stat-qualified player who is short of money gets
                                                         // the message.
-                                                        if(shop.player.gold > 1000 && shop.player.getLevel(0) >= 20){
-                                                            shop.player.gold -= 1000;
-                                                            shop.loadPage(53,1);
-                                                        }else if(shop.player.getLevel(0) < 20){
-                                                            shop.loadPage(53,1);
+                                                        if(player.gold > 1000 && player.getLevel(0) >= 20){
+                                                            player.gold -= 1000;
+                                                            loadPage(53,1);
+                                                        }else if(player.getLevel(0) < 20){
+                                                            loadPage(53,1);
                                                         }
                                                         else{
-                                                            shop.showMessage("身上钱不够！");
+                                                            showMessage("身上钱不够！");
                                                         }
                                                     }else{
                                                         // Cursor 0 of action type 3 leaves the page open.
@@ -2825,8 +2820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (leaveThisPage) {
                                             // Leaving clears the choice text and sets sub-state 11
                                             // directly, without going through setScene.
-                                            shop.choiceLabels = null;
-                                            shop.choicePrompt = null;
+                                            choiceLabels = null;
+                                            choicePrompt = null;
                                             subState = 11;
                                         }
                                         break;
@@ -2834,28 +2829,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         game.updateLevelState();
                                         break;
                                     case 30:
-                                        GameCanvas sub = game;
                                         // subScreenState 1 is the sub-screen's signal that it is
                                         // done. The sub-screen is released and dropped, and the
                                         // flag is reset before returning to sub-state 11.
                                         if (subScreenState == 0) {
-                                            sub.subScreen.update();
+                                            subScreen.update();
                                         } else if (subScreenState == 1) {
                                             subScreenState = 0;
-                                            sub.subScreen.release();
-                                            sub.subScreen = null;
+                                            subScreen.release();
+                                            subScreen = null;
                                             subState = 11;
                                         }
                                         break;
                                     case 31:
-                                        GameCanvas pending = game;
                                         // Same completion signal as sub-state 30, but here the
                                         // scene is changed through setScene(11). This case falls
                                         // through into default, which only breaks.
                                         if (subScreenState != 0) {
                                             if (subScreenState == 1) {
                                                 subScreenState = 0;
-                                                pending.setScene(11);
+                                                setScene(11);
                                             }
                                         }
                                     default:
@@ -2866,31 +2859,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                             case 43:
-                                GameCanvas intro = canvas;
                                 canvas.requestRepaint();
-                                intro.requestRepaint();
+                                requestRepaint();
                                 // Frame -1, the difficulty screen, shows intro text 0 behind it.
-                                if (intro.introPage == -1) {
-                                    intro.scrollLines = RandomUtil.wrapText(Level.introTexts[0], 208);
+                                if (introPage == -1) {
+                                    scrollLines = RandomUtil.wrapText(Level.introTexts[0], 208);
                                 } else {
-                                    intro.scrollLines = RandomUtil.wrapText(Level.introTexts[intro.introPage], 208);
+                                    scrollLines = RandomUtil.wrapText(Level.introTexts[introPage], 208);
                                 }
-                                intro.requestRepaint();
-                                intro.requestRepaint();
-                                intro.requestRepaint();
-                                intro.requestRepaint();
-                                intro.requestRepaint();
-                                intro.requestRepaint();
-                                intro.requestRepaint();
-                                intro.requestRepaint();
-                                intro.switchState(44);
+                                requestRepaint();
+                                requestRepaint();
+                                requestRepaint();
+                                requestRepaint();
+                                requestRepaint();
+                                requestRepaint();
+                                requestRepaint();
+                                requestRepaint();
+                                switchState(44);
                                 break;  
                             case 44: {
-                                GameCanvas introView = canvas;
                                 canvas.playMusic(1);
                                 // introPage of -1 is the difficulty choice. difficultyIndex wraps over
                                 // the three difficultyNames, and confirm starts intro page 0.
-                                if (introView.introPage == -1) {
+                                if (introPage == -1) {
                                     if (upHeld) {
                                         clearKeys();
                                         difficultyIndex--;
@@ -2905,47 +2896,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (keyConfirm) {
                                         clearKeys();
-                                        introView.introPage=0;
+                                        introPage=0;
                                     }   
                                 } else {
-                                    introView.scrollY += 2;
+                                    scrollY += 2;
                                     // Each intro page ends once scrollY passes lines * 22 + 200.
                                     // For example, 8 lines take 189 frames at 2 pixels each. Pages
                                     // run from 0 to 3, and finishing page 3 sets introDone and
                                     // enters state 7.
-                                    if (introView.scrollY > introView.scrollLines.length * 22 + 200) {
-                                        introView.scrollY = 0;
-                                        if (introView.introPage == 0) {
-                                            introView.introPage = 1;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
-                                        } else if (introView.introPage == 1) {
-                                            introView.introPage = 2;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
-                                        } else if (introView.introPage == 2) {
-                                            introView.introPage = 3;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
-                                        } else if (introView.introPage == 3) {
-                                            introView.introDone = true;
-                                            introView.switchState(7);
+                                    if (scrollY > scrollLines.length * 22 + 200) {
+                                        scrollY = 0;
+                                        if (introPage == 0) {
+                                            introPage = 1;
+                                            scrollLines = RandomUtil.wrapText(Level.introTexts[introPage], 208);
+                                        } else if (introPage == 1) {
+                                            introPage = 2;
+                                            scrollLines = RandomUtil.wrapText(Level.introTexts[introPage], 208);
+                                        } else if (introPage == 2) {
+                                            introPage = 3;
+                                            scrollLines = RandomUtil.wrapText(Level.introTexts[introPage], 208);
+                                        } else if (introPage == 3) {
+                                            introDone = true;
+                                            switchState(7);
                                         }
                                     }
                                     // Key 0 skips to the next intro page using the same sequence
                                     // as the timed advance.
                                     if (key0Held) {
                                         clearKeys();
-                                        introView.scrollY = 0;
-                                        if (introView.introPage == 0) {
-                                            introView.introPage = 1;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
-                                        } else if (introView.introPage == 1) {
-                                            introView.introPage = 2;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
-                                        } else if (introView.introPage == 2) {
-                                            introView.introPage = 3;
-                                            introView.scrollLines = RandomUtil.wrapText(Level.introTexts[introView.introPage], 208);
-                                        } else if (introView.introPage == 3) {
-                                            introView.introDone = true;
-                                            introView.switchState(7);
+                                        scrollY = 0;
+                                        if (introPage == 0) {
+                                            introPage = 1;
+                                            scrollLines = RandomUtil.wrapText(Level.introTexts[introPage], 208);
+                                        } else if (introPage == 1) {
+                                            introPage = 2;
+                                            scrollLines = RandomUtil.wrapText(Level.introTexts[introPage], 208);
+                                        } else if (introPage == 2) {
+                                            introPage = 3;
+                                            scrollLines = RandomUtil.wrapText(Level.introTexts[introPage], 208);
+                                        } else if (introPage == 3) {
+                                            introDone = true;
+                                            switchState(7);
                                         }   
                                     }
                                 }   
@@ -3958,26 +3949,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Set up new-game state: chapter 1, cleared 49x14 flags and a new BattleField.
             if (introDone) {
                 introDone = false;
-                GameCanvas game = this;
                 chapterId = 1;
-                game.storyIndex = 0;
-                game.flags = new boolean[49][14];
-                for (int i = 0; i < game.flags.length; i++) {
-                    for (int j = 0; j < game.flags[i].length; j++) {
-                        game.flags[i][j] = false;
+                storyIndex = 0;
+                flags = new boolean[49][14];
+                for (int i = 0; i < flags.length; i++) {
+                    for (int j = 0; j < flags[i].length; j++) {
+                        flags[i][j] = false;
                     }
                 }
-                game.resetAnimation();
-                game.bonusOn = false;
-                game.setSpawn(0, 272, 192, Sprite.DOWN);
-                game.loadCartoon(game.chapterId);
-                GameCanvas game1 = game;
-                game.player = new BattleField();
-                game.rebuildTasks();
+                resetAnimation();
+                bonusOn = false;
+                setSpawn(0, 272, 192, Sprite.DOWN);
+                loadCartoon(chapterId);
+                player = new BattleField();
+                rebuildTasks();
             }
             requestRepaint();
             String mapDir = "/map/";
-            GameCanvas game = this;
             mapName = null;
             requestRepaint();
             sceneNames = new Vector();
@@ -3985,35 +3973,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The scene file sets mapName, which the .map path below is built from, so it must be
             // parsed first.
             parseSceneFile(new StringBuffer().append(mapDir).append("Map").append(currentLevel).append(".scene").toString());
-            GameCanvas game1 = this;
             // Each UI image is loaded only while its field is still null, so repeated map entries
             // reuse it.
             if (itemIcon == null) {
-                game1.itemIcon = RandomUtil.loadImage("/ui/mess_zi.png");
+                itemIcon = RandomUtil.loadImage("/ui/mess_zi.png");
             }
-            if (game1.buttonImage == null) {
-                game1.buttonImage = RandomUtil.loadImage("/ui/xz.png");
+            if (buttonImage == null) {
+                buttonImage = RandomUtil.loadImage("/ui/xz.png");
             }
-            if (game1.iconFrame == null) {
-                game1.iconFrame = RandomUtil.loadImage("/ui/hz.png");
+            if (iconFrame == null) {
+                iconFrame = RandomUtil.loadImage("/ui/hz.png");
             }
-            if (game1.lanternImage == null) {
-                game1.lanternImage = RandomUtil.loadImage("/ui/lanz.png");
+            if (lanternImage == null) {
+                lanternImage = RandomUtil.loadImage("/ui/lanz.png");
             }
-            if (game1.arrowImage == null) {
-                game1.arrowImage = RandomUtil.loadImage("/ui/jt2.png");
+            if (arrowImage == null) {
+                arrowImage = RandomUtil.loadImage("/ui/jt2.png");
             }
-            if (game1.moneyImage == null) {
-                game1.moneyImage = RandomUtil.loadImage("/ui/qian.png");
+            if (moneyImage == null) {
+                moneyImage = RandomUtil.loadImage("/ui/qian.png");
             }
-            if (game1.closeButtonImage == null) {
-                game1.closeButtonImage = RandomUtil.loadImage("/ui/sjgb.png");
+            if (closeButtonImage == null) {
+                closeButtonImage = RandomUtil.loadImage("/ui/sjgb.png");
             }
-            if (game1.arrowLeftImage == null) {
-                game1.arrowLeftImage = RandomUtil.loadImage("/ui/jt1.png");
+            if (arrowLeftImage == null) {
+                arrowLeftImage = RandomUtil.loadImage("/ui/jt1.png");
             }
-            if (game1.backgroundImage == null) {
-                game1.backgroundImage = RandomUtil.loadImage("/icon/ns.png");
+            if (backgroundImage == null) {
+                backgroundImage = RandomUtil.loadImage("/icon/ns.png");
             }
             requestRepaint();
             loadMap(new StringBuffer().append(mapDir).append(mapName).append(".map").toString());
@@ -4034,29 +4021,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // map origin.
             int startX = spawnCol;
             int startY = spawnRow;
-            int x = startX;
-            GameCanvas game2 = this;
             player2 = new Sprite(0);
             // animating2 picks the walk without the 8-pixel pad. Either walk needs player2 to
             // exist first.
-            if (game2.animating2) {
-                game2.walkTowardTarget(x, startY);
+            if (animating2) {
+                walkTowardTarget(startX, startY);
             } else {
-                game2.walkTowardTargetPadded(x, startY);
+                walkTowardTargetPadded(startX, startY);
             }
             // Outside level 70 the player starts on sprites[0], so loadSceneEntities must have
             // filled slot 0.
-            if (game2.currentLevel != 70) {
-                game2.player2.x = game2.sprites[0].x;
-                game2.player2.y = game2.sprites[0].y;
+            if (currentLevel != 70) {
+                player2.x = sprites[0].x;
+                player2.y = sprites[0].y;
             } else {
-                game2.mapPointer.x = game2.player2.x;
-                game2.mapPointer.y = game2.player2.y;
+                mapPointer.x = player2.x;
+                mapPointer.y = player2.y;
             }
-            game2.player2.dir = game2.entryDir;
+            player2.dir = entryDir;
             // Directions 4..7 fold onto 0..3, e.g. 6 becomes 2.
-            if (game2.player2.dir > 3) {
-                game2.player2.dir -= 4;
+            if (player2.dir > 3) {
+                player2.dir -= 4;
             }
             requestRepaint();
             // The trail is filled with the start position so that nothing trails from an old spot.
@@ -4065,7 +4050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player2.trailY[i] = player2.y;
             }
             effectCounter = 0;
-            GameCanvas game3 = this;
             mapName = null;
             requestRepaint();
             endPan();
@@ -4075,7 +4059,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             busy = false;
             switchState(8);
         } catch (Exception error) {
-            Exception cause = error;
             error.printStackTrace();
         }
     }
@@ -4083,8 +4066,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Reads the map name (text before the first '<') and the scene entries
     // ('<' followed by a 5-byte name and 12 data bytes) from a .scene resource.
     private void parseSceneFile(String path) {
-        new StringBuffer();
-        Object unused = null;
         byte[] oneByte = new byte[1];
         byte[] tagBytes = new byte[5];
         byte[] dataBytes = new byte[12];
@@ -4108,7 +4089,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stream, which available() sized at the start.
                     i += 5;
                     String name = new String(tagBytes);
-                    GameCanvas game = this;
                     sceneNames.addElement(name);
                     inTag = false;
                     buffer = new StringBuffer();
@@ -4119,9 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dataInts[j] = dataBytes[j];
                     }
                     i += 12;
-                    int[] values = dataInts;
-                    GameCanvas game1 = this;
-                    sceneData.addElement(values);
+                    sceneData.addElement(dataInts);
                     // Fresh arrays are needed for each entry because the Vector keeps references:
                     // reusing one array would make every stored entry show the last entry's data.
                     tagBytes = new byte[5];
@@ -4140,7 +4118,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             stream.close();
         } catch (Exception error) {
-            Exception cause = error;
             error.printStackTrace();
         }
     }
@@ -4239,15 +4216,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         {
-                            GameCanvas game = this;
                             aboutPaged = false;
                             // Paging of aboutLines uses the same last-page rule as resetPaging.
-                            if ((game.aboutLines.length - 1) / game.itemsPerPage > 0) {
-                                game.aboutPaged = true;
-                                game.aboutPage = 0;
+                            if ((aboutLines.length - 1) / itemsPerPage > 0) {
+                                aboutPaged = true;
+                                aboutPage = 0;
                             } else {
-                                game.aboutPaged = false;
-                                game.aboutPage = 0;
+                                aboutPaged = false;
+                                aboutPage = 0;
                             }
                             subState = 2;
                             break;
@@ -4264,7 +4240,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 error.printStackTrace();
                             }
                         } catch (ConnectionNotFoundException error) {
-                            ConnectionNotFoundException cause = error;
                             error.printStackTrace();
                         }
                         
@@ -4280,43 +4255,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (subState == 1) {
-            GameCanvas game = this;
             if (canScroll && active) {
                 clearKeys();
-                game.pageIndex++;
+                pageIndex++;
                 // The page index wraps to 0 after the last page.
-                if (game.pageIndex > (game.labels.length - 1) / game.itemsPerPage) {
-                    game.pageIndex = 0;
+                if (pageIndex > (labels.length - 1) / itemsPerPage) {
+                    pageIndex = 0;
                 }
             }
             if (leftHeld) {
                 clearKeys();
-                game.chapterIndex--;
-                if (game.chapterIndex < 0) {
-                    game.chapterIndex = Level.helpTexts.length - 1;
+                chapterIndex--;
+                if (chapterIndex < 0) {
+                    chapterIndex = Level.helpTexts.length - 1;
                 }
-                game.labels = RandomUtil.wrapText(Level.helpTexts[game.chapterIndex], 180);
-                game.resetPaging();
+                labels = RandomUtil.wrapText(Level.helpTexts[chapterIndex], 180);
+                resetPaging();
             } else if (rightHeld) {
                 clearKeys();
-                game.chapterIndex++;
-                if (game.chapterIndex > Level.helpTexts.length - 1) {
-                    game.chapterIndex = 0;
+                chapterIndex++;
+                if (chapterIndex > Level.helpTexts.length - 1) {
+                    chapterIndex = 0;
                 }
-                game.labels = RandomUtil.wrapText(Level.helpTexts[game.chapterIndex], 180);
-                game.resetPaging();
+                labels = RandomUtil.wrapText(Level.helpTexts[chapterIndex], 180);
+                resetPaging();
             } else if (backKey) {
                 clearKeys();
                 subState = 4;
             }
         }
         if (subState == 2) {
-            GameCanvas game = this;
             if (aboutPaged && active) {
                 clearKeys();
-                game.aboutPage++;
-                if (game.aboutPage > (game.aboutLines.length - 1) / game.itemsPerPage) {
-                    game.aboutPage = 0;
+                aboutPage++;
+                if (aboutPage > (aboutLines.length - 1) / itemsPerPage) {
+                    aboutPage = 0;
                 }
             }
             if (backKey) {
@@ -4325,7 +4298,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (subState == 3) {
-            GameCanvas game = this;
             if (backKey) {
                 clearKeys();
                 subState = 4;
@@ -4333,28 +4305,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (active || keyConfirm) {
                 clearKeys();
                 // Confirm toggles musicOn in either direction.
-                if (game.musicOn) {
-                    game.musicOn = false;
+                if (musicOn) {
+                    musicOn = false;
                 } else {
-                    game.musicOn = true;
+                    musicOn = true;
                 }
             }
             if (rightHeld) {
                 clearKeys();
                 // scrollPos moves in steps of 5 within 0..100. Going down from 5 lands on 0
                 // through the else branch.
-                if (game.scrollPos < 100) {
-                    game.scrollPos += 5;
+                if (scrollPos < 100) {
+                    scrollPos += 5;
                 } else {
-                    game.scrollPos = 100;
+                    scrollPos = 100;
                 }
             }
             if (leftHeld) {
                 clearKeys();
-                if (game.scrollPos >= 10) {
-                    game.scrollPos -= 5;
+                if (scrollPos >= 10) {
+                    scrollPos -= 5;
                 } else {
-                    game.scrollPos = 0;
+                    scrollPos = 0;
                 }
             }
         }
@@ -4381,7 +4353,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     ((MIDlet) app).platformRequest("\nhttp://wap.portal.example/?from=game");
                 } catch (ConnectionNotFoundException error) {
-                    ConnectionNotFoundException cause = error;
                     error.printStackTrace();
                 }
                 app.destroyApp(false);
@@ -4487,7 +4458,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void addNpc(String name, int x, int y, int action, int type, int behavior) {
-        Object unused = null;
         Effect effect = new Effect(new StringBuffer().append("/npc/").append(name).append(".sprite").toString(), new StringBuffer().append("/npc/").append(name).append(".png").toString());
         Sprite sprite;
         (sprite = new Sprite(effect)).type = type;
@@ -4516,7 +4486,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void addSceneSprite(String name, int x, int y, int action, int linkId) {
-        Object unused = null;
         Effect effect = new Effect(new StringBuffer().append("/scene/").append(name).append(".sprite").toString(), new StringBuffer().append("/scene/").append(name).append(".png").toString());
         Sprite sprite;
         (sprite = new Sprite(effect)).type = 65;
