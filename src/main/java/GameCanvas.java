@@ -17,20 +17,6 @@ import javax.microedition.rms.RecordStore;
 /**
  * This canvas draws a fixed 240 × 320 screen. paint dispatches first on selectedIndex (the
  * top-level state), then on subState within it.
- *
- * 游戏画布类，继承自Canvas
- * 作用：负责菜单、弹框、分页列表、加载进度条等的绘制
- *
- * 主游戏画布。
- *
- * Game screen and, as a Runnable, the body of its own thread. The code here covers player
- * collision, triggers and map scrolling against a fixed 240x320 view.
- *
- * Canvas that loads tile maps, keeps key state in static flags, plays background music and stores
- * progress in the "wwtw" record store.
- *
- * A Canvas that also implements Runnable. It holds the level, chapter and battleId used to pick
- * battle encounters, and the static font used for text drawing.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
@@ -59,16 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] pageLines;
     private int speaker;
     /**
-     * Starts at -1, meaning nothing is selected, since 0 is a valid index.
-     * Static, so this value is shared by every canvas instance. It starts at -1, like pausePage,
-     * spotTypeA and spotTypeB.
      * -1 matches no case in paint, so until a state is chosen, only the final screenHidden check can
      * draw anything.
-     * Neither -1 nor any other unhandled value matches a case in the loop, so such a state only
-     * repaints.
-     * 当前场景索引
-     * selectedIndex and subState start at -1, and rightHeld starts off. All three are static, so
-     * they are shared by every instance.
      */
     static int selectedIndex = -1;
     /**
@@ -127,7 +105,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int difficultyIndex = 0;
     /**
      * Static and null until it is assigned, so readers must cope with the null.
-     * Static and null until assigned, so it is shared across instances.
      */
     private static Image[] menuImages = null;
     private Sprite mapPointer;
