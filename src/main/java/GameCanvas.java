@@ -445,12 +445,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xFFFFFF);
             // Anchor 17 is HCENTER | TOP, so x 120 centres the text on the 240-px-wide screen.
-            graphics.drawString("游戏暂停", 120, 116, 17);
-            graphics.drawString("（请注意保存）", 120, 138, 17);
+            graphics.drawString("游戏暂停", 120, 116, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("（请注意保存）", 120, 138, Graphics.TOP | Graphics.HCENTER);
             // The resume prompt is visible while blinkTick % 15 is 0–10, that is 11 of every 15
             // frames, and hidden for the other 4.
             if (blinkTick % 15 <= 10) {
-                graphics.drawString("按5键继续", 120, 290, 17);
+                graphics.drawString("按5键继续", 120, 290, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         } else {
@@ -465,13 +465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("开启音乐吗？", 120, 149, 17);
-                    graphics.drawString("（关闭音乐游戏更加流畅）", 120, 171, 17);
+                    graphics.drawString("开启音乐吗？", 120, 149, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("（关闭音乐游戏更加流畅）", 120, 171, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0xFFFFFF);
                     // Anchors 36 (LEFT | BOTTOM) and 40 (RIGHT | BOTTOM) pin the two answers to
                     // the bottom corners at y 320.
-                    graphics.drawString("是", 0, 320, 36);
-                    graphics.drawString("否", 240, 320, 40);
+                    graphics.drawString("是", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString("否", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 case 2:
                 case 7:
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (subState == 4) {
                         graphics.fillRect(0, 0, 240, 320);
-                        graphics.drawImage(menuImages[0], 120, 50, 17);
+                        graphics.drawImage(menuImages[0], 120, 50, Graphics.TOP | Graphics.HCENTER);
                         // The two arrows jitter by 1 px as blinkTick / 2 changes parity: ticks 0–1
                         // give 0, and ticks 2–3 give 1.
                         RandomUtil.drawText(graphics,
@@ -508,13 +508,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 282,
                                 0,
                                 -1,
-                                17);
+                                Graphics.TOP | Graphics.HCENTER);
                     }
                     if (subState == 100) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         graphics.setColor(0xFFFFFF);
-                        graphics.drawString("确认退出", 120, 160, 17);
+                        graphics.drawString("确认退出", 120, 160, Graphics.TOP | Graphics.HCENTER);
                         graphics.drawString("否", 3, 290, 0);
                         graphics.drawString("是", 220, 290, 0);
                         // This screen reads its keys while painting. clearKeys runs before the
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 10,
                                 0x17451D,
                                 0x72F9B8,
-                                17);
+                                Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(0);
                         if (aboutLines != null) {
                             // This pages aboutLines. Full pages go while aboutPage is below
@@ -572,14 +572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.drawString(aboutLines[i],
                                             120,
                                             32 + (i - aboutPage * itemsPerPage) * 22,
-                                            17);
+                                            Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
                                 for (int i = 0 + aboutPage * itemsPerPage; i < 0 + aboutPage * itemsPerPage + aboutLines.length % itemsPerPage; i++) {
                                     graphics.drawString(aboutLines[i],
                                             120,
                                             32 + (i - aboutPage * itemsPerPage) * 22,
-                                            17);
+                                            Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         }
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 10,
                                 0x17451D,
                                 0x72F9B8,
-                                17);
+                                Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(0x2B0A03);
                         if (musicOn) {
                             graphics.drawString(new StringBuffer()
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .toString(),
                                     120,
                                     60,
-                                    17);
+                                    Graphics.TOP | Graphics.HCENTER);
                         } else {
                             graphics.drawString(new StringBuffer()
                                     .append(Level.optionLabels[0])
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .toString(),
                                     120,
                                     60,
-                                    17);
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                         RandomUtil.drawText(graphics,
                                 "确定",
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
                             graphics.setColor(0xFFFFFF);
-                            graphics.drawString("是否退出", 120, 130, 17);
+                            graphics.drawString("是否退出", 120, 130, Graphics.TOP | Graphics.HCENTER);
 
                             graphics.drawString("是", 3, 290, 0);
                             graphics.drawString("否", 220, 290, 0);
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     35);
                             graphics.setColor(0);
                             graphics.drawString(msg, maxWidth / 2, 152,
-                                    17);
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                         if (subState == 13) {
                             // pausePage selects what the in-game menu shows. 0 is the menu
@@ -730,39 +730,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFrame(graphics, 20, 133, 200, 54);
                                 graphics.setColor(0);
                                 if (musicOn) {
-                                    graphics.drawString("音乐开启", 120, 144, 17);
+                                    graphics.drawString("音乐开启", 120, 144, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    graphics.drawString("音乐关闭", 120, 144, 17);
+                                    graphics.drawString("音乐关闭", 120, 144, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else if (pausePage == 2) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 110, 200, 100);
                                 drawFrame(graphics, 20, 110, 200, 100);
                                 graphics.setColor(0);
-                                graphics.drawString("是否存档？", 120, 121, 17);
-                                graphics.drawString("是", 35, 195, 36);
-                                graphics.drawString("否", 205, 195, 40);
+                                graphics.drawString("是否存档？", 120, 121, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawString("是", 35, 195, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawString("否", 205, 195, Graphics.BOTTOM | Graphics.RIGHT);
                             } else if (pausePage == 3) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 110, 200, 100);
                                 drawFrame(graphics, 20, 110, 200, 100);
                                 graphics.setColor(0);
-                                graphics.drawString("是否读档？", 120, 121, 17);
+                                graphics.drawString("是否读档？", 120, 121, Graphics.TOP | Graphics.HCENTER);
 
-                                graphics.drawString("是", 35, 195, 36);
-                                graphics.drawString("否", 205, 195, 40);
+                                graphics.drawString("是", 35, 195, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawString("否", 205, 195, Graphics.BOTTOM | Graphics.RIGHT);
                             } else if (pausePage == 10 || pausePage == 12) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 140, 200, 40);
                                 drawFrame(graphics, 20, 140, 200, 40);
                                 graphics.setColor(0);
-                                graphics.drawString(pausePage == 10 ? "存档成功" : "存档失败", 120, 151, 17);
+                                graphics.drawString(pausePage == 10 ? "存档成功" : "存档失败", 120, 151, Graphics.TOP | Graphics.HCENTER);
                             } else if (pausePage == 11) {
                                 graphics.setColor(0xF5BC6C);
                                 graphics.fillRect(20, 140, 200, 40);
                                 drawFrame(graphics, 20, 140, 200, 40);
                                 graphics.setColor(0);
-                                graphics.drawString("没有存档！", 120, 151, 17);
+                                graphics.drawString("没有存档！", 120, 151, Graphics.TOP | Graphics.HCENTER);
                             } else if (pausePage == 5) {
                                 drawPagedList(graphics);
                                 RandomUtil.drawOutlinedText(graphics,
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         315,
                                         0,
                                         -1,
-                                        40);
+                                        Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                         if (subState == 17) {
@@ -1156,17 +1156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawString("苍天航路",
                                         120,
                                         160,
-                                        17);
+                                        Graphics.TOP | Graphics.HCENTER);
                             } else if (chapterId == 4) {
                                 graphics.drawString("南阳奇遇",
                                         120,
                                         160,
-                                        17);
+                                        Graphics.TOP | Graphics.HCENTER);
                             } else if (chapterId == 17) {
                                 graphics.drawString("聊吴航曹",
                                         120,
                                         160,
-                                        17);
+                                        Graphics.TOP | Graphics.HCENTER);
                             }
                             // The chapter card (script op 20) is held while scrollY grows by 2 per
                             // frame; from 0 it passes 20 after 11 frames. busy is then set, the
@@ -1373,17 +1373,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < pauseMenuItems.length; ++i) {
             if (selected == i) {
-                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + spacing * i, 682100, 12976104, 17);
+                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + spacing * i, 682100, 12976104, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + spacing * i, 9850138, 15303187, 17);
+                RandomUtil.drawText(g, pauseMenuItems[i], 120, 61 + spacing * i, 9850138, 15303187, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         // Anchor 20 is LEFT|TOP and 8|32 is RIGHT|BOTTOM, which keeps the two soft-key labels in
         // opposite bottom corners.
-        RandomUtil.drawText(g, "\u786e\u5b9a",5, 305, 1525021, 7535032, 20|16);
-        RandomUtil.drawText(g, "\u8fd4\u56de",225, 305, 1525021, 7535032, 8|32);
+        RandomUtil.drawText(g, "\u786e\u5b9a",5, 305, 1525021, 7535032, Graphics.TOP | Graphics.LEFT);
+        RandomUtil.drawText(g, "\u8fd4\u56de",225, 305, 1525021, 7535032, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             for (int i = 0; i < this.messageLines.length; ++i) {
                 // Lines are 22 px apart starting at y=134. Anchor 17 centres each line on x=120.
-                g.drawString(this.messageLines[i], 120, 134 + i * 22, 17);
+                g.drawString(this.messageLines[i], 120, 134 + i * 22, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPagedList(final Graphics graphics) {
         graphics.setColor(0xF5BC6C);
         graphics.fillRect(0, 0, 240, 320);
-        RandomUtil.drawText(graphics,Texts.titles[chapterIndex], 120, 10, 1525021, 7535032, 17);
+        RandomUtil.drawText(graphics,Texts.titles[chapterIndex], 120, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
         RandomUtil.drawText(graphics,"<", 110-font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
         RandomUtil.drawText(graphics,">", 130+font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
         if (labels != null) {
@@ -1465,13 +1465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The three branches cycle the text through one, two and three trailing dots as loadTick
         // advances.
         if (loadTick%3 == 0){
-            g.drawString("\u52a0\u8f7d\u4e2d.", 140, 260, 36);
+            g.drawString("\u52a0\u8f7d\u4e2d.", 140, 260, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (loadTick%3 == 1){
-            g.drawString("\u52a0\u8f7d\u4e2d..", 140, 260, 36);
+            g.drawString("\u52a0\u8f7d\u4e2d..", 140, 260, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (loadTick%3 == 2){
-            g.drawString("\u52a0\u8f7d\u4e2d...", 140, 260, 36);
+            g.drawString("\u52a0\u8f7d\u4e2d...", 140, 260, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setColor(0xff0000);
         g.fillRoundRect(20, 280, 200, 10,0,0);
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // sprite that qualifies. Anchor 17 is HCENTER plus TOP, which centres the name
                   // at x 120.
                   RandomUtil.fillPanel(g, 16639936, 60, 0, 120, 30);
-                  RandomUtil.drawOutlinedText(g, this.characterNames[this.player2.actionType - 1], 120, 6, 5265275, 16777215, 17);
+                  RandomUtil.drawOutlinedText(g, this.characterNames[this.player2.actionType - 1], 120, 6, 5265275, 16777215, Graphics.TOP | Graphics.HCENTER);
                }
             } else {
                int taskIndex;
@@ -3193,13 +3193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (introPage == -1) {
             // --- 难度选择 ---
             int i = 0;
-            RandomUtil.drawText(g, "难度选择", 120, 75, 15303187, 0, 17);
+            RandomUtil.drawText(g, "难度选择", 120, 75, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
             for (int i2 = 0; i2 < difficultyNames.length; i2++) {
                 if (difficultyIndex == i2) {
                     // The rows are 40 pixels apart: y = 115, 155, 195.
-                    RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 1525021, 7535032, 17);
+                    RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 15303187, 0, 17);
+                    RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 15303187, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             return;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it starts just below the window and rises into view as scrollY grows.
             g.setClip(0, 40, 240, 250);
             for (int i3 = 0; i3 < scrollLines.length; i3++) {
-                RandomUtil.drawText(g, scrollLines[i3], 120, 298 + (i3 * 22) - scrollY, 3492876, 3209904, 17);
+                RandomUtil.drawText(g, scrollLines[i3], 120, 298 + (i3 * 22) - scrollY, 3492876, 3209904, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFF0000);
         // The hint shows for 4 ticks and hides for 4 ticks, starting visible when blinkTick is 0.
         if ((blinkTick / 4) % 2 == 0) {
-            g.drawString("按0键跳过", 120, 298, 17);
+            g.drawString("按0键跳过", 120, 298, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -4317,9 +4317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
         graphics.drawImage(moreGamesImage, 0, 0, 0);
-        graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 130, 17);
-        graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 160, 17);
-        graphics.drawString("\nwap.portal.example", 120, 190, 17);
+        graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 130, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 160, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\nwap.portal.example", 120, 190, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("\u786e\u5b9a", 3, 290, 0);
         graphics.drawString("\u9000\u51fa", 200, 290, 0);
         // Keys are handled here during painting. Confirm opens the request and then destroys the
@@ -7410,13 +7410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < scrollLines.length; i++) {
             // Line i starts at y = 295 + 22 * i and moves up as scrollY grows. The clip from y 20
             // to 290 hides lines outside the text band.
-            graphics.drawString(scrollLines[i], 120, 295 + i * 22 - scrollY, 17);
+            graphics.drawString(scrollLines[i], 120, 295 + i * 22 - scrollY, Graphics.TOP | Graphics.HCENTER);
         }
         RandomUtil.resetClip(graphics);
         graphics.setColor(16711680);
         // Visible for 4 ticks, hidden for 4. blinkTick is reset on every scene change.
         if (blinkTick / 4 % 2 == 0) {
-            graphics.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, 17);
+            graphics.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -7466,15 +7466,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(120 - boxWidth / 2, 160 - boxHeight / 2, boxWidth, boxHeight);
         // selection must be a valid index into options. The selected option is drawn outlined and
         // skipped in the plain loop below.
-        RandomUtil.drawOutlinedText(graphics, options[selection], 120, top + 25 * selection + titleHeight, 15626775, 16769628, 17);
+        RandomUtil.drawOutlinedText(graphics, options[selection], 120, top + 25 * selection + titleHeight, 15626775, 16769628, Graphics.TOP | Graphics.HCENTER);
         if (title != null) {
             graphics.setColor(0);
-            graphics.drawString(title, 120, top, 17);
+            graphics.drawString(title, 120, top, Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < count; i++) {
             if (selection != i) {
                 graphics.setColor(0);
-                graphics.drawString(options[i], 120, top + 25 * i + titleHeight, 17);
+                graphics.drawString(options[i], 120, top + 25 * i + titleHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(120 - boxWidth / 2, 140, boxWidth, 40);
         graphics.setColor(0);
         graphics.drawRect(120 - boxWidth / 2, 140, boxWidth, 40);
-        RandomUtil.drawOutlinedText(graphics, text, 120, 150, 738435, 2749401, 17);
+        RandomUtil.drawOutlinedText(graphics, text, 120, 150, 738435, 2749401, Graphics.TOP | Graphics.HCENTER);
     }
 
     private int findTaskAt(int npc) {
