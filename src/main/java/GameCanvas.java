@@ -403,9 +403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     splogo = RandomUtil.loadImage("/Mobile/splogo.png");
     cplogo = RandomUtil.loadImage("/Mobile/cplogo.png");
     this.app = app;
-    // Face 0, style 0 and size 8 are the MIDP system, plain and small constants. font and
-    // charWidth are static, so constructing another canvas overwrites them for every reader.
-    font = Font.getFont(0, 0, 8);
+    // font and charWidth are static, so constructing another canvas overwrites them for every reader.
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // Measured on a full-width CJK glyph, so this is the width of one Chinese character in this
     // font.
     charWidth = font.charWidth('笑');
@@ -5351,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         if(dialogOpen) {
-            if(keyCode == 53 || keyCode == -5) {
+            if(keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
                 dialogOpen = false;
                 if(resumeMusic) {
                     this.musicOn = true;
@@ -5377,11 +5376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     active = true;
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyConfirm = true;
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     // Directions are ignored during animation, autostart or locked input, except
                     // in subState 17, which always takes them. Keys 2, 4, 6 and 8 act as
                     // directions.
@@ -5390,33 +5389,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if(!this.animating2 && !this.taskScript && !this.inputLocked || subState == 17) {
                         leftHeld = true;
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if(!this.animating2 && !this.taskScript && !this.inputLocked || subState == 17) {
                         downHeld = true;
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if(!this.animating2 && !this.taskScript && !this.inputLocked || subState == 17) {
                         upHeld = true;
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     key0Held = true;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     key1Held = true;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     key3Held = true;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     key9Held = true;
                     break;
                 default:
@@ -5447,35 +5446,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             active = false;
             break;
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             keyConfirm = false;
             break;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             rightHeld = false;
             break;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             leftHeld = false;
             break;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             downHeld = false;
             break;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             upHeld = false;
             break;
-        case 48:
+        case Canvas.KEY_NUM0:
             key0Held = false;
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             key1Held = false;
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             key3Held = false;
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             key9Held = false;
             break;
         default:
@@ -5499,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         key9Held = false;
     }
 
-    // track 111 stops the current music; 400 = started, 300 = prefetched
+    // track 111 stops the current music
     private void playMusic(int track) {
         // With music on, track 111 stops the player, and a request for the track already playing
         // does nothing. With music off, every call stops and drops the player. Tracks 0, 1 and 2
@@ -5509,12 +5508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(track == 111 && bgmPlayer != null) {
                     // After close the state is CLOSED, so the deallocate below runs only for a
                     // player that was prefetched but never started.
-                    if(bgmPlayer.getState() == 400) {
+                    if(bgmPlayer.getState() == Player.STARTED) {
                         bgmPlayer.stop();
                         bgmPlayer.close();
                     }
 
-                    if(bgmPlayer.getState() == 300) {
+                    if(bgmPlayer.getState() == Player.PREFETCHED) {
                         bgmPlayer.deallocate();
                     }
 
@@ -5529,13 +5528,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(currentTrack != track) {
                 try {
                     if(bgmPlayer != null) {
-                        if(bgmPlayer.getState() == 400) {
+                        if(bgmPlayer.getState() == Player.STARTED) {
                             bgmPlayer.stop();
                             bgmPlayer.close();
                         }
 
-                        // 0 = closed: one stopped by track 111 or left by a failed start is closed too
-                        if(bgmPlayer.getState() != 0) {
+                        // One stopped by track 111 or left by a failed start is closed too
+                        if(bgmPlayer.getState() != Player.CLOSED) {
                             bgmPlayer.deallocate();
                             bgmPlayer.close();
                         }
@@ -5583,12 +5582,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             try {
                 if(bgmPlayer != null) {
-                    if(bgmPlayer.getState() == 400) {
+                    if(bgmPlayer.getState() == Player.STARTED) {
                         bgmPlayer.stop();
                         bgmPlayer.close();
                     }
 
-                    if(bgmPlayer.getState() == 300) {
+                    if(bgmPlayer.getState() == Player.PREFETCHED) {
                         bgmPlayer.deallocate();
                     }
 
