@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (story) {
                         loadCartoon(chapterId);
                     } else if (task != -1 && (tasks[task].step == 0 || tasks[task].alerted)) {
-                        loadScript(tasks[task].images);
+                        loadScript(tasks[task].script);
                     } else if (player2.actionType >= 50 && player2.actionType <= 53) {
                         loadPage(player2.actionType, 0);
                     } else {
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				rebuildTasks();
-				loadScript(tasks[1].images);
+				loadScript(tasks[1].script);
 			} else if (battleId == 1) {
 				counts[2][0] = 2;
 				for (int i = 0; i < player.units.length; i++) {
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				rebuildTasks();
-				loadScript(tasks[2].images);
+				loadScript(tasks[2].script);
 			} else {
 				switchState(2);
 				return;
@@ -6720,11 +6720,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (battleId == 0) {
 				counts[1][0] = 1;
 				rebuildTasks();
-				loadScript(tasks[1].images);
+				loadScript(tasks[1].script);
 			} else if (battleId == 1) {
 				counts[2][0] = 1;
 				rebuildTasks();
-				loadScript(tasks[2].images);
+				loadScript(tasks[2].script);
 			} else {
 				// For these chapters the cartoon with the same id is queued before state 7;
 				// chapter 38 and unlisted ones switch state without loading.

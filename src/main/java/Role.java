@@ -22,7 +22,7 @@ public final class Role {
 	 * END 4 on this task: at step 0 mode 0 (one state on: taken; task 1 also fights layer 0),
 	 * for task 2 mode 1 (fights layer 1; the battle takes it), after that mode 2 (to count: done).
 	 */
-	int[][] images;
+	int[][] script;
 	boolean done;
 	boolean found;
 	boolean alerted;
@@ -43,7 +43,7 @@ public final class Role {
 		this.giverNpc = row[4];
 		this.goal = row[5];
 		this.count = chain.length;
-		this.images = new int[][] { { 1, giverNpc, row[6], 0 }, { 0, 4, taskId, state != 0 ? 2 : taskId == 2 ? 1 : 0 } };
+		this.script = new int[][] { { 1, giverNpc, row[6], 0 }, { 0, 4, taskId, state != 0 ? 2 : taskId == 2 ? 1 : 0 } };
 		this.done = state >= chain.length;
 		this.found = kind == 5 && amount > 0;
 		this.alerted = state == 1 && amount >= goal;

@@ -616,7 +616,7 @@ public class BattleTest {
 			winAndClose();
 			// a won task battle stores 1 for task 2 and hands the task's script to the runner
 			assertEquals(1, ((int[][]) GameHarness.get("counts"))[2][0]);
-			int[][] taskScript = ((Role[]) GameHarness.get("tasks"))[2].images;
+			int[][] taskScript = ((Role[]) GameHarness.get("tasks"))[2].script;
 			int[][] script = (int[][]) GameHarness.get("script");
 			assertEquals("the task's script runs on the map", taskScript.length, script.length);
 			for (int i = 0; i < script.length; i++) {
