@@ -4,7 +4,7 @@
 public final class Effect2 {
 
     /** The animation. */
-    public Effect layer;
+    public Effect animation;
     public int x;
     public int y;
     /** The larger side of a cell, used to tell whether the animation is on screen. */
@@ -13,7 +13,7 @@ public final class Effect2 {
 
     /** Wraps effect and starts its action. */
     public Effect2(Effect effect, int action) {
-        layer = effect;
+        animation = effect;
         effect.setAction(action);
         size = Math.max(effect.frameWidth, effect.frameHeight);
     }

@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   || !(effect.x + effect.size / 2 <= -this.scrollX || effect.y + effect.size / 2 <= -this.offsetY
                   || effect.x - effect.size / 2 >= -this.scrollX + 240 || effect.y - effect.size / 2 >= -this.offsetY + 320);
             if(onScreen && this.mapEffects[i].visible) {
-               effect.layer.draw(g, effect.x + this.scrollX, effect.y + this.offsetY);
+               effect.animation.draw(g, effect.x + this.scrollX, effect.y + this.offsetY);
             }
          }
       }
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < mapEffectCount; i++) {
             if (mapEffects[i] != null) {
-                mapEffects[i].layer.update();
+                mapEffects[i].animation.update();
             }
         }
         if (bonusOn) {
@@ -3744,10 +3744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b.x = spawnX2;
                 b.y = spawnY2;
 
-                if (b.layer.action != anim) {
+                if (b.animation.action != anim) {
 
-                    b.layer.setAction(anim);
-                    b.layer.setFrame(0);
+                    b.animation.setAction(anim);
+                    b.animation.setFrame(0);
 
                 }
 
@@ -5381,7 +5381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -4:
                 case Canvas.KEY_NUM6:
-                    // Directions are ignored during animation, autostart or locked input, except
+                    // Directions are ignored during a script, a task script or locked input, except
                     // in subState 17, which always takes them. Keys 2, 4, 6 and 8 act as
                     // directions.
                     if(!this.animating2 && !this.taskScript && !this.inputLocked || subState == 17) {
