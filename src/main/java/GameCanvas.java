@@ -1782,14 +1782,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                // charIndex is a 1-based index into characterNames, and 0 skips the panel. The ||
                // short-circuits when findTaskAt returns -1, so tasks is never indexed with
                // -1.
-               if(this.player2.actionType != 0 && ((taskIndex = this.findTaskAt(this.sprites[order[i]].type)) == -1 || !this.sprites[order[i]].active
+               if(this.player2.touchedType != 0 && ((taskIndex = this.findTaskAt(this.sprites[order[i]].type)) == -1 || !this.sprites[order[i]].active
                      || !this.tasks[taskIndex].done)) {
                   this.sprites[order[i]].drawLabel(g, this.sprites[order[i]].x + this.scrollX, this.sprites[order[i]].y + this.offsetY - 35);
                   // The panel and name sit at fixed screen coordinates and are redrawn for every
                   // sprite that qualifies. Anchor 17 is HCENTER plus TOP, which centres the name
                   // at x 120.
                   RandomUtil.fillPanel(g, 16639936, 60, 0, 120, 30);
-                  RandomUtil.drawOutlinedText(g, this.characterNames[this.player2.actionType - 1], 120, 6, 5265275, 16777215, Graphics.TOP | Graphics.HCENTER);
+                  RandomUtil.drawOutlinedText(g, this.characterNames[this.player2.touchedType - 1], 120, 6, 5265275, 16777215, Graphics.TOP | Graphics.HCENTER);
                }
             } else {
                int taskIndex;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyConfirm) {
             clearKeys();
             if (player2.engaged) {
-                if (player2.actionType == 65) {
+                if (player2.touchedType == 65) {
                     // A chest opens once: action 1 is its open lid, which the flag set by
                     // markTriggered also gives it when the map is entered again.
                     if (sprites[player2.slot].action == 0) {
@@ -2047,18 +2047,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entry of its /say file for the current chapter.
                     boolean story = false;
                     for (int i = 0; i < storyTalks.length; i++) {
-                        story |= storyTalks[i][0] == chapterId && storyTalks[i][1] == currentLevel && storyTalks[i][2] == player2.actionType;
+                        story |= storyTalks[i][0] == chapterId && storyTalks[i][1] == currentLevel && storyTalks[i][2] == player2.touchedType;
                     }
                     rebuildTasks();
-                    int task = findTaskAt(player2.actionType);
+                    int task = findTaskAt(player2.touchedType);
                     if (story) {
                         loadCartoon(chapterId);
                     } else if (task != -1 && (tasks[task].step == 0 || tasks[task].alerted)) {
                         loadScript(tasks[task].script);
-                    } else if (player2.actionType >= 50 && player2.actionType <= 53) {
-                        loadPage(player2.actionType, 0);
+                    } else if (player2.touchedType >= 50 && player2.touchedType <= 53) {
+                        loadPage(player2.touchedType, 0);
                     } else {
-                        loadPage(player2.actionType, chapterId);
+                        loadPage(player2.touchedType, chapterId);
                     }
                 }
             } else {
@@ -2066,8 +2066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // characterNames has no entry for a chest (65) or type 99, so paintWorld names neither.
-        if (player2.actionType > characterNames.length) {
-            player2.actionType = 0;
+        if (player2.touchedType > characterNames.length) {
+            player2.touchedType = 0;
         }
 
         if (moved && !bonusOn) {
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!arrived) {
             int oldX = player2.x;
             int oldY = player2.y;
-            if (dir >= 2 ? Math.abs(dx) >= player2.offsetH : Math.abs(dy) >= player2.offsetV) {
+            if (dir >= 2 ? Math.abs(dx) >= player2.stepX : Math.abs(dy) >= player2.stepY) {
                 scrollPlayer(dir);
             } else {
                 updatePlayerFrame(dir);
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Walks every sprite that startActorMove, startActorWalk or startActorStep set moving one
-     * step (its offsetH/offsetV, less at the end) toward targetX, targetY: the horizontal leg
+     * step (its stepX/stepY, less at the end) toward targetX, targetY: the horizontal leg
      * first, or the vertical one with reverse. A blocking sprite stops at a tile it cannot
      * enter (canOccupy). With followActor (startActorWalk) the view follows the actor
      * (placeActorInView). At the target, or when it can go no further, the sprite stands.
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player2.pixelY = player2.y + offsetY;
                     fullRedraw = true;
                 } else {
-                    int step = Math.min(left, vertical ? s.offsetV : s.offsetH);
+                    int step = Math.min(left, vertical ? s.stepY : s.stepX);
                     if (dir == 0) s.y -= step;
                     if (dir == 1) s.y += step;
                     if (dir == 2) s.x -= step;
@@ -3525,8 +3525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void placeActorInView(Sprite s, int dir) {
 
-        s.offsetH = 4;
-        s.offsetV = 4;
+        s.stepX = 4;
+        s.stepY = 4;
 
         int px = s.pixelX;
         int py = s.pixelY - 30;
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // If the map scrolls, the actor animates in place; if it cannot, the actor walks
             // inside the 240x320 screen instead.
-            if (scrollMap(dir, s.offsetH, s.offsetV)) s.walkInPlace(dir);
+            if (scrollMap(dir, s.stepX, s.stepY)) s.walkInPlace(dir);
             else s.moveWithin(dir, 0, 0, 240, 320);
 
         } else {
@@ -4478,10 +4478,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // targetX is in cells: distance is targetX * cellW pixels, taken in steps of stepX. For 3
         // cells of 16 with stepX 4, that is 12 calls. stepX and stepY must be positive for these
         // loops to end.
-        for (int i = 0; i < targetX * cellW; i += player2.offsetH) {
+        for (int i = 0; i < targetX * cellW; i += player2.stepX) {
             scrollPlayer(3);
         }
-        for (int i = 0; i < targetY * cellH; i += player2.offsetV) {
+        for (int i = 0; i < targetY * cellH; i += player2.stepY) {
             scrollPlayer(1);
         }
     }
@@ -4489,19 +4489,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void walkTowardTargetPadded(int targetX, int targetY) {
         // Same as walkTowardTarget with 8 extra pixels on each axis: 3 cells of 16 with stepX 4
         // gives 14 calls.
-        for (int i = 0; i < targetX * cellW + 8; i += player2.offsetH) {
+        for (int i = 0; i < targetX * cellW + 8; i += player2.stepX) {
             scrollPlayer(3);
         }
-        for (int i = 0; i < targetY * cellH + 8; i += player2.offsetV) {
+        for (int i = 0; i < targetY * cellH + 8; i += player2.stepY) {
             scrollPlayer(1);
         }
     }
 
     private void walkLinear(int distanceX, int distanceY) {
-        for (int i = 0; i < distanceX; i += player2.offsetH) {
+        for (int i = 0; i < distanceX; i += player2.stepX) {
             scrollPlayer(3);
         }
-        for (int i = 0; i < distanceY; i += player2.offsetV) {
+        for (int i = 0; i < distanceY; i += player2.stepY) {
             scrollPlayer(1);
         }
     }
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Tests the player's box one step ahead in its facing direction (0 up, 1 down, 2 left, 3
-     * right, by offsetV or offsetH). It rejects leaving the map, a blocked tile under any of nine
+     * right, by stepY or stepX). It rejects leaving the map, a blocked tile under any of nine
      * probe points, or touching a blocking sprite. It returns true otherwise, including when a
      * type 88 trigger fires.
      */
@@ -4529,19 +4529,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = player2.y - (player2.height >> 1);
         switch (player2.dir) {
             case 0: {
-                top -= player2.offsetV;
+                top -= player2.stepY;
                 break;
             }
             case 1: {
-                top += player2.offsetV;
+                top += player2.stepY;
                 break;
             }
             case 2: {
-                left -= player2.offsetH;
+                left -= player2.stepX;
                 break;
             }
             case 3: {
-                left += player2.offsetH;
+                left += player2.stepX;
                 break;
             }
         }
@@ -4671,19 +4671,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = player2.y - (player2.height >> 1);
         switch (player2.dir) {
             case 0: {
-                top -= player2.offsetV;
+                top -= player2.stepY;
                 break;
             }
             case 1: {
-                top += player2.offsetV;
+                top += player2.stepY;
                 break;
             }
             case 2: {
-                left -= player2.offsetH;
+                left -= player2.stepX;
                 break;
             }
             case 3: {
-                left += player2.offsetH;
+                left += player2.stepX;
                 break;
             }
         }
@@ -4751,19 +4751,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = player2.y - (player2.height >> 1);
         switch (player2.dir) {
             case 0: {
-                top -= player2.offsetV;
+                top -= player2.stepY;
                 break;
             }
             case 1: {
-                top += player2.offsetV;
+                top += player2.stepY;
                 break;
             }
             case 2: {
-                left -= player2.offsetH;
+                left -= player2.stepX;
                 break;
             }
             case 3: {
-                left += player2.offsetH;
+                left += player2.stepX;
                 break;
             }
         }
@@ -4853,19 +4853,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = player2.y - (player2.height >> 1);
         switch (player2.dir) {
             case 0: {
-                top -= player2.offsetV;
+                top -= player2.stepY;
                 break;
             }
             case 1: {
-                top += player2.offsetV;
+                top += player2.stepY;
                 break;
             }
             case 2: {
-                left -= player2.offsetH;
+                left -= player2.stepX;
                 break;
             }
             case 3: {
-                left += player2.offsetH;
+                left += player2.stepX;
                 break;
             }
         }
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (clear == 0) {
                 if (this.sprites[idx].type == 65) {
                     player2.engaged = true;
-                    player2.actionType = this.sprites[idx].type;
+                    player2.touchedType = this.sprites[idx].type;
                     // For type 65, slot holds the sprite's array index and chestId takes its linkId.
                     player2.slot = idx;
                     this.chestId = this.sprites[idx].linkId;
@@ -4892,20 +4892,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.sprites[idx].setState(3);
                 } else if (this.sprites[idx].type == 52 || this.sprites[idx].type == 51 || this.sprites[idx].type == 50) {
                     player2.engaged = true;
-                    player2.actionType = this.sprites[idx].type;
+                    player2.touchedType = this.sprites[idx].type;
                     // Types 50 to 52 map to slots 0 to 2.
                     player2.slot = this.sprites[idx].type - 50;
                     this.sprites[idx].engaged = true;
                     this.sprites[idx].setState(3);
                 } else if (this.sprites[idx].type == 99) {
                     player2.engaged = true;
-                    player2.actionType = this.sprites[idx].type;
+                    player2.touchedType = this.sprites[idx].type;
                     player2.slot = 0;
                     this.sprites[idx].engaged = true;
                     this.sprites[idx].setState(3);
                 } else if (this.sprites[idx].type != 63 && this.sprites[idx].type != 64 && this.sprites[idx].type != 68 && this.sprites[idx].type != 1 && this.sprites[idx].type != 3 && this.sprites[idx].type != 4 && this.sprites[idx].type != 2 && this.sprites[idx].type >= 1 && this.sprites[idx].type <= 54) {
                     player2.engaged = true;
-                    player2.actionType = this.sprites[idx].type;
+                    player2.touchedType = this.sprites[idx].type;
                     this.sprites[idx].engaged = true;
                     this.sprites[idx].setState(3);
                 }
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player2.engaged = false;
             this.sprites[idx].engaged = false;
             player2.slot = 0;
-            player2.actionType = 0;
+            player2.touchedType = 0;
         }
         return true;
     }
@@ -4931,19 +4931,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hgt = sprite.height;
         switch (sprite.dir) {
             case 0: {
-                top -= sprite.offsetV;
+                top -= sprite.stepY;
                 break;
             }
             case 1: {
-                top += sprite.offsetV;
+                top += sprite.stepY;
                 break;
             }
             case 2: {
-                left -= sprite.offsetH;
+                left -= sprite.stepX;
                 break;
             }
             case 3: {
-                left += sprite.offsetH;
+                left += sprite.stepX;
                 break;
             }
         }
@@ -5078,10 +5078,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player2.faceTo(dir);
                 return;
             }
-            player2.clipB(dir, 0, 0, 240, 320);
+            player2.nudgeWithin(dir, 0, 0, 240, 320);
             return;
         }
-        player2.clipB(dir, 0, 0, 240, 320);
+        player2.nudgeWithin(dir, 0, 0, 240, 320);
     }
 
     /**
@@ -5090,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void scrollPlayer(int dir) {
         if (this.canScroll(dir)) {
-            if (this.scrollMap(dir, player2.offsetH, player2.offsetV)) {
+            if (this.scrollMap(dir, player2.stepX, player2.stepY)) {
                 player2.walkInPlace(dir);
                 return;
             }
@@ -7226,8 +7226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		panning = false;
 		panCol = 0;
 		panRow = 0;
-		player2.offsetH = 4;
-		player2.offsetV = 4;
+		player2.stepX = 4;
+		player2.stepY = 4;
 	}
 
     private void lockOnSprite(int id) {
@@ -7244,8 +7244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // panning makes this run once. Later calls return without doing anything until panning is
             // cleared.
             panning = true;
-            player2.offsetH = 16;
-            player2.offsetV = 16;
+            player2.stepX = 16;
+            player2.stepY = 16;
             busy = true;
             return;
         }

@@ -30,8 +30,8 @@ public final class Sprite {
     public int extentX = 16;
     public int extentY = 16;
     /** Step of one move in pixels, across and down. */
-    public int offsetH = 4;
-    public int offsetV = 4;
+    public int stepX = 4;
+    public int stepY = 4;
     /** Facing: 0 up, 1 down, 2 left, 3 right. */
     public int dir = DOWN;
 
@@ -49,7 +49,7 @@ public final class Sprite {
     /** Map, player: shop index, linked item list and type of the sprite last touched. */
     public int slot;
     public int linkId;
-    public int actionType;
+    public int touchedType;
     /** Map, doors: target level, target x, target y, chapter needed. */
     public int subtype;
     public int paramA;
@@ -247,7 +247,7 @@ public final class Sprite {
      */
     public void walkInPlace(int dir) {
         walk(dir);
-        step(dir, offsetH, offsetV, false, 0, 0, 0, 0);
+        step(dir, stepX, stepY, false, 0, 0, 0, 0);
     }
 
     /** Like walkInPlace, by one pixel. */
@@ -262,11 +262,11 @@ public final class Sprite {
      */
     public void moveWithin(int dir, int left, int top, int right, int bottom) {
         walk(dir);
-        step(dir, offsetH, offsetV, true, left, top, right, bottom);
+        step(dir, stepX, stepY, true, left, top, right, bottom);
     }
 
     /** Like moveWithin, by one pixel. */
-    public void clipB(int dir, int left, int top, int right, int bottom) {
+    public void nudgeWithin(int dir, int left, int top, int right, int bottom) {
         walk(dir);
         step(dir, 1, 1, true, left, top, right, bottom);
     }

@@ -62,6 +62,6 @@ public class SpriteEffectTest {
         assertEquals(0, player.dir);
         player.walkInPlace(2);
         assertEquals(240 - player.width / 2, player.pixelX);
-        assertEquals(player.pixelX - player.offsetH, player.x);
+        assertEquals(player.pixelX - player.stepX, player.x);
     }
 }
