@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -4209,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         try {
-                            ((MIDlet) app).platformRequest("\nhttp://wap.portal.example/?from=game");
+                            app.platformRequest("\nhttp://wap.portal.example/?from=game");
                             try {
                                 app.destroyApp(false);
                             } catch (RuntimeException error) {
@@ -4327,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeys();
             try {
                 try {
-                    ((MIDlet) app).platformRequest("\nhttp://wap.portal.example/?from=game");
+                    app.platformRequest("\nhttp://wap.portal.example/?from=game");
                 } catch (ConnectionNotFoundException error) {
                     error.printStackTrace();
                 }
@@ -4616,11 +4615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = 0;
         while (j < this.spriteCount) {
             if (this.sprites[j] != null && this.sprites[j].active && this.isOnScreen(this.sprites[j]) && this.sprites[j].type == 88) {
-                int dx = Math.abs(this.sprites[j].x - player2.x);
-                int dy = Math.abs(this.sprites[j].y - player2.y);
                 if (this.sprites[j].index != player2.index) {
-                    Sprite sprite2 = this.sprites[j];
-                    if (sprite2.overlaps(left, top, player2, 0)) {
+                    if (this.sprites[j].overlaps(left, top, player2, 0)) {
                         noTrigger = 0;
                     }
                     if (noTrigger == 0 && this.sprites[j].type == 88) {
@@ -4697,11 +4693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = 0;
         while (j < this.spriteCount) {
             if (this.sprites[j] != null && this.sprites[j].active && this.isOnScreen(this.sprites[j]) && this.sprites[j].type == 88) {
-                int dx = Math.abs(this.sprites[j].x - player2.x);
-                int dy = Math.abs(this.sprites[j].y - player2.y);
                 if (this.sprites[j].index != player2.index) {
-                    Sprite sprite2 = this.sprites[j];
-                    if (sprite2.overlaps(left, top, player2, 0)) {
+                    if (this.sprites[j].overlaps(left, top, player2, 0)) {
                         clear = 0;
                     }
                     if (clear == 0 && this.sprites[j].type == 88) {
