@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private String[] pauseMenuItems = { "返回游戏", "保存进度", "读取进度", "游戏帮助", "音乐开关", "退出游戏",
             "\u767d\u7fbd\u6247", "\u5999\u624b\u7a7a\u7a7a", "\u591a\u500d\u7ecf\u9a8c", "\u53cc\u500d\u91d1\u94b1", "\u56db\u500d\u7ecf\u9a8c", "\u5373\u65f6\u5b58\u6863" };
-    private static boolean dialogOpen = false;
+    private static boolean paused = false;
     private static boolean resumeMusic = false;
     private boolean messagePending;
     private boolean busy2;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 是否显示翻页提示 */
     private boolean canScroll;
     /** 分页列表标题的索引 */
-    private int chapterIndex;
+    private int helpChapter;
     private boolean aboutPaged;
     private int aboutPage;
     /** 分页列表当前页 */
@@ -183,9 +183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row groups indices into mapPoints. Across all rows the values 0 to 12 appear exactly
      * once, covering all 13 points. A new point needs a slot here, or it belongs to no group.
      */
-    private static final int[][] directionMap = new int[][]{{9, 8, 7}, {1, 2, 5, 6}, {0, 3, 4}, {12, 11, 10}};
+    private static final int[][] worldNodes = new int[][]{{9, 8, 7}, {1, 2, 5, 6}, {0, 3, 4}, {12, 11, 10}};
     /**
-     * Has the same shape as directionMap, with row lengths 3, 4, 3 and 3. Keep the two arrays
+     * Has the same shape as worldNodes, with row lengths 3, 4, 3 and 3. Keep the two arrays
      * aligned entry for entry when either one changes.
      */
     private static final int[][] sceneIds = new int[][]{{43, 40, 39}, {5, 6, 33, 36}, {4, 17, 20}, {29, 26, 24}};
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cellH;
     private int layerCount;
     private byte[][][] layers;
-    private byte[][][] altLayers;
+    private byte[][][] flipLayers;
     private int[][] collisionMap;
     private int tileSize = 16;
     private boolean fullRedraw;
@@ -427,13 +427,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * The pause screen takes over the whole frame while dialogOpen is set. Otherwise the font is
+     * The pause screen takes over the whole frame while paused is set. Otherwise the font is
      * set once, and each state draws its layers in order, with later blocks painted over earlier
      * ones.
      */
     protected final void paint(Graphics graphics) {
         // Paused: blinking resume prompt
-        if (dialogOpen) {
+        if (paused) {
             blinkTick++;
             // blinkTick wraps after 999 so the counter never grows without bound.
             if (blinkTick > 999) {
@@ -1420,9 +1420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPagedList(final Graphics graphics) {
         graphics.setColor(0xF5BC6C);
         graphics.fillRect(0, 0, 240, 320);
-        RandomUtil.drawText(graphics,Texts.titles[chapterIndex], 120, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
-        RandomUtil.drawText(graphics,"<", 110-font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
-        RandomUtil.drawText(graphics,">", 130+font.stringWidth(Texts.titles[chapterIndex]), 12, 0, -1, 0);
+        RandomUtil.drawText(graphics,Texts.titles[helpChapter], 120, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
+        RandomUtil.drawText(graphics,"<", 110-font.stringWidth(Texts.titles[helpChapter]), 12, 0, -1, 0);
+        RandomUtil.drawText(graphics,">", 130+font.stringWidth(Texts.titles[helpChapter]), 12, 0, -1, 0);
         if (labels != null) {
             // Pages below labels.length / itemsPerPage are full. The last page shows only the
             // remainder. With 7 labels and 3 per page, pages 0 and 1 show three lines and page 2
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Layers are indexed [layer][col][row]. col is bounded by mapCols and
                         // row by mapRows, and cells outside the map are skipped.
                         byte tile = this.layers[layer][col][row];
-                        byte flip = this.altLayers[layer][col][row];
+                        byte flip = this.flipLayers[layer][col][row];
                         // A negative byte marks an empty cell, so only tile indices 0 to 127 can
                         // be stored.
                         if(tile >= 0) {
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int drawY = (row - firstRow) * this.tileSize;
                         int drawX = (lastCol - firstCol) * this.tileSize;
                         byte tile = this.layers[layer][lastCol][row];
-                        byte flip = this.altLayers[layer][lastCol][row];
+                        byte flip = this.flipLayers[layer][lastCol][row];
                         if(tile >= 0) {
                            this.bufferGraphics.setClip(drawX, drawY, this.cellW, this.cellH);
                            int srcX = tile % tilesPerRow * this.tileSize;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(row >= 0 && row < this.mapRows) {
                         int drawY = (row - firstRow) * this.tileSize;
                         byte tile = this.layers[layer][firstCol][row];
-                        byte flip = this.altLayers[layer][firstCol][row];
+                        byte flip = this.flipLayers[layer][firstCol][row];
                         if(tile >= 0) {
                            this.bufferGraphics.setClip(0, drawY, this.cellW, this.cellH);
                            int srcX = tile % tilesPerRow * this.tileSize;
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int drawY = (lastRow - firstRow) * this.tileSize;
                         int drawX = (col - firstCol) * this.tileSize;
                         byte tile = this.layers[layer][col][lastRow];
-                        byte flip = this.altLayers[layer][col][lastRow];
+                        byte flip = this.flipLayers[layer][col][lastRow];
                         if(tile >= 0) {
                            this.bufferGraphics.setClip(drawX, drawY, this.cellW, this.cellH);
                            int srcX = tile % tilesPerRow * this.tileSize;
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(col >= 0 && col < this.mapCols) {
                         int drawX = (col - firstCol) * this.tileSize;
                         byte tile = this.layers[layer][col][firstRow];
-                        byte flip = this.altLayers[layer][col][firstRow];
+                        byte flip = this.flipLayers[layer][col][firstRow];
                         if(tile >= 0) {
                            this.bufferGraphics.setClip(drawX, 0, this.cellW, this.cellH);
                            int srcX = tile % tilesPerRow * this.tileSize;
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The world map: left and right pick the node in the row of directionMap, up and down the
+     * The world map: left and right pick the node in the row of worldNodes, up and down the
      * row; player2 (the view) glides to the node's mapPoints entry with the pointer
      * (mapPointer) on it, and fire there enters the level sceneIds gives for the node.
      */
@@ -2149,18 +2149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (worldCol > 0) worldCol--;
         } else if (rightHeld) {
             clearKeys();
-            if (worldCol < directionMap[worldRow].length - 1) worldCol++;
+            if (worldCol < worldNodes[worldRow].length - 1) worldCol++;
         } else if (upHeld) {
             clearKeys();
             if (worldRow > 0) worldRow--;
         } else if (downHeld) {
             clearKeys();
-            if (worldRow < directionMap.length - 1) worldRow++;
+            if (worldRow < worldNodes.length - 1) worldRow++;
         }
-        if (worldCol > directionMap[worldRow].length - 1) {
-            worldCol = directionMap[worldRow].length - 1;
+        if (worldCol > worldNodes[worldRow].length - 1) {
+            worldCol = worldNodes[worldRow].length - 1;
         }
-        currentNode = directionMap[worldRow][worldCol];
+        currentNode = worldNodes[worldRow][worldCol];
         int dx = mapPoints[currentNode][0] - player2.x;
         int dy = mapPoints[currentNode][1] - player2.y;
         int dir = dx > 0 ? 3 : dx < 0 ? 2 : dy > 0 ? 1 : dy < 0 ? 0 : -1;
@@ -2412,9 +2412,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - lastFrame >= 50L) {
                     lastFrame = System.currentTimeMillis();
                     GameCanvas canvas = this;
-                    // While a dialog is open no state is updated. Only music 0 is kept playing,
+                    // While paused no state is updated. Only music 0 is kept playing,
                     // while repainting continues below.
-                    if(dialogOpen) canvas.playMusic(0);
+                    if(paused) canvas.playMusic(0);
                     else {
                         switch (selectedIndex) {
                             case 0:
@@ -2536,10 +2536,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         menu.pausePage = 3;
                                                         break;
                                                     case 3:
-                                                        menu.chapterIndex = 0;
+                                                        menu.helpChapter = 0;
                                                         // The chapter view always opens at chapter 0,
                                                         // wrapped at width 180.
-                                                        menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.chapterIndex], 180);
+                                                        menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.helpChapter], 180);
                                                         menu.resetPaging();
                                                         menu.pausePage = 5;
                                                         break;
@@ -2629,18 +2629,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // happen in the same frame.
                                             if (leftHeld) {
                                               clearKeys();
-                                              menu.chapterIndex--;
+                                              menu.helpChapter--;
                                               //below the first chapter, wrap to the last one
-                                              if (menu.chapterIndex < 0)
-                                                    menu.chapterIndex = Level.helpTexts.length - 1;
-                                              menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.chapterIndex], 180);
+                                              if (menu.helpChapter < 0)
+                                                    menu.helpChapter = Level.helpTexts.length - 1;
+                                              menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.helpChapter], 180);
                                               menu.resetPaging();
                                             }else if(rightHeld){
                                               clearKeys();
-                                              menu.chapterIndex++;
-                                              if (menu.chapterIndex > Level.helpTexts.length - 1)
-                                                menu.chapterIndex = 0;
-                                              menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.chapterIndex], 180);
+                                              menu.helpChapter++;
+                                              if (menu.helpChapter > Level.helpTexts.length - 1)
+                                                menu.helpChapter = 0;
+                                              menu.labels = RandomUtil.wrapText(Level.helpTexts[menu.helpChapter], 180);
                                               menu.resetPaging();
                                             }else if (backKey) {
                                                 clearKeys();
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keys are cleared so that a key held when the canvas was hidden does not act after it
         // returns.
         clearKeys();
-        dialogOpen = true;
+        paused = true;
         // Remembers that music was playing before turning it off, so it can be restored later.
         // resumeMusic is never set back to false here.
         if (musicOn) {
@@ -4101,8 +4101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchState(7);
         if (levelId == 70) {
             bonusOn = false;
-            // The row and column of currentLevel in sceneIds pick the node in directionMap, which
-            // indexes mapPoints. sceneIds and directionMap must have the same shape (rows of 3, 4,
+            // The row and column of currentLevel in sceneIds pick the node in worldNodes, which
+            // indexes mapPoints. sceneIds and worldNodes must have the same shape (rows of 3, 4,
             // 3 and 3), and nodes must stay within 0..12. The break only leaves the inner loop. If
             // currentLevel is in no row, the previous worldRow and worldCol are kept.
             for (int i = 0; i < sceneIds.length; i++) {
@@ -4114,12 +4114,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            currentNode = directionMap[worldRow][worldCol];
+            currentNode = worldNodes[worldRow][worldCol];
             // currentLevel is overwritten only after the search, because the search reads the
             // level being left.
             currentLevel = levelId;
-            BattleField.spawn[0] = mapPoints[directionMap[worldRow][worldCol]][0];
-            BattleField.spawn[1] = mapPoints[directionMap[worldRow][worldCol]][1];
+            BattleField.spawn[0] = mapPoints[worldNodes[worldRow][worldCol]][0];
+            BattleField.spawn[1] = mapPoints[worldNodes[worldRow][worldCol]][1];
             return;
         }
         currentLevel = levelId;
@@ -4184,9 +4184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showMessage("\u6ca1\u6709\u5b58\u6863");
                         break;
                     case 2:
-                        chapterIndex = 0;
+                        helpChapter = 0;
                         resetPaging();
-                        labels = RandomUtil.wrapText(Level.helpTexts[chapterIndex], 180);
+                        labels = RandomUtil.wrapText(Level.helpTexts[helpChapter], 180);
                         subState = 1;
                         break;
                     case 3:
@@ -4240,19 +4240,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (leftHeld) {
                 clearKeys();
-                chapterIndex--;
-                if (chapterIndex < 0) {
-                    chapterIndex = Level.helpTexts.length - 1;
+                helpChapter--;
+                if (helpChapter < 0) {
+                    helpChapter = Level.helpTexts.length - 1;
                 }
-                labels = RandomUtil.wrapText(Level.helpTexts[chapterIndex], 180);
+                labels = RandomUtil.wrapText(Level.helpTexts[helpChapter], 180);
                 resetPaging();
             } else if (rightHeld) {
                 clearKeys();
-                chapterIndex++;
-                if (chapterIndex > Level.helpTexts.length - 1) {
-                    chapterIndex = 0;
+                helpChapter++;
+                if (helpChapter > Level.helpTexts.length - 1) {
+                    helpChapter = 0;
                 }
-                labels = RandomUtil.wrapText(Level.helpTexts[chapterIndex], 180);
+                labels = RandomUtil.wrapText(Level.helpTexts[helpChapter], 180);
                 resetPaging();
             } else if (backKey) {
                 clearKeys();
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             in.close();
             this.layers = new byte[this.layerCount - 1][this.mapCols][this.mapRows];
-            this.altLayers = new byte[this.layerCount - 1][this.mapCols][this.mapRows];
+            this.flipLayers = new byte[this.layerCount - 1][this.mapCols][this.mapRows];
             this.collisionMap = new int[this.mapCols][this.mapRows];
 
             // Bytes are stored row by row but indexed [col][row]. With mapCols 10, offset 23 goes
@@ -5269,12 +5269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for(int layer = 0; layer < this.altLayers.length; ++layer) {
+            for(int layer = 0; layer < this.flipLayers.length; ++layer) {
                 int offset = 0;
 
                 for(int row = 0; row < this.mapRows; ++row) {
                     for(int col = 0; col < this.mapCols; ++col) {
-                        this.altLayers[layer][col][row] = altLayerData[layer][offset++];
+                        this.flipLayers[layer][col][row] = altLayerData[layer][offset++];
                     }
                 }
             }
@@ -5338,13 +5338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * While a dialog is open, only 5 or -5 does anything: it closes the dialog and turns music
+     * While paused, only 5 or -5 does anything: it ends the pause and turns music
      * back on only if resumeMusic was set. While busy, presses are ignored.
      */
     public final void keyPressed(int keyCode) {
-        if(dialogOpen) {
+        if(paused) {
             if(keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
-                dialogOpen = false;
+                paused = false;
                 if(resumeMusic) {
                     this.musicOn = true;
                     resumeMusic = false;
@@ -5420,7 +5420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases clear their flags even while busy or while a dialog is open, so a key pressed
+     * Releases clear their flags even while busy or while paused, so a key pressed
      * before either never stays held. anyKeyHeld drops on any release, even with other keys still
      * down.
      */

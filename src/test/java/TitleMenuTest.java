@@ -232,9 +232,9 @@ public class TitleMenuTest {
 		iApp.mg = new GameCanvas(iApp.instance);
 		if (!destroyed()) {
 			Display.getDisplay(iApp.instance).setCurrent(iApp.mg);
-			GameHarness.waitFor("dialogOpen", Boolean.TRUE, 2000); // the old canvas's hideNotify, run by the emulator
+			GameHarness.waitFor("paused", Boolean.TRUE, 2000); // the old canvas's hideNotify, run by the emulator
 		}
-		setField(null, GameCanvas.class, "dialogOpen", Boolean.FALSE);
+		setField(null, GameCanvas.class, "paused", Boolean.FALSE);
 		setField(null, GameCanvas.class, "resumeMusic", Boolean.FALSE);
 		return iApp.mg;
 	}
@@ -326,11 +326,11 @@ public class TitleMenuTest {
 		toTitle();
 		select(HELP);
 		press(FIRE, "subState", 1);
-		assertEquals(0, getInt("chapterIndex"));
-		press(RIGHT, "chapterIndex", 1);
-		press(LEFT, "chapterIndex", 0);
-		press(LEFT, "chapterIndex", Level.helpTexts.length - 1);
-		press(RIGHT, "chapterIndex", 0);
+		assertEquals(0, getInt("helpChapter"));
+		press(RIGHT, "helpChapter", 1);
+		press(LEFT, "helpChapter", 0);
+		press(LEFT, "helpChapter", Level.helpTexts.length - 1);
+		press(RIGHT, "helpChapter", 0);
 		int paged = 0;
 		for (int c = 0; c < Level.helpTexts.length; c++) {
 			int pages = (((String[]) get("labels")).length - 1) / getInt("itemsPerPage") + 1;
@@ -344,7 +344,7 @@ public class TitleMenuTest {
 				press(SOFT_LEFT);
 				assertEquals(0, getInt("pageIndex"));
 			}
-			press(RIGHT, "chapterIndex", (c + 1) % Level.helpTexts.length);
+			press(RIGHT, "helpChapter", (c + 1) % Level.helpTexts.length);
 			assertEquals("a new chapter opens on its first page", 0, getInt("pageIndex"));
 		}
 		assertTrue("some chapter has more than one page", paged > 0);
@@ -406,17 +406,17 @@ public class TitleMenuTest {
 		int cursor = getInt("titleCursor");
 		GameCanvas canvas = GameHarness.boot();
 		canvas.hideNotify();
-		assertTrue(getBool("dialogOpen"));
+		assertTrue(getBool("paused"));
 		assertFalse(getBool("musicOn"));
 		waitInt("currentTrack", -1, 1000);
 		press(RIGHT);
 		press(SOFT_LEFT);
 		press(SOFT_RIGHT);
 		press(KEY_0);
-		assertTrue("other keys do not resume", getBool("dialogOpen"));
+		assertTrue("other keys do not resume", getBool("paused"));
 		assertEquals("nor act on the menu", cursor, getInt("titleCursor"));
 		assertEquals(4, getInt("subState"));
-		press(FIRE, "dialogOpen", Boolean.FALSE);
+		press(FIRE, "paused", Boolean.FALSE);
 		assertTrue("music was on, so it comes back", getBool("musicOn"));
 		waitInt("currentTrack", 0, 3000);
 
@@ -425,8 +425,8 @@ public class TitleMenuTest {
 		press(FIRE, "subState", 3);
 		press(FIRE, "musicOn", Boolean.FALSE);
 		canvas.hideNotify();
-		assertTrue(getBool("dialogOpen"));
-		press(KEY_5, "dialogOpen", Boolean.FALSE);
+		assertTrue(getBool("paused"));
+		press(KEY_5, "paused", Boolean.FALSE);
 		assertFalse("music was off, so it stays off", getBool("musicOn"));
 		GameHarness.pause(300);
 		assertEquals(-1, getInt("currentTrack"));
@@ -476,8 +476,8 @@ public class TitleMenuTest {
 
 		openPauseMenu();
 		pauseMenuPick(GAME_HELP, "pausePage", 5);
-		assertEquals(0, getInt("chapterIndex"));
-		press(RIGHT, "chapterIndex", 1);
+		assertEquals(0, getInt("helpChapter"));
+		press(RIGHT, "helpChapter", 1);
 		press(SOFT_RIGHT, "pausePage", 0);
 
 		pauseMenuPick(MUSIC, "pausePage", 1); // 音乐关闭
@@ -566,7 +566,7 @@ public class TitleMenuTest {
 		assertNotNull(get("bgmPlayer"));
 		canvas.hideNotify();
 		waitInt("currentTrack", -1, 1000);
-		press(FIRE, "dialogOpen", Boolean.FALSE);
+		press(FIRE, "paused", Boolean.FALSE);
 		assertTrue(getBool("musicOn"));
 		waitInt("currentTrack", 2, 3000);
 	}
