@@ -3190,14 +3190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // must stay within 0..2.
         if (introPage == -1) {
             // --- 难度选择 ---
-            int i = 0;
             RandomUtil.drawText(g, "难度选择", 120, 75, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
-            for (int i2 = 0; i2 < difficultyNames.length; i2++) {
-                if (difficultyIndex == i2) {
+            for (int i = 0; i < difficultyNames.length; i++) {
+                if (difficultyIndex == i) {
                     // The rows are 40 pixels apart: y = 115, 155, 195.
-                    RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
+                    RandomUtil.drawText(g, difficultyNames[i], 120, 115 + (i * 40), 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    RandomUtil.drawText(g, difficultyNames[i2], 120, 115 + (i2 * 40), 15303187, 0, Graphics.TOP | Graphics.HCENTER);
+                    RandomUtil.drawText(g, difficultyNames[i], 120, 115 + (i * 40), 15303187, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             return;
@@ -3207,8 +3206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip limits the text to y 40..290. Line i is drawn at 298 + 22*i - scrollY, so
             // it starts just below the window and rises into view as scrollY grows.
             g.setClip(0, 40, 240, 250);
-            for (int i3 = 0; i3 < scrollLines.length; i3++) {
-                RandomUtil.drawText(g, scrollLines[i3], 120, 298 + (i3 * 22) - scrollY, 3492876, 3209904, Graphics.TOP | Graphics.HCENTER);
+            for (int i = 0; i < scrollLines.length; i++) {
+                RandomUtil.drawText(g, scrollLines[i], 120, 298 + (i * 22) - scrollY, 3492876, 3209904, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -3704,9 +3703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // sd[0] is the entry type; coordinates are stored as two 7-bit parts (high, low)
             int[] sd = (int[]) sceneData.elementAt(i);
 
-            int spawnX2;
+            int entityX;
 
-            int spawnY2;
+            int entityY;
 
             int anim;
 
@@ -3714,14 +3713,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Coordinates are high*128 + low; for example high 3 and low 20 give 404. Each
                 // part must stay below 128 or it spills into the high part.
-                spawnX2 = (sd[1] << 7) + sd[2];
-                spawnY2 = (sd[3] << 7) + sd[4];
+                entityX = (sd[1] << 7) + sd[2];
+                entityY = (sd[3] << 7) + sd[4];
                 anim = sd[5];
 
                 Sprite s = new Sprite(new Effect("/scene/" + fileName + ".sprite", "/scene/" + fileName + ".png"));
 
-                s.x = spawnX2;
-                s.y = spawnY2;
+                s.x = entityX;
+                s.y = entityY;
 
                 s.setAction(anim);
 
@@ -3735,13 +3734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sd[0] == 1) {
 
                 anim = sd[5];
-                spawnX2 = (sd[1] << 7) + sd[2];
-                spawnY2 = (sd[3] << 7) + sd[4];
+                entityX = (sd[1] << 7) + sd[2];
+                entityY = (sd[3] << 7) + sd[4];
 
                 Effect2 b = new Effect2(new Effect("/scene/" + fileName + ".sprite", "/scene/" + fileName + ".png"), anim);
 
-                b.x = spawnX2;
-                b.y = spawnY2;
+                b.x = entityX;
+                b.y = entityY;
 
                 if (b.animation.action != anim) {
 
@@ -3760,14 +3759,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (sd[0] == 2) {
 
-                spawnX2 = (sd[1] << 7) + sd[2];
-                spawnY2 = (sd[3] << 7) + sd[4];
+                entityX = (sd[1] << 7) + sd[2];
+                entityY = (sd[3] << 7) + sd[4];
 
                 // doorOrd counts only type-2 entries, so the n-th type-2 entry reads
                 // flags[currentLevel][n]; a set flag passes state 1 and a clear one passes 0.
                 // flags[currentLevel] needs one slot per type-2 entry.
-                if (flags[currentLevel][doorOrd]) addSceneSprite(fileName, spawnX2, spawnY2, 1, sd[6]);
-                else addSceneSprite(fileName, spawnX2, spawnY2, 0, sd[6]);
+                if (flags[currentLevel][doorOrd]) addSceneSprite(fileName, entityX, entityY, 1, sd[6]);
+                else addSceneSprite(fileName, entityX, entityY, 0, sd[6]);
 
                 doorOrd++;
 
@@ -3775,30 +3774,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (sd[0] == 3) {
 
-                spawnX2 = (sd[1] << 7) + sd[2];
-                spawnY2 = (sd[3] << 7) + sd[4];
+                entityX = (sd[1] << 7) + sd[2];
+                entityY = (sd[3] << 7) + sd[4];
                 anim = sd[5];
 
-                int moveSpeed = sd[6];
-                int mp1 = sd[7];
-                int mp2 = (sd[8] << 7) + sd[9];
-                int mp3 = (sd[10] << 7) + sd[11];
+                int requiredChapter = sd[6];
+                int targetLevel = sd[7];
+                int targetX = (sd[8] << 7) + sd[9];
+                int targetY = (sd[10] << 7) + sd[11];
 
                 Sprite m = new Sprite(new Effect("/scene/" + fileName + ".sprite", "/scene/" + fileName + ".png"));
 
                 // Type-3 entries always get kind 64; sd[7] to sd[11] go to subtype, paramA and paramB, and
                 // the last two use the same high*128 + low packing.
                 m.type = 64;
-                m.x = spawnX2;
-                m.y = spawnY2;
-                m.subtype = mp1;
-                m.paramA = mp2;
-                m.paramB = mp3;
+                m.x = entityX;
+                m.y = entityY;
+                m.subtype = targetLevel;
+                m.paramA = targetX;
+                m.paramB = targetY;
 
                 m.setAction(anim);
 
                 m.active = true;
-                m.requiredLevel = moveSpeed;
+                m.requiredLevel = requiredChapter;
                 m.index = spriteCount;
 
                 sprites[spriteCount++] = m;
@@ -3812,8 +3811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sd[7]);
                 else if (sd[6] != 1 && sd[6] != 0) {
 
-                    spawnX2 = (sd[1] << 7) + sd[2];
-                    spawnY2 = (sd[3] << 7) + sd[4];
+                    entityX = (sd[1] << 7) + sd[2];
+                    entityY = (sd[3] << 7) + sd[4];
                     anim = sd[5];
                     int npcId = sd[6];
                     int actor = sd[7];
@@ -3844,10 +3843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     Sprite nx = new Sprite(npcId, spx);
 
-                    nx.x = spawnX2;
-                    nx.y = spawnY2;
-                    nx.homeX = spawnX2;
-                    nx.homeY = spawnY2;
+                    nx.x = entityX;
+                    nx.y = entityY;
+                    nx.homeX = entityX;
+                    nx.homeY = entityY;
 
                     System.out.println("actIndex  " + anim);
 
