@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class iApp extends MIDlet
 {
-	public static GameCanvas mg;
+	public static GameCanvas canvas;
     static iApp instance = null;
 
     
@@ -11,17 +11,17 @@ public class iApp extends MIDlet
         instance = this;
         Display.getDisplay(this);
         // The single canvas is created once here, and startApp shows it on every start or resume.
-        mg = new GameCanvas(this);
+        canvas = new GameCanvas(this);
     }
     
     protected void pauseApp() {
     }
     
     protected void startApp() {
-        Display.getDisplay(this).setCurrent(mg);
+        Display.getDisplay(this).setCurrent(canvas);
     }
     
-    protected void destroyApp(final boolean b) {
+    protected void destroyApp(final boolean unconditional) {
         this.notifyDestroyed();
     }
 }

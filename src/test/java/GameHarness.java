@@ -17,7 +17,7 @@ final class GameHarness {
 					javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
 					while (true) {
 						try {
-							iApp.mg.paint(g);
+							iApp.canvas.paint(g);
 						} catch (RuntimeException e) {
 							e.printStackTrace();
 						}
@@ -28,7 +28,7 @@ final class GameHarness {
 			painter.setDaemon(true);
 			painter.start();
 		}
-		return iApp.mg;
+		return iApp.canvas;
 	}
 
 	/** Presses and releases a key as the emulator does, then lets the game loop see it. */

@@ -229,14 +229,14 @@ public class TitleMenuTest {
 		Backdrop.loadStep = 0;
 		Backdrop.waiting = false;
 		Backdrop.frameCount = 0;
-		iApp.mg = new GameCanvas(iApp.instance);
+		iApp.canvas = new GameCanvas(iApp.instance);
 		if (!destroyed()) {
-			Display.getDisplay(iApp.instance).setCurrent(iApp.mg);
+			Display.getDisplay(iApp.instance).setCurrent(iApp.canvas);
 			GameHarness.waitFor("paused", Boolean.TRUE, 2000); // the old canvas's hideNotify, run by the emulator
 		}
 		setField(null, GameCanvas.class, "paused", Boolean.FALSE);
 		setField(null, GameCanvas.class, "resumeMusic", Boolean.FALSE);
-		return iApp.mg;
+		return iApp.canvas;
 	}
 
 	private static void invoke(GameCanvas canvas, String method) throws Exception {
