@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 每页显示的行数 */
     private int itemsPerPage = 11;
     /** 是否显示翻页提示 */
-    private boolean canScroll;
+    private boolean helpPaged;
     /** 分页列表标题的索引 */
     private int helpChapter;
     private boolean aboutPaged;
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (canScroll) {
+        if (helpPaged) {
             RandomUtil.drawText(graphics, "\u7ffb\u9875", 20, 295, 1525021, 7535032, 0);
         }
     }
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else if (game.pausePage == 5) {
                                             /* turn pages, switch chapters or go back */
-                                            if (menu.canScroll) {
+                                            if (menu.helpPaged) {
                                               if (active) {
                                                 clearKeys();
                                                 menu.pageIndex++;
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (subState == 1) {
-            if (canScroll && active) {
+            if (helpPaged && active) {
                 clearKeys();
                 pageIndex++;
                 // The page index wraps to 0 after the last page.
@@ -4355,14 +4355,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetPaging() {
-        canScroll = false;
+        helpPaged = false;
         pageIndex = 0;
         // (length - 1) / itemsPerPage is the last page index. Scrolling is on only when it is
         // above 0: 25 lines at 10 per page give pages 0..2.
         if ((labels.length - 1) / itemsPerPage > 0) {
-            canScroll = true;
+            helpPaged = true;
         } else {
-            canScroll = false;
+            helpPaged = false;
         }
     }
 

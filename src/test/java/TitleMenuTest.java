@@ -334,7 +334,7 @@ public class TitleMenuTest {
 		int paged = 0;
 		for (int c = 0; c < Level.helpTexts.length; c++) {
 			int pages = (((String[]) get("labels")).length - 1) / getInt("itemsPerPage") + 1;
-			assertEquals(pages > 1, getBool("canScroll"));
+			assertEquals(pages > 1, getBool("helpPaged"));
 			if (pages > 1) {
 				paged++;
 				for (int p = 1; p <= pages; p++) {
