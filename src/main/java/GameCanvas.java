@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dir >= 2 ? Math.abs(dx) >= player2.stepX : Math.abs(dy) >= player2.stepY) {
                 scrollPlayer(dir);
             } else {
-                updatePlayerFrame(dir);
+                nudgePlayer(dir);
             }
             // Held at the screen edge: take it as there.
             arrived = player2.x == oldX && player2.y == oldY;
@@ -4509,10 +4509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void walkLinearNoScale(int distanceX, int distanceY) {
         for (int i = 0; i < distanceX; i++) {
-            updatePlayerFrame(3);
+            nudgePlayer(3);
         }
         for (int i = 0; i < distanceY; i++) {
-            updatePlayerFrame(1);
+            nudgePlayer(1);
         }
     }
 
@@ -5064,10 +5064,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Turns in place. When the map can scroll by 1 pixel the player only changes facing. Otherwise
      * the player is clipped against the 240x320 screen.
      */
-    private void updatePlayerFrame(int dir) {
+    private void nudgePlayer(int dir) {
         if (this.canScroll(dir)) {
             if (this.scrollMap(dir, 1, 1)) {
-                player2.faceTo(dir);
+                player2.nudgeInPlace(dir);
                 return;
             }
             player2.nudgeWithin(dir, 0, 0, 240, 320);

@@ -251,7 +251,7 @@ public final class Sprite {
     }
 
     /** Like walkInPlace, by one pixel. */
-    public void faceTo(int dir) {
+    public void nudgeInPlace(int dir) {
         walk(dir);
         step(dir, 1, 1, false, 0, 0, 0, 0);
     }
