@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *   9  PLACE   moveSprite(a, b, c): puts the sprites of type a at b, c.
      *   10 ANIM    activateSprites(a, b, c != 0): type a plays action b, looping if c != 0.
      *   11 CAMERA  centerOnSpriteTypeAndReset(a): the view jumps to the first sprite of type a.
-     *   12 VIEW    resetStage(a, b): the view jumps to a, b.
+     *   12 VIEW    jumpView(a, b): the view jumps to a, b.
      *   13 PAN     lockOnSprite(a): the view scrolls a cell a tick to the sprite of type a.
      *   14 CHOICE  openChoice(a); the answer moves the script on as sub-state 17 decides
      *              (type 0: 1 or 4 rows, type 1: 1 or 3, type 2: 1 or 2).
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     centerOnSpriteTypeAndReset(row[1]);
                     break;
                 case 12:
-                    resetStage(row[1], row[2]);
+                    jumpView(row[1], row[2]);
                     break;
                 case 13:
                     if (!panning) {
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Position, velocity and scroll are zeroed before walkLinear, so it starts from the map
      * origin. Afterwards the player faces down (dir 1) and busy is released.
      */
-    private void resetStage(int x, int y) {
+    private void jumpView(int x, int y) {
         this.offsetY = 0;
         this.scrollX = 0;
         player2.x = 0;
