@@ -1585,7 +1585,7 @@ public final class BattleCanvas {
 		    g.fillRect(40, 167, 160, 25);
 		    g.setColor(787094);
 		    g.drawString(
-			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].d_name,
+			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].costLabel,
 			    120, 170, 17);
 		    g.setClip(20, 270, 200, 50);
 		    // In this branch the scroll threshold is 180 px, while the longer-list branch uses 90
@@ -1625,7 +1625,7 @@ public final class BattleCanvas {
 		    g.fillRect(40, 167, 160, 25);
 		    g.setColor(787094);
 		    g.drawString(
-			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].d_name,
+			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].costLabel,
 			    120, 170, 17);
 		    g.setClip(20, 270, 200, 50);
 		    if (ItemInfo
@@ -2180,10 +2180,10 @@ public final class BattleCanvas {
                             }
                             if (GameCanvas.keyConfirm) {
                                 GameCanvas.clearKeys();
-                                this.targetCount = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].length;
+                                this.targetCount = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].targetCount;
                                 // Only cost types 0 (MP) and 1 (SP) react to confirm; any other
                                 // type leaves the list as it is.
-                                int costType = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].magicType;
+                                int costType = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].costType;
                                 if (costType == 0) {
                                     int cost = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].cost;
                                     // Cost is only checked here, against this hero's own MP. It is
@@ -2761,7 +2761,7 @@ public final class BattleCanvas {
                                 int actor = this.activeIndex;
                                 int skill = this.actionQueue[this.activeIndex][1];
                                 // pay the skill's cost in MP or SP
-                                int costType = this.battlefield.skills[this.heroIndices[actor]][skill].magicType;
+                                int costType = this.battlefield.skills[this.heroIndices[actor]][skill].costType;
                                 if (costType == 0) {
                                     int cost = this.battlefield.skills[this.heroIndices[actor]][skill].cost;
                                     this.battlefield.setMp(this.heroIndices[actor], this.battlefield.getMp(this.heroIndices[actor]) - cost);
@@ -3244,19 +3244,19 @@ public final class BattleCanvas {
                         break phaseLoop;
                     case 2:
 
-                        System.out.println("进来的  " + battlefield.skills[heroIndices[heroSlot]][effect].length);
-                        if (battlefield.skills[heroIndices[heroSlot]][effect].length > 1) {
+                        System.out.println("进来的  " + battlefield.skills[heroIndices[heroSlot]][effect].targetCount);
+                        if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount > 1) {
                             System.out.println("TTTTTTT   ");
                             if (heroIndices[heroSlot] != 0) {
                                 comboFlag = true;
                             }
                         }
                         // 播放施法动画
-                        if (battlefield.skills[heroIndices[heroSlot]][effect].length == 5) {
+                        if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount == 5) {
                             System.out.println("WO CAOCAOCAO");
                             // lockedTarget selects the animation for the current hit, so animIds
                             // and animIndices need at least hitTimes entries.
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[0][0], effectCoords[0][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[0][0], effectCoords[0][1],false);
                             depth = 0;
                             actionTimer = 3;
                             System.out.println("HHHHHHHHHH");
@@ -3265,7 +3265,7 @@ public final class BattleCanvas {
                             System.out.println("日日日");
 
                             for (int i = 0; i < selectedUnits.length; i++) {
-                                addPicture(selectedUnits[i], 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y, false);
+                                addPicture(selectedUnits[i], 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y, false);
                             }
                             System.out.println("GGGGGGG");
                             depth = 0;
@@ -3278,23 +3278,23 @@ public final class BattleCanvas {
                         // on to stage 2.
                         depth++;
                         if (depth == 2) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[1][0], effectCoords[1][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[1][0], effectCoords[1][1],false);
                             break phaseLoop;
                         }
                         if (depth == 4) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[2][0], effectCoords[2][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[2][0], effectCoords[2][1],false);
                             break phaseLoop;
                         }
                         if (depth == 6) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[3][0], effectCoords[3][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[3][0], effectCoords[3][1],false);
                             break phaseLoop;
                         }
                         if (depth == 8) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[4][0], effectCoords[4][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[4][0], effectCoords[4][1],false);
                             break phaseLoop;
                         }
                         if (depth >= 10) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget], effectCoords[5][0], effectCoords[5][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[5][0], effectCoords[5][1],false);
                             actionTimer = 0;
                             actionCount3 = 2;
                             depth = 0;
@@ -3302,7 +3302,7 @@ public final class BattleCanvas {
                 }
                 break;
             case 2:
-                if (isPositionFree(battlefield.skills[heroIndices[heroSlot]][effect].using[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].needs[lockedTarget])) {
+                if (isPositionFree(battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget])) {
                     for (int i = 0; i < selectedUnits.length; i++) {
                         // Enemies whose spawn entry starts with 24 use actions 18 and 16 in place
                         // of 2 and 0, here and in stages 3 and 4.
@@ -3314,7 +3314,7 @@ public final class BattleCanvas {
                         addPicture(selectedUnits[i], 5, 2, 0, enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y,false);
                     }
 
-                    if (battlefield.skills[heroIndices[heroSlot]][effect].length > 1) {
+                    if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount > 1) {
                         if (heroIndices[heroSlot] != 0) {
                             comboFlag = true;
                         }
@@ -3330,7 +3330,7 @@ public final class BattleCanvas {
                     // activeCount is the smallest of targetCount, enemyCount and
                     // selectedUnits.length. For example, 5, 3 and 2 give 2. The hit loops index
                     // selectedUnits up to activeCount, so it must not exceed the array length.
-                    this.activeCount = battlefield.skills[heroIndices[heroSlot]][effect].length;
+                    this.activeCount = battlefield.skills[heroIndices[heroSlot]][effect].targetCount;
                     if (this.activeCount > this.enemyCount) {
                         this.activeCount = this.enemyCount;
                     }
@@ -3356,12 +3356,12 @@ public final class BattleCanvas {
                     int defTarget = 0;
                     int DEF;
                     int roleNum;
-                    if (battlefield.skills[heroIndices[heroSlot]][effect].success == 4) {
+                    if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 4) {
                         // statusType 4 lowers the target's defense by statusValue percent when the
                         // roll is below 25. For example, defense 80 with statusValue 50 becomes
                         // 40. defTarget 4 tells showDamage to mark it.
                         if ((roleNum = RandomUtil.between(0, 100)) < 25) {
-                            DEF = allyStatuses[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][effect].nowY) / 100;
+                            DEF = allyStatuses[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][effect].statusValue) / 100;
                             defTarget = 4;
                         } else {
                             DEF = allyStatuses[selectedUnits[j]].defense;
@@ -3373,25 +3373,25 @@ public final class BattleCanvas {
                     // clampSubtract sees defense. Multiplying before the two divisions keeps
                     // precision. For example, atk 120, attackBonus 20 and power 150 give
                     // 120*120*150/100/100 = 216.
-                    enemies[selectedUnits[j]].damage = clampSubtract(atk * (100 + allies[heroSlot].attackBonus) * battlefield.skills[heroIndices[heroSlot]][effect].nowX / 100 / 100, DEF);
+                    enemies[selectedUnits[j]].damage = clampSubtract(atk * (100 + allies[heroSlot].attackBonus) * battlefield.skills[heroIndices[heroSlot]][effect].power / 100 / 100, DEF);
                     // Adds a ±10% spread with integer bounds. For example, 216 rolls between 194
                     // and 237.
                     int fen = RandomUtil.between(enemies[selectedUnits[j]].damage * 90 / 100, enemies[selectedUnits[j]].damage * 110 / 100);
                     enemies[selectedUnits[j]].damage = fen;
-                    if (battlefield.skills[heroIndices[heroSlot]][effect].success == 1) {
+                    if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 1) {
                         // Resistances are out of 1000 and a true chance means resisted. Index 0
                         // guards stun, 1 burn and 2 silence. When more than one applies, the last
                         // one sets defTarget.
                         if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[0], 1000)) {
                             resetEnemyAction(selectedUnits[j]);
-                            enemies[selectedUnits[j]].stunTurns = battlefield.skills[heroIndices[heroSlot]][effect].nowY;
+                            enemies[selectedUnits[j]].stunTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
                             defTarget = 1;
                             addPicture(selectedUnits[j], 4, 24, 1, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
-                    } else if (battlefield.skills[heroIndices[heroSlot]][effect].success == 2) {
+                    } else if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 2) {
                         if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[1], 1000)) {
                             resetEnemyAction(selectedUnits[j]);
-                            enemies[selectedUnits[j]].poisonTurns = battlefield.skills[heroIndices[heroSlot]][effect].nowY;
+                            enemies[selectedUnits[j]].poisonTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
                             // Burn damage is 30% of the rolled damage before the miss and crit
                             // adjustments below, so a missed hit still burns for its full rolled
                             // value. For example, a rolled 200 gives 60 per burn tick.
@@ -3399,10 +3399,10 @@ public final class BattleCanvas {
                             defTarget = 2;
                             addPicture(selectedUnits[j], 4, 24, 2, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
-                    } else if (battlefield.skills[heroIndices[heroSlot]][effect].success == 3) {
+                    } else if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 3) {
                         if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[2], 1000)) {
                             resetEnemyAction(selectedUnits[j]);
-                            enemies[selectedUnits[j]].confuseTurns = battlefield.skills[heroIndices[heroSlot]][effect].nowY;
+                            enemies[selectedUnits[j]].confuseTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
                             defTarget = 3;
                             addPicture(selectedUnits[j], 4, 24, 0, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
@@ -3441,7 +3441,7 @@ public final class BattleCanvas {
                 // lockedTarget rises by one per hit, at the end of stage 2. While hits remain,
                 // this waits two calls and then returns to sub-step 2 of stage 1 to play the next
                 // hit. For example, hitTimes 3 runs stages 1-2 to 4 three times.
-                if (lockedTarget < battlefield.skills[heroIndices[heroSlot]][effect].needsNum) {
+                if (lockedTarget < battlefield.skills[heroIndices[heroSlot]][effect].hitTimes) {
                     depth++;
                     if (depth > 1) {
                         depth = 0;
@@ -3511,12 +3511,12 @@ public final class BattleCanvas {
                 // The Skill is rebuilt from skillIds[effect] in every stage, and only activeCount
                 // and selectedUnits carry between calls.
                 Skill  skill = new Skill(allyStatuses[activeUnitIndex].skillIds[effect], 0);
-                activeCount = skill.length;
+                activeCount = skill.targetCount;
                 if(activeCount>this.unitCount){
                     activeCount = this.unitCount;
                 }
                 // 寻找目标
-                if (skill.kk == 0) {
+                if (skill.effectKind == 0) {
                     int livingCount = 0;
                     for (int i = 0; i < unitCount; i++) {
                         if (battlefield.getHp(heroIndices[i]) > 0) {
@@ -3546,7 +3546,7 @@ public final class BattleCanvas {
                     }
 
                     for (int i = 0; i < selectedUnits.length; i++) {
-                        addPicture(selectedUnits[i], 3, skill.using[0], skill.needs[0], allies[selectedUnits[i]].x, allies[selectedUnits[i]].y, false);
+                        addPicture(selectedUnits[i], 3, skill.animIds[0], skill.animIndices[0], allies[selectedUnits[i]].x, allies[selectedUnits[i]].y, false);
                     }
                     if (activeCount > 1) {
                         comboFlag = true;
@@ -3556,7 +3556,7 @@ public final class BattleCanvas {
                 return;
             case 1:
                 skill = new Skill(allyStatuses[activeUnitIndex].skillIds[effect], 0);
-                if (isPositionFree(skill.using[0], skill.needs[0])) {
+                if (isPositionFree(skill.animIds[0], skill.animIndices[0])) {
                     actionCount3 = 2;
                     if (activeCount > 1) {
                         active = true;
@@ -3579,9 +3579,9 @@ public final class BattleCanvas {
                     int defTarget = 0;
                     int DEF;
                     int roleNum;
-                    if(skill.success==4){
+                    if(skill.statusType==4){
                         if ((roleNum = RandomUtil.between(0, 100)) < 25) {
-                            DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]) * (100-skill.nowY)/100;
+                            DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]) * (100-skill.statusValue)/100;
                             defTarget = 4;
                         } else {
                             DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]);
@@ -3592,7 +3592,7 @@ public final class BattleCanvas {
 
                     // Uses the same percentage formula as the hero attack, with the acting enemy's
                     // attackBonus.
-                    allies[selectedUnits[i]].damage = clampSubtract(atk * (100 + enemies[activeUnitIndex].attackBonus) *skill.nowX/100/100 , DEF);
+                    allies[selectedUnits[i]].damage = clampSubtract(atk * (100 + enemies[activeUnitIndex].attackBonus) *skill.power/100/100 , DEF);
                     if  (actionCount2 == 1) {
                         allies[selectedUnits[i]].damage = 0;
                     }else if(actionCount2 == 2) {
@@ -3694,15 +3694,15 @@ public final class BattleCanvas {
                         this.allies[hero].setAction(0);
                     }
                     for (int i = 0; i < this.selectedUnits.length; i++) {
-                        addPicture(selectedUnits[i], 5, battlefield.skills[heroIndices[hero]][effectNum].using[0], battlefield.skills[heroIndices[hero]][effectNum].needs[0], this.allies[selectedUnits[i]].x, this.allies[selectedUnits[i]].y, true);
+                        addPicture(selectedUnits[i], 5, battlefield.skills[heroIndices[hero]][effectNum].animIds[0], battlefield.skills[heroIndices[hero]][effectNum].animIndices[0], this.allies[selectedUnits[i]].x, this.allies[selectedUnits[i]].y, true);
                     }
                     actionCount3 = 3;
                     return;
                 }
                 return;
             case 3:
-                if (isPositionFree(battlefield.skills[heroIndices[hero]][effectNum].using[0], battlefield.skills[heroIndices[hero]][effectNum].needs[0])) {
-                    this.activeCount = battlefield.skills[heroIndices[hero]][effectNum].length;
+                if (isPositionFree(battlefield.skills[heroIndices[hero]][effectNum].animIds[0], battlefield.skills[heroIndices[hero]][effectNum].animIndices[0])) {
+                    this.activeCount = battlefield.skills[heroIndices[hero]][effectNum].targetCount;
                     if (this.activeCount > this.unitCount) {
                         this.activeCount = this.unitCount;
                     }
@@ -3714,12 +3714,12 @@ public final class BattleCanvas {
                 int effectType;
                 // effectKind 1 heals only heroes above 0 HP, while kind 4 runs the same heal with
                 // no HP check. Both heal power percent of max HP.
-                if ((effectType = battlefield.skills[heroIndices[hero]][effectNum].kk) == 1) {
+                if ((effectType = battlefield.skills[heroIndices[hero]][effectNum].effectKind) == 1) {
                     for (int i = 0; i < this.activeCount; i++) {
                         if (this.battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
                             // Outcome 3 is passed to showDamage for heals.
                             actionCount2 = 3;
-                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].nowX / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
+                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
                             // The shown amount is the new HP minus the old, so it reflects what
                             // was actually gained. For example, max 200 and power 30 add 60: HP 40
                             // shows 60, but HP 180 rising to 200 shows 20.
@@ -3737,18 +3737,18 @@ public final class BattleCanvas {
                     if (effectType == 2) {//增加攻击
                         for (int i = 0; i < this.activeCount; i++) {
                             resetAllyAction(selectedUnits[i]);
-                            allies[selectedUnits[i]].attackBonus = battlefield.skills[heroIndices[hero]][effectNum].nowX;
+                            allies[selectedUnits[i]].attackBonus = battlefield.skills[heroIndices[hero]][effectNum].power;
                         }
                     } else if (effectType == 3) {
                         for (int i = 0; i < this.activeCount; i++) {
                             resetAllyAction(selectedUnits[i]);
-                            allies[selectedUnits[i]].critBonus = battlefield.skills[heroIndices[hero]][effectNum].nowX;
-                            allies[selectedUnits[i]].critBonusTurns = battlefield.skills[heroIndices[hero]][effectNum].nowY;
+                            allies[selectedUnits[i]].critBonus = battlefield.skills[heroIndices[hero]][effectNum].power;
+                            allies[selectedUnits[i]].critBonusTurns = battlefield.skills[heroIndices[hero]][effectNum].statusValue;
                         }
                     } else if (effectType == 4) {
                         for (int i = 0; i < this.activeCount; i++) {
                             actionCount2 = 3;
-                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].nowX / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
+                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
                             allies[selectedUnits[i]].damage = fr - battlefield.getHp(heroIndices[selectedUnits[i]]);
                             allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,actionCount2,allies[selectedUnits[i]].damage);
                             battlefield.setHp(heroIndices[selectedUnits[i]], fr);
@@ -3765,8 +3765,8 @@ public final class BattleCanvas {
                     } else if (effectType == 7) {
                         for (int i = 0; i < this.activeCount; i++) {
                             resetAllyAction(selectedUnits[i]);
-                            allies[selectedUnits[i]].healBonus = battlefield.skills[heroIndices[hero]][effectNum].nowX;
-                            allies[selectedUnits[i]].healBonusTurns = battlefield.skills[heroIndices[hero]][effectNum].nowY;
+                            allies[selectedUnits[i]].healBonus = battlefield.skills[heroIndices[hero]][effectNum].power;
+                            allies[selectedUnits[i]].healBonusTurns = battlefield.skills[heroIndices[hero]][effectNum].statusValue;
                         }
                     }
 

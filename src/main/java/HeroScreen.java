@@ -107,7 +107,7 @@ public final class HeroScreen {
     // matches BattleField.skillIds are counted.
     for (int si = 0; si < canvas.player.skillLevels[0].length; si++) {
       if (canvas.player.skills[0][si] != null && canvas.player.skills[0][si].id == BattleField.skillIds[0][si]) {
-        if (canvas.player.skills[0][si].level >= canvas.player.skills[0][si].magicPoint) {
+        if (canvas.player.skills[0][si].level >= canvas.player.skills[0][si].maxLevel) {
           achievementFlags[1] = true;
         } else {
           hasUnfinishedSkill = true;
@@ -800,7 +800,7 @@ public final class HeroScreen {
         if (canvas.player.getPoints(canvas.player.partyIds[heroIndex]) <= 0) {
           message = "潜能点不够";
           showMessage = true;
-        } else if (canvas.player.getLevel(canvas.player.partyIds[heroIndex]) < canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].time) {
+        } else if (canvas.player.getLevel(canvas.player.partyIds[heroIndex]) < canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].learnLevel) {
           message = "未达到可学习等级";
           showMessage = true;
         } else {
@@ -814,7 +814,7 @@ public final class HeroScreen {
             boolean hasUnlearnedSkill = false;
             for (int j = 0; j < canvas.player.skillLevels[0].length; j++) {
               if (canvas.player.skills[0][j] != null && canvas.player.skills[0][j].id == BattleField.skillIds[0][j]) {
-                if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].magicPoint) {
+                if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].maxLevel) {
                   achievementFlags[1] = true;
                 } else {
                   hasUnlearnedSkill = true;
@@ -832,10 +832,10 @@ public final class HeroScreen {
         if (canvas.player.getPoints(canvas.player.partyIds[heroIndex]) <= 0) {
           message = "潜能点不够";
           showMessage = true;
-        } else if (canvas.player.getLevel(canvas.player.partyIds[heroIndex]) < canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].time) {
+        } else if (canvas.player.getLevel(canvas.player.partyIds[heroIndex]) < canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].learnLevel) {
           message = "未达到可学习等级";
           showMessage = true;
-        } else if (canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].level >= canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].magicPoint) {
+        } else if (canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].level >= canvas.player.skills[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset].maxLevel) {
           message = "已达到最大等级";
           showMessage = true;
         } else {
@@ -848,7 +848,7 @@ public final class HeroScreen {
             boolean hasUnlearnedSkill = false;
             for (int j = 0; j < canvas.player.skillLevels[0].length; j++) {
               if (canvas.player.skills[0][j] != null && canvas.player.skills[0][j].id == BattleField.skillIds[0][j]) {
-                if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].magicPoint) {
+                if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].maxLevel) {
                   achievementFlags[1] = true;
                 } else {
                   hasUnlearnedSkill = true;

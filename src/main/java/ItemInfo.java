@@ -4,11 +4,12 @@
  *
  * Skill ids: hero h (0 莫小雷, 1 李天启, 2 黄月瑛, 3 张玮) owns ids 6h to 6h + 5, one per skill slot;
  * ids 24 to 29 are enemy attacks. A skill row holds 24 values in the layout Skill documents:
- * {targets (length), cost type (magicType: 0 真气, 1 怒气, 2 free), highest level (magicPoint),
- * level to learn (time), power X, status value Y, cost X2, X per level, Y per level, cost percent
- * per level Y2, status type (success: 1 stun, 2 burn, 3 silence, 4 defense cut), unused,
- * effect kind (kk: 0 attack, 1 heal, 2 attack up, 3 crit up, 4 heal the fallen too, 5 clear,
- * 7 heal bonus), hits (needsNum), then (animation sprite, action) for each hit}.
+ * {targets (targetCount), cost type (costType: 0 真气, 1 怒气, 2 free), highest level (maxLevel),
+ * level to learn (learnLevel), basePower, baseStatusValue, baseCost, powerPerLevel,
+ * statusValuePerLevel, cost percent per level (costRate), status type (statusType: 1 stun, 2 burn,
+ * 3 silence, 4 defense cut), unused,
+ * effect kind (effectKind: 0 attack, 1 heal, 2 attack up, 3 crit up, 4 heal the fallen too, 5 clear,
+ * 7 heal bonus), hits (hitTimes), then (animation sprite, action) for each hit}.
  *
  * Item ids are one range for everything the bag holds: 0 to 13 use items, 14 and 15 relics, 16
  * to 36 materials, 37 to 44 recipes and 45 to 64 equipment.
@@ -188,58 +189,58 @@ public final class ItemInfo
 	 */
 	public static String describe(final Skill s) {
 		final StringBuffer text = new StringBuffer();
-		if (s.kk == 0) {
-			if (s.length >= 5) {
+		if (s.effectKind == 0) {
+			if (s.targetCount >= 5) {
 				text.append("攻击全体敌人");
 			}
-			else if (s.length > 1) {
-				text.append("攻击").append(s.length).append("个敌人");
+			else if (s.targetCount > 1) {
+				text.append("攻击").append(s.targetCount).append("个敌人");
 			}
 			else {
 				text.append("攻击一个敌人");
 			}
-			text.append("，造成").append(s.nowX).append("%的伤害");
-			if (s.needsNum > 1) {
-				text.append("，连击").append(s.needsNum).append("次");
+			text.append("，造成").append(s.power).append("%的伤害");
+			if (s.hitTimes > 1) {
+				text.append("，连击").append(s.hitTimes).append("次");
 			}
-			if (s.success == 1) {
-				text.append("，可能使其眩晕").append(s.nowY).append("回合");
+			if (s.statusType == 1) {
+				text.append("，可能使其眩晕").append(s.statusValue).append("回合");
 			}
-			else if (s.success == 2) {
-				text.append("，可能使其灼烧").append(s.nowY).append("回合");
+			else if (s.statusType == 2) {
+				text.append("，可能使其灼烧").append(s.statusValue).append("回合");
 			}
-			else if (s.success == 3) {
-				text.append("，可能使其沉默").append(s.nowY).append("回合");
+			else if (s.statusType == 3) {
+				text.append("，可能使其沉默").append(s.statusValue).append("回合");
 			}
-			else if (s.success == 4) {
-				text.append("，可能降低其防御").append(s.nowY).append("%");
+			else if (s.statusType == 4) {
+				text.append("，可能降低其防御").append(s.statusValue).append("%");
 			}
 		}
 		else {
 			String who;
-			if (s.length > 1) {
+			if (s.targetCount > 1) {
 				who = "全队";
 			}
 			else {
 				who = "一名同伴";
 			}
-			if (s.kk == 1) {
-				text.append("恢复").append(who).append(s.nowX).append("%的生命");
+			if (s.effectKind == 1) {
+				text.append("恢复").append(who).append(s.power).append("%的生命");
 			}
-			else if (s.kk == 2) {
-				text.append("提升").append(who).append(s.nowX).append("%的攻击");
+			else if (s.effectKind == 2) {
+				text.append("提升").append(who).append(s.power).append("%的攻击");
 			}
-			else if (s.kk == 3) {
-				text.append("提升").append(who).append(s.nowX).append("%的暴击，持续").append(s.nowY).append("回合");
+			else if (s.effectKind == 3) {
+				text.append("提升").append(who).append(s.power).append("%的暴击，持续").append(s.statusValue).append("回合");
 			}
-			else if (s.kk == 4) {
-				text.append("恢复").append(who).append(s.nowX).append("%的生命，倒下的同伴也能救起");
+			else if (s.effectKind == 4) {
+				text.append("恢复").append(who).append(s.power).append("%的生命，倒下的同伴也能救起");
 			}
-			else if (s.kk == 5) {
+			else if (s.effectKind == 5) {
 				text.append("清除").append(who).append("身上的状态");
 			}
-			else if (s.kk == 7) {
-				text.append("提升").append(who).append(s.nowX).append("%的治疗效果，持续").append(s.nowY).append("回合");
+			else if (s.effectKind == 7) {
+				text.append("提升").append(who).append(s.power).append("%的治疗效果，持续").append(s.statusValue).append("回合");
 			}
 		}
 		text.append("。");

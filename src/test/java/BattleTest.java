@@ -290,7 +290,7 @@ public class BattleTest {
 		Object b = startRandomBattle(LEVEL);
 		BattleField pl = player();
 		Skill skill = pl.skills[0][0];
-		assertEquals("hero 0's first skill costs 真气", 0, skill.magicType);
+		assertEquals("hero 0's first skill costs 真气", 0, skill.costType);
 		assertTrue(skill.cost > 0);
 		// short of 真气: "真气不足" (sub-state 3), confirm returns to the list
 		pl.setMp(0, skill.cost - 1);
@@ -662,9 +662,9 @@ public class BattleTest {
 			pl.addSkill(0, 5, 1);
 		}
 		Skill skill = pl.skills[0][5];
-		assertEquals(1, skill.magicType);
-		assertEquals(5, skill.length);
-		assertEquals(1, skill.success);
+		assertEquals(1, skill.costType);
+		assertEquals(5, skill.targetCount);
+		assertEquals(1, skill.statusType);
 		// level 17's table rolls three enemies
 		Object b = startRandomBattle(17);
 		Hero[] foes = enemies(b);
@@ -694,7 +694,7 @@ public class BattleTest {
 		Object[] sprites = (Object[]) get(b, "enemies");
 		for (int i = 0; i < foes.length; i++) {
 			assertTrue("every enemy is hit", foes[i].hp < hp[i]);
-			assertEquals("and frozen", skill.nowY, getInt(sprites[i], "stunTurns"));
+			assertEquals("and frozen", skill.statusValue, getInt(sprites[i], "stunTurns"));
 		}
 		winAndClose();
 	}
@@ -771,8 +771,8 @@ public class BattleTest {
 		pl.setMp(2, pl.getMaxMp(2));
 		try {
 			Skill heal = pl.skills[2][0];
-			assertEquals("a heal", 1, heal.kk);
-			assertEquals(1, heal.length);
+			assertEquals("a heal", 1, heal.effectKind);
+			assertEquals(1, heal.targetCount);
 			Object b = startRandomBattle(LEVEL);
 			Hero[] foes = enemies(b);
 			for (int i = 0; i < foes.length; i++) {
@@ -796,7 +796,7 @@ public class BattleTest {
 			GameHarness.press(GameHarness.FIRE);
 			assertTrue(waitPhase(9, 20000));
 			assertEquals("真气 paid", mp - heal.cost, pl.getMp(2));
-			assertEquals("the picked hero is healed", max2 / 2 + max2 * heal.nowX / 100, pl.getHp(2));
+			assertEquals("the picked hero is healed", max2 / 2 + max2 * heal.power / 100, pl.getHp(2));
 			assertEquals("the other hero is not", max0 / 2, pl.getHp(0));
 			winAndClose();
 		} finally {
@@ -808,14 +808,14 @@ public class BattleTest {
 	public void m_poisonSkillTicksOnTheEnemysTurn() throws Exception {
 		toMap();
 		BattleField pl = player();
-		// 李天启 alone: his first skill hits one enemy and poisons it for nowY turns
+		// 李天启 alone: his first skill hits one enemy and poisons it for statusValue turns
 		int[] seats = (int[]) pl.partySlots.clone();
 		pl.partySlots[0] = 1;
 		pl.setHp(1, pl.getMaxHp(1));
 		pl.setMp(1, pl.getMaxMp(1));
 		try {
 			Skill skill = pl.skills[1][0];
-			assertEquals("poison", 2, skill.success);
+			assertEquals("poison", 2, skill.statusType);
 			assertEquals(0, skill.targetType);
 			Object b = startRandomBattle(LEVEL);
 			Hero[] foes = enemies(b);
@@ -833,7 +833,7 @@ public class BattleTest {
 			Object sprite = ((Object[]) get(b, "enemies"))[target];
 			int hit = 1000 - foes[target].hp;
 			int poison = getInt(sprite, "poisonDamage");
-			assertEquals(skill.nowY, getInt(sprite, "poisonTurns"));
+			assertEquals(skill.statusValue, getInt(sprite, "poisonTurns"));
 			assertTrue("30% of the blow", poison == hit * 30 / 100 || poison == hit / 2 * 30 / 100);
 			int hp = foes[target].hp;
 			long end = System.currentTimeMillis() + 15000;
@@ -882,7 +882,7 @@ public class BattleTest {
 			pl.setHp(h, pl.getMaxHp(h));
 		}
 		try {
-			assertEquals(3, new Skill(26, 0).length);
+			assertEquals(3, new Skill(26, 0).targetCount);
 			Object b = startRandomBattle(17);
 			Hero[] foes = enemies(b);
 			for (int i = 0; i < foes.length; i++) {

@@ -238,7 +238,7 @@ public class HeroShopTest {
 		GameHarness.press(SL);
 		assertEquals("潜能点不够", takeMessage());
 		p.setPoints(0, 5);
-		p.skillLevels[0][1] = p.skills[0][1].magicPoint;
+		p.skillLevels[0][1] = p.skills[0][1].maxLevel;
 		p.refreshSkills(0);
 		GameHarness.press(SL);
 		assertEquals("已达到最大等级", takeMessage());
