@@ -93,7 +93,7 @@ public final class BattleField {
 	/** Cut-scene events: 0 not started, 1 triggered, 2 completed. */
 	int[] events = new int[4];
 
-	/** The equipment being previewed (applyEquipment) and the stats it gives (recalcEquipment). */
+	/** The equipment being previewed (previewEquipment) and the stats it gives (recalcEquipment). */
 	private int[] previewKey = { -1, -1, -1, -1 };
 	private int[] previewStats = new int[4];
 
@@ -120,8 +120,8 @@ public final class BattleField {
 		}
 		bag.addItem(0, 3);
 		for (int h = 0; h < heroStats.length; h++) {
-			loadSpawn(h);
-			activateSpawn(h);
+			loadEquipment(h);
+			loadSkills(h);
 			heroStats[h][HP] = getMaxHp(h);
 			heroStats[h][MP] = getMaxMp(h);
 		}
@@ -138,7 +138,7 @@ public final class BattleField {
 	}
 
 	/** Rebuilds hero id's worn equipment from its heroStats row (after a load). */
-	public void loadSpawn(int id) {
+	public void loadEquipment(int id) {
 		int row = heroIndex(id);
 		if (equips == null) {
 			equips = new EffectEntry[heroStats.length][SLOTS];
@@ -150,7 +150,7 @@ public final class BattleField {
 	}
 
 	/** Rebuilds hero id's skills from its skill levels. */
-	public void activateSpawn(int id) {
+	public void loadSkills(int id) {
 		refreshSkills(id);
 	}
 
@@ -336,7 +336,7 @@ public final class BattleField {
 	}
 
 	/** Fills equipList with the bag's equipment for slot, for hero id's equipment page. */
-	public void equipToSlot(int slot, int id) {
+	public void listEquipment(int slot, int id) {
 		int n = 0;
 		EffectEntry[] all = bag.equipItems;
 		for (int i = 0; all != null && i < all.length; i++) {
@@ -371,12 +371,12 @@ public final class BattleField {
 		}
 		heroStats[row][EQUIP + 2 * slot] = itemId;
 		heroStats[row][EQUIP + 2 * slot + 1] = itemId >= 0 ? subId : 0;
-		loadSpawn(id);
-		equipToSlot(slot, id);
+		loadEquipment(id);
+		listEquipment(slot, id);
 	}
 
 	/** Picks the equipment to preview on hero id in slot kind. */
-	public void applyEquipment(int id, int kind, int itemId, int subId) {
+	public void previewEquipment(int id, int kind, int itemId, int subId) {
 		previewKey[0] = id;
 		previewKey[1] = kind;
 		previewKey[2] = itemId;
@@ -385,7 +385,7 @@ public final class BattleField {
 
 	/** Works out hero id's attack, defense, crit rate and evasion with the previewed equipment worn. */
 	public void recalcEquipment(int id, int kind, int itemId, int subId) {
-		applyEquipment(id, kind, itemId, subId);
+		previewEquipment(id, kind, itemId, subId);
 		EffectEntry candidate = new EffectEntry(itemId, subId, 1);
 		EffectEntry current = equips[heroIndex(id)][kind];
 		for (int b = 0; b < previewStats.length; b++) {

@@ -1245,8 +1245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each spawn is loaded and then activated by the id in its first column before refresh
         // runs.
         for(int i=0; i<player.heroStats.length; i++) {
-            player.loadSpawn(player.heroStats[i][0]);
-            player.activateSpawn(player.heroStats[i][0]);
+            player.loadEquipment(player.heroStats[i][0]);
+            player.loadSkills(player.heroStats[i][0]);
         }
         
         player.refresh();

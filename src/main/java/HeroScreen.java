@@ -284,9 +284,9 @@ public final class HeroScreen {
             heroSprite.setAction(0);
             break;
           case 1:
-            // equipToSlot runs before the equipment page first draws, and again whenever the slot
+            // listEquipment runs before the equipment page first draws, and again whenever the slot
             // or the hero changes on that page.
-            canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+            canvas.player.listEquipment(equipSlot, canvas.player.partyIds[heroIndex]);
             break;
           case 4:
             inDetail = true;
@@ -354,7 +354,7 @@ public final class HeroScreen {
               if (equipSlot < 0) {
                 equipSlot = 4;
               }
-              canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+              canvas.player.listEquipment(equipSlot, canvas.player.partyIds[heroIndex]);
               cursorIndex = 0;
               scrollOffset = 0;
             } else if (GameCanvas.downHeld) {
@@ -363,7 +363,7 @@ public final class HeroScreen {
               if (equipSlot > 4) {
                 equipSlot = 0;
               }
-              canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+              canvas.player.listEquipment(equipSlot, canvas.player.partyIds[heroIndex]);
               cursorIndex = 0;
               scrollOffset = 0;
             } else if (GameCanvas.active) {
@@ -376,7 +376,7 @@ public final class HeroScreen {
               } else {
                 // Passing -1, -1 clears the slot.
                 canvas.player.setEquipment(canvas.player.partyIds[heroIndex], equipSlot, -1, -1);
-                canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+                canvas.player.listEquipment(equipSlot, canvas.player.partyIds[heroIndex]);
                 message = "卸下装备成功";
                 showMessage = true;
               }
@@ -422,7 +422,7 @@ public final class HeroScreen {
                 showMessage = true;
               } else {
                 canvas.player.setEquipment(canvas.player.partyIds[heroIndex], equipSlot, canvas.player.equipList[cursorIndex + scrollOffset].itemId, canvas.player.equipList[cursorIndex + scrollOffset].subId);
-                canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+                canvas.player.listEquipment(equipSlot, canvas.player.partyIds[heroIndex]);
                 // After equipping, focus returns to the worn-slot column with the list at the top.
                 subTab = 0;
                 cursorIndex = 0;
@@ -463,7 +463,7 @@ public final class HeroScreen {
             cursorIndex = 0;
             scrollOffset = 0;
             subTab = 0;
-            canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+            canvas.player.listEquipment(equipSlot, canvas.player.partyIds[heroIndex]);
           } else if (GameCanvas.rightHeld) {
             GameCanvas.clearKeys();
             heroIndex++;
@@ -473,7 +473,7 @@ public final class HeroScreen {
             cursorIndex = 0;
             scrollOffset = 0;
             subTab = 0;
-            canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
+            canvas.player.listEquipment(equipSlot, canvas.player.partyIds[heroIndex]);
           } else if (GameCanvas.backKey) {
             GameCanvas.clearKeys();
             inMainPanel = true;
@@ -1132,9 +1132,9 @@ public final class HeroScreen {
         } else if (canvas.player.bag.equipItems[cursorIndex + scrollOffset].levelReq > canvas.player.getLevel(canvas.player.partyIds[heroIndex])) {
           bannerText = "主角等级未达到";
         } else {
-          // applyEquipment and recalcEquipment are called on every paint of the preview, before
+          // previewEquipment and recalcEquipment are called on every paint of the preview, before
           // the preview values are read.
-          canvas.player.applyEquipment(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+          canvas.player.previewEquipment(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId);
           canvas.player.recalcEquipment(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId);
