@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 /**
  * Battle state machine advanced by update() once per tick. phase selects the handler, and
- * sub-steps such as animFrame, lineCount and attackStep keep each handler's place between ticks.
+ * sub-steps such as menuCursor, subState and attackStep keep each handler's place between ticks.
  */
 /**
  * Battle screen logic built from step counters. phase drives the overall flow. During the enemy
- * side, attackIndex picks the action and actionCount tracks the steps inside it.
+ * side, aiState picks the action and aiStep tracks the steps inside it.
  */
 // 战斗画面：战斗结算、行动流程、命中判定与回合整理
 public final class BattleCanvas {
@@ -27,32 +27,32 @@ public final class BattleCanvas {
     /** 行動中の味方の位置。 */
     private int selectedIndex = 0;
     /** 対象の味方の位置。 */
-    private int activeHero = 0;
+    private int targetCursor = 0;
     /** メニューのカーソル位置。 */
     /**
      * Reused per phase: command-menu row, list row, step of phase 7 and help page in phase 14.
      */
     // 动画播放帧数计数器
-    private int animFrame = 0;
-    private int attackIndex = 0;
-    private int activeUnitIndex = 0;
+    private int menuCursor = 0;
+    private int aiState = 0;
+    private int activeEnemy = 0;
     private int damageDealt = 0;
-    private int actionCount = 0;
+    private int aiStep = 0;
     // result of the last hit roll: 0 = hit, 1 = miss, 2 = critical
     // 攻击结果：0普通，1未命中，2暴击
-    private int actionCount2 = 0;
+    private int hitResult = 0;
     /** リストのスクロール位置。 */
     private int scrollOffset = 0;
     /** 各画面の内部状態。 */
     /**
      * Sub-state within phases 3, 4 and 5, and within item use in phase 8.
      */
-    private int lineCount = 0;
-    private int actionCount3 = 0;
-    private int actionTimer = 0;
-    private int lockedTarget = 0;
+    private int subState = 0;
+    private int actionStage = 0;
+    private int castStep = 0;
+    private int hitIndex = 0;
     // 行动流程步骤
-    private int delay = 0;
+    private int confuseStep = 0;
     // 攻击动画步骤
     private int attackStep = 0;
     private int itemCount = 0;
@@ -227,7 +227,7 @@ public final class BattleCanvas {
     /**
      * Counts the calls spent waiting before an enemy acts.
      */
-    private int depth;
+    private int tickCount;
     private boolean canUseItem = false;
     private boolean autoPlay = false;
     private boolean autoMode = false;
@@ -297,7 +297,7 @@ public final class BattleCanvas {
         this.expiredFlags = new boolean[foeCount];
         this.canTarget = new boolean[foeCount];
         this.acted = new boolean[allyCount];
-        depth = 0;
+        tickCount = 0;
         for (int i = 0; i < allyStatuses.length; i++) {
             allyStatuses[i] = new Hero(monsterSpawnTable[i][0], monsterSpawnTable[i][1]);
         }
@@ -765,7 +765,7 @@ public final class BattleCanvas {
                                     sprites[order[i]].draw(g, 0, 0);
                                 }
                             } else if (order[i] < unitCount && (heroIndices[order[i]] == 1 || heroIndices[order[i]] == 3)) {
-                                if ((actionCount3 < 2 && actionTimer < 2) || order[i] != activeIndex) {
+                                if ((actionStage < 2 && castStep < 2) || order[i] != activeIndex) {
                                     sprites[order[i]].draw(g, 0, 0);
                                 }
                             } else {
@@ -964,15 +964,15 @@ public final class BattleCanvas {
                         Graphics blockGraphics = g;
                         BattleCanvas view = this;
                         RandomUtil.resetClip(blockGraphics);
-                        if (view.animFrame == 0) {
+                        if (view.menuCursor == 0) {
                             view.battleRenderer.setAction(0);
-                            view.drawHeroInfo(blockGraphics, view.activeHero);
+                            view.drawHeroInfo(blockGraphics, view.targetCursor);
                             view.battleRenderer.draw(
                                 blockGraphics, 
-                                view.homePositions[view.activeHero][0], 
-                                view.homePositions[view.activeHero][1] - view.enemies[view.activeHero].animation.getHeight()
+                                view.homePositions[view.targetCursor][0], 
+                                view.homePositions[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
                             );
-                        } else if (view.animFrame == 1) {
+                        } else if (view.menuCursor == 1) {
                             view.drawPartyBars(blockGraphics);
                         }
                         break;
@@ -991,15 +991,15 @@ public final class BattleCanvas {
                         Graphics blockGraphics = g;
                         BattleCanvas view = this;
                         RandomUtil.resetClip(blockGraphics);
-                        if (view.animFrame == 0) {
+                        if (view.menuCursor == 0) {
                             view.battleRenderer.setAction(0);
                             view.battleRenderer.draw(
                                 blockGraphics, 
-                                view.homePositions[view.activeHero][0], 
-                                view.homePositions[view.activeHero][1] - view.enemies[view.activeHero].animation.getHeight()
+                                view.homePositions[view.targetCursor][0], 
+                                view.homePositions[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
                             );
-                            view.drawHeroInfo(blockGraphics, view.activeHero);
-                        } else if (view.animFrame == 1) { // 不能对boss使用时的提示
+                            view.drawHeroInfo(blockGraphics, view.targetCursor);
+                        } else if (view.menuCursor == 1) { // 不能对boss使用时的提示
                             RandomUtil.resetClip(blockGraphics);
                             RandomUtil.fillPanel(
                                 blockGraphics, 
@@ -1018,8 +1018,8 @@ public final class BattleCanvas {
                     drawPartyBars(g);
                     break;
                 case 9:
-                    if (attackIndex == 0 || attackIndex == 1) {
-                        drawHeroInfo(g, activeUnitIndex);
+                    if (aiState == 0 || aiState == 1) {
+                        drawHeroInfo(g, activeEnemy);
                     } else {
                         drawPartyBars(g);
                     }
@@ -1117,9 +1117,9 @@ public final class BattleCanvas {
         RandomUtil.resetClip(g);
         g.setColor(-1);
         // Labels are spaced 25 px apart starting at x = 30 with anchor BOTTOM|LEFT. The selected
-        // one (animFrame) is drawn at y = 240, the others at y = 260.
+        // one (menuCursor) is drawn at y = 240, the others at y = 260.
         for (int i = 0; i < 6; i++) { // 依次绘制这六个选项
-            if (animFrame == i) { // 当前选中的菜单
+            if (menuCursor == i) { // 当前选中的菜单
                 if (!battleHost.layoutFlag) {
                     if (i == 5) { // 灰显破
                         g.setColor(3435117);
@@ -1149,13 +1149,13 @@ public final class BattleCanvas {
         if (bonusTimer < 2) {
             bonusTimer++;
             if (!battleHost.layoutFlag) {
-                if (animFrame == 5) { // 灰显破
+                if (menuCursor == 5) { // 灰显破
                     g.setColor(3435117);
-                    g.drawString(menuLabels[animFrame], 120, 160, 17);
+                    g.drawString(menuLabels[menuCursor], 120, 160, 17);
                 } else {
                     RandomUtil.drawText(
                         g, 
-                        menuLabels[animFrame], 
+                        menuLabels[menuCursor], 
                         120, 
                         160, 
                         -1, 
@@ -1166,7 +1166,7 @@ public final class BattleCanvas {
             } else { // 开启时直接显示
                 RandomUtil.drawText(
                     g, 
-                    menuLabels[animFrame], 
+                    menuLabels[menuCursor], 
                     120, 
                     160, 
                     -1, 
@@ -1176,13 +1176,13 @@ public final class BattleCanvas {
             }
         } else {
             if (!battleHost.layoutFlag) {
-                if (animFrame == 5) { // 灰显破
+                if (menuCursor == 5) { // 灰显破
                     g.setColor(3435117);
-                    g.drawString(menuLabels[animFrame], 120, 160, 17);
+                    g.drawString(menuLabels[menuCursor], 120, 160, 17);
                 } else {
                     RandomUtil.drawText(
                         g, 
-                        menuLabels[animFrame], 
+                        menuLabels[menuCursor], 
                         120, 
                         160, 
                         -1, 
@@ -1193,7 +1193,7 @@ public final class BattleCanvas {
             } else { // 开启时直接显示
                 RandomUtil.drawText(
                     g, 
-                    menuLabels[animFrame], 
+                    menuLabels[menuCursor], 
                     120, 
                     160, 
                     -1, 
@@ -1228,9 +1228,9 @@ public final class BattleCanvas {
      * @param g Graphics
      */
     private void drawBattleResult(Graphics g) {
-	// animFrame picks the panel here: 0 shows the reward list and 1 shows the level-up of the entry
+	// menuCursor picks the panel here: 0 shows the reward list and 1 shows the level-up of the entry
 	// at pageIndex. Any other value draws nothing.
-	switch (this.animFrame) {
+	switch (this.menuCursor) {
 	case 0: {
 	    // The panel's left edge starts 200 px off screen and moves right as comboLevel grows. The
 	    // text uses fixed x positions, so it waits for hasHint.
@@ -1317,12 +1317,12 @@ public final class BattleCanvas {
     private void drawShop(Graphics g) {
 	g.setColor(0);
 	g.drawString("战斗商店", 30, 8, 20);
-	switch (this.lineCount) {
+	switch (this.subState) {
 	case 0:
 	    RandomUtil.resetClip(g);
 	    g.setColor(16639936);
 	    g.fillRect(40, 100, 160, 123);
-	    // Only three rows are shown. scrollOffset is the first visible entry and animFrame is the row
+	    // Only three rows are shown. scrollOffset is the first visible entry and menuCursor is the row
 	    // within that window (0 to 2), so entries must exist up to scrollOffset + 2.
 	    for (int i = 0; i < 3; ++i) {
 		g.setColor(6045739);
@@ -1331,20 +1331,20 @@ public final class BattleCanvas {
 	    // The selected row is cleared and drawn again in the highlight color on top of the plain
 	    // list.
 	    g.setColor(16639936);
-	    g.fillRect(40, 110 + 30 * this.animFrame - 3, 160, 25);
+	    g.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 25);
 	    g.setColor(116001);
-	    g.drawString(this.bgEffect.items[0][this.animFrame + this.scrollOffset].name, 120, 110 + 30 * this.animFrame, 17);
+	    g.drawString(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
 	    g.setColor(13534542);
 	    g.fillRect(40, 197, 160, 25);
 	    g.setColor(787094);
-	    g.drawString(this.bgEffect.items[0][this.animFrame + this.scrollOffset].price + " 两", 120, 200, 17);
+	    g.drawString(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price + " 两", 120, 200, 17);
 	    g.setClip(23, 270, 194, 50);
 	    // The description scrolls only when its width (length * charWidth) exceeds 90 px.
-	    if (ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id).length()
+	    if (ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id).length()
 		    * GameCanvas.charWidth > 90) {
 		// This advances 2 px on every paint, so the scroll speed follows the frame rate.
 		this.animTimer += 2;
-		if (this.animTimer > ((ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id).length()) - 4)
+		if (this.animTimer > ((ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id).length()) - 4)
 			* GameCanvas.charWidth) {
 		    // Once the text has moved past its length minus 4 characters, it restarts at x = 20 +
 		    // 210 = 230 and slides in again from the right edge.
@@ -1352,11 +1352,11 @@ public final class BattleCanvas {
 		}
 		g.setClip(10, 0, 220, 320);
 		g.setColor(0);
-		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id), 20 - this.animTimer, 290,
+		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id), 20 - this.animTimer, 290,
 			20);
 	    } else {
 		g.setColor(0);
-		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id), 120, 290, 17);
+		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, 17);
 	    }
 	    // The full 240x320 clip is restored so that later drawing is not cut off.
 	    g.setClip(0, 0, 240, 320);
@@ -1367,14 +1367,14 @@ public final class BattleCanvas {
 	    g.setColor(16639936);
 	    g.fillRect(40, 85, 160, 153);
 	    g.setColor(6045739);
-	    g.drawString(this.bgEffect.items[0][this.animFrame + this.scrollOffset].name, 120, 95, 17);
+	    g.drawString(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].name, 120, 95, 17);
 	    g.setColor(16639936);
 	    g.fillRect(40, 122, 160, 25);
 	    g.setColor(4466728);
 	    g.drawString("" + this.commandScroll + "个", 120, 125, 17);
 	    g.setColor(6045739);
 	    // The total is unit price times commandScroll. For example, 3 at 50 shows 150.
-	    g.drawString("总价：" + (this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll)
+	    g.drawString("总价：" + (this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll)
 		    + "两", 120, 155, 17);
 	    g.setColor(6045739);
 	    g.drawString("金钱：" + this.battlefield.gold + "两", 120, 185, 17);
@@ -1382,7 +1382,7 @@ public final class BattleCanvas {
 	    g.drawString("确定", 55, 215, 20);
 	    g.drawString("取消", 185, 215, 24);
 	    g.setColor(0);
-	    g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id), 120, 290, 17);
+	    g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, 17);
 
 	    RandomUtil.drawPanelBorder(g, 40, 85, 160, 153);
 	    return;
@@ -1411,7 +1411,7 @@ public final class BattleCanvas {
      */
     private void drawItemMenu(Graphics g) {
 	RandomUtil.resetClip(g);
-	switch (this.lineCount) {
+	switch (this.subState) {
 	case 0:
 	    g.setColor(0);
 	    g.drawString("使用药品", 30, 8, 20);
@@ -1428,27 +1428,27 @@ public final class BattleCanvas {
 			g.drawString(this.battlefield.bag.items[i].name, 120, 110 + i * 30, 17);
 		    }
 		    g.setColor(16639936);
-		    g.fillRect(40, 110 + 30 * this.animFrame - 3, 160, 30);
+		    g.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 30);
 		    g.setColor(116001);
-		    g.drawString(this.battlefield.bag.items[this.animFrame + this.scrollOffset].name, 120, 110 + 30 * this.animFrame, 17);
+		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
 		    g.setColor(13534542);
 		    g.fillRect(40, 192, 160, 30);
 		    g.setColor(787094);
-		    g.drawString(this.battlefield.bag.items[this.animFrame + this.scrollOffset].count + "个", 120, 195, 17);
+		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].count + "个", 120, 195, 17);
 		    g.setClip(23, 270, 194, 50);
-		    if (ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id).length()
+		    if (ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()
 			    * GameCanvas.charWidth > 90) {
 			this.animTimer += 2;
-			if (this.animTimer > ((ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id).length()) - 4)
+			if (this.animTimer > ((ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()) - 4)
 				* GameCanvas.charWidth) {
 			    this.animTimer = -210;
 			}
 			g.setClip(10, 0, 220, 320);
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id), 20 - this.animTimer, 290, 20);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.animTimer, 290, 20);
 		    } else {
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id), 120, 290, 17);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 120, 290, 17);
 		    }
 		    g.setClip(0, 0, 240, 320);
 		} else {
@@ -1457,27 +1457,27 @@ public final class BattleCanvas {
 			g.drawString(this.battlefield.bag.items[i + this.scrollOffset].name, 120, 110 + i * 30, 17);
 		    }
 		    g.setColor(16639936);
-		    g.fillRect(40, 110 + 30 * this.animFrame - 3, 160, 30);
+		    g.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 30);
 		    g.setColor(116001);
-		    g.drawString(this.battlefield.bag.items[this.animFrame + this.scrollOffset].name, 120, 110 + 30 * this.animFrame, 17);
+		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
 		    g.setColor(13534542);
 		    g.fillRect(40, 192, 160, 30);
 		    g.setColor(787094);
-		    g.drawString(this.battlefield.bag.items[this.animFrame + this.scrollOffset].count + "个", 120, 195, 17);
+		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].count + "个", 120, 195, 17);
 		    g.setClip(23, 270, 194, 50);
-		    if (ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id).length()
+		    if (ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()
 			    * GameCanvas.charWidth > 90) {
 			this.animTimer += 2;
-			if (this.animTimer > ((ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id).length()) - 4)
+			if (this.animTimer > ((ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()) - 4)
 				* GameCanvas.charWidth) {
 			    this.animTimer = -210;
 			}
 			g.setClip(10, 0, 220, 320);
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id), 20 - this.animTimer, 290, 20);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.animTimer, 290, 20);
 		    } else {
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id), 120, 290, 17);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 120, 290, 17);
 		    }
 		    g.setClip(0, 0, 240, 320);
 		}
@@ -1485,14 +1485,14 @@ public final class BattleCanvas {
 	    RandomUtil.drawPanelBorder(g, 40, 100, 160, 123);
 	    return;
 	case 1:
-	    // ready == 0 marks a single-target item, which puts the animFrame on activeHero only. Any
+	    // scope == 0 marks a single-target item, which puts the pointer on targetCursor only. Any
 	    // other value marks every party member.
-	    if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].scope == 0) {
+	    if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].scope == 0) {
 		// 単体対象: 対象の味方にカーソルを置き、その体力と真気を表示する
 		this.battleRenderer.setAction(0);
-		this.battleRenderer.draw(g, this.basePositions[this.activeHero][0], this.basePositions[this.activeHero][1]
-			- this.allies[this.activeHero].animation.getHeight());
-		int index = this.activeHero;
+		this.battleRenderer.draw(g, this.basePositions[this.targetCursor][0], this.basePositions[this.targetCursor][1]
+			- this.allies[this.targetCursor].animation.getHeight());
+		int index = this.targetCursor;
 		RandomUtil.resetClip(g);
 		g.drawString(this.battlefield.specials[this.battlefield.specialIndex].name, 120, 8, 17);
 		// In battleHost mode 4 the denominator is fixed at 7 instead of the skill's cost.
@@ -1529,7 +1529,7 @@ public final class BattleCanvas {
 			- this.battleImages[11].getHeight() / 3, 20);
 		return;
 	    }
-	    // Multi-target items show a animFrame over every party member.
+	    // Multi-target items show a pointer over every party member.
 	    for (int i = 0; i < this.unitCount; ++i) {
 		this.battleRenderer.setAction(0);
 		this.battleRenderer.draw(g, this.basePositions[i][0], this.basePositions[i][1]
@@ -1561,7 +1561,7 @@ public final class BattleCanvas {
      */
     private void drawSkillMenu(Graphics g) {
 	RandomUtil.resetClip(g);
-	switch (this.lineCount) {
+	switch (this.subState) {
 	case 0:
 	    g.setColor(0);
 	    g.drawString("使用技能", 30, 8, 20);
@@ -1577,36 +1577,36 @@ public final class BattleCanvas {
 			g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][i].nameText, 120, 140 + i * 20 - 30, 17);
 		    }
 		    g.setColor(16639936);
-		    g.fillRect(40, 140 + 20 * this.animFrame - 3 - 30, 160, 25);
+		    g.fillRect(40, 140 + 20 * this.menuCursor - 3 - 30, 160, 25);
 		    g.setColor(116001);
-		    g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].nameText, 120, 140
-			    + 20 * this.animFrame - 30, 17);
+		    g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].nameText, 120, 140
+			    + 20 * this.menuCursor - 30, 17);
 		    g.setColor(13534542);
 		    g.fillRect(40, 167, 160, 25);
 		    g.setColor(787094);
 		    g.drawString(
-			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].costLabel,
+			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].costLabel,
 			    120, 170, 17);
 		    g.setClip(20, 270, 200, 50);
 		    // In this branch the scroll threshold is 180 px, while the longer-list branch uses 90
 		    // px.
 		    if (ItemInfo
-			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset]).length()
+			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()
 			    * GameCanvas.charWidth > 180) {
 			this.animTimer += 2;
 			if (this.animTimer > ((ItemInfo.describe(
-				this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset]).length()) - 4)
+				this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()) - 4)
 				* GameCanvas.charWidth) {
 			    this.animTimer = -210;
 			}
 			g.setColor(0);
 			g.drawString(
-				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame
+				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
 					+ this.scrollOffset]), 20 - this.animTimer, 290, 20);
 		    } else {
 			g.setColor(0);
 			g.drawString(
-				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame
+				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
 					+ this.scrollOffset]), 120, 290, 17);
 		    }
 		    g.setClip(0, 0, 240, 320);
@@ -1617,34 +1617,34 @@ public final class BattleCanvas {
 				* 20 - 30, 17);
 		    }
 		    g.setColor(16639936);
-		    g.fillRect(40, 140 + 20 * this.animFrame - 3 - 30, 160, 25);
+		    g.fillRect(40, 140 + 20 * this.menuCursor - 3 - 30, 160, 25);
 		    g.setColor(116001);
-		    g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].nameText, 120, 140
-			    + 20 * this.animFrame - 30, 17);
+		    g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].nameText, 120, 140
+			    + 20 * this.menuCursor - 30, 17);
 		    g.setColor(13534542);
 		    g.fillRect(40, 167, 160, 25);
 		    g.setColor(787094);
 		    g.drawString(
-			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].costLabel,
+			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].costLabel,
 			    120, 170, 17);
 		    g.setClip(20, 270, 200, 50);
 		    if (ItemInfo
-			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset]).length()
+			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()
 			    * GameCanvas.charWidth > 90) {
 			this.animTimer += 2;
 			if (this.animTimer > ((ItemInfo.describe(
-				this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset]).length()) - 4)
+				this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()) - 4)
 				* GameCanvas.charWidth) {
 			    this.animTimer = -210;
 			}
 			g.setColor(0);
 			g.drawString(
-				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame
+				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
 					+ this.scrollOffset]), 20 - this.animTimer, 290, 20);
 		    } else {
 			g.setColor(0);
 			g.drawString(
-				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame
+				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
 					+ this.scrollOffset]), 120, 290, 17);
 		    }
 		    g.setClip(0, 0, 240, 320);
@@ -1653,9 +1653,9 @@ public final class BattleCanvas {
 	    RandomUtil.drawPanelBorder(g, 40, 100, 160, 93);
 	    return;
 	case 1:
-	    // The target animFrame shows only while actionCount3 is 0. With any other step, case 1 draws
+	    // The target pointer shows only while actionStage is 0. With any other step, case 1 draws
 	    // nothing.
-	    if (this.actionCount3 == 0) {
+	    if (this.actionStage == 0) {
 		drawHeroInfo(g, this.selectedUnits[0]);
 		for (int i = 0; i < 1; ++i) {
 		    this.battleRenderer.setAction(0);
@@ -1666,14 +1666,14 @@ public final class BattleCanvas {
 	    }
 	    break;
 	case 2:
-	    if (this.actionCount3 == 0) {
+	    if (this.actionStage == 0) {
 		for (int i = 0; i < 1; ++i) {
 		    this.battleRenderer.setAction(0);
 		    this.battleRenderer.draw(g, this.basePositions[this.selectedUnits[0]][0], this.basePositions[this.selectedUnits[0]][1]
 			    - this.allies[this.selectedUnits[0]].animation.getHeight());
 		}
 	    }
-	    // Party status is drawn even after the animFrame disappears.
+	    // Party status is drawn even after the pointer disappears.
 	    drawPartyBars(g);
 	    return;
 	case 3:
@@ -1716,7 +1716,7 @@ public final class BattleCanvas {
 	// Labels sit at x = 30 + 25 * i with a LEFT|BOTTOM anchor. The selected one is drawn at y 240,
 	// 20 px above the rest.
 	for (int i = 0; i < 5; ++i) {
-	    if (this.animFrame == i) {
+	    if (this.menuCursor == i) {
 		if (this.battleHost.busy == false) {
 		    if (i == 5) {
 			g.setColor(3435117);
@@ -1743,7 +1743,7 @@ public final class BattleCanvas {
 	if (this.bonusTimer < 2) {
 	    this.bonusTimer++;
 	}
-	RandomUtil.drawText(g, this.menuLabels[this.animFrame], 120, 160, -1, 200, 17);
+	RandomUtil.drawText(g, this.menuLabels[this.menuCursor], 120, 160, -1, 200, 17);
 	g.setColor(9865842);
 	g.drawLine(0, 60, 240, 60);
 	g.drawLine(0, 120, 240, 120);
@@ -1962,20 +1962,20 @@ public final class BattleCanvas {
             // 7. It is checked after the special block, so a pending special lands first.
             if (GameCanvas.stageCleared) {
                 this.phase = 7;
-                this.animFrame = 0;
+                this.menuCursor = 0;
                 GameCanvas.stageCleared = false;
             }
             switch (this.phase) {
                 case -1: {
                     // Walk-in: allies step 8 pixels left on each of the first 10 ticks, 80 pixels
                     // in all. Stances are set on the tenth tick.
-                    ++this.depth;
+                    ++this.tickCount;
                     for (int i = 0; i < this.unitCount; ++i) {
                         this.allies[i].setAction(1);
                         this.allies[i].x -= 8;
                     }
-                    if (this.depth < 10) break;
-                    this.depth = 0;
+                    if (this.tickCount < 10) break;
+                    this.tickCount = 0;
                     for (int i = 0; i < this.unitCount; ++i) {
                         if (this.battlefield.getHp(this.heroIndices[i]) <= 0) {
                             this.allies[i].setAction(6);
@@ -2045,18 +2045,18 @@ public final class BattleCanvas {
                     }
                     if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeys();
-                        --this.animFrame;
+                        --this.menuCursor;
                         // Row 5 (破) is reached only where its handler can act: layoutFlag and autoPlay.
-                        if (this.animFrame < 0) {
-                            this.animFrame = this.battleHost.layoutFlag && this.autoPlay ? 5 : 4;
+                        if (this.menuCursor < 0) {
+                            this.menuCursor = this.battleHost.layoutFlag && this.autoPlay ? 5 : 4;
                         }
                         this.bonusTimer = 0;
                     }
                     if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeys();
-                        ++this.animFrame;
-                        if (this.animFrame > (this.battleHost.layoutFlag && this.autoPlay ? 5 : 4)) {
-                            this.animFrame = 0;
+                        ++this.menuCursor;
+                        if (this.menuCursor > (this.battleHost.layoutFlag && this.autoPlay ? 5 : 4)) {
+                            this.menuCursor = 0;
                         }
                         this.bonusTimer = 0;
                     }
@@ -2064,9 +2064,9 @@ public final class BattleCanvas {
                         GameCanvas.clearKeys();
                         // Confirm on row 5 leads to retreat. With retreatEnabled and autoPlay, the
                         // host switches to state 19 with dialog 10 unless forceEnd is set. Without
-                        // autoPlay, animFrame 13 is entered, and a further confirm returns to 5.
+                        // autoPlay, menuCursor 13 is entered, and a further confirm returns to 5.
                         // Without retreatEnabled the press does nothing.
-                        if (this.animFrame == 5) {
+                        if (this.menuCursor == 5) {
                             if (this.battleHost.layoutFlag) {
                                 if (this.autoPlay) {
                                     if (!GameCanvas.stageCleared) {
@@ -2076,19 +2076,19 @@ public final class BattleCanvas {
                                     }
                                     break;
                                 }
-                                this.animFrame = 13;
+                                this.menuCursor = 13;
                                 return;
                             }
                             break;
                         }
-                        if (this.animFrame == 13) {
-                            this.animFrame = 5;
+                        if (this.menuCursor == 13) {
+                            this.menuCursor = 5;
                             return;
                         }
                         // Menu rows map to phases by adding 2, from row 0 to phase 2 through row 4
                         // to phase 6. Each entry into phase 4 builds a new EffectLayer, whose
                         // goods[0] is the list shown there.
-                        this.phase = this.animFrame + 2;
+                        this.phase = this.menuCursor + 2;
                         if (this.phase == 4) {
                             this.bgEffect = new EffectLayer(3);
                         } else if (this.phase == 3) {
@@ -2101,31 +2101,31 @@ public final class BattleCanvas {
                                 ++this.skillCount;
                             }
                         }
-                        this.animFrame = 0;
-                        this.activeHero = 0;
-                        this.lineCount = 0;
+                        this.menuCursor = 0;
+                        this.targetCursor = 0;
+                        this.subState = 0;
                         this.animTimer = 0;
-                        // activeHero is reused as the enemy cursor and starts on the first enemy
+                        // targetCursor is the enemy cursor here and starts on the first enemy
                         // nextFree() allows.
-                        this.activeHero = this.nextFree(this.canTarget, this.activeHero, this.enemyCount);
+                        this.targetCursor = this.nextFree(this.canTarget, this.targetCursor, this.enemyCount);
                     }
                     break;
                 }
                 case 2: {
                     if (GameCanvas.upHeld) {
                         GameCanvas.clearKeys();
-                        --this.activeHero;
-                        this.activeHero = this.prevFree(this.canTarget, this.activeHero, this.enemyCount);
+                        --this.targetCursor;
+                        this.targetCursor = this.prevFree(this.canTarget, this.targetCursor, this.enemyCount);
                     }
                     if (GameCanvas.downHeld) {
                         GameCanvas.clearKeys();
-                        ++this.activeHero;
-                        this.activeHero = this.nextFree(this.canTarget, this.activeHero, this.enemyCount);
+                        ++this.targetCursor;
+                        this.targetCursor = this.nextFree(this.canTarget, this.targetCursor, this.enemyCount);
                     }
                     if (GameCanvas.keyConfirm) {
                         GameCanvas.clearKeys();
                         this.actionQueue[this.selectedIndex][0] = 0;
-                        this.actionQueue[this.selectedIndex][1] = this.activeHero;
+                        this.actionQueue[this.selectedIndex][1] = this.targetCursor;
                         this.alive[this.selectedIndex] = false;
                         this.resetSelection();
                     }
@@ -2138,37 +2138,37 @@ public final class BattleCanvas {
                     break;
                 }
                 case 3: {
-                    switch (this.lineCount) {
+                    switch (this.subState) {
                         case 0: {
                             if (GameCanvas.upHeld) {
                                 GameCanvas.clearKeys();
-                                --this.animFrame;
-                                if (this.animFrame < 0) {
+                                --this.menuCursor;
+                                if (this.menuCursor < 0) {
                                     if (this.scrollOffset > 0) {
                                         --this.scrollOffset;
                                     }
-                                    this.animFrame = 0;
+                                    this.menuCursor = 0;
                                 }
                                 this.animTimer = 0;
                             }
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
-                                ++this.animFrame;
-                                // The list shows three rows. animFrame is the row and scrollOffset
-                                // the first slot shown, so the choice is animFrame + scrollOffset.
+                                ++this.menuCursor;
+                                // The list shows three rows. menuCursor is the row and scrollOffset
+                                // the first slot shown, so the choice is menuCursor + scrollOffset.
                                 // Example: with 5 skills, down at row 2 scrolls to offset 1, then
                                 // 2, and stops there with slot 4 chosen.
                                 if (this.skillCount > 2) {
-                                    if (this.animFrame > 2) {
-                                        if (this.animFrame + this.scrollOffset < this.skillCount) {
+                                    if (this.menuCursor > 2) {
+                                        if (this.menuCursor + this.scrollOffset < this.skillCount) {
                                             ++this.scrollOffset;
-                                            this.animFrame = 2;
+                                            this.menuCursor = 2;
                                         } else {
-                                            this.animFrame = 2;
+                                            this.menuCursor = 2;
                                         }
                                     }
-                                } else if (this.animFrame > this.skillCount - 1) {
-                                    this.animFrame = this.skillCount - 1;
+                                } else if (this.menuCursor > this.skillCount - 1) {
+                                    this.menuCursor = this.skillCount - 1;
                                 }
                                 this.animTimer = 0;
                             }
@@ -2180,17 +2180,17 @@ public final class BattleCanvas {
                             }
                             if (GameCanvas.keyConfirm) {
                                 GameCanvas.clearKeys();
-                                this.targetCount = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].targetCount;
+                                this.targetCount = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].targetCount;
                                 // Only cost types 0 (MP) and 1 (SP) react to confirm; any other
                                 // type leaves the list as it is.
-                                int costType = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].costType;
+                                int costType = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].costType;
                                 if (costType == 0) {
-                                    int cost = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].cost;
+                                    int cost = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].cost;
                                     // Cost is only checked here, against this hero's own MP. It is
                                     // paid when the action runs in phase 8, not at selection.
                                     if (this.battlefield.getMp(this.heroIndices[this.selectedIndex]) >= cost) {
-                                        if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].targetType == 0) {
-                                            this.lineCount = 1;
+                                        if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].targetType == 0) {
+                                            this.subState = 1;
                                             this.selectedUnits = null;
                                             if (this.targetCount > this.enemyCount) {
                                                 this.targetCount = this.enemyCount;
@@ -2210,7 +2210,7 @@ public final class BattleCanvas {
                                                 }
                                             }
                                         } else {
-                                            this.lineCount = 2;
+                                            this.subState = 2;
                                             this.selectedUnits = null;
                                             if (this.targetCount > this.unitCount) {
                                                 this.targetCount = this.unitCount;
@@ -2220,20 +2220,20 @@ public final class BattleCanvas {
                                                 this.selectedUnits[i] = i;
                                             }
                                         }
-                                        this.actionCount3 = 0;
+                                        this.actionStage = 0;
                                     } else {
                                         // An MP shortfall shows sub-state 3 and an SP shortfall
                                         // sub-state 4. Both wait for a confirm and return to the
                                         // list.
-                                        this.lineCount = 3;
-                                        this.actionCount3 = 0;
+                                        this.subState = 3;
+                                        this.actionStage = 0;
                                     }
                                 } else if (costType == 1) {
-                                    int cost = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].cost;
+                                    int cost = this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].cost;
                                     if (this.battlefield.getSp(this.heroIndices[this.selectedIndex]) < cost) {
-                                        this.lineCount = 4;
-                                    } else if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].targetType == 0) {
-                                        this.lineCount = 1;
+                                        this.subState = 4;
+                                    } else if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].targetType == 0) {
+                                        this.subState = 1;
                                         this.selectedUnits = null;
                                         this.selectedUnits = new int[1];
                                         for (int i = 0; i < this.selectedUnits.length; ++i) {
@@ -2246,7 +2246,7 @@ public final class BattleCanvas {
                                             }
                                         }
                                     } else {
-                                        this.lineCount = 2;
+                                        this.subState = 2;
                                         this.selectedUnits = null;
                                         // Ally target lists are capped at three entries, and the
                                         // cursor then moves all of them together.
@@ -2258,7 +2258,7 @@ public final class BattleCanvas {
                                             this.selectedUnits[i] = i;
                                         }
                                     }
-                                    this.actionCount3 = 0;
+                                    this.actionStage = 0;
                                 }
                             }
                             if (GameCanvas.backKey) {
@@ -2297,7 +2297,7 @@ public final class BattleCanvas {
                                 // A skill is stored as its slot index, first target and count, the
                                 // layout phase 8 reads back.
                                 this.actionQueue[this.selectedIndex][0] = 1;
-                                this.actionQueue[this.selectedIndex][1] = this.animFrame + this.scrollOffset;
+                                this.actionQueue[this.selectedIndex][1] = this.menuCursor + this.scrollOffset;
                                 this.actionQueue[this.selectedIndex][2] = this.selectedUnits[0];
                                 this.actionQueue[this.selectedIndex][3] = this.targetCount;
                                 this.alive[this.selectedIndex] = false;
@@ -2305,9 +2305,9 @@ public final class BattleCanvas {
                             }
                             if (!GameCanvas.backKey) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 0;
-                            this.actionCount3 = 0;
-                            this.activeHero = 0;
+                            this.subState = 0;
+                            this.actionStage = 0;
+                            this.targetCursor = 0;
                             this.actionQueue[this.selectedIndex][0] = -1;
                             this.actionQueue[this.selectedIndex][1] = -1;
                             this.actionQueue[this.selectedIndex][2] = -1;
@@ -2338,12 +2338,12 @@ public final class BattleCanvas {
                                 GameCanvas.clearKeys();
                                 // Skills of target type 1 refuse a hero at 0 HP and show sub-state
                                 // 5; other ally skills accept any hero.
-                                if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.animFrame + this.scrollOffset].targetType == 1 && this.battlefield.getHp(this.heroIndices[this.selectedUnits[0]]) <= 0) {
-                                    this.lineCount = 5;
-                                    this.actionCount3 = 0;
+                                if (this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].targetType == 1 && this.battlefield.getHp(this.heroIndices[this.selectedUnits[0]]) <= 0) {
+                                    this.subState = 5;
+                                    this.actionStage = 0;
                                 } else {
                                     this.actionQueue[this.selectedIndex][0] = 1;
-                                    this.actionQueue[this.selectedIndex][1] = this.animFrame + this.scrollOffset;
+                                    this.actionQueue[this.selectedIndex][1] = this.menuCursor + this.scrollOffset;
                                     this.actionQueue[this.selectedIndex][2] = this.selectedUnits[0];
                                     this.actionQueue[this.selectedIndex][3] = this.targetCount;
                                     this.alive[this.selectedIndex] = false;
@@ -2352,9 +2352,9 @@ public final class BattleCanvas {
                             }
                             if (!GameCanvas.backKey) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 0;
-                            this.actionCount3 = 0;
-                            this.activeHero = 0;
+                            this.subState = 0;
+                            this.actionStage = 0;
+                            this.targetCursor = 0;
                             break;
                         }
                         case 3: {
@@ -2366,8 +2366,8 @@ public final class BattleCanvas {
                             }
                             if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 0;
-                            this.actionCount3 = 0;
+                            this.subState = 0;
+                            this.actionStage = 0;
                             break;
                         }
                         case 4: {
@@ -2379,8 +2379,8 @@ public final class BattleCanvas {
                             }
                             if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 0;
-                            this.actionCount3 = 0;
+                            this.subState = 0;
+                            this.actionStage = 0;
                             break;
                         }
                         case 5: {
@@ -2392,34 +2392,34 @@ public final class BattleCanvas {
                             }
                             if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 0;
-                            this.actionCount3 = 0;
+                            this.subState = 0;
+                            this.actionStage = 0;
                         }
                     }
                     break;
                 }
                 case 4: {
-                    switch (this.lineCount) {
+                    switch (this.subState) {
                         case 0: {
                             if (GameCanvas.upHeld) {
                                 GameCanvas.clearKeys();
-                                --this.animFrame;
-                                if (this.animFrame < 0) {
+                                --this.menuCursor;
+                                if (this.menuCursor < 0) {
                                     if (this.scrollOffset > 0) {
                                         --this.scrollOffset;
                                     }
-                                    this.animFrame = 0;
+                                    this.menuCursor = 0;
                                 }
                                 this.animTimer = 0;
                             }
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
-                                ++this.animFrame;
-                                if (this.animFrame > 2) {
-                                    if (this.animFrame + this.scrollOffset < this.bgEffect.items[0].length) {
+                                ++this.menuCursor;
+                                if (this.menuCursor > 2) {
+                                    if (this.menuCursor + this.scrollOffset < this.bgEffect.items[0].length) {
                                         ++this.scrollOffset;
                                     }
-                                    this.animFrame = 2;
+                                    this.menuCursor = 2;
                                 }
                                 this.animTimer = 0;
                             }
@@ -2431,7 +2431,7 @@ public final class BattleCanvas {
                             }
                             if (GameCanvas.keyConfirm) {
                                 GameCanvas.clearKeys();
-                                this.lineCount = 1;
+                                this.subState = 1;
                                 this.commandScroll = 1;
                             }
                             if (!GameCanvas.backKey) break;
@@ -2451,11 +2451,11 @@ public final class BattleCanvas {
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
                                 ++this.commandScroll;
-                                if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id) != -1) {
+                                if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id) != -1) {
                                     // A stack holds at most 99, so the amount is capped at 99
                                     // minus what is owned: owning 95 allows 4.
-                                    if (this.commandScroll > 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id)].count) {
-                                        this.commandScroll = 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id)].count;
+                                    if (this.commandScroll > 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count) {
+                                        this.commandScroll = 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count;
                                     }
                                 } else if (this.commandScroll > 99) {
                                     this.commandScroll = 99;
@@ -2469,32 +2469,32 @@ public final class BattleCanvas {
                             }
                             if (GameCanvas.keyConfirm || GameCanvas.active) {
                                 GameCanvas.clearKeys();
-                                if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id) != -1) {
+                                if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id) != -1) {
                                     // actionResult records the outcome shown in sub-state 2: 0
                                     // bought, 1 not enough money, 2 over the stack limit. The
                                     // price is charged per unit, so price 30 times 4 needs at
                                     // least 120 money.
-                                    if (this.commandScroll + this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id)].count > 99) {
+                                    if (this.commandScroll + this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count > 99) {
                                         this.actionResult = 2;
-                                    } else if (this.battlefield.gold >= this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll) {
-                                        this.battlefield.gold -= this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll;
-                                        this.battlefield.bag.addItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id, this.commandScroll);
+                                    } else if (this.battlefield.gold >= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll) {
+                                        this.battlefield.gold -= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll;
+                                        this.battlefield.bag.addItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id, this.commandScroll);
                                         this.actionResult = 0;
                                     } else {
                                         this.actionResult = 1;
                                     }
-                                } else if (this.battlefield.gold >= this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll) {
-                                    this.battlefield.gold -= this.bgEffect.items[0][this.animFrame + this.scrollOffset].price * this.commandScroll;
-                                    this.battlefield.bag.addItem(this.bgEffect.items[0][this.animFrame + this.scrollOffset].id, this.commandScroll);
+                                } else if (this.battlefield.gold >= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll) {
+                                    this.battlefield.gold -= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll;
+                                    this.battlefield.bag.addItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id, this.commandScroll);
                                     this.actionResult = 0;
                                 } else {
                                     this.actionResult = 1;
                                 }
-                                this.lineCount = 2;
+                                this.subState = 2;
                             }
                             if (!GameCanvas.backKey) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 0;
+                            this.subState = 0;
                             break;
                         }
                         case 2: {
@@ -2509,21 +2509,21 @@ public final class BattleCanvas {
                                 GameCanvas.levelIndex = 5;
                                 this.battleHost.setScene(19);
                             }
-                            this.lineCount = 0;
+                            this.subState = 0;
                             this.commandScroll = 0;
                         }
                     }
                     break;
                 }
                 case 5: {
-                    switch (this.lineCount) {
+                    switch (this.subState) {
                         case 0: {
                             // Cancel returns to the command menu directly, not through
                             // setPhase(1).
                             if (GameCanvas.backKey) {
                                 GameCanvas.clearKeys();
-                                this.lineCount = 0;
-                                this.animFrame = 0;
+                                this.subState = 0;
+                                this.menuCursor = 0;
                                 this.scrollOffset = 0;
                                 this.phase = 1;
                             }
@@ -2531,29 +2531,29 @@ public final class BattleCanvas {
                             if (this.battlefield.bag.items == null) break;
                             if (GameCanvas.upHeld) {
                                 GameCanvas.clearKeys();
-                                --this.animFrame;
-                                if (this.animFrame < 0) {
+                                --this.menuCursor;
+                                if (this.menuCursor < 0) {
                                     if (this.scrollOffset > 0) {
                                         --this.scrollOffset;
                                     }
-                                    this.animFrame = 0;
+                                    this.menuCursor = 0;
                                 }
                                 this.animTimer = 0;
                             }
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
-                                ++this.animFrame;
+                                ++this.menuCursor;
                                 if (this.battlefield.bag.items.length > 2) {
-                                    if (this.animFrame > 2) {
-                                        if (this.animFrame + this.scrollOffset < this.battlefield.bag.items.length) {
+                                    if (this.menuCursor > 2) {
+                                        if (this.menuCursor + this.scrollOffset < this.battlefield.bag.items.length) {
                                             ++this.scrollOffset;
-                                            this.animFrame = 2;
+                                            this.menuCursor = 2;
                                         } else {
-                                            this.animFrame = 2;
+                                            this.menuCursor = 2;
                                         }
                                     }
-                                } else if (this.animFrame > this.battlefield.bag.items.length - 1) {
-                                    this.animFrame = this.battlefield.bag.items.length - 1;
+                                } else if (this.menuCursor > this.battlefield.bag.items.length - 1) {
+                                    this.menuCursor = this.battlefield.bag.items.length - 1;
                                 }
                                 this.animTimer = 0;
                             }
@@ -2565,24 +2565,24 @@ public final class BattleCanvas {
                             }
                             if (!GameCanvas.keyConfirm) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 1;
+                            this.subState = 1;
                             this.commandScroll = 1;
-                            this.activeHero = 0;
+                            this.targetCursor = 0;
                             break;
                         }
                         case 1: {
                             if (GameCanvas.upHeld) {
                                 GameCanvas.clearKeys();
-                                --this.activeHero;
-                                if (this.activeHero < 0) {
-                                    this.activeHero = this.unitCount - 1;
+                                --this.targetCursor;
+                                if (this.targetCursor < 0) {
+                                    this.targetCursor = this.unitCount - 1;
                                 }
                             }
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
-                                ++this.activeHero;
-                                if (this.activeHero > this.unitCount - 1) {
-                                    this.activeHero = 0;
+                                ++this.targetCursor;
+                                if (this.targetCursor > this.unitCount - 1) {
+                                    this.targetCursor = 0;
                                 }
                             }
                             if (GameCanvas.keyConfirm || GameCanvas.active) {
@@ -2590,57 +2590,57 @@ public final class BattleCanvas {
                                 // Category 4 items are always accepted, and categories 0 to 3
                                 // depend on scope. Any other category shows sub-state 5, whose
                                 // confirm returns to the target pick.
-                                if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].category == 4) {
+                                if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category == 4) {
                                     this.actionQueue[this.selectedIndex][0] = 3;
-                                    this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.animFrame + this.scrollOffset].id;
-                                    this.actionQueue[this.selectedIndex][2] = this.activeHero;
+                                    this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
+                                    this.actionQueue[this.selectedIndex][2] = this.targetCursor;
                                     this.actionQueue[this.selectedIndex][3] = 1;
                                     this.alive[this.selectedIndex] = false;
                                     // The item leaves the inventory as soon as it is queued;
                                     // stepping back in phase 1 gives it back.
-                                    this.battlefield.bag.removeStack(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id, 1);
+                                    this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
                                     this.resetSelection();
-                                } else if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].category != 0 && this.battlefield.bag.items[this.animFrame + this.scrollOffset].category != 1 && this.battlefield.bag.items[this.animFrame + this.scrollOffset].category != 2 && this.battlefield.bag.items[this.animFrame + this.scrollOffset].category != 3) {
-                                    this.lineCount = 5;
-                                } else if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].scope == 0) {
+                                } else if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category != 0 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category != 1 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category != 2 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category != 3) {
+                                    this.subState = 5;
+                                } else if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].scope == 0) {
                                     // A single-target item is accepted for a living hero. For a
                                     // hero at 0 HP it is accepted only when the item has a
                                     // positive effectType and effectValue.
-                                    if (this.battlefield.getHp(this.heroIndices[this.activeHero]) > 0) {
+                                    if (this.battlefield.getHp(this.heroIndices[this.targetCursor]) > 0) {
                                         this.actionQueue[this.selectedIndex][0] = 3;
-                                        this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.animFrame + this.scrollOffset].id;
-                                        this.actionQueue[this.selectedIndex][2] = this.activeHero;
+                                        this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
+                                        this.actionQueue[this.selectedIndex][2] = this.targetCursor;
                                         this.actionQueue[this.selectedIndex][3] = 1;
                                         this.alive[this.selectedIndex] = false;
-                                        this.battlefield.bag.removeStack(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id, 1);
+                                        this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
                                         this.resetSelection();
-                                    } else if (this.battlefield.bag.items[this.animFrame + this.scrollOffset].effectType > 0 && this.battlefield.bag.items[this.animFrame + this.scrollOffset].effectValue > 0) {
+                                    } else if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].effectType > 0 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].effectValue > 0) {
                                         this.actionQueue[this.selectedIndex][0] = 3;
-                                        this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.animFrame + this.scrollOffset].id;
-                                        this.actionQueue[this.selectedIndex][2] = this.activeHero;
+                                        this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
+                                        this.actionQueue[this.selectedIndex][2] = this.targetCursor;
                                         this.actionQueue[this.selectedIndex][3] = 1;
                                         this.alive[this.selectedIndex] = false;
-                                        this.battlefield.bag.removeStack(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id, 1);
+                                        this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
                                         this.resetSelection();
                                     } else {
-                                        this.lineCount = 5;
+                                        this.subState = 5;
                                     }
                                 } else {
                                     // Whole-party items store -1 as the target and 3 as the count.
-                                    this.actionCount2 = 3;
+                                    this.hitResult = 3;
                                     this.actionQueue[this.selectedIndex][0] = 3;
-                                    this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.animFrame + this.scrollOffset].id;
+                                    this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
                                     this.actionQueue[this.selectedIndex][2] = -1;
                                     this.actionQueue[this.selectedIndex][3] = 3;
                                     this.alive[this.selectedIndex] = false;
-                                    this.battlefield.bag.removeStack(this.battlefield.bag.items[this.animFrame + this.scrollOffset].id, 1);
+                                    this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
                                     this.resetSelection();
                                 }
                             }
                             if (!GameCanvas.backKey) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 0;
-                            this.activeHero = 0;
+                            this.subState = 0;
+                            this.targetCursor = 0;
                             this.actionQueue[this.selectedIndex][0] = -1;
                             this.actionQueue[this.selectedIndex][1] = -1;
                             this.actionQueue[this.selectedIndex][2] = -1;
@@ -2661,40 +2661,40 @@ public final class BattleCanvas {
                         case 5: {
                             if (!GameCanvas.keyConfirm && !GameCanvas.active) break;
                             GameCanvas.clearKeys();
-                            this.lineCount = 1;
+                            this.subState = 1;
                         }
                     }
                     break;
                 }
                 case 6: {
-                    // animFrame 1 is entered when canUseItem is false. Only confirm or cancel
+                    // menuCursor 1 is entered when canUseItem is false. Only confirm or cancel
                     // leave it, and the cursor ignores input meanwhile.
-                    if (this.animFrame == 1) {
+                    if (this.menuCursor == 1) {
                         if (GameCanvas.backKey || GameCanvas.keyConfirm) {
                             GameCanvas.clearKeys();
-                            this.animFrame = 0;
+                            this.menuCursor = 0;
                         }
                         break;
                     }
                     if (GameCanvas.upHeld) {
                         GameCanvas.clearKeys();
-                        --this.activeHero;
-                        this.activeHero = this.prevFree(this.canTarget, this.activeHero, this.enemyCount);
+                        --this.targetCursor;
+                        this.targetCursor = this.prevFree(this.canTarget, this.targetCursor, this.enemyCount);
                     }
                     if (GameCanvas.downHeld) {
                         GameCanvas.clearKeys();
-                        ++this.activeHero;
-                        this.activeHero = this.nextFree(this.canTarget, this.activeHero, this.enemyCount);
+                        ++this.targetCursor;
+                        this.targetCursor = this.nextFree(this.canTarget, this.targetCursor, this.enemyCount);
                     }
                     if (GameCanvas.keyConfirm) {
                         GameCanvas.clearKeys();
                         if (this.canUseItem) {
                             this.actionQueue[this.selectedIndex][0] = 4;
-                            this.actionQueue[this.selectedIndex][1] = this.activeHero;
+                            this.actionQueue[this.selectedIndex][1] = this.targetCursor;
                             this.alive[this.selectedIndex] = false;
                             this.resetSelection();
                         } else {
-                            this.animFrame = 1;
+                            this.menuCursor = 1;
                         }
                     }
                     if (!GameCanvas.backKey) break;
@@ -2706,7 +2706,7 @@ public final class BattleCanvas {
                     break;
                 }
                 case 7: {
-                    switch (this.animFrame) {
+                    switch (this.menuCursor) {
                         case 0: {
                             // Raises three flags. Step 1 then waits until boosted, active and
                             // escapeAllowed are all false again before defeating every remaining
@@ -2714,7 +2714,7 @@ public final class BattleCanvas {
                             this.escapeAllowed = true;
                             this.active = true;
                             this.boosted = true;
-                            this.animFrame = 1;
+                            this.menuCursor = 1;
                             break;
                         }
                         case 1: {
@@ -2728,18 +2728,18 @@ public final class BattleCanvas {
                                 this.enemies[i].active = false;
                                 this.addPicture(i, 2, 1, 0, this.enemies[i].x, this.enemies[i].y, false);
                             }
-                            this.animFrame = 2;
+                            this.menuCursor = 2;
                             break;
                         }
                         case 2: {
                             // Waits until isPositionFree(1, 0) holds before handing over to
                             // updateTurn().
                             if (!this.isPositionFree(1, 0)) break;
-                            this.animFrame = 3;
+                            this.menuCursor = 3;
                             break;
                         }
                         case 3: {
-                            this.animFrame = 0;
+                            this.menuCursor = 0;
                             this.updateTurn();
                         }
                     }
@@ -2756,7 +2756,7 @@ public final class BattleCanvas {
                             break;
                         }
                         case 1: {
-                            if (this.actionCount3 == 0) {
+                            if (this.actionStage == 0) {
                                 System.out.println("battle  ta ");
                                 int actor = this.activeIndex;
                                 int skill = this.actionQueue[this.activeIndex][1];
@@ -2827,10 +2827,10 @@ public final class BattleCanvas {
                                         }
                                     }
                                 }
-                                // Setup runs once per action. actionCount3 1 marks it done, and
-                                // actionTimer 0 starts the effect steps on the following ticks.
-                                this.actionCount3 = 1;
-                                this.actionTimer = 0;
+                                // Setup runs once per action. actionStage 1 marks it done, and
+                                // castStep 0 starts the effect steps on the following ticks.
+                                this.actionStage = 1;
+                                this.castStep = 0;
                                 break;
                             }
                             if (this.battlefield.skills[this.heroIndices[this.activeIndex]][this.actionQueue[this.activeIndex][1]].targetType == 0) {
@@ -2841,16 +2841,16 @@ public final class BattleCanvas {
                             break;
                         }
                         case 3: {
-                            // lineCount steps the item use: 0 builds the Action, 1 applies it, 2
+                            // subState steps the item use: 0 builds the Action, 1 applies it, 2
                             // waits for the effect and shows numbers, 3 ends the turn. It must be
                             // 0 when the item action starts.
-                            if (this.lineCount == 0) {
+                            if (this.subState == 0) {
                                 this.activeAction = null;
                                 this.activeAction = new Action(this.actionQueue[this.activeIndex][1], 1);
-                                this.lineCount = 1;
+                                this.subState = 1;
                                 break;
                             }
-                            if (this.lineCount == 1) {
+                            if (this.subState == 1) {
                                 // Category 4 clears one status by effectType: 0 freezeTurns, 1
                                 // poison damage and turns, 2 sealTurns, 3 resetAllyAction. It then
                                 // always calls clearSkillLock on the target. A scope other than 0
@@ -2918,33 +2918,33 @@ public final class BattleCanvas {
                                         }
                                     }
                                 }
-                                this.lineCount = 2;
+                                this.subState = 2;
                                 break;
                             }
-                            if (this.lineCount == 2) {
+                            if (this.subState == 2) {
                                 // Numbers wait until isPositionFree(4, 0) holds, and appear only on
                                 // heroes still above 0 HP.
                                 if (this.isPositionFree(4, 0)) {
                                     if (this.activeAction.scope == 0) {
                                         if (this.battlefield.getHp(this.heroIndices[this.actionQueue[this.activeIndex][2]]) > 0) {
-                                            this.actionCount2 = 3;
-                                            this.allies[this.actionQueue[this.activeIndex][2]].showNumber(this.allies[this.actionQueue[this.activeIndex][2]].popupIndex, 0, this.actionCount2, this.allies[this.actionQueue[this.activeIndex][2]].damage);
+                                            this.hitResult = 3;
+                                            this.allies[this.actionQueue[this.activeIndex][2]].showNumber(this.allies[this.actionQueue[this.activeIndex][2]].popupIndex, 0, this.hitResult, this.allies[this.actionQueue[this.activeIndex][2]].damage);
                                         }
                                     } else {
                                         for (int i = 0; i < this.unitCount; ++i) {
                                             if (this.battlefield.getHp(this.heroIndices[i]) <= 0) continue;
-                                            this.actionCount2 = 3;
-                                            this.allies[i].showNumber(this.allies[i].popupIndex, 0, this.actionCount2, this.allies[i].damage);
+                                            this.hitResult = 3;
+                                            this.allies[i].showNumber(this.allies[i].popupIndex, 0, this.hitResult, this.allies[i].damage);
                                         }
                                     }
-                                    this.lineCount = 3;
+                                    this.subState = 3;
                                 }
                                 break;
                             }
-                            if (this.lineCount != 3) break;
+                            if (this.subState != 3) break;
                             this.alive[this.activeIndex] = false;
                             this.acted[this.activeIndex] = false;
-                            this.lineCount = 0;
+                            this.subState = 0;
                             this.updateTurn();
                             break;
                         }
@@ -2968,15 +2968,15 @@ public final class BattleCanvas {
                                     // The enemy is pushed 5 pixels left of its home position.
                                     this.enemies[target].x = this.homePositions[target][0] - 5;
                                     this.allies[actor].setAction(3);
-                                    this.actionCount2 = 0;
-                                    this.depth = 0;
+                                    this.hitResult = 0;
+                                    this.tickCount = 0;
                                     this.attackStep = 2;
                                     break;
                                 }
                                 case 2: {
                                     if (!this.allies[actor].isActionDone()) break;
                                     this.addPicture(target, 3, 1, 0, this.enemies[target].x, this.enemies[target].y, false);
-                                    this.depth = 0;
+                                    this.tickCount = 0;
                                     if (this.battlefield.getHp(this.heroIndices[actor]) <= this.battlefield.getMaxHp(this.heroIndices[actor]) * 3 / 10) {
                                         this.allies[actor].setAction(6);
                                     } else {
@@ -3007,17 +3007,17 @@ public final class BattleCanvas {
                                     this.canTarget[target] = false;
                                     this.cancelled = false;
                                     this.lockTarget = false;
-                                    this.depth = 0;
+                                    this.tickCount = 0;
                                     this.attackStep = 4;
                                     break;
                                 }
-                                // Pauses 21 ticks: depth must pass 20 before the turn ends.
+                                // Pauses 21 ticks: tickCount must pass 20 before the turn ends.
                                 case 4: {
-                                    ++this.depth;
-                                    if (this.depth <= 20) break;
-                                    this.animFrame = 0;
+                                    ++this.tickCount;
+                                    if (this.tickCount <= 20) break;
+                                    this.menuCursor = 0;
                                     this.attackStep = 0;
-                                    this.delay = 0;
+                                    this.confuseStep = 0;
                                     this.combatFlag = false;
                                     this.emoteIndex = -1;
                                     this.acted[actor] = false;
@@ -3037,7 +3037,7 @@ public final class BattleCanvas {
                     // A results page fades in by 60 per tick up to 240 (4 ticks) and then accepts
                     // confirm. After confirm it fades out to 480 (300, 360, 420, 480).
                     // transitioning is true while fading.
-                    if (this.animFrame == 0) {
+                    if (this.menuCursor == 0) {
                         if (!this.outroStarted) {
                             GameCanvas.busy = true;
                             this.comboLevel += 60;
@@ -3061,19 +3061,19 @@ public final class BattleCanvas {
                                 this.outroStarted = false;
                                 this.comboLevel = 0;
                                 // scrollOffset2 is the number of further pages: 0 ends the battle
-                                // here, otherwise animFrame 1 shows them.
+                                // here, otherwise menuCursor 1 shows them.
                                 if (this.scrollOffset2 > 0) {
-                                    this.animFrame = 1;
+                                    this.menuCursor = 1;
                                 } else {
                                     this.dirty = false;
-                                    this.animFrame = 0;
+                                    this.menuCursor = 0;
                                     GameCanvas.selectedIndex = 47;
                                 }
                             }
                         }
                         break;
                     }
-                    if (this.animFrame != 1) break;
+                    if (this.menuCursor != 1) break;
                     if (!this.outroStarted) {
                         GameCanvas.busy = true;
                         this.comboLevel += 60;
@@ -3096,11 +3096,11 @@ public final class BattleCanvas {
                     this.inputLocked = false;
                     this.outroStarted = false;
                     this.comboLevel = 0;
-                    // pageIndex counts the pages shown in animFrame 1; with scrollOffset2 at 2,
+                    // pageIndex counts the pages shown in menuCursor 1; with scrollOffset2 at 2,
                     // two pages are shown before state 47 is requested.
                     ++this.pageIndex;
                     if (this.pageIndex >= this.scrollOffset2) {
-                        this.animFrame = 0;
+                        this.menuCursor = 0;
                         this.pageIndex = 0;
                         GameCanvas.selectedIndex = 47;
                     }
@@ -3132,20 +3132,20 @@ public final class BattleCanvas {
                     GameCanvas.clearKeys();
                     ++this.scrollX;
                     // A page ends when scrollX reaches its last index, so 5 lines take 4
-                    // presses. After the page for animFrame 4, command selection starts with the
+                    // presses. After the page for menuCursor 4, command selection starts with the
                     // first hero that still needs a command.
                     if (this.scrollX < this.dialogLines.length - 1) break;
-                    ++this.animFrame;
-                    if (this.animFrame > 4) {
+                    ++this.menuCursor;
+                    if (this.menuCursor > 4) {
                         this.selectedIndex = 0;
                         this.selectedIndex = this.nextFree(this.alive, 0, this.unitCount);
                         this.phase = 0;
-                        this.animFrame = 0;
+                        this.menuCursor = 0;
                         break;
                     }
                     this.scrollX = 0;
                     // Each new help page is split at width 200.
-                    this.dialogLines = RandomUtil.wrapText(this.helpTexts[this.animFrame], 200);
+                    this.dialogLines = RandomUtil.wrapText(this.helpTexts[this.menuCursor], 200);
                 }
             }
             return;
@@ -3167,15 +3167,15 @@ public final class BattleCanvas {
         switch (phase) {
             case 1:
                 this.attackStep = 0;
-                lineCount = 0;
+                subState = 0;
                 scrollOffset = 0;
-                actionCount3 = 0;
-                animFrame = 0;
+                actionStage = 0;
+                menuCursor = 0;
                 break;
             case phase_end:
                 attackStep = 0;
-                actionCount3 =0;
-                lineCount = 0;
+                actionStage =0;
+                subState = 0;
                 updateTurn();
                 break;
             case phase_script_start:
@@ -3192,13 +3192,13 @@ public final class BattleCanvas {
 
     // Steps through a hero's attack skill against the selected enemies.
     private void runSkillPhase(int heroSlot, int effect) {
-        System.out.println("技能执行  "  + actionCount3 + "   " + actionTimer);
+        System.out.println("技能执行  "  + actionStage + "   " + castStep);
         phaseLoop:
-        switch (actionCount3) {
+        switch (actionStage) {
             default:
                 break;
             case 1:
-                switch (actionTimer) {
+                switch (castStep) {
                     case 0:
                         // While battleEnded is set nothing changes and this sub-step is retried on
                         // the next call.
@@ -3207,8 +3207,8 @@ public final class BattleCanvas {
                             int parity = heroIndices[heroSlot] % 2;
 
                             addPicture(heroSlot,5, 1, 0, allies[heroSlot].x, allies[heroSlot].y,true);
-                            actionCount3 = 1;
-                            actionTimer = 1;
+                            actionStage = 1;
+                            castStep = 1;
                             // Both flags are cleared here so that values left from an earlier
                             // action cannot let sub-step 1 pass before the cast animation and
                             // isPositionFree both report done.
@@ -3236,9 +3236,9 @@ public final class BattleCanvas {
                         // The pose update and isPositionFree may become true on different calls.
                         // Both flags stay set until both hold.
                         if (commandReady && confirmed) {
-                            actionCount3 = 1;
-                            actionTimer = 2;
-                            lockedTarget = 0;
+                            actionStage = 1;
+                            castStep = 2;
+                            hitIndex = 0;
                             break phaseLoop;
                         }
                         break phaseLoop;
@@ -3254,55 +3254,55 @@ public final class BattleCanvas {
                         // 播放施法动画
                         if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount == 5) {
                             System.out.println("WO CAOCAOCAO");
-                            // lockedTarget selects the animation for the current hit, so animIds
+                            // hitIndex selects the animation for the current hit, so animIds
                             // and animIndices need at least hitTimes entries.
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[0][0], effectCoords[0][1],false);
-                            depth = 0;
-                            actionTimer = 3;
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[0][0], effectCoords[0][1],false);
+                            tickCount = 0;
+                            castStep = 3;
                             System.out.println("HHHHHHHHHH");
                             break phaseLoop;
                         } else {
                             System.out.println("日日日");
 
                             for (int i = 0; i < selectedUnits.length; i++) {
-                                addPicture(selectedUnits[i], 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y, false);
+                                addPicture(selectedUnits[i], 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y, false);
                             }
                             System.out.println("GGGGGGG");
-                            depth = 0;
-                            actionTimer = 0;
-                            actionCount3 = 2;
+                            tickCount = 0;
+                            castStep = 0;
+                            actionStage = 2;
                             break phaseLoop;
                         }
                     case 3:
-                        // Bursts 1 to 5 fire at depth 2, 4, 6, 8 and 10. The last one also moves
+                        // Bursts 1 to 5 fire at tickCount 2, 4, 6, 8 and 10. The last one also moves
                         // on to stage 2.
-                        depth++;
-                        if (depth == 2) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[1][0], effectCoords[1][1],false);
+                        tickCount++;
+                        if (tickCount == 2) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[1][0], effectCoords[1][1],false);
                             break phaseLoop;
                         }
-                        if (depth == 4) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[2][0], effectCoords[2][1],false);
+                        if (tickCount == 4) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[2][0], effectCoords[2][1],false);
                             break phaseLoop;
                         }
-                        if (depth == 6) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[3][0], effectCoords[3][1],false);
+                        if (tickCount == 6) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[3][0], effectCoords[3][1],false);
                             break phaseLoop;
                         }
-                        if (depth == 8) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[4][0], effectCoords[4][1],false);
+                        if (tickCount == 8) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[4][0], effectCoords[4][1],false);
                             break phaseLoop;
                         }
-                        if (depth >= 10) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget], effectCoords[5][0], effectCoords[5][1],false);
-                            actionTimer = 0;
-                            actionCount3 = 2;
-                            depth = 0;
+                        if (tickCount >= 10) {
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[5][0], effectCoords[5][1],false);
+                            castStep = 0;
+                            actionStage = 2;
+                            tickCount = 0;
                         }
                 }
                 break;
             case 2:
-                if (isPositionFree(battlefield.skills[heroIndices[heroSlot]][effect].animIds[lockedTarget], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[lockedTarget])) {
+                if (isPositionFree(battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex])) {
                     for (int i = 0; i < selectedUnits.length; i++) {
                         // Enemies whose spawn entry starts with 24 use actions 18 and 16 in place
                         // of 2 and 0, here and in stages 3 and 4.
@@ -3326,7 +3326,7 @@ public final class BattleCanvas {
                     }
 
                     // 攻击过程计算
-                    this.actionCount2 = rollHitResult(0, battlefield.getCritRate(heroIndices[heroSlot]) + allies[heroSlot].critBonus);
+                    this.hitResult = rollHitResult(0, battlefield.getCritRate(heroIndices[heroSlot]) + allies[heroSlot].critBonus);
                     // activeCount is the smallest of targetCount, enemyCount and
                     // selectedUnits.length. For example, 5, 3 and 2 give 2. The hit loops index
                     // selectedUnits up to activeCount, so it must not exceed the array length.
@@ -3338,8 +3338,8 @@ public final class BattleCanvas {
                     if (this.activeCount > this.selectedUnits.length) {
                         this.activeCount = this.selectedUnits.length;
                     }
-                    actionCount3 = 3;
-                    lockedTarget++;
+                    actionStage = 3;
+                    hitIndex++;
                     return;
                 }
                 break;
@@ -3410,16 +3410,16 @@ public final class BattleCanvas {
                     // Status effects are rolled before this outcome check, so an outcome of 1
                     // zeroes the damage but can still leave a stun, burn or silence in place. An
                     // outcome of 2 doubles the damage after the burn share was taken.
-                    if (this.actionCount2 == 1) {
+                    if (this.hitResult == 1) {
                         enemies[selectedUnits[j]].damage = 0;
-                    } else if (this.actionCount2 == 2) {
+                    } else if (this.hitResult == 2) {
                         active = true;
                         boosted = true;
                         damageFlash = true;
                         charge = 0;
                         enemies[selectedUnits[j]].damage += enemies[selectedUnits[j]].damage;
                     }
-                    enemies[selectedUnits[j]].showNumber(enemies[selectedUnits[j]].popupIndex, defTarget, this.actionCount2, enemies[selectedUnits[j]].damage);
+                    enemies[selectedUnits[j]].showNumber(enemies[selectedUnits[j]].popupIndex, defTarget, this.hitResult, enemies[selectedUnits[j]].damage);
                     allyStatuses[selectedUnits[j]].hp = clampSubtract(allyStatuses[selectedUnits[j]].hp, enemies[selectedUnits[j]].damage);
                 }
                 // Enemies whose reaction already finished go back to their idle action now. The
@@ -3435,18 +3435,18 @@ public final class BattleCanvas {
                         }
                     }
                 }
-                actionCount3 = 4;
+                actionStage = 4;
                 return;
             case 4:
-                // lockedTarget rises by one per hit, at the end of stage 2. While hits remain,
+                // hitIndex rises by one per hit, at the end of stage 2. While hits remain,
                 // this waits two calls and then returns to sub-step 2 of stage 1 to play the next
                 // hit. For example, hitTimes 3 runs stages 1-2 to 4 three times.
-                if (lockedTarget < battlefield.skills[heroIndices[heroSlot]][effect].hitTimes) {
-                    depth++;
-                    if (depth > 1) {
-                        depth = 0;
-                        actionCount3 = 1;
-                        actionTimer = 2;
+                if (hitIndex < battlefield.skills[heroIndices[heroSlot]][effect].hitTimes) {
+                    tickCount++;
+                    if (tickCount > 1) {
+                        tickCount = 0;
+                        actionStage = 1;
+                        castStep = 2;
                     }
                     return;
                 }
@@ -3481,21 +3481,21 @@ public final class BattleCanvas {
                             canTarget[selectedUnits[j]] = false;
                         }
                     }
-                    depth = 0;
-                    actionCount3 = 5;
+                    tickCount = 0;
+                    actionStage = 5;
                 }
                 return;
             case 5:
                 // The pause lasts three calls before the hero's acted flag clears and the turn
                 // advances.
-                depth++;
-                if (depth > 2) {
+                tickCount++;
+                if (tickCount > 2) {
                     this.acted[heroSlot] = false;
-                    depth = 0;
-                    lineCount = 0;
-                    actionCount3 = 0;
-                    actionTimer = 0;
-                    lockedTarget = 0;
+                    tickCount = 0;
+                    subState = 0;
+                    actionStage = 0;
+                    castStep = 0;
+                    hitIndex = 0;
                     updateTurn();
                 }
         }
@@ -3504,13 +3504,13 @@ public final class BattleCanvas {
     // Steps through the active enemy's attack against randomly picked heroes.
     private void runTargetPhase(int effect) {
 
-        switch (actionCount3) {
+        switch (actionStage) {
             default:
                 break;
             case 0:
                 // The Skill is rebuilt from skillIds[effect] in every stage, and only activeCount
                 // and selectedUnits carry between calls.
-                Skill  skill = new Skill(allyStatuses[activeUnitIndex].skillIds[effect], 0);
+                Skill  skill = new Skill(allyStatuses[activeEnemy].skillIds[effect], 0);
                 activeCount = skill.targetCount;
                 if(activeCount>this.unitCount){
                     activeCount = this.unitCount;
@@ -3552,29 +3552,29 @@ public final class BattleCanvas {
                         comboFlag = true;
                     }
                 }
-                actionCount3 = 1;
+                actionStage = 1;
                 return;
             case 1:
-                skill = new Skill(allyStatuses[activeUnitIndex].skillIds[effect], 0);
+                skill = new Skill(allyStatuses[activeEnemy].skillIds[effect], 0);
                 if (isPositionFree(skill.animIds[0], skill.animIndices[0])) {
-                    actionCount3 = 2;
+                    actionStage = 2;
                     if (activeCount > 1) {
                         active = true;
                         damageFlash = true;
                         charge = 0;
                     }
                     // 物理伤害
-                    actionCount2 = rollHitResult(0,  allyStatuses[activeUnitIndex].critRate);
+                    hitResult = rollHitResult(0,  allyStatuses[activeEnemy].critRate);
                 }
                 return;
             case 2:
-                skill = new Skill(allyStatuses[activeUnitIndex].skillIds[effect], 0);
+                skill = new Skill(allyStatuses[activeEnemy].skillIds[effect], 0);
                 for (int i = 0; i < activeCount; i++) {
                     allies[selectedUnits[i]].setAction(5);
                     addPicture(selectedUnits[i], 5, 2, 0, allies[selectedUnits[i]].x, allies[selectedUnits[i]].y,true);
                     // The hit hero is nudged 5 right of its base position and restored in stage 3.
                     allies[selectedUnits[i]].x = basePositions[selectedUnits[i]][0] + 5;
-                    int atk =allyStatuses[activeUnitIndex].attack;
+                    int atk =allyStatuses[activeEnemy].attack;
                     int effNum = 0;
                     int defTarget = 0;
                     int DEF;
@@ -3592,10 +3592,10 @@ public final class BattleCanvas {
 
                     // Uses the same percentage formula as the hero attack, with the acting enemy's
                     // attackBonus.
-                    allies[selectedUnits[i]].damage = clampSubtract(atk * (100 + enemies[activeUnitIndex].attackBonus) *skill.power/100/100 , DEF);
-                    if  (actionCount2 == 1) {
+                    allies[selectedUnits[i]].damage = clampSubtract(atk * (100 + enemies[activeEnemy].attackBonus) *skill.power/100/100 , DEF);
+                    if  (hitResult == 1) {
                         allies[selectedUnits[i]].damage = 0;
-                    }else if(actionCount2 == 2) {
+                    }else if(hitResult == 2) {
                         active = true;
                         boosted = true;
                         damageFlash = true;
@@ -3607,7 +3607,7 @@ public final class BattleCanvas {
                     }else {
                         allies[selectedUnits[i]].damage =1;
                     }
-                    allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,defTarget,actionCount2,allies[selectedUnits[i]].damage);
+                    allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,defTarget,hitResult,allies[selectedUnits[i]].damage);
                     battlefield.setHp(heroIndices[selectedUnits[i]],clampSubtract(battlefield.getHp(heroIndices[selectedUnits[i]]),allies[selectedUnits[i]].damage));
                 }
                 // Heroes whose hurt action 5 has finished return to idle.
@@ -3616,7 +3616,7 @@ public final class BattleCanvas {
                         allies[tt].setAction(0);
                     }
                 }
-                actionCount3 = 3;
+                actionStage = 3;
                 return;
             case 3:
                 for (int tt = 0; tt < unitCount; tt++) {
@@ -3624,10 +3624,10 @@ public final class BattleCanvas {
                         allies[tt].setAction(0);
                     }
                 }
-                depth++;
+                tickCount++;
                 // After a three-call pause, heroes at 0 HP or below are marked not alive and take
                 // pose 6. So do heroes at 30% of max HP or below.
-                if (depth > 2) {
+                if (tickCount > 2) {
                     for (int i = 0; i < activeCount; i++) {
                         allies[selectedUnits[i]].x = basePositions[selectedUnits[i]][0];
                     }
@@ -3640,9 +3640,9 @@ public final class BattleCanvas {
                         }
                     }
 
-                    depth = 0;
-                    expiredFlags[activeUnitIndex] = false;
-                    actionCount3 = 4;
+                    tickCount = 0;
+                    expiredFlags[activeEnemy] = false;
+                    actionStage = 4;
                     return;
                 }
                 break;
@@ -3659,16 +3659,16 @@ public final class BattleCanvas {
                 }
                 // The turn state resets only once no hero is still in action 5.
                 if(!isb) {
-                    attackIndex =0;
-                    lineCount = 0;
-                    actionCount3 = 0;
+                    aiState =0;
+                    subState = 0;
+                    actionStage = 0;
                 }
         }
     }
 
     // Steps through a hero's support skill applied to the selected heroes.
     private void runEffectPhase(int hero, int effectNum) {
-        switch (actionCount3) {
+        switch (actionStage) {
             default:
                 break;
             case 1:
@@ -3676,7 +3676,7 @@ public final class BattleCanvas {
                     int heroGroup = heroIndices[hero] / 2;
                     addPicture(hero,5, 1, 0, this.allies[hero].x, this.allies[hero].y, true);
                     this.allies[hero].setAction(8);
-                    actionCount3 = 2;
+                    actionStage = 2;
                     return;
                 }
                 return;
@@ -3696,7 +3696,7 @@ public final class BattleCanvas {
                     for (int i = 0; i < this.selectedUnits.length; i++) {
                         addPicture(selectedUnits[i], 5, battlefield.skills[heroIndices[hero]][effectNum].animIds[0], battlefield.skills[heroIndices[hero]][effectNum].animIndices[0], this.allies[selectedUnits[i]].x, this.allies[selectedUnits[i]].y, true);
                     }
-                    actionCount3 = 3;
+                    actionStage = 3;
                     return;
                 }
                 return;
@@ -3706,7 +3706,7 @@ public final class BattleCanvas {
                     if (this.activeCount > this.unitCount) {
                         this.activeCount = this.unitCount;
                     }
-                    actionCount3 = 4;
+                    actionStage = 4;
                     return;
                 }
                 return;
@@ -3718,13 +3718,13 @@ public final class BattleCanvas {
                     for (int i = 0; i < this.activeCount; i++) {
                         if (this.battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
                             // Outcome 3 is passed to showDamage for heals.
-                            actionCount2 = 3;
+                            hitResult = 3;
                             int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
                             // The shown amount is the new HP minus the old, so it reflects what
                             // was actually gained. For example, max 200 and power 30 add 60: HP 40
                             // shows 60, but HP 180 rising to 200 shows 20.
                             allies[selectedUnits[i]].damage = fr - battlefield.getHp(heroIndices[selectedUnits[i]]);
-                            allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,actionCount2,allies[selectedUnits[i]].damage);
+                            allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,hitResult,allies[selectedUnits[i]].damage);
                             battlefield.setHp(heroIndices[selectedUnits[i]], fr);
                             if (battlefield.getHp(heroIndices[selectedUnits[i]]) > 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10) {
                                 allies[selectedUnits[i]].setAction(0);
@@ -3747,10 +3747,10 @@ public final class BattleCanvas {
                         }
                     } else if (effectType == 4) {
                         for (int i = 0; i < this.activeCount; i++) {
-                            actionCount2 = 3;
+                            hitResult = 3;
                             int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
                             allies[selectedUnits[i]].damage = fr - battlefield.getHp(heroIndices[selectedUnits[i]]);
-                            allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,actionCount2,allies[selectedUnits[i]].damage);
+                            allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,hitResult,allies[selectedUnits[i]].damage);
                             battlefield.setHp(heroIndices[selectedUnits[i]], fr);
                             if (battlefield.getHp(heroIndices[selectedUnits[i]]) > 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10) {
                                 allies[selectedUnits[i]].setAction(0);
@@ -3771,23 +3771,23 @@ public final class BattleCanvas {
                     }
 
                 }
-                actionCount3 = 5;
+                actionStage = 5;
                 return;
             case 5:
-                depth++;
-                if (depth > 2) {
-                    depth = 0;
-                    actionCount3 = 6;
+                tickCount++;
+                if (tickCount > 2) {
+                    tickCount = 0;
+                    actionStage = 6;
                 }
                 return;
             case 6:
-                animFrame = 0;
+                menuCursor = 0;
                 attackStep = 0;
-                delay = 0;
+                confuseStep = 0;
                 acted[hero] = false;
                 updateTurn();
-                lineCount = 0;
-                actionCount3 = 0;
+                subState = 0;
+                actionStage = 0;
         }
     }
 
@@ -3848,7 +3848,7 @@ public final class BattleCanvas {
 	        }
 	    
 	    // No member has acted set, so a new round starts. Each member's counters tick down, every
-	    // queued command is cleared, attackIndex returns to 0 and phase becomes 9.
+	    // queued command is cleared, aiState returns to 0 and phase becomes 9.
 	    if (!bHasTurn)
 	    {
 	        autoAttack = true;
@@ -3960,7 +3960,7 @@ public final class BattleCanvas {
 	        for (int i = 0; i < actionQueue.length; i++)
 	            for (int j = 0; j < actionQueue[i].length; j++)
 	                actionQueue[i][j] = -1;
-	        attackIndex = 0;
+	        aiState = 0;
 	        phase = 9;
 	        return;
 	    }
@@ -3998,7 +3998,7 @@ public final class BattleCanvas {
 	 */
 	private void updateAi()
 	{
-        switch (attackIndex)
+        switch (aiState)
         {
         case 0:
         {
@@ -4007,7 +4007,7 @@ public final class BattleCanvas {
                 if (expiredFlags[i])
                 {
                     bHasTarget = true;
-                    activeUnitIndex = i;
+                    activeEnemy = i;
                     break;
                 }
             
@@ -4079,14 +4079,14 @@ public final class BattleCanvas {
                 {
                     for (int i = 0; i < unitCount; i++)
                     {
-                        // Poison only hits members whose battlefield hp is above 0. actionCount2
+                        // Poison only hits members whose battlefield hp is above 0. hitResult
                         // is set to 0 so the popup shows as a hit.
                         if (battlefield.getHp(heroIndices[i]) > 0 && allies[i].poisonTurns > 0)
                         {
-                            actionCount2 = 0;
+                            hitResult = 0;
                             
                             allies[i].damage = allies[i].poisonDamage;
-                            allies[i].showNumber(allies[i].popupIndex, 2, actionCount2, allies[i].damage);
+                            allies[i].showNumber(allies[i].popupIndex, 2, hitResult, allies[i].damage);
                             battlefield.setHp(heroIndices[i], clampSubtract(battlefield.getHp(heroIndices[i]), allies[i].damage));
                             if (battlefield.getHp(heroIndices[i]) <= 0)
                             {
@@ -4116,7 +4116,7 @@ public final class BattleCanvas {
                         selectedIndex = 0;
                         selectedIndex = nextFree(alive, 0, unitCount);
                         
-                        actionTimer = 0;
+                        castStep = 0;
                         phase = 13;
                         return;
                     }
@@ -4124,53 +4124,53 @@ public final class BattleCanvas {
                 
                 stateTimer = 0;
                 attackStep = 0;
-                actionTimer = 0;
+                castStep = 0;
                 
                 updateTurn();
-                animFrame = 0;
-                delay = 0;
+                menuCursor = 0;
+                confuseStep = 0;
                 return;
             }
             
-            // The chosen enemy waits here. Calls return while depth is 1 to 10, and the enemy acts
-            // on the 11th. Every path that ends an enemy's action resets depth to 0, so the next
+            // The chosen enemy waits here. Calls return while tickCount is 1 to 10, and the enemy acts
+            // on the 11th. Every path that ends an enemy's action resets tickCount to 0, so the next
             // enemy waits too.
-            depth++;
-            if (depth <= 10)
+            tickCount++;
+            if (tickCount <= 10)
             {
                 return;
             }
 
-            depth = 0;
-            if (enemies[activeUnitIndex].poisonTurns > 0)
+            tickCount = 0;
+            if (enemies[activeEnemy].poisonTurns > 0)
             {
-                actionCount2 = 0;
+                hitResult = 0;
                 
-                enemies[activeUnitIndex].damage = enemies[activeUnitIndex].poisonDamage;
-                enemies[activeUnitIndex].showNumber(enemies[activeUnitIndex].popupIndex, 0, actionCount2, enemies[activeUnitIndex].damage);
+                enemies[activeEnemy].damage = enemies[activeEnemy].poisonDamage;
+                enemies[activeEnemy].showNumber(enemies[activeEnemy].popupIndex, 0, hitResult, enemies[activeEnemy].damage);
                 // Hp for enemy i is kept in allyStatuses[i], at the same index as enemies[i].
-                allyStatuses[activeUnitIndex].hp = clampSubtract(allyStatuses[activeUnitIndex].hp, enemies[activeUnitIndex].poisonDamage);
-                if (allyStatuses[activeUnitIndex].hp <= 0)
+                allyStatuses[activeEnemy].hp = clampSubtract(allyStatuses[activeEnemy].hp, enemies[activeEnemy].poisonDamage);
+                if (allyStatuses[activeEnemy].hp <= 0)
                 {
-                    resetEnemyAction(activeUnitIndex);
-                    addPicture(activeUnitIndex, 2, 1, 0, enemies[activeUnitIndex].x, enemies[activeUnitIndex].y, false);
-                    enemies[activeUnitIndex].active = false;
-                    expiredFlags[activeUnitIndex] = false;
-                    canTarget[activeUnitIndex] = false;
-                    // Leaving with attackIndex still 0 means the next call picks the next flagged
+                    resetEnemyAction(activeEnemy);
+                    addPicture(activeEnemy, 2, 1, 0, enemies[activeEnemy].x, enemies[activeEnemy].y, false);
+                    enemies[activeEnemy].active = false;
+                    expiredFlags[activeEnemy] = false;
+                    canTarget[activeEnemy] = false;
+                    // Leaving with aiState still 0 means the next call picks the next flagged
                     // enemy. An enemy killed by its poison takes no action.
                     break;
                 }
                 
-                attackIndex = 1;
+                aiState = 1;
                 break;
             }
             
-            attackIndex = 1;
+            aiState = 1;
             break;
         }
         case 1:
-            if (enemies[activeUnitIndex].confuseTurns > 0)
+            if (enemies[activeEnemy].confuseTurns > 0)
             {
                 // a confused enemy hits an ally or another enemy at random
                 if (RandomUtil.between(0, 5) == 0)
@@ -4182,15 +4182,15 @@ public final class BattleCanvas {
                         targetIndex = RandomUtil.between(0, unitCount - 1);
                     }
                         
-                    attackIndex = 2;
+                    aiState = 2;
                 }
                 else
                 {
                     // Here targetIndex is an enemy index. If the draw is down or is the attacker
-                    // itself, attackIndex stays 1 and the roll repeats on the next call.
+                    // itself, aiState stays 1 and the roll repeats on the next call.
                     targetIndex = RandomUtil.between(0, enemyCount - 1);
-                    if (allyStatuses[targetIndex].hp > 0 && targetIndex != activeUnitIndex)
-                        attackIndex = 3;
+                    if (allyStatuses[targetIndex].hp > 0 && targetIndex != activeEnemy)
+                        aiState = 3;
                     
                     int activeEnemies = 0;
                     for (int i = 0; i < enemies.length; i++)
@@ -4200,8 +4200,8 @@ public final class BattleCanvas {
                     // A lone active enemy has no other enemy to hit, so its turn flag is cleared.
                     if (activeEnemies == 1)
                     {
-                        expiredFlags[activeUnitIndex] = false;
-                        attackIndex = 0;
+                        expiredFlags[activeEnemy] = false;
+                        aiState = 0;
                     }
                 }
             }
@@ -4210,17 +4210,17 @@ public final class BattleCanvas {
                 // A skill entry below 0 means that slot is empty. With both slots filled, one is
                 // chosen at random. With no skill, the enemy falls back to a plain attack on a
                 // living party member.
-                if (allyStatuses[activeUnitIndex].skillIds[0] >= 0)
+                if (allyStatuses[activeEnemy].skillIds[0] >= 0)
                 {
-                    if (allyStatuses[activeUnitIndex].skillIds[1] >= 0)
+                    if (allyStatuses[activeEnemy].skillIds[1] >= 0)
                     {
                         if (RandomUtil.between(0, 1) == 0)
-                            attackIndex = 4;
+                            aiState = 4;
                         else
-                            attackIndex = 5;
+                            aiState = 5;
                     }
                     else
-                        attackIndex = 4;
+                        aiState = 4;
                 }
                 else
                 {
@@ -4230,8 +4230,8 @@ public final class BattleCanvas {
                         if (battlefield.getHp(heroIndices[targetIndex]) > 0)
                             break;
                     }
-                    attackIndex = 2;
-                    actionCount = 0;
+                    aiState = 2;
+                    aiStep = 0;
                 }
             }
             else
@@ -4242,49 +4242,49 @@ public final class BattleCanvas {
                     if (battlefield.getHp(heroIndices[targetIndex]) > 0)
                         break;
                 }
-                attackIndex = 2;
+                aiState = 2;
             }
-            // Every branch resets actionCount, so the chosen attack state begins at its step 0.
-            actionCount = 0;
+            // Every branch resets aiStep, so the chosen attack state begins at its step 0.
+            aiStep = 0;
             break;
         case 2:
-            switch (actionCount)
+            switch (aiStep)
             {
             case 0:
                 // The attacker is placed 20 pixels left of its target. Spawn type 24 uses actions
                 // 17 and 16 where other types use 1 and 0.
-                enemies[activeUnitIndex].x = allies[targetIndex].x - 20;
-                enemies[activeUnitIndex].y = allies[targetIndex].y + 1;
-                if (monsterSpawnTable[activeUnitIndex][0] == 24)
-                    enemies[activeUnitIndex].setAction(17);
+                enemies[activeEnemy].x = allies[targetIndex].x - 20;
+                enemies[activeEnemy].y = allies[targetIndex].y + 1;
+                if (monsterSpawnTable[activeEnemy][0] == 24)
+                    enemies[activeEnemy].setAction(17);
                 else
-                    enemies[activeUnitIndex].setAction(1);
-                actionCount = 1;
+                    enemies[activeEnemy].setAction(1);
+                aiStep = 1;
                 break;
             case 1:
-                if (enemies[activeUnitIndex].isActionDone())
+                if (enemies[activeEnemy].isActionDone())
                 {
                     allies[targetIndex].setAction(5);
                     addPicture(targetIndex, 5, 2, 0, allies[targetIndex].x, allies[targetIndex].y, true);
-                    if (monsterSpawnTable[activeUnitIndex][0] == 24)
-                        enemies[activeUnitIndex].setAction(16);
+                    if (monsterSpawnTable[activeEnemy][0] == 24)
+                        enemies[activeEnemy].setAction(16);
                     else
-                        enemies[activeUnitIndex].setAction(0);
+                        enemies[activeEnemy].setAction(0);
                     
                     // The roll is taken when the wind-up ends and applied in the next step.
-                    actionCount2 = rollHitResult(battlefield.getEvasion(heroIndices[targetIndex]), allyStatuses[activeUnitIndex].accuracy);
-                    actionCount = 2;
+                    hitResult = rollHitResult(battlefield.getEvasion(heroIndices[targetIndex]), allyStatuses[activeEnemy].accuracy);
+                    aiStep = 2;
                 }
                 break;
             case 2:
                 battlefield.setSp(heroIndices[targetIndex], clampAdd(battlefield.getSp(heroIndices[targetIndex]), 10, 100));
                 // The target is shifted 5 pixels right of its base position.
                 allies[targetIndex].x = basePositions[targetIndex][0] + 5;
-                allies[targetIndex].damage = clampSubtract(allyStatuses[activeUnitIndex].attack,
+                allies[targetIndex].damage = clampSubtract(allyStatuses[activeEnemy].attack,
                                                             battlefield.getDefense(heroIndices[targetIndex]));
-                if (actionCount2 == 1)
+                if (hitResult == 1)
                     allies[targetIndex].damage = 0;
-                else if (actionCount2 == 2)
+                else if (hitResult == 2)
                 {
                     active = true;
                     boosted = true;
@@ -4299,11 +4299,11 @@ public final class BattleCanvas {
                 // and a doubled critical.
                 if (!autoMode)
                     allies[targetIndex].damage = 1;
-                allies[targetIndex].showNumber(allies[targetIndex].popupIndex, 0, actionCount2,
+                allies[targetIndex].showNumber(allies[targetIndex].popupIndex, 0, hitResult,
                                              allies[targetIndex].damage);
                 battlefield.setHp(heroIndices[targetIndex],
                         clampSubtract(battlefield.getHp(heroIndices[targetIndex]), allies[targetIndex].damage));
-                actionCount = 3;
+                aiStep = 3;
                 break;
             case 3:
                 if (allies[targetIndex].action == 5 && allies[targetIndex].isActionDone())
@@ -4319,20 +4319,20 @@ public final class BattleCanvas {
                         allies[targetIndex].setAction(0);
                     
                     // The attacker returns to its homePositions home and its turn flag is
-                    // cleared. depth resets so the next enemy waits again.
+                    // cleared. tickCount resets so the next enemy waits again.
                     allies[targetIndex].x = basePositions[targetIndex][0];
-                    attackIndex = 0;
-                    enemies[activeUnitIndex].x = homePositions[activeUnitIndex][0];
-                    enemies[activeUnitIndex].y = homePositions[activeUnitIndex][1];
-                    expiredFlags[activeUnitIndex] = false;
-                    depth = 0;
-                    actionCount = 0;
+                    aiState = 0;
+                    enemies[activeEnemy].x = homePositions[activeEnemy][0];
+                    enemies[activeEnemy].y = homePositions[activeEnemy][1];
+                    expiredFlags[activeEnemy] = false;
+                    tickCount = 0;
+                    aiStep = 0;
                 }
                 break;
             }
             break;
         case 3:
-            switch (actionCount)
+            switch (aiStep)
             {
             case 0:
                 boolean bReachedX = false;
@@ -4341,55 +4341,55 @@ public final class BattleCanvas {
                 // about five calls. A target home x of 150 and an attacker home x of 30 give (150
                 // - 50) / 5 = 20 pixels per call.
                 int stepX = (homePositions[targetIndex][0]
-                        - (homePositions[activeUnitIndex][0] + 20)) / 5;
+                        - (homePositions[activeEnemy][0] + 20)) / 5;
                 int stepY = Math.abs(homePositions[targetIndex][1]
-                        - homePositions[activeUnitIndex][1]) / 5;
-                if (enemies[activeUnitIndex].x + 20 < enemies[targetIndex].x)
-                    enemies[activeUnitIndex].x += stepX;
+                        - homePositions[activeEnemy][1]) / 5;
+                if (enemies[activeEnemy].x + 20 < enemies[targetIndex].x)
+                    enemies[activeEnemy].x += stepX;
                 else
                     bReachedX = true;
                 
                 // The y move stops once the attacker is within stepY of the target's row.
-                if (enemies[activeUnitIndex].y > enemies[targetIndex].y + stepY)
-                    enemies[activeUnitIndex].y -= stepY;
-                else if (enemies[activeUnitIndex].y < enemies[targetIndex].y - stepY)
-                    enemies[activeUnitIndex].y += stepY;
+                if (enemies[activeEnemy].y > enemies[targetIndex].y + stepY)
+                    enemies[activeEnemy].y -= stepY;
+                else if (enemies[activeEnemy].y < enemies[targetIndex].y - stepY)
+                    enemies[activeEnemy].y += stepY;
                 else
                     bReachedY = true;
                 
                 if (bReachedX && bReachedY)
                 {
-                    if (monsterSpawnTable[activeUnitIndex][0] == 24)
-                        enemies[activeUnitIndex].setAction(17);
+                    if (monsterSpawnTable[activeEnemy][0] == 24)
+                        enemies[activeEnemy].setAction(17);
                     else
-                        enemies[activeUnitIndex].setAction(1);
-                    actionCount = 1;
+                        enemies[activeEnemy].setAction(1);
+                    aiStep = 1;
                 }
                 break;
             case 1:
-                if (enemies[activeUnitIndex].action == 1 && enemies[activeUnitIndex].isActionDone())
+                if (enemies[activeEnemy].action == 1 && enemies[activeEnemy].isActionDone())
                 {
-                    if (monsterSpawnTable[activeUnitIndex][0] == 24)
-                        enemies[activeUnitIndex].setAction(16);
+                    if (monsterSpawnTable[activeEnemy][0] == 24)
+                        enemies[activeEnemy].setAction(16);
                     else
-                        enemies[activeUnitIndex].setAction(0);
+                        enemies[activeEnemy].setAction(0);
                     enemies[targetIndex].setAction(2);
                     // Enemy-on-enemy hits use the target's evasion and defense from allyStatuses
                     // and are not limited by autoMode.
-                    actionCount2 = rollHitResult(allyStatuses[targetIndex].evasion,
-                                                                allyStatuses[activeUnitIndex].accuracy);
-                    actionCount = 2;
+                    hitResult = rollHitResult(allyStatuses[targetIndex].evasion,
+                                                                allyStatuses[activeEnemy].accuracy);
+                    aiStep = 2;
                 }
                 break;
             case 2:
                 addPicture(targetIndex, 5, 2, 0, enemies[targetIndex].x,
                                 enemies[targetIndex].y, false);
                 enemies[targetIndex].x = homePositions[targetIndex][0] + 5;
-                enemies[targetIndex].damage = clampSubtract(allyStatuses[activeUnitIndex].attack,
+                enemies[targetIndex].damage = clampSubtract(allyStatuses[activeEnemy].attack,
                                                             allyStatuses[targetIndex].defense);
-                if (actionCount2 == 1)
+                if (hitResult == 1)
                     enemies[targetIndex].damage = 0;
-                else if (actionCount2 == 2)
+                else if (hitResult == 2)
                 {
                     active = true;
                     boosted = true;
@@ -4397,11 +4397,11 @@ public final class BattleCanvas {
                     charge = 0;
                     enemies[targetIndex].damage += enemies[targetIndex].damage;
                 }
-                enemies[targetIndex].showNumber(enemies[targetIndex].popupIndex, 0, actionCount2,
+                enemies[targetIndex].showNumber(enemies[targetIndex].popupIndex, 0, hitResult,
                                              enemies[targetIndex].damage);
                 allyStatuses[targetIndex].hp = clampSubtract(
                         allyStatuses[targetIndex].hp, enemies[targetIndex].damage);
-                // A killed target ends the action at once with attackIndex 0, and the attacker is not
+                // A killed target ends the action at once with aiState 0, and the attacker is not
                 // moved home here.
                 if (allyStatuses[targetIndex].hp <= 0)
                 {
@@ -4413,25 +4413,25 @@ public final class BattleCanvas {
                     expiredFlags[targetIndex] = false;
                     canTarget[targetIndex] = false;
                     
-                    depth = 0;
-                    attackIndex = 0;
-                    actionCount = 0;
+                    tickCount = 0;
+                    aiState = 0;
+                    aiStep = 0;
                     break;
                 }
                 if (enemies[targetIndex].action == 2 && enemies[targetIndex].isActionDone())
                     enemies[targetIndex].setAction(0);
-                actionCount = 3;
+                aiStep = 3;
                 break;
             case 3:
                 // The attacker goes home only after the target is back in action 0.
                 if (enemies[targetIndex].action == 0)
                 {
-                    enemies[activeUnitIndex].x = homePositions[activeUnitIndex][0];
-                    enemies[activeUnitIndex].y = homePositions[activeUnitIndex][1];
-                    expiredFlags[activeUnitIndex] = false;
-                    depth = 0;
-                    attackIndex = 0;
-                    actionCount = 0;
+                    enemies[activeEnemy].x = homePositions[activeEnemy][0];
+                    enemies[activeEnemy].y = homePositions[activeEnemy][1];
+                    expiredFlags[activeEnemy] = false;
+                    tickCount = 0;
+                    aiState = 0;
+                    aiStep = 0;
                     break;
                 }
                 if (enemies[targetIndex].action == 2 && enemies[targetIndex].isActionDone())
@@ -4636,7 +4636,7 @@ public final class BattleCanvas {
 				}
 			}
 
-			this.animFrame = 0;
+			this.menuCursor = 0;
 			this.settlePending = false;
 		}
 
@@ -4762,11 +4762,11 @@ public final class BattleCanvas {
 				if (this.allies[role].isActionDone()) {
 					this.enemies[enemy].x = this.homePositions[enemy][0] - 5;
 					this.allies[role].setAction(3);
-					this.actionCount2 = 0;
-					this.depth = 0;
+					this.hitResult = 0;
+					this.tickCount = 0;
 					// Miss chance is the target's evasion minus attacker accuracy and hitBonus.
 					// Crit is rolled only when the hit lands.
-					this.actionCount2 = rollHitResult(this.allyStatuses[enemy].evasion - this.battlefield.getAccuracy(this.heroIndices[role]) - this.allies[role].hitBonus, this.battlefield.getCritRate(this.heroIndices[role]) + this.allies[role].critBonus);
+					this.hitResult = rollHitResult(this.allyStatuses[enemy].evasion - this.battlefield.getAccuracy(this.heroIndices[role]) - this.allies[role].hitBonus, this.battlefield.getCritRate(this.heroIndices[role]) + this.allies[role].critBonus);
 					this.attackStep = 2;
 				}
 				break;
@@ -4782,9 +4782,9 @@ public final class BattleCanvas {
 					// at 0. Example: attack 50, bonus 20, defense 15 gives 45; a crit doubles it
 					// to 90; a miss shows 0.
 					this.enemies[enemy].damage = clampSubtract(maxAttack * (100 + this.allies[role].attackBonus) / 100, this.allyStatuses[enemy].defense);
-					if (this.actionCount2 == 1) {
+					if (this.hitResult == 1) {
 						this.enemies[enemy].damage = 0;
-					} else if (this.actionCount2 == 2) {
+					} else if (this.hitResult == 2) {
 						this.active = true;
 						this.boosted = true;
 						this.damageFlash = true;
@@ -4795,8 +4795,8 @@ public final class BattleCanvas {
 						target.damage += damage;
 					}
 
-					this.enemies[enemy].showNumber(this.enemies[enemy].popupIndex, 0, this.actionCount2, this.enemies[enemy].damage);
-					if (this.actionCount2 != 1) {
+					this.enemies[enemy].showNumber(this.enemies[enemy].popupIndex, 0, this.hitResult, this.enemies[enemy].damage);
+					if (this.hitResult != 1) {
 						// Enemies whose info entry is 24 use actions 18 and 16 in place of 2 and
 						// 0.
 						if (this.monsterSpawnTable[enemy][0] == 24) {
@@ -4823,7 +4823,7 @@ public final class BattleCanvas {
 					this.attackStep = 3;
 				}
 
-				this.depth = 0;
+				this.tickCount = 0;
 				break;
 			case 3: // 收尾
 				System.out.println("CASE 3");
@@ -4844,15 +4844,15 @@ public final class BattleCanvas {
 						this.canTarget[enemy] = false;
 					}
 
-					this.depth = 0;
+					this.tickCount = 0;
 					this.attackStep = 4;
 				}
 				break;
 			case 4: // 统计结束
 				System.out.println("CASE 4");
-				this.animFrame = 0;
+				this.menuCursor = 0;
 				this.attackStep = 0;
-				this.delay = 0;
+				this.confuseStep = 0;
 				this.acted[role] = false;
 				this.updateTurn();
 				break;
@@ -4863,7 +4863,7 @@ public final class BattleCanvas {
 	}
 
 	private void updateActionPhase() { // 与主循环联动的逻辑
-		switch(this.delay) {
+		switch(this.confuseStep) {
 			case 0: {
 				boolean found = false;
 
@@ -4879,11 +4879,11 @@ public final class BattleCanvas {
 				}
 
 				if (found) {
-					this.delay = 1;
+					this.confuseStep = 1;
 				} else {
 					this.attackerIndex = 0;
 					this.targetIndex = 0;
-					this.delay = 0;
+					this.confuseStep = 0;
 					// With no confused role left, acted is reset from alive and control
 					// returns to phase 0.
 					System.arraycopy(this.alive, 0, this.acted, 0, this.acted.length);
@@ -4896,18 +4896,18 @@ public final class BattleCanvas {
 				int alive = 0;
 				int roll;
 				// One roll in six, going by the branch, attacks a random enemy, the rest a random
-				// other ally. A dead or self target leaves delay at 1, so a new target is
+				// other ally. A dead or self target leaves confuseStep at 1, so a new target is
 				// rolled next frame.
 				if ((roll = RandomUtil.between(0, 5)) == 0) {
 					this.targetIndex = RandomUtil.between(0, this.enemyCount - 1);
 					if (this.allyStatuses[this.targetIndex].hp > 0) {
-						this.delay = 2;
+						this.confuseStep = 2;
 						this.attackStep = 0;
 					}
 				} else {
 					this.targetIndex = RandomUtil.between(0, this.unitCount - 1);
 					if (this.battlefield.getHp(this.heroIndices[this.targetIndex]) > 0 && this.targetIndex != this.attackerIndex) {
-						this.delay = 3;
+						this.confuseStep = 3;
 						this.attackStep = 0;
 					}
 
@@ -4921,7 +4921,7 @@ public final class BattleCanvas {
 					// loses its action.
 					if (alive == 1) {
 						this.alive[this.attackerIndex] = false;
-						this.delay = 0;
+						this.confuseStep = 0;
 					}
 				}
 				break;
@@ -4946,9 +4946,9 @@ public final class BattleCanvas {
 							this.allies[target].x = this.basePositions[target][0] - 5;
 							this.allies[role].setAction(3);
 							this.attackStep = 2;
-							this.actionCount2 = 0;
-							this.depth = 0;
-							this.actionCount2 = rollHitResult(this.battlefield.getEvasion(this.heroIndices[target]) - this.battlefield.getAccuracy(this.heroIndices[role]) - this.allies[role].hitBonus, this.battlefield.getCritRate(this.heroIndices[role]) + this.allies[role].critBonus);
+							this.hitResult = 0;
+							this.tickCount = 0;
+							this.hitResult = rollHitResult(this.battlefield.getEvasion(this.heroIndices[target]) - this.battlefield.getAccuracy(this.heroIndices[role]) - this.allies[role].hitBonus, this.battlefield.getCritRate(this.heroIndices[role]) + this.allies[role].critBonus);
 						}
 						break;
 					case 2:
@@ -4962,9 +4962,9 @@ public final class BattleCanvas {
 							// enemy branch, which always uses max.
 							int attack = RandomUtil.between(this.battlefield.getMinAttack(this.heroIndices[role]), this.battlefield.getMaxAttack(this.heroIndices[role]));
 							this.allies[target].damage = clampSubtract(attack * (100 + this.allies[role].attackBonus) / 100, this.battlefield.getDefense(this.heroIndices[target]));
-							if (this.actionCount2 == 1) {
+							if (this.hitResult == 1) {
 								this.allies[target].damage = 0;
-							} else if (this.actionCount2 == 2) {
+							} else if (this.hitResult == 2) {
 								this.active = true;
 								this.boosted = true;
 								this.damageFlash = true;
@@ -4973,15 +4973,15 @@ public final class BattleCanvas {
 								this.allies[target].damage += damage;
 							}
 
-							this.allies[target].showNumber(this.allies[target].popupIndex, 0, this.actionCount2, this.allies[target].damage);
+							this.allies[target].showNumber(this.allies[target].popupIndex, 0, this.hitResult, this.allies[target].damage);
 							this.battlefield.setHp(this.heroIndices[target], clampSubtract(this.battlefield.getHp(this.heroIndices[target]), this.allies[target].damage));
 							this.attackStep = 3;
 						}
 						break;
 					case 3:
-						++this.depth;
+						++this.tickCount;
 						// The target's pose is updated only after three frames of waiting.
-						if (this.depth > 2) {
+						if (this.tickCount > 2) {
 							if (this.battlefield.getHp(this.heroIndices[target]) <= 0) {
 								this.allies[target].setAction(6);
 								// A role knocked out here also loses its pending action this
@@ -4999,14 +4999,14 @@ public final class BattleCanvas {
 
 							this.allies[role].x = this.basePositions[role][0];
 							this.allies[role].y = this.basePositions[role][1];
-							this.depth = 0;
+							this.tickCount = 0;
 							this.attackStep = 4;
 						}
 						break;
 					case 4:
-						this.animFrame = 0;
+						this.menuCursor = 0;
 						this.attackStep = 0;
-						this.delay = 0;
+						this.confuseStep = 0;
 						this.acted[role] = false;
 						this.updateTurn();
 						break;

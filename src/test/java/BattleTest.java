@@ -143,23 +143,23 @@ public class BattleTest {
 	static void command(int row) throws Exception {
 		assertTrue("command menu", waitPhase(1, 8000));
 		Object b = battle();
-		for (int i = 0; i < 6 && getInt(b, "animFrame") != row; i++) {
+		for (int i = 0; i < 6 && getInt(b, "menuCursor") != row; i++) {
 			GameHarness.press(GameHarness.RIGHT);
 		}
-		assertEquals("command row", row, getInt(b, "animFrame"));
+		assertEquals("command row", row, getInt(b, "menuCursor"));
 		GameHarness.press(GameHarness.FIRE);
 	}
 
-	/** Moves a list cursor (row animFrame + scrollOffset) to index. */
+	/** Moves a list cursor (row menuCursor + scrollOffset) to index. */
 	static void pickRow(Object b, int index) throws Exception {
 		for (int i = 0; i < 30; i++) {
-			int row = getInt(b, "animFrame") + getInt(b, "scrollOffset");
+			int row = getInt(b, "menuCursor") + getInt(b, "scrollOffset");
 			if (row == index) {
 				return;
 			}
 			GameHarness.press(row < index ? GameHarness.DOWN : GameHarness.UP);
 		}
-		assertEquals("list row", index, getInt(b, "animFrame") + getInt(b, "scrollOffset"));
+		assertEquals("list row", index, getInt(b, "menuCursor") + getInt(b, "scrollOffset"));
 	}
 
 	static Hero[] enemies(Object b) throws Exception {
@@ -173,8 +173,8 @@ public class BattleTest {
 			return "no battle, state " + state();
 		}
 		StringBuffer sb = new StringBuffer();
-		String[] names = {"phase", "attackIndex", "actionCount", "activeUnitIndex", "activeIndex", "actionCount3", "actionTimer",
-			"lineCount", "attackStep", "animFrame", "depth", "comboLimit", "bannerTimer"};
+		String[] names = {"phase", "aiState", "aiStep", "activeEnemy", "activeIndex", "actionStage", "castStep",
+			"subState", "attackStep", "menuCursor", "tickCount", "comboLimit", "bannerTimer"};
 		for (int i = 0; i < names.length; i++) {
 			sb.append(names[i]).append('=').append(get(b, names[i])).append(' ');
 		}
@@ -297,14 +297,14 @@ public class BattleTest {
 		command(1);
 		assertTrue(waitPhase(3, 2000));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(3, getInt(b, "lineCount"));
+		assertEquals(3, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(0, getInt(b, "lineCount"));
+		assertEquals(0, getInt(b, "subState"));
 		// enough 真气: the target is picked, the cost is paid when the skill runs
 		pl.setMp(0, pl.getMaxMp(0));
 		int mp = pl.getMp(0);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("enemy target pick", 1, getInt(b, "lineCount"));
+		assertEquals("enemy target pick", 1, getInt(b, "subState"));
 		Hero[] foes = enemies(b);
 		// foes that outlive the skill, so the enemy turn follows it
 		for (int i = 0; i < foes.length; i++) {
@@ -334,7 +334,7 @@ public class BattleTest {
 		command(2);
 		assertTrue(waitPhase(4, 2000));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("quantity", 1, getInt(b, "lineCount"));
+		assertEquals("quantity", 1, getInt(b, "subState"));
 		assertEquals(1, getInt(b, "commandScroll"));
 		// one press, one step
 		GameHarness.press(GameHarness.DOWN);
@@ -342,7 +342,7 @@ public class BattleTest {
 		GameHarness.press(GameHarness.UP);
 		assertEquals(1, getInt(b, "commandScroll"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, getInt(b, "lineCount"));
+		assertEquals(2, getInt(b, "subState"));
 		assertEquals("购买成功", 0, ((Byte) get(b, "actionResult")).byteValue());
 		assertEquals(50, pl.gold);
 		assertEquals(held + 1, pl.bag.items[pl.bag.indexOfItem(0)].count);
@@ -380,11 +380,11 @@ public class BattleTest {
 		pickRow(b, pl.bag.indexOfItem(16));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("不能使用", 5, getInt(b, "lineCount"));
+		assertEquals("不能使用", 5, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(1, getInt(b, "lineCount"));
+		assertEquals(1, getInt(b, "subState"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertEquals(0, getInt(b, "lineCount"));
+		assertEquals(0, getInt(b, "subState"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue(waitPhase(1, 2000));
 		// 物: the item on hero 0 heals 30% of max HP when the hero acts
@@ -394,7 +394,7 @@ public class BattleTest {
 		assertTrue(waitPhase(5, 2000));
 		pickRow(b, pl.bag.indexOfItem(0));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("hero pick", 1, getInt(b, "lineCount"));
+		assertEquals("hero pick", 1, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("item leaves the bag when queued", held, pl.bag.indexOfItem(0) < 0 ? 0 : pl.bag.items[pl.bag.indexOfItem(0)].count);
 		assertTrue(waitPhase(9, 8000));
@@ -410,7 +410,7 @@ public class BattleTest {
 		int total = pl.capturedTotal;
 		command(4);
 		assertTrue(waitPhase(6, 2000));
-		int target = getInt(b, "activeHero");
+		int target = getInt(b, "targetCursor");
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(waitPhase(8, 2000));
 		long end = System.currentTimeMillis() + 10000;
@@ -464,7 +464,7 @@ public class BattleTest {
 				assertTrue(waitPhase(5, 2000));
 				pickRow(b, pl.bag.indexOfItem(0));
 				GameHarness.press(GameHarness.FIRE);
-				for (int i = 0; i < 3 && getInt(b, "activeHero") != hero; i++) {
+				for (int i = 0; i < 3 && getInt(b, "targetCursor") != hero; i++) {
 					GameHarness.press(GameHarness.DOWN);
 				}
 				GameHarness.press(GameHarness.FIRE);
@@ -497,7 +497,7 @@ public class BattleTest {
 		}
 		// 破 is row 5: left from row 0 wraps to it in a random battle
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals(5, getInt(b, "animFrame"));
+		assertEquals(5, getInt(b, "menuCursor"));
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("paid prompt", GameHarness.waitFor("subState", new Integer(19), 2000));
 		assertEquals(10, GameHarness.getInt("levelIndex"));
@@ -559,7 +559,7 @@ public class BattleTest {
 		int taken = 20 - pl.getDefense(0);
 		command(0);
 		assertTrue(waitPhase(2, 2000));
-		int target = getInt(b, "activeHero");
+		int target = getInt(b, "targetCursor");
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(waitPhase(9, 8000));
 		int lost = 1000 - foes[target].hp;
@@ -592,16 +592,16 @@ public class BattleTest {
 			assertTrue(waitPhase(1, 3000));
 			// 破 is grey here and the cursor does not reach it
 			GameHarness.press(GameHarness.LEFT);
-			assertEquals(4, getInt(b, "animFrame"));
+			assertEquals(4, getInt(b, "menuCursor"));
 			GameHarness.press(GameHarness.RIGHT);
-			assertEquals(0, getInt(b, "animFrame"));
+			assertEquals(0, getInt(b, "menuCursor"));
 			// 擒 is refused on a scripted battle: "不能对boss使用"
 			command(4);
 			assertTrue(waitPhase(6, 2000));
 			GameHarness.press(GameHarness.FIRE);
-			assertEquals(1, getInt(b, "animFrame"));
+			assertEquals(1, getInt(b, "menuCursor"));
 			GameHarness.press(GameHarness.FIRE);
-			assertEquals(0, getInt(b, "animFrame"));
+			assertEquals(0, getInt(b, "menuCursor"));
 			GameHarness.press(GameHarness.SOFT_RIGHT);
 			assertTrue(waitPhase(1, 2000));
 			// in the chapter-4 battle every enemy hit takes 1 HP
@@ -681,12 +681,12 @@ public class BattleTest {
 		assertTrue(waitPhase(3, 2000));
 		pickRow(b, 5);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("怒气不足", 4, getInt(b, "lineCount"));
+		assertEquals("怒气不足", 4, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(0, getInt(b, "lineCount"));
+		assertEquals(0, getInt(b, "subState"));
 		pl.setSp(0, 100);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(1, getInt(b, "lineCount"));
+		assertEquals(1, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(waitPhase(8, 2000));
 		assertTrue(waitPhase(9, 20000));
@@ -732,7 +732,7 @@ public class BattleTest {
 		int blow = pl.getAttack(0) * special.power / 100;
 		command(0);
 		assertTrue(waitPhase(2, 2000));
-		int target = getInt(b, "activeHero");
+		int target = getInt(b, "targetCursor");
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("the special fired", specialLands(b));
 		assertEquals("the gauge pays the cost", 1, pl.specialPower);
@@ -790,7 +790,7 @@ public class BattleTest {
 			command(1);
 			assertTrue(waitPhase(3, 2000));
 			GameHarness.press(GameHarness.FIRE);
-			assertEquals("ally pick", 2, getInt(b, "lineCount"));
+			assertEquals("ally pick", 2, getInt(b, "subState"));
 			GameHarness.press(GameHarness.DOWN);
 			assertEquals(1, ((int[]) get(b, "selectedUnits"))[0]);
 			GameHarness.press(GameHarness.FIRE);
@@ -898,7 +898,7 @@ public class BattleTest {
 					command(0);
 					GameHarness.press(GameHarness.FIRE);
 				}
-				if (phase() == 9 && getInt(b, "attackIndex") == 4 && getInt(b, "actionCount3") > 0) {
+				if (phase() == 9 && getInt(b, "aiState") == 4 && getInt(b, "actionStage") > 0) {
 					targets = (int[]) ((int[]) get(b, "selectedUnits")).clone();
 				}
 				GameHarness.pause(20);
