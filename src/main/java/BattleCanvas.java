@@ -58,51 +58,51 @@ public final class BattleCanvas {
     private int itemCount = 0;
     private int fleeCount = 0;
     /** 購入数。 */
-    private int commandScroll = 0;
+    private int buyCount = 0;
     /** 購入結果（0: 成功、1: 金銭不足、2: 所持数上限）。 */
     private byte actionResult = 0;
     /** 獲得物品（[物品ID, 個数]）。 */
     // 掉落物品
-    private int[][] cellGrid = null;
+    private int[][] drops = null;
     // 掉落物品种类数量
     private int rewardCount = 0;
     // 战斗奖励
-    private int columnCursor = 0;
+    private int goldGained = 0;
     private Action activeAction = null;
     private int pageIndex = 0;
     // 升级角色数量
-    private int scrollOffset2 = 0;
+    private int levelUpCount = 0;
     /** レベルアップした味方の一覧（先頭は味方の位置）。 */
     // 升级角色列表
-    private int[][] damageTable = null;
+    private int[][] levelUps = null;
     private int activeCount = 0;
-    private int charge;
+    private int damageFlashTimer;
     /** 技能の対象。 */
     private int[] selectedUnits = null;
-    private boolean active = false;
-    private int bonusTimer = 0;
+    private boolean screenFlash = false;
+    private int labelTimer = 0;
     private String actionLabel = "";
     private boolean dirty = false;
     private int hitFlash = 0;
     private boolean hasEffect = false;
-    private boolean confirmed = false;
+    private boolean castEffectDone = false;
     private boolean cancelled = false;
     private boolean attackPending = false;
-    private boolean hasHint = false;
+    private boolean panelShown = false;
     private int activeIndex = 0;
     // 命中时的闪烁
-    private boolean active2 = false;
+    private boolean hitLanded = false;
     /** 結果パネルのスライド量。 */
     // 结束画面渐变计数
-    private int comboLevel = 0;
+    private int panelSlide = 0;
     // 攻击次数
     private int hitCounter = 0;
-    private int comboLimit = 0;
-    private boolean inputLocked = false;
+    private int specialTimer = 0;
+    private boolean victoryShown = false;
     /** 説明文の横スクロール量。 */
-    private int animTimer = 0;
+    private int textScrollX = 0;
     private boolean outroStarted = false;
-    private int expGained = 0;
+    private int shakeTimer = 0;
     private BattleField battlefield = null;
     // 主游戏画布类
     private GameCanvas battleHost = null;
@@ -220,7 +220,7 @@ public final class BattleCanvas {
     private boolean[] canTarget = null;
     private Image[] battleImages;
     private Image[] overlayImages;
-    private boolean commandReady = false;
+    private boolean castPoseDone = false;
     /**
      * Used as a tick counter; the walk-in and the end of a capture both count it up from 0.
      */
@@ -235,17 +235,17 @@ public final class BattleCanvas {
     boolean finished = false;
     /** 行動コマンドの表示名。 */
     private String[] menuLabels = {"\u653b", "\u6280", "\u5546", "\u7269", "\u64d2", "\u7834"};
-    private boolean battleEnded = false;
+    private boolean bannerShown = false;
     private boolean autoBattle = false;
     private boolean damageFlash = false;
-    private int goldGained = 0;
+    private int flashTimer = 0;
     private int bannerTimer = 0;
-    private boolean escapeAllowed = false;
-    private boolean boosted = false;
-    private boolean comboFlag = false;
+    private boolean redFlash = false;
+    private boolean screenShake = false;
+    private boolean blackout = false;
     private boolean finishedFlag = false;
-    private int expGained2 = 0;
-    private boolean autoAttack = false;
+    private int expGained = 0;
+    private boolean specialArmed = false;
     private int skillCount = 0;
     private int targetCount;
     // 等待战斗结算
@@ -636,67 +636,67 @@ public final class BattleCanvas {
             RandomUtil.resetClip(g);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            // While boosted, the background jumps between x = 0 and x = -5 on alternate frames.
-            // expGained counts frames here. The shake stops once the count passes 10, which takes
+            // While screenShake, the background jumps between x = 0 and x = -5 on alternate frames.
+            // shakeTimer counts frames here. The shake stops once the count passes 10, which takes
             // 11 frames.
-            if (boosted) {
-                expGained++;
-                if (expGained % 2 == 0) {
+            if (screenShake) {
+                shakeTimer++;
+                if (shakeTimer % 2 == 0) {
                     g.drawImage(battleImages[0], 0, 20, 0);
                 } else {
                     g.drawImage(battleImages[0], -5, 20, 0);
                 }
-                if (expGained > 10) {
-                    expGained = 0;
-                    boosted = false;
+                if (shakeTimer > 10) {
+                    shakeTimer = 0;
+                    screenShake = false;
                 }
             } else {
-                expGained = 0;
+                shakeTimer = 0;
                 g.drawImage(battleImages[0], 0, 20, 0);
             }
             // On two frames out of every three, the whole screen is filled over the background.
             // When neither flag is set, the fill uses the colour last set, which is 0 from above.
-            if (active) {
-                goldGained++;
-                if (goldGained % 3 != 0) {
-                    if (comboFlag) {
+            if (screenFlash) {
+                flashTimer++;
+                if (flashTimer % 3 != 0) {
+                    if (blackout) {
                         g.setColor(0);
                     }
-                    // This comes after the comboFlag colour, so escapeAllowed wins when both are
+                    // This comes after the blackout colour, so redFlash wins when both are
                     // set.
-                    if (escapeAllowed) {
+                    if (redFlash) {
                         g.setColor(16711680);
                     }
                     g.fillRect(0, 0, 240, 320);
                 }
-                // Ending the flash also clears comboFlag, escapeAllowed and autoBattle. Any caller
+                // Ending the flash also clears blackout, redFlash and autoBattle. Any caller
                 // that relies on autoBattle loses it here.
-                if (goldGained > 10) {
-                    goldGained = 0;
-                    active = false;
-                    comboFlag = false;
-                    escapeAllowed = false;
+                if (flashTimer > 10) {
+                    flashTimer = 0;
+                    screenFlash = false;
+                    blackout = false;
+                    redFlash = false;
                     autoBattle = false;
                 }
             } else {
-                goldGained = 0;
-                if (comboFlag) {
+                flashTimer = 0;
+                if (blackout) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
-                if (escapeAllowed) {
+                if (redFlash) {
                     g.setColor(16711680);
                     g.fillRect(0, 0, 240, 320);
                 }
             }
-            // On the first pending frame, comboLimit is only set to 15 and no name is drawn. Later
-            // frames draw the formation name right-aligned at x = 220. comboLimit is not reset
+            // On the first pending frame, specialTimer is only set to 15 and no name is drawn. Later
+            // frames draw the formation name right-aligned at x = 220. specialTimer is not reset
             // here.
             if (attackPending) {
-                if (comboLimit == 0) {
-                    comboLimit = 15;
+                if (specialTimer == 0) {
+                    specialTimer = 15;
                 } else {  // 显示当前阵法名称
-                    comboLimit++;
+                    specialTimer++;
                     g.setColor(3043788);
                     if (battlefield.specialIndex == 0) {
                         g.drawString("白马阵", 220, 50, 24);
@@ -896,7 +896,7 @@ public final class BattleCanvas {
                     }
                 }
             }
-            if (battleEnded) {
+            if (bannerShown) {
                 bannerTimer++;
                 // Height is 8 px per tick and top is 163 - 4 per tick. At tick 5 the box is 40 px
                 // high at y = 143, the same as the fixed box drawn next.
@@ -924,7 +924,7 @@ public final class BattleCanvas {
                     g.drawString(text, 30, 148, 0);
                 }
                 if (bannerTimer > 20) { // 动画结束
-                    battleEnded = false;
+                    bannerShown = false;
                     bannerTimer = 0;
                 }
             }
@@ -1048,11 +1048,11 @@ public final class BattleCanvas {
                     {
                         Graphics blockGraphics = g;
                         BattleCanvas view = this;
-                        // The victory panel slides in as comboLevel grows. For example, comboLevel
+                        // The victory panel slides in as panelSlide grows. For example, panelSlide
                         // 240 puts it at x = 40. The text is centred at x = 120 (anchor 17 is
                         // TOP|HCENTER) and does not slide with the panel.
-                        int offsetX = -200 + view.comboLevel;
-                        if (view.inputLocked) {
+                        int offsetX = -200 + view.panelSlide;
+                        if (view.victoryShown) {
                             RandomUtil.resetClip(blockGraphics);
                             RandomUtil.fillPanel(
                                 blockGraphics, 
@@ -1062,17 +1062,17 @@ public final class BattleCanvas {
                                 140, 
                                 74
                             );
-                            if (view.hasHint) {
+                            if (view.panelShown) {
                                 blockGraphics.setColor(4466728);
                                 blockGraphics.drawString("战斗胜利", 120, 64, 17);
                                 blockGraphics.drawString(
-                                    "获得" + view.expGained2 + "经验", 
+                                    "获得" + view.expGained + "经验", 
                                     120, 
                                     86, 
                                     17
                                 );
                                 blockGraphics.drawString(
-                                    "获得" + view.columnCursor + "金钱", 
+                                    "获得" + view.goldGained + "金钱", 
                                     120, 
                                     108, 
                                     17
@@ -1085,13 +1085,13 @@ public final class BattleCanvas {
                     drawMainMenu(g);
                     break;
             }
-            // Lasts 6 frames: charge counts up, and the flag clears once charge passes 5.
+            // Lasts 6 frames: damageFlashTimer counts up, and the flag clears once it passes 5.
             if (damageFlash) {
                 RandomUtil.resetClip(g);
-                charge++;
-                if (charge > 5) {
+                damageFlashTimer++;
+                if (damageFlashTimer > 5) {
                     damageFlash = false;
-                    charge = 0;
+                    damageFlashTimer = 0;
                 }
             }
         } catch (RuntimeException ex) {
@@ -1145,9 +1145,9 @@ public final class BattleCanvas {
         }
         // 当前选择的菜单效果
         g.setColor(-1);
-        // bonusTimer counts up to 2 and then stays there. Both branches draw the same label.
-        if (bonusTimer < 2) {
-            bonusTimer++;
+        // labelTimer counts up to 2 and then stays there. Both branches draw the same label.
+        if (labelTimer < 2) {
+            labelTimer++;
             if (!battleHost.layoutFlag) {
                 if (menuCursor == 5) { // 灰显破
                     g.setColor(3435117);
@@ -1232,12 +1232,12 @@ public final class BattleCanvas {
 	// at pageIndex. Any other value draws nothing.
 	switch (this.menuCursor) {
 	case 0: {
-	    // The panel's left edge starts 200 px off screen and moves right as comboLevel grows. The
-	    // text uses fixed x positions, so it waits for hasHint.
-	    int n = -200 + this.comboLevel;
+	    // The panel's left edge starts 200 px off screen and moves right as panelSlide grows. The
+	    // text uses fixed x positions, so it waits for panelShown.
+	    int n = -200 + this.panelSlide;
 	    // The height grows 22 px per reward row. For example, 2 items give 52 + 44 = 96.
 	    RandomUtil.fillPanel(g, 16639936, n, 70, 130, 52 + this.rewardCount * 22);
-	    if (this.hasHint) {
+	    if (this.panelShown) {
 		g.setColor(4466728);
 		g.drawString("获得物品", 100, 75, 17);
 		g.drawLine(n + 12, 97, n + 130 - 12, 97);
@@ -1249,9 +1249,9 @@ public final class BattleCanvas {
 		}
 		for (int i = 0; i < this.rewardCount; ++i) {
 		    // A temporary Action is built only to get the display label for the item ID.
-		    Action ai = new Action(this.cellGrid[i][0], 0);
+		    Action ai = new Action(this.drops[i][0], 0);
 		    g.setColor(116001);
-		    g.drawString("" + ai.name + "x" + this.cellGrid[i][1], 100, 98 + i * 22, 17);
+		    g.drawString("" + ai.name + "x" + this.drops[i][1], 100, 98 + i * 22, 17);
 		}
 		return;
 	    }
@@ -1259,46 +1259,46 @@ public final class BattleCanvas {
 	}
 	case 1: {
 	    int index = this.pageIndex;
-	    int n = -200 + this.comboLevel;
+	    int n = -200 + this.panelSlide;
 	    int rows = 7;
-	    // damageTable[index][0] is a party position, and heroIndices maps it to a character number.
+	    // levelUps[index][0] is a party position, and heroIndices maps it to a character number.
 	    // Only character 0 can get the extra formation row.
-	    if (this.formationUnlocked && this.heroIndices[this.damageTable[index][0]] == 0) {
+	    if (this.formationUnlocked && this.heroIndices[this.levelUps[index][0]] == 0) {
 		rows = 8;
 	    }
 	    // The height is 8 + rows * 22, which gives 162 for 7 rows and 184 for 8.
 	    RandomUtil.fillPanel(g, 16639936, n, 20, 160, 8 + rows * 22);
-	    if (this.hasHint) {
+	    if (this.panelShown) {
 		g.setColor(4466728);
-		g.drawString(this.battlefield.names[this.heroIndices[this.damageTable[index][0]]] + "升级", 120, 25, 17);
+		g.drawString(this.battlefield.names[this.heroIndices[this.levelUps[index][0]]] + "升级", 120, 25, 17);
 		g.setColor(116001);
-		g.drawString(this.allies[this.damageTable[index][0]].levelBefore + "级->"
-			+ this.battlefield.getLevel(this.heroIndices[this.damageTable[index][0]]) + "级", 120, 46, 17);
+		g.drawString(this.allies[this.levelUps[index][0]].levelBefore + "级->"
+			+ this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]]) + "级", 120, 46, 17);
 		// The sprite still holds the old level and getLevel returns the new one, so alv is the
 		// number of levels gained.
-		int alv = this.battlefield.getLevel(this.heroIndices[this.damageTable[index][0]])
-			- this.allies[this.damageTable[index][0]].levelBefore;
+		int alv = this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]])
+			- this.allies[this.levelUps[index][0]].levelBefore;
 		// Each gain is alv times a per-level value from the stats columns: 13 for attack, 15 for
 		// life, 16 for qi and 14 for defense. For example, 2 levels at 5 per level show +10.
 		RandomUtil.drawOutlinedText(g, "攻击+"
-			+ (alv * this.battlefield.stats[this.heroIndices[this.damageTable[index][0]]][13]), 120, 68, 7546642,
+			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][13]), 120, 68, 7546642,
 			16777215, 17);
 		RandomUtil.drawOutlinedText(g, "生命+"
-			+ (alv * this.battlefield.stats[this.heroIndices[this.damageTable[index][0]]][15]), 120, 90, 7546642,
+			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][15]), 120, 90, 7546642,
 			16777215, 17);
 		RandomUtil.drawOutlinedText(g, "真气+"
-			+ (alv * this.battlefield.stats[this.heroIndices[this.damageTable[index][0]]][16]), 120, 112, 7546642,
+			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][16]), 120, 112, 7546642,
 			16777215, 17);
 		RandomUtil.drawOutlinedText(g, "防御+"
-			+ (alv * this.battlefield.stats[this.heroIndices[this.damageTable[index][0]]][14]), 120, 134, 7546642,
+			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][14]), 120, 134, 7546642,
 			16777215, 17);
 		// The level < 60 check keeps level / 10 within the six formation names. For example, level
 		// 35 selects index 3.
-		if (this.formationUnlocked && this.heroIndices[this.damageTable[index][0]] == 0
-			&& this.battlefield.getLevel(this.heroIndices[this.damageTable[index][0]]) < 60) {
+		if (this.formationUnlocked && this.heroIndices[this.levelUps[index][0]] == 0
+			&& this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]]) < 60) {
 		    String[] s = { "白马阵", "长蛇阵", "诛邪阵", "鹤翼阵", "背水阵", "冲方阵" };
 		    RandomUtil.drawOutlinedText(g, "习得"
-			    + s[this.battlefield.getLevel(this.heroIndices[this.damageTable[index][0]]) / 10], 120, 156,
+			    + s[this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]]) / 10], 120, 156,
 			    7546642, 16777215, 17);
 		}
 	    }
@@ -1343,16 +1343,16 @@ public final class BattleCanvas {
 	    if (ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id).length()
 		    * GameCanvas.charWidth > 90) {
 		// This advances 2 px on every paint, so the scroll speed follows the frame rate.
-		this.animTimer += 2;
-		if (this.animTimer > ((ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id).length()) - 4)
+		this.textScrollX += 2;
+		if (this.textScrollX > ((ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id).length()) - 4)
 			* GameCanvas.charWidth) {
 		    // Once the text has moved past its length minus 4 characters, it restarts at x = 20 +
 		    // 210 = 230 and slides in again from the right edge.
-		    this.animTimer = -210;
+		    this.textScrollX = -210;
 		}
 		g.setClip(10, 0, 220, 320);
 		g.setColor(0);
-		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id), 20 - this.animTimer, 290,
+		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290,
 			20);
 	    } else {
 		g.setColor(0);
@@ -1371,10 +1371,10 @@ public final class BattleCanvas {
 	    g.setColor(16639936);
 	    g.fillRect(40, 122, 160, 25);
 	    g.setColor(4466728);
-	    g.drawString("" + this.commandScroll + "个", 120, 125, 17);
+	    g.drawString("" + this.buyCount + "个", 120, 125, 17);
 	    g.setColor(6045739);
-	    // The total is unit price times commandScroll. For example, 3 at 50 shows 150.
-	    g.drawString("总价：" + (this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll)
+	    // The total is unit price times buyCount. For example, 3 at 50 shows 150.
+	    g.drawString("总价：" + (this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount)
 		    + "两", 120, 155, 17);
 	    g.setColor(6045739);
 	    g.drawString("金钱：" + this.battlefield.gold + "两", 120, 185, 17);
@@ -1438,14 +1438,14 @@ public final class BattleCanvas {
 		    g.setClip(23, 270, 194, 50);
 		    if (ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()
 			    * GameCanvas.charWidth > 90) {
-			this.animTimer += 2;
-			if (this.animTimer > ((ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()) - 4)
+			this.textScrollX += 2;
+			if (this.textScrollX > ((ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()) - 4)
 				* GameCanvas.charWidth) {
-			    this.animTimer = -210;
+			    this.textScrollX = -210;
 			}
 			g.setClip(10, 0, 220, 320);
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.animTimer, 290, 20);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290, 20);
 		    } else {
 			g.setColor(0);
 			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 120, 290, 17);
@@ -1467,14 +1467,14 @@ public final class BattleCanvas {
 		    g.setClip(23, 270, 194, 50);
 		    if (ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()
 			    * GameCanvas.charWidth > 90) {
-			this.animTimer += 2;
-			if (this.animTimer > ((ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()) - 4)
+			this.textScrollX += 2;
+			if (this.textScrollX > ((ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()) - 4)
 				* GameCanvas.charWidth) {
-			    this.animTimer = -210;
+			    this.textScrollX = -210;
 			}
 			g.setClip(10, 0, 220, 320);
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.animTimer, 290, 20);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290, 20);
 		    } else {
 			g.setColor(0);
 			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 120, 290, 17);
@@ -1593,16 +1593,16 @@ public final class BattleCanvas {
 		    if (ItemInfo
 			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()
 			    * GameCanvas.charWidth > 180) {
-			this.animTimer += 2;
-			if (this.animTimer > ((ItemInfo.describe(
+			this.textScrollX += 2;
+			if (this.textScrollX > ((ItemInfo.describe(
 				this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()) - 4)
 				* GameCanvas.charWidth) {
-			    this.animTimer = -210;
+			    this.textScrollX = -210;
 			}
 			g.setColor(0);
 			g.drawString(
 				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
-					+ this.scrollOffset]), 20 - this.animTimer, 290, 20);
+					+ this.scrollOffset]), 20 - this.textScrollX, 290, 20);
 		    } else {
 			g.setColor(0);
 			g.drawString(
@@ -1631,16 +1631,16 @@ public final class BattleCanvas {
 		    if (ItemInfo
 			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()
 			    * GameCanvas.charWidth > 90) {
-			this.animTimer += 2;
-			if (this.animTimer > ((ItemInfo.describe(
+			this.textScrollX += 2;
+			if (this.textScrollX > ((ItemInfo.describe(
 				this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()) - 4)
 				* GameCanvas.charWidth) {
-			    this.animTimer = -210;
+			    this.textScrollX = -210;
 			}
 			g.setColor(0);
 			g.drawString(
 				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
-					+ this.scrollOffset]), 20 - this.animTimer, 290, 20);
+					+ this.scrollOffset]), 20 - this.textScrollX, 290, 20);
 		    } else {
 			g.setColor(0);
 			g.drawString(
@@ -1740,8 +1740,8 @@ public final class BattleCanvas {
 	}
 
 	// This counts up to 2 and then stays at 2.
-	if (this.bonusTimer < 2) {
-	    this.bonusTimer++;
+	if (this.labelTimer < 2) {
+	    this.labelTimer++;
 	}
 	RandomUtil.drawText(g, this.menuLabels[this.menuCursor], 120, 160, -1, 200, 17);
 	g.setColor(9865842);
@@ -1763,12 +1763,12 @@ public final class BattleCanvas {
      */
     public final void update() {
         try {
-            // The renderer is ticked before the battleEnded check, so it keeps running while
+            // The renderer is ticked before the bannerShown check, so it keeps running while
             // battle logic is frozen.
             if (this.battleRenderer != null) {
                 this.battleRenderer.update();
             }
-            if (this.battleEnded) {
+            if (this.bannerShown) {
                 return;
             }
             for (int i = 0; i < this.unitCount; ++i) {
@@ -1814,25 +1814,25 @@ public final class BattleCanvas {
             // a full power gauge triggers the special attack
             if (this.battleHost.chapterId == 4) {
                 // In game mode 4 the special costs a fixed 7, and the gauge must exceed it: 8
-                // fires and leaves 1, while 7 does not fire. autoAttack arms it once and is
+                // fires and leaves 1, while 7 does not fire. specialArmed arms it once and is
                 // cleared when it fires.
-                if (this.battlefield.specialPower > 7 && this.autoAttack) {
+                if (this.battlefield.specialPower > 7 && this.specialArmed) {
                     this.battlefield.specialPower -= 7;
                     this.attackPending = true;
-                    this.autoAttack = false;
-                    this.comboLimit = 0;
+                    this.specialArmed = false;
+                    this.specialTimer = 0;
                 }
-            } else if (this.battlefield.specialPower > this.battlefield.specials[this.battlefield.specialIndex].cost && this.autoAttack) {
+            } else if (this.battlefield.specialPower > this.battlefield.specials[this.battlefield.specialIndex].cost && this.specialArmed) {
                 this.battlefield.specialPower -= this.battlefield.specials[this.battlefield.specialIndex].cost;
                 this.attackPending = true;
-                this.autoAttack = false;
-                this.comboLimit = 0;
+                this.specialArmed = false;
+                this.specialTimer = 0;
             }
             // While a special is pending, update() returns here every tick, so phases and forceEnd
-            // wait. The effect lands on the first tick that comboLimit is above 30; this method
+            // wait. The effect lands on the first tick that specialTimer is above 30; this method
             // only resets it.
             if (this.attackPending) {
-                if (this.comboLimit > 30) {
+                if (this.specialTimer > 30) {
                     if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 0) {
                         for (int i = 0; i < this.enemies.length; ++i) {
                             if (!this.enemies[i].active) continue;
@@ -1954,7 +1954,7 @@ public final class BattleCanvas {
                     // Cleared whatever the target type, so a special of an unhandled type still
                     // uses up the gauge with no effect.
                     this.attackPending = false;
-                    this.comboLimit = 0;
+                    this.specialTimer = 0;
                 }
                 return;
             }
@@ -2050,7 +2050,7 @@ public final class BattleCanvas {
                         if (this.menuCursor < 0) {
                             this.menuCursor = this.battleHost.layoutFlag && this.autoPlay ? 5 : 4;
                         }
-                        this.bonusTimer = 0;
+                        this.labelTimer = 0;
                     }
                     if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeys();
@@ -2058,7 +2058,7 @@ public final class BattleCanvas {
                         if (this.menuCursor > (this.battleHost.layoutFlag && this.autoPlay ? 5 : 4)) {
                             this.menuCursor = 0;
                         }
-                        this.bonusTimer = 0;
+                        this.labelTimer = 0;
                     }
                     if (GameCanvas.keyConfirm) {
                         GameCanvas.clearKeys();
@@ -2104,7 +2104,7 @@ public final class BattleCanvas {
                         this.menuCursor = 0;
                         this.targetCursor = 0;
                         this.subState = 0;
-                        this.animTimer = 0;
+                        this.textScrollX = 0;
                         // targetCursor is the enemy cursor here and starts on the first enemy
                         // nextFree() allows.
                         this.targetCursor = this.nextFree(this.canTarget, this.targetCursor, this.enemyCount);
@@ -2149,7 +2149,7 @@ public final class BattleCanvas {
                                     }
                                     this.menuCursor = 0;
                                 }
-                                this.animTimer = 0;
+                                this.textScrollX = 0;
                             }
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
@@ -2170,7 +2170,7 @@ public final class BattleCanvas {
                                 } else if (this.menuCursor > this.skillCount - 1) {
                                     this.menuCursor = this.skillCount - 1;
                                 }
-                                this.animTimer = 0;
+                                this.textScrollX = 0;
                             }
                             if (GameCanvas.leftHeld) {
                                 GameCanvas.clearKeys();
@@ -2410,7 +2410,7 @@ public final class BattleCanvas {
                                     }
                                     this.menuCursor = 0;
                                 }
-                                this.animTimer = 0;
+                                this.textScrollX = 0;
                             }
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
@@ -2421,7 +2421,7 @@ public final class BattleCanvas {
                                     }
                                     this.menuCursor = 2;
                                 }
-                                this.animTimer = 0;
+                                this.textScrollX = 0;
                             }
                             if (GameCanvas.leftHeld) {
                                 GameCanvas.clearKeys();
@@ -2432,7 +2432,7 @@ public final class BattleCanvas {
                             if (GameCanvas.keyConfirm) {
                                 GameCanvas.clearKeys();
                                 this.subState = 1;
-                                this.commandScroll = 1;
+                                this.buyCount = 1;
                             }
                             if (!GameCanvas.backKey) break;
                             GameCanvas.clearKeys();
@@ -2443,22 +2443,22 @@ public final class BattleCanvas {
                             // choose how many to buy; the stack holds at most 99
                             if (GameCanvas.upHeld) {
                                 GameCanvas.clearKeys();
-                                --this.commandScroll;
-                                if (this.commandScroll < 1) {
-                                    this.commandScroll = 1;
+                                --this.buyCount;
+                                if (this.buyCount < 1) {
+                                    this.buyCount = 1;
                                 }
                             }
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
-                                ++this.commandScroll;
+                                ++this.buyCount;
                                 if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id) != -1) {
                                     // A stack holds at most 99, so the amount is capped at 99
                                     // minus what is owned: owning 95 allows 4.
-                                    if (this.commandScroll > 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count) {
-                                        this.commandScroll = 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count;
+                                    if (this.buyCount > 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count) {
+                                        this.buyCount = 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count;
                                     }
-                                } else if (this.commandScroll > 99) {
-                                    this.commandScroll = 99;
+                                } else if (this.buyCount > 99) {
+                                    this.buyCount = 99;
                                 }
                             }
                             if (GameCanvas.leftHeld) {
@@ -2474,18 +2474,18 @@ public final class BattleCanvas {
                                     // bought, 1 not enough money, 2 over the stack limit. The
                                     // price is charged per unit, so price 30 times 4 needs at
                                     // least 120 money.
-                                    if (this.commandScroll + this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count > 99) {
+                                    if (this.buyCount + this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count > 99) {
                                         this.actionResult = 2;
-                                    } else if (this.battlefield.gold >= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll) {
-                                        this.battlefield.gold -= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll;
-                                        this.battlefield.bag.addItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id, this.commandScroll);
+                                    } else if (this.battlefield.gold >= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount) {
+                                        this.battlefield.gold -= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount;
+                                        this.battlefield.bag.addItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id, this.buyCount);
                                         this.actionResult = 0;
                                     } else {
                                         this.actionResult = 1;
                                     }
-                                } else if (this.battlefield.gold >= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll) {
-                                    this.battlefield.gold -= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.commandScroll;
-                                    this.battlefield.bag.addItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id, this.commandScroll);
+                                } else if (this.battlefield.gold >= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount) {
+                                    this.battlefield.gold -= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount;
+                                    this.battlefield.bag.addItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id, this.buyCount);
                                     this.actionResult = 0;
                                 } else {
                                     this.actionResult = 1;
@@ -2510,7 +2510,7 @@ public final class BattleCanvas {
                                 this.battleHost.setScene(19);
                             }
                             this.subState = 0;
-                            this.commandScroll = 0;
+                            this.buyCount = 0;
                         }
                     }
                     break;
@@ -2538,7 +2538,7 @@ public final class BattleCanvas {
                                     }
                                     this.menuCursor = 0;
                                 }
-                                this.animTimer = 0;
+                                this.textScrollX = 0;
                             }
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
@@ -2555,7 +2555,7 @@ public final class BattleCanvas {
                                 } else if (this.menuCursor > this.battlefield.bag.items.length - 1) {
                                     this.menuCursor = this.battlefield.bag.items.length - 1;
                                 }
-                                this.animTimer = 0;
+                                this.textScrollX = 0;
                             }
                             if (GameCanvas.leftHeld) {
                                 GameCanvas.clearKeys();
@@ -2566,7 +2566,7 @@ public final class BattleCanvas {
                             if (!GameCanvas.keyConfirm) break;
                             GameCanvas.clearKeys();
                             this.subState = 1;
-                            this.commandScroll = 1;
+                            this.buyCount = 1;
                             this.targetCursor = 0;
                             break;
                         }
@@ -2708,17 +2708,17 @@ public final class BattleCanvas {
                 case 7: {
                     switch (this.menuCursor) {
                         case 0: {
-                            // Raises three flags. Step 1 then waits until boosted, active and
-                            // escapeAllowed are all false again before defeating every remaining
+                            // Raises three flags. Step 1 then waits until screenShake, screenFlash and
+                            // redFlash are all false again before defeating every remaining
                             // enemy.
-                            this.escapeAllowed = true;
-                            this.active = true;
-                            this.boosted = true;
+                            this.redFlash = true;
+                            this.screenFlash = true;
+                            this.screenShake = true;
                             this.menuCursor = 1;
                             break;
                         }
                         case 1: {
-                            if (this.boosted || this.active || this.escapeAllowed) break;
+                            if (this.screenShake || this.screenFlash || this.redFlash) break;
                             // Enemies already at 0 HP are left alone; the others are set to 0,
                             // hidden and given a defeat effect.
                             for (int i = 0; i < this.allyStatuses.length; ++i) {
@@ -2769,11 +2769,11 @@ public final class BattleCanvas {
                                     int cost = this.battlefield.skills[this.heroIndices[actor]][skill].cost;
                                     this.battlefield.setSp(this.heroIndices[actor], this.battlefield.getSp(this.heroIndices[actor]) - cost);
                                 }
-                                // Setting battleEnded makes update() return right after ticking
+                                // Setting bannerShown makes update() return right after ticking
                                 // the renderer from the next tick on. Nothing below runs again,
                                 // including the later steps of this skill, until the flag is
                                 // cleared.
-                                this.battleEnded = true;
+                                this.bannerShown = true;
                                 this.bannerTimer = 0;
                                 this.actionLabel = this.battlefield.skills[this.heroIndices[this.activeIndex]][this.actionQueue[this.activeIndex][1]].nameText;
                                 if (this.battlefield.skills[this.heroIndices[this.activeIndex]][this.actionQueue[this.activeIndex][1]].targetType == 0) {
@@ -3040,29 +3040,29 @@ public final class BattleCanvas {
                     if (this.menuCursor == 0) {
                         if (!this.outroStarted) {
                             GameCanvas.busy = true;
-                            this.comboLevel += 60;
-                            if (this.comboLevel >= 240) {
-                                this.comboLevel = 240;
-                                this.hasHint = true;
+                            this.panelSlide += 60;
+                            if (this.panelSlide >= 240) {
+                                this.panelSlide = 240;
+                                this.panelShown = true;
                                 GameCanvas.busy = false;
                             }
                         }
-                        if (this.hasHint && (GameCanvas.keyConfirm || GameCanvas.active)) {
+                        if (this.panelShown && (GameCanvas.keyConfirm || GameCanvas.active)) {
                             GameCanvas.clearKeys();
                             this.outroStarted = true;
-                            this.hasHint = false;
+                            this.panelShown = false;
                             GameCanvas.busy = true;
                         }
                         if (this.outroStarted) {
-                            this.comboLevel += 60;
-                            if (this.comboLevel >= 480) {
-                                this.comboLevel = 0;
-                                this.inputLocked = false;
+                            this.panelSlide += 60;
+                            if (this.panelSlide >= 480) {
+                                this.panelSlide = 0;
+                                this.victoryShown = false;
                                 this.outroStarted = false;
-                                this.comboLevel = 0;
-                                // scrollOffset2 is the number of further pages: 0 ends the battle
+                                this.panelSlide = 0;
+                                // levelUpCount is the number of further pages: 0 ends the battle
                                 // here, otherwise menuCursor 1 shows them.
-                                if (this.scrollOffset2 > 0) {
+                                if (this.levelUpCount > 0) {
                                     this.menuCursor = 1;
                                 } else {
                                     this.dirty = false;
@@ -3076,30 +3076,30 @@ public final class BattleCanvas {
                     if (this.menuCursor != 1) break;
                     if (!this.outroStarted) {
                         GameCanvas.busy = true;
-                        this.comboLevel += 60;
-                        if (this.comboLevel >= 240) {
-                            this.comboLevel = 240;
-                            this.hasHint = true;
+                        this.panelSlide += 60;
+                        if (this.panelSlide >= 240) {
+                            this.panelSlide = 240;
+                            this.panelShown = true;
                             GameCanvas.busy = false;
                         }
                     }
-                    if (this.hasHint && (GameCanvas.keyConfirm || GameCanvas.active)) {
+                    if (this.panelShown && (GameCanvas.keyConfirm || GameCanvas.active)) {
                         GameCanvas.clearKeys();
                         this.outroStarted = true;
-                        this.hasHint = false;
+                        this.panelShown = false;
                         GameCanvas.busy = true;
                     }
                     if (!this.outroStarted) break;
-                    this.comboLevel += 60;
-                    if (this.comboLevel < 480) break;
-                    this.comboLevel = 0;
-                    this.inputLocked = false;
+                    this.panelSlide += 60;
+                    if (this.panelSlide < 480) break;
+                    this.panelSlide = 0;
+                    this.victoryShown = false;
                     this.outroStarted = false;
-                    this.comboLevel = 0;
-                    // pageIndex counts the pages shown in menuCursor 1; with scrollOffset2 at 2,
+                    this.panelSlide = 0;
+                    // pageIndex counts the pages shown in menuCursor 1; with levelUpCount at 2,
                     // two pages are shown before state 47 is requested.
                     ++this.pageIndex;
-                    if (this.pageIndex >= this.scrollOffset2) {
+                    if (this.pageIndex >= this.levelUpCount) {
                         this.menuCursor = 0;
                         this.pageIndex = 0;
                         GameCanvas.selectedIndex = 47;
@@ -3200,9 +3200,9 @@ public final class BattleCanvas {
             case 1:
                 switch (castStep) {
                     case 0:
-                        // While battleEnded is set nothing changes and this sub-step is retried on
+                        // While bannerShown is set nothing changes and this sub-step is retried on
                         // the next call.
-                        if (!battleEnded) {
+                        if (!bannerShown) {
                             allies[heroSlot].setAction(8);
                             int parity = heroIndices[heroSlot] % 2;
 
@@ -3212,8 +3212,8 @@ public final class BattleCanvas {
                             // Both flags are cleared here so that values left from an earlier
                             // action cannot let sub-step 1 pass before the cast animation and
                             // isPositionFree both report done.
-                            commandReady = false;
-                            confirmed = false;
+                            castPoseDone = false;
+                            castEffectDone = false;
                             break phaseLoop;
                         }
                         break;
@@ -3228,14 +3228,14 @@ public final class BattleCanvas {
                             } else {
                                 allies[heroSlot].setAction(0);
                             }
-                            commandReady = true;
+                            castPoseDone = true;
                         }
                         if (isPositionFree(1, 0)) {
-                            confirmed = true;
+                            castEffectDone = true;
                         }
                         // The pose update and isPositionFree may become true on different calls.
                         // Both flags stay set until both hold.
-                        if (commandReady && confirmed) {
+                        if (castPoseDone && castEffectDone) {
                             actionStage = 1;
                             castStep = 2;
                             hitIndex = 0;
@@ -3248,7 +3248,7 @@ public final class BattleCanvas {
                         if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount > 1) {
                             System.out.println("TTTTTTT   ");
                             if (heroIndices[heroSlot] != 0) {
-                                comboFlag = true;
+                                blackout = true;
                             }
                         }
                         // 播放施法动画
@@ -3316,12 +3316,12 @@ public final class BattleCanvas {
 
                     if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount > 1) {
                         if (heroIndices[heroSlot] != 0) {
-                            comboFlag = true;
+                            blackout = true;
                         }
-                        boosted = true;
-                        active = true;
+                        screenShake = true;
+                        screenFlash = true;
                         damageFlash = true;
-                        charge = 0;
+                        damageFlashTimer = 0;
 
                     }
 
@@ -3345,7 +3345,7 @@ public final class BattleCanvas {
                 break;
             case 3:
                 for (int j = 0; j < this.activeCount; j++) {
-                    this.active2= true;
+                    this.hitLanded= true;
                     this.hitCounter++;
                     battlefield.specialPower++;
                     // The hit enemy is nudged 5 left of its home position. It is put back in stage
@@ -3413,10 +3413,10 @@ public final class BattleCanvas {
                     if (this.hitResult == 1) {
                         enemies[selectedUnits[j]].damage = 0;
                     } else if (this.hitResult == 2) {
-                        active = true;
-                        boosted = true;
+                        screenFlash = true;
+                        screenShake = true;
                         damageFlash = true;
-                        charge = 0;
+                        damageFlashTimer = 0;
                         enemies[selectedUnits[j]].damage += enemies[selectedUnits[j]].damage;
                     }
                     enemies[selectedUnits[j]].showNumber(enemies[selectedUnits[j]].popupIndex, defTarget, this.hitResult, enemies[selectedUnits[j]].damage);
@@ -3549,7 +3549,7 @@ public final class BattleCanvas {
                         addPicture(selectedUnits[i], 3, skill.animIds[0], skill.animIndices[0], allies[selectedUnits[i]].x, allies[selectedUnits[i]].y, false);
                     }
                     if (activeCount > 1) {
-                        comboFlag = true;
+                        blackout = true;
                     }
                 }
                 actionStage = 1;
@@ -3559,9 +3559,9 @@ public final class BattleCanvas {
                 if (isPositionFree(skill.animIds[0], skill.animIndices[0])) {
                     actionStage = 2;
                     if (activeCount > 1) {
-                        active = true;
+                        screenFlash = true;
                         damageFlash = true;
-                        charge = 0;
+                        damageFlashTimer = 0;
                     }
                     // 物理伤害
                     hitResult = rollHitResult(0,  allyStatuses[activeEnemy].critRate);
@@ -3596,10 +3596,10 @@ public final class BattleCanvas {
                     if  (hitResult == 1) {
                         allies[selectedUnits[i]].damage = 0;
                     }else if(hitResult == 2) {
-                        active = true;
-                        boosted = true;
+                        screenFlash = true;
+                        screenShake = true;
                         damageFlash = true;
-                        charge = 0;
+                        damageFlashTimer = 0;
                         allies[selectedUnits[i]].damage += allies[selectedUnits[i]].damage;
                     }
                     if(autoMode){
@@ -3672,7 +3672,7 @@ public final class BattleCanvas {
             default:
                 break;
             case 1:
-                if (!this.battleEnded) {
+                if (!this.bannerShown) {
                     int heroGroup = heroIndices[hero] / 2;
                     addPicture(hero,5, 1, 0, this.allies[hero].x, this.allies[hero].y, true);
                     this.allies[hero].setAction(8);
@@ -3825,8 +3825,8 @@ public final class BattleCanvas {
 	    {
 	        stateTimer = 0;
 	        autoBattle = false;
-	        comboLevel = 0;
-	        hasHint = false;
+	        panelSlide = 0;
+	        panelShown = false;
 	        settlePending = true;
 	        
 	        for (int i = 0; i < unitCount; i++)
@@ -3851,7 +3851,7 @@ public final class BattleCanvas {
 	    // queued command is cleared, aiState returns to 0 and phase becomes 9.
 	    if (!bHasTurn)
 	    {
-	        autoAttack = true;
+	        specialArmed = true;
 	        stateTimer = 0;
 	        selectedIndex = 0;
 	        
@@ -4286,11 +4286,11 @@ public final class BattleCanvas {
                     allies[targetIndex].damage = 0;
                 else if (hitResult == 2)
                 {
-                    active = true;
-                    boosted = true;
+                    screenFlash = true;
+                    screenShake = true;
                     damageFlash = true;
-                    charge = 0;
-                    // A critical doubles the damage and starts the flash and shake from charge
+                    damageFlashTimer = 0;
+                    // A critical doubles the damage and starts the flash and shake from damageFlashTimer
                     // 0.
                     allies[targetIndex].damage += allies[targetIndex].damage;
                 }
@@ -4391,10 +4391,10 @@ public final class BattleCanvas {
                     enemies[targetIndex].damage = 0;
                 else if (hitResult == 2)
                 {
-                    active = true;
-                    boosted = true;
+                    screenFlash = true;
+                    screenShake = true;
                     damageFlash = true;
-                    charge = 0;
+                    damageFlashTimer = 0;
                     enemies[targetIndex].damage += enemies[targetIndex].damage;
                 }
                 enemies[targetIndex].showNumber(enemies[targetIndex].popupIndex, 0, hitResult,
@@ -4454,25 +4454,25 @@ public final class BattleCanvas {
 		// the end. The fade logic below runs on every call, so this method can be called every
 		// frame without paying rewards twice.
 		if (this.settlePending) {
-			this.columnCursor = 0;
-			this.cellGrid = null;
-			this.cellGrid = new int[10][2];
+			this.goldGained = 0;
+			this.drops = null;
+			this.drops = new int[10][2];
 			this.rewardCount = 0;
 
-			for(int i = 0; i < this.cellGrid.length; i++) {
-				this.cellGrid[i][0] = -1;
-				this.cellGrid[i][1] = -1;
+			for(int i = 0; i < this.drops.length; i++) {
+				this.drops[i][0] = -1;
+				this.drops[i][1] = -1;
 			}
 
 			for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
 				// Gold is 10 × exp, summed over every enemy. Example: exp 5 and 8 give 130.
-				this.columnCursor += this.allyStatuses[enemy].exp * 10;
+				this.goldGained += this.allyStatuses[enemy].exp * 10;
 			}
 			// Double money (paid item 3) sets the host's gameSpeed to 2.
-			this.columnCursor *= this.battleHost.gameSpeed;
+			this.goldGained *= this.battleHost.gameSpeed;
 
 			BattleField field = this.battlefield;
-			field.gold += this.columnCursor;
+			field.gold += this.goldGained;
 			// A won battle gives one point of courage (胆魄), which crafting spends.
 			field.courage++;
 
@@ -4495,11 +4495,11 @@ public final class BattleCanvas {
 
 					byte newItem = 1;
 
-					// An item id already in the list only raises its count, so cellGrid holds one
+					// An item id already in the list only raises its count, so drops holds one
 					// row per distinct id and rewardCount counts rows, not items.
 					for(int slot = 0; slot < this.rewardCount; slot++) {
-						if (this.cellGrid[slot][0] == skillGroups[row][col]) {
-							int[] entry = this.cellGrid[slot];
+						if (this.drops[slot][0] == skillGroups[row][col]) {
+							int[] entry = this.drops[slot];
 							++entry[1];
 							newItem = 0;
 							break;
@@ -4507,8 +4507,8 @@ public final class BattleCanvas {
 					}
 
 					if (newItem != 0) {
-						this.cellGrid[this.rewardCount][0] = skillGroups[row][col];
-						this.cellGrid[this.rewardCount][1] = 1;
+						this.drops[this.rewardCount][0] = skillGroups[row][col];
+						this.drops[this.rewardCount][1] = 1;
 						++this.rewardCount;
 					}
 				}
@@ -4517,21 +4517,21 @@ public final class BattleCanvas {
 			if (this.rewardCount > 0) {
 				// All 10 slots go to addItem. Slots never filled still hold -1 for both id and
 				// count.
-				for(int slot = 0; slot < this.cellGrid.length; slot++) {
+				for(int slot = 0; slot < this.drops.length; slot++) {
 					if (slot == 0) {
 						// Only on scene 27, map 17, and when the roll is above 10, slot 0 is
 						// replaced with item 17, count 1. This discards whatever dropped into slot
 						// 0.
 						if (RandomUtil.between(0, 60) > 10) {
 							if (this.battleHost.chapterId == 27 && this.battleHost.currentLevel == 17) {
-								this.cellGrid[0][0] = 17;
-								this.cellGrid[0][1] = 1;
+								this.drops[0][0] = 17;
+								this.drops[0][1] = 1;
 							}
 						}
 					}
 
-					if (this.cellGrid[slot][0] >= 0) {
-						this.battlefield.bag.addItem(this.cellGrid[slot][0], this.cellGrid[slot][1]);
+					if (this.drops[slot][0] >= 0) {
+						this.battlefield.bag.addItem(this.drops[slot][0], this.drops[slot][1]);
 					}
 				}
 			}
@@ -4587,9 +4587,9 @@ public final class BattleCanvas {
 
 					sprite = this.allies[role];
 					sprite.gainedExp *= this.battleHost.difficulty;
-					// expGained2 is overwritten per role, so it ends up holding the gain of the
+					// expGained is overwritten per role, so it ends up holding the gain of the
 					// last living role.
-					this.expGained2 = this.allies[role].gainedExp;
+					this.expGained = this.allies[role].gainedExp;
 					this.allies[role].pendingExp = this.allies[role].gainedExp;
 
 					// 经验足够时逐级升级
@@ -4623,16 +4623,16 @@ public final class BattleCanvas {
 				}
 			}
 
-			this.scrollOffset2 = 0;
+			this.levelUpCount = 0;
 			// Three rows, one per role; only column 0 (the role index) is filled.
-			this.damageTable = new int[3][3];
+			this.levelUps = new int[3][3];
 
 			for(int role = 0; role < this.allies.length; role++) {
 				Sprite sprite = this.allies[role];
 				BattleField roleField = this.battlefield;
 				if (sprite.levelBefore != roleField.getLevel(this.heroIndices[role])) {
-					this.damageTable[this.scrollOffset2][0] = role;
-					++this.scrollOffset2;
+					this.levelUps[this.levelUpCount][0] = role;
+					++this.levelUpCount;
 				}
 			}
 
@@ -4644,7 +4644,7 @@ public final class BattleCanvas {
 
 		for(int i = 0; i < this.activeCount2; i++) {
 			if (this.activeSprites[i] != null) {
-				// Kind 4 skill sprites are switched off here and never hold up the inputLocked. Any
+				// Kind 4 skill sprites are switched off here and never hold up victoryShown. Any
 				// other active skill sprite delays it.
 				if (this.activeSprites[i].type != 4) {
 					if (this.activeSprites[i].active) {
@@ -4657,36 +4657,36 @@ public final class BattleCanvas {
 		}
 
 		if (allDone) {
-			this.inputLocked = true;
+			this.victoryShown = true;
 			if (!this.outroStarted) {
 				GameCanvas.busy = true;
 				// The end screen fades in by 60 per frame up to 240 (four frames) with input
 				// blocked. After confirm it fades out to 480 (four more frames), then phase
 				// becomes 10.
-				this.comboLevel += 60;
-				if (this.comboLevel >= 240) {
-					this.comboLevel = 240;
-					this.hasHint = true;
+				this.panelSlide += 60;
+				if (this.panelSlide >= 240) {
+					this.panelSlide = 240;
+					this.panelShown = true;
 					GameCanvas.busy = false;
 				}
 			}
 
-			if (this.hasHint) {
+			if (this.panelShown) {
 				if (GameCanvas.keyConfirm || GameCanvas.active) {
 					GameCanvas.clearKeys();
 					this.outroStarted = true;
-					this.hasHint = false;
+					this.panelShown = false;
 					GameCanvas.busy = true;
 				}
 			}
 
 			if (this.outroStarted) {
-				this.comboLevel += 60;
-				if (this.comboLevel >= 480) {
-					this.comboLevel = 0;
-					this.inputLocked = false;
+				this.panelSlide += 60;
+				if (this.panelSlide >= 480) {
+					this.panelSlide = 0;
+					this.victoryShown = false;
 					this.outroStarted = false;
-					this.comboLevel = 0;
+					this.panelSlide = 0;
 					this.phase = 10;
 				}
 			}
@@ -4773,7 +4773,7 @@ public final class BattleCanvas {
 			case 2: // 判断攻击结果
 				System.out.println("CASE 2");
 				if (this.allies[role].isActionDone()) {
-					this.active2 = true;
+					this.hitLanded = true;
 					++this.hitCounter;
 					// Every hit is one point of the formation gauge (the help text's 阵法值).
 					++this.battlefield.specialPower;
@@ -4785,10 +4785,10 @@ public final class BattleCanvas {
 					if (this.hitResult == 1) {
 						this.enemies[enemy].damage = 0;
 					} else if (this.hitResult == 2) {
-						this.active = true;
-						this.boosted = true;
+						this.screenFlash = true;
+						this.screenShake = true;
 						this.damageFlash = true;
-						this.charge = 0;
+						this.damageFlashTimer = 0;
 						Sprite target = this.enemies[enemy];
 						int damage = target.damage;
 						target = this.enemies[enemy];
@@ -4953,7 +4953,7 @@ public final class BattleCanvas {
 						break;
 					case 2:
 						if (this.allies[role].isActionDone()) {
-							this.active2 = true;
+							this.hitLanded = true;
 							++this.hitCounter;
 							++this.battlefield.specialPower;
 							this.allies[target].setAction(5);
@@ -4965,10 +4965,10 @@ public final class BattleCanvas {
 							if (this.hitResult == 1) {
 								this.allies[target].damage = 0;
 							} else if (this.hitResult == 2) {
-								this.active = true;
-								this.boosted = true;
+								this.screenFlash = true;
+								this.screenShake = true;
 								this.damageFlash = true;
-								this.charge = 0;
+								this.damageFlashTimer = 0;
 								int damage = this.allies[target].damage;
 								this.allies[target].damage += damage;
 							}
@@ -5210,7 +5210,7 @@ public final class BattleCanvas {
     else{
       //no enemy left
       hitCounter = 0;
-      active2 = false;
+      hitLanded = false;
       setPhase(8);
 	
     }

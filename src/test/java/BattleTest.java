@@ -174,11 +174,11 @@ public class BattleTest {
 		}
 		StringBuffer sb = new StringBuffer();
 		String[] names = {"phase", "aiState", "aiStep", "activeEnemy", "activeIndex", "actionStage", "castStep",
-			"subState", "attackStep", "menuCursor", "tickCount", "comboLimit", "bannerTimer"};
+			"subState", "attackStep", "menuCursor", "tickCount", "specialTimer", "bannerTimer"};
 		for (int i = 0; i < names.length; i++) {
 			sb.append(names[i]).append('=').append(get(b, names[i])).append(' ');
 		}
-		sb.append("battleEnded=").append(get(b, "battleEnded")).append(" attackPending=").append(get(b, "attackPending"));
+		sb.append("bannerShown=").append(get(b, "bannerShown")).append(" attackPending=").append(get(b, "attackPending"));
 		Hero[] foes = enemies(b);
 		boolean[] flags = (boolean[]) get(b, "expiredFlags");
 		for (int i = 0; i < foes.length; i++) {
@@ -213,7 +213,7 @@ public class BattleTest {
 		while (System.currentTimeMillis() < end && battle() != null) {
 			Object b = battle();
 			if (getInt(b, "phase") == 12 || getInt(b, "phase") == 10) {
-				if (((Boolean) get(b, "hasHint")).booleanValue()) {
+				if (((Boolean) get(b, "panelShown")).booleanValue()) {
 					GameHarness.press(GameHarness.FIRE);
 				}
 			}
@@ -247,14 +247,14 @@ public class BattleTest {
 		fightUntil(12, 60000);
 		GameHarness.pause(200);
 		// each enemy may drop an item; what dropped is listed on the first result page and is in the bag
-		int[][] drops = (int[][]) get(b, "cellGrid");
+		int[][] drops = (int[][]) get(b, "drops");
 		for (int i = 0; i < getInt(b, "rewardCount"); i++) {
 			int id = drops[i][0];
 			assertEquals("drop " + id, held[id] + drops[i][1], pl.bag.items[pl.bag.indexOfItem(id)].count);
 		}
 		assertEquals("gold = sum of enemy exp x 10", gold + expectGold, pl.gold);
 		assertEquals("one 胆魄 a won battle", courage + 1, pl.courage);
-		assertEquals(expectExp, getInt(b, "expGained2"));
+		assertEquals(expectExp, getInt(b, "expGained"));
 		// exp left after the level-ups equals exp + gain - the thresholds passed
 		int total = exp + expectExp;
 		int lv = level;
@@ -335,12 +335,12 @@ public class BattleTest {
 		assertTrue(waitPhase(4, 2000));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("quantity", 1, getInt(b, "subState"));
-		assertEquals(1, getInt(b, "commandScroll"));
+		assertEquals(1, getInt(b, "buyCount"));
 		// one press, one step
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(2, getInt(b, "commandScroll"));
+		assertEquals(2, getInt(b, "buyCount"));
 		GameHarness.press(GameHarness.UP);
-		assertEquals(1, getInt(b, "commandScroll"));
+		assertEquals(1, getInt(b, "buyCount"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, getInt(b, "subState"));
 		assertEquals("购买成功", 0, ((Byte) get(b, "actionResult")).byteValue());
