@@ -111,7 +111,7 @@ public final class BattleCanvas {
      * the other, so both need the same length and order.
      */
     // 敌人数据
-    private Hero[] allyStatuses = null;
+    private Hero[] enemyStats = null;
     // 我方
     private Sprite[] allies = null;
     private Effect[] unitAnimations = null;
@@ -120,25 +120,25 @@ public final class BattleCanvas {
     //targeting system variables//
     //**************************//
     private Sprite[] enemies = null;
-    private Effect[] cells = null;
+    private Effect[] enemyAnimations = null;
     /**
      * Fixed pool of 100 effect sprites.
      */
     /**
-     * Fixed capacity of 100, with activeCount2 counting the entries in use.
+     * Fixed capacity of 100, with activeSpriteCount counting the entries in use.
      */
     private Sprite[] activeSprites = new Sprite[100];
-    private int activeCount2 = 0;
+    private int activeSpriteCount = 0;
     public Effect[] frames = null;
     private Effect emoteAnimation = null;
     private boolean combatFlag = false;
     private int emoteIndex = -1;
     private boolean lockTarget = false;
     /** 対象を示すカーソル。 */
-    private Sprite battleRenderer = null;
+    private Sprite pointer = null;
     private Effect pointerAnimation = null;
     /** 戦闘ショップの品揃え。 */
-    private EffectLayer bgEffect = null;
+    private EffectLayer shop = null;
 
     // Ally slots, used in full for three allies, ends only for two, middle only for one.
     private static final int[][] allyPositions = {{160, 120}, {150, 140}, {160, 160}};
@@ -163,14 +163,14 @@ public final class BattleCanvas {
 
     private String[] dialogLines = null;
 
-    private int scrollX = 0;
+    private int helpLine = 0;
 
     /** 味方の表示位置。 */
     // 我方初始坐标
-    private int[][] basePositions = null;
+    private int[][] allyHomes = null;
     /** 敵の表示位置。 */
     // 敌人初始坐标
-    private int[][] homePositions = null;
+    private int[][] enemyHomes = null;
 
     // 敌人的角色信息
     private int[][] monsterSpawnTable = null;
@@ -195,7 +195,7 @@ public final class BattleCanvas {
     private int[][] actionQueue = null;
 
     // 本回合尚未行动
-    private boolean[] acted = null;
+    private boolean[] toAct = null;
     // 可行动角色列表
     private int[] turnOrder = null;
     /**
@@ -207,12 +207,12 @@ public final class BattleCanvas {
      * Cleared when a party member's hp drops to 0 or below.
      */
     // 可行动情况
-    private boolean[] alive = null;
+    private boolean[] needsCommand = null;
     /**
      * updateAi takes the first true entry as the next enemy to act. Entries are cleared when that
      * action ends or the enemy dies.
      */
-    private boolean[] expiredFlags = null;
+    private boolean[] enemyToAct = null;
     /**
      * Per-enemy flag handed to nextSelectable() and prevSelectable() for the enemy cursors. The
      * special attack and capture clear it when an enemy falls.
@@ -228,7 +228,7 @@ public final class BattleCanvas {
      * Counts the calls spent waiting before an enemy acts.
      */
     private int tickCount;
-    private boolean canUseItem = false;
+    private boolean captureAllowed = false;
     private boolean autoPlay = false;
     private boolean autoMode = false;
     private int idleCounter = 0;
@@ -267,12 +267,12 @@ public final class BattleCanvas {
      * Keeps the hero index and spawn arrays as passed, so later changes by the caller show up
      * here.
      */
-    BattleCanvas(GameCanvas host, int[] heroIndices, int[][] monsterSpawnTable, boolean canUseItem, boolean autoPlay,
+    BattleCanvas(GameCanvas host, int[] heroIndices, int[][] monsterSpawnTable, boolean captureAllowed, boolean autoPlay,
                 boolean autoMode) {
         this.battleHost = host;
         this.monsterSpawnTable = monsterSpawnTable;
         this.heroIndices = heroIndices;
-        this.canUseItem = canUseItem;
+        this.captureAllowed = captureAllowed;
         this.autoPlay = autoPlay;
         this.autoMode = autoMode;
         this.idleCounter = 0;
@@ -280,7 +280,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * Must run before loadSprites, which reads the slot positions and alive flags set up here.
+     * Must run before loadSprites, which reads the slot positions and needsCommand flags set up here.
      * Every per-battle array is rebuilt, so a second call drops the previous battle's state.
      */
     public final void setupBattle(BattleField battleField, int allyCount, int foeCount) {
@@ -290,36 +290,36 @@ public final class BattleCanvas {
         this.battlefield = battleField;
         // One entry per foe, built from the first two values of the matching spawn row.
         // monsterSpawnTable needs at least foeCount rows.
-        this.allyStatuses = new Hero[foeCount];
-        this.basePositions = new int[allyCount][2];
-        this.homePositions = new int[foeCount][2];
-        this.alive = new boolean[allyCount];
-        this.expiredFlags = new boolean[foeCount];
+        this.enemyStats = new Hero[foeCount];
+        this.allyHomes = new int[allyCount][2];
+        this.enemyHomes = new int[foeCount][2];
+        this.needsCommand = new boolean[allyCount];
+        this.enemyToAct = new boolean[foeCount];
         this.canTarget = new boolean[foeCount];
-        this.acted = new boolean[allyCount];
+        this.toAct = new boolean[allyCount];
         tickCount = 0;
-        for (int i = 0; i < allyStatuses.length; i++) {
-            allyStatuses[i] = new Hero(monsterSpawnTable[i][0], monsterSpawnTable[i][1]);
+        for (int i = 0; i < enemyStats.length; i++) {
+            enemyStats[i] = new Hero(monsterSpawnTable[i][0], monsterSpawnTable[i][1]);
         }
 
         // Any count other than 1 to 3 leaves every ally slot at (0, 0).
         switch (allyCount) {
             case 1:
-                basePositions[0][0] = allyPositions[1][0];
-                basePositions[0][1] = allyPositions[1][1];
+                allyHomes[0][0] = allyPositions[1][0];
+                allyHomes[0][1] = allyPositions[1][1];
                 break;
             case 2:
-                for (int i = 0; i < basePositions.length; i++) {
+                for (int i = 0; i < allyHomes.length; i++) {
                     // i << 1 maps 0 to 0 and 1 to 2, so two allies take the outer slots and leave
                     // the middle one free.
-                    basePositions[i][0] = allyPositions[i << 1][0];
-                    basePositions[i][1] = allyPositions[i << 1][1];
+                    allyHomes[i][0] = allyPositions[i << 1][0];
+                    allyHomes[i][1] = allyPositions[i << 1][1];
                 }
                 break;
             case 3:
-                for (int i = 0; i < basePositions.length; i++) {
-                    basePositions[i][0] = allyPositions[i][0];
-                    basePositions[i][1] = allyPositions[i][1];
+                for (int i = 0; i < allyHomes.length; i++) {
+                    allyHomes[i][0] = allyPositions[i][0];
+                    allyHomes[i][1] = allyPositions[i][1];
                 }
                 break;
             default:
@@ -328,17 +328,17 @@ public final class BattleCanvas {
         // Three or more foes copy slots in order. More than five would index past enemyPositions
         // and throw. With zero foes the array stays empty.
         if (foeCount == 1) {
-            homePositions[0][0] = enemyPositions[1][0];
-            homePositions[0][1] = enemyPositions[1][1];
+            enemyHomes[0][0] = enemyPositions[1][0];
+            enemyHomes[0][1] = enemyPositions[1][1];
         } else if (foeCount == 2) {
-            for (int i = 0; i < homePositions.length; i++) {
-                homePositions[i][0] = enemyPositions[i << 1][0];
-                homePositions[i][1] = enemyPositions[i << 1][1];
+            for (int i = 0; i < enemyHomes.length; i++) {
+                enemyHomes[i][0] = enemyPositions[i << 1][0];
+                enemyHomes[i][1] = enemyPositions[i << 1][1];
             }
         } else if (foeCount >= 3) {
-            for (int i = 0; i < homePositions.length; i++) {
-                homePositions[i][0] = enemyPositions[i][0];
-                homePositions[i][1] = enemyPositions[i][1];
+            for (int i = 0; i < enemyHomes.length; i++) {
+                enemyHomes[i][0] = enemyPositions[i][0];
+                enemyHomes[i][1] = enemyPositions[i][1];
             }
         }
         // Four queued entries per ally, all starting at -1.
@@ -354,25 +354,25 @@ public final class BattleCanvas {
     public final void loadSprites() {
 
         unitAnimations = new Effect[unitCount];
-        cells = new Effect[enemyCount];
+        enemyAnimations = new Effect[enemyCount];
         allies = new Sprite[unitCount];
         for (int i = 0; i < unitCount; i++) {
             // heroIndices needs an entry for every ally. An id with no sprite gives empty paths.
             unitAnimations[i] = new Effect(getSpritePaths(heroIndices[i])[0], getSpritePaths(heroIndices[i])[1]);
             // Allies start 80 pixels right of their slot x. The slot y is used unchanged.
-            allies[i] = new Sprite(unitAnimations[i], 0, basePositions[i][0] + 80, basePositions[i][1]);
+            allies[i] = new Sprite(unitAnimations[i], 0, allyHomes[i][0] + 80, allyHomes[i][1]);
             // A hero at zero or negative hp gets action 6 and is flagged as not alive.
             if (battlefield.getHp(heroIndices[i]) <= 0) {
                 allies[i].setAction(6);
-                alive[i] = false;
+                needsCommand[i] = false;
             } else if (battlefield.getHp(heroIndices[i]) <= battlefield.getMaxHp(heroIndices[i]) * 3 / 10) {
                 allies[i].setAction(6);
             }
         }
         enemies = new Sprite[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
-            cells[i] = new Effect(GameCanvas.getSpriteFiles(monsterSpawnTable[i][0])[0], GameCanvas.getSpriteFiles(monsterSpawnTable[i][0])[1]);
-            enemies[i] = new Sprite(cells[i], 1, homePositions[i][0], homePositions[i][1]);
+            enemyAnimations[i] = new Effect(GameCanvas.getSpriteFiles(monsterSpawnTable[i][0])[0], GameCanvas.getSpriteFiles(monsterSpawnTable[i][0])[1]);
+            enemies[i] = new Sprite(enemyAnimations[i], 1, enemyHomes[i][0], enemyHomes[i][1]);
             // Monster id 24 starts on action 16; every other monster starts on action 0.
             if (monsterSpawnTable[i][0] == 24) {
                 enemies[i].setAction(16);
@@ -381,13 +381,13 @@ public final class BattleCanvas {
             }
         }
         pointerAnimation = new Effect("/battle/shouzhi.sprite", "/battle/shouzhi.png");
-        battleRenderer = new Sprite(pointerAnimation, -1, 0, 0);
+        pointer = new Sprite(pointerAnimation, -1, 0, 0);
         // Empties the fixed 100-slot pool and resets its count, so a reload starts with no
         // leftover sprites.
         for (int i = 0; i < activeSprites.length; i++) {
             activeSprites[i] = null;
         }
-        activeCount2 = 0;
+        activeSpriteCount = 0;
         emoteAnimation = new Effect("/npc/biaoq.sprite", "/npc/biaoq.png");
         combatFlag = false;
         emoteIndex = -1;
@@ -403,9 +403,9 @@ public final class BattleCanvas {
         allies = null;
         unitAnimations = null;
         enemies = null;
-        cells = null;
+        enemyAnimations = null;
         pointerAnimation = null;
-        battleRenderer = null;
+        pointer = null;
     }
 
     // Sprite and image paths for a hero; unknown ids give empty paths.
@@ -464,14 +464,14 @@ public final class BattleCanvas {
 
     /**
      * Draws the top panel for one hero: name and level, an HP bar, and the HP numbers. It then
-     * draws the party bars along the bottom. allyStatuses[index] must exist, and its maxHp must be
+     * draws the party bars along the bottom. enemyStats[index] must exist, and its maxHp must be
      * nonzero. A zero maxHp throws ArithmeticException, and paint catches it, so the rest of that
      * frame is dropped.
      */
     private void drawHeroInfo(Graphics g, int index) {
         RandomUtil.resetClip(g);
         g.setColor(0);
-        g.drawString(allyStatuses[index].name + " " + allyStatuses[index].level + "级", 15, 8, 20);
+        g.drawString(enemyStats[index].name + " " + enemyStats[index].level + "级", 15, 8, 20);
         // battleImages[11] holds three strips of equal height stacked vertically. The bottom strip
         // (source y = 2h/3) is the empty bar, drawn at full width under the fill.
         RandomUtil.drawRegion(
@@ -495,7 +495,7 @@ public final class BattleCanvas {
             25, 
             0, 
             0, 
-            battleImages[11].getWidth() * allyStatuses[index].hp / allyStatuses[index].maxHp, 
+            battleImages[11].getWidth() * enemyStats[index].hp / enemyStats[index].maxHp, 
             battleImages[11].getHeight() / 3, 
             20
         );  // 血条实际值
@@ -503,7 +503,7 @@ public final class BattleCanvas {
         // "hp/" ends exactly where maxHp begins.
         RandomUtil.drawNumber(
             g, 
-            allyStatuses[index].hp + "/", 
+            enemyStats[index].hp + "/", 
             battleImages[6], 
             141 + (battleImages[11].getWidth() >> 1) - 40, 
             2, 
@@ -511,7 +511,7 @@ public final class BattleCanvas {
         );  // 当前血量
         RandomUtil.drawNumber(
             g, 
-            allyStatuses[index].maxHp + "", 
+            enemyStats[index].maxHp + "", 
             battleImages[6], 
             141 + (battleImages[11].getWidth() >> 1) - 40, 
             2, 
@@ -715,9 +715,9 @@ public final class BattleCanvas {
             }
             // 依次遍历每个精灵排序，按照y坐标逐个绘制
             int total = unitCount + enemyCount;
-            // activeCount2 must not exceed the 100 slots of activeSprites.
+            // activeSpriteCount must not exceed the 100 slots of activeSprites.
             if (activeSprites != null) {
-                total += activeCount2;
+                total += activeSpriteCount;
             }
             // The combined index runs over allies first (0 to unitCount-1), then enemies, then the
             // extra sprites. The phase 8 checks below rely on this layout.
@@ -965,12 +965,12 @@ public final class BattleCanvas {
                         BattleCanvas view = this;
                         RandomUtil.resetClip(blockGraphics);
                         if (view.menuCursor == 0) {
-                            view.battleRenderer.setAction(0);
+                            view.pointer.setAction(0);
                             view.drawHeroInfo(blockGraphics, view.targetCursor);
-                            view.battleRenderer.draw(
+                            view.pointer.draw(
                                 blockGraphics, 
-                                view.homePositions[view.targetCursor][0], 
-                                view.homePositions[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
+                                view.enemyHomes[view.targetCursor][0], 
+                                view.enemyHomes[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
                             );
                         } else if (view.menuCursor == 1) {
                             view.drawPartyBars(blockGraphics);
@@ -992,11 +992,11 @@ public final class BattleCanvas {
                         BattleCanvas view = this;
                         RandomUtil.resetClip(blockGraphics);
                         if (view.menuCursor == 0) {
-                            view.battleRenderer.setAction(0);
-                            view.battleRenderer.draw(
+                            view.pointer.setAction(0);
+                            view.pointer.draw(
                                 blockGraphics, 
-                                view.homePositions[view.targetCursor][0], 
-                                view.homePositions[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
+                                view.enemyHomes[view.targetCursor][0], 
+                                view.enemyHomes[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
                             );
                             view.drawHeroInfo(blockGraphics, view.targetCursor);
                         } else if (view.menuCursor == 1) { // 不能对boss使用时的提示
@@ -1107,11 +1107,11 @@ public final class BattleCanvas {
      */
     private void drawCommandMenu(Graphics g) {
         RandomUtil.resetClip(g);
-        battleRenderer.setAction(0);
-        battleRenderer.draw(
+        pointer.setAction(0);
+        pointer.draw(
             g, 
-            basePositions[selectedIndex][0], 
-            basePositions[selectedIndex][1] - allies[selectedIndex].animation.getHeight()
+            allyHomes[selectedIndex][0], 
+            allyHomes[selectedIndex][1] - allies[selectedIndex].animation.getHeight()
         );
         drawPartyBars(g); // 绘制我方血条蓝条
         RandomUtil.resetClip(g);
@@ -1326,25 +1326,25 @@ public final class BattleCanvas {
 	    // within that window (0 to 2), so entries must exist up to scrollOffset + 2.
 	    for (int i = 0; i < 3; ++i) {
 		g.setColor(6045739);
-		g.drawString(this.bgEffect.items[0][i + this.scrollOffset].name, 120, 110 + i * 30, 17);
+		g.drawString(this.shop.items[0][i + this.scrollOffset].name, 120, 110 + i * 30, 17);
 	    }
 	    // The selected row is cleared and drawn again in the highlight color on top of the plain
 	    // list.
 	    g.setColor(16639936);
 	    g.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 25);
 	    g.setColor(116001);
-	    g.drawString(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
+	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
 	    g.setColor(13534542);
 	    g.fillRect(40, 197, 160, 25);
 	    g.setColor(787094);
-	    g.drawString(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price + " 两", 120, 200, 17);
+	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].price + " 两", 120, 200, 17);
 	    g.setClip(23, 270, 194, 50);
 	    // The description scrolls only when its width (length * charWidth) exceeds 90 px.
-	    if (ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id).length()
+	    if (ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id).length()
 		    * GameCanvas.charWidth > 90) {
 		// This advances 2 px on every paint, so the scroll speed follows the frame rate.
 		this.textScrollX += 2;
-		if (this.textScrollX > ((ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id).length()) - 4)
+		if (this.textScrollX > ((ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id).length()) - 4)
 			* GameCanvas.charWidth) {
 		    // Once the text has moved past its length minus 4 characters, it restarts at x = 20 +
 		    // 210 = 230 and slides in again from the right edge.
@@ -1352,11 +1352,11 @@ public final class BattleCanvas {
 		}
 		g.setClip(10, 0, 220, 320);
 		g.setColor(0);
-		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290,
+		g.drawString(ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290,
 			20);
 	    } else {
 		g.setColor(0);
-		g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, 17);
+		g.drawString(ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, 17);
 	    }
 	    // The full 240x320 clip is restored so that later drawing is not cut off.
 	    g.setClip(0, 0, 240, 320);
@@ -1367,14 +1367,14 @@ public final class BattleCanvas {
 	    g.setColor(16639936);
 	    g.fillRect(40, 85, 160, 153);
 	    g.setColor(6045739);
-	    g.drawString(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].name, 120, 95, 17);
+	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].name, 120, 95, 17);
 	    g.setColor(16639936);
 	    g.fillRect(40, 122, 160, 25);
 	    g.setColor(4466728);
 	    g.drawString("" + this.buyCount + "个", 120, 125, 17);
 	    g.setColor(6045739);
 	    // The total is unit price times buyCount. For example, 3 at 50 shows 150.
-	    g.drawString("总价：" + (this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount)
+	    g.drawString("总价：" + (this.shop.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount)
 		    + "两", 120, 155, 17);
 	    g.setColor(6045739);
 	    g.drawString("金钱：" + this.battlefield.gold + "两", 120, 185, 17);
@@ -1382,7 +1382,7 @@ public final class BattleCanvas {
 	    g.drawString("确定", 55, 215, 20);
 	    g.drawString("取消", 185, 215, 24);
 	    g.setColor(0);
-	    g.drawString(ItemInfo.describe(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, 17);
+	    g.drawString(ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, 17);
 
 	    RandomUtil.drawPanelBorder(g, 40, 85, 160, 153);
 	    return;
@@ -1489,8 +1489,8 @@ public final class BattleCanvas {
 	    // other value marks every party member.
 	    if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].scope == 0) {
 		// 単体対象: 対象の味方にカーソルを置き、その体力と真気を表示する
-		this.battleRenderer.setAction(0);
-		this.battleRenderer.draw(g, this.basePositions[this.targetCursor][0], this.basePositions[this.targetCursor][1]
+		this.pointer.setAction(0);
+		this.pointer.draw(g, this.allyHomes[this.targetCursor][0], this.allyHomes[this.targetCursor][1]
 			- this.allies[this.targetCursor].animation.getHeight());
 		int index = this.targetCursor;
 		RandomUtil.resetClip(g);
@@ -1531,8 +1531,8 @@ public final class BattleCanvas {
 	    }
 	    // Multi-target items show a pointer over every party member.
 	    for (int i = 0; i < this.unitCount; ++i) {
-		this.battleRenderer.setAction(0);
-		this.battleRenderer.draw(g, this.basePositions[i][0], this.basePositions[i][1]
+		this.pointer.setAction(0);
+		this.pointer.draw(g, this.allyHomes[i][0], this.allyHomes[i][1]
 			- this.allies[i].animation.getHeight());
 	    }
 	    drawPartyBars(g);
@@ -1658,8 +1658,8 @@ public final class BattleCanvas {
 	    if (this.actionStage == 0) {
 		drawHeroInfo(g, this.selectedUnits[0]);
 		for (int i = 0; i < 1; ++i) {
-		    this.battleRenderer.setAction(0);
-		    this.battleRenderer.draw(g, this.homePositions[this.selectedUnits[0]][0], this.homePositions[this.selectedUnits[0]][1]
+		    this.pointer.setAction(0);
+		    this.pointer.draw(g, this.enemyHomes[this.selectedUnits[0]][0], this.enemyHomes[this.selectedUnits[0]][1]
 			    - this.enemies[this.selectedUnits[0]].animation.getHeight());
 		}
 		return;
@@ -1668,8 +1668,8 @@ public final class BattleCanvas {
 	case 2:
 	    if (this.actionStage == 0) {
 		for (int i = 0; i < 1; ++i) {
-		    this.battleRenderer.setAction(0);
-		    this.battleRenderer.draw(g, this.basePositions[this.selectedUnits[0]][0], this.basePositions[this.selectedUnits[0]][1]
+		    this.pointer.setAction(0);
+		    this.pointer.draw(g, this.allyHomes[this.selectedUnits[0]][0], this.allyHomes[this.selectedUnits[0]][1]
 			    - this.allies[this.selectedUnits[0]].animation.getHeight());
 		}
 	    }
@@ -1706,8 +1706,8 @@ public final class BattleCanvas {
      */
     private void drawMainMenu(Graphics g) {
 	RandomUtil.resetClip(g);
-	this.battleRenderer.setAction(0);
-	this.battleRenderer.draw(g, this.basePositions[this.selectedIndex][0], this.basePositions[this.selectedIndex][1]
+	this.pointer.setAction(0);
+	this.pointer.draw(g, this.allyHomes[this.selectedIndex][0], this.allyHomes[this.selectedIndex][1]
 		- this.allies[this.selectedIndex].animation.getHeight());
 	drawPartyBars(g);
 	RandomUtil.resetClip(g);
@@ -1748,10 +1748,10 @@ public final class BattleCanvas {
 	g.drawLine(0, 60, 240, 60);
 	g.drawLine(0, 120, 240, 120);
 	for (int i = 0; i < 2; ++i) {
-	    // Up to two message lines are shown from scrollX. The length check stops early near
+	    // Up to two message lines are shown from helpLine. The length check stops early near
 	    // the end of the list, and dialogLines must not be null.
-	    if (i + this.scrollX < this.dialogLines.length) {
-		RandomUtil.drawText(g, this.dialogLines[i + this.scrollX], 10, 63 + i * 25, 9895794, 0, 0);
+	    if (i + this.helpLine < this.dialogLines.length) {
+		RandomUtil.drawText(g, this.dialogLines[i + this.helpLine], 10, 63 + i * 25, 9895794, 0, 0);
 	    }
 	}
     }
@@ -1763,10 +1763,10 @@ public final class BattleCanvas {
      */
     public final void update() {
         try {
-            // The renderer is ticked before the bannerShown check, so it keeps running while
+            // The pointer is ticked before the bannerShown check, so it keeps running while
             // battle logic is frozen.
-            if (this.battleRenderer != null) {
-                this.battleRenderer.update();
+            if (this.pointer != null) {
+                this.pointer.update();
             }
             if (this.bannerShown) {
                 return;
@@ -1778,9 +1778,9 @@ public final class BattleCanvas {
                 this.enemies[i].update();
             }
             if (this.activeSprites != null) {
-                // Only the first activeCount2 slots are live. Kind 4 sprites are moved before
+                // Only the first activeSpriteCount slots are live. Kind 4 sprites are moved before
                 // update(), so they are drawn at their unit's position from this tick.
-                for (int i = 0; i < this.activeCount2; ++i) {
+                for (int i = 0; i < this.activeSpriteCount; ++i) {
                     if (this.activeSprites[i].active) {
                         // effects of kind 4 stay attached to the unit they belong to
                         if (this.activeSprites[i].type == 4 && this.activeSprites[i].onAllySide) {
@@ -1842,15 +1842,15 @@ public final class BattleCanvas {
                             // but the full product must stay below 2^31. Example: attack 50, bonus
                             // 20 and power 150 give 50 * 120 * 150 / 100 / 100 = 90, which is
                             // passed to clampSubtract with the target's defense.
-                            this.enemies[i].damage = clampSubtract(attack * (100 + this.allies[0].attackBonus) * this.battlefield.specials[this.battlefield.specialIndex].power / 100 / 100, this.allyStatuses[i].defense);
-                            this.allyStatuses[i].hp = clampSubtract(this.allyStatuses[i].hp, this.enemies[i].damage);
+                            this.enemies[i].damage = clampSubtract(attack * (100 + this.allies[0].attackBonus) * this.battlefield.specials[this.battlefield.specialIndex].power / 100 / 100, this.enemyStats[i].defense);
+                            this.enemyStats[i].hp = clampSubtract(this.enemyStats[i].hp, this.enemies[i].damage);
                             this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.enemies[i].x, this.enemies[i].y, false);
                             this.enemies[i].showNumber(this.enemies[i].popupIndex, 0, 0, this.enemies[i].damage);
-                            if (this.allyStatuses[i].hp <= 0) {
+                            if (this.enemyStats[i].hp <= 0) {
                                 this.resetEnemyAction(i);
                                 this.addPicture(i, 2, 1, 0, this.enemies[i].x, this.enemies[i].y, false);
                                 this.enemies[i].active = false;
-                                this.expiredFlags[i] = false;
+                                this.enemyToAct[i] = false;
                                 this.canTarget[i] = false;
                             }
                         }
@@ -1979,7 +1979,7 @@ public final class BattleCanvas {
                     for (int i = 0; i < this.unitCount; ++i) {
                         if (this.battlefield.getHp(this.heroIndices[i]) <= 0) {
                             this.allies[i].setAction(6);
-                            this.alive[i] = false;
+                            this.needsCommand[i] = false;
                             continue;
                         }
                         if (this.battlefield.getHp(this.heroIndices[i]) <= this.battlefield.getMaxHp(this.heroIndices[i]) * 3 / 10) {
@@ -1992,7 +1992,7 @@ public final class BattleCanvas {
                     // hero that still needs a command.
                     if (this.autoMode) {
                         this.selectedIndex = 0;
-                        this.selectedIndex = this.nextFree(this.alive, 0, this.unitCount);
+                        this.selectedIndex = this.nextFree(this.needsCommand, 0, this.unitCount);
                         this.phase = 0;
                         return;
                     }
@@ -2019,7 +2019,7 @@ public final class BattleCanvas {
                         // removes items from the inventory as soon as they are chosen.
                         if (order > 0) {
                             --order;
-                            this.alive[this.turnOrder[order]] = true;
+                            this.needsCommand[this.turnOrder[order]] = true;
                             this.selectedIndex = this.turnOrder[order];
                             if (this.actionQueue[this.turnOrder[order]][0] == 3) {
                                 this.battlefield.bag.addItem(this.actionQueue[this.turnOrder[order]][1], 1);
@@ -2034,7 +2034,7 @@ public final class BattleCanvas {
                                 }
                             }
                         } else if (order == 0) {
-                            this.alive[this.turnOrder[order]] = true;
+                            this.needsCommand[this.turnOrder[order]] = true;
                             this.selectedIndex = this.turnOrder[order];
                             for (int col = 0; col < this.actionQueue[this.turnOrder[0]].length; ++col) {
                                 this.actionQueue[this.turnOrder[0]][col] = -1;
@@ -2090,7 +2090,7 @@ public final class BattleCanvas {
                         // goods[0] is the list shown there.
                         this.phase = this.menuCursor + 2;
                         if (this.phase == 4) {
-                            this.bgEffect = new EffectLayer(3);
+                            this.shop = new EffectLayer(3);
                         } else if (this.phase == 3) {
                             this.skillCount = 0;
                             for (int i = 0; i < 6; ++i) {
@@ -2126,14 +2126,14 @@ public final class BattleCanvas {
                         GameCanvas.clearKeys();
                         this.actionQueue[this.selectedIndex][0] = 0;
                         this.actionQueue[this.selectedIndex][1] = this.targetCursor;
-                        this.alive[this.selectedIndex] = false;
+                        this.needsCommand[this.selectedIndex] = false;
                         this.resetSelection();
                     }
                     if (!GameCanvas.backKey) break;
                     GameCanvas.clearKeys();
                     this.actionQueue[this.selectedIndex][0] = -1;
                     this.actionQueue[this.selectedIndex][1] = -1;
-                    this.alive[this.selectedIndex] = true;
+                    this.needsCommand[this.selectedIndex] = true;
                     this.setPhase(1);
                     break;
                 }
@@ -2300,7 +2300,7 @@ public final class BattleCanvas {
                                 this.actionQueue[this.selectedIndex][1] = this.menuCursor + this.scrollOffset;
                                 this.actionQueue[this.selectedIndex][2] = this.selectedUnits[0];
                                 this.actionQueue[this.selectedIndex][3] = this.targetCount;
-                                this.alive[this.selectedIndex] = false;
+                                this.needsCommand[this.selectedIndex] = false;
                                 this.resetSelection();
                             }
                             if (!GameCanvas.backKey) break;
@@ -2312,7 +2312,7 @@ public final class BattleCanvas {
                             this.actionQueue[this.selectedIndex][1] = -1;
                             this.actionQueue[this.selectedIndex][2] = -1;
                             this.actionQueue[this.selectedIndex][3] = -1;
-                            this.alive[this.selectedIndex] = true;
+                            this.needsCommand[this.selectedIndex] = true;
                             break;
                         }
                         case 2: {
@@ -2346,7 +2346,7 @@ public final class BattleCanvas {
                                     this.actionQueue[this.selectedIndex][1] = this.menuCursor + this.scrollOffset;
                                     this.actionQueue[this.selectedIndex][2] = this.selectedUnits[0];
                                     this.actionQueue[this.selectedIndex][3] = this.targetCount;
-                                    this.alive[this.selectedIndex] = false;
+                                    this.needsCommand[this.selectedIndex] = false;
                                     this.resetSelection();
                                 }
                             }
@@ -2416,7 +2416,7 @@ public final class BattleCanvas {
                                 GameCanvas.clearKeys();
                                 ++this.menuCursor;
                                 if (this.menuCursor > 2) {
-                                    if (this.menuCursor + this.scrollOffset < this.bgEffect.items[0].length) {
+                                    if (this.menuCursor + this.scrollOffset < this.shop.items[0].length) {
                                         ++this.scrollOffset;
                                     }
                                     this.menuCursor = 2;
@@ -2451,11 +2451,11 @@ public final class BattleCanvas {
                             if (GameCanvas.downHeld) {
                                 GameCanvas.clearKeys();
                                 ++this.buyCount;
-                                if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id) != -1) {
+                                if (this.battlefield.bag.indexOfItem(this.shop.items[0][this.menuCursor + this.scrollOffset].id) != -1) {
                                     // A stack holds at most 99, so the amount is capped at 99
                                     // minus what is owned: owning 95 allows 4.
-                                    if (this.buyCount > 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count) {
-                                        this.buyCount = 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count;
+                                    if (this.buyCount > 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.shop.items[0][this.menuCursor + this.scrollOffset].id)].count) {
+                                        this.buyCount = 99 - this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.shop.items[0][this.menuCursor + this.scrollOffset].id)].count;
                                     }
                                 } else if (this.buyCount > 99) {
                                     this.buyCount = 99;
@@ -2469,23 +2469,23 @@ public final class BattleCanvas {
                             }
                             if (GameCanvas.keyConfirm || GameCanvas.active) {
                                 GameCanvas.clearKeys();
-                                if (this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id) != -1) {
+                                if (this.battlefield.bag.indexOfItem(this.shop.items[0][this.menuCursor + this.scrollOffset].id) != -1) {
                                     // actionResult records the outcome shown in sub-state 2: 0
                                     // bought, 1 not enough money, 2 over the stack limit. The
                                     // price is charged per unit, so price 30 times 4 needs at
                                     // least 120 money.
-                                    if (this.buyCount + this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id)].count > 99) {
+                                    if (this.buyCount + this.battlefield.bag.items[this.battlefield.bag.indexOfItem(this.shop.items[0][this.menuCursor + this.scrollOffset].id)].count > 99) {
                                         this.actionResult = 2;
-                                    } else if (this.battlefield.gold >= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount) {
-                                        this.battlefield.gold -= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount;
-                                        this.battlefield.bag.addItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id, this.buyCount);
+                                    } else if (this.battlefield.gold >= this.shop.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount) {
+                                        this.battlefield.gold -= this.shop.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount;
+                                        this.battlefield.bag.addItem(this.shop.items[0][this.menuCursor + this.scrollOffset].id, this.buyCount);
                                         this.actionResult = 0;
                                     } else {
                                         this.actionResult = 1;
                                     }
-                                } else if (this.battlefield.gold >= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount) {
-                                    this.battlefield.gold -= this.bgEffect.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount;
-                                    this.battlefield.bag.addItem(this.bgEffect.items[0][this.menuCursor + this.scrollOffset].id, this.buyCount);
+                                } else if (this.battlefield.gold >= this.shop.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount) {
+                                    this.battlefield.gold -= this.shop.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount;
+                                    this.battlefield.bag.addItem(this.shop.items[0][this.menuCursor + this.scrollOffset].id, this.buyCount);
                                     this.actionResult = 0;
                                 } else {
                                     this.actionResult = 1;
@@ -2595,7 +2595,7 @@ public final class BattleCanvas {
                                     this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
                                     this.actionQueue[this.selectedIndex][2] = this.targetCursor;
                                     this.actionQueue[this.selectedIndex][3] = 1;
-                                    this.alive[this.selectedIndex] = false;
+                                    this.needsCommand[this.selectedIndex] = false;
                                     // The item leaves the inventory as soon as it is queued;
                                     // stepping back in phase 1 gives it back.
                                     this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
@@ -2611,7 +2611,7 @@ public final class BattleCanvas {
                                         this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
                                         this.actionQueue[this.selectedIndex][2] = this.targetCursor;
                                         this.actionQueue[this.selectedIndex][3] = 1;
-                                        this.alive[this.selectedIndex] = false;
+                                        this.needsCommand[this.selectedIndex] = false;
                                         this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
                                         this.resetSelection();
                                     } else if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].effectType > 0 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].effectValue > 0) {
@@ -2619,7 +2619,7 @@ public final class BattleCanvas {
                                         this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
                                         this.actionQueue[this.selectedIndex][2] = this.targetCursor;
                                         this.actionQueue[this.selectedIndex][3] = 1;
-                                        this.alive[this.selectedIndex] = false;
+                                        this.needsCommand[this.selectedIndex] = false;
                                         this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
                                         this.resetSelection();
                                     } else {
@@ -2632,7 +2632,7 @@ public final class BattleCanvas {
                                     this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
                                     this.actionQueue[this.selectedIndex][2] = -1;
                                     this.actionQueue[this.selectedIndex][3] = 3;
-                                    this.alive[this.selectedIndex] = false;
+                                    this.needsCommand[this.selectedIndex] = false;
                                     this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
                                     this.resetSelection();
                                 }
@@ -2645,7 +2645,7 @@ public final class BattleCanvas {
                             this.actionQueue[this.selectedIndex][1] = -1;
                             this.actionQueue[this.selectedIndex][2] = -1;
                             this.actionQueue[this.selectedIndex][3] = -1;
-                            this.alive[this.selectedIndex] = true;
+                            this.needsCommand[this.selectedIndex] = true;
                             break;
                         }
                         case 2: 
@@ -2667,7 +2667,7 @@ public final class BattleCanvas {
                     break;
                 }
                 case 6: {
-                    // menuCursor 1 is entered when canUseItem is false. Only confirm or cancel
+                    // menuCursor 1 is entered when captureAllowed is false. Only confirm or cancel
                     // leave it, and the cursor ignores input meanwhile.
                     if (this.menuCursor == 1) {
                         if (GameCanvas.backKey || GameCanvas.keyConfirm) {
@@ -2688,10 +2688,10 @@ public final class BattleCanvas {
                     }
                     if (GameCanvas.keyConfirm) {
                         GameCanvas.clearKeys();
-                        if (this.canUseItem) {
+                        if (this.captureAllowed) {
                             this.actionQueue[this.selectedIndex][0] = 4;
                             this.actionQueue[this.selectedIndex][1] = this.targetCursor;
-                            this.alive[this.selectedIndex] = false;
+                            this.needsCommand[this.selectedIndex] = false;
                             this.resetSelection();
                         } else {
                             this.menuCursor = 1;
@@ -2701,7 +2701,7 @@ public final class BattleCanvas {
                     GameCanvas.clearKeys();
                     this.actionQueue[this.selectedIndex][0] = -1;
                     this.actionQueue[this.selectedIndex][1] = -1;
-                    this.alive[this.selectedIndex] = true;
+                    this.needsCommand[this.selectedIndex] = true;
                     this.setPhase(1);
                     break;
                 }
@@ -2721,9 +2721,9 @@ public final class BattleCanvas {
                             if (this.screenShake || this.screenFlash || this.redFlash) break;
                             // Enemies already at 0 HP are left alone; the others are set to 0,
                             // hidden and given a defeat effect.
-                            for (int i = 0; i < this.allyStatuses.length; ++i) {
-                                if (this.allyStatuses[i].hp <= 0) continue;
-                                this.allyStatuses[i].hp = 0;
+                            for (int i = 0; i < this.enemyStats.length; ++i) {
+                                if (this.enemyStats[i].hp <= 0) continue;
+                                this.enemyStats[i].hp = 0;
                                 this.resetEnemyAction(i);
                                 this.enemies[i].active = false;
                                 this.addPicture(i, 2, 1, 0, this.enemies[i].x, this.enemies[i].y, false);
@@ -2770,7 +2770,7 @@ public final class BattleCanvas {
                                     this.battlefield.setSp(this.heroIndices[actor], this.battlefield.getSp(this.heroIndices[actor]) - cost);
                                 }
                                 // Setting bannerShown makes update() return right after ticking
-                                // the renderer from the next tick on. Nothing below runs again,
+                                // the pointer from the next tick on. Nothing below runs again,
                                 // including the later steps of this skill, until the flag is
                                 // cleared.
                                 this.bannerShown = true;
@@ -2779,15 +2779,15 @@ public final class BattleCanvas {
                                 if (this.battlefield.skills[this.heroIndices[this.activeIndex]][this.actionQueue[this.activeIndex][1]].targetType == 0) {
                                     // chosen enemy first, then the other living enemies up to the target count
                                     int liveCount = 0;
-                                    for (int i = 0; i < this.allyStatuses.length; ++i) {
-                                        if (this.allyStatuses[i].hp > 0) {
+                                    for (int i = 0; i < this.enemyStats.length; ++i) {
+                                        if (this.enemyStats[i].hp > 0) {
                                             ++liveCount;
                                         }
                                     }
                                     int[] living = new int[liveCount];
                                     int filled = 0;
-                                    for (int i = 0; i < this.allyStatuses.length; ++i) {
-                                        if (this.allyStatuses[i].hp > 0) {
+                                    for (int i = 0; i < this.enemyStats.length; ++i) {
+                                        if (this.enemyStats[i].hp > 0) {
                                             living[filled++] = i;
                                         }
                                     }
@@ -2799,7 +2799,7 @@ public final class BattleCanvas {
                                     // no living enemy gives an empty list.
                                     this.selectedUnits = new int[this.actionQueue[this.activeIndex][3] > filled ? filled : this.actionQueue[this.activeIndex][3]];
                                     int next = 0;
-                                    if (this.allyStatuses[this.actionQueue[this.activeIndex][2]].hp > 0) {
+                                    if (this.enemyStats[this.actionQueue[this.activeIndex][2]].hp > 0) {
                                         int[] units = this.selectedUnits;
                                         ++next;
                                         units[0] = this.actionQueue[this.activeIndex][2];
@@ -2942,8 +2942,8 @@ public final class BattleCanvas {
                                 break;
                             }
                             if (this.subState != 3) break;
-                            this.alive[this.activeIndex] = false;
-                            this.acted[this.activeIndex] = false;
+                            this.needsCommand[this.activeIndex] = false;
+                            this.toAct[this.activeIndex] = false;
                             this.subState = 0;
                             this.updateTurn();
                             break;
@@ -2966,7 +2966,7 @@ public final class BattleCanvas {
                                 case 1: {
                                     if (!this.allies[actor].isActionDone()) break;
                                     // The enemy is pushed 5 pixels left of its home position.
-                                    this.enemies[target].x = this.homePositions[target][0] - 5;
+                                    this.enemies[target].x = this.enemyHomes[target][0] - 5;
                                     this.allies[actor].setAction(3);
                                     this.hitResult = 0;
                                     this.tickCount = 0;
@@ -2985,8 +2985,8 @@ public final class BattleCanvas {
                                     // lockTarget stays set from the hero's return to its base
                                     // position until the capture is counted in step 3.
                                     this.lockTarget = true;
-                                    this.allies[actor].x = this.basePositions[actor][0];
-                                    this.allies[actor].y = this.basePositions[actor][1];
+                                    this.allies[actor].x = this.allyHomes[actor][0];
+                                    this.allies[actor].y = this.allyHomes[actor][1];
                                     this.attackStep = 3;
                                     break;
                                 }
@@ -3000,10 +3000,10 @@ public final class BattleCanvas {
                                     // flags.
                                     ++this.battlefield.captureCount;
                                     ++this.battlefield.capturedTotal;
-                                    this.allyStatuses[target].hp = 0;
+                                    this.enemyStats[target].hp = 0;
                                     this.resetEnemyAction(target);
                                     this.enemies[target].active = false;
-                                    this.expiredFlags[target] = false;
+                                    this.enemyToAct[target] = false;
                                     this.canTarget[target] = false;
                                     this.cancelled = false;
                                     this.lockTarget = false;
@@ -3020,7 +3020,7 @@ public final class BattleCanvas {
                                     this.confuseStep = 0;
                                     this.combatFlag = false;
                                     this.emoteIndex = -1;
-                                    this.acted[actor] = false;
+                                    this.toAct[actor] = false;
                                     this.updateTurn();
                                 }
                             }
@@ -3130,20 +3130,20 @@ public final class BattleCanvas {
                 case 14: {
                     if (!GameCanvas.keyConfirm) break;
                     GameCanvas.clearKeys();
-                    ++this.scrollX;
-                    // A page ends when scrollX reaches its last index, so 5 lines take 4
+                    ++this.helpLine;
+                    // A page ends when helpLine reaches its last index, so 5 lines take 4
                     // presses. After the page for menuCursor 4, command selection starts with the
                     // first hero that still needs a command.
-                    if (this.scrollX < this.dialogLines.length - 1) break;
+                    if (this.helpLine < this.dialogLines.length - 1) break;
                     ++this.menuCursor;
                     if (this.menuCursor > 4) {
                         this.selectedIndex = 0;
-                        this.selectedIndex = this.nextFree(this.alive, 0, this.unitCount);
+                        this.selectedIndex = this.nextFree(this.needsCommand, 0, this.unitCount);
                         this.phase = 0;
                         this.menuCursor = 0;
                         break;
                     }
-                    this.scrollX = 0;
+                    this.helpLine = 0;
                     // Each new help page is split at width 200.
                     this.dialogLines = RandomUtil.wrapText(this.helpTexts[this.menuCursor], 200);
                 }
@@ -3179,8 +3179,8 @@ public final class BattleCanvas {
                 updateTurn();
                 break;
             case phase_script_start:
-                scrollX = 0;
-                // Starting a script resets scrollX and rewraps the first help text at width 200.
+                helpLine = 0;
+                // Starting a script resets helpLine and rewraps the first help text at width 200.
                 dialogLines = RandomUtil.wrapText(helpTexts[0], 200);
                 break;
 
@@ -3350,7 +3350,7 @@ public final class BattleCanvas {
                     battlefield.specialPower++;
                     // The hit enemy is nudged 5 left of its home position. It is put back in stage
                     // 4, only after every hit enemy has finished reacting.
-                    enemies[selectedUnits[j]].x = homePositions[selectedUnits[j]][0] - 5;
+                    enemies[selectedUnits[j]].x = enemyHomes[selectedUnits[j]][0] - 5;
                     int atk = battlefield.getAttack(heroIndices[heroSlot]);
                     int effNum = 0;
                     int defTarget = 0;
@@ -3361,13 +3361,13 @@ public final class BattleCanvas {
                         // roll is below 25. For example, defense 80 with statusValue 50 becomes
                         // 40. defTarget 4 tells showDamage to mark it.
                         if ((roleNum = RandomUtil.between(0, 100)) < 25) {
-                            DEF = allyStatuses[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][effect].statusValue) / 100;
+                            DEF = enemyStats[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][effect].statusValue) / 100;
                             defTarget = 4;
                         } else {
-                            DEF = allyStatuses[selectedUnits[j]].defense;
+                            DEF = enemyStats[selectedUnits[j]].defense;
                         }
                     } else {
-                        DEF = allyStatuses[selectedUnits[j]].defense;
+                        DEF = enemyStats[selectedUnits[j]].defense;
                     }
                     // Attack is scaled by attackBonus and skill power as percentages before
                     // clampSubtract sees defense. Multiplying before the two divisions keeps
@@ -3382,14 +3382,14 @@ public final class BattleCanvas {
                         // Resistances are out of 1000 and a true chance means resisted. Index 0
                         // guards stun, 1 burn and 2 silence. When more than one applies, the last
                         // one sets defTarget.
-                        if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[0], 1000)) {
+                        if (!RandomUtil.chance(enemyStats[selectedUnits[j]].resistances[0], 1000)) {
                             resetEnemyAction(selectedUnits[j]);
                             enemies[selectedUnits[j]].stunTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
                             defTarget = 1;
                             addPicture(selectedUnits[j], 4, 24, 1, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
                     } else if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 2) {
-                        if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[1], 1000)) {
+                        if (!RandomUtil.chance(enemyStats[selectedUnits[j]].resistances[1], 1000)) {
                             resetEnemyAction(selectedUnits[j]);
                             enemies[selectedUnits[j]].poisonTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
                             // Burn damage is 30% of the rolled damage before the miss and crit
@@ -3400,7 +3400,7 @@ public final class BattleCanvas {
                             addPicture(selectedUnits[j], 4, 24, 2, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
                     } else if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 3) {
-                        if (!RandomUtil.chance(allyStatuses[selectedUnits[j]].resistances[2], 1000)) {
+                        if (!RandomUtil.chance(enemyStats[selectedUnits[j]].resistances[2], 1000)) {
                             resetEnemyAction(selectedUnits[j]);
                             enemies[selectedUnits[j]].confuseTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
                             defTarget = 3;
@@ -3420,7 +3420,7 @@ public final class BattleCanvas {
                         enemies[selectedUnits[j]].damage += enemies[selectedUnits[j]].damage;
                     }
                     enemies[selectedUnits[j]].showNumber(enemies[selectedUnits[j]].popupIndex, defTarget, this.hitResult, enemies[selectedUnits[j]].damage);
-                    allyStatuses[selectedUnits[j]].hp = clampSubtract(allyStatuses[selectedUnits[j]].hp, enemies[selectedUnits[j]].damage);
+                    enemyStats[selectedUnits[j]].hp = clampSubtract(enemyStats[selectedUnits[j]].hp, enemies[selectedUnits[j]].damage);
                 }
                 // Enemies whose reaction already finished go back to their idle action now. The
                 // rest are checked again in stage 4.
@@ -3468,16 +3468,16 @@ public final class BattleCanvas {
                 }
                 if (isb == 0) {
                     for (int i = 0; i < this.activeCount; i++) {
-                        enemies[selectedUnits[i]].x = homePositions[selectedUnits[i]][0];
+                        enemies[selectedUnits[i]].x = enemyHomes[selectedUnits[i]][0];
                     }
                     // Deaths are applied only after all reactions end. A dead enemy is marked not
-                    // living and is cleared from expiredFlags and canTarget.
+                    // living and is cleared from enemyToAct and canTarget.
                     for (int j = 0; j < this.activeCount; j++) {
-                        if (allyStatuses[selectedUnits[j]].hp <= 0) {
+                        if (enemyStats[selectedUnits[j]].hp <= 0) {
                             resetEnemyAction(selectedUnits[j]);
                             addPicture(selectedUnits[j], 2, 1, 0, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y,false);
                             enemies[selectedUnits[j]].active = false;
-                            expiredFlags[selectedUnits[j]] = false;
+                            enemyToAct[selectedUnits[j]] = false;
                             canTarget[selectedUnits[j]] = false;
                         }
                     }
@@ -3486,11 +3486,11 @@ public final class BattleCanvas {
                 }
                 return;
             case 5:
-                // The pause lasts three calls before the hero's acted flag clears and the turn
+                // The pause lasts three calls before the hero's toAct flag clears and the turn
                 // advances.
                 tickCount++;
                 if (tickCount > 2) {
-                    this.acted[heroSlot] = false;
+                    this.toAct[heroSlot] = false;
                     tickCount = 0;
                     subState = 0;
                     actionStage = 0;
@@ -3510,7 +3510,7 @@ public final class BattleCanvas {
             case 0:
                 // The Skill is rebuilt from skillIds[effect] in every stage, and only activeCount
                 // and selectedUnits carry between calls.
-                Skill  skill = new Skill(allyStatuses[activeEnemy].skillIds[effect], 0);
+                Skill  skill = new Skill(enemyStats[activeEnemy].skillIds[effect], 0);
                 activeCount = skill.targetCount;
                 if(activeCount>this.unitCount){
                     activeCount = this.unitCount;
@@ -3555,7 +3555,7 @@ public final class BattleCanvas {
                 actionStage = 1;
                 return;
             case 1:
-                skill = new Skill(allyStatuses[activeEnemy].skillIds[effect], 0);
+                skill = new Skill(enemyStats[activeEnemy].skillIds[effect], 0);
                 if (isPositionFree(skill.animIds[0], skill.animIndices[0])) {
                     actionStage = 2;
                     if (activeCount > 1) {
@@ -3564,17 +3564,17 @@ public final class BattleCanvas {
                         damageFlashTimer = 0;
                     }
                     // 物理伤害
-                    hitResult = rollHitResult(0,  allyStatuses[activeEnemy].critRate);
+                    hitResult = rollHitResult(0,  enemyStats[activeEnemy].critRate);
                 }
                 return;
             case 2:
-                skill = new Skill(allyStatuses[activeEnemy].skillIds[effect], 0);
+                skill = new Skill(enemyStats[activeEnemy].skillIds[effect], 0);
                 for (int i = 0; i < activeCount; i++) {
                     allies[selectedUnits[i]].setAction(5);
                     addPicture(selectedUnits[i], 5, 2, 0, allies[selectedUnits[i]].x, allies[selectedUnits[i]].y,true);
                     // The hit hero is nudged 5 right of its base position and restored in stage 3.
-                    allies[selectedUnits[i]].x = basePositions[selectedUnits[i]][0] + 5;
-                    int atk =allyStatuses[activeEnemy].attack;
+                    allies[selectedUnits[i]].x = allyHomes[selectedUnits[i]][0] + 5;
+                    int atk =enemyStats[activeEnemy].attack;
                     int effNum = 0;
                     int defTarget = 0;
                     int DEF;
@@ -3629,19 +3629,19 @@ public final class BattleCanvas {
                 // pose 6. So do heroes at 30% of max HP or below.
                 if (tickCount > 2) {
                     for (int i = 0; i < activeCount; i++) {
-                        allies[selectedUnits[i]].x = basePositions[selectedUnits[i]][0];
+                        allies[selectedUnits[i]].x = allyHomes[selectedUnits[i]][0];
                     }
                     for (int i = 0; i < activeCount; i++) {
                         if (battlefield.getHp(heroIndices[selectedUnits[i]]) <= 0) {
                             allies[selectedUnits[i]].setAction(6);
-                            alive[selectedUnits[i]] = false;
+                            needsCommand[selectedUnits[i]] = false;
                         } else if (battlefield.getHp(heroIndices[selectedUnits[i]]) <= battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * 3 / 10) {
                             allies[selectedUnits[i]].setAction(6);
                         }
                     }
 
                     tickCount = 0;
-                    expiredFlags[activeEnemy] = false;
+                    enemyToAct[activeEnemy] = false;
                     actionStage = 4;
                     return;
                 }
@@ -3686,8 +3686,8 @@ public final class BattleCanvas {
                 if (isPositionFree(1, 0)) {
                     if (this.battlefield.getHp(heroIndices[hero]) <= 0) {
                         this.allies[hero].setAction(6);
-                        // A caster at 0 HP or below also loses its acted flag here.
-                        this.acted[hero] = false;
+                        // A caster at 0 HP or below also loses its toAct flag here.
+                        this.toAct[hero] = false;
                     } else if (this.battlefield.getHp(heroIndices[hero]) <= this.battlefield.getMaxHp(heroIndices[hero]) * 3 / 10) {
                         this.allies[hero].setAction(6);
                     } else {
@@ -3784,7 +3784,7 @@ public final class BattleCanvas {
                 menuCursor = 0;
                 attackStep = 0;
                 confuseStep = 0;
-                acted[hero] = false;
+                toAct[hero] = false;
                 updateTurn();
                 subState = 0;
                 actionStage = 0;
@@ -3793,32 +3793,32 @@ public final class BattleCanvas {
 
 	
 	/**
-	 * Returns false if an active sprite among the first activeCount2 entries has group x and
+	 * Returns false if an active sprite among the first activeSpriteCount entries has group x and
 	 * action y. Sprites in mode 2 or 5 never block.
 	 */
 	private boolean isPositionFree(int x, int y)
 	{
-	    for (int i = 0; i < activeCount2; i++)
+	    for (int i = 0; i < activeSpriteCount; i++)
 	        if (activeSprites[i].active && activeSprites[i].group == x && activeSprites[i].action == y && activeSprites[i].type != 2 && activeSprites[i].type != 5)
 	            return false;
 	    return true;
 	}
 	
 	/**
-	 * Ends the battle when allyStatuses is all down. Starts a new round when no member has acted
+	 * Ends the battle when enemyStats is all down. Starts a new round when no member has toAct
 	 * set. Otherwise refreshes the target of the first such member's queued command.
 	 */
 	private void updateTurn()
 	{
 	    boolean bAllDead = true;
-	    for (int i = 0; i < allyStatuses.length; i++)
-	        if (allyStatuses[i].hp > 0)
+	    for (int i = 0; i < enemyStats.length; i++)
+	        if (enemyStats[i].hp > 0)
 	        {
 	            bAllDead = false;
 	            break;
 	        }
 	    
-	    // When no allyStatuses entry has hp left, the battle ends as won, and an empty array also
+	    // When no enemyStats entry has hp left, the battle ends as won, and an empty array also
 	    // counts as all down. Party members still standing switch to action 7 and phase becomes
 	    // 12.
 	    if (bAllDead)
@@ -3839,15 +3839,15 @@ public final class BattleCanvas {
 	    
 	    activeIndex = 0;
 	    boolean bHasTurn = false;
-	    for (int i = 0; i < acted.length; i++)
-	        if (acted[i])
+	    for (int i = 0; i < toAct.length; i++)
+	        if (toAct[i])
 	        {
 	            activeIndex = i;
 	            bHasTurn = true;
 	            break;
 	        }
 	    
-	    // No member has acted set, so a new round starts. Each member's counters tick down, every
+	    // No member has toAct set, so a new round starts. Each member's counters tick down, every
 	    // queued command is cleared, aiState returns to 0 and phase becomes 9.
 	    if (!bHasTurn)
 	    {
@@ -4003,8 +4003,8 @@ public final class BattleCanvas {
         case 0:
         {
             boolean bHasTarget = false;
-            for (int i = 0; i < expiredFlags.length; i++)
-                if (expiredFlags[i])
+            for (int i = 0; i < enemyToAct.length; i++)
+                if (enemyToAct[i])
                 {
                     bHasTarget = true;
                     activeEnemy = i;
@@ -4066,14 +4066,14 @@ public final class BattleCanvas {
                 refreshTurnOrder();
                 refreshFlags();
                 boolean bAllDead = true;
-                for (int i = 0; i < allyStatuses.length; i++)
-                    if (allyStatuses[i].hp > 0)
+                for (int i = 0; i < enemyStats.length; i++)
+                    if (enemyStats[i].hp > 0)
                     {
                         bAllDead = false;
                         break;
                     }
                 
-                // If every allyStatuses entry is down, party poison is skipped and control falls
+                // If every enemyStats entry is down, party poison is skipped and control falls
                 // to updateTurn, which ends the battle on the same test.
                 if (!bAllDead)
                 {
@@ -4091,7 +4091,7 @@ public final class BattleCanvas {
                             if (battlefield.getHp(heroIndices[i]) <= 0)
                             {
                                 allies[i].setAction(6);
-                                alive[i] = false;
+                                needsCommand[i] = false;
                             }
                             else if (battlefield.getHp(heroIndices[i]) <= battlefield.getMaxHp(heroIndices[i]) * 3 / 10)
                             {
@@ -4100,21 +4100,21 @@ public final class BattleCanvas {
                         }
                     }
                     
-                    boolean bAlive = false;
-                    for (int i = 0; i < alive.length; i++)
-                        if (alive[i])
+                    boolean bNeedsCommand = false;
+                    for (int i = 0; i < needsCommand.length; i++)
+                        if (needsCommand[i])
                         {
-                            bAlive = true;
+                            bNeedsCommand = true;
                             break;
                         }
                     
-                    // If any member is still alive, the flow moves to phase 13 with selectedIndex
-                    // taken from nextFree over alive. Otherwise the round counters reset and
-                    // updateTurn runs.
-                    if (bAlive)
+                    // If any member still has needsCommand set, the flow moves to phase 13 with
+                    // selectedIndex taken from nextFree over needsCommand. Otherwise the round
+                    // counters reset and updateTurn runs.
+                    if (bNeedsCommand)
                     {
                         selectedIndex = 0;
-                        selectedIndex = nextFree(alive, 0, unitCount);
+                        selectedIndex = nextFree(needsCommand, 0, unitCount);
                         
                         castStep = 0;
                         phase = 13;
@@ -4148,14 +4148,14 @@ public final class BattleCanvas {
                 
                 enemies[activeEnemy].damage = enemies[activeEnemy].poisonDamage;
                 enemies[activeEnemy].showNumber(enemies[activeEnemy].popupIndex, 0, hitResult, enemies[activeEnemy].damage);
-                // Hp for enemy i is kept in allyStatuses[i], at the same index as enemies[i].
-                allyStatuses[activeEnemy].hp = clampSubtract(allyStatuses[activeEnemy].hp, enemies[activeEnemy].poisonDamage);
-                if (allyStatuses[activeEnemy].hp <= 0)
+                // Hp for enemy i is kept in enemyStats[i], at the same index as enemies[i].
+                enemyStats[activeEnemy].hp = clampSubtract(enemyStats[activeEnemy].hp, enemies[activeEnemy].poisonDamage);
+                if (enemyStats[activeEnemy].hp <= 0)
                 {
                     resetEnemyAction(activeEnemy);
                     addPicture(activeEnemy, 2, 1, 0, enemies[activeEnemy].x, enemies[activeEnemy].y, false);
                     enemies[activeEnemy].active = false;
-                    expiredFlags[activeEnemy] = false;
+                    enemyToAct[activeEnemy] = false;
                     canTarget[activeEnemy] = false;
                     // Leaving with aiState still 0 means the next call picks the next flagged
                     // enemy. An enemy killed by its poison takes no action.
@@ -4189,7 +4189,7 @@ public final class BattleCanvas {
                     // Here targetIndex is an enemy index. If the draw is down or is the attacker
                     // itself, aiState stays 1 and the roll repeats on the next call.
                     targetIndex = RandomUtil.between(0, enemyCount - 1);
-                    if (allyStatuses[targetIndex].hp > 0 && targetIndex != activeEnemy)
+                    if (enemyStats[targetIndex].hp > 0 && targetIndex != activeEnemy)
                         aiState = 3;
                     
                     int activeEnemies = 0;
@@ -4200,7 +4200,7 @@ public final class BattleCanvas {
                     // A lone active enemy has no other enemy to hit, so its turn flag is cleared.
                     if (activeEnemies == 1)
                     {
-                        expiredFlags[activeEnemy] = false;
+                        enemyToAct[activeEnemy] = false;
                         aiState = 0;
                     }
                 }
@@ -4210,9 +4210,9 @@ public final class BattleCanvas {
                 // A skill entry below 0 means that slot is empty. With both slots filled, one is
                 // chosen at random. With no skill, the enemy falls back to a plain attack on a
                 // living party member.
-                if (allyStatuses[activeEnemy].skillIds[0] >= 0)
+                if (enemyStats[activeEnemy].skillIds[0] >= 0)
                 {
-                    if (allyStatuses[activeEnemy].skillIds[1] >= 0)
+                    if (enemyStats[activeEnemy].skillIds[1] >= 0)
                     {
                         if (RandomUtil.between(0, 1) == 0)
                             aiState = 4;
@@ -4272,15 +4272,15 @@ public final class BattleCanvas {
                         enemies[activeEnemy].setAction(0);
                     
                     // The roll is taken when the wind-up ends and applied in the next step.
-                    hitResult = rollHitResult(battlefield.getEvasion(heroIndices[targetIndex]), allyStatuses[activeEnemy].accuracy);
+                    hitResult = rollHitResult(battlefield.getEvasion(heroIndices[targetIndex]), enemyStats[activeEnemy].accuracy);
                     aiStep = 2;
                 }
                 break;
             case 2:
                 battlefield.setSp(heroIndices[targetIndex], clampAdd(battlefield.getSp(heroIndices[targetIndex]), 10, 100));
                 // The target is shifted 5 pixels right of its base position.
-                allies[targetIndex].x = basePositions[targetIndex][0] + 5;
-                allies[targetIndex].damage = clampSubtract(allyStatuses[activeEnemy].attack,
+                allies[targetIndex].x = allyHomes[targetIndex][0] + 5;
+                allies[targetIndex].damage = clampSubtract(enemyStats[activeEnemy].attack,
                                                             battlefield.getDefense(heroIndices[targetIndex]));
                 if (hitResult == 1)
                     allies[targetIndex].damage = 0;
@@ -4311,20 +4311,20 @@ public final class BattleCanvas {
                     if (battlefield.getHp(heroIndices[targetIndex]) <= 0)
                     {
                         allies[targetIndex].setAction(6);
-                        alive[targetIndex] = false;
+                        needsCommand[targetIndex] = false;
                     }
                     else if (battlefield.getHp(heroIndices[targetIndex]) * 10 / 3 <= battlefield.getMaxHp(heroIndices[targetIndex]))
                         allies[targetIndex].setAction(6);
                     else
                         allies[targetIndex].setAction(0);
                     
-                    // The attacker returns to its homePositions home and its turn flag is
+                    // The attacker returns to its enemyHomes home and its turn flag is
                     // cleared. tickCount resets so the next enemy waits again.
-                    allies[targetIndex].x = basePositions[targetIndex][0];
+                    allies[targetIndex].x = allyHomes[targetIndex][0];
                     aiState = 0;
-                    enemies[activeEnemy].x = homePositions[activeEnemy][0];
-                    enemies[activeEnemy].y = homePositions[activeEnemy][1];
-                    expiredFlags[activeEnemy] = false;
+                    enemies[activeEnemy].x = enemyHomes[activeEnemy][0];
+                    enemies[activeEnemy].y = enemyHomes[activeEnemy][1];
+                    enemyToAct[activeEnemy] = false;
                     tickCount = 0;
                     aiStep = 0;
                 }
@@ -4340,10 +4340,10 @@ public final class BattleCanvas {
                 // Both steps are a fifth of the gap between home positions, so the approach takes
                 // about five calls. A target home x of 150 and an attacker home x of 30 give (150
                 // - 50) / 5 = 20 pixels per call.
-                int stepX = (homePositions[targetIndex][0]
-                        - (homePositions[activeEnemy][0] + 20)) / 5;
-                int stepY = Math.abs(homePositions[targetIndex][1]
-                        - homePositions[activeEnemy][1]) / 5;
+                int stepX = (enemyHomes[targetIndex][0]
+                        - (enemyHomes[activeEnemy][0] + 20)) / 5;
+                int stepY = Math.abs(enemyHomes[targetIndex][1]
+                        - enemyHomes[activeEnemy][1]) / 5;
                 if (enemies[activeEnemy].x + 20 < enemies[targetIndex].x)
                     enemies[activeEnemy].x += stepX;
                 else
@@ -4374,19 +4374,19 @@ public final class BattleCanvas {
                     else
                         enemies[activeEnemy].setAction(0);
                     enemies[targetIndex].setAction(2);
-                    // Enemy-on-enemy hits use the target's evasion and defense from allyStatuses
+                    // Enemy-on-enemy hits use the target's evasion and defense from enemyStats
                     // and are not limited by autoMode.
-                    hitResult = rollHitResult(allyStatuses[targetIndex].evasion,
-                                                                allyStatuses[activeEnemy].accuracy);
+                    hitResult = rollHitResult(enemyStats[targetIndex].evasion,
+                                                                enemyStats[activeEnemy].accuracy);
                     aiStep = 2;
                 }
                 break;
             case 2:
                 addPicture(targetIndex, 5, 2, 0, enemies[targetIndex].x,
                                 enemies[targetIndex].y, false);
-                enemies[targetIndex].x = homePositions[targetIndex][0] + 5;
-                enemies[targetIndex].damage = clampSubtract(allyStatuses[activeEnemy].attack,
-                                                            allyStatuses[targetIndex].defense);
+                enemies[targetIndex].x = enemyHomes[targetIndex][0] + 5;
+                enemies[targetIndex].damage = clampSubtract(enemyStats[activeEnemy].attack,
+                                                            enemyStats[targetIndex].defense);
                 if (hitResult == 1)
                     enemies[targetIndex].damage = 0;
                 else if (hitResult == 2)
@@ -4399,18 +4399,18 @@ public final class BattleCanvas {
                 }
                 enemies[targetIndex].showNumber(enemies[targetIndex].popupIndex, 0, hitResult,
                                              enemies[targetIndex].damage);
-                allyStatuses[targetIndex].hp = clampSubtract(
-                        allyStatuses[targetIndex].hp, enemies[targetIndex].damage);
+                enemyStats[targetIndex].hp = clampSubtract(
+                        enemyStats[targetIndex].hp, enemies[targetIndex].damage);
                 // A killed target ends the action at once with aiState 0, and the attacker is not
                 // moved home here.
-                if (allyStatuses[targetIndex].hp <= 0)
+                if (enemyStats[targetIndex].hp <= 0)
                 {
                     resetEnemyAction(targetIndex);
                     addPicture(targetIndex, 2, 1, 0, enemies[targetIndex].x,
                                     enemies[targetIndex].y, false);
                     enemies[targetIndex].setAction(0);
                     enemies[targetIndex].active = false;
-                    expiredFlags[targetIndex] = false;
+                    enemyToAct[targetIndex] = false;
                     canTarget[targetIndex] = false;
                     
                     tickCount = 0;
@@ -4426,9 +4426,9 @@ public final class BattleCanvas {
                 // The attacker goes home only after the target is back in action 0.
                 if (enemies[targetIndex].action == 0)
                 {
-                    enemies[activeEnemy].x = homePositions[activeEnemy][0];
-                    enemies[activeEnemy].y = homePositions[activeEnemy][1];
-                    expiredFlags[activeEnemy] = false;
+                    enemies[activeEnemy].x = enemyHomes[activeEnemy][0];
+                    enemies[activeEnemy].y = enemyHomes[activeEnemy][1];
+                    enemyToAct[activeEnemy] = false;
                     tickCount = 0;
                     aiState = 0;
                     aiStep = 0;
@@ -4464,9 +4464,9 @@ public final class BattleCanvas {
 				this.drops[i][1] = -1;
 			}
 
-			for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
+			for(int enemy = 0; enemy < this.enemyStats.length; enemy++) {
 				// Gold is 10 × exp, summed over every enemy. Example: exp 5 and 8 give 130.
-				this.goldGained += this.allyStatuses[enemy].exp * 10;
+				this.goldGained += this.enemyStats[enemy].exp * 10;
 			}
 			// Double money (paid item 3) sets the host's gameSpeed to 2.
 			this.goldGained *= this.battleHost.gameSpeed;
@@ -4476,16 +4476,16 @@ public final class BattleCanvas {
 			// A won battle gives one point of courage (胆魄), which crafting spends.
 			field.courage++;
 
-			for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
+			for(int enemy = 0; enemy < this.enemyStats.length; enemy++) {
 				if (RandomUtil.chance(50, 100)) {
 					int row;
 					int col;
 					// level / 30 selects the skillGroups row: levels 0–29 use row 0, 30–59 row 1, anything
 					// else row 2. Each enemy has a 50% drop chance.
-					if (this.allyStatuses[enemy].level / 30 == 0) {
+					if (this.enemyStats[enemy].level / 30 == 0) {
 						row = 0;
 						col = RandomUtil.between(0, skillGroups[0].length - 1);
-					} else if (this.allyStatuses[enemy].level / 30 == 1) {
+					} else if (this.enemyStats[enemy].level / 30 == 1) {
 						row = 1;
 						col = RandomUtil.between(0, skillGroups[1].length - 1);
 					} else {
@@ -4539,11 +4539,11 @@ public final class BattleCanvas {
 			if (this.battleHost.encounterTable != null) {
 				for(int q = 0; q < this.battleHost.encounterTable.length; q++) {
 					// Each enemy whose id matches an active, uncompleted quest target adds one
-					// progress, capped at goal. Two matching allyStatuses add two.
+					// progress, capped at goal. Two matching enemyStats add two.
 					if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].status == 1) {
 						if (!this.battleHost.effects[this.battleHost.encounterTable[q][0]].done) {
-							for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
-								if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].target == this.allyStatuses[enemy].id) {
+							for(int enemy = 0; enemy < this.enemyStats.length; enemy++) {
+								if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].target == this.enemyStats[enemy].id) {
 									if (this.battleHost.effects[this.battleHost.encounterTable[q][0]].amount < this.battleHost.effects[this.battleHost.encounterTable[q][0]].goal) {
 										this.battleHost.effects[this.battleHost.encounterTable[q][0]].amount++;
 									}
@@ -4562,22 +4562,22 @@ public final class BattleCanvas {
 				if (this.battlefield.getHp(this.heroIndices[role]) > 0) {
 					this.allies[role].gainedExp = 0;
 
-					for(int enemy = 0; enemy < this.allyStatuses.length; enemy++) {
+					for(int enemy = 0; enemy < this.enemyStats.length; enemy++) {
 						// Exp per enemy is 10 × level, or under reducedExp 2 × level (4 for level
 						// 2 or lower). Example: enemy levels 5 and 1 give 60 normally and 14
 						// reduced. doubleExp doubles the sum, then expRate scales it. Only roles
 						// with hp above 0 gain exp.
 						if (this.reducedExp) {
-							if (this.allyStatuses[enemy].level > 2) {
+							if (this.enemyStats[enemy].level > 2) {
 								sprite = this.allies[role];
-								sprite.gainedExp += 2 * this.allyStatuses[enemy].level;
+								sprite.gainedExp += 2 * this.enemyStats[enemy].level;
 							} else {
 								sprite = this.allies[role];
 								sprite.gainedExp += 4;
 							}
 						} else {
 							sprite = this.allies[role];
-							sprite.gainedExp += 10 * this.allyStatuses[enemy].level;
+							sprite.gainedExp += 10 * this.enemyStats[enemy].level;
 						}
 					}
 
@@ -4642,7 +4642,7 @@ public final class BattleCanvas {
 
 		boolean allDone = true;
 
-		for(int i = 0; i < this.activeCount2; i++) {
+		for(int i = 0; i < this.activeSpriteCount; i++) {
 			if (this.activeSprites[i] != null) {
 				// Kind 4 skill sprites are switched off here and never hold up victoryShown. Any
 				// other active skill sprite delays it.
@@ -4760,13 +4760,13 @@ public final class BattleCanvas {
 			case 1: // 正常攻击图片动画2
 				System.out.println("CASE 1");
 				if (this.allies[role].isActionDone()) {
-					this.enemies[enemy].x = this.homePositions[enemy][0] - 5;
+					this.enemies[enemy].x = this.enemyHomes[enemy][0] - 5;
 					this.allies[role].setAction(3);
 					this.hitResult = 0;
 					this.tickCount = 0;
 					// Miss chance is the target's evasion minus attacker accuracy and hitBonus.
 					// Crit is rolled only when the hit lands.
-					this.hitResult = rollHitResult(this.allyStatuses[enemy].evasion - this.battlefield.getAccuracy(this.heroIndices[role]) - this.allies[role].hitBonus, this.battlefield.getCritRate(this.heroIndices[role]) + this.allies[role].critBonus);
+					this.hitResult = rollHitResult(this.enemyStats[enemy].evasion - this.battlefield.getAccuracy(this.heroIndices[role]) - this.allies[role].hitBonus, this.battlefield.getCritRate(this.heroIndices[role]) + this.allies[role].critBonus);
 					this.attackStep = 2;
 				}
 				break;
@@ -4781,7 +4781,7 @@ public final class BattleCanvas {
 					// Damage is max attack scaled by attackBonus percent, minus defense, floored
 					// at 0. Example: attack 50, bonus 20, defense 15 gives 45; a crit doubles it
 					// to 90; a miss shows 0.
-					this.enemies[enemy].damage = clampSubtract(maxAttack * (100 + this.allies[role].attackBonus) / 100, this.allyStatuses[enemy].defense);
+					this.enemies[enemy].damage = clampSubtract(maxAttack * (100 + this.allies[role].attackBonus) / 100, this.enemyStats[enemy].defense);
 					if (this.hitResult == 1) {
 						this.enemies[enemy].damage = 0;
 					} else if (this.hitResult == 2) {
@@ -4811,15 +4811,15 @@ public final class BattleCanvas {
 
 					// Enemy hp is reduced by the displayed value, so miss and crit adjustments
 					// carry through.
-					this.allyStatuses[enemy].hp = clampSubtract(this.allyStatuses[enemy].hp, this.enemies[enemy].damage);
+					this.enemyStats[enemy].hp = clampSubtract(this.enemyStats[enemy].hp, this.enemies[enemy].damage);
 					if (this.battlefield.getHp(this.heroIndices[role]) <= this.battlefield.getMaxHp(this.heroIndices[role]) * 3 / 10) {
 						this.allies[role].setAction(6);
 					} else {
 						this.allies[role].setAction(0);
 					}
 
-					this.allies[role].x = this.basePositions[role][0];
-					this.allies[role].y = this.basePositions[role][1];
+					this.allies[role].x = this.allyHomes[role][0];
+					this.allies[role].y = this.allyHomes[role][1];
 					this.attackStep = 3;
 				}
 
@@ -4836,11 +4836,11 @@ public final class BattleCanvas {
 
 					// A defeated enemy has its status cleared, its own skill sprite ended, and is
 					// removed from both the active and targetable lists.
-					if (this.allyStatuses[enemy].hp <= 0) {
+					if (this.enemyStats[enemy].hp <= 0) {
 						this.resetEnemyAction(enemy);
 						this.addPicture(enemy, 2, 1, 0, this.enemies[enemy].x, this.enemies[enemy].y, false);
 						this.enemies[enemy].active = false;
-						this.expiredFlags[enemy] = false;
+						this.enemyToAct[enemy] = false;
 						this.canTarget[enemy] = false;
 					}
 
@@ -4853,7 +4853,7 @@ public final class BattleCanvas {
 				this.menuCursor = 0;
 				this.attackStep = 0;
 				this.confuseStep = 0;
-				this.acted[role] = false;
+				this.toAct[role] = false;
 				this.updateTurn();
 				break;
 			default:
@@ -4868,11 +4868,11 @@ public final class BattleCanvas {
 				boolean found = false;
 
 				for(int i = 0; i < this.allies.length; i++) {
-					// This branch handles roles with chaos turns. Clearing alive makes each one
+					// This branch handles roles with chaos turns. Clearing needsCommand makes each one
 					// act once per round, first index first.
-					if (this.alive[i] && this.allies[i].confuseTurns > 0) {
+					if (this.needsCommand[i] && this.allies[i].confuseTurns > 0) {
 						this.attackerIndex = i;
-						this.alive[i] = false;
+						this.needsCommand[i] = false;
 						found = true;
 						break;
 					}
@@ -4884,9 +4884,9 @@ public final class BattleCanvas {
 					this.attackerIndex = 0;
 					this.targetIndex = 0;
 					this.confuseStep = 0;
-					// With no confused role left, acted is reset from alive and control
+					// With no confused role left, toAct is reset from needsCommand and control
 					// returns to phase 0.
-					System.arraycopy(this.alive, 0, this.acted, 0, this.acted.length);
+					System.arraycopy(this.needsCommand, 0, this.toAct, 0, this.toAct.length);
 					this.phase = 0;
 				}
 				break;
@@ -4900,7 +4900,7 @@ public final class BattleCanvas {
 				// rolled next frame.
 				if ((roll = RandomUtil.between(0, 5)) == 0) {
 					this.targetIndex = RandomUtil.between(0, this.enemyCount - 1);
-					if (this.allyStatuses[this.targetIndex].hp > 0) {
+					if (this.enemyStats[this.targetIndex].hp > 0) {
 						this.confuseStep = 2;
 						this.attackStep = 0;
 					}
@@ -4920,7 +4920,7 @@ public final class BattleCanvas {
 					// With a single living ally there is nobody else to hit, so the confused role
 					// loses its action.
 					if (alive == 1) {
-						this.alive[this.attackerIndex] = false;
+						this.needsCommand[this.attackerIndex] = false;
 						this.confuseStep = 0;
 					}
 				}
@@ -4943,7 +4943,7 @@ public final class BattleCanvas {
 						break;
 					case 1:
 						if (this.allies[role].isActionDone()) {
-							this.allies[target].x = this.basePositions[target][0] - 5;
+							this.allies[target].x = this.allyHomes[target][0] - 5;
 							this.allies[role].setAction(3);
 							this.attackStep = 2;
 							this.hitResult = 0;
@@ -4986,7 +4986,7 @@ public final class BattleCanvas {
 								this.allies[target].setAction(6);
 								// A role knocked out here also loses its pending action this
 								// round.
-								this.acted[target] = false;
+								this.toAct[target] = false;
 							} else if (this.battlefield.getHp(this.heroIndices[target]) <= this.battlefield.getMaxHp(this.heroIndices[target]) * 3 / 10) {
 								this.allies[target].setAction(6);
 							}
@@ -4997,8 +4997,8 @@ public final class BattleCanvas {
 								this.allies[role].setAction(0);
 							}
 
-							this.allies[role].x = this.basePositions[role][0];
-							this.allies[role].y = this.basePositions[role][1];
+							this.allies[role].x = this.allyHomes[role][0];
+							this.allies[role].y = this.allyHomes[role][1];
 							this.tickCount = 0;
 							this.attackStep = 4;
 						}
@@ -5007,7 +5007,7 @@ public final class BattleCanvas {
 						this.menuCursor = 0;
 						this.attackStep = 0;
 						this.confuseStep = 0;
-						this.acted[role] = false;
+						this.toAct[role] = false;
 						this.updateTurn();
 						break;
 					default:
@@ -5035,10 +5035,10 @@ public final class BattleCanvas {
 
 	private int findActiveSkill(int index) {
 		// Returns the first active kind 4 sprite owned by the role, or -1. A null entry below
-		// activeCount2 throws, is caught, and also yields -1, even if a later entry would
+		// activeSpriteCount throws, is caught, and also yields -1, even if a later entry would
 		// match.
 		try {
-			for (int p = 0; p < this.activeCount2; p++) {
+			for (int p = 0; p < this.activeSpriteCount; p++) {
 				if (this.activeSprites[p].active && this.activeSprites[p].onAllySide && this.activeSprites[p].type == 4 && this.activeSprites[p].targetIndex==index) {
 					return p;
 				}
@@ -5050,7 +5050,7 @@ public final class BattleCanvas {
 	}
 	private int findEnemySkill(int index) {
 		try {
-			for (int p = 0; p < this.activeCount2; p++) {
+			for (int p = 0; p < this.activeSpriteCount; p++) {
 				if (this.activeSprites[p].active && !this.activeSprites[p].onAllySide && this.activeSprites[p].type == 4 && this.activeSprites[p].targetIndex==index) {
 					return p;
 				}
@@ -5168,21 +5168,21 @@ public final class BattleCanvas {
 	public final void refreshTurnOrder() { // 数据整理
 		int count = 0;
 
-		for(int i = 0; i < this.alive.length; i++) {
+		for(int i = 0; i < this.needsCommand.length; i++) {
 			if (this.battlefield.getHp(this.heroIndices[i]) > 0 && this.allies[i].stunTurns <= 0) {
-				this.alive[i] = true;
-				this.acted[i] = true;
+				this.needsCommand[i] = true;
+				this.toAct[i] = true;
 				++count;
 			} else {
-				this.alive[i] = false;
-				this.acted[i] = false;
+				this.needsCommand[i] = false;
+				this.toAct[i] = false;
 			}
 		}
 
 		this.turnOrder = new int[count];
 
 		int slot = 0;
-		for(int i = 0; i < this.alive.length; i++) {
+		for(int i = 0; i < this.needsCommand.length; i++) {
 			if (this.battlefield.getHp(this.heroIndices[i]) > 0 && this.allies[i].stunTurns <= 0) {
 				this.turnOrder[slot] = i;
 				++slot;
@@ -5197,8 +5197,8 @@ public final class BattleCanvas {
     boolean foundLiveEnemy = false;
 
     // The lowest-index living enemy becomes the selection.
-    for(int i=0; i<alive.length; i++){
-      if( alive[i]){
+    for(int i=0; i<needsCommand.length; i++){
+      if( needsCommand[i]){
         selectedIndex = i;
         foundLiveEnemy = true;
         break;		
@@ -5218,13 +5218,13 @@ public final class BattleCanvas {
   /****************************updates onscreen sprites********************/
   public final void refreshFlags(){
     //an active sprite that is not frozen still has to act this round
-    for(int i=0; i<expiredFlags.length; i++){
+    for(int i=0; i<enemyToAct.length; i++){
       // Flags are indexed in step with enemies, which must be at least as long as each flag array.
       if( enemies[i].active && enemies[i].stunTurns <= 0){
-        expiredFlags[i] = true;
+        enemyToAct[i] = true;
       }
       else{
-        expiredFlags[i] = false;
+        enemyToAct[i] = false;
       }
     }
     //only active sprites can be targeted
@@ -5264,9 +5264,9 @@ public final class BattleCanvas {
     //try to reuse an inactive place
     boolean added = false;
 	
-    // Only slots below activeCount2 are scanned, so reusing an inactive slot leaves the count
+    // Only slots below activeSpriteCount are scanned, so reusing an inactive slot leaves the count
     // unchanged.
-    for(i=0; i<activeCount2; i++){
+    for(i=0; i<activeSpriteCount; i++){
       if( !activeSprites[i].active){
         activeSprites[i] = s;
         added = true;
@@ -5274,6 +5274,6 @@ public final class BattleCanvas {
       }
     }
     // With no inactive slot this appends, so at most 100 sprites fit before the array overflows.
-    if( !added) activeSprites[activeCount2++] = s; /*<< append to the array*/
+    if( !added) activeSprites[activeSpriteCount++] = s; /*<< append to the array*/
   }//end method
 }

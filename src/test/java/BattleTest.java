@@ -163,7 +163,7 @@ public class BattleTest {
 	}
 
 	static Hero[] enemies(Object b) throws Exception {
-		return (Hero[]) get(b, "allyStatuses");
+		return (Hero[]) get(b, "enemyStats");
 	}
 
 	/** The battle's step counters, for a failure message. */
@@ -180,7 +180,7 @@ public class BattleTest {
 		}
 		sb.append("bannerShown=").append(get(b, "bannerShown")).append(" attackPending=").append(get(b, "attackPending"));
 		Hero[] foes = enemies(b);
-		boolean[] flags = (boolean[]) get(b, "expiredFlags");
+		boolean[] flags = (boolean[]) get(b, "enemyToAct");
 		for (int i = 0; i < foes.length; i++) {
 			sb.append(" [hp=").append(foes[i].hp).append(" act=").append(flags[i]).append(']');
 		}
@@ -867,7 +867,7 @@ public class BattleTest {
 			assertEquals("still on the field", LEVEL, GameHarness.getInt("currentLevel"));
 		}
 		assertTrue("a random battle", waitState(46, 6000));
-		assertTrue("a random battle allows capture", ((Boolean) get(battle(), "canUseItem")).booleanValue());
+		assertTrue("a random battle allows capture", ((Boolean) get(battle(), "captureAllowed")).booleanValue());
 		winAndClose();
 	}
 

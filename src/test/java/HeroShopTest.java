@@ -694,7 +694,7 @@ public class HeroShopTest {
 		set("awaitingChoice", Boolean.FALSE);
 		set("dialogPending", Boolean.TRUE);
 		assertTrue("a battle", GameHarness.waitFor("selectedIndex", Integer.valueOf(46), 10000));
-		Hero[] enemies = (Hero[]) of(GameHarness.get("dialog"), "allyStatuses");
+		Hero[] enemies = (Hero[]) of(GameHarness.get("dialog"), "enemyStats");
 		int bandits = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].id == 0) {

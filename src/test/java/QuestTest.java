@@ -99,7 +99,7 @@ public class QuestTest {
 		Object[] foes = null;
 		for (int i = 0; i < 100 && foes == null; i++) {
 			Object battle = GameHarness.get("dialog");
-			foes = battle == null ? null : (Object[]) of(battle, "allyStatuses");
+			foes = battle == null ? null : (Object[]) of(battle, "enemyStats");
 			GameHarness.pause(100);
 		}
 		int swordsmen = 0;

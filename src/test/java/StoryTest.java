@@ -146,7 +146,7 @@ public class StoryTest {
 		talkIntoScriptedBattle(false);
 		assertEquals("layer = the next chapter", 8, GameHarness.getInt("layer"));
 		assertEquals("山贼头目", BattleTest.enemies(BattleTest.battle())[0].name);
-		assertFalse("no capture in a scripted battle", ((Boolean) BattleTest.get(BattleTest.battle(), "canUseItem")).booleanValue());
+		assertFalse("no capture in a scripted battle", ((Boolean) BattleTest.get(BattleTest.battle(), "captureAllowed")).booleanValue());
 		BattleTest.fightUntil(12, 180000);
 		BattleTest.closeResults();
 		assertTrue(BattleTest.waitState(8, 10000));
