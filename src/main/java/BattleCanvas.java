@@ -463,12 +463,12 @@ public final class BattleCanvas {
 
 
     /**
-     * Draws the top panel for one hero: name and level, an HP bar, and the HP numbers. It then
+     * Draws the top panel for one enemy: name and level, an HP bar, and the HP numbers. It then
      * draws the party bars along the bottom. enemyStats[index] must exist, and its maxHp must be
      * nonzero. A zero maxHp throws ArithmeticException, and paint catches it, so the rest of that
      * frame is dropped.
      */
-    private void drawHeroInfo(Graphics g, int index) {
+    private void drawEnemyInfo(Graphics g, int index) {
         RandomUtil.resetClip(g);
         g.setColor(0);
         g.drawString(enemyStats[index].name + " " + enemyStats[index].level + "级", 15, 8, 20);
@@ -966,7 +966,7 @@ public final class BattleCanvas {
                         RandomUtil.resetClip(blockGraphics);
                         if (view.menuCursor == 0) {
                             view.pointer.setAction(0);
-                            view.drawHeroInfo(blockGraphics, view.targetCursor);
+                            view.drawEnemyInfo(blockGraphics, view.targetCursor);
                             view.pointer.draw(
                                 blockGraphics, 
                                 view.enemyHomes[view.targetCursor][0], 
@@ -998,7 +998,7 @@ public final class BattleCanvas {
                                 view.enemyHomes[view.targetCursor][0], 
                                 view.enemyHomes[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
                             );
-                            view.drawHeroInfo(blockGraphics, view.targetCursor);
+                            view.drawEnemyInfo(blockGraphics, view.targetCursor);
                         } else if (view.menuCursor == 1) { // 不能对boss使用时的提示
                             RandomUtil.resetClip(blockGraphics);
                             RandomUtil.fillPanel(
@@ -1019,7 +1019,7 @@ public final class BattleCanvas {
                     break;
                 case 9:
                     if (aiState == 0 || aiState == 1) {
-                        drawHeroInfo(g, activeEnemy);
+                        drawEnemyInfo(g, activeEnemy);
                     } else {
                         drawPartyBars(g);
                     }
@@ -1082,7 +1082,7 @@ public final class BattleCanvas {
                         break;
                     }
                 case 14:
-                    drawMainMenu(g);
+                    drawHelpMenu(g);
                     break;
             }
             // Lasts 6 frames: damageFlashTimer counts up, and the flag clears once it passes 5.
@@ -1656,7 +1656,7 @@ public final class BattleCanvas {
 	    // The target pointer shows only while actionStage is 0. With any other step, case 1 draws
 	    // nothing.
 	    if (this.actionStage == 0) {
-		drawHeroInfo(g, this.selectedUnits[0]);
+		drawEnemyInfo(g, this.selectedUnits[0]);
 		for (int i = 0; i < 1; ++i) {
 		    this.pointer.setAction(0);
 		    this.pointer.draw(g, this.enemyHomes[this.selectedUnits[0]][0], this.enemyHomes[this.selectedUnits[0]][1]
@@ -1704,7 +1704,7 @@ public final class BattleCanvas {
      *
      * @param g Graphics
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawHelpMenu(Graphics g) {
 	RandomUtil.resetClip(g);
 	this.pointer.setAction(0);
 	this.pointer.draw(g, this.allyHomes[this.selectedIndex][0], this.allyHomes[this.selectedIndex][1]
@@ -1847,7 +1847,7 @@ public final class BattleCanvas {
                             this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.enemies[i].x, this.enemies[i].y, false);
                             this.enemies[i].showNumber(this.enemies[i].popupIndex, 0, 0, this.enemies[i].damage);
                             if (this.enemyStats[i].hp <= 0) {
-                                this.resetEnemyAction(i);
+                                this.clearEnemyStatus(i);
                                 this.addPicture(i, 2, 1, 0, this.enemies[i].x, this.enemies[i].y, false);
                                 this.enemies[i].active = false;
                                 this.enemyToAct[i] = false;
@@ -1881,7 +1881,7 @@ public final class BattleCanvas {
                     } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 2) {
                         for (int i = 0; i < this.allies.length; ++i) {
                             if (!this.allies[i].active) continue;
-                            this.resetAllyAction(i);
+                            this.clearAllyStatus(i);
                             // The bonus is replaced, not added to. It feeds the (100 +
                             // attackBonus) factor of the special's damage.
                             this.allies[i].attackBonus = this.battlefield.specials[this.battlefield.specialIndex].power;
@@ -1905,7 +1905,7 @@ public final class BattleCanvas {
                     } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 5) {
                         for (int i = 0; i < this.allies.length; ++i) {
                             if (!this.allies[i].active) continue;
-                            this.resetAllyAction(i);
+                            this.clearAllyStatus(i);
                             this.addPicture(i, 6, this.battlefield.specials[this.battlefield.specialIndex].effectIds[0], this.battlefield.specials[this.battlefield.specialIndex].effectFrames[0], this.allies[i].x, this.allies[i].y, true);
                         }
                     } else if (this.battlefield.specials[this.battlefield.specialIndex].targetType == 8) {
@@ -1915,13 +1915,13 @@ public final class BattleCanvas {
                             // one of three status effects is picked at random
                             int roll = RandomUtil.between(1, 3);
                             if (roll == 1) {
-                                this.resetEnemyAction(i);
+                                this.clearEnemyStatus(i);
                                 this.enemies[i].stunTurns = this.battlefield.specials[this.battlefield.specialIndex].duration;
                                 this.addPicture(i, 4, 24, 1, this.enemies[i].x, this.enemies[i].y, false);
                                 continue;
                             }
                             if (roll == 2) {
-                                this.resetEnemyAction(i);
+                                this.clearEnemyStatus(i);
                                 this.enemies[i].poisonTurns = this.battlefield.specials[this.battlefield.specialIndex].duration;
                                 // Poison ticks for 30% of the recorded value, rounded down:
                                 // shownValue 50 gives 15.
@@ -1931,7 +1931,7 @@ public final class BattleCanvas {
                             }
                             // A roll outside 1 to 3 leaves this enemy with only the visual effect.
                             if (roll != 3) continue;
-                            this.resetEnemyAction(i);
+                            this.clearEnemyStatus(i);
                             this.enemies[i].confuseTurns = this.battlefield.specials[this.battlefield.specialIndex].duration;
                             this.addPicture(i, 4, 24, 0, this.enemies[i].x, this.enemies[i].y, false);
                         }
@@ -2127,7 +2127,7 @@ public final class BattleCanvas {
                         this.actionQueue[this.selectedIndex][0] = 0;
                         this.actionQueue[this.selectedIndex][1] = this.targetCursor;
                         this.needsCommand[this.selectedIndex] = false;
-                        this.resetSelection();
+                        this.selectNextHero();
                     }
                     if (!GameCanvas.backKey) break;
                     GameCanvas.clearKeys();
@@ -2301,7 +2301,7 @@ public final class BattleCanvas {
                                 this.actionQueue[this.selectedIndex][2] = this.selectedUnits[0];
                                 this.actionQueue[this.selectedIndex][3] = this.targetCount;
                                 this.needsCommand[this.selectedIndex] = false;
-                                this.resetSelection();
+                                this.selectNextHero();
                             }
                             if (!GameCanvas.backKey) break;
                             GameCanvas.clearKeys();
@@ -2347,7 +2347,7 @@ public final class BattleCanvas {
                                     this.actionQueue[this.selectedIndex][2] = this.selectedUnits[0];
                                     this.actionQueue[this.selectedIndex][3] = this.targetCount;
                                     this.needsCommand[this.selectedIndex] = false;
-                                    this.resetSelection();
+                                    this.selectNextHero();
                                 }
                             }
                             if (!GameCanvas.backKey) break;
@@ -2599,7 +2599,7 @@ public final class BattleCanvas {
                                     // The item leaves the inventory as soon as it is queued;
                                     // stepping back in phase 1 gives it back.
                                     this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
-                                    this.resetSelection();
+                                    this.selectNextHero();
                                 } else if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category != 0 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category != 1 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category != 2 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].category != 3) {
                                     this.subState = 5;
                                 } else if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].scope == 0) {
@@ -2613,7 +2613,7 @@ public final class BattleCanvas {
                                         this.actionQueue[this.selectedIndex][3] = 1;
                                         this.needsCommand[this.selectedIndex] = false;
                                         this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
-                                        this.resetSelection();
+                                        this.selectNextHero();
                                     } else if (this.battlefield.bag.items[this.menuCursor + this.scrollOffset].effectType > 0 && this.battlefield.bag.items[this.menuCursor + this.scrollOffset].effectValue > 0) {
                                         this.actionQueue[this.selectedIndex][0] = 3;
                                         this.actionQueue[this.selectedIndex][1] = this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id;
@@ -2621,7 +2621,7 @@ public final class BattleCanvas {
                                         this.actionQueue[this.selectedIndex][3] = 1;
                                         this.needsCommand[this.selectedIndex] = false;
                                         this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
-                                        this.resetSelection();
+                                        this.selectNextHero();
                                     } else {
                                         this.subState = 5;
                                     }
@@ -2634,7 +2634,7 @@ public final class BattleCanvas {
                                     this.actionQueue[this.selectedIndex][3] = 3;
                                     this.needsCommand[this.selectedIndex] = false;
                                     this.battlefield.bag.removeStack(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id, 1);
-                                    this.resetSelection();
+                                    this.selectNextHero();
                                 }
                             }
                             if (!GameCanvas.backKey) break;
@@ -2692,7 +2692,7 @@ public final class BattleCanvas {
                             this.actionQueue[this.selectedIndex][0] = 4;
                             this.actionQueue[this.selectedIndex][1] = this.targetCursor;
                             this.needsCommand[this.selectedIndex] = false;
-                            this.resetSelection();
+                            this.selectNextHero();
                         } else {
                             this.menuCursor = 1;
                         }
@@ -2724,7 +2724,7 @@ public final class BattleCanvas {
                             for (int i = 0; i < this.enemyStats.length; ++i) {
                                 if (this.enemyStats[i].hp <= 0) continue;
                                 this.enemyStats[i].hp = 0;
-                                this.resetEnemyAction(i);
+                                this.clearEnemyStatus(i);
                                 this.enemies[i].active = false;
                                 this.addPicture(i, 2, 1, 0, this.enemies[i].x, this.enemies[i].y, false);
                             }
@@ -2732,9 +2732,9 @@ public final class BattleCanvas {
                             break;
                         }
                         case 2: {
-                            // Waits until isPositionFree(1, 0) holds before handing over to
+                            // Waits until isEffectDone(1, 0) holds before handing over to
                             // updateTurn().
-                            if (!this.isPositionFree(1, 0)) break;
+                            if (!this.isEffectDone(1, 0)) break;
                             this.menuCursor = 3;
                             break;
                         }
@@ -2834,10 +2834,10 @@ public final class BattleCanvas {
                                 break;
                             }
                             if (this.battlefield.skills[this.heroIndices[this.activeIndex]][this.actionQueue[this.activeIndex][1]].targetType == 0) {
-                                this.runSkillPhase(this.activeIndex, this.actionQueue[this.activeIndex][1]);
+                                this.runAttackSkill(this.activeIndex, this.actionQueue[this.activeIndex][1]);
                                 break;
                             }
-                            this.runEffectPhase(this.activeIndex, this.actionQueue[this.activeIndex][1]);
+                            this.runSupportSkill(this.activeIndex, this.actionQueue[this.activeIndex][1]);
                             break;
                         }
                         case 3: {
@@ -2852,8 +2852,8 @@ public final class BattleCanvas {
                             }
                             if (this.subState == 1) {
                                 // Category 4 clears one status by effectType: 0 freezeTurns, 1
-                                // poison damage and turns, 2 sealTurns, 3 resetAllyAction. It then
-                                // always calls clearSkillLock on the target. A scope other than 0
+                                // poison damage and turns, 2 sealTurns, 3 clearAllyStatus. It then
+                                // always calls clearStatusIcon on the target. A scope other than 0
                                 // does this for every hero.
                                 if (this.activeAction.category == 4) {
                                     if (this.activeAction.scope == 0) {
@@ -2872,10 +2872,10 @@ public final class BattleCanvas {
                                                 break;
                                             }
                                             case 3: {
-                                                this.resetAllyAction(this.actionQueue[this.activeIndex][2]);
+                                                this.clearAllyStatus(this.actionQueue[this.activeIndex][2]);
                                             }
                                         }
-                                        this.clearSkillLock(this.actionQueue[this.activeIndex][2]);
+                                        this.clearStatusIcon(this.actionQueue[this.activeIndex][2]);
                                     } else {
                                         for (int i = 0; i < this.unitCount; ++i) {
                                             switch (this.activeAction.effectType) {
@@ -2893,15 +2893,15 @@ public final class BattleCanvas {
                                                     break;
                                                 }
                                                 case 3: {
-                                                    this.resetAllyAction(i);
+                                                    this.clearAllyStatus(i);
                                                 }
                                             }
-                                            this.clearSkillLock(i);
+                                            this.clearStatusIcon(i);
                                         }
                                     }
                                 } else if (this.activeAction.category == 0 || this.activeAction.category == 1 || this.activeAction.category == 2 || this.activeAction.category == 3) {
                                     if (this.activeAction.scope == 0) {
-                                        this.testExpChange(this.activeAction, this.actionQueue[this.activeIndex][2]);
+                                        this.applyItem(this.activeAction, this.actionQueue[this.activeIndex][2]);
                                         // On a hero at 0 HP the picture plays only for items with
                                         // a positive effectType and effectValue, the same test
                                         // used when the item was chosen.
@@ -2912,7 +2912,7 @@ public final class BattleCanvas {
                                         }
                                     } else {
                                         for (int i = 0; i < this.unitCount; ++i) {
-                                            this.testExpChange(this.activeAction, i);
+                                            this.applyItem(this.activeAction, i);
                                             if (this.battlefield.getHp(this.heroIndices[i]) <= 0) continue;
                                             this.addPicture(i, 5, 4, 0, this.allies[i].x, this.allies[i].y, true);
                                         }
@@ -2922,9 +2922,9 @@ public final class BattleCanvas {
                                 break;
                             }
                             if (this.subState == 2) {
-                                // Numbers wait until isPositionFree(4, 0) holds, and appear only on
+                                // Numbers wait until isEffectDone(4, 0) holds, and appear only on
                                 // heroes still above 0 HP.
-                                if (this.isPositionFree(4, 0)) {
+                                if (this.isEffectDone(4, 0)) {
                                     if (this.activeAction.scope == 0) {
                                         if (this.battlefield.getHp(this.heroIndices[this.actionQueue[this.activeIndex][2]]) > 0) {
                                             this.hitResult = 3;
@@ -2953,7 +2953,7 @@ public final class BattleCanvas {
                             int target = this.actionQueue[this.activeIndex][1];
                             // attackStep advances at most one step per tick. Step 0 moves the
                             // hero onto the enemy, steps 1 and 2 wait for each hero action to
-                            // finish, step 3 waits for isPositionFree(1, 0), and step 4 pauses before
+                            // finish, step 3 waits for isEffectDone(1, 0), and step 4 pauses before
                             // the turn ends.
                             switch (this.attackStep) {
                                 case 0: {
@@ -2991,7 +2991,7 @@ public final class BattleCanvas {
                                     break;
                                 }
                                 case 3: {
-                                    if (!this.isPositionFree(1, 0)) break;
+                                    if (!this.isEffectDone(1, 0)) break;
                                     if (!this.cancelled) {
                                         RandomUtil.between(1, 5);
                                     }
@@ -3001,7 +3001,7 @@ public final class BattleCanvas {
                                     ++this.battlefield.captureCount;
                                     ++this.battlefield.capturedTotal;
                                     this.enemyStats[target].hp = 0;
-                                    this.resetEnemyAction(target);
+                                    this.clearEnemyStatus(target);
                                     this.enemies[target].active = false;
                                     this.enemyToAct[target] = false;
                                     this.canTarget[target] = false;
@@ -3123,7 +3123,7 @@ public final class BattleCanvas {
                 }
                 case 13: {
                     System.out.println("TTTTTTT");
-                    this.updateActionPhase();
+                    this.updateConfused();
                     System.out.println("RRRRRRRR");
                     break;
                 }
@@ -3191,7 +3191,7 @@ public final class BattleCanvas {
 
 
     // Steps through a hero's attack skill against the selected enemies.
-    private void runSkillPhase(int heroSlot, int effect) {
+    private void runAttackSkill(int heroSlot, int skillSlot) {
         System.out.println("技能执行  "  + actionStage + "   " + castStep);
         phaseLoop:
         switch (actionStage) {
@@ -3211,7 +3211,7 @@ public final class BattleCanvas {
                             castStep = 1;
                             // Both flags are cleared here so that values left from an earlier
                             // action cannot let sub-step 1 pass before the cast animation and
-                            // isPositionFree both report done.
+                            // isEffectDone both report done.
                             castPoseDone = false;
                             castEffectDone = false;
                             break phaseLoop;
@@ -3230,10 +3230,10 @@ public final class BattleCanvas {
                             }
                             castPoseDone = true;
                         }
-                        if (isPositionFree(1, 0)) {
+                        if (isEffectDone(1, 0)) {
                             castEffectDone = true;
                         }
-                        // The pose update and isPositionFree may become true on different calls.
+                        // The pose update and isEffectDone may become true on different calls.
                         // Both flags stay set until both hold.
                         if (castPoseDone && castEffectDone) {
                             actionStage = 1;
@@ -3244,19 +3244,19 @@ public final class BattleCanvas {
                         break phaseLoop;
                     case 2:
 
-                        System.out.println("进来的  " + battlefield.skills[heroIndices[heroSlot]][effect].targetCount);
-                        if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount > 1) {
+                        System.out.println("进来的  " + battlefield.skills[heroIndices[heroSlot]][skillSlot].targetCount);
+                        if (battlefield.skills[heroIndices[heroSlot]][skillSlot].targetCount > 1) {
                             System.out.println("TTTTTTT   ");
                             if (heroIndices[heroSlot] != 0) {
                                 blackout = true;
                             }
                         }
                         // 播放施法动画
-                        if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount == 5) {
+                        if (battlefield.skills[heroIndices[heroSlot]][skillSlot].targetCount == 5) {
                             System.out.println("WO CAOCAOCAO");
                             // hitIndex selects the animation for the current hit, so animIds
                             // and animIndices need at least hitTimes entries.
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[0][0], effectCoords[0][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][skillSlot].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][skillSlot].animIndices[hitIndex], effectCoords[0][0], effectCoords[0][1],false);
                             tickCount = 0;
                             castStep = 3;
                             System.out.println("HHHHHHHHHH");
@@ -3265,7 +3265,7 @@ public final class BattleCanvas {
                             System.out.println("日日日");
 
                             for (int i = 0; i < selectedUnits.length; i++) {
-                                addPicture(selectedUnits[i], 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y, false);
+                                addPicture(selectedUnits[i], 3, battlefield.skills[heroIndices[heroSlot]][skillSlot].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][skillSlot].animIndices[hitIndex], enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y, false);
                             }
                             System.out.println("GGGGGGG");
                             tickCount = 0;
@@ -3278,23 +3278,23 @@ public final class BattleCanvas {
                         // on to stage 2.
                         tickCount++;
                         if (tickCount == 2) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[1][0], effectCoords[1][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][skillSlot].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][skillSlot].animIndices[hitIndex], effectCoords[1][0], effectCoords[1][1],false);
                             break phaseLoop;
                         }
                         if (tickCount == 4) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[2][0], effectCoords[2][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][skillSlot].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][skillSlot].animIndices[hitIndex], effectCoords[2][0], effectCoords[2][1],false);
                             break phaseLoop;
                         }
                         if (tickCount == 6) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[3][0], effectCoords[3][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][skillSlot].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][skillSlot].animIndices[hitIndex], effectCoords[3][0], effectCoords[3][1],false);
                             break phaseLoop;
                         }
                         if (tickCount == 8) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[4][0], effectCoords[4][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][skillSlot].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][skillSlot].animIndices[hitIndex], effectCoords[4][0], effectCoords[4][1],false);
                             break phaseLoop;
                         }
                         if (tickCount >= 10) {
-                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex], effectCoords[5][0], effectCoords[5][1],false);
+                            addPicture(0, 3, battlefield.skills[heroIndices[heroSlot]][skillSlot].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][skillSlot].animIndices[hitIndex], effectCoords[5][0], effectCoords[5][1],false);
                             castStep = 0;
                             actionStage = 2;
                             tickCount = 0;
@@ -3302,7 +3302,7 @@ public final class BattleCanvas {
                 }
                 break;
             case 2:
-                if (isPositionFree(battlefield.skills[heroIndices[heroSlot]][effect].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][effect].animIndices[hitIndex])) {
+                if (isEffectDone(battlefield.skills[heroIndices[heroSlot]][skillSlot].animIds[hitIndex], battlefield.skills[heroIndices[heroSlot]][skillSlot].animIndices[hitIndex])) {
                     for (int i = 0; i < selectedUnits.length; i++) {
                         // Enemies whose spawn entry starts with 24 use actions 18 and 16 in place
                         // of 2 and 0, here and in stages 3 and 4.
@@ -3314,7 +3314,7 @@ public final class BattleCanvas {
                         addPicture(selectedUnits[i], 5, 2, 0, enemies[selectedUnits[i]].x, enemies[selectedUnits[i]].y,false);
                     }
 
-                    if (battlefield.skills[heroIndices[heroSlot]][effect].targetCount > 1) {
+                    if (battlefield.skills[heroIndices[heroSlot]][skillSlot].targetCount > 1) {
                         if (heroIndices[heroSlot] != 0) {
                             blackout = true;
                         }
@@ -3330,7 +3330,7 @@ public final class BattleCanvas {
                     // activeCount is the smallest of targetCount, enemyCount and
                     // selectedUnits.length. For example, 5, 3 and 2 give 2. The hit loops index
                     // selectedUnits up to activeCount, so it must not exceed the array length.
-                    this.activeCount = battlefield.skills[heroIndices[heroSlot]][effect].targetCount;
+                    this.activeCount = battlefield.skills[heroIndices[heroSlot]][skillSlot].targetCount;
                     if (this.activeCount > this.enemyCount) {
                         this.activeCount = this.enemyCount;
                     }
@@ -3356,12 +3356,12 @@ public final class BattleCanvas {
                     int defTarget = 0;
                     int DEF;
                     int roleNum;
-                    if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 4) {
+                    if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 4) {
                         // statusType 4 lowers the target's defense by statusValue percent when the
                         // roll is below 25. For example, defense 80 with statusValue 50 becomes
                         // 40. defTarget 4 tells showDamage to mark it.
                         if ((roleNum = RandomUtil.between(0, 100)) < 25) {
-                            DEF = enemyStats[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][effect].statusValue) / 100;
+                            DEF = enemyStats[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue) / 100;
                             defTarget = 4;
                         } else {
                             DEF = enemyStats[selectedUnits[j]].defense;
@@ -3373,25 +3373,25 @@ public final class BattleCanvas {
                     // clampSubtract sees defense. Multiplying before the two divisions keeps
                     // precision. For example, atk 120, attackBonus 20 and power 150 give
                     // 120*120*150/100/100 = 216.
-                    enemies[selectedUnits[j]].damage = clampSubtract(atk * (100 + allies[heroSlot].attackBonus) * battlefield.skills[heroIndices[heroSlot]][effect].power / 100 / 100, DEF);
+                    enemies[selectedUnits[j]].damage = clampSubtract(atk * (100 + allies[heroSlot].attackBonus) * battlefield.skills[heroIndices[heroSlot]][skillSlot].power / 100 / 100, DEF);
                     // Adds a ±10% spread with integer bounds. For example, 216 rolls between 194
                     // and 237.
                     int fen = RandomUtil.between(enemies[selectedUnits[j]].damage * 90 / 100, enemies[selectedUnits[j]].damage * 110 / 100);
                     enemies[selectedUnits[j]].damage = fen;
-                    if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 1) {
+                    if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 1) {
                         // Resistances are out of 1000 and a true chance means resisted. Index 0
                         // guards stun, 1 burn and 2 silence. When more than one applies, the last
                         // one sets defTarget.
                         if (!RandomUtil.chance(enemyStats[selectedUnits[j]].resistances[0], 1000)) {
-                            resetEnemyAction(selectedUnits[j]);
-                            enemies[selectedUnits[j]].stunTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
+                            clearEnemyStatus(selectedUnits[j]);
+                            enemies[selectedUnits[j]].stunTurns = battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue;
                             defTarget = 1;
                             addPicture(selectedUnits[j], 4, 24, 1, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
-                    } else if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 2) {
+                    } else if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 2) {
                         if (!RandomUtil.chance(enemyStats[selectedUnits[j]].resistances[1], 1000)) {
-                            resetEnemyAction(selectedUnits[j]);
-                            enemies[selectedUnits[j]].poisonTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
+                            clearEnemyStatus(selectedUnits[j]);
+                            enemies[selectedUnits[j]].poisonTurns = battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue;
                             // Burn damage is 30% of the rolled damage before the miss and crit
                             // adjustments below, so a missed hit still burns for its full rolled
                             // value. For example, a rolled 200 gives 60 per burn tick.
@@ -3399,10 +3399,10 @@ public final class BattleCanvas {
                             defTarget = 2;
                             addPicture(selectedUnits[j], 4, 24, 2, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
-                    } else if (battlefield.skills[heroIndices[heroSlot]][effect].statusType == 3) {
+                    } else if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 3) {
                         if (!RandomUtil.chance(enemyStats[selectedUnits[j]].resistances[2], 1000)) {
-                            resetEnemyAction(selectedUnits[j]);
-                            enemies[selectedUnits[j]].confuseTurns = battlefield.skills[heroIndices[heroSlot]][effect].statusValue;
+                            clearEnemyStatus(selectedUnits[j]);
+                            enemies[selectedUnits[j]].confuseTurns = battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue;
                             defTarget = 3;
                             addPicture(selectedUnits[j], 4, 24, 0, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
@@ -3441,7 +3441,7 @@ public final class BattleCanvas {
                 // hitIndex rises by one per hit, at the end of stage 2. While hits remain,
                 // this waits two calls and then returns to sub-step 2 of stage 1 to play the next
                 // hit. For example, hitTimes 3 runs stages 1-2 to 4 three times.
-                if (hitIndex < battlefield.skills[heroIndices[heroSlot]][effect].hitTimes) {
+                if (hitIndex < battlefield.skills[heroIndices[heroSlot]][skillSlot].hitTimes) {
                     tickCount++;
                     if (tickCount > 1) {
                         tickCount = 0;
@@ -3474,7 +3474,7 @@ public final class BattleCanvas {
                     // living and is cleared from enemyToAct and canTarget.
                     for (int j = 0; j < this.activeCount; j++) {
                         if (enemyStats[selectedUnits[j]].hp <= 0) {
-                            resetEnemyAction(selectedUnits[j]);
+                            clearEnemyStatus(selectedUnits[j]);
                             addPicture(selectedUnits[j], 2, 1, 0, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y,false);
                             enemies[selectedUnits[j]].active = false;
                             enemyToAct[selectedUnits[j]] = false;
@@ -3502,15 +3502,15 @@ public final class BattleCanvas {
     }
 
     // Steps through the active enemy's attack against randomly picked heroes.
-    private void runTargetPhase(int effect) {
+    private void runEnemySkill(int skillSlot) {
 
         switch (actionStage) {
             default:
                 break;
             case 0:
-                // The Skill is rebuilt from skillIds[effect] in every stage, and only activeCount
+                // The Skill is rebuilt from skillIds[skillSlot] in every stage, and only activeCount
                 // and selectedUnits carry between calls.
-                Skill  skill = new Skill(enemyStats[activeEnemy].skillIds[effect], 0);
+                Skill  skill = new Skill(enemyStats[activeEnemy].skillIds[skillSlot], 0);
                 activeCount = skill.targetCount;
                 if(activeCount>this.unitCount){
                     activeCount = this.unitCount;
@@ -3555,8 +3555,8 @@ public final class BattleCanvas {
                 actionStage = 1;
                 return;
             case 1:
-                skill = new Skill(enemyStats[activeEnemy].skillIds[effect], 0);
-                if (isPositionFree(skill.animIds[0], skill.animIndices[0])) {
+                skill = new Skill(enemyStats[activeEnemy].skillIds[skillSlot], 0);
+                if (isEffectDone(skill.animIds[0], skill.animIndices[0])) {
                     actionStage = 2;
                     if (activeCount > 1) {
                         screenFlash = true;
@@ -3568,7 +3568,7 @@ public final class BattleCanvas {
                 }
                 return;
             case 2:
-                skill = new Skill(enemyStats[activeEnemy].skillIds[effect], 0);
+                skill = new Skill(enemyStats[activeEnemy].skillIds[skillSlot], 0);
                 for (int i = 0; i < activeCount; i++) {
                     allies[selectedUnits[i]].setAction(5);
                     addPicture(selectedUnits[i], 5, 2, 0, allies[selectedUnits[i]].x, allies[selectedUnits[i]].y,true);
@@ -3667,7 +3667,7 @@ public final class BattleCanvas {
     }
 
     // Steps through a hero's support skill applied to the selected heroes.
-    private void runEffectPhase(int hero, int effectNum) {
+    private void runSupportSkill(int hero, int skillSlot) {
         switch (actionStage) {
             default:
                 break;
@@ -3683,7 +3683,7 @@ public final class BattleCanvas {
             case 2:
                 int heroGroup = 0;
                 int sf = 0;
-                if (isPositionFree(1, 0)) {
+                if (isEffectDone(1, 0)) {
                     if (this.battlefield.getHp(heroIndices[hero]) <= 0) {
                         this.allies[hero].setAction(6);
                         // A caster at 0 HP or below also loses its toAct flag here.
@@ -3694,15 +3694,15 @@ public final class BattleCanvas {
                         this.allies[hero].setAction(0);
                     }
                     for (int i = 0; i < this.selectedUnits.length; i++) {
-                        addPicture(selectedUnits[i], 5, battlefield.skills[heroIndices[hero]][effectNum].animIds[0], battlefield.skills[heroIndices[hero]][effectNum].animIndices[0], this.allies[selectedUnits[i]].x, this.allies[selectedUnits[i]].y, true);
+                        addPicture(selectedUnits[i], 5, battlefield.skills[heroIndices[hero]][skillSlot].animIds[0], battlefield.skills[heroIndices[hero]][skillSlot].animIndices[0], this.allies[selectedUnits[i]].x, this.allies[selectedUnits[i]].y, true);
                     }
                     actionStage = 3;
                     return;
                 }
                 return;
             case 3:
-                if (isPositionFree(battlefield.skills[heroIndices[hero]][effectNum].animIds[0], battlefield.skills[heroIndices[hero]][effectNum].animIndices[0])) {
-                    this.activeCount = battlefield.skills[heroIndices[hero]][effectNum].targetCount;
+                if (isEffectDone(battlefield.skills[heroIndices[hero]][skillSlot].animIds[0], battlefield.skills[heroIndices[hero]][skillSlot].animIndices[0])) {
+                    this.activeCount = battlefield.skills[heroIndices[hero]][skillSlot].targetCount;
                     if (this.activeCount > this.unitCount) {
                         this.activeCount = this.unitCount;
                     }
@@ -3714,12 +3714,12 @@ public final class BattleCanvas {
                 int effectType;
                 // effectKind 1 heals only heroes above 0 HP, while kind 4 runs the same heal with
                 // no HP check. Both heal power percent of max HP.
-                if ((effectType = battlefield.skills[heroIndices[hero]][effectNum].effectKind) == 1) {
+                if ((effectType = battlefield.skills[heroIndices[hero]][skillSlot].effectKind) == 1) {
                     for (int i = 0; i < this.activeCount; i++) {
                         if (this.battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
                             // Outcome 3 is passed to showDamage for heals.
                             hitResult = 3;
-                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
+                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][skillSlot].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
                             // The shown amount is the new HP minus the old, so it reflects what
                             // was actually gained. For example, max 200 and power 30 add 60: HP 40
                             // shows 60, but HP 180 rising to 200 shows 20.
@@ -3736,19 +3736,19 @@ public final class BattleCanvas {
                 } else {
                     if (effectType == 2) {//增加攻击
                         for (int i = 0; i < this.activeCount; i++) {
-                            resetAllyAction(selectedUnits[i]);
-                            allies[selectedUnits[i]].attackBonus = battlefield.skills[heroIndices[hero]][effectNum].power;
+                            clearAllyStatus(selectedUnits[i]);
+                            allies[selectedUnits[i]].attackBonus = battlefield.skills[heroIndices[hero]][skillSlot].power;
                         }
                     } else if (effectType == 3) {
                         for (int i = 0; i < this.activeCount; i++) {
-                            resetAllyAction(selectedUnits[i]);
-                            allies[selectedUnits[i]].critBonus = battlefield.skills[heroIndices[hero]][effectNum].power;
-                            allies[selectedUnits[i]].critBonusTurns = battlefield.skills[heroIndices[hero]][effectNum].statusValue;
+                            clearAllyStatus(selectedUnits[i]);
+                            allies[selectedUnits[i]].critBonus = battlefield.skills[heroIndices[hero]][skillSlot].power;
+                            allies[selectedUnits[i]].critBonusTurns = battlefield.skills[heroIndices[hero]][skillSlot].statusValue;
                         }
                     } else if (effectType == 4) {
                         for (int i = 0; i < this.activeCount; i++) {
                             hitResult = 3;
-                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][effectNum].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
+                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][skillSlot].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
                             allies[selectedUnits[i]].damage = fr - battlefield.getHp(heroIndices[selectedUnits[i]]);
                             allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,hitResult,allies[selectedUnits[i]].damage);
                             battlefield.setHp(heroIndices[selectedUnits[i]], fr);
@@ -3760,13 +3760,13 @@ public final class BattleCanvas {
                         }
                     } else if (effectType == 5) {
                         for (int i = 0; i < this.activeCount; i++) {
-                            resetAllyAction(selectedUnits[i]);
+                            clearAllyStatus(selectedUnits[i]);
                         }
                     } else if (effectType == 7) {
                         for (int i = 0; i < this.activeCount; i++) {
-                            resetAllyAction(selectedUnits[i]);
-                            allies[selectedUnits[i]].healBonus = battlefield.skills[heroIndices[hero]][effectNum].power;
-                            allies[selectedUnits[i]].healBonusTurns = battlefield.skills[heroIndices[hero]][effectNum].statusValue;
+                            clearAllyStatus(selectedUnits[i]);
+                            allies[selectedUnits[i]].healBonus = battlefield.skills[heroIndices[hero]][skillSlot].power;
+                            allies[selectedUnits[i]].healBonusTurns = battlefield.skills[heroIndices[hero]][skillSlot].statusValue;
                         }
                     }
 
@@ -3793,13 +3793,13 @@ public final class BattleCanvas {
 
 	
 	/**
-	 * Returns false if an active sprite among the first activeSpriteCount entries has group x and
-	 * action y. Sprites in mode 2 or 5 never block.
+	 * Returns false if an active sprite among the first activeSpriteCount entries has group
+	 * and action. Sprites in mode 2 or 5 never block.
 	 */
-	private boolean isPositionFree(int x, int y)
+	private boolean isEffectDone(int group, int action)
 	{
 	    for (int i = 0; i < activeSpriteCount; i++)
-	        if (activeSprites[i].active && activeSprites[i].group == x && activeSprites[i].action == y && activeSprites[i].type != 2 && activeSprites[i].type != 5)
+	        if (activeSprites[i].active && activeSprites[i].group == group && activeSprites[i].action == action && activeSprites[i].type != 2 && activeSprites[i].type != 5)
 	            return false;
 	    return true;
 	}
@@ -3859,18 +3859,18 @@ public final class BattleCanvas {
 	        {
 	            // Each bonus counts down once per round. At zero the bonus is cleared and this
 	            // member's mode-4, ally-side sprite of group 2, action 0, if present, is hidden.
-	            // findActiveSkill is checked for >= 0 before its result is used as an index.
+	            // findAllyStatusSprite is checked for >= 0 before its result is used as an index.
 	            if (allies[i].atkBonusTurns > 0)
 	            {
 	                allies[i].atkBonusTurns--;
 	                if (allies[i].atkBonusTurns == 0)
 	                {
 	                    allies[i].attackBonus = 0;
-	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
-	                        && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 2
-	                        && activeSprites[findActiveSkill(i)].action == 0)
+	                    if (findAllyStatusSprite(i) >= 0 && activeSprites[findAllyStatusSprite(i)].type == 4
+	                        && activeSprites[findAllyStatusSprite(i)].onAllySide && activeSprites[findAllyStatusSprite(i)].group == 2
+	                        && activeSprites[findAllyStatusSprite(i)].action == 0)
 	                    {
-	                        activeSprites[findActiveSkill(i)].active = false;
+	                        activeSprites[findAllyStatusSprite(i)].active = false;
 	                    }
 	                }
 	                
@@ -3881,11 +3881,11 @@ public final class BattleCanvas {
 	                if (allies[i].defBonusTurns == 0)
 	                {
 	                    allies[i].defBonus = 0;
-	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
-	                        && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 2
-	                        && activeSprites[findActiveSkill(i)].action == 0)
+	                    if (findAllyStatusSprite(i) >= 0 && activeSprites[findAllyStatusSprite(i)].type == 4
+	                        && activeSprites[findAllyStatusSprite(i)].onAllySide && activeSprites[findAllyStatusSprite(i)].group == 2
+	                        && activeSprites[findAllyStatusSprite(i)].action == 0)
 	                    {
-	                        activeSprites[findActiveSkill(i)].active = false;
+	                        activeSprites[findAllyStatusSprite(i)].active = false;
 	                    }
 	                }
 	                
@@ -3896,11 +3896,11 @@ public final class BattleCanvas {
 	                if (allies[i].spdBonusTurns == 0)
 	                {
 	                    allies[i].spdBonus = 0;
-	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
-	                        && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 2
-	                        && activeSprites[findActiveSkill(i)].action == 0)
+	                    if (findAllyStatusSprite(i) >= 0 && activeSprites[findAllyStatusSprite(i)].type == 4
+	                        && activeSprites[findAllyStatusSprite(i)].onAllySide && activeSprites[findAllyStatusSprite(i)].group == 2
+	                        && activeSprites[findAllyStatusSprite(i)].action == 0)
 	                    {
-	                        activeSprites[findActiveSkill(i)].active = false;
+	                        activeSprites[findAllyStatusSprite(i)].active = false;
 	                    }
 	                }
 	                
@@ -3912,11 +3912,11 @@ public final class BattleCanvas {
 	                allies[i].stunTurns--;
 	                if (allies[i].stunTurns == 0)
 	                {
-	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
-	                            && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 24
-	                            && activeSprites[findActiveSkill(i)].action == 1)
+	                    if (findAllyStatusSprite(i) >= 0 && activeSprites[findAllyStatusSprite(i)].type == 4
+	                            && activeSprites[findAllyStatusSprite(i)].onAllySide && activeSprites[findAllyStatusSprite(i)].group == 24
+	                            && activeSprites[findAllyStatusSprite(i)].action == 1)
 	                    {
-	                        activeSprites[findActiveSkill(i)].active = false;
+	                        activeSprites[findAllyStatusSprite(i)].active = false;
 	                    }
 	                }
 	            }
@@ -3930,11 +3930,11 @@ public final class BattleCanvas {
 	                {
 	                    allies[i].poisonDamage = 0;
 	                    
-	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
-	                            && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 24
-	                            && activeSprites[findActiveSkill(i)].action == 2)
+	                    if (findAllyStatusSprite(i) >= 0 && activeSprites[findAllyStatusSprite(i)].type == 4
+	                            && activeSprites[findAllyStatusSprite(i)].onAllySide && activeSprites[findAllyStatusSprite(i)].group == 24
+	                            && activeSprites[findAllyStatusSprite(i)].action == 2)
 	                    {
-	                        activeSprites[findActiveSkill(i)].active = false;
+	                        activeSprites[findAllyStatusSprite(i)].active = false;
 	                    }
 	                }
 	            }
@@ -3943,15 +3943,15 @@ public final class BattleCanvas {
 	                allies[i].confuseTurns--;
 	                if (allies[i].confuseTurns == 0)
 	                {
-	                    if (findActiveSkill(i) >= 0 && activeSprites[findActiveSkill(i)].type == 4
-	                            && activeSprites[findActiveSkill(i)].onAllySide && activeSprites[findActiveSkill(i)].group == 24
-	                            && activeSprites[findActiveSkill(i)].action == 0)
+	                    if (findAllyStatusSprite(i) >= 0 && activeSprites[findAllyStatusSprite(i)].type == 4
+	                            && activeSprites[findAllyStatusSprite(i)].onAllySide && activeSprites[findAllyStatusSprite(i)].group == 24
+	                            && activeSprites[findAllyStatusSprite(i)].action == 0)
 	                    {
-	                        activeSprites[findActiveSkill(i)].active = false;
+	                        activeSprites[findAllyStatusSprite(i)].active = false;
 	                    }
 	                }
 	            }
-	            clearSkillLock(i);
+	            clearStatusIcon(i);
 	        }
 	        refreshTurnOrder();
 	        refreshFlags();
@@ -4024,7 +4024,7 @@ public final class BattleCanvas {
                         // spriteIndex is assigned inside the condition. Because of
                         // short-circuiting, the lookup only happens once the counter has reached
                         // zero.
-                        if (self.enemies[i].stunTurns == 0 && (spriteIndex = self.findEnemySkill(i)) >= 0 && self.activeSprites[spriteIndex].type == 4
+                        if (self.enemies[i].stunTurns == 0 && (spriteIndex = self.findEnemyStatusSprite(i)) >= 0 && self.activeSprites[spriteIndex].type == 4
                                 && !self.activeSprites[spriteIndex].onAllySide && self.activeSprites[spriteIndex].group == 24
                                 && self.activeSprites[spriteIndex].action == 1)
                         {
@@ -4042,7 +4042,7 @@ public final class BattleCanvas {
                         {
                             self.enemies[i].poisonDamage = 0;
                             
-                            if ((spriteIndex = self.findEnemySkill(i)) >= 0 && self.activeSprites[spriteIndex].type == 4
+                            if ((spriteIndex = self.findEnemyStatusSprite(i)) >= 0 && self.activeSprites[spriteIndex].type == 4
                                     && !self.activeSprites[spriteIndex].onAllySide && self.activeSprites[spriteIndex].group == 24
                                     && self.activeSprites[spriteIndex].action == 2)
                             {
@@ -4054,7 +4054,7 @@ public final class BattleCanvas {
                     if (self.enemies[i].confuseTurns > 0)
                     {
                         self.enemies[i].confuseTurns--;
-                        if (self.enemies[i].confuseTurns == 0 && (spriteIndex = self.findEnemySkill(i)) >= 0
+                        if (self.enemies[i].confuseTurns == 0 && (spriteIndex = self.findEnemyStatusSprite(i)) >= 0
                                 && self.activeSprites[spriteIndex].type == 4 && !self.activeSprites[spriteIndex].onAllySide
                                 && self.activeSprites[spriteIndex].group == 24 && self.activeSprites[spriteIndex].action == 0)
                         {
@@ -4152,7 +4152,7 @@ public final class BattleCanvas {
                 enemyStats[activeEnemy].hp = clampSubtract(enemyStats[activeEnemy].hp, enemies[activeEnemy].poisonDamage);
                 if (enemyStats[activeEnemy].hp <= 0)
                 {
-                    resetEnemyAction(activeEnemy);
+                    clearEnemyStatus(activeEnemy);
                     addPicture(activeEnemy, 2, 1, 0, enemies[activeEnemy].x, enemies[activeEnemy].y, false);
                     enemies[activeEnemy].active = false;
                     enemyToAct[activeEnemy] = false;
@@ -4405,7 +4405,7 @@ public final class BattleCanvas {
                 // moved home here.
                 if (enemyStats[targetIndex].hp <= 0)
                 {
-                    resetEnemyAction(targetIndex);
+                    clearEnemyStatus(targetIndex);
                     addPicture(targetIndex, 2, 1, 0, enemies[targetIndex].x,
                                     enemies[targetIndex].y, false);
                     enemies[targetIndex].setAction(0);
@@ -4440,10 +4440,10 @@ public final class BattleCanvas {
             }
             break;
         case 4:
-            runTargetPhase(0);
+            runEnemySkill(0);
             break;
         case 5:
-            runTargetPhase(1);
+            runEnemySkill(1);
             break;
         }
 	}
@@ -4693,12 +4693,12 @@ public final class BattleCanvas {
 		}
 	}
 
-	private void testExpChange(Action SE, int index) {
+	private void applyItem(Action item, int index) {
 		// Types 0 and 1 affect only living roles. Type 2 also acts at hp 0, so it can revive. Type
 		// 3 adds hpPercent to spirit, capped at 100.
-		if (SE.effectType == 0 || SE.effectType == 1 || SE.effectType == 2) {
-			if (SE.effectType == 2) {
-				if (SE.hpPercent == 100 && SE.mpPercent == 100) {
+		if (item.effectType == 0 || item.effectType == 1 || item.effectType == 2) {
+			if (item.effectType == 2) {
+				if (item.hpPercent == 100 && item.mpPercent == 100) {
 					// shownValue is the hp actually restored after the cap. Example: hp 80 of 100,
 					// 50% heal gives clampAdd(80, 50, 100) = 100, so it shows 20.
 					this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
@@ -4709,9 +4709,9 @@ public final class BattleCanvas {
 					return;
 				}
 
-				this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * SE.hpPercent / 100 + SE.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
-				this.battlefield.setHp(this.heroIndices[index], clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * SE.hpPercent / 100 + SE.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])));
-				this.battlefield.setMp(this.heroIndices[index], clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * SE.mpPercent / 100 + SE.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])));
+				this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * item.hpPercent / 100 + item.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
+				this.battlefield.setHp(this.heroIndices[index], clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * item.hpPercent / 100 + item.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])));
+				this.battlefield.setMp(this.heroIndices[index], clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * item.mpPercent / 100 + item.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])));
 				// Pose 6 is used while hp is at or below 30% of max, using integer division: max
 				// 95 gives a threshold of 28.
 				if (this.battlefield.getHp(this.heroIndices[index]) > this.battlefield.getMaxHp(this.heroIndices[index]) * 3 / 10) {
@@ -4724,9 +4724,9 @@ public final class BattleCanvas {
 			} else if (this.battlefield.getHp(this.heroIndices[index]) > 0) {
 				// Only pure hp (mp percent 0) or pure mp (hp percent 0) effects apply. An effect
 				// with both percents set, or both zero, changes nothing.
-				if (SE.hpPercent > 0 && SE.mpPercent == 0) {
-					this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * SE.hpPercent / 100 + SE.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
-					this.battlefield.setHp(this.heroIndices[index], clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * SE.hpPercent / 100 + SE.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])));
+				if (item.hpPercent > 0 && item.mpPercent == 0) {
+					this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * item.hpPercent / 100 + item.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
+					this.battlefield.setHp(this.heroIndices[index], clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]) * item.hpPercent / 100 + item.hpAmount, this.battlefield.getMaxHp(this.heroIndices[index])));
 					if (this.battlefield.getHp(this.heroIndices[index]) > this.battlefield.getMaxHp(this.heroIndices[index]) * 3 / 10) {
 						this.allies[index].setAction(0);
 						return;
@@ -4734,14 +4734,14 @@ public final class BattleCanvas {
 						this.allies[index].setAction(6);
 						return;
 					}
-				} else if (SE.hpPercent == 0 && SE.mpPercent > 0) {
-					this.allies[index].damage = clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * SE.mpPercent / 100 + SE.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])) - this.battlefield.getMp(this.heroIndices[index]);
-					this.battlefield.setMp(this.heroIndices[index], clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * SE.mpPercent / 100 + SE.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])));
+				} else if (item.hpPercent == 0 && item.mpPercent > 0) {
+					this.allies[index].damage = clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * item.mpPercent / 100 + item.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])) - this.battlefield.getMp(this.heroIndices[index]);
+					this.battlefield.setMp(this.heroIndices[index], clampAdd(this.battlefield.getMp(this.heroIndices[index]), this.battlefield.getMaxMp(this.heroIndices[index]) * item.mpPercent / 100 + item.mpAmount, this.battlefield.getMaxMp(this.heroIndices[index])));
 					return;
 				}
 			}
-		} else if (SE.effectType == 3) {
-			this.battlefield.setSp(this.heroIndices[index], clampAdd(this.battlefield.getSp(this.heroIndices[index]), SE.hpPercent, 100));
+		} else if (item.effectType == 3) {
+			this.battlefield.setSp(this.heroIndices[index], clampAdd(this.battlefield.getSp(this.heroIndices[index]), item.hpPercent, 100));
 		}
 
 	}
@@ -4837,7 +4837,7 @@ public final class BattleCanvas {
 					// A defeated enemy has its status cleared, its own skill sprite ended, and is
 					// removed from both the active and targetable lists.
 					if (this.enemyStats[enemy].hp <= 0) {
-						this.resetEnemyAction(enemy);
+						this.clearEnemyStatus(enemy);
 						this.addPicture(enemy, 2, 1, 0, this.enemies[enemy].x, this.enemies[enemy].y, false);
 						this.enemies[enemy].active = false;
 						this.enemyToAct[enemy] = false;
@@ -4862,7 +4862,7 @@ public final class BattleCanvas {
 
 	}
 
-	private void updateActionPhase() { // 与主循环联动的逻辑
+	private void updateConfused() { // 与主循环联动的逻辑
 		switch(this.confuseStep) {
 			case 0: {
 				boolean found = false;
@@ -5021,19 +5021,19 @@ public final class BattleCanvas {
 
 	}
 
-	private void clearSkillLock(int index) {
+	private void clearStatusIcon(int index) {
 		// The status icon and the role's kind 4 skill sprite end only once stun, poison and chaos
 		// are all zero.
 		if(this.allies[index].stunTurns==0 && this.allies[index].poisonTurns==0 && this.allies[index].confuseTurns==0) {
 			this.allies[index].statusIcon=0;
-			if(this.findActiveSkill(index)>=0 && this.activeSprites[this.findActiveSkill(index)].type==4 && this.activeSprites[this.findActiveSkill(index)].onAllySide) {
-				this.activeSprites[this.findActiveSkill(index)].active=false;
+			if(this.findAllyStatusSprite(index)>=0 && this.activeSprites[this.findAllyStatusSprite(index)].type==4 && this.activeSprites[this.findAllyStatusSprite(index)].onAllySide) {
+				this.activeSprites[this.findAllyStatusSprite(index)].active=false;
 			}
 		}
 
 	}
 
-	private int findActiveSkill(int index) {
+	private int findAllyStatusSprite(int index) {
 		// Returns the first active kind 4 sprite owned by the role, or -1. A null entry below
 		// activeSpriteCount throws, is caught, and also yields -1, even if a later entry would
 		// match.
@@ -5048,7 +5048,7 @@ public final class BattleCanvas {
 		}
 		return -1;
 	}
-	private int findEnemySkill(int index) {
+	private int findEnemyStatusSprite(int index) {
 		try {
 			for (int p = 0; p < this.activeSpriteCount; p++) {
 				if (this.activeSprites[p].active && !this.activeSprites[p].onAllySide && this.activeSprites[p].type == 4 && this.activeSprites[p].targetIndex==index) {
@@ -5061,21 +5061,21 @@ public final class BattleCanvas {
 		return -1;
 	}
 
-	private void resetAllyAction(int index) {
-		// Unlike resetEnemyAction, this leaves the role's skill sprites untouched.
+	private void clearAllyStatus(int index) {
+		// Unlike clearEnemyStatus, this leaves the role's skill sprites untouched.
 		this.allies[index].stunTurns=0;
 		this.allies[index].statusIcon=0;
 		this.allies[index].poisonTurns=0;
 		this.allies[index].confuseTurns=0;
 	}
 
-	private void resetEnemyAction(int index) {
+	private void clearEnemyStatus(int index) {
 
 		this.enemies[index].stunTurns=0;
 		this.enemies[index].statusIcon=0;
 		this.enemies[index].poisonTurns=0;
 		this.enemies[index].confuseTurns=0;
-		int recNumber=this.findEnemySkill(index);
+		int recNumber=this.findEnemyStatusSprite(index);
 		if(recNumber>=0) {
 			this.activeSprites[recNumber].active=false;
 		}
@@ -5192,23 +5192,22 @@ public final class BattleCanvas {
 	}
 
   /****************************updates target status***********************/
-  private void resetSelection(){
-    //select the first enemy that is still alive
-    boolean foundLiveEnemy = false;
+  private void selectNextHero(){
+    boolean found = false;
 
-    // The lowest-index living enemy becomes the selection.
+    // The lowest-index hero that still needs a command becomes the selection.
     for(int i=0; i<needsCommand.length; i++){
       if( needsCommand[i]){
         selectedIndex = i;
-        foundLiveEnemy = true;
+        found = true;
         break;		
       }
     }
 
     //choosing action
-    if( foundLiveEnemy) setPhase(0);
+    if( found) setPhase(0);
     else{
-      //no enemy left
+      //every hero has chosen
       hitCounter = 0;
       hitLanded = false;
       setPhase(8);
@@ -5239,26 +5238,26 @@ public final class BattleCanvas {
   }// end method
 
  /*******************************adding pictures*****************************/
- private void addPicture(int sx, int sy, int bodySize, int actIndex, int speed, int life_tank, boolean behaivor){
+ private void addPicture(int owner, int kind, int effectId, int action, int x, int y, boolean onAllySide){
     Sprite s = null;
     int i;
-    System.out.println("actIndex "+ actIndex +"   picid "+ bodySize);
+    System.out.println("actIndex "+ action +"   picid "+ effectId);
 
-    // Sizes 3 and 5 break the n-1 mapping: size 3 uses frames[1] and size 5 uses frames[3].
-    if(bodySize ==3){
-      s = new Sprite(frames[1], sx, sy, speed, life_tank + 5);
+    // Ids 3 and 5 break the n-1 mapping: id 3 uses frames[1] and id 5 uses frames[3].
+    if(effectId ==3){
+      s = new Sprite(frames[1], owner, kind, x, y + 5);
     }
-   else if(bodySize ==5){
-      s = new Sprite(frames[3], sx, sy, speed, life_tank+5);
+   else if(effectId ==5){
+      s = new Sprite(frames[3], owner, kind, x, y+5);
     }
     else{ //default frames
-      // Other sizes map size n to frames[n-1], so bodySize must be at least 1 and at most
+      // Other ids map id n to frames[n-1], so effectId must be at least 1 and at most
       // frames.length.
-      s = new Sprite(frames[bodySize-1], sx, sy, speed, life_tank+5);
+      s = new Sprite(frames[effectId-1], owner, kind, x, y+5);
     }
-    s.group = bodySize;
-    s.onAllySide = behaivor;
-    s.setAction(actIndex);
+    s.group = effectId;
+    s.onAllySide = onAllySide;
+    s.setAction(action);
     s.active = true;
 	
     //try to reuse an inactive place
