@@ -1,26 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Battle screen: unit and turn state, the position and text tables, battle setup,
-// and loading and releasing of sprites and images.
-/**
- * Draws one frame of the battle screen on a 240x320 area. The value of phase selects which panel
- * is drawn on top of the sprites.
- */
 /**
  * Battle state machine advanced by update() once per tick. phase selects the handler, and
  * sub-steps such as menuCursor, subState and attackStep keep each handler's place between ticks.
  */
-/**
- * Battle screen logic built from step counters. phase drives the overall flow. During the enemy
- * side, aiState picks the action and aiStep tracks the steps inside it.
- */
-// 战斗画面：战斗结算、行动流程、命中判定与回合整理
 public final class BattleCanvas {
     // 战斗状态
     private int phase = -1;
     /** 味方の人数。 */
-    // 我方单位个数
     private int unitCount = 0;
     // 敌方单位个数
     private int enemyCount = 0;
@@ -28,22 +16,18 @@ public final class BattleCanvas {
     private int selectedIndex = 0;
     /** 対象の味方の位置。 */
     private int targetCursor = 0;
-    /** メニューのカーソル位置。 */
     /**
      * Reused per phase: command-menu row, list row, step of phase 7 and help page in phase 14.
      */
-    // 动画播放帧数计数器
     private int menuCursor = 0;
     private int aiState = 0;
     private int activeEnemy = 0;
     private int damageDealt = 0;
     private int aiStep = 0;
     // result of the last hit roll: 0 = hit, 1 = miss, 2 = critical
-    // 攻击结果：0普通，1未命中，2暴击
     private int hitResult = 0;
     /** リストのスクロール位置。 */
     private int scrollOffset = 0;
-    /** 各画面の内部状態。 */
     /**
      * Sub-state within phases 3, 4 and 5, and within item use in phase 8.
      */
@@ -62,7 +46,6 @@ public final class BattleCanvas {
     /** 購入結果（0: 成功、1: 金銭不足、2: 所持数上限）。 */
     private byte actionResult = 0;
     /** 獲得物品（[物品ID, 個数]）。 */
-    // 掉落物品
     private int[][] drops = null;
     // 掉落物品种类数量
     private int rewardCount = 0;
@@ -73,7 +56,6 @@ public final class BattleCanvas {
     // 升级角色数量
     private int levelUpCount = 0;
     /** レベルアップした味方の一覧（先頭は味方の位置）。 */
-    // 升级角色列表
     private int[][] levelUps = null;
     private int activeCount = 0;
     private int damageFlashTimer;
@@ -93,7 +75,6 @@ public final class BattleCanvas {
     // 命中时的闪烁
     private boolean hitLanded = false;
     /** 結果パネルのスライド量。 */
-    // 结束画面渐变计数
     private int panelSlide = 0;
     // 攻击次数
     private int hitCounter = 0;
@@ -110,20 +91,13 @@ public final class BattleCanvas {
      * Entry i holds the HP and defense used for enemies[i]. Loops here walk one array and index
      * the other, so both need the same length and order.
      */
-    // 敌人数据
     private Hero[] enemyStats = null;
     // 我方
     private Sprite[] allies = null;
     private Effect[] unitAnimations = null;
     // 敌人
-    //****************************//
-    //targeting system variables//
-    //**************************//
     private Sprite[] enemies = null;
     private Effect[] enemyAnimations = null;
-    /**
-     * Fixed pool of 100 effect sprites.
-     */
     /**
      * Fixed capacity of 100, with activeSpriteCount counting the entries in use.
      */
@@ -166,20 +140,16 @@ public final class BattleCanvas {
     private int helpLine = 0;
 
     /** 味方の表示位置。 */
-    // 我方初始坐标
     private int[][] allyHomes = null;
     /** 敵の表示位置。 */
-    // 敌人初始坐标
     private int[][] enemyHomes = null;
 
     // 敌人的角色信息
     private int[][] monsterSpawnTable = null;
 
-    /** 味方の位置ごとのキャラクター番号。 */
     /**
      * Maps a slot in allies to the hero id used with the battlefield's HP, MP and SP accessors.
      */
-    // 角色编号
     private int[] heroIndices = null;
 
     /**
@@ -187,10 +157,6 @@ public final class BattleCanvas {
      * command type: 0 from the phase 2 pick, 1 a skill, 3 an item, 4 from the phase 6 pick, -1
      * none. Column 1 is the enemy index, skill slot or item id. Column 2 is the first target, or
      * -1 for a whole-party item. Column 3 is the target count.
-     */
-    /**
-     * One row per party member. Slot 0 holds the command, -1 for none, and the later slots hold
-     * its parameters.
      */
     private int[][] actionQueue = null;
 
@@ -203,10 +169,6 @@ public final class BattleCanvas {
      * and every undo sets it back. Heroes at 0 HP are set false at the end of the walk-in, so they
      * start each round already marked as done.
      */
-    /**
-     * Cleared when a party member's hp drops to 0 or below.
-     */
-    // 可行动情况
     private boolean[] needsCommand = null;
     /**
      * updateAi takes the first true entry as the next enemy to act. Entries are cleared when that
@@ -214,7 +176,7 @@ public final class BattleCanvas {
      */
     private boolean[] enemyToAct = null;
     /**
-     * Per-enemy flag handed to nextSelectable() and prevSelectable() for the enemy cursors. The
+     * Per-enemy flag handed to nextFree() and prevFree() for the enemy cursors. The
      * special attack and capture clear it when an enemy falls.
      */
     private boolean[] canTarget = null;
@@ -223,9 +185,6 @@ public final class BattleCanvas {
     private boolean castPoseDone = false;
     /**
      * Used as a tick counter; the walk-in and the end of a capture both count it up from 0.
-     */
-    /**
-     * Counts the calls spent waiting before an enemy acts.
      */
     private int tickCount;
     private boolean captureAllowed = false;
@@ -1828,7 +1787,7 @@ public final class BattleCanvas {
                 this.specialArmed = false;
                 this.specialTimer = 0;
             }
-            // While a special is pending, update() returns here every tick, so phases and forceEnd
+            // While a special is pending, update() returns here every tick, so phases and stageCleared
             // wait. The effect lands on the first tick that specialTimer is above 30; this method
             // only resets it.
             if (this.attackPending) {
@@ -1924,7 +1883,7 @@ public final class BattleCanvas {
                                 this.clearEnemyStatus(i);
                                 this.enemies[i].poisonTurns = this.battlefield.specials[this.battlefield.specialIndex].duration;
                                 // Poison ticks for 30% of the recorded value, rounded down:
-                                // shownValue 50 gives 15.
+                                // damage 50 gives 15.
                                 this.enemies[i].poisonDamage = this.enemies[i].damage * 30 / 100;
                                 this.addPicture(i, 4, 24, 2, this.enemies[i].x, this.enemies[i].y, false);
                                 continue;
@@ -1958,7 +1917,7 @@ public final class BattleCanvas {
                 }
                 return;
             }
-            // forceEnd is a one-shot static flag, cleared as soon as it moves the battle to phase
+            // stageCleared is a one-shot static flag, cleared as soon as it moves the battle to phase
             // 7. It is checked after the special block, so a pending special lands first.
             if (GameCanvas.stageCleared) {
                 this.phase = 7;
@@ -2851,8 +2810,8 @@ public final class BattleCanvas {
                                 break;
                             }
                             if (this.subState == 1) {
-                                // Category 4 clears one status by effectType: 0 freezeTurns, 1
-                                // poison damage and turns, 2 sealTurns, 3 clearAllyStatus. It then
+                                // Category 4 clears one status by effectType: 0 stunTurns, 1
+                                // poison damage and turns, 2 confuseTurns, 3 clearAllyStatus. It then
                                 // always calls clearStatusIcon on the target. A scope other than 0
                                 // does this for every hero.
                                 if (this.activeAction.category == 4) {
@@ -3717,7 +3676,7 @@ public final class BattleCanvas {
                 if ((effectType = battlefield.skills[heroIndices[hero]][skillSlot].effectKind) == 1) {
                     for (int i = 0; i < this.activeCount; i++) {
                         if (this.battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
-                            // Outcome 3 is passed to showDamage for heals.
+                            // Outcome 3 is passed to showNumber for heals.
                             hitResult = 3;
                             int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][skillSlot].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
                             // The shown amount is the new HP minus the old, so it reflects what
@@ -4556,8 +4515,8 @@ public final class BattleCanvas {
 
 			for(int role = 0; role < this.allies.length; role++) {
 				Sprite sprite = this.allies[role];
-				// levelBefore is recorded for every role, dead ones too, so the comparison at line
-				// 218 lists only roles whose level changed here.
+				// levelBefore is recorded for every role, dead ones too, so the comparison after
+				// this loop lists only roles whose level changed here.
 				sprite.levelBefore = this.battlefield.getLevel(this.heroIndices[role]);
 				if (this.battlefield.getHp(this.heroIndices[role]) > 0) {
 					this.allies[role].gainedExp = 0;
@@ -4565,7 +4524,7 @@ public final class BattleCanvas {
 					for(int enemy = 0; enemy < this.enemyStats.length; enemy++) {
 						// Exp per enemy is 10 × level, or under reducedExp 2 × level (4 for level
 						// 2 or lower). Example: enemy levels 5 and 1 give 60 normally and 14
-						// reduced. doubleExp doubles the sum, then expRate scales it. Only roles
+						// reduced. doubleExp doubles the sum, then difficulty scales it. Only roles
 						// with hp above 0 gain exp.
 						if (this.reducedExp) {
 							if (this.enemyStats[enemy].level > 2) {
@@ -4603,8 +4562,8 @@ public final class BattleCanvas {
 					// Each pass spends only the gap to that threshold. setLevel runs before the
 					// next check, so getNextExp is read for the new level, and exp is zeroed so
 					// the next gap is the whole threshold. Example: exp 80, next 100, pending 50
-					// gives one level, pending 30, exp 0; line 208 then stores 30 if the new
-					// threshold is higher.
+					// gives one level, pending 30, exp 0; the setExp after the loop then stores 30 if
+					// the new threshold is higher.
 					while (this.battlefield.getExp(this.heroIndices[role]) + this.allies[role].pendingExp >= this.battlefield.getNextExp(this.heroIndices[role])) {
 						this.allies[role].pendingExp = this.allies[role].pendingExp - (this.battlefield.getNextExp(this.heroIndices[role]) - this.battlefield.getExp(this.heroIndices[role]));
 						level++;
@@ -4699,7 +4658,7 @@ public final class BattleCanvas {
 		if (item.effectType == 0 || item.effectType == 1 || item.effectType == 2) {
 			if (item.effectType == 2) {
 				if (item.hpPercent == 100 && item.mpPercent == 100) {
-					// shownValue is the hp actually restored after the cap. Example: hp 80 of 100,
+					// damage is the hp actually restored after the cap. Example: hp 80 of 100,
 					// 50% heal gives clampAdd(80, 50, 100) = 100, so it shows 20.
 					this.allies[index].damage = clampAdd(this.battlefield.getHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index]), this.battlefield.getMaxHp(this.heroIndices[index])) - this.battlefield.getHp(this.heroIndices[index]);
 					this.battlefield.setHp(this.heroIndices[index], this.battlefield.getMaxHp(this.heroIndices[index]));
