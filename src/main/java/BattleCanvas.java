@@ -769,48 +769,42 @@ public final class BattleCanvas {
                                     sprites[order[i]].popupStage[j]++;
                                 }
                             }
-                            int effectType = sprites[order[i]].popupType[j];
-                            int effectLevel = sprites[order[i]].popupStatus[j];
-                            int amount = sprites[order[i]].popupValue[j];
+                            int kind = sprites[order[i]].popupType[j];
+                            int status = sprites[order[i]].popupStatus[j];
+                            int value = sprites[order[i]].popupValue[j];
                             int baseX = sprites[order[i]].x + sprites[order[i]].popupOffsetX[j];
                             // A popup sits 50 px above the sprite's y and 20 px left of its x,
                             // plus the bounce offsets.
                             int textY = sprites[order[i]].y - 50 - sprites[order[i]].popupOffsetY[j];
-                            int x = baseX;
-                            int value = amount;
-                            int status = effectLevel;
-                            int kind = effectType;
-                            Graphics blockGraphics = g;
-                            BattleCanvas view = this;
-                            RandomUtil.resetClip(blockGraphics);
-                            int textX = x - 20;
+                            RandomUtil.resetClip(g);
+                            int textX = baseX - 20;
                             String text = "";
                             if (kind == 0) { // 显示伤害
                                 RandomUtil.drawNumber(
-                                    blockGraphics, 
+                                    g, 
                                     text + "-" + value, 
-                                    view.battleImages[15], 
+                                    battleImages[15], 
                                     textX, 
                                     textY, 
                                     20
                                 );
                             } else if (kind == 1) { // 躲闪
-                                blockGraphics.setColor(255, 0, 0);
-                                blockGraphics.drawString("闪避", textX, textY, 0);
+                                g.setColor(255, 0, 0);
+                                g.drawString("闪避", textX, textY, 0);
                             } else if (kind == 2) { // 显示减血
                                 RandomUtil.drawNumber(
-                                    blockGraphics, 
+                                    g, 
                                     text + "-" + value, 
-                                    view.battleImages[5], 
+                                    battleImages[5], 
                                     textX, 
                                     textY, 
                                     20
                                 );
                             } else if (kind == 3) { // 显示加血
                                 RandomUtil.drawNumber(
-                                    blockGraphics, 
+                                    g, 
                                     text + "+" + value, 
-                                    view.battleImages[5], 
+                                    battleImages[5], 
                                     textX, 
                                     textY, 
                                     20
@@ -819,15 +813,15 @@ public final class BattleCanvas {
                             // Status codes 1 to 4 map to the four labels, drawn 20 px left of and
                             // 10 px above the number. Code 0 shows nothing.
                             if (status > 0) { // 显示状态
-                                blockGraphics.setColor(255, 0, 0);
+                                g.setColor(255, 0, 0);
                                 if (status - 1 == 0) { // 冰冻
-                                    blockGraphics.drawString("冰冻", textX - 20, textY - 10, 0);
+                                    g.drawString("冰冻", textX - 20, textY - 10, 0);
                                 } else if (status - 1 == 1) { // 中毒
-                                    blockGraphics.drawString("中毒", textX - 20, textY - 10, 0);
+                                    g.drawString("中毒", textX - 20, textY - 10, 0);
                                 } else if (status - 1 == 2) { // 混乱
-                                    blockGraphics.drawString("混乱", textX - 20, textY - 10, 0);
+                                    g.drawString("混乱", textX - 20, textY - 10, 0);
                                 } else if (status - 1 == 3) {
-                                    blockGraphics.drawString("破防", textX - 20, textY - 10, 0);
+                                    g.drawString("破防", textX - 20, textY - 10, 0);
                                 }
                             }
                             // Stage 4 is reached only after the popup has been drawn for that
@@ -911,7 +905,6 @@ public final class BattleCanvas {
             switch (phase) {
                 case 0:
                     {
-                        Graphics blockGraphics = g;
                         RandomUtil.resetClip(g);
                         break;
                     }
@@ -920,19 +913,17 @@ public final class BattleCanvas {
                     break;
                 case 2:
                     {
-                        Graphics blockGraphics = g;
-                        BattleCanvas view = this;
-                        RandomUtil.resetClip(blockGraphics);
-                        if (view.menuCursor == 0) {
-                            view.pointer.setAction(0);
-                            view.drawEnemyInfo(blockGraphics, view.targetCursor);
-                            view.pointer.draw(
-                                blockGraphics, 
-                                view.enemyHomes[view.targetCursor][0], 
-                                view.enemyHomes[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
+                        RandomUtil.resetClip(g);
+                        if (menuCursor == 0) {
+                            pointer.setAction(0);
+                            drawEnemyInfo(g, targetCursor);
+                            pointer.draw(
+                                g, 
+                                enemyHomes[targetCursor][0], 
+                                enemyHomes[targetCursor][1] - enemies[targetCursor].animation.getHeight()
                             );
-                        } else if (view.menuCursor == 1) {
-                            view.drawPartyBars(blockGraphics);
+                        } else if (menuCursor == 1) {
+                            drawPartyBars(g);
                         }
                         break;
                     }
@@ -947,29 +938,27 @@ public final class BattleCanvas {
                     break;
                 case 6:
                     {
-                        Graphics blockGraphics = g;
-                        BattleCanvas view = this;
-                        RandomUtil.resetClip(blockGraphics);
-                        if (view.menuCursor == 0) {
-                            view.pointer.setAction(0);
-                            view.pointer.draw(
-                                blockGraphics, 
-                                view.enemyHomes[view.targetCursor][0], 
-                                view.enemyHomes[view.targetCursor][1] - view.enemies[view.targetCursor].animation.getHeight()
+                        RandomUtil.resetClip(g);
+                        if (menuCursor == 0) {
+                            pointer.setAction(0);
+                            pointer.draw(
+                                g, 
+                                enemyHomes[targetCursor][0], 
+                                enemyHomes[targetCursor][1] - enemies[targetCursor].animation.getHeight()
                             );
-                            view.drawEnemyInfo(blockGraphics, view.targetCursor);
-                        } else if (view.menuCursor == 1) { // 不能对boss使用时的提示
-                            RandomUtil.resetClip(blockGraphics);
+                            drawEnemyInfo(g, targetCursor);
+                        } else if (menuCursor == 1) { // 不能对boss使用时的提示
+                            RandomUtil.resetClip(g);
                             RandomUtil.fillPanel(
-                                blockGraphics, 
+                                g, 
                                 16639936, 
                                 40, 
                                 145, 
                                 180, 
                                 35
                             );
-                            blockGraphics.setColor(4466728);
-                            blockGraphics.drawString("不能对boss使用", 120, 151, 17);
+                            g.setColor(4466728);
+                            g.drawString("不能对boss使用", 120, 151, 17);
                         }
                         break;
                     }
@@ -988,50 +977,46 @@ public final class BattleCanvas {
                     break;
                 case 11: // 战斗失败
                     {
-                        Graphics blockGraphics = g;
-                        BattleCanvas view = this;
-                        RandomUtil.resetClip(blockGraphics);
+                        RandomUtil.resetClip(g);
                         RandomUtil.fillPanel(
-                            blockGraphics, 
+                            g, 
                             16639936, 
                             40, 
                             160, 
                             160, 
                             30
                         );
-                        blockGraphics.setColor(4466728);
-                        blockGraphics.drawString("战斗失败", 120, 164, 17);
+                        g.setColor(4466728);
+                        g.drawString("战斗失败", 120, 164, 17);
                         break;
                     }
                 case 12: // 战斗胜利
                     {
-                        Graphics blockGraphics = g;
-                        BattleCanvas view = this;
                         // The victory panel slides in as panelSlide grows. For example, panelSlide
                         // 240 puts it at x = 40. The text is centred at x = 120 (anchor 17 is
                         // TOP|HCENTER) and does not slide with the panel.
-                        int offsetX = -200 + view.panelSlide;
-                        if (view.victoryShown) {
-                            RandomUtil.resetClip(blockGraphics);
+                        int offsetX = -200 + panelSlide;
+                        if (victoryShown) {
+                            RandomUtil.resetClip(g);
                             RandomUtil.fillPanel(
-                                blockGraphics, 
+                                g, 
                                 16639936, 
                                 offsetX, 
                                 60, 
                                 140, 
                                 74
                             );
-                            if (view.panelShown) {
-                                blockGraphics.setColor(4466728);
-                                blockGraphics.drawString("战斗胜利", 120, 64, 17);
-                                blockGraphics.drawString(
-                                    "获得" + view.expGained + "经验", 
+                            if (panelShown) {
+                                g.setColor(4466728);
+                                g.drawString("战斗胜利", 120, 64, 17);
+                                g.drawString(
+                                    "获得" + expGained + "经验", 
                                     120, 
                                     86, 
                                     17
                                 );
-                                blockGraphics.drawString(
-                                    "获得" + view.goldGained + "金钱", 
+                                g.drawString(
+                                    "获得" + goldGained + "金钱", 
                                     120, 
                                     108, 
                                     17
@@ -1054,7 +1039,6 @@ public final class BattleCanvas {
                 }
             }
         } catch (RuntimeException ex) {
-            RuntimeException error = ex;
             ex.printStackTrace();
         }
     }
@@ -2759,9 +2743,8 @@ public final class BattleCanvas {
                                     this.selectedUnits = new int[this.actionQueue[this.activeIndex][3] > filled ? filled : this.actionQueue[this.activeIndex][3]];
                                     int next = 0;
                                     if (this.enemyStats[this.actionQueue[this.activeIndex][2]].hp > 0) {
-                                        int[] units = this.selectedUnits;
                                         ++next;
-                                        units[0] = this.actionQueue[this.activeIndex][2];
+                                        this.selectedUnits[0] = this.actionQueue[this.activeIndex][2];
                                         for (int i = 0; i < living.length && next < this.selectedUnits.length; ++i) {
                                             if (living[i] != this.actionQueue[this.activeIndex][2]) {
                                                 this.selectedUnits[next++] = living[i];
@@ -3163,7 +3146,6 @@ public final class BattleCanvas {
                         // the next call.
                         if (!bannerShown) {
                             allies[heroSlot].setAction(8);
-                            int parity = heroIndices[heroSlot] % 2;
 
                             addPicture(heroSlot,5, 1, 0, allies[heroSlot].x, allies[heroSlot].y,true);
                             actionStage = 1;
@@ -3177,8 +3159,6 @@ public final class BattleCanvas {
                         }
                         break;
                     case 1:
-                        int term = 0;
-                        int effNum = 0;
                         if (allies[heroSlot].isActionDone()) {
                             if (battlefield.getHp(heroIndices[heroSlot]) <= 0) {
                                 allies[heroSlot].setAction(6);
@@ -3311,15 +3291,13 @@ public final class BattleCanvas {
                     // 4, only after every hit enemy has finished reacting.
                     enemies[selectedUnits[j]].x = enemyHomes[selectedUnits[j]][0] - 5;
                     int atk = battlefield.getAttack(heroIndices[heroSlot]);
-                    int effNum = 0;
                     int defTarget = 0;
                     int DEF;
-                    int roleNum;
                     if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 4) {
                         // statusType 4 lowers the target's defense by statusValue percent when the
                         // roll is below 25. For example, defense 80 with statusValue 50 becomes
-                        // 40. defTarget 4 tells showDamage to mark it.
-                        if ((roleNum = RandomUtil.between(0, 100)) < 25) {
+                        // 40. defTarget 4 tells showNumber to mark it.
+                        if (RandomUtil.between(0, 100) < 25) {
                             DEF = enemyStats[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue) / 100;
                             defTarget = 4;
                         } else {
@@ -3534,12 +3512,10 @@ public final class BattleCanvas {
                     // The hit hero is nudged 5 right of its base position and restored in stage 3.
                     allies[selectedUnits[i]].x = allyHomes[selectedUnits[i]][0] + 5;
                     int atk =enemyStats[activeEnemy].attack;
-                    int effNum = 0;
                     int defTarget = 0;
                     int DEF;
-                    int roleNum;
                     if(skill.statusType==4){
-                        if ((roleNum = RandomUtil.between(0, 100)) < 25) {
+                        if (RandomUtil.between(0, 100) < 25) {
                             DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]) * (100-skill.statusValue)/100;
                             defTarget = 4;
                         } else {
@@ -3632,7 +3608,6 @@ public final class BattleCanvas {
                 break;
             case 1:
                 if (!this.bannerShown) {
-                    int heroGroup = heroIndices[hero] / 2;
                     addPicture(hero,5, 1, 0, this.allies[hero].x, this.allies[hero].y, true);
                     this.allies[hero].setAction(8);
                     actionStage = 2;
@@ -3640,8 +3615,6 @@ public final class BattleCanvas {
                 }
                 return;
             case 2:
-                int heroGroup = 0;
-                int sf = 0;
                 if (isEffectDone(1, 0)) {
                     if (this.battlefield.getHp(heroIndices[hero]) <= 0) {
                         this.allies[hero].setAction(6);
@@ -3973,51 +3946,50 @@ public final class BattleCanvas {
             if (!bHasTarget)
             {
                 stateTimer = 0;
-                BattleCanvas self = this;
-                for (int i = 0; i < self.enemyCount; i++)
+                for (int i = 0; i < enemyCount; i++)
                 {
                     int spriteIndex;
-                    if (self.enemies[i].stunTurns > 0)
+                    if (enemies[i].stunTurns > 0)
                     {
-                        self.enemies[i].stunTurns--;
+                        enemies[i].stunTurns--;
                         // spriteIndex is assigned inside the condition. Because of
                         // short-circuiting, the lookup only happens once the counter has reached
                         // zero.
-                        if (self.enemies[i].stunTurns == 0 && (spriteIndex = self.findEnemyStatusSprite(i)) >= 0 && self.activeSprites[spriteIndex].type == 4
-                                && !self.activeSprites[spriteIndex].onAllySide && self.activeSprites[spriteIndex].group == 24
-                                && self.activeSprites[spriteIndex].action == 1)
+                        if (enemies[i].stunTurns == 0 && (spriteIndex = findEnemyStatusSprite(i)) >= 0 && activeSprites[spriteIndex].type == 4
+                                && !activeSprites[spriteIndex].onAllySide && activeSprites[spriteIndex].group == 24
+                                && activeSprites[spriteIndex].action == 1)
                         {
-                            self.activeSprites[spriteIndex].active = false;
+                            activeSprites[spriteIndex].active = false;
                         }
                     }
                     
-                    if (self.enemies[i].poisonTurns > 0)
+                    if (enemies[i].poisonTurns > 0)
                     {
-                        self.enemies[i].poisonTurns--;
-                        self.enemies[i].poisonDamage = self.enemies[i].poisonDamage << 1;
-                        self.enemies[i].poisonDamage = self.enemies[i].poisonDamage / 3;
+                        enemies[i].poisonTurns--;
+                        enemies[i].poisonDamage = enemies[i].poisonDamage << 1;
+                        enemies[i].poisonDamage = enemies[i].poisonDamage / 3;
                     
-                        if (self.enemies[i].poisonTurns == 0)
+                        if (enemies[i].poisonTurns == 0)
                         {
-                            self.enemies[i].poisonDamage = 0;
+                            enemies[i].poisonDamage = 0;
                             
-                            if ((spriteIndex = self.findEnemyStatusSprite(i)) >= 0 && self.activeSprites[spriteIndex].type == 4
-                                    && !self.activeSprites[spriteIndex].onAllySide && self.activeSprites[spriteIndex].group == 24
-                                    && self.activeSprites[spriteIndex].action == 2)
+                            if ((spriteIndex = findEnemyStatusSprite(i)) >= 0 && activeSprites[spriteIndex].type == 4
+                                    && !activeSprites[spriteIndex].onAllySide && activeSprites[spriteIndex].group == 24
+                                    && activeSprites[spriteIndex].action == 2)
                             {
-                                self.activeSprites[spriteIndex].active = false;
+                                activeSprites[spriteIndex].active = false;
                             }
                         }
                     }
                     
-                    if (self.enemies[i].confuseTurns > 0)
+                    if (enemies[i].confuseTurns > 0)
                     {
-                        self.enemies[i].confuseTurns--;
-                        if (self.enemies[i].confuseTurns == 0 && (spriteIndex = self.findEnemyStatusSprite(i)) >= 0
-                                && self.activeSprites[spriteIndex].type == 4 && !self.activeSprites[spriteIndex].onAllySide
-                                && self.activeSprites[spriteIndex].group == 24 && self.activeSprites[spriteIndex].action == 0)
+                        enemies[i].confuseTurns--;
+                        if (enemies[i].confuseTurns == 0 && (spriteIndex = findEnemyStatusSprite(i)) >= 0
+                                && activeSprites[spriteIndex].type == 4 && !activeSprites[spriteIndex].onAllySide
+                                && activeSprites[spriteIndex].group == 24 && activeSprites[spriteIndex].action == 0)
                         {
-                            self.activeSprites[spriteIndex].active = false;
+                            activeSprites[spriteIndex].active = false;
                         }
                     }
                     
@@ -4430,10 +4402,9 @@ public final class BattleCanvas {
 			// Double money (paid item 3) sets the host's gameSpeed to 2.
 			this.goldGained *= this.battleHost.gameSpeed;
 
-			BattleField field = this.battlefield;
-			field.gold += this.goldGained;
+			this.battlefield.gold += this.goldGained;
 			// A won battle gives one point of courage (胆魄), which crafting spends.
-			field.courage++;
+			this.battlefield.courage++;
 
 			for(int enemy = 0; enemy < this.enemyStats.length; enemy++) {
 				if (RandomUtil.chance(50, 100)) {
@@ -4458,8 +4429,7 @@ public final class BattleCanvas {
 					// row per distinct id and rewardCount counts rows, not items.
 					for(int slot = 0; slot < this.rewardCount; slot++) {
 						if (this.drops[slot][0] == skillGroups[row][col]) {
-							int[] entry = this.drops[slot];
-							++entry[1];
+							++this.drops[slot][1];
 							newItem = 0;
 							break;
 						}
@@ -4528,14 +4498,11 @@ public final class BattleCanvas {
 						// with hp above 0 gain exp.
 						if (this.reducedExp) {
 							if (this.enemyStats[enemy].level > 2) {
-								sprite = this.allies[role];
 								sprite.gainedExp += 2 * this.enemyStats[enemy].level;
 							} else {
-								sprite = this.allies[role];
 								sprite.gainedExp += 4;
 							}
 						} else {
-							sprite = this.allies[role];
 							sprite.gainedExp += 10 * this.enemyStats[enemy].level;
 						}
 					}
@@ -4544,7 +4511,6 @@ public final class BattleCanvas {
 						this.allies[role].gainedExp += this.allies[role].gainedExp;
 					}
 
-					sprite = this.allies[role];
 					sprite.gainedExp *= this.battleHost.difficulty;
 					// expGained is overwritten per role, so it ends up holding the gain of the
 					// last living role.
@@ -4587,9 +4553,7 @@ public final class BattleCanvas {
 			this.levelUps = new int[3][3];
 
 			for(int role = 0; role < this.allies.length; role++) {
-				Sprite sprite = this.allies[role];
-				BattleField roleField = this.battlefield;
-				if (sprite.levelBefore != roleField.getLevel(this.heroIndices[role])) {
+				if (this.allies[role].levelBefore != this.battlefield.getLevel(this.heroIndices[role])) {
 					this.levelUps[this.levelUpCount][0] = role;
 					++this.levelUpCount;
 				}
@@ -4748,10 +4712,7 @@ public final class BattleCanvas {
 						this.screenShake = true;
 						this.damageFlash = true;
 						this.damageFlashTimer = 0;
-						Sprite target = this.enemies[enemy];
-						int damage = target.damage;
-						target = this.enemies[enemy];
-						target.damage += damage;
+						this.enemies[enemy].damage += this.enemies[enemy].damage;
 					}
 
 					this.enemies[enemy].showNumber(this.enemies[enemy].popupIndex, 0, this.hitResult, this.enemies[enemy].damage);
@@ -4853,11 +4814,10 @@ public final class BattleCanvas {
 
 			case 1: {
 				int alive = 0;
-				int roll;
 				// One roll in six, going by the branch, attacks a random enemy, the rest a random
 				// other ally. A dead or self target leaves confuseStep at 1, so a new target is
 				// rolled next frame.
-				if ((roll = RandomUtil.between(0, 5)) == 0) {
+				if (RandomUtil.between(0, 5) == 0) {
 					this.targetIndex = RandomUtil.between(0, this.enemyCount - 1);
 					if (this.enemyStats[this.targetIndex].hp > 0) {
 						this.confuseStep = 2;
@@ -4928,8 +4888,7 @@ public final class BattleCanvas {
 								this.screenShake = true;
 								this.damageFlash = true;
 								this.damageFlashTimer = 0;
-								int damage = this.allies[target].damage;
-								this.allies[target].damage += damage;
+								this.allies[target].damage += this.allies[target].damage;
 							}
 
 							this.allies[target].showNumber(this.allies[target].popupIndex, 0, this.hitResult, this.allies[target].damage);
