@@ -430,7 +430,7 @@ public final class BattleCanvas {
     private void drawEnemyInfo(Graphics g, int index) {
         RandomUtil.resetClip(g);
         g.setColor(0);
-        g.drawString(enemyStats[index].name + " " + enemyStats[index].level + "级", 15, 8, 20);
+        g.drawString(enemyStats[index].name + " " + enemyStats[index].level + "级", 15, 8, Graphics.TOP | Graphics.LEFT);
         // battleImages[11] holds three strips of equal height stacked vertically. The bottom strip
         // (source y = 2h/3) is the empty bar, drawn at full width under the fill.
         RandomUtil.drawRegion(
@@ -442,7 +442,7 @@ public final class BattleCanvas {
             (battleImages[11].getHeight() << 1) / 3, 
             battleImages[11].getWidth(), 
             battleImages[11].getHeight() / 3, 
-            20
+            Graphics.TOP | Graphics.LEFT
         );  // 血条底色
         // The fill is the top strip, cut to width * hp / maxHp. The multiply happens before the
         // divide, so small ratios keep their pixels. For example, width 90, hp 30, maxHp 120 gives
@@ -456,7 +456,7 @@ public final class BattleCanvas {
             0, 
             battleImages[11].getWidth() * enemyStats[index].hp / enemyStats[index].maxHp, 
             battleImages[11].getHeight() / 3, 
-            20
+            Graphics.TOP | Graphics.LEFT
         );  // 血条实际值
         // Anchor 24 is TOP|RIGHT and anchor 20 is TOP|LEFT. Both numbers share the same x, so
         // "hp/" ends exactly where maxHp begins.
@@ -466,7 +466,7 @@ public final class BattleCanvas {
             battleImages[6], 
             141 + (battleImages[11].getWidth() >> 1) - 40, 
             2, 
-            24
+            Graphics.TOP | Graphics.RIGHT
         );  // 当前血量
         RandomUtil.drawNumber(
             g, 
@@ -474,7 +474,7 @@ public final class BattleCanvas {
             battleImages[6], 
             141 + (battleImages[11].getWidth() >> 1) - 40, 
             2, 
-            20
+            Graphics.TOP | Graphics.LEFT
         );  // 最大血量
         drawPartyBars(g);
     }
@@ -509,7 +509,7 @@ public final class BattleCanvas {
                 (battleImages[10].getHeight() << 1) / 3, 
                 battleImages[10].getWidth(), 
                 battleImages[10].getHeight() / 3, 
-                36
+                Graphics.BOTTOM | Graphics.LEFT
             );
             // The HP fill is the top strip of battleImages[10], scaled by getHp / getMaxHp of the
             // same hero. getMaxHp must not return 0.
@@ -522,7 +522,7 @@ public final class BattleCanvas {
                 0, 
                 battleImages[10].getWidth() * battlefield.getHp(heroIndices[i]) / battlefield.getMaxHp(heroIndices[i]), 
                 battleImages[10].getHeight() / 3, 
-                36
+                Graphics.BOTTOM | Graphics.LEFT
             );
             RandomUtil.drawNumber(
                 g, 
@@ -530,7 +530,7 @@ public final class BattleCanvas {
                 battleImages[6], 
                 15 + i * 55 + 20, 
                 285, 
-                24
+                Graphics.TOP | Graphics.RIGHT
             );
             RandomUtil.drawNumber(
                 g, 
@@ -538,7 +538,7 @@ public final class BattleCanvas {
                 battleImages[6], 
                 15 + i * 55 + 20, 
                 285, 
-                20
+                Graphics.TOP | Graphics.LEFT
             );
             // 绘制蓝条
             RandomUtil.drawRegion(
@@ -550,7 +550,7 @@ public final class BattleCanvas {
                 (battleImages[10].getHeight() << 1) / 3, 
                 battleImages[10].getWidth(), 
                 battleImages[10].getHeight() / 3, 
-                36
+                Graphics.BOTTOM | Graphics.LEFT
             );
             // The MP bar uses the middle strip (source y = h/3), while HP uses the top one. Both
             // share the bottom strip as their empty background.
@@ -563,7 +563,7 @@ public final class BattleCanvas {
                 battleImages[10].getHeight() / 3, 
                 battleImages[10].getWidth() * battlefield.getMp(heroIndices[i]) / battlefield.getMaxMp(heroIndices[i]), 
                 battleImages[10].getHeight() / 3, 
-                36
+                Graphics.BOTTOM | Graphics.LEFT
             );
             RandomUtil.drawNumber(
                 g, 
@@ -571,7 +571,7 @@ public final class BattleCanvas {
                 battleImages[6], 
                 15 + i * 55 + 20, 
                 300, 
-                24
+                Graphics.TOP | Graphics.RIGHT
             );
             RandomUtil.drawNumber(
                 g, 
@@ -579,7 +579,7 @@ public final class BattleCanvas {
                 battleImages[6], 
                 15 + i * 55 + 20, 
                 300, 
-                20
+                Graphics.TOP | Graphics.LEFT
             );
         }
     }
@@ -658,17 +658,17 @@ public final class BattleCanvas {
                     specialTimer++;
                     g.setColor(3043788);
                     if (battlefield.specialIndex == 0) {
-                        g.drawString("白马阵", 220, 50, 24);
+                        g.drawString("白马阵", 220, 50, Graphics.TOP | Graphics.RIGHT);
                     } else if (battlefield.specialIndex == 1) {
-                        g.drawString("长蛇阵", 220, 50, 24);
+                        g.drawString("长蛇阵", 220, 50, Graphics.TOP | Graphics.RIGHT);
                     } else if (battlefield.specialIndex == 2) {
-                        g.drawString("诛邪阵", 220, 50, 24);
+                        g.drawString("诛邪阵", 220, 50, Graphics.TOP | Graphics.RIGHT);
                     } else if (battlefield.specialIndex == 3) {
-                        g.drawString("鹤翼阵", 220, 50, 24);
+                        g.drawString("鹤翼阵", 220, 50, Graphics.TOP | Graphics.RIGHT);
                     } else if (battlefield.specialIndex == 4) {
-                        g.drawString("背水阵", 220, 50, 24);
+                        g.drawString("背水阵", 220, 50, Graphics.TOP | Graphics.RIGHT);
                     } else if (battlefield.specialIndex == 5) {
-                        g.drawString("冲方阵", 220, 50, 24);
+                        g.drawString("冲方阵", 220, 50, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -786,7 +786,7 @@ public final class BattleCanvas {
                                     battleImages[15], 
                                     textX, 
                                     textY, 
-                                    20
+                                    Graphics.TOP | Graphics.LEFT
                                 );
                             } else if (kind == 1) { // 躲闪
                                 g.setColor(255, 0, 0);
@@ -798,7 +798,7 @@ public final class BattleCanvas {
                                     battleImages[5], 
                                     textX, 
                                     textY, 
-                                    20
+                                    Graphics.TOP | Graphics.LEFT
                                 );
                             } else if (kind == 3) { // 显示加血
                                 RandomUtil.drawNumber(
@@ -807,7 +807,7 @@ public final class BattleCanvas {
                                     battleImages[5], 
                                     textX, 
                                     textY, 
-                                    20
+                                    Graphics.TOP | Graphics.LEFT
                                 );
                             }
                             // Status codes 1 to 4 map to the four labels, drawn 20 px left of and
@@ -958,7 +958,7 @@ public final class BattleCanvas {
                                 35
                             );
                             g.setColor(4466728);
-                            g.drawString("不能对boss使用", 120, 151, 17);
+                            g.drawString("不能对boss使用", 120, 151, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     }
@@ -987,7 +987,7 @@ public final class BattleCanvas {
                             30
                         );
                         g.setColor(4466728);
-                        g.drawString("战斗失败", 120, 164, 17);
+                        g.drawString("战斗失败", 120, 164, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                 case 12: // 战斗胜利
@@ -1008,18 +1008,18 @@ public final class BattleCanvas {
                             );
                             if (panelShown) {
                                 g.setColor(4466728);
-                                g.drawString("战斗胜利", 120, 64, 17);
+                                g.drawString("战斗胜利", 120, 64, Graphics.TOP | Graphics.HCENTER);
                                 g.drawString(
                                     "获得" + expGained + "经验", 
                                     120, 
                                     86, 
-                                    17
+                                    Graphics.TOP | Graphics.HCENTER
                                 );
                                 g.drawString(
                                     "获得" + goldGained + "金钱", 
                                     120, 
                                     108, 
-                                    17
+                                    Graphics.TOP | Graphics.HCENTER
                                 );
                             }
                         }
@@ -1066,23 +1066,23 @@ public final class BattleCanvas {
                 if (!battleHost.layoutFlag) {
                     if (i == 5) { // 灰显破
                         g.setColor(3435117);
-                        g.drawString(menuLabels[i], i * 25 + 30, 240, 36);
+                        g.drawString(menuLabels[i], i * 25 + 30, 240, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawString(menuLabels[i], i * 25 + 30, 240, 36);
+                        g.drawString(menuLabels[i], i * 25 + 30, 240, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else { // 开启时直接显示
-                    g.drawString(menuLabels[i], i * 25 + 30, 240, 36);
+                    g.drawString(menuLabels[i], i * 25 + 30, 240, Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else {
                 if (!battleHost.layoutFlag) {
                     if (i == 5) { // 灰显破
                         g.setColor(3435117);
-                        g.drawString(menuLabels[i], i * 25 + 30, 260, 36);
+                        g.drawString(menuLabels[i], i * 25 + 30, 260, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawString(menuLabels[i], i * 25 + 30, 260, 36);
+                        g.drawString(menuLabels[i], i * 25 + 30, 260, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else { // 开启时直接显示
-                    g.drawString(menuLabels[i], i * 25 + 30, 260, 36);
+                    g.drawString(menuLabels[i], i * 25 + 30, 260, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
@@ -1094,7 +1094,7 @@ public final class BattleCanvas {
             if (!battleHost.layoutFlag) {
                 if (menuCursor == 5) { // 灰显破
                     g.setColor(3435117);
-                    g.drawString(menuLabels[menuCursor], 120, 160, 17);
+                    g.drawString(menuLabels[menuCursor], 120, 160, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     RandomUtil.drawText(
                         g, 
@@ -1103,7 +1103,7 @@ public final class BattleCanvas {
                         160, 
                         -1, 
                         200, 
-                        17
+                        Graphics.TOP | Graphics.HCENTER
                     );
                 }
             } else { // 开启时直接显示
@@ -1114,14 +1114,14 @@ public final class BattleCanvas {
                     160, 
                     -1, 
                     200, 
-                    17
+                    Graphics.TOP | Graphics.HCENTER
                 );
             }
         } else {
             if (!battleHost.layoutFlag) {
                 if (menuCursor == 5) { // 灰显破
                     g.setColor(3435117);
-                    g.drawString(menuLabels[menuCursor], 120, 160, 17);
+                    g.drawString(menuLabels[menuCursor], 120, 160, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     RandomUtil.drawText(
                         g, 
@@ -1130,7 +1130,7 @@ public final class BattleCanvas {
                         160, 
                         -1, 
                         200, 
-                        17
+                        Graphics.TOP | Graphics.HCENTER
                     );
                 }
             } else { // 开启时直接显示
@@ -1141,7 +1141,7 @@ public final class BattleCanvas {
                     160, 
                     -1, 
                     200, 
-                    17
+                    Graphics.TOP | Graphics.HCENTER
                 );
             }
         }
@@ -1161,7 +1161,7 @@ public final class BattleCanvas {
                 35
             );
             g.setColor(0);
-            g.drawString("当前战斗不能用灭", 120, 271, 17);
+            g.drawString("当前战斗不能用灭", 120, 271, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1182,19 +1182,19 @@ public final class BattleCanvas {
 	    RandomUtil.fillPanel(g, 16639936, n, 70, 130, 52 + this.rewardCount * 22);
 	    if (this.panelShown) {
 		g.setColor(4466728);
-		g.drawString("获得物品", 100, 75, 17);
+		g.drawString("获得物品", 100, 75, Graphics.TOP | Graphics.HCENTER);
 		g.drawLine(n + 12, 97, n + 130 - 12, 97);
 		// With no rewards, a single placeholder line is drawn and the method returns before the
 		// loop.
 		if (this.rewardCount == 0) {
-		    g.drawString("无", 100, 98, 17);
+		    g.drawString("无", 100, 98, Graphics.TOP | Graphics.HCENTER);
 		    return;
 		}
 		for (int i = 0; i < this.rewardCount; ++i) {
 		    // A temporary Action is built only to get the display label for the item ID.
 		    Action ai = new Action(this.drops[i][0], 0);
 		    g.setColor(116001);
-		    g.drawString("" + ai.name + "x" + this.drops[i][1], 100, 98 + i * 22, 17);
+		    g.drawString("" + ai.name + "x" + this.drops[i][1], 100, 98 + i * 22, Graphics.TOP | Graphics.HCENTER);
 		}
 		return;
 	    }
@@ -1213,10 +1213,10 @@ public final class BattleCanvas {
 	    RandomUtil.fillPanel(g, 16639936, n, 20, 160, 8 + rows * 22);
 	    if (this.panelShown) {
 		g.setColor(4466728);
-		g.drawString(this.battlefield.names[this.heroIndices[this.levelUps[index][0]]] + "升级", 120, 25, 17);
+		g.drawString(this.battlefield.names[this.heroIndices[this.levelUps[index][0]]] + "升级", 120, 25, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(116001);
 		g.drawString(this.allies[this.levelUps[index][0]].levelBefore + "级->"
-			+ this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]]) + "级", 120, 46, 17);
+			+ this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]]) + "级", 120, 46, Graphics.TOP | Graphics.HCENTER);
 		// The sprite still holds the old level and getLevel returns the new one, so alv is the
 		// number of levels gained.
 		int alv = this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]])
@@ -1225,16 +1225,16 @@ public final class BattleCanvas {
 		// life, 16 for qi and 14 for defense. For example, 2 levels at 5 per level show +10.
 		RandomUtil.drawOutlinedText(g, "攻击+"
 			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][13]), 120, 68, 7546642,
-			16777215, 17);
+			16777215, Graphics.TOP | Graphics.HCENTER);
 		RandomUtil.drawOutlinedText(g, "生命+"
 			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][15]), 120, 90, 7546642,
-			16777215, 17);
+			16777215, Graphics.TOP | Graphics.HCENTER);
 		RandomUtil.drawOutlinedText(g, "真气+"
 			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][16]), 120, 112, 7546642,
-			16777215, 17);
+			16777215, Graphics.TOP | Graphics.HCENTER);
 		RandomUtil.drawOutlinedText(g, "防御+"
 			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][14]), 120, 134, 7546642,
-			16777215, 17);
+			16777215, Graphics.TOP | Graphics.HCENTER);
 		// The level < 60 check keeps level / 10 within the six formation names. For example, level
 		// 35 selects index 3.
 		if (this.formationUnlocked && this.heroIndices[this.levelUps[index][0]] == 0
@@ -1242,7 +1242,7 @@ public final class BattleCanvas {
 		    String[] s = { "白马阵", "长蛇阵", "诛邪阵", "鹤翼阵", "背水阵", "冲方阵" };
 		    RandomUtil.drawOutlinedText(g, "习得"
 			    + s[this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]]) / 10], 120, 156,
-			    7546642, 16777215, 17);
+			    7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
 		}
 	    }
 	    break;
@@ -1259,7 +1259,7 @@ public final class BattleCanvas {
      */
     private void drawShop(Graphics g) {
 	g.setColor(0);
-	g.drawString("战斗商店", 30, 8, 20);
+	g.drawString("战斗商店", 30, 8, Graphics.TOP | Graphics.LEFT);
 	switch (this.subState) {
 	case 0:
 	    RandomUtil.resetClip(g);
@@ -1269,18 +1269,18 @@ public final class BattleCanvas {
 	    // within that window (0 to 2), so entries must exist up to scrollOffset + 2.
 	    for (int i = 0; i < 3; ++i) {
 		g.setColor(6045739);
-		g.drawString(this.shop.items[0][i + this.scrollOffset].name, 120, 110 + i * 30, 17);
+		g.drawString(this.shop.items[0][i + this.scrollOffset].name, 120, 110 + i * 30, Graphics.TOP | Graphics.HCENTER);
 	    }
 	    // The selected row is cleared and drawn again in the highlight color on top of the plain
 	    // list.
 	    g.setColor(16639936);
 	    g.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 25);
 	    g.setColor(116001);
-	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
+	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, Graphics.TOP | Graphics.HCENTER);
 	    g.setColor(13534542);
 	    g.fillRect(40, 197, 160, 25);
 	    g.setColor(787094);
-	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].price + " 两", 120, 200, 17);
+	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].price + " 两", 120, 200, Graphics.TOP | Graphics.HCENTER);
 	    g.setClip(23, 270, 194, 50);
 	    // The description scrolls only when its width (length * charWidth) exceeds 90 px.
 	    if (ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id).length()
@@ -1296,10 +1296,10 @@ public final class BattleCanvas {
 		g.setClip(10, 0, 220, 320);
 		g.setColor(0);
 		g.drawString(ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290,
-			20);
+			Graphics.TOP | Graphics.LEFT);
 	    } else {
 		g.setColor(0);
-		g.drawString(ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, 17);
+		g.drawString(ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, Graphics.TOP | Graphics.HCENTER);
 	    }
 	    // The full 240x320 clip is restored so that later drawing is not cut off.
 	    g.setClip(0, 0, 240, 320);
@@ -1310,22 +1310,22 @@ public final class BattleCanvas {
 	    g.setColor(16639936);
 	    g.fillRect(40, 85, 160, 153);
 	    g.setColor(6045739);
-	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].name, 120, 95, 17);
+	    g.drawString(this.shop.items[0][this.menuCursor + this.scrollOffset].name, 120, 95, Graphics.TOP | Graphics.HCENTER);
 	    g.setColor(16639936);
 	    g.fillRect(40, 122, 160, 25);
 	    g.setColor(4466728);
-	    g.drawString("" + this.buyCount + "个", 120, 125, 17);
+	    g.drawString("" + this.buyCount + "个", 120, 125, Graphics.TOP | Graphics.HCENTER);
 	    g.setColor(6045739);
 	    // The total is unit price times buyCount. For example, 3 at 50 shows 150.
 	    g.drawString("总价：" + (this.shop.items[0][this.menuCursor + this.scrollOffset].price * this.buyCount)
-		    + "两", 120, 155, 17);
+		    + "两", 120, 155, Graphics.TOP | Graphics.HCENTER);
 	    g.setColor(6045739);
-	    g.drawString("金钱：" + this.battlefield.gold + "两", 120, 185, 17);
+	    g.drawString("金钱：" + this.battlefield.gold + "两", 120, 185, Graphics.TOP | Graphics.HCENTER);
 
-	    g.drawString("确定", 55, 215, 20);
-	    g.drawString("取消", 185, 215, 24);
+	    g.drawString("确定", 55, 215, Graphics.TOP | Graphics.LEFT);
+	    g.drawString("取消", 185, 215, Graphics.TOP | Graphics.RIGHT);
 	    g.setColor(0);
-	    g.drawString(ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, 17);
+	    g.drawString(ItemInfo.describe(this.shop.items[0][this.menuCursor + this.scrollOffset].id), 120, 290, Graphics.TOP | Graphics.HCENTER);
 
 	    RandomUtil.drawPanelBorder(g, 40, 85, 160, 153);
 	    return;
@@ -1335,11 +1335,11 @@ public final class BattleCanvas {
 	    g.setColor(4466728);
 	    // actionResult 0, 1 and 2 each have a message. Any other value leaves the panel empty.
 	    if (this.actionResult == 0) {
-		g.drawString("购买成功", 120, 150, 17);
+		g.drawString("购买成功", 120, 150, Graphics.TOP | Graphics.HCENTER);
 	    } else if (this.actionResult == 1) {
-		g.drawString("金钱不够", 120, 150, 17);
+		g.drawString("金钱不够", 120, 150, Graphics.TOP | Graphics.HCENTER);
 	    } else if (this.actionResult == 2) {
-		g.drawString("超过最大携带数量", 120, 150, 17);
+		g.drawString("超过最大携带数量", 120, 150, Graphics.TOP | Graphics.HCENTER);
 	    }
 	    break;
 	default:
@@ -1357,7 +1357,7 @@ public final class BattleCanvas {
 	switch (this.subState) {
 	case 0:
 	    g.setColor(0);
-	    g.drawString("使用药品", 30, 8, 20);
+	    g.drawString("使用药品", 30, 8, Graphics.TOP | Graphics.LEFT);
 	    RandomUtil.resetClip(g);
 	    g.setColor(16639936);
 	    g.fillRect(40, 100, 160, 123);
@@ -1368,16 +1368,16 @@ public final class BattleCanvas {
 		if (this.battlefield.bag.items.length <= 3) {
 		    for (int i = 0; i < this.battlefield.bag.items.length; ++i) {
 			g.setColor(6045739);
-			g.drawString(this.battlefield.bag.items[i].name, 120, 110 + i * 30, 17);
+			g.drawString(this.battlefield.bag.items[i].name, 120, 110 + i * 30, Graphics.TOP | Graphics.HCENTER);
 		    }
 		    g.setColor(16639936);
 		    g.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 30);
 		    g.setColor(116001);
-		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
+		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, Graphics.TOP | Graphics.HCENTER);
 		    g.setColor(13534542);
 		    g.fillRect(40, 192, 160, 30);
 		    g.setColor(787094);
-		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].count + "个", 120, 195, 17);
+		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].count + "个", 120, 195, Graphics.TOP | Graphics.HCENTER);
 		    g.setClip(23, 270, 194, 50);
 		    if (ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()
 			    * GameCanvas.charWidth > 90) {
@@ -1388,25 +1388,25 @@ public final class BattleCanvas {
 			}
 			g.setClip(10, 0, 220, 320);
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290, 20);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290, Graphics.TOP | Graphics.LEFT);
 		    } else {
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 120, 290, 17);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 120, 290, Graphics.TOP | Graphics.HCENTER);
 		    }
 		    g.setClip(0, 0, 240, 320);
 		} else {
 		    for (int i = 0; i < 3; ++i) {
 			g.setColor(6045739);
-			g.drawString(this.battlefield.bag.items[i + this.scrollOffset].name, 120, 110 + i * 30, 17);
+			g.drawString(this.battlefield.bag.items[i + this.scrollOffset].name, 120, 110 + i * 30, Graphics.TOP | Graphics.HCENTER);
 		    }
 		    g.setColor(16639936);
 		    g.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 30);
 		    g.setColor(116001);
-		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
+		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, Graphics.TOP | Graphics.HCENTER);
 		    g.setColor(13534542);
 		    g.fillRect(40, 192, 160, 30);
 		    g.setColor(787094);
-		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].count + "个", 120, 195, 17);
+		    g.drawString(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].count + "个", 120, 195, Graphics.TOP | Graphics.HCENTER);
 		    g.setClip(23, 270, 194, 50);
 		    if (ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id).length()
 			    * GameCanvas.charWidth > 90) {
@@ -1417,10 +1417,10 @@ public final class BattleCanvas {
 			}
 			g.setClip(10, 0, 220, 320);
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290, 20);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 20 - this.textScrollX, 290, Graphics.TOP | Graphics.LEFT);
 		    } else {
 			g.setColor(0);
-			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 120, 290, 17);
+			g.drawString(ItemInfo.describe(this.battlefield.bag.items[this.menuCursor + this.scrollOffset].id), 120, 290, Graphics.TOP | Graphics.HCENTER);
 		    }
 		    g.setClip(0, 0, 240, 320);
 		}
@@ -1437,7 +1437,7 @@ public final class BattleCanvas {
 			- this.allies[this.targetCursor].animation.getHeight());
 		int index = this.targetCursor;
 		RandomUtil.resetClip(g);
-		g.drawString(this.battlefield.specials[this.battlefield.specialIndex].name, 120, 8, 17);
+		g.drawString(this.battlefield.specials[this.battlefield.specialIndex].name, 120, 8, Graphics.TOP | Graphics.HCENTER);
 		// In battleHost mode 4 the denominator is fixed at 7 instead of the skill's cost.
 		if (this.battleHost.chapterId == 4) {
 		    g.drawString("" + this.battlefield.specialPower + "/" + 7, 175, 10, 0);
@@ -1450,26 +1450,26 @@ public final class BattleCanvas {
 		// is the life fill and the middle third is the qi fill.
 		RandomUtil.drawRegion(g, this.battleImages[11], 14, 292, 0,
 			(this.battleImages[11].getHeight() << 1) / 3, this.battleImages[11].getWidth(), this.battleImages[11].getHeight() / 3,
-			36);
+			Graphics.BOTTOM | Graphics.LEFT);
 		// The fill width is the full width times current / max with integer division. For example,
 		// a 60 px bar at 30/120 gives 15 px. A max of 0 would throw ArithmeticException.
 		RandomUtil.drawRegion(g, this.battleImages[11], 14, 292, 0, 0,
 			this.battleImages[11].getWidth() * this.battlefield.getHp(this.heroIndices[index])
-				/ this.battlefield.getMaxHp(this.heroIndices[index]), this.battleImages[11].getHeight() / 3, 36);
+				/ this.battlefield.getMaxHp(this.heroIndices[index]), this.battleImages[11].getHeight() / 3, Graphics.BOTTOM | Graphics.LEFT);
 		RandomUtil.drawNumber(g, (this.battlefield.getHp(this.heroIndices[index])) + "/", this.battleImages[6], 58, 292
-			- this.battleImages[11].getHeight() / 3, 24);
+			- this.battleImages[11].getHeight() / 3, Graphics.TOP | Graphics.RIGHT);
 		RandomUtil.drawNumber(g, ("" + this.battlefield.getMaxHp(this.heroIndices[index])), this.battleImages[6], 58, 292
-			- this.battleImages[11].getHeight() / 3, 20);
+			- this.battleImages[11].getHeight() / 3, Graphics.TOP | Graphics.LEFT);
 		RandomUtil.drawRegion(g, this.battleImages[11], 14, 305, 0,
 			(this.battleImages[11].getHeight() << 1) / 3, this.battleImages[11].getWidth(), this.battleImages[11].getHeight() / 3,
-			36);
+			Graphics.BOTTOM | Graphics.LEFT);
 		RandomUtil.drawRegion(g, this.battleImages[11], 14, 305, 0, this.battleImages[11].getHeight() / 3,
 			this.battleImages[11].getWidth() * this.battlefield.getMp(this.heroIndices[index])
-				/ this.battlefield.getMaxMp(this.heroIndices[index]), this.battleImages[11].getHeight() / 3, 36);
+				/ this.battlefield.getMaxMp(this.heroIndices[index]), this.battleImages[11].getHeight() / 3, Graphics.BOTTOM | Graphics.LEFT);
 		RandomUtil.drawNumber(g, (this.battlefield.getMp(this.heroIndices[index])) + "/", this.battleImages[6], 58, 305
-			- this.battleImages[11].getHeight() / 3, 24);
+			- this.battleImages[11].getHeight() / 3, Graphics.TOP | Graphics.RIGHT);
 		RandomUtil.drawNumber(g, ("" + this.battlefield.getMaxMp(this.heroIndices[index])), this.battleImages[6], 58, 305
-			- this.battleImages[11].getHeight() / 3, 20);
+			- this.battleImages[11].getHeight() / 3, Graphics.TOP | Graphics.LEFT);
 		return;
 	    }
 	    // Multi-target items show a pointer over every party member.
@@ -1484,13 +1484,13 @@ public final class BattleCanvas {
 	    RandomUtil.resetClip(g);
 	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 33);
 	    g.setColor(4466728);
-	    g.drawString("逃跑成功", 120, 150, 17);
+	    g.drawString("逃跑成功", 120, 150, Graphics.TOP | Graphics.HCENTER);
 	    return;
 	case 5:
 	    RandomUtil.resetClip(g);
 	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
 	    g.setColor(4466728);
-	    g.drawString("不能使用", 120, 150, 17);
+	    g.drawString("不能使用", 120, 150, Graphics.TOP | Graphics.HCENTER);
 	    break;
 	default:
 	    break;
@@ -1507,7 +1507,7 @@ public final class BattleCanvas {
 	switch (this.subState) {
 	case 0:
 	    g.setColor(0);
-	    g.drawString("使用技能", 30, 8, 20);
+	    g.drawString("使用技能", 30, 8, Graphics.TOP | Graphics.LEFT);
 	    RandomUtil.resetClip(g);
 	    g.setColor(16639936);
 	    g.fillRect(40, 100, 160, 68);
@@ -1517,19 +1517,19 @@ public final class BattleCanvas {
 		if (this.skillCount <= 3) {
 		    for (int i = 0; i < this.skillCount; ++i) {
 			g.setColor(6045739);
-			g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][i].nameText, 120, 140 + i * 20 - 30, 17);
+			g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][i].nameText, 120, 140 + i * 20 - 30, Graphics.TOP | Graphics.HCENTER);
 		    }
 		    g.setColor(16639936);
 		    g.fillRect(40, 140 + 20 * this.menuCursor - 3 - 30, 160, 25);
 		    g.setColor(116001);
 		    g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].nameText, 120, 140
-			    + 20 * this.menuCursor - 30, 17);
+			    + 20 * this.menuCursor - 30, Graphics.TOP | Graphics.HCENTER);
 		    g.setColor(13534542);
 		    g.fillRect(40, 167, 160, 25);
 		    g.setColor(787094);
 		    g.drawString(
 			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].costLabel,
-			    120, 170, 17);
+			    120, 170, Graphics.TOP | Graphics.HCENTER);
 		    g.setClip(20, 270, 200, 50);
 		    // In this branch the scroll threshold is 180 px, while the longer-list branch uses 90
 		    // px.
@@ -1545,31 +1545,31 @@ public final class BattleCanvas {
 			g.setColor(0);
 			g.drawString(
 				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
-					+ this.scrollOffset]), 20 - this.textScrollX, 290, 20);
+					+ this.scrollOffset]), 20 - this.textScrollX, 290, Graphics.TOP | Graphics.LEFT);
 		    } else {
 			g.setColor(0);
 			g.drawString(
 				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
-					+ this.scrollOffset]), 120, 290, 17);
+					+ this.scrollOffset]), 120, 290, Graphics.TOP | Graphics.HCENTER);
 		    }
 		    g.setClip(0, 0, 240, 320);
 		} else {
 		    for (int i = 0; i < 3; ++i) {
 			g.setColor(6045739);
 			g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][i + this.scrollOffset].nameText, 120, 140 + i
-				* 20 - 30, 17);
+				* 20 - 30, Graphics.TOP | Graphics.HCENTER);
 		    }
 		    g.setColor(16639936);
 		    g.fillRect(40, 140 + 20 * this.menuCursor - 3 - 30, 160, 25);
 		    g.setColor(116001);
 		    g.drawString(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].nameText, 120, 140
-			    + 20 * this.menuCursor - 30, 17);
+			    + 20 * this.menuCursor - 30, Graphics.TOP | Graphics.HCENTER);
 		    g.setColor(13534542);
 		    g.fillRect(40, 167, 160, 25);
 		    g.setColor(787094);
 		    g.drawString(
 			    this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset].costLabel,
-			    120, 170, 17);
+			    120, 170, Graphics.TOP | Graphics.HCENTER);
 		    g.setClip(20, 270, 200, 50);
 		    if (ItemInfo
 			    .describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor + this.scrollOffset]).length()
@@ -1583,12 +1583,12 @@ public final class BattleCanvas {
 			g.setColor(0);
 			g.drawString(
 				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
-					+ this.scrollOffset]), 20 - this.textScrollX, 290, 20);
+					+ this.scrollOffset]), 20 - this.textScrollX, 290, Graphics.TOP | Graphics.LEFT);
 		    } else {
 			g.setColor(0);
 			g.drawString(
 				ItemInfo.describe(this.battlefield.skills[this.heroIndices[this.selectedIndex]][this.menuCursor
-					+ this.scrollOffset]), 120, 290, 17);
+					+ this.scrollOffset]), 120, 290, Graphics.TOP | Graphics.HCENTER);
 		    }
 		    g.setClip(0, 0, 240, 320);
 		}
@@ -1623,19 +1623,19 @@ public final class BattleCanvas {
 	    RandomUtil.resetClip(g);
 	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
 	    g.setColor(4466728);
-	    g.drawString("真气不足", 120, 150, 17);
+	    g.drawString("真气不足", 120, 150, Graphics.TOP | Graphics.HCENTER);
 	    return;
 	case 4:
 	    RandomUtil.resetClip(g);
 	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
 	    g.setColor(4466728);
-	    g.drawString("怒气不足", 120, 150, 17);
+	    g.drawString("怒气不足", 120, 150, Graphics.TOP | Graphics.HCENTER);
 	    return;
 	case 5:
 	    RandomUtil.resetClip(g);
 	    RandomUtil.fillPanel(g, 16639936, 40, 145, 160, 35);
 	    g.setColor(4466728);
-	    g.drawString("当前主角阵亡", 120, 150, 17);
+	    g.drawString("当前主角阵亡", 120, 150, Graphics.TOP | Graphics.HCENTER);
 	    break;
 	default:
 	    break;
@@ -1663,22 +1663,22 @@ public final class BattleCanvas {
 		if (this.battleHost.busy == false) {
 		    if (i == 5) {
 			g.setColor(3435117);
-			g.drawString(this.menuLabels[i], i * 25 + 30, 240, 36);
+			g.drawString(this.menuLabels[i], i * 25 + 30, 240, Graphics.BOTTOM | Graphics.LEFT);
 		    } else {
-			g.drawString(this.menuLabels[i], i * 25 + 30, 240, 36);
+			g.drawString(this.menuLabels[i], i * 25 + 30, 240, Graphics.BOTTOM | Graphics.LEFT);
 		    }
 		} else {
-		    g.drawString(this.menuLabels[i], i * 25 + 30, 240, 36);
+		    g.drawString(this.menuLabels[i], i * 25 + 30, 240, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	    } else {
 		if (this.battleHost.busy == false) {
 		    if (i != 5) {
-			g.drawString(this.menuLabels[i], i * 25 + 30, 260, 36);
+			g.drawString(this.menuLabels[i], i * 25 + 30, 260, Graphics.BOTTOM | Graphics.LEFT);
 			continue;
 		    }
 		    g.setColor(3435117);
 		}
-		g.drawString(this.menuLabels[i], i * 25 + 30, 260, 36);
+		g.drawString(this.menuLabels[i], i * 25 + 30, 260, Graphics.BOTTOM | Graphics.LEFT);
 	    }
 	}
 
@@ -1686,7 +1686,7 @@ public final class BattleCanvas {
 	if (this.labelTimer < 2) {
 	    this.labelTimer++;
 	}
-	RandomUtil.drawText(g, this.menuLabels[this.menuCursor], 120, 160, -1, 200, 17);
+	RandomUtil.drawText(g, this.menuLabels[this.menuCursor], 120, 160, -1, 200, Graphics.TOP | Graphics.HCENTER);
 	g.setColor(9865842);
 	g.drawLine(0, 60, 240, 60);
 	g.drawLine(0, 120, 240, 120);
