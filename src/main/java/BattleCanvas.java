@@ -219,8 +219,8 @@ public final class BattleCanvas {
     private boolean doubleExp = false;
     private boolean reducedExp = false;
     private int stateTimer = 0;
-    private static final int phase_end = 8;
-    private static final int phase_script_start = 14;
+    private static final int PHASE_ACTION = 8;
+    private static final int PHASE_HELP = 14;
 
     /**
      * Keeps the hero index and spawn arrays as passed, so later changes by the caller show up
@@ -1939,7 +1939,7 @@ public final class BattleCanvas {
                         this.phase = 0;
                         return;
                     }
-                    this.setPhase(14);
+                    this.setPhase(PHASE_HELP);
                     break;
                 }
                 case 0: {
@@ -3101,8 +3101,8 @@ public final class BattleCanvas {
     }
 
     /**
-     * Counters are reset before the new value is stored, so updateTurn for phase_end runs while
-     * phase still holds the previous value. Phases other than 1, phase_end and phase_script_start
+     * Counters are reset before the new value is stored, so updateTurn for PHASE_ACTION runs while
+     * phase still holds the previous value. Phases other than 1, PHASE_ACTION and PHASE_HELP
      * are only stored.
      */
     private void setPhase(int phase) {
@@ -3114,15 +3114,15 @@ public final class BattleCanvas {
                 actionStage = 0;
                 menuCursor = 0;
                 break;
-            case phase_end:
+            case PHASE_ACTION:
                 attackStep = 0;
                 actionStage =0;
                 subState = 0;
                 updateTurn();
                 break;
-            case phase_script_start:
+            case PHASE_HELP:
                 helpLine = 0;
-                // Starting a script resets helpLine and rewraps the first help text at width 200.
+                // Starting the help pages resets helpLine and rewraps the first help text at width 200.
                 dialogLines = RandomUtil.wrapText(helpTexts[0], 200);
                 break;
 
@@ -5128,7 +5128,7 @@ public final class BattleCanvas {
       //every hero has chosen
       hitCounter = 0;
       hitLanded = false;
-      setPhase(8);
+      setPhase(PHASE_ACTION);
 	
     }
   }
