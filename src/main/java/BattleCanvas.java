@@ -1177,13 +1177,13 @@ public final class BattleCanvas {
 	case 0: {
 	    // The panel's left edge starts 200 px off screen and moves right as panelSlide grows. The
 	    // text uses fixed x positions, so it waits for panelShown.
-	    int n = -200 + this.panelSlide;
+	    int panelX = -200 + this.panelSlide;
 	    // The height grows 22 px per reward row. For example, 2 items give 52 + 44 = 96.
-	    RandomUtil.fillPanel(g, 16639936, n, 70, 130, 52 + this.rewardCount * 22);
+	    RandomUtil.fillPanel(g, 16639936, panelX, 70, 130, 52 + this.rewardCount * 22);
 	    if (this.panelShown) {
 		g.setColor(4466728);
 		g.drawString("获得物品", 100, 75, Graphics.TOP | Graphics.HCENTER);
-		g.drawLine(n + 12, 97, n + 130 - 12, 97);
+		g.drawLine(panelX + 12, 97, panelX + 130 - 12, 97);
 		// With no rewards, a single placeholder line is drawn and the method returns before the
 		// loop.
 		if (this.rewardCount == 0) {
@@ -1192,9 +1192,9 @@ public final class BattleCanvas {
 		}
 		for (int i = 0; i < this.rewardCount; ++i) {
 		    // A temporary Action is built only to get the display label for the item ID.
-		    Action ai = new Action(this.drops[i][0], 0);
+		    Action item = new Action(this.drops[i][0], 0);
 		    g.setColor(116001);
-		    g.drawString("" + ai.name + "x" + this.drops[i][1], 100, 98 + i * 22, Graphics.TOP | Graphics.HCENTER);
+		    g.drawString("" + item.name + "x" + this.drops[i][1], 100, 98 + i * 22, Graphics.TOP | Graphics.HCENTER);
 		}
 		return;
 	    }
@@ -1202,7 +1202,7 @@ public final class BattleCanvas {
 	}
 	case 1: {
 	    int index = this.pageIndex;
-	    int n = -200 + this.panelSlide;
+	    int panelX = -200 + this.panelSlide;
 	    int rows = 7;
 	    // levelUps[index][0] is a party position, and heroIndices maps it to a character number.
 	    // Only character 0 can get the extra formation row.
@@ -1210,30 +1210,30 @@ public final class BattleCanvas {
 		rows = 8;
 	    }
 	    // The height is 8 + rows * 22, which gives 162 for 7 rows and 184 for 8.
-	    RandomUtil.fillPanel(g, 16639936, n, 20, 160, 8 + rows * 22);
+	    RandomUtil.fillPanel(g, 16639936, panelX, 20, 160, 8 + rows * 22);
 	    if (this.panelShown) {
 		g.setColor(4466728);
 		g.drawString(this.battlefield.names[this.heroIndices[this.levelUps[index][0]]] + "升级", 120, 25, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(116001);
 		g.drawString(this.allies[this.levelUps[index][0]].levelBefore + "级->"
 			+ this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]]) + "级", 120, 46, Graphics.TOP | Graphics.HCENTER);
-		// The sprite still holds the old level and getLevel returns the new one, so alv is the
+		// The sprite still holds the old level and getLevel returns the new one, so levelsGained is the
 		// number of levels gained.
-		int alv = this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]])
+		int levelsGained = this.battlefield.getLevel(this.heroIndices[this.levelUps[index][0]])
 			- this.allies[this.levelUps[index][0]].levelBefore;
-		// Each gain is alv times a per-level value from the stats columns: 13 for attack, 15 for
+		// Each gain is levelsGained times a per-level value from the stats columns: 13 for attack, 15 for
 		// life, 16 for qi and 14 for defense. For example, 2 levels at 5 per level show +10.
 		RandomUtil.drawOutlinedText(g, "攻击+"
-			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][13]), 120, 68, 7546642,
+			+ (levelsGained * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][13]), 120, 68, 7546642,
 			16777215, Graphics.TOP | Graphics.HCENTER);
 		RandomUtil.drawOutlinedText(g, "生命+"
-			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][15]), 120, 90, 7546642,
+			+ (levelsGained * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][15]), 120, 90, 7546642,
 			16777215, Graphics.TOP | Graphics.HCENTER);
 		RandomUtil.drawOutlinedText(g, "真气+"
-			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][16]), 120, 112, 7546642,
+			+ (levelsGained * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][16]), 120, 112, 7546642,
 			16777215, Graphics.TOP | Graphics.HCENTER);
 		RandomUtil.drawOutlinedText(g, "防御+"
-			+ (alv * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][14]), 120, 134, 7546642,
+			+ (levelsGained * this.battlefield.stats[this.heroIndices[this.levelUps[index][0]]][14]), 120, 134, 7546642,
 			16777215, Graphics.TOP | Graphics.HCENTER);
 		// The level < 60 check keeps level / 10 within the six formation names. For example, level
 		// 35 selects index 3.
@@ -3291,38 +3291,38 @@ public final class BattleCanvas {
                     // 4, only after every hit enemy has finished reacting.
                     enemies[selectedUnits[j]].x = enemyHomes[selectedUnits[j]][0] - 5;
                     int atk = battlefield.getAttack(heroIndices[heroSlot]);
-                    int defTarget = 0;
-                    int DEF;
+                    int popupStatus = 0;
+                    int defense;
                     if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 4) {
                         // statusType 4 lowers the target's defense by statusValue percent when the
                         // roll is below 25. For example, defense 80 with statusValue 50 becomes
-                        // 40. defTarget 4 tells showNumber to mark it.
+                        // 40. popupStatus 4 tells showNumber to mark it.
                         if (RandomUtil.between(0, 100) < 25) {
-                            DEF = enemyStats[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue) / 100;
-                            defTarget = 4;
+                            defense = enemyStats[selectedUnits[j]].defense * (100 - battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue) / 100;
+                            popupStatus = 4;
                         } else {
-                            DEF = enemyStats[selectedUnits[j]].defense;
+                            defense = enemyStats[selectedUnits[j]].defense;
                         }
                     } else {
-                        DEF = enemyStats[selectedUnits[j]].defense;
+                        defense = enemyStats[selectedUnits[j]].defense;
                     }
                     // Attack is scaled by attackBonus and skill power as percentages before
                     // clampSubtract sees defense. Multiplying before the two divisions keeps
                     // precision. For example, atk 120, attackBonus 20 and power 150 give
                     // 120*120*150/100/100 = 216.
-                    enemies[selectedUnits[j]].damage = clampSubtract(atk * (100 + allies[heroSlot].attackBonus) * battlefield.skills[heroIndices[heroSlot]][skillSlot].power / 100 / 100, DEF);
+                    enemies[selectedUnits[j]].damage = clampSubtract(atk * (100 + allies[heroSlot].attackBonus) * battlefield.skills[heroIndices[heroSlot]][skillSlot].power / 100 / 100, defense);
                     // Adds a ±10% spread with integer bounds. For example, 216 rolls between 194
                     // and 237.
-                    int fen = RandomUtil.between(enemies[selectedUnits[j]].damage * 90 / 100, enemies[selectedUnits[j]].damage * 110 / 100);
-                    enemies[selectedUnits[j]].damage = fen;
+                    int rolled = RandomUtil.between(enemies[selectedUnits[j]].damage * 90 / 100, enemies[selectedUnits[j]].damage * 110 / 100);
+                    enemies[selectedUnits[j]].damage = rolled;
                     if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 1) {
                         // Resistances are out of 1000 and a true chance means resisted. Index 0
                         // guards stun, 1 burn and 2 silence. When more than one applies, the last
-                        // one sets defTarget.
+                        // one sets popupStatus.
                         if (!RandomUtil.chance(enemyStats[selectedUnits[j]].resistances[0], 1000)) {
                             clearEnemyStatus(selectedUnits[j]);
                             enemies[selectedUnits[j]].stunTurns = battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue;
-                            defTarget = 1;
+                            popupStatus = 1;
                             addPicture(selectedUnits[j], 4, 24, 1, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
                     } else if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 2) {
@@ -3333,14 +3333,14 @@ public final class BattleCanvas {
                             // adjustments below, so a missed hit still burns for its full rolled
                             // value. For example, a rolled 200 gives 60 per burn tick.
                             enemies[selectedUnits[j]].poisonDamage = 30 * enemies[selectedUnits[j]].damage / 100;
-                            defTarget = 2;
+                            popupStatus = 2;
                             addPicture(selectedUnits[j], 4, 24, 2, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
                     } else if (battlefield.skills[heroIndices[heroSlot]][skillSlot].statusType == 3) {
                         if (!RandomUtil.chance(enemyStats[selectedUnits[j]].resistances[2], 1000)) {
                             clearEnemyStatus(selectedUnits[j]);
                             enemies[selectedUnits[j]].confuseTurns = battlefield.skills[heroIndices[heroSlot]][skillSlot].statusValue;
-                            defTarget = 3;
+                            popupStatus = 3;
                             addPicture(selectedUnits[j], 4, 24, 0, enemies[selectedUnits[j]].x, enemies[selectedUnits[j]].y, false);
                         }
                     }
@@ -3356,7 +3356,7 @@ public final class BattleCanvas {
                         damageFlashTimer = 0;
                         enemies[selectedUnits[j]].damage += enemies[selectedUnits[j]].damage;
                     }
-                    enemies[selectedUnits[j]].showNumber(enemies[selectedUnits[j]].popupIndex, defTarget, this.hitResult, enemies[selectedUnits[j]].damage);
+                    enemies[selectedUnits[j]].showNumber(enemies[selectedUnits[j]].popupIndex, popupStatus, this.hitResult, enemies[selectedUnits[j]].damage);
                     enemyStats[selectedUnits[j]].hp = clampSubtract(enemyStats[selectedUnits[j]].hp, enemies[selectedUnits[j]].damage);
                 }
                 // Enemies whose reaction already finished go back to their idle action now. The
@@ -3387,9 +3387,9 @@ public final class BattleCanvas {
                     }
                     return;
                 }
-                // isb becomes 1 if any living hit enemy is still animating. Restoring positions
+                // busy becomes 1 if any living hit enemy is still animating. Restoring positions
                 // and handling deaths then waits for a later call.
-                int isb=0;
+                int busy=0;
                 for (int i = 0; i < this.activeCount; i++) {
                     if (enemies[selectedUnits[i]].action != 0 && enemies[selectedUnits[i]].active) {
                         if (enemies[selectedUnits[i]].isActionDone()) {
@@ -3399,11 +3399,11 @@ public final class BattleCanvas {
                                 enemies[selectedUnits[i]].setAction(0);
                             }
                         } else {
-                            isb =1;
+                            busy =1;
                         }
                     }
                 }
-                if (isb == 0) {
+                if (busy == 0) {
                     for (int i = 0; i < this.activeCount; i++) {
                         enemies[selectedUnits[i]].x = enemyHomes[selectedUnits[i]][0];
                     }
@@ -3512,22 +3512,22 @@ public final class BattleCanvas {
                     // The hit hero is nudged 5 right of its base position and restored in stage 3.
                     allies[selectedUnits[i]].x = allyHomes[selectedUnits[i]][0] + 5;
                     int atk =enemyStats[activeEnemy].attack;
-                    int defTarget = 0;
-                    int DEF;
+                    int popupStatus = 0;
+                    int defense;
                     if(skill.statusType==4){
                         if (RandomUtil.between(0, 100) < 25) {
-                            DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]) * (100-skill.statusValue)/100;
-                            defTarget = 4;
+                            defense = battlefield.getDefense(heroIndices[selectedUnits[i]]) * (100-skill.statusValue)/100;
+                            popupStatus = 4;
                         } else {
-                            DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]);
+                            defense = battlefield.getDefense(heroIndices[selectedUnits[i]]);
                         }
                     }else {
-                        DEF = battlefield.getDefense(heroIndices[selectedUnits[i]]);
+                        defense = battlefield.getDefense(heroIndices[selectedUnits[i]]);
                     }
 
                     // Uses the same percentage formula as the hero attack, with the acting enemy's
                     // attackBonus.
-                    allies[selectedUnits[i]].damage = clampSubtract(atk * (100 + enemies[activeEnemy].attackBonus) *skill.power/100/100 , DEF);
+                    allies[selectedUnits[i]].damage = clampSubtract(atk * (100 + enemies[activeEnemy].attackBonus) *skill.power/100/100 , defense);
                     if  (hitResult == 1) {
                         allies[selectedUnits[i]].damage = 0;
                     }else if(hitResult == 2) {
@@ -3542,7 +3542,7 @@ public final class BattleCanvas {
                     }else {
                         allies[selectedUnits[i]].damage =1;
                     }
-                    allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,defTarget,hitResult,allies[selectedUnits[i]].damage);
+                    allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,popupStatus,hitResult,allies[selectedUnits[i]].damage);
                     battlefield.setHp(heroIndices[selectedUnits[i]],clampSubtract(battlefield.getHp(heroIndices[selectedUnits[i]]),allies[selectedUnits[i]].damage));
                 }
                 // Heroes whose hurt action 5 has finished return to idle.
@@ -3582,18 +3582,18 @@ public final class BattleCanvas {
                 }
                 break;
             case 4:
-                boolean isb =false;
+                boolean busy =false;
                 for (int i = 0; i < this.unitCount; i++) {
                     if (allies[i].action == 5) {
                         if (allies[i].isActionDone()) {
                             allies[i].setAction(0);
                         } else {
-                            isb =true;
+                            busy =true;
                         }
                     }
                 }
                 // The turn state resets only once no hero is still in action 5.
-                if(!isb) {
+                if(!busy) {
                     aiState =0;
                     subState = 0;
                     actionStage = 0;
@@ -3651,13 +3651,13 @@ public final class BattleCanvas {
                         if (this.battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
                             // Outcome 3 is passed to showNumber for heals.
                             hitResult = 3;
-                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][skillSlot].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
+                            int newHp = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][skillSlot].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
                             // The shown amount is the new HP minus the old, so it reflects what
                             // was actually gained. For example, max 200 and power 30 add 60: HP 40
                             // shows 60, but HP 180 rising to 200 shows 20.
-                            allies[selectedUnits[i]].damage = fr - battlefield.getHp(heroIndices[selectedUnits[i]]);
+                            allies[selectedUnits[i]].damage = newHp - battlefield.getHp(heroIndices[selectedUnits[i]]);
                             allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,hitResult,allies[selectedUnits[i]].damage);
-                            battlefield.setHp(heroIndices[selectedUnits[i]], fr);
+                            battlefield.setHp(heroIndices[selectedUnits[i]], newHp);
                             if (battlefield.getHp(heroIndices[selectedUnits[i]]) > 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10) {
                                 allies[selectedUnits[i]].setAction(0);
                             } else if (battlefield.getHp(heroIndices[selectedUnits[i]]) <= 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10 && battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
@@ -3680,10 +3680,10 @@ public final class BattleCanvas {
                     } else if (effectType == 4) {
                         for (int i = 0; i < this.activeCount; i++) {
                             hitResult = 3;
-                            int fr = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][skillSlot].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
-                            allies[selectedUnits[i]].damage = fr - battlefield.getHp(heroIndices[selectedUnits[i]]);
+                            int newHp = clampAdd(this.battlefield.getHp(heroIndices[selectedUnits[i]]), this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]) * this.battlefield.skills[heroIndices[hero]][skillSlot].power / 100, this.battlefield.getMaxHp(heroIndices[selectedUnits[i]]));
+                            allies[selectedUnits[i]].damage = newHp - battlefield.getHp(heroIndices[selectedUnits[i]]);
                             allies[selectedUnits[i]].showNumber(allies[selectedUnits[i]].popupIndex,0,hitResult,allies[selectedUnits[i]].damage);
-                            battlefield.setHp(heroIndices[selectedUnits[i]], fr);
+                            battlefield.setHp(heroIndices[selectedUnits[i]], newHp);
                             if (battlefield.getHp(heroIndices[selectedUnits[i]]) > 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10) {
                                 allies[selectedUnits[i]].setAction(0);
                             } else if (battlefield.getHp(heroIndices[selectedUnits[i]]) <= 3 * battlefield.getMaxHp(heroIndices[selectedUnits[i]]) / 10 && battlefield.getHp(heroIndices[selectedUnits[i]]) > 0) {
@@ -4993,9 +4993,9 @@ public final class BattleCanvas {
 		this.enemies[index].statusIcon=0;
 		this.enemies[index].poisonTurns=0;
 		this.enemies[index].confuseTurns=0;
-		int recNumber=this.findEnemyStatusSprite(index);
-		if(recNumber>=0) {
-			this.activeSprites[recNumber].active=false;
+		int spriteIndex=this.findEnemyStatusSprite(index);
+		if(spriteIndex>=0) {
+			this.activeSprites[spriteIndex].active=false;
 		}
 
 	}
