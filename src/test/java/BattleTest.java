@@ -143,27 +143,27 @@ public class BattleTest {
 	static void command(int row) throws Exception {
 		assertTrue("command menu", waitPhase(1, 8000));
 		Object b = battle();
-		for (int i = 0; i < 6 && getInt(b, "animFrame") != row; i++) {
+		for (int i = 0; i < 6 && getInt(b, "menuCursor") != row; i++) {
 			GameHarness.press(GameHarness.RIGHT);
 		}
-		assertEquals("command row", row, getInt(b, "animFrame"));
+		assertEquals("command row", row, getInt(b, "menuCursor"));
 		GameHarness.press(GameHarness.FIRE);
 	}
 
-	/** Moves a list cursor (row animFrame + scrollOffset) to index. */
+	/** Moves a list cursor (row menuCursor + scrollOffset) to index. */
 	static void pickRow(Object b, int index) throws Exception {
 		for (int i = 0; i < 30; i++) {
-			int row = getInt(b, "animFrame") + getInt(b, "scrollOffset");
+			int row = getInt(b, "menuCursor") + getInt(b, "scrollOffset");
 			if (row == index) {
 				return;
 			}
 			GameHarness.press(row < index ? GameHarness.DOWN : GameHarness.UP);
 		}
-		assertEquals("list row", index, getInt(b, "animFrame") + getInt(b, "scrollOffset"));
+		assertEquals("list row", index, getInt(b, "menuCursor") + getInt(b, "scrollOffset"));
 	}
 
 	static Hero[] enemies(Object b) throws Exception {
-		return (Hero[]) get(b, "allyStatuses");
+		return (Hero[]) get(b, "enemyStats");
 	}
 
 	/** The battle's step counters, for a failure message. */
@@ -173,14 +173,14 @@ public class BattleTest {
 			return "no battle, state " + state();
 		}
 		StringBuffer sb = new StringBuffer();
-		String[] names = {"phase", "attackIndex", "actionCount", "activeUnitIndex", "activeIndex", "actionCount3", "actionTimer",
-			"lineCount", "attackStep", "animFrame", "depth", "comboLimit", "bannerTimer"};
+		String[] names = {"phase", "aiState", "aiStep", "activeEnemy", "activeIndex", "actionStage", "castStep",
+			"subState", "attackStep", "menuCursor", "tickCount", "specialTimer", "bannerTimer"};
 		for (int i = 0; i < names.length; i++) {
 			sb.append(names[i]).append('=').append(get(b, names[i])).append(' ');
 		}
-		sb.append("battleEnded=").append(get(b, "battleEnded")).append(" attackPending=").append(get(b, "attackPending"));
+		sb.append("bannerShown=").append(get(b, "bannerShown")).append(" attackPending=").append(get(b, "attackPending"));
 		Hero[] foes = enemies(b);
-		boolean[] flags = (boolean[]) get(b, "expiredFlags");
+		boolean[] flags = (boolean[]) get(b, "enemyToAct");
 		for (int i = 0; i < foes.length; i++) {
 			sb.append(" [hp=").append(foes[i].hp).append(" act=").append(flags[i]).append(']');
 		}
@@ -213,7 +213,7 @@ public class BattleTest {
 		while (System.currentTimeMillis() < end && battle() != null) {
 			Object b = battle();
 			if (getInt(b, "phase") == 12 || getInt(b, "phase") == 10) {
-				if (((Boolean) get(b, "hasHint")).booleanValue()) {
+				if (((Boolean) get(b, "panelShown")).booleanValue()) {
 					GameHarness.press(GameHarness.FIRE);
 				}
 			}
@@ -247,14 +247,14 @@ public class BattleTest {
 		fightUntil(12, 60000);
 		GameHarness.pause(200);
 		// each enemy may drop an item; what dropped is listed on the first result page and is in the bag
-		int[][] drops = (int[][]) get(b, "cellGrid");
+		int[][] drops = (int[][]) get(b, "drops");
 		for (int i = 0; i < getInt(b, "rewardCount"); i++) {
 			int id = drops[i][0];
 			assertEquals("drop " + id, held[id] + drops[i][1], pl.bag.items[pl.bag.indexOfItem(id)].count);
 		}
 		assertEquals("gold = sum of enemy exp x 10", gold + expectGold, pl.gold);
 		assertEquals("one 胆魄 a won battle", courage + 1, pl.courage);
-		assertEquals(expectExp, getInt(b, "expGained2"));
+		assertEquals(expectExp, getInt(b, "expGained"));
 		// exp left after the level-ups equals exp + gain - the thresholds passed
 		int total = exp + expectExp;
 		int lv = level;
@@ -290,21 +290,21 @@ public class BattleTest {
 		Object b = startRandomBattle(LEVEL);
 		BattleField pl = player();
 		Skill skill = pl.skills[0][0];
-		assertEquals("hero 0's first skill costs 真气", 0, skill.magicType);
+		assertEquals("hero 0's first skill costs 真气", 0, skill.costType);
 		assertTrue(skill.cost > 0);
 		// short of 真气: "真气不足" (sub-state 3), confirm returns to the list
 		pl.setMp(0, skill.cost - 1);
 		command(1);
 		assertTrue(waitPhase(3, 2000));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(3, getInt(b, "lineCount"));
+		assertEquals(3, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(0, getInt(b, "lineCount"));
+		assertEquals(0, getInt(b, "subState"));
 		// enough 真气: the target is picked, the cost is paid when the skill runs
 		pl.setMp(0, pl.getMaxMp(0));
 		int mp = pl.getMp(0);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("enemy target pick", 1, getInt(b, "lineCount"));
+		assertEquals("enemy target pick", 1, getInt(b, "subState"));
 		Hero[] foes = enemies(b);
 		// foes that outlive the skill, so the enemy turn follows it
 		for (int i = 0; i < foes.length; i++) {
@@ -334,15 +334,15 @@ public class BattleTest {
 		command(2);
 		assertTrue(waitPhase(4, 2000));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("quantity", 1, getInt(b, "lineCount"));
-		assertEquals(1, getInt(b, "commandScroll"));
+		assertEquals("quantity", 1, getInt(b, "subState"));
+		assertEquals(1, getInt(b, "buyCount"));
 		// one press, one step
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(2, getInt(b, "commandScroll"));
+		assertEquals(2, getInt(b, "buyCount"));
 		GameHarness.press(GameHarness.UP);
-		assertEquals(1, getInt(b, "commandScroll"));
+		assertEquals(1, getInt(b, "buyCount"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, getInt(b, "lineCount"));
+		assertEquals(2, getInt(b, "subState"));
 		assertEquals("购买成功", 0, ((Byte) get(b, "actionResult")).byteValue());
 		assertEquals(50, pl.gold);
 		assertEquals(held + 1, pl.bag.items[pl.bag.indexOfItem(0)].count);
@@ -380,11 +380,11 @@ public class BattleTest {
 		pickRow(b, pl.bag.indexOfItem(16));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("不能使用", 5, getInt(b, "lineCount"));
+		assertEquals("不能使用", 5, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(1, getInt(b, "lineCount"));
+		assertEquals(1, getInt(b, "subState"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertEquals(0, getInt(b, "lineCount"));
+		assertEquals(0, getInt(b, "subState"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue(waitPhase(1, 2000));
 		// 物: the item on hero 0 heals 30% of max HP when the hero acts
@@ -394,7 +394,7 @@ public class BattleTest {
 		assertTrue(waitPhase(5, 2000));
 		pickRow(b, pl.bag.indexOfItem(0));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("hero pick", 1, getInt(b, "lineCount"));
+		assertEquals("hero pick", 1, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("item leaves the bag when queued", held, pl.bag.indexOfItem(0) < 0 ? 0 : pl.bag.items[pl.bag.indexOfItem(0)].count);
 		assertTrue(waitPhase(9, 8000));
@@ -410,7 +410,7 @@ public class BattleTest {
 		int total = pl.capturedTotal;
 		command(4);
 		assertTrue(waitPhase(6, 2000));
-		int target = getInt(b, "activeHero");
+		int target = getInt(b, "targetCursor");
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(waitPhase(8, 2000));
 		long end = System.currentTimeMillis() + 10000;
@@ -464,7 +464,7 @@ public class BattleTest {
 				assertTrue(waitPhase(5, 2000));
 				pickRow(b, pl.bag.indexOfItem(0));
 				GameHarness.press(GameHarness.FIRE);
-				for (int i = 0; i < 3 && getInt(b, "activeHero") != hero; i++) {
+				for (int i = 0; i < 3 && getInt(b, "targetCursor") != hero; i++) {
 					GameHarness.press(GameHarness.DOWN);
 				}
 				GameHarness.press(GameHarness.FIRE);
@@ -497,7 +497,7 @@ public class BattleTest {
 		}
 		// 破 is row 5: left from row 0 wraps to it in a random battle
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals(5, getInt(b, "animFrame"));
+		assertEquals(5, getInt(b, "menuCursor"));
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("paid prompt", GameHarness.waitFor("subState", new Integer(19), 2000));
 		assertEquals(10, GameHarness.getInt("levelIndex"));
@@ -559,7 +559,7 @@ public class BattleTest {
 		int taken = 20 - pl.getDefense(0);
 		command(0);
 		assertTrue(waitPhase(2, 2000));
-		int target = getInt(b, "activeHero");
+		int target = getInt(b, "targetCursor");
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(waitPhase(9, 8000));
 		int lost = 1000 - foes[target].hp;
@@ -592,16 +592,16 @@ public class BattleTest {
 			assertTrue(waitPhase(1, 3000));
 			// 破 is grey here and the cursor does not reach it
 			GameHarness.press(GameHarness.LEFT);
-			assertEquals(4, getInt(b, "animFrame"));
+			assertEquals(4, getInt(b, "menuCursor"));
 			GameHarness.press(GameHarness.RIGHT);
-			assertEquals(0, getInt(b, "animFrame"));
+			assertEquals(0, getInt(b, "menuCursor"));
 			// 擒 is refused on a scripted battle: "不能对boss使用"
 			command(4);
 			assertTrue(waitPhase(6, 2000));
 			GameHarness.press(GameHarness.FIRE);
-			assertEquals(1, getInt(b, "animFrame"));
+			assertEquals(1, getInt(b, "menuCursor"));
 			GameHarness.press(GameHarness.FIRE);
-			assertEquals(0, getInt(b, "animFrame"));
+			assertEquals(0, getInt(b, "menuCursor"));
 			GameHarness.press(GameHarness.SOFT_RIGHT);
 			assertTrue(waitPhase(1, 2000));
 			// in the chapter-4 battle every enemy hit takes 1 HP
@@ -662,9 +662,9 @@ public class BattleTest {
 			pl.addSkill(0, 5, 1);
 		}
 		Skill skill = pl.skills[0][5];
-		assertEquals(1, skill.magicType);
-		assertEquals(5, skill.length);
-		assertEquals(1, skill.success);
+		assertEquals(1, skill.costType);
+		assertEquals(5, skill.targetCount);
+		assertEquals(1, skill.statusType);
 		// level 17's table rolls three enemies
 		Object b = startRandomBattle(17);
 		Hero[] foes = enemies(b);
@@ -681,12 +681,12 @@ public class BattleTest {
 		assertTrue(waitPhase(3, 2000));
 		pickRow(b, 5);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("怒气不足", 4, getInt(b, "lineCount"));
+		assertEquals("怒气不足", 4, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(0, getInt(b, "lineCount"));
+		assertEquals(0, getInt(b, "subState"));
 		pl.setSp(0, 100);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(1, getInt(b, "lineCount"));
+		assertEquals(1, getInt(b, "subState"));
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(waitPhase(8, 2000));
 		assertTrue(waitPhase(9, 20000));
@@ -694,7 +694,7 @@ public class BattleTest {
 		Object[] sprites = (Object[]) get(b, "enemies");
 		for (int i = 0; i < foes.length; i++) {
 			assertTrue("every enemy is hit", foes[i].hp < hp[i]);
-			assertEquals("and frozen", skill.nowY, getInt(sprites[i], "stunTurns"));
+			assertEquals("and frozen", skill.statusValue, getInt(sprites[i], "stunTurns"));
 		}
 		winAndClose();
 	}
@@ -732,7 +732,7 @@ public class BattleTest {
 		int blow = pl.getAttack(0) * special.power / 100;
 		command(0);
 		assertTrue(waitPhase(2, 2000));
-		int target = getInt(b, "activeHero");
+		int target = getInt(b, "targetCursor");
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("the special fired", specialLands(b));
 		assertEquals("the gauge pays the cost", 1, pl.specialPower);
@@ -771,8 +771,8 @@ public class BattleTest {
 		pl.setMp(2, pl.getMaxMp(2));
 		try {
 			Skill heal = pl.skills[2][0];
-			assertEquals("a heal", 1, heal.kk);
-			assertEquals(1, heal.length);
+			assertEquals("a heal", 1, heal.effectKind);
+			assertEquals(1, heal.targetCount);
 			Object b = startRandomBattle(LEVEL);
 			Hero[] foes = enemies(b);
 			for (int i = 0; i < foes.length; i++) {
@@ -790,13 +790,13 @@ public class BattleTest {
 			command(1);
 			assertTrue(waitPhase(3, 2000));
 			GameHarness.press(GameHarness.FIRE);
-			assertEquals("ally pick", 2, getInt(b, "lineCount"));
+			assertEquals("ally pick", 2, getInt(b, "subState"));
 			GameHarness.press(GameHarness.DOWN);
 			assertEquals(1, ((int[]) get(b, "selectedUnits"))[0]);
 			GameHarness.press(GameHarness.FIRE);
 			assertTrue(waitPhase(9, 20000));
 			assertEquals("真气 paid", mp - heal.cost, pl.getMp(2));
-			assertEquals("the picked hero is healed", max2 / 2 + max2 * heal.nowX / 100, pl.getHp(2));
+			assertEquals("the picked hero is healed", max2 / 2 + max2 * heal.power / 100, pl.getHp(2));
 			assertEquals("the other hero is not", max0 / 2, pl.getHp(0));
 			winAndClose();
 		} finally {
@@ -808,14 +808,14 @@ public class BattleTest {
 	public void m_poisonSkillTicksOnTheEnemysTurn() throws Exception {
 		toMap();
 		BattleField pl = player();
-		// 李天启 alone: his first skill hits one enemy and poisons it for nowY turns
+		// 李天启 alone: his first skill hits one enemy and poisons it for statusValue turns
 		int[] seats = (int[]) pl.partySlots.clone();
 		pl.partySlots[0] = 1;
 		pl.setHp(1, pl.getMaxHp(1));
 		pl.setMp(1, pl.getMaxMp(1));
 		try {
 			Skill skill = pl.skills[1][0];
-			assertEquals("poison", 2, skill.success);
+			assertEquals("poison", 2, skill.statusType);
 			assertEquals(0, skill.targetType);
 			Object b = startRandomBattle(LEVEL);
 			Hero[] foes = enemies(b);
@@ -833,7 +833,7 @@ public class BattleTest {
 			Object sprite = ((Object[]) get(b, "enemies"))[target];
 			int hit = 1000 - foes[target].hp;
 			int poison = getInt(sprite, "poisonDamage");
-			assertEquals(skill.nowY, getInt(sprite, "poisonTurns"));
+			assertEquals(skill.statusValue, getInt(sprite, "poisonTurns"));
 			assertTrue("30% of the blow", poison == hit * 30 / 100 || poison == hit / 2 * 30 / 100);
 			int hp = foes[target].hp;
 			long end = System.currentTimeMillis() + 15000;
@@ -867,7 +867,7 @@ public class BattleTest {
 			assertEquals("still on the field", LEVEL, GameHarness.getInt("currentLevel"));
 		}
 		assertTrue("a random battle", waitState(46, 6000));
-		assertTrue("a random battle allows capture", ((Boolean) get(battle(), "canUseItem")).booleanValue());
+		assertTrue("a random battle allows capture", ((Boolean) get(battle(), "captureAllowed")).booleanValue());
 		winAndClose();
 	}
 
@@ -882,7 +882,7 @@ public class BattleTest {
 			pl.setHp(h, pl.getMaxHp(h));
 		}
 		try {
-			assertEquals(3, new Skill(26, 0).length);
+			assertEquals(3, new Skill(26, 0).targetCount);
 			Object b = startRandomBattle(17);
 			Hero[] foes = enemies(b);
 			for (int i = 0; i < foes.length; i++) {
@@ -898,7 +898,7 @@ public class BattleTest {
 					command(0);
 					GameHarness.press(GameHarness.FIRE);
 				}
-				if (phase() == 9 && getInt(b, "attackIndex") == 4 && getInt(b, "actionCount3") > 0) {
+				if (phase() == 9 && getInt(b, "aiState") == 4 && getInt(b, "actionStage") > 0) {
 					targets = (int[]) ((int[]) get(b, "selectedUnits")).clone();
 				}
 				GameHarness.pause(20);

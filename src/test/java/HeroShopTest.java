@@ -238,7 +238,7 @@ public class HeroShopTest {
 		GameHarness.press(SL);
 		assertEquals("潜能点不够", takeMessage());
 		p.setPoints(0, 5);
-		p.skillLevels[0][1] = p.skills[0][1].magicPoint;
+		p.skillLevels[0][1] = p.skills[0][1].maxLevel;
 		p.refreshSkills(0);
 		GameHarness.press(SL);
 		assertEquals("已达到最大等级", takeMessage());
@@ -694,7 +694,7 @@ public class HeroShopTest {
 		set("awaitingChoice", Boolean.FALSE);
 		set("battleFlash", Boolean.TRUE);
 		assertTrue("a battle", GameHarness.waitFor("selectedIndex", Integer.valueOf(46), 10000));
-		Hero[] enemies = (Hero[]) of(GameHarness.get("battleCanvas"), "allyStatuses");
+		Hero[] enemies = (Hero[]) of(GameHarness.get("battleCanvas"), "enemyStats");
 		int bandits = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].id == 0) {
