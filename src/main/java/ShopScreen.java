@@ -73,29 +73,23 @@ public final class ShopScreen
 	
 	public final void paint(final Graphics graphics) {
 		if (this.kz == 0) {
-			final int length = ShopScreen.cursor_xuanfu.length;
-			final int cursor_xuanfu_select = this.cursor_xuanfu_select;
-			final String[] cursor_xuanfu2 = ShopScreen.cursor_xuanfu;
-			final int n = length;
-			final int cursorIndex = cursor_xuanfu_select;
-			final String[] array = cursor_xuanfu2;
 			// The box height fits the title plus the entries. With 2 entries it is 15 + 25 * 4 =
-			// 115, so the box is centred on y 160 with its top at 103, and the text starts at n3 =
+			// 115, so the box is centred on y 160 with its top at 103, and the text starts at textY =
 			// 113.
-			final int n2 = 15 + 25 * (n + 2);
-			final int n3 = 160 - n2 / 2 + 10;
-			RandomUtil.fillPanel(graphics, 15527137, 45, 160 - n2 / 2, 150, n2);
+			final int boxHeight = 15 + 25 * (ShopScreen.cursor_xuanfu.length + 2);
+			final int textY = 160 - boxHeight / 2 + 10;
+			RandomUtil.fillPanel(graphics, 15527137, 45, 160 - boxHeight / 2, 150, boxHeight);
 			graphics.setColor(0);
-			graphics.drawString("欢迎光临", 120, n3, 17);
-			graphics.drawLine(55, n3 + 27, 185, n3 + 27);
+			graphics.drawString("欢迎光临", 120, textY, 17);
+			graphics.drawLine(55, textY + 27, 185, textY + 27);
 			// Only the selected entry is drawn as a button. The loop below skips it so it is not
 			// drawn twice.
-			RandomUtil.drawButton(graphics, 70, n3 + 30 + cursorIndex * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-			RandomUtil.drawOutlinedText(graphics, array[cursorIndex], 120, n3 + 30 + cursorIndex * 25 + 5, 7546642, 16777215, 17);
-			for (int i = 0; i < n; ++i) {
-				if (cursorIndex != i) {
+			RandomUtil.drawButton(graphics, 70, textY + 30 + this.cursor_xuanfu_select * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
+			RandomUtil.drawOutlinedText(graphics, ShopScreen.cursor_xuanfu[this.cursor_xuanfu_select], 120, textY + 30 + this.cursor_xuanfu_select * 25 + 5, 7546642, 16777215, 17);
+			for (int i = 0; i < ShopScreen.cursor_xuanfu.length; ++i) {
+				if (this.cursor_xuanfu_select != i) {
 					graphics.setColor(0);
-					graphics.drawString(array[i], 120, n3 + 30 + i * 25 + 5, 17);
+					graphics.drawString(ShopScreen.cursor_xuanfu[i], 120, textY + 30 + i * 25 + 5, 17);
 				}
 			}
 			return;
@@ -122,24 +116,24 @@ public final class ShopScreen
 			RandomUtil.drawText(graphics, "价格", 100, 40, 15770864, 16777215, 0);
 			graphics.setColor(0);
 			if (this.shopData.shopType == 2) {
-				int n4 = 0;
-				int shopData;
+				int boxWidth = 0;
+				int visibleCount;
 				// At most 4 rows are visible. Row k shows entry s_up_index + k, so s_up_index + 4
 				// must not pass the tab's length when the tab has more than 4 entries.
 				if (this.shopData.equips[this.s_select_index1].length > 4) {
-					shopData = 4;
+					visibleCount = 4;
 				}
 				else {
-					shopData = this.shopData.equips[this.s_select_index1].length;
+					visibleCount = this.shopData.equips[this.s_select_index1].length;
 				}
-				for (int k = 0; k < shopData; ++k) {
+				for (int k = 0; k < visibleCount; ++k) {
 					if (this.shopData.equips[this.s_select_index1][k + this.s_up_index].kind == 4) {
-						n4 = 120;
+						boxWidth = 120;
 						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, 120, false);
 					}
 					else {
-						n4 = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, n4, false);
+						boxWidth = 120;
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, boxWidth, false);
 					}
 				}
 				// The cursor position is relative to the visible window, while the scroll bar
@@ -148,22 +142,22 @@ public final class ShopScreen
 				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.equips[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
 			}
 			else {
-				int n5 = 0;
-				int shopData2;
+				int boxWidth = 0;
+				int visibleCount;
 				if (this.shopData.items[this.s_select_index1].length > 4) {
-					shopData2 = 4;
+					visibleCount = 4;
 				}
 				else {
-					shopData2 = this.shopData.items[this.s_select_index1].length;
+					visibleCount = this.shopData.items[this.s_select_index1].length;
 				}
-				for (int l = 0; l < shopData2; ++l) {
+				for (int l = 0; l < visibleCount; ++l) {
 					if (this.shopData.items[this.s_select_index1][this.s_up_index + l].type == 0) {
-						n5 = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
+						boxWidth = 120;
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, boxWidth, false);
 					}
 					else {
-						n5 = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
+						boxWidth = 120;
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, boxWidth, false);
 					}
 				}
 				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
@@ -235,8 +229,8 @@ public final class ShopScreen
 				else {
 					this.sf_a += 10;
 				}
-				final int n6 = 40 + this.sf_a;
-				RandomUtil.fillPanel(graphics, 15527137, 120 - n6 / 2, 145, n6, 30);
+				final int popupWidth = 40 + this.sf_a;
+				RandomUtil.fillPanel(graphics, 15527137, 120 - popupWidth / 2, 145, popupWidth, 30);
 				graphics.setColor(0);
 				graphics.drawString("购买成功", 120, 150, 17);
 				break;
@@ -248,8 +242,8 @@ public final class ShopScreen
 				else {
 					this.sf_a += 10;
 				}
-				final int n7 = 40 + this.sf_a;
-				RandomUtil.fillPanel(graphics, 15527137, 120 - n7 / 2, 145, n7, 30);
+				final int popupWidth = 40 + this.sf_a;
+				RandomUtil.fillPanel(graphics, 15527137, 120 - popupWidth / 2, 145, popupWidth, 30);
 				graphics.setColor(0);
 				graphics.drawString("金钱不足", 120, 150, 17);
 				break;
@@ -347,7 +341,6 @@ public final class ShopScreen
 			// kz is already 2.
 			if (GameCanvas.keyConfirm || GameCanvas.active) {
 				GameCanvas.clearKeys();
-				final int shopType = this.shopData.shopType;
 				this.s_num = 1;
 				this.kz = 2;
 			}
