@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shop screen driven by kz: 0 is the welcome menu, 1 browses the item list, 2 is the quantity
+ * Shop screen driven by state: 0 is the welcome menu, 1 browses the item list, 2 is the quantity
  * dialog and 3 is the result popup.
  */
 public final class ShopScreen
 {
 	private int shopIndex;
-	private int s_select_index1;
-	private int s_select_index2;
-	private int s_up_index;
-	private int s_num;
+	private int tabIndex;
+	private int cursorIndex;
+	private int scrollOffset;
+	private int quantity;
 	private int sf_a;
-	private int cursor_xuanfu_select;
+	private int menuCursor;
 	private String[] ik_name;
 	private int X_IK;
 	private int Y_IK;
@@ -21,12 +21,12 @@ public final class ShopScreen
 	private int Y_IKt;
 	private int iY;
 	private int iZ;
-	private static final String[] cursor_xuanfu = {
+	private static final String[] menuItems = {
 			"购买商品", "退出商店"
 	};
 	private EffectLayer shopData;
 	private GameCanvas gs;
-	private int kz;
+	private int state;
 	private int x_qr;
 	
 	static {
@@ -38,12 +38,12 @@ public final class ShopScreen
 	
 	ShopScreen(final GameCanvas gs, final Image[] array, final Image image, final int shopIndex) {
 		this.shopIndex = 0;
-		this.s_select_index1 = 0;
-		this.s_select_index2 = 0;
-		this.s_up_index = 0;
-		this.s_num = 1;
+		this.tabIndex = 0;
+		this.cursorIndex = 0;
+		this.scrollOffset = 0;
+		this.quantity = 1;
 		this.sf_a = 0;
-		this.cursor_xuanfu_select = 0;
+		this.menuCursor = 0;
 		this.ik_name = null;
 		this.X_IK = 30;
 		this.Y_IK = 60;
@@ -53,7 +53,7 @@ public final class ShopScreen
 		this.iZ = 0;
 		this.shopData = null;
 		this.gs = null;
-		this.kz = 0;
+		this.state = 0;
 		this.x_qr = 0;
 		this.gs = gs;
 		this.shopIndex = shopIndex;
@@ -72,11 +72,11 @@ public final class ShopScreen
 	}
 	
 	public final void paint(final Graphics graphics) {
-		if (this.kz == 0) {
+		if (this.state == 0) {
 			// The box height fits the title plus the entries. With 2 entries it is 15 + 25 * 4 =
 			// 115, so the box is centred on y 160 with its top at 103, and the text starts at textY =
 			// 113.
-			final int boxHeight = 15 + 25 * (ShopScreen.cursor_xuanfu.length + 2);
+			final int boxHeight = 15 + 25 * (ShopScreen.menuItems.length + 2);
 			final int textY = 160 - boxHeight / 2 + 10;
 			RandomUtil.fillPanel(graphics, 15527137, 45, 160 - boxHeight / 2, 150, boxHeight);
 			graphics.setColor(0);
@@ -84,12 +84,12 @@ public final class ShopScreen
 			graphics.drawLine(55, textY + 27, 185, textY + 27);
 			// Only the selected entry is drawn as a button. The loop below skips it so it is not
 			// drawn twice.
-			RandomUtil.drawButton(graphics, 70, textY + 30 + this.cursor_xuanfu_select * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-			RandomUtil.drawOutlinedText(graphics, ShopScreen.cursor_xuanfu[this.cursor_xuanfu_select], 120, textY + 30 + this.cursor_xuanfu_select * 25 + 5, 7546642, 16777215, 17);
-			for (int i = 0; i < ShopScreen.cursor_xuanfu.length; ++i) {
-				if (this.cursor_xuanfu_select != i) {
+			RandomUtil.drawButton(graphics, 70, textY + 30 + this.menuCursor * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
+			RandomUtil.drawOutlinedText(graphics, ShopScreen.menuItems[this.menuCursor], 120, textY + 30 + this.menuCursor * 25 + 5, 7546642, 16777215, 17);
+			for (int i = 0; i < ShopScreen.menuItems.length; ++i) {
+				if (this.menuCursor != i) {
 					graphics.setColor(0);
-					graphics.drawString(ShopScreen.cursor_xuanfu[i], 120, textY + 30 + i * 25 + 5, 17);
+					graphics.drawString(ShopScreen.menuItems[i], 120, textY + 30 + i * 25 + 5, 17);
 				}
 			}
 			return;
@@ -100,10 +100,10 @@ public final class ShopScreen
 			// Tabs are spaced evenly across the 240-pixel width. With 3 tabs each one is 80 pixels
 			// right of the previous one, starting at x 20.
 			for (int j = 0; j < EffectLayer.tabNames[this.shopIndex].length; ++j) {
-				if (this.s_select_index1 == j) {
+				if (this.tabIndex == j) {
 					graphics.setColor(0);
 					graphics.fillArc(20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 17, 17, 0, 360);
-					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.s_select_index1], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 8995671, 7546642, 17);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.tabIndex], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 8995671, 7546642, 17);
 				}
 				else {
 					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 16777215, 7546642, 17);
@@ -118,55 +118,55 @@ public final class ShopScreen
 			if (this.shopData.shopType == 2) {
 				int boxWidth = 0;
 				int visibleCount;
-				// At most 4 rows are visible. Row k shows entry s_up_index + k, so s_up_index + 4
+				// At most 4 rows are visible. Row k shows entry scrollOffset + k, so scrollOffset + 4
 				// must not pass the tab's length when the tab has more than 4 entries.
-				if (this.shopData.equips[this.s_select_index1].length > 4) {
+				if (this.shopData.equips[this.tabIndex].length > 4) {
 					visibleCount = 4;
 				}
 				else {
-					visibleCount = this.shopData.equips[this.s_select_index1].length;
+					visibleCount = this.shopData.equips[this.tabIndex].length;
 				}
 				for (int k = 0; k < visibleCount; ++k) {
-					if (this.shopData.equips[this.s_select_index1][k + this.s_up_index].kind == 4) {
+					if (this.shopData.equips[this.tabIndex][k + this.scrollOffset].kind == 4) {
 						boxWidth = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, 120, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.tabIndex][this.scrollOffset + k].name, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.scrollOffset + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, 120, false);
 					}
 					else {
 						boxWidth = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, boxWidth, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.tabIndex][this.scrollOffset + k].name, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.scrollOffset + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, boxWidth, false);
 					}
 				}
 				// The cursor position is relative to the visible window, while the scroll bar
-				// below takes the absolute index s_select_index2 + s_up_index.
-				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
-				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.equips[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
+				// below takes the absolute index cursorIndex + scrollOffset.
+				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.cursorIndex, 90);
+				GameCanvas.drawScrollBar(graphics, this.cursorIndex + this.scrollOffset, this.shopData.equips[this.tabIndex].length, 220, this.Y_IK - 10, 8, 100);
 			}
 			else {
 				int boxWidth = 0;
 				int visibleCount;
-				if (this.shopData.items[this.s_select_index1].length > 4) {
+				if (this.shopData.items[this.tabIndex].length > 4) {
 					visibleCount = 4;
 				}
 				else {
-					visibleCount = this.shopData.items[this.s_select_index1].length;
+					visibleCount = this.shopData.items[this.tabIndex].length;
 				}
 				for (int l = 0; l < visibleCount; ++l) {
-					if (this.shopData.items[this.s_select_index1][this.s_up_index + l].type == 0) {
+					if (this.shopData.items[this.tabIndex][this.scrollOffset + l].type == 0) {
 						boxWidth = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, boxWidth, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.tabIndex][this.scrollOffset + l].name, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.scrollOffset + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, boxWidth, false);
 					}
 					else {
 						boxWidth = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, boxWidth, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.tabIndex][this.scrollOffset + l].name, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.scrollOffset + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, boxWidth, false);
 					}
 				}
-				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
-				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.items[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
+				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.cursorIndex, 90);
+				GameCanvas.drawScrollBar(graphics, this.cursorIndex + this.scrollOffset, this.shopData.items[this.tabIndex].length, 220, this.Y_IK - 10, 8, 100);
 			}
 			// After 20 frames, iZ counts down once per frame until it passes -20. A description
 			// line therefore advances about every 41 frames and wraps back to line 0 after the
 			// last one.
-			if (this.kz == 1) {
+			if (this.state == 1) {
 				// Scroll the description text line by line
 				++this.sf_a;
 				if (this.sf_a > 20) {
@@ -182,37 +182,37 @@ public final class ShopScreen
 				}
 			}
 		}
-		// Reached only when kz is not 0, because the menu branch returns early.
+		// Reached only when state is not 0, because the menu branch returns early.
 		RandomUtil.resetClip(graphics);
-		if (this.kz == 2 || this.kz == 3) {
+		if (this.state == 2 || this.state == 3) {
 			RandomUtil.resetClip(graphics);
 			RandomUtil.fillPanel(graphics, 15527137, 60, 93, 120, 125);
 			if (this.shopData.shopType == 2) {
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawOutlinedText(graphics, this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				// The counter reads s_num / (99 - held). Stacks are capped at 99, so with 10
+				// The counter reads quantity / (99 - held). Stacks are capped at 99, so with 10
 				// already held it shows "/89".
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.getMaxStackOfEquip(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
 				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
 				// The total is unit price times quantity, for example 30 * 4 = 120.
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
 				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, 20);
 				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
 			}
 			else {
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawOutlinedText(graphics, this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.getMaxStackOfItem(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
 				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
 				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, 20);
 				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
 			}
@@ -220,7 +220,7 @@ public final class ShopScreen
 		// sf_a is the same field the state-1 description scroll advances. Here it grows the popup
 		// by 10 pixels per frame until the popup is 40 + 136 = 176 wide. x_qr selects the message:
 		// 0 is success and 1 is not enough gold.
-		if (this.kz == 3) {
+		if (this.state == 3) {
 			switch (this.x_qr) {
 			case 0: {
 				if (this.sf_a >= 136) {
@@ -290,45 +290,45 @@ public final class ShopScreen
 	}
 	
 	/**
-	 * Handles input once per frame for the state currently in kz.
+	 * Handles input once per frame for the current state.
 	 */
 	public final void update() {
-		switch (this.kz) {
+		switch (this.state) {
 		case 0: {
 			if (GameCanvas.upHeld) {
 				GameCanvas.clearKeys();
-				--this.cursor_xuanfu_select;
-				if (this.cursor_xuanfu_select <= 0) {
-					this.cursor_xuanfu_select = 0;
+				--this.menuCursor;
+				if (this.menuCursor <= 0) {
+					this.menuCursor = 0;
 				}
 			}
 			if (GameCanvas.downHeld) {
 				GameCanvas.clearKeys();
-				++this.cursor_xuanfu_select;
+				++this.menuCursor;
 				// Clamps the cursor to the last menu entry.
-				if (this.cursor_xuanfu_select >= ShopScreen.cursor_xuanfu.length - 1) {
-					this.cursor_xuanfu_select = ShopScreen.cursor_xuanfu.length - 1;
+				if (this.menuCursor >= ShopScreen.menuItems.length - 1) {
+					this.menuCursor = ShopScreen.menuItems.length - 1;
 				}
 			}
 			// Back leaves the shop the same way as the exit entry: the selection resets and
 			// GameCanvas.subScreenState is set to 1.
 			if (GameCanvas.backKey) {
 				GameCanvas.clearKeys();
-				this.s_select_index2 = (this.s_up_index = (this.s_select_index1 = 0));
-				this.s_num = 1;
+				this.cursorIndex = (this.scrollOffset = (this.tabIndex = 0));
+				this.quantity = 1;
 				GameCanvas.subScreenState = 1;
 			}
 			if (GameCanvas.keyConfirm || GameCanvas.active) {
 				GameCanvas.clearKeys();
-				if (this.cursor_xuanfu_select == 0) {
-					this.kz = 1;
-					this.s_select_index2 = (this.s_up_index = 0);
-					this.s_num = 1;
+				if (this.menuCursor == 0) {
+					this.state = 1;
+					this.cursorIndex = (this.scrollOffset = 0);
+					this.quantity = 1;
 					return;
 				}
-				if (this.cursor_xuanfu_select == 1) {
-					this.s_select_index2 = (this.s_up_index = 0);
-					this.s_num = 1;
+				if (this.menuCursor == 1) {
+					this.cursorIndex = (this.scrollOffset = 0);
+					this.quantity = 1;
 					GameCanvas.subScreenState = 1;
 					return;
 				}
@@ -338,35 +338,35 @@ public final class ShopScreen
 		}
 		case 1: {
 			// No return follows, so arrow keys pressed in the same frame are still handled while
-			// kz is already 2.
+			// state is already 2.
 			if (GameCanvas.keyConfirm || GameCanvas.active) {
 				GameCanvas.clearKeys();
-				this.s_num = 1;
-				this.kz = 2;
+				this.quantity = 1;
+				this.state = 2;
 			}
 			if (GameCanvas.upHeld) {
 				GameCanvas.clearKeys();
 				// Up moves the cursor within the window first. At the window's top row it scrolls
 				// the window, and at entry 0 it stays put.
-				if (this.s_select_index2 == 0) {
-					if (this.s_up_index == 0) {
-						this.s_select_index2 = 0;
+				if (this.cursorIndex == 0) {
+					if (this.scrollOffset == 0) {
+						this.cursorIndex = 0;
 					}
 					else {
-						--this.s_up_index;
+						--this.scrollOffset;
 					}
 				}
 				else {
-					--this.s_select_index2;
+					--this.cursorIndex;
 				}
 				// The description scroll restarts and is rewrapped at width 180 for the new entry.
 				this.iY = 0;
 				this.sf_a = (this.iZ = 0);
 				if (this.shopData.shopType == 2) {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId), 180);
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId), 180);
 				}
 				else {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id), 180);
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id), 180);
 				}
 			}
 			if (GameCanvas.downHeld) {
@@ -374,55 +374,55 @@ public final class ShopScreen
 				int length;
 				// The entry count comes from shopData.tabs. The window size is the smaller of 4
 				// and that count.
-				if (this.shopData.tabs[this.s_select_index1].length > 4) {
+				if (this.shopData.tabs[this.tabIndex].length > 4) {
 					length = 4;
 				}
 				else {
-					length = this.shopData.tabs[this.s_select_index1].length;
+					length = this.shopData.tabs[this.tabIndex].length;
 				}
 				// At the window's bottom row the window scrolls only while entries remain. With 6
-				// entries the cursor stops at row 3 with s_up_index 2, which is absolute entry 5.
-				if (this.s_select_index2 >= length - 1) {
-					this.s_select_index2 = length - 1;
-					if (this.s_select_index2 + this.s_up_index < this.shopData.tabs[this.s_select_index1].length - 1) {
-						++this.s_up_index;
+				// entries the cursor stops at row 3 with scrollOffset 2, which is absolute entry 5.
+				if (this.cursorIndex >= length - 1) {
+					this.cursorIndex = length - 1;
+					if (this.cursorIndex + this.scrollOffset < this.shopData.tabs[this.tabIndex].length - 1) {
+						++this.scrollOffset;
 					}
 				}
 				else {
-					++this.s_select_index2;
+					++this.cursorIndex;
 				}
 				this.iY = 0;
 				this.sf_a = (this.iZ = 0);
 				if (this.shopData.shopType == 2) {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId), 180);
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId), 180);
 				}
 				else {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id), 180);
+					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id), 180);
 				}
 			}
 			// Left and Right wrap around across tabs.length. The new tab starts at its first
 			// entry, since the tabs differ in length.
 			if (GameCanvas.leftHeld) {
 				GameCanvas.clearKeys();
-				--this.s_select_index1;
-				if (this.s_select_index1 < 0) {
-					this.s_select_index1 = this.shopData.tabs.length - 1;
+				--this.tabIndex;
+				if (this.tabIndex < 0) {
+					this.tabIndex = this.shopData.tabs.length - 1;
 				}
-				this.s_select_index2 = (this.s_up_index = 0);
+				this.cursorIndex = (this.scrollOffset = 0);
 			}
 			if (GameCanvas.rightHeld) {
 				GameCanvas.clearKeys();
-				++this.s_select_index1;
-				if (this.s_select_index1 > this.shopData.tabs.length - 1) {
-					this.s_select_index1 = 0;
+				++this.tabIndex;
+				if (this.tabIndex > this.shopData.tabs.length - 1) {
+					this.tabIndex = 0;
 				}
-				this.s_select_index2 = (this.s_up_index = 0);
+				this.cursorIndex = (this.scrollOffset = 0);
 			}
 			if (GameCanvas.backKey) {
 				GameCanvas.clearKeys();
-				this.s_select_index2 = (this.s_up_index = 0);
-				this.s_num = 1;
-				this.kz = 0;
+				this.cursorIndex = (this.scrollOffset = 0);
+				this.quantity = 1;
+				this.state = 0;
 				return;
 			}
 			return;
@@ -433,21 +433,21 @@ public final class ShopScreen
 				if (this.shopData.shopType == 2) {
 					// Gold is checked against the full price times quantity before anything is
 					// added or deducted.
-					if (this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.player.gold) {
-						this.gs.player.bag.addEquip(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId, this.s_num);
-						this.gs.player.gold -= this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
+					if (this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity <= this.gs.player.gold) {
+						this.gs.player.bag.addEquip(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId, this.quantity);
+						this.gs.player.gold -= this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity;
 						this.x_qr = 0;
 					}
 					else {
 						this.x_qr = 1;
 					}
 				}
-				else if (this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.player.gold) {
+				else if (this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity <= this.gs.player.gold) {
 					// A value from RandomUtil.between(1, 5) is passed with the item type to
 					// addItem.
 					final int randomInt = RandomUtil.between(1, 5);
-					this.gs.player.bag.addItem(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id, randomInt, this.s_num);
-					this.gs.player.gold -= this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
+					this.gs.player.bag.addItem(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id, randomInt, this.quantity);
+					this.gs.player.gold -= this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity;
 					this.x_qr = 0;
 				}
 				else {
@@ -455,35 +455,35 @@ public final class ShopScreen
 				}
 				// State 3 is entered whether or not the purchase went through. x_qr tells the
 				// popup which message to show.
-				this.kz = 3;
+				this.state = 3;
 			}
 			if (GameCanvas.upHeld) {
 				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
-					// Up lowers s_num only while it is above 1. Down raises it only while it is
+					// Up lowers quantity only while it is above 1. Down raises it only while it is
 					// below 99 - held.
-					if (this.s_num > 1) {
-						--this.s_num;
+					if (this.quantity > 1) {
+						--this.quantity;
 					}
 				}
-				else if (this.s_num > 1) {
-					--this.s_num;
+				else if (this.quantity > 1) {
+					--this.quantity;
 				}
 			}
 			if (GameCanvas.downHeld) {
 				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
-					if (this.s_num < 99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)) {
-						++this.s_num;
+					if (this.quantity < 99 - this.getMaxStackOfEquip(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
+						++this.quantity;
 					}
 				}
-				else if (this.s_num < 99 - this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index)) {
-					++this.s_num;
+				else if (this.quantity < 99 - this.getMaxStackOfItem(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
+					++this.quantity;
 				}
 			}
 			if (GameCanvas.backKey) {
 				GameCanvas.clearKeys();
-				this.kz = 1;
+				this.state = 1;
 				return;
 			}
 			return;
@@ -491,7 +491,7 @@ public final class ShopScreen
 		case 3: {
 			if (GameCanvas.keyConfirm || GameCanvas.active) {
 				GameCanvas.clearKeys();
-				this.kz = 1;
+				this.state = 1;
 				// Closing the not-enough-gold popup clears x_qr and sets gs.delay to 30.
 				// It then opens item 5's prompt (buy 5000 gold), which returns to the shop, scene 30.
 				if (this.x_qr == 1) {

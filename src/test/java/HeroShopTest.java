@@ -492,7 +492,7 @@ public class HeroShopTest {
 			assertEquals("then the shop opens", 30, GameHarness.getInt("subState"));
 			assertEquals(m, intOf(shop(), "shopIndex"));
 			GameHarness.press(FIRE);
-			assertEquals("购买商品", 1, intOf(shop(), "kz"));
+			assertEquals("购买商品", 1, intOf(shop(), "state"));
 			EffectLayer goods = (EffectLayer) of(shop(), "shopData");
 			// 武器商人, 装备商人, 道具商人: each sells its kind
 			int first = goods.shopType == 2 ? goods.equips[0][0].itemId : goods.items[0][0].id;
@@ -500,17 +500,17 @@ public class HeroShopTest {
 			GameHarness.press(RIGHT);
 			GameHarness.press(LEFT);
 			GameHarness.press(FIRE);
-			assertEquals("the quantity", 2, intOf(shop(), "kz"));
+			assertEquals("the quantity", 2, intOf(shop(), "state"));
 			// one press, one step
 			GameHarness.press(DOWN);
-			assertEquals(2, intOf(shop(), "s_num"));
+			assertEquals(2, intOf(shop(), "quantity"));
 			GameHarness.press(UP);
-			assertEquals(1, intOf(shop(), "s_num"));
+			assertEquals(1, intOf(shop(), "quantity"));
 			GameHarness.press(DOWN);
-			int n = intOf(shop(), "s_num");
+			int n = intOf(shop(), "quantity");
 			p.gold = 10000;
 			GameHarness.press(FIRE);
-			assertEquals(3, intOf(shop(), "kz"));
+			assertEquals(3, intOf(shop(), "state"));
 			assertEquals(0, intOf(shop(), "x_qr"));
 			if (goods.shopType == 2) {
 				EffectEntry e = goods.equips[0][0];
@@ -522,7 +522,7 @@ public class HeroShopTest {
 				assertTrue(p.bag.items[p.bag.indexOfItem(a.id)].count >= n);
 			}
 			GameHarness.press(FIRE);
-			assertEquals(1, intOf(shop(), "kz"));
+			assertEquals(1, intOf(shop(), "state"));
 			GameHarness.press(SR);
 			GameHarness.press(SR);
 			assertEquals("leaving returns to the map", 11, GameHarness.getInt("subState"));
@@ -542,10 +542,10 @@ public class HeroShopTest {
 		for (int i = 0; i < 6; i++) {
 			GameHarness.press(DOWN);
 		}
-		assertEquals(6, intOf(shop(), "s_select_index2") + intOf(shop(), "s_up_index"));
+		assertEquals(6, intOf(shop(), "cursorIndex") + intOf(shop(), "scrollOffset"));
 		GameHarness.press(RIGHT);
 		GameHarness.press(RIGHT);
-		assertEquals(0, intOf(shop(), "s_select_index2") + intOf(shop(), "s_up_index"));
+		assertEquals(0, intOf(shop(), "cursorIndex") + intOf(shop(), "scrollOffset"));
 		GameHarness.press(LEFT);
 		GameHarness.press(LEFT);
 		GameHarness.press(FIRE);
@@ -554,15 +554,15 @@ public class HeroShopTest {
 		for (int i = 0; i < 99 - held; i++) {
 			GameHarness.press(DOWN);
 		}
-		assertEquals(99 - held, intOf(shop(), "s_num"));
+		assertEquals(99 - held, intOf(shop(), "quantity"));
 		p.gold = 5;
 		GameHarness.press(FIRE);
-		assertEquals(3, intOf(shop(), "kz"));
+		assertEquals(3, intOf(shop(), "state"));
 		assertEquals("金钱不足", 1, intOf(shop(), "x_qr"));
 		assertEquals(5, p.gold);
 		assertEquals(held, p.bag.items[p.bag.indexOfItem(0)].count);
 		GameHarness.press(FIRE);
-		assertEquals(1, intOf(shop(), "kz"));
+		assertEquals(1, intOf(shop(), "state"));
 		// Closing the popup opens item 5's prompt (buy 5000 gold): unpaid, its failure text, then the shop anew.
 		assertEquals(19, GameHarness.getInt("subState"));
 		assertEquals(5, GameHarness.getInt("levelIndex"));
