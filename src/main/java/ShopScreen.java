@@ -12,15 +12,15 @@ public final class ShopScreen
 	private int cursorIndex;
 	private int scrollOffset;
 	private int quantity;
-	private int sf_a;
+	private int animTimer;
 	private int menuCursor;
-	private String[] ik_name;
-	private int X_IK;
-	private int Y_IK;
-	private int Hy_IK;
-	private int Y_IKt;
-	private int iY;
-	private int iZ;
+	private String[] descriptionLines;
+	private int listX;
+	private int listY;
+	private int rowHeight;
+	private int tabY;
+	private int descriptionLine;
+	private int descriptionScroll;
 	private static final String[] menuItems = {
 			"购买商品", "退出商店"
 	};
@@ -42,15 +42,15 @@ public final class ShopScreen
 		this.cursorIndex = 0;
 		this.scrollOffset = 0;
 		this.quantity = 1;
-		this.sf_a = 0;
+		this.animTimer = 0;
 		this.menuCursor = 0;
-		this.ik_name = null;
-		this.X_IK = 30;
-		this.Y_IK = 60;
-		this.Hy_IK = 30;
-		this.Y_IKt = 5;
-		this.iY = 0;
-		this.iZ = 0;
+		this.descriptionLines = null;
+		this.listX = 30;
+		this.listY = 60;
+		this.rowHeight = 30;
+		this.tabY = 5;
+		this.descriptionLine = 0;
+		this.descriptionScroll = 0;
 		this.shopData = null;
 		this.gs = null;
 		this.state = 0;
@@ -61,14 +61,14 @@ public final class ShopScreen
 		// shopType 2 sells from equips and any other type sells from items. Tab 0 must hold at
 		// least one entry, because its first entry's description is wrapped here.
 		if (this.shopData.shopType == 2) {
-			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[0][0].itemId), 100);
+			this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[0][0].itemId), 100);
 		}
 		else {
-			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[0][0].id), 100);
+			this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[0][0].id), 100);
 		}
-		this.iY = 0;
-		this.iZ = 0;
-		this.sf_a = 0;
+		this.descriptionLine = 0;
+		this.descriptionScroll = 0;
+		this.animTimer = 0;
 	}
 	
 	public final void paint(final Graphics graphics) {
@@ -102,11 +102,11 @@ public final class ShopScreen
 			for (int j = 0; j < EffectLayer.tabNames[this.shopIndex].length; ++j) {
 				if (this.tabIndex == j) {
 					graphics.setColor(0);
-					graphics.fillArc(20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 17, 17, 0, 360);
-					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.tabIndex], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 8995671, 7546642, 17);
+					graphics.fillArc(20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 17, 17, 0, 360);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.tabIndex], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 8995671, 7546642, 17);
 				}
 				else {
-					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 16777215, 7546642, 17);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 16777215, 7546642, 17);
 				}
 			}
 			RandomUtil.drawText(graphics, "确定", 5, 290, -1, 0, 0);
@@ -129,17 +129,17 @@ public final class ShopScreen
 				for (int k = 0; k < visibleCount; ++k) {
 					if (this.shopData.equips[this.tabIndex][k + this.scrollOffset].kind == 4) {
 						boxWidth = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.tabIndex][this.scrollOffset + k].name, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.scrollOffset + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, 120, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.tabIndex][this.scrollOffset + k].name, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.scrollOffset + k].price).toString(), this.listX, this.listY + k * this.rowHeight, 120, false);
 					}
 					else {
 						boxWidth = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.tabIndex][this.scrollOffset + k].name, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.scrollOffset + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, boxWidth, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.tabIndex][this.scrollOffset + k].name, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.scrollOffset + k].price).toString(), this.listX, this.listY + k * this.rowHeight, boxWidth, false);
 					}
 				}
 				// The cursor position is relative to the visible window, while the scroll bar
 				// below takes the absolute index cursorIndex + scrollOffset.
-				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.cursorIndex, 90);
-				GameCanvas.drawScrollBar(graphics, this.cursorIndex + this.scrollOffset, this.shopData.equips[this.tabIndex].length, 220, this.Y_IK - 10, 8, 100);
+				this.gs.drawSelectionBrackets(graphics, this.listX - 3, this.listY + this.rowHeight * this.cursorIndex, 90);
+				GameCanvas.drawScrollBar(graphics, this.cursorIndex + this.scrollOffset, this.shopData.equips[this.tabIndex].length, 220, this.listY - 10, 8, 100);
 			}
 			else {
 				int boxWidth = 0;
@@ -153,30 +153,30 @@ public final class ShopScreen
 				for (int l = 0; l < visibleCount; ++l) {
 					if (this.shopData.items[this.tabIndex][this.scrollOffset + l].type == 0) {
 						boxWidth = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.tabIndex][this.scrollOffset + l].name, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.scrollOffset + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, boxWidth, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.tabIndex][this.scrollOffset + l].name, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.scrollOffset + l].price).toString(), this.listX, this.listY + l * this.rowHeight, boxWidth, false);
 					}
 					else {
 						boxWidth = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.tabIndex][this.scrollOffset + l].name, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.scrollOffset + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, boxWidth, false);
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.tabIndex][this.scrollOffset + l].name, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.scrollOffset + l].price).toString(), this.listX, this.listY + l * this.rowHeight, boxWidth, false);
 					}
 				}
-				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.cursorIndex, 90);
-				GameCanvas.drawScrollBar(graphics, this.cursorIndex + this.scrollOffset, this.shopData.items[this.tabIndex].length, 220, this.Y_IK - 10, 8, 100);
+				this.gs.drawSelectionBrackets(graphics, this.listX - 3, this.listY + this.rowHeight * this.cursorIndex, 90);
+				GameCanvas.drawScrollBar(graphics, this.cursorIndex + this.scrollOffset, this.shopData.items[this.tabIndex].length, 220, this.listY - 10, 8, 100);
 			}
-			// After 20 frames, iZ counts down once per frame until it passes -20. A description
+			// After 20 frames, descriptionScroll counts down once per frame until it passes -20. A description
 			// line therefore advances about every 41 frames and wraps back to line 0 after the
 			// last one.
 			if (this.state == 1) {
 				// Scroll the description text line by line
-				++this.sf_a;
-				if (this.sf_a > 20) {
-					--this.iZ;
-					if (this.iZ < -20) {
-						++this.iY;
-						this.sf_a = 0;
-						this.iZ = 0;
-						if (this.iY > this.ik_name.length - 1) {
-							this.iY = 0;
+				++this.animTimer;
+				if (this.animTimer > 20) {
+					--this.descriptionScroll;
+					if (this.descriptionScroll < -20) {
+						++this.descriptionLine;
+						this.animTimer = 0;
+						this.descriptionScroll = 0;
+						if (this.descriptionLine > this.descriptionLines.length - 1) {
+							this.descriptionLine = 0;
 						}
 					}
 				}
@@ -217,32 +217,32 @@ public final class ShopScreen
 				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
 			}
 		}
-		// sf_a is the same field the state-1 description scroll advances. Here it grows the popup
+		// animTimer is the same field the state-1 description scroll advances. Here it grows the popup
 		// by 10 pixels per frame until the popup is 40 + 136 = 176 wide. x_qr selects the message:
 		// 0 is success and 1 is not enough gold.
 		if (this.state == 3) {
 			switch (this.x_qr) {
 			case 0: {
-				if (this.sf_a >= 136) {
-					this.sf_a = 136;
+				if (this.animTimer >= 136) {
+					this.animTimer = 136;
 				}
 				else {
-					this.sf_a += 10;
+					this.animTimer += 10;
 				}
-				final int popupWidth = 40 + this.sf_a;
+				final int popupWidth = 40 + this.animTimer;
 				RandomUtil.fillPanel(graphics, 15527137, 120 - popupWidth / 2, 145, popupWidth, 30);
 				graphics.setColor(0);
 				graphics.drawString("购买成功", 120, 150, 17);
 				break;
 			}
 			case 1: {
-				if (this.sf_a >= 136) {
-					this.sf_a = 136;
+				if (this.animTimer >= 136) {
+					this.animTimer = 136;
 				}
 				else {
-					this.sf_a += 10;
+					this.animTimer += 10;
 				}
-				final int popupWidth = 40 + this.sf_a;
+				final int popupWidth = 40 + this.animTimer;
 				RandomUtil.fillPanel(graphics, 15527137, 120 - popupWidth / 2, 145, popupWidth, 30);
 				graphics.setColor(0);
 				graphics.drawString("金钱不足", 120, 150, 17);
@@ -360,13 +360,13 @@ public final class ShopScreen
 					--this.cursorIndex;
 				}
 				// The description scroll restarts and is rewrapped at width 180 for the new entry.
-				this.iY = 0;
-				this.sf_a = (this.iZ = 0);
+				this.descriptionLine = 0;
+				this.animTimer = (this.descriptionScroll = 0);
 				if (this.shopData.shopType == 2) {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId), 180);
+					this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId), 180);
 				}
 				else {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id), 180);
+					this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id), 180);
 				}
 			}
 			if (GameCanvas.downHeld) {
@@ -391,13 +391,13 @@ public final class ShopScreen
 				else {
 					++this.cursorIndex;
 				}
-				this.iY = 0;
-				this.sf_a = (this.iZ = 0);
+				this.descriptionLine = 0;
+				this.animTimer = (this.descriptionScroll = 0);
 				if (this.shopData.shopType == 2) {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId), 180);
+					this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId), 180);
 				}
 				else {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id), 180);
+					this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id), 180);
 				}
 			}
 			// Left and Right wrap around across tabs.length. The new tab starts at its first
@@ -511,7 +511,7 @@ public final class ShopScreen
 	 * Drops the shop data and description lines and asks the VM to collect them.
 	 */
 	public final void release() {
-		this.ik_name = null;
+		this.descriptionLines = null;
 		this.shopData = null;
 		System.gc();
 	}
