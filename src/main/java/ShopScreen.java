@@ -193,7 +193,7 @@ public final class ShopScreen
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
 				// The counter reads quantity / (99 - held). Stacks are capped at 99, so with 10
 				// already held it shows "/89".
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.getMaxStackOfEquip(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.heldEquipCount(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
 				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
@@ -207,7 +207,7 @@ public final class ShopScreen
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
 				RandomUtil.drawOutlinedText(graphics, this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.getMaxStackOfItem(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.heldItemCount(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
 				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
@@ -253,16 +253,16 @@ public final class ShopScreen
 	}
 	
 	/**
-	 * Returns the count the hero holds for the first inventory item matching both type and sub.
+	 * Returns the count the hero holds for the first inventory item matching both id and sub.
 	 * Returns 0 when nothing matches or the list is null.
 	 */
-	private int getMaxStackOfItem(final int n, final int n2) {
-		final int type = this.shopData.items[n][n2].id;
-		final int sub = this.shopData.items[n][n2].sub;
+	private int heldItemCount(final int tab, final int index) {
+		final int id = this.shopData.items[tab][index].id;
+		final int sub = this.shopData.items[tab][index].sub;
 		int count = 0;
 		if (this.gs.player.bag.items != null) {
 			for (int i = 0; i < this.gs.player.bag.items.length; ++i) {
-				if (this.gs.player.bag.items[i].id == type && this.gs.player.bag.items[i].sub == sub) {
+				if (this.gs.player.bag.items[i].id == id && this.gs.player.bag.items[i].sub == sub) {
 					count = this.gs.player.bag.items[i].count;
 					return count;
 				}
@@ -275,8 +275,8 @@ public final class ShopScreen
 	 * Returns the amount the hero holds for the first inventory equip with the same id. Returns 0
 	 * when nothing matches or the list is null.
 	 */
-	private int getMaxStackOfEquip(final int n, final int n2) {
-		final int id = this.shopData.equips[n][n2].itemId;
+	private int heldEquipCount(final int tab, final int index) {
+		final int id = this.shopData.equips[tab][index].itemId;
 		int amount = 0;
 		if (this.gs.player.bag.equipItems != null) {
 			for (int i = 0; i < this.gs.player.bag.equipItems.length; ++i) {
@@ -473,11 +473,11 @@ public final class ShopScreen
 			if (GameCanvas.downHeld) {
 				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
-					if (this.quantity < 99 - this.getMaxStackOfEquip(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
+					if (this.quantity < 99 - this.heldEquipCount(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
 						++this.quantity;
 					}
 				}
-				else if (this.quantity < 99 - this.getMaxStackOfItem(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
+				else if (this.quantity < 99 - this.heldItemCount(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
 					++this.quantity;
 				}
 			}
