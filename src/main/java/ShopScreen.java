@@ -80,16 +80,16 @@ public final class ShopScreen
 			final int textY = 160 - boxHeight / 2 + 10;
 			RandomUtil.fillPanel(graphics, 15527137, 45, 160 - boxHeight / 2, 150, boxHeight);
 			graphics.setColor(0);
-			graphics.drawString("欢迎光临", 120, textY, 17);
+			graphics.drawString("欢迎光临", 120, textY, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawLine(55, textY + 27, 185, textY + 27);
 			// Only the selected entry is drawn as a button. The loop below skips it so it is not
 			// drawn twice.
 			RandomUtil.drawButton(graphics, 70, textY + 30 + this.menuCursor * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-			RandomUtil.drawOutlinedText(graphics, ShopScreen.menuItems[this.menuCursor], 120, textY + 30 + this.menuCursor * 25 + 5, 7546642, 16777215, 17);
+			RandomUtil.drawOutlinedText(graphics, ShopScreen.menuItems[this.menuCursor], 120, textY + 30 + this.menuCursor * 25 + 5, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
 			for (int i = 0; i < ShopScreen.menuItems.length; ++i) {
 				if (this.menuCursor != i) {
 					graphics.setColor(0);
-					graphics.drawString(ShopScreen.menuItems[i], 120, textY + 30 + i * 25 + 5, 17);
+					graphics.drawString(ShopScreen.menuItems[i], 120, textY + 30 + i * 25 + 5, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			return;
@@ -103,10 +103,10 @@ public final class ShopScreen
 				if (this.tabIndex == j) {
 					graphics.setColor(0);
 					graphics.fillArc(20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 17, 17, 0, 360);
-					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.tabIndex], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 8995671, 7546642, 17);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.tabIndex], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 8995671, 7546642, Graphics.TOP | Graphics.HCENTER);
 				}
 				else {
-					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 16777215, 7546642, 17);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 16777215, 7546642, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			RandomUtil.drawText(graphics, "确定", 5, 290, -1, 0, 0);
@@ -189,32 +189,32 @@ public final class ShopScreen
 			RandomUtil.fillPanel(graphics, 15527137, 60, 93, 120, 125);
 			if (this.shopData.shopType == 2) {
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawOutlinedText(graphics, this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
 				// The counter reads quantity / (99 - held). Stacks are capped at 99, so with 10
 				// already held it shows "/89".
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.heldEquipCount(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(Inventory.MAX_STACK - this.heldEquipCount(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
+				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
 				// The total is unit price times quantity, for example 30 * 4 = 120.
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
-				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, 20);
-				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
+				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
+				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 			}
 			else {
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawOutlinedText(graphics, this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.heldItemCount(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(Inventory.MAX_STACK - this.heldItemCount(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
-				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, 20);
-				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
+				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
+				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		// animTimer is the same field the state-1 description scroll advances. Here it grows the popup
@@ -232,7 +232,7 @@ public final class ShopScreen
 				final int popupWidth = 40 + this.animTimer;
 				RandomUtil.fillPanel(graphics, 15527137, 120 - popupWidth / 2, 145, popupWidth, 30);
 				graphics.setColor(0);
-				graphics.drawString("购买成功", 120, 150, 17);
+				graphics.drawString("购买成功", 120, 150, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 1: {
@@ -245,7 +245,7 @@ public final class ShopScreen
 				final int popupWidth = 40 + this.animTimer;
 				RandomUtil.fillPanel(graphics, 15527137, 120 - popupWidth / 2, 145, popupWidth, 30);
 				graphics.setColor(0);
-				graphics.drawString("金钱不足", 120, 150, 17);
+				graphics.drawString("金钱不足", 120, 150, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			}
@@ -473,11 +473,11 @@ public final class ShopScreen
 			if (GameCanvas.downHeld) {
 				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
-					if (this.quantity < 99 - this.heldEquipCount(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
+					if (this.quantity < Inventory.MAX_STACK - this.heldEquipCount(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
 						++this.quantity;
 					}
 				}
-				else if (this.quantity < 99 - this.heldItemCount(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
+				else if (this.quantity < Inventory.MAX_STACK - this.heldItemCount(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
 					++this.quantity;
 				}
 			}
