@@ -443,7 +443,7 @@ public final class ShopScreen
 					}
 				}
 				else if (this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity <= this.gs.player.gold) {
-					// A value from RandomUtil.between(1, 5) is passed with the item type to
+					// A value from RandomUtil.between(1, 5) is passed with the item id to
 					// addItem.
 					final int randomInt = RandomUtil.between(1, 5);
 					this.gs.player.bag.addItem(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id, randomInt, this.quantity);
