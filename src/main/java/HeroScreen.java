@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HeroScreen {
   /**
    * The screen is a small state machine. inMainPanel picks the sliding menu or a page, and
-   * menuIndex picks the page. On the bag page, inDetail, popupOpen and inAction pick which layer
+   * menuIndex picks the page. On the bag page, onTabBar, popupOpen and inAction pick which layer
    * takes input. update and render must agree on these flags every frame.
    */
   private GameCanvas canvas;
@@ -43,7 +43,7 @@ public final class HeroScreen {
    * render also forces this to true when the chosen bag tab's list is null, so focus never rests
    * inside a missing list.
    */
-  private boolean inDetail = false; // 是否在背包分页栏上选择
+  private boolean onTabBar = false; // 是否在背包分页栏上选择
   private boolean showMessage = false; // 是否有提示框
   private boolean inAction = false; // 是否显示操作界面（装备/使用/合成）
   private boolean popupOpen = false; // 是否显示通用弹框（如使用/出售/取消）
@@ -289,7 +289,7 @@ public final class HeroScreen {
             canvas.player.equipToSlot(equipSlot, canvas.player.partyIds[heroIndex]);
             break;
           case 4:
-            inDetail = true;
+            onTabBar = true;
             break;
         }
         scrollOffset = 0;
@@ -527,7 +527,7 @@ public final class HeroScreen {
           }
           break;
         case 4:
-          handleInsightInput();
+          handleBagInput();
           break;
         case 5:
           // Two tabs, main and side quests, wrapping in both directions.
@@ -961,7 +961,7 @@ public final class HeroScreen {
           int visibleCount = canvas.player.bag.equipItems.length > 4 ? 4 : canvas.player.bag.equipItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.equipItems.length) {
@@ -978,7 +978,7 @@ public final class HeroScreen {
           int visibleCount = (canvas.player.bag.useItems.length > 4) ? 4 : canvas.player.bag.useItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.useItems.length) {
@@ -999,7 +999,7 @@ public final class HeroScreen {
           int visibleCount = (canvas.player.bag.relicItems.length > 4) ? 4 : canvas.player.bag.relicItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.relicItems.length) {
@@ -1016,7 +1016,7 @@ public final class HeroScreen {
           int visibleCount = (canvas.player.bag.recipes.length > 4) ? 4 : canvas.player.bag.recipes.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.recipes.length) {
@@ -1033,7 +1033,7 @@ public final class HeroScreen {
           int visibleCount = (canvas.player.bag.materials.length > 4) ? 4 : canvas.player.bag.materials.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.materials.length) {
@@ -1047,36 +1047,36 @@ public final class HeroScreen {
     }
     // The cursor only shows while focus is in the list. A null list on the chosen tab sends focus
     // back to the tab bar from inside render, so the next update handles tab keys.
-    if (!inDetail && !inAction) {
+    if (!onTabBar && !inAction) {
       if (subTab == 0) {
         if (canvas.player.bag.equipItems != null) {
           canvas.drawSelectionBrackets(g, 35, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       } else if (subTab == 1) {
         if (canvas.player.bag.useItems != null) {
           canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       } else if (subTab == 2) {
         if (canvas.player.bag.relicItems != null) {
           canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       } else if (subTab == 3) {
         if (canvas.player.bag.recipes != null) {
           canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       } else if (subTab == 4) {
         if (canvas.player.bag.materials != null) {
           canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       }
     }
@@ -1241,10 +1241,10 @@ public final class HeroScreen {
   }
 
   // 背包输入
-  private void handleInsightInput() {
-      // While inDetail is true, keys act on the tab bar. The five tabs wrap in both directions,
+  private void handleBagInput() {
+      // While onTabBar is true, keys act on the tab bar. The five tabs wrap in both directions,
       // and each switch puts the list back at the top.
-      if (inDetail) {
+      if (onTabBar) {
         if (GameCanvas.key1Held) {
           GameCanvas.clearKeys();
           subTab--;
@@ -1267,27 +1267,27 @@ public final class HeroScreen {
           switch (subTab) {
             case 0:
               if (canvas.player.bag.equipItems != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
             case 1:
               if (canvas.player.bag.useItems != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
             case 2:
               if (canvas.player.bag.relicItems != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
             case 3:
               if (canvas.player.bag.recipes != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
             case 4:
               if (canvas.player.bag.materials != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
           }
@@ -1385,7 +1385,7 @@ public final class HeroScreen {
                 popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1544,7 +1544,7 @@ public final class HeroScreen {
                 popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1570,7 +1570,7 @@ public final class HeroScreen {
               }
               if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1661,7 +1661,7 @@ public final class HeroScreen {
                 popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1707,7 +1707,7 @@ public final class HeroScreen {
                 popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;

@@ -281,7 +281,7 @@ public class HeroShopTest {
 		p.courage = 1;
 		p.setEquipment(0, 1, -1, -1);
 		openPage(4);
-		assertTrue("focus starts on the tab bar", ((Boolean) of(hero(), "inDetail")).booleanValue());
+		assertTrue("focus starts on the tab bar", ((Boolean) of(hero(), "onTabBar")).booleanValue());
 		// Equipment tab: equip with the preview.
 		GameHarness.press(SL);
 		GameHarness.press(SL);
@@ -360,9 +360,9 @@ public class HeroShopTest {
 		GameHarness.press(KEY1);
 		assertEquals(2, intOf(hero(), "subTab"));
 		GameHarness.press(SL);
-		assertFalse(((Boolean) of(hero(), "inDetail")).booleanValue());
+		assertFalse(((Boolean) of(hero(), "onTabBar")).booleanValue());
 		GameHarness.press(SR);
-		assertTrue("back returns to the tab bar", ((Boolean) of(hero(), "inDetail")).booleanValue());
+		assertTrue("back returns to the tab bar", ((Boolean) of(hero(), "onTabBar")).booleanValue());
 		// Material tab: sell.
 		GameHarness.press(KEY3);
 		GameHarness.press(KEY3);
