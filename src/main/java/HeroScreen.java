@@ -56,7 +56,7 @@ public final class HeroScreen {
    * An entry of -1 means the material was not found in the bag. The craft screen then shows the
    * recipe's material name with 0/1, and crafting is refused.
    */
-  private int[] equipIndexes = {0, 0}; // 合成所需材料的背包索引
+  private int[] materialSlots = {0, 0}; // 合成所需材料的背包索引
   /**
    * Indexed by hero id, not by party position, so every id in partyIds must be 0..3.
    */
@@ -586,11 +586,10 @@ public final class HeroScreen {
             }
           } else if (GameCanvas.downHeld) {
             GameCanvas.clearKeys();
-            int visibleCount = 0;
             // At most two members fit on screen; scrolling covers the rest.
-            int maxPartySize = canvas.player.partyIds.length > 2 ? 2 : canvas.player.partyIds.length;
-            if (cursorIndex >= maxPartySize - 1) {
-              cursorIndex = maxPartySize - 1;
+            int visibleCount = canvas.player.partyIds.length > 2 ? 2 : canvas.player.partyIds.length;
+            if (cursorIndex >= visibleCount - 1) {
+              cursorIndex = visibleCount - 1;
               if ((cursorIndex + scrollOffset) < canvas.player.partyIds.length - 1) {
                 scrollOffset++;
               }
@@ -601,7 +600,7 @@ public final class HeroScreen {
             GameCanvas.clearKeys();
             // cursorIndex + scrollOffset is a position in partyIds. A result of 0 or -1 shows no
             // message.
-            int joinResult = tryJoinParty(cursorIndex + scrollOffset);
+            int joinResult = joinOrLeaveParty(cursorIndex + scrollOffset);
             if (joinResult == 1) {
               message = "超过最大人数";
               showMessage = true;
@@ -811,17 +810,17 @@ public final class HeroScreen {
           canvas.player.refreshSkills(canvas.player.partyIds[heroIndex]);
           // Only hero id 0 affects achievement flags 1 and 2; the scan repeats the one in reset.
           if (canvas.player.partyIds[heroIndex] == 0) {
-            boolean hasUnlearnedSkill = false;
+            boolean hasUnfinishedSkill = false;
             for (int j = 0; j < canvas.player.skillLevels[0].length; j++) {
               if (canvas.player.skills[0][j] != null && canvas.player.skills[0][j].id == BattleField.skillIds[0][j]) {
                 if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].magicPoint) {
                   achievementFlags[1] = true;
                 } else {
-                  hasUnlearnedSkill = true;
+                  hasUnfinishedSkill = true;
                 }
               }
             }
-            if (!hasUnlearnedSkill) {
+            if (!hasUnfinishedSkill) {
               achievementFlags[2] = true;
             }
           }
@@ -845,17 +844,17 @@ public final class HeroScreen {
           canvas.player.skillLevels[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset]++;
           canvas.player.refreshSkills(canvas.player.partyIds[heroIndex]);
           if (canvas.player.partyIds[heroIndex] == 0) {
-            boolean hasUnlearnedSkill = false;
+            boolean hasUnfinishedSkill = false;
             for (int j = 0; j < canvas.player.skillLevels[0].length; j++) {
               if (canvas.player.skills[0][j] != null && canvas.player.skills[0][j].id == BattleField.skillIds[0][j]) {
                 if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].magicPoint) {
                   achievementFlags[1] = true;
                 } else {
-                  hasUnlearnedSkill = true;
+                  hasUnfinishedSkill = true;
                 }
               }
             }
-            if (!hasUnlearnedSkill) {
+            if (!hasUnfinishedSkill) {
               achievementFlags[2] = true;
             }
           }
@@ -1143,9 +1142,9 @@ public final class HeroScreen {
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getAttack(canvas.player.partyIds[heroIndex]);
           int deltaDef = canvas.player.previewDefense(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getDefense(canvas.player.partyIds[heroIndex]);
-          int deltaSpd = canvas.player.previewCritRate(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+          int deltaCrit = canvas.player.previewCritRate(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getCritRate(canvas.player.partyIds[heroIndex]);
-          int deltaMag = canvas.player.previewEvasion(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+          int deltaEvasion = canvas.player.previewEvasion(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getEvasion(canvas.player.partyIds[heroIndex]);
           // Positive deltas get a leading "+"; zero and negative ones are drawn as they are. For
           // example, 5 shows "+5", 0 shows "0" and -3 shows "-3".
@@ -1159,15 +1158,15 @@ public final class HeroScreen {
           } else {
             RandomUtil.drawNumber(g, "" + deltaDef, canvas.lanternImage, 108, 80, 20);
           }
-          if (deltaSpd > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaSpd, canvas.lanternImage, 108, 100, 20);
+          if (deltaCrit > 0) {
+            RandomUtil.drawNumber(g, "+" + deltaCrit, canvas.lanternImage, 108, 100, 20);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaSpd, canvas.lanternImage, 108, 100, 20);
+            RandomUtil.drawNumber(g, "" + deltaCrit, canvas.lanternImage, 108, 100, 20);
           }
-          if (deltaMag > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaMag, canvas.lanternImage, 108, 120, 20);
+          if (deltaEvasion > 0) {
+            RandomUtil.drawNumber(g, "+" + deltaEvasion, canvas.lanternImage, 108, 120, 20);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaMag, canvas.lanternImage, 108, 120, 20);
+            RandomUtil.drawNumber(g, "" + deltaEvasion, canvas.lanternImage, 108, 120, 20);
           }
           bannerText = "可以装备";
         }
@@ -1212,16 +1211,16 @@ public final class HeroScreen {
           // A slot index of -1 means the material is absent, and the name then comes from
           // ItemInfo.materialNames at matA - 16. Material ids must therefore be at least 16; for
           // example, matA 18 reads entry 2.
-          if (equipIndexes[0] != -1) {
-            g.drawString(canvas.player.bag.materials[equipIndexes[0]].name, 50, 111, 0);
-            g.drawString("" + canvas.player.bag.materials[equipIndexes[0]].count + "/1", 130, 111, 0);
+          if (materialSlots[0] != -1) {
+            g.drawString(canvas.player.bag.materials[materialSlots[0]].name, 50, 111, 0);
+            g.drawString("" + canvas.player.bag.materials[materialSlots[0]].count + "/1", 130, 111, 0);
           } else {
             g.drawString(ItemInfo.materialNames[canvas.player.bag.recipes[cursorIndex + scrollOffset].matA - 16], 50, 111, 0);
             g.drawString("0/1", 130, 111, 0);
           }
-          if (equipIndexes[1] != -1) {
-            g.drawString(canvas.player.bag.materials[equipIndexes[1]].name, 50, 164, 0);
-            g.drawString("" + canvas.player.bag.materials[equipIndexes[1]].count + "/1", 130, 164, 0);
+          if (materialSlots[1] != -1) {
+            g.drawString(canvas.player.bag.materials[materialSlots[1]].name, 50, 164, 0);
+            g.drawString("" + canvas.player.bag.materials[materialSlots[1]].count + "/1", 130, 164, 0);
           } else {
             g.drawString(ItemInfo.materialNames[canvas.player.bag.recipes[cursorIndex + scrollOffset].matB - 16], 50, 164, 0);
             g.drawString("0/1", 130, 164, 0);
@@ -1594,8 +1593,8 @@ public final class HeroScreen {
                   popupOpen = false;
                   // Material slots are looked up once, when the craft screen opens. The craft
                   // screen and the craft check both use these saved indexes.
-                  equipIndexes[0] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA);
-                  equipIndexes[1] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB);
+                  materialSlots[0] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA);
+                  materialSlots[1] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB);
                   inAction = true;
                   canvas.inShop = true;
                 } else if (popupCursor == 1) {
@@ -1614,8 +1613,8 @@ public final class HeroScreen {
                 GameCanvas.clearKeys();
                 // Crafting requires both materials present with stock of at least 1, then courage
                 // of at least 1, checked in that order.
-                if (equipIndexes[0] >= 0 && equipIndexes[1] >= 0) {
-                  if (canvas.player.bag.materials[equipIndexes[0]].count >= 1 && canvas.player.bag.materials[equipIndexes[1]].count >= 1) {
+                if (materialSlots[0] >= 0 && materialSlots[1] >= 0) {
+                  if (canvas.player.bag.materials[materialSlots[0]].count >= 1 && canvas.player.bag.materials[materialSlots[1]].count >= 1) {
                     if (canvas.player.courage < 1) {
                       message = "胆魄值不够";
                       showMessage = true;
@@ -1831,7 +1830,7 @@ public final class HeroScreen {
         g.drawString("张玮", 20, 25 + i * 90, 0);
       }
       // A member is marked as fighting when found in partySlots, and as resting otherwise.
-      if (tryJoinPartyIndex(canvas.player.partyIds[i + scrollOffset]) != -1) {
+      if (partySlotOf(canvas.player.partyIds[i + scrollOffset]) != -1) {
         RandomUtil.drawText(g, "出战", 105, 25 + i * 90, 0, -1, 0);
       } else {
         RandomUtil.drawText(g, "休息", 105, 25 + i * 90, 0, -1, 0);
@@ -1846,14 +1845,13 @@ public final class HeroScreen {
 
   }
 
-  // 加入/离开队伍（cursorIndex 是 partyIds 索引）
+  // 加入/离开队伍（position 是 partyIds 索引）
   // 返回：0=成功，1=队伍已满，2=主角不可操作，3=要战斗必有一人活
-  private int tryJoinParty(int cursorIndex) {
-    // The parameter is a partyIds position and hides the field of the same name. indexOfId is the
-    // member's partySlots index, or -1 when not seated.
+  private int joinOrLeaveParty(int position) {
+    // indexOfId is the member's partySlots index, or -1 when not seated.
     int indexOfId = -1;
-    if (tryJoinPartyIndex(canvas.player.partyIds[cursorIndex]) != -1) {
-      indexOfId = tryJoinPartyIndex(canvas.player.partyIds[cursorIndex]);
+    if (partySlotOf(canvas.player.partyIds[position]) != -1) {
+      indexOfId = partySlotOf(canvas.player.partyIds[position]);
     }
 
     // activeCount counts filled (non-negative) slots, and activeAllies counts those with hp above
@@ -1881,7 +1879,7 @@ public final class HeroScreen {
           // The first negative slot is taken, which also fills gaps left by members who left. If
           // no slot is negative, the method returns -1 and no message is shown.
           if (canvas.player.partySlots[i] < 0) {
-            canvas.player.partySlots[i] = canvas.player.partyIds[cursorIndex];
+            canvas.player.partySlots[i] = canvas.player.partyIds[position];
             result = 0;
             return result;
           }
@@ -1910,7 +1908,7 @@ public final class HeroScreen {
   }
 
   // 根据英雄编号，查找此英雄在 partySlots 的槽位索引（-1 表示未上阵）
-  private int tryJoinPartyIndex(int heroId) {
+  private int partySlotOf(int heroId) {
     // Returns the first matching slot.
     int slot = -1;
     for (int i = 0; i < canvas.player.partySlots.length; i++) {
