@@ -153,11 +153,11 @@ public final class HeroScreen {
             g.fillArc(30, 30 + i * 20, 17, 17, 0, 360);
             // The drawRegion source x is i * 22, so the menu labels are cut from itemIcon as
             // 22-pixel-wide cells in row order.
-            RandomUtil.drawRegion(g, canvas.itemIcon, 35, 30 + i * 20, i * 22, 0, 22, 12, 20);
+            RandomUtil.drawRegion(g, canvas.itemIcon, 35, 30 + i * 20, i * 22, 0, 22, 12, Graphics.TOP | Graphics.LEFT);
           } else {
             g.setColor(0);
             g.fillArc(10, 30 + i * 20, 17, 17, 0, 360);
-            RandomUtil.drawRegion(g, canvas.itemIcon, 20, 30 + i * 20, i * 22, 0, 22, 12, 20);
+            RandomUtil.drawRegion(g, canvas.itemIcon, 20, 30 + i * 20, i * 22, 0, 22, 12, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -219,7 +219,7 @@ public final class HeroScreen {
           g.drawString("" + canvas.player.getEvasion(canvas.player.partyIds[heroIndex]), 60, 146, 0);
           g.drawString("" + canvas.player.courage, 60, 164, 0);
           g.drawImage(canvas.moneyImage, 70, 295, 0);
-          RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
+          RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
           RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
           GameCanvas.drawFrame(g, 0, 0, 240, 320);
           break;
@@ -434,7 +434,7 @@ public final class HeroScreen {
           }
           if (GameCanvas.key1Held) {
             GameCanvas.clearKeys();
-            // Switching columns is only allowed when stash is non-null.
+            // Switching columns is only allowed when equipList is non-null.
             if (canvas.player.equipList != null) {
               subTab--;
               if (subTab < 0) {
@@ -704,7 +704,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 86, 287, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 113, 292, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 113, 292, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
   }
 
@@ -757,7 +757,7 @@ public final class HeroScreen {
     g.drawLine(0, 67, 240, 67);
     GameCanvas.drawFilledBox(g, 0, 271, 240, 16);
     g.drawImage(canvas.moneyImage, 70, 295, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
@@ -918,7 +918,7 @@ public final class HeroScreen {
     }
     canvas.drawSelectionBrackets(g, 22, 32 + 25 * cursorIndex, 160);
     g.drawImage(canvas.moneyImage, 70, 295, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
@@ -1149,28 +1149,28 @@ public final class HeroScreen {
           // Positive deltas get a leading "+"; zero and negative ones are drawn as they are. For
           // example, 5 shows "+5", 0 shows "0" and -3 shows "-3".
           if (deltaAtk > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaAtk, canvas.lanternImage, 108, 60, 20);
+            RandomUtil.drawNumber(g, "+" + deltaAtk, canvas.lanternImage, 108, 60, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaAtk, canvas.lanternImage, 108, 60, 20);
+            RandomUtil.drawNumber(g, "" + deltaAtk, canvas.lanternImage, 108, 60, Graphics.TOP | Graphics.LEFT);
           }
           if (deltaDef > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaDef, canvas.lanternImage, 108, 80, 20);
+            RandomUtil.drawNumber(g, "+" + deltaDef, canvas.lanternImage, 108, 80, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaDef, canvas.lanternImage, 108, 80, 20);
+            RandomUtil.drawNumber(g, "" + deltaDef, canvas.lanternImage, 108, 80, Graphics.TOP | Graphics.LEFT);
           }
           if (deltaCrit > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaCrit, canvas.lanternImage, 108, 100, 20);
+            RandomUtil.drawNumber(g, "+" + deltaCrit, canvas.lanternImage, 108, 100, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaCrit, canvas.lanternImage, 108, 100, 20);
+            RandomUtil.drawNumber(g, "" + deltaCrit, canvas.lanternImage, 108, 100, Graphics.TOP | Graphics.LEFT);
           }
           if (deltaEvasion > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaEvasion, canvas.lanternImage, 108, 120, 20);
+            RandomUtil.drawNumber(g, "+" + deltaEvasion, canvas.lanternImage, 108, 120, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaEvasion, canvas.lanternImage, 108, 120, 20);
+            RandomUtil.drawNumber(g, "" + deltaEvasion, canvas.lanternImage, 108, 120, Graphics.TOP | Graphics.LEFT);
           }
           bannerText = "可以装备";
         }
-        RandomUtil.drawOutlinedText(g, bannerText, 120, 270, 0xEE7217, 0xFFE25C, 17);
+        RandomUtil.drawOutlinedText(g, bannerText, 120, 270, 0xEE7217, 0xFFE25C, Graphics.TOP | Graphics.HCENTER);
       } else if (subTab == 1) {
         g.setColor(0xF5BC6C);
         g.fillRect(0, 0, 240, 320);
@@ -1234,7 +1234,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
   }
@@ -1619,7 +1619,7 @@ public final class HeroScreen {
                       message = "胆魄值不够";
                       showMessage = true;
                     } else {
-                      // A value from randomInt(1, 5) goes to addItem as its second argument.
+                      // A value from between(1, 5) goes to addItem as its second argument.
                       int roll = RandomUtil.between(1, 5);
                       canvas.player.bag.addItem(canvas.player.bag.recipes[cursorIndex + scrollOffset].productId, roll, 1);
                       // Removals pass item ids, so they do not use the saved slot indexes. The
@@ -1680,7 +1680,7 @@ public final class HeroScreen {
                 }
               } else if (GameCanvas.active) {
                 GameCanvas.clearKeys();
-                // On key items the first option sells for half price; any other option just closes
+                // On materials the first option sells for half price; any other option just closes
                 // the popup.
                 if (popupCursor == 0) {
                   canvas.player.gold += (canvas.player.bag.materials[cursorIndex + scrollOffset].price >> 1);
@@ -1796,7 +1796,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
   }
@@ -1837,7 +1837,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
 
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
