@@ -1736,12 +1736,10 @@ public final class HeroScreen {
       canvas.inShop = true;
     } else if (GameCanvas.downHeld) {
       GameCanvas.clearKeys();
-      int visibleCount = 0;
-      visibleCount = (itemCount > 4) ? 4 : itemCount;
+      int visibleCount = (itemCount > 4) ? 4 : itemCount;
       if (cursorIndex >= visibleCount - 1) {
         cursorIndex = visibleCount - 1;
-        if ((cursorIndex + scrollOffset
-        ) < itemCount - 1 && (cursorIndex + scrollOffset) < itemCount - 1) {
+        if ((cursorIndex + scrollOffset) < itemCount - 1) {
           scrollOffset++;
         }
       } else {
@@ -1805,9 +1803,8 @@ public final class HeroScreen {
   private void drawTeam(Graphics g) {
     g.setColor(0xF5BC6C);
     g.fillRect(0, 0, 240, 320);
-    int visibleCount = 0;
     // At most two member cards, 90 pixels apart; the arrows show when at least two exist.
-    visibleCount = canvas.player.partyIds.length >= 2 ? 2 : canvas.player.partyIds.length;
+    int visibleCount = canvas.player.partyIds.length >= 2 ? 2 : canvas.player.partyIds.length;
     if (visibleCount > 1) {
       RandomUtil.drawText(g, "↑", 80, 3, 0, -1, 0);
       RandomUtil.drawText(g, "↓", 80, 170, 0, -1, 0);
@@ -1910,11 +1907,9 @@ public final class HeroScreen {
   // 根据英雄编号，查找此英雄在 partySlots 的槽位索引（-1 表示未上阵）
   private int partySlotOf(int heroId) {
     // Returns the first matching slot.
-    int slot = -1;
     for (int i = 0; i < canvas.player.partySlots.length; i++) {
       if (canvas.player.partySlots[i] == heroId) {
-        slot = i;
-        return slot;
+        return i;
       }
     }
     return -1;
