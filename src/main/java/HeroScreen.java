@@ -1593,8 +1593,8 @@ public final class HeroScreen {
                   popupOpen = false;
                   // Material slots are looked up once, when the craft screen opens. The craft
                   // screen and the craft check both use these saved indexes.
-                  materialSlots[0] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA);
-                  materialSlots[1] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB);
+                  materialSlots[0] = canvas.player.bag.indexOfMaterial(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA);
+                  materialSlots[1] = canvas.player.bag.indexOfMaterial(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB);
                   inAction = true;
                   canvas.inShop = true;
                 } else if (popupCursor == 1) {

@@ -98,7 +98,7 @@ public final class Inventory {
 	}
 
 	/** Index of material id in materials, or -1. */
-	public int findItemSlot(int id) {
+	public int indexOfMaterial(int id) {
 		return indexIn(materials, id);
 	}
 

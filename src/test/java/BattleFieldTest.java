@@ -22,11 +22,11 @@ public class BattleFieldTest
 		bag.addItem(17, 200);
 		assertEquals(99, bag.items[bag.indexOfItem(17)].count);
 		// 17 is a material: the craft page finds it in materials.
-		assertEquals(17, bag.materials[bag.findItemSlot(17)].id);
+		assertEquals(17, bag.materials[bag.indexOfMaterial(17)].id);
 		// Selling the last ones removes the stack.
 		bag.removeStack(17, 99);
 		assertEquals(-1, bag.indexOfItem(17));
-		assertEquals(-1, bag.findItemSlot(17));
+		assertEquals(-1, bag.indexOfMaterial(17));
 		assertEquals(-1, bag.indexOfItem(30));
 	}
 
