@@ -16,7 +16,7 @@
 public final class ItemInfo
 {
 	/** Skill name by skill id. */
-	public static final String[] names = {
+	public static final String[] skillNames = {
 		"疾风斩", "连环斩", "破甲击", "横扫千军", "战意", "天雷破",
 		"烈焰枪", "回马枪", "震山击", "百鸟朝凤", "必杀心法", "龙胆枪",
 		"回春术", "寒冰箭", "甘霖术", "还魂术", "八卦护阵", "天火焚城",
@@ -160,7 +160,7 @@ public final class ItemInfo
 	}
 	
 	/**
-	 * Builds materialNames from the item names, filling entries from onwards; 0 fills them all.
+	 * Builds materialNames from the item names, filling entries from index from onwards; 0 fills them all.
 	 */
 	public static void init(final int from) {
 		if (materialNames == null) {

@@ -89,7 +89,7 @@ public final class Skill
 		this.level = level;
 		if (id >= 0) {
 			final int graphicID = id;
-			this.name = ItemInfo.names[graphicID];
+			this.name = ItemInfo.skillNames[graphicID];
 			this.d_ik = ItemInfo.rawTable[graphicID];
 		}
 		// The raw row must hold at least 24 values. Indices 0 to 10 and 12 to 13 are single
