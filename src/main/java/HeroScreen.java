@@ -80,7 +80,7 @@ public final class HeroScreen {
     inMainPanel = true;
     inAction = false;
     try {
-      // The text file index is stage - 1, and lines wrap at width 180. If reading fails for any
+      // The text file index is chapterId - 1, and lines wrap at width 180. If reading fails for any
       // reason, a one-element array takes its place, so drawQuests can loop over it without a null
       // check.
       storyLines = RandomUtil.wrapText(RandomUtil.readText("/say/" + 127 + ".say", canvas.chapterId - 1), 180); // 读取主线文本

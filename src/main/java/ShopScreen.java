@@ -167,7 +167,6 @@ public final class ShopScreen
 			// line therefore advances about every 41 frames and wraps back to line 0 after the
 			// last one.
 			if (this.state == 1) {
-				// Scroll the description text line by line
 				++this.animTimer;
 				if (this.animTimer > 20) {
 					--this.descriptionScroll;
