@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HeroScreen {
   /**
    * The screen is a small state machine. inMainPanel picks the sliding menu or a page, and
-   * menuIndex picks the page. On the bag page, inDetail, popupOpen and inAction pick which layer
+   * menuIndex picks the page. On the bag page, onTabBar, popupOpen and inAction pick which layer
    * takes input. update and render must agree on these flags every frame.
    */
   private GameCanvas canvas;
@@ -43,7 +43,7 @@ public final class HeroScreen {
    * render also forces this to true when the chosen bag tab's list is null, so focus never rests
    * inside a missing list.
    */
-  private boolean inDetail = false; // 是否在背包分页栏上选择
+  private boolean onTabBar = false; // 是否在背包分页栏上选择
   private boolean showMessage = false; // 是否有提示框
   private boolean inAction = false; // 是否显示操作界面（装备/使用/合成）
   private boolean popupOpen = false; // 是否显示通用弹框（如使用/出售/取消）
@@ -56,7 +56,7 @@ public final class HeroScreen {
    * An entry of -1 means the material was not found in the bag. The craft screen then shows the
    * recipe's material name with 0/1, and crafting is refused.
    */
-  private int[] equipIndexes = {0, 0}; // 合成所需材料的背包索引
+  private int[] materialSlots = {0, 0}; // 合成所需材料的背包索引
   /**
    * Indexed by hero id, not by party position, so every id in partyIds must be 0..3.
    */
@@ -80,7 +80,7 @@ public final class HeroScreen {
     inMainPanel = true;
     inAction = false;
     try {
-      // The text file index is stage - 1, and lines wrap at width 180. If reading fails for any
+      // The text file index is chapterId - 1, and lines wrap at width 180. If reading fails for any
       // reason, a one-element array takes its place, so drawQuests can loop over it without a null
       // check.
       storyLines = RandomUtil.wrapText(RandomUtil.readText("/say/" + 127 + ".say", canvas.chapterId - 1), 180); // 读取主线文本
@@ -153,11 +153,11 @@ public final class HeroScreen {
             g.fillArc(30, 30 + i * 20, 17, 17, 0, 360);
             // The drawRegion source x is i * 22, so the menu labels are cut from itemIcon as
             // 22-pixel-wide cells in row order.
-            RandomUtil.drawRegion(g, canvas.itemIcon, 35, 30 + i * 20, i * 22, 0, 22, 12, 20);
+            RandomUtil.drawRegion(g, canvas.itemIcon, 35, 30 + i * 20, i * 22, 0, 22, 12, Graphics.TOP | Graphics.LEFT);
           } else {
             g.setColor(0);
             g.fillArc(10, 30 + i * 20, 17, 17, 0, 360);
-            RandomUtil.drawRegion(g, canvas.itemIcon, 20, 30 + i * 20, i * 22, 0, 22, 12, 20);
+            RandomUtil.drawRegion(g, canvas.itemIcon, 20, 30 + i * 20, i * 22, 0, 22, 12, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -219,7 +219,7 @@ public final class HeroScreen {
           g.drawString("" + canvas.player.getEvasion(canvas.player.partyIds[heroIndex]), 60, 146, 0);
           g.drawString("" + canvas.player.courage, 60, 164, 0);
           g.drawImage(canvas.moneyImage, 70, 295, 0);
-          RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
+          RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
           RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
           GameCanvas.drawFrame(g, 0, 0, 240, 320);
           break;
@@ -289,7 +289,7 @@ public final class HeroScreen {
             canvas.player.listEquipment(equipSlot, canvas.player.partyIds[heroIndex]);
             break;
           case 4:
-            inDetail = true;
+            onTabBar = true;
             break;
         }
         scrollOffset = 0;
@@ -434,7 +434,7 @@ public final class HeroScreen {
           }
           if (GameCanvas.key1Held) {
             GameCanvas.clearKeys();
-            // Switching columns is only allowed when stash is non-null.
+            // Switching columns is only allowed when equipList is non-null.
             if (canvas.player.equipList != null) {
               subTab--;
               if (subTab < 0) {
@@ -527,7 +527,7 @@ public final class HeroScreen {
           }
           break;
         case 4:
-          handleInsightInput();
+          handleBagInput();
           break;
         case 5:
           // Two tabs, main and side quests, wrapping in both directions.
@@ -586,11 +586,10 @@ public final class HeroScreen {
             }
           } else if (GameCanvas.downHeld) {
             GameCanvas.clearKeys();
-            int visibleCount = 0;
             // At most two members fit on screen; scrolling covers the rest.
-            int maxPartySize = canvas.player.partyIds.length > 2 ? 2 : canvas.player.partyIds.length;
-            if (cursorIndex >= maxPartySize - 1) {
-              cursorIndex = maxPartySize - 1;
+            int visibleCount = canvas.player.partyIds.length > 2 ? 2 : canvas.player.partyIds.length;
+            if (cursorIndex >= visibleCount - 1) {
+              cursorIndex = visibleCount - 1;
               if ((cursorIndex + scrollOffset) < canvas.player.partyIds.length - 1) {
                 scrollOffset++;
               }
@@ -601,7 +600,7 @@ public final class HeroScreen {
             GameCanvas.clearKeys();
             // cursorIndex + scrollOffset is a position in partyIds. A result of 0 or -1 shows no
             // message.
-            int joinResult = tryJoinParty(cursorIndex + scrollOffset);
+            int joinResult = joinOrLeaveParty(cursorIndex + scrollOffset);
             if (joinResult == 1) {
               message = "超过最大人数";
               showMessage = true;
@@ -705,7 +704,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 86, 287, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 113, 292, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 113, 292, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
   }
 
@@ -758,7 +757,7 @@ public final class HeroScreen {
     g.drawLine(0, 67, 240, 67);
     GameCanvas.drawFilledBox(g, 0, 271, 240, 16);
     g.drawImage(canvas.moneyImage, 70, 295, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
@@ -811,17 +810,17 @@ public final class HeroScreen {
           canvas.player.refreshSkills(canvas.player.partyIds[heroIndex]);
           // Only hero id 0 affects achievement flags 1 and 2; the scan repeats the one in reset.
           if (canvas.player.partyIds[heroIndex] == 0) {
-            boolean hasUnlearnedSkill = false;
+            boolean hasUnfinishedSkill = false;
             for (int j = 0; j < canvas.player.skillLevels[0].length; j++) {
               if (canvas.player.skills[0][j] != null && canvas.player.skills[0][j].id == BattleField.skillIds[0][j]) {
                 if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].maxLevel) {
                   achievementFlags[1] = true;
                 } else {
-                  hasUnlearnedSkill = true;
+                  hasUnfinishedSkill = true;
                 }
               }
             }
-            if (!hasUnlearnedSkill) {
+            if (!hasUnfinishedSkill) {
               achievementFlags[2] = true;
             }
           }
@@ -845,17 +844,17 @@ public final class HeroScreen {
           canvas.player.skillLevels[canvas.player.partyIds[heroIndex]][cursorIndex + scrollOffset]++;
           canvas.player.refreshSkills(canvas.player.partyIds[heroIndex]);
           if (canvas.player.partyIds[heroIndex] == 0) {
-            boolean hasUnlearnedSkill = false;
+            boolean hasUnfinishedSkill = false;
             for (int j = 0; j < canvas.player.skillLevels[0].length; j++) {
               if (canvas.player.skills[0][j] != null && canvas.player.skills[0][j].id == BattleField.skillIds[0][j]) {
                 if (canvas.player.skills[0][j].level >= canvas.player.skills[0][j].maxLevel) {
                   achievementFlags[1] = true;
                 } else {
-                  hasUnlearnedSkill = true;
+                  hasUnfinishedSkill = true;
                 }
               }
             }
-            if (!hasUnlearnedSkill) {
+            if (!hasUnfinishedSkill) {
               achievementFlags[2] = true;
             }
           }
@@ -919,7 +918,7 @@ public final class HeroScreen {
     }
     canvas.drawSelectionBrackets(g, 22, 32 + 25 * cursorIndex, 160);
     g.drawImage(canvas.moneyImage, 70, 295, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
@@ -961,7 +960,7 @@ public final class HeroScreen {
           int visibleCount = canvas.player.bag.equipItems.length > 4 ? 4 : canvas.player.bag.equipItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.equipItems.length) {
@@ -978,7 +977,7 @@ public final class HeroScreen {
           int visibleCount = (canvas.player.bag.useItems.length > 4) ? 4 : canvas.player.bag.useItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.useItems.length) {
@@ -999,7 +998,7 @@ public final class HeroScreen {
           int visibleCount = (canvas.player.bag.relicItems.length > 4) ? 4 : canvas.player.bag.relicItems.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.relicItems.length) {
@@ -1016,7 +1015,7 @@ public final class HeroScreen {
           int visibleCount = (canvas.player.bag.recipes.length > 4) ? 4 : canvas.player.bag.recipes.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.recipes.length) {
@@ -1033,7 +1032,7 @@ public final class HeroScreen {
           int visibleCount = (canvas.player.bag.materials.length > 4) ? 4 : canvas.player.bag.materials.length;
           for (int i = 0; i < visibleCount; i++) {
             boolean isSelected = false;
-            if (cursorIndex == i && !inDetail && !inAction) {
+            if (cursorIndex == i && !onTabBar && !inAction) {
               isSelected = true;
             }
             if (i + scrollOffset < canvas.player.bag.materials.length) {
@@ -1047,36 +1046,36 @@ public final class HeroScreen {
     }
     // The cursor only shows while focus is in the list. A null list on the chosen tab sends focus
     // back to the tab bar from inside render, so the next update handles tab keys.
-    if (!inDetail && !inAction) {
+    if (!onTabBar && !inAction) {
       if (subTab == 0) {
         if (canvas.player.bag.equipItems != null) {
           canvas.drawSelectionBrackets(g, 35, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       } else if (subTab == 1) {
         if (canvas.player.bag.useItems != null) {
           canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       } else if (subTab == 2) {
         if (canvas.player.bag.relicItems != null) {
           canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       } else if (subTab == 3) {
         if (canvas.player.bag.recipes != null) {
           canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       } else if (subTab == 4) {
         if (canvas.player.bag.materials != null) {
           canvas.drawSelectionBrackets(g, 15 + cursorIndex + 20, 38 + 30 * cursorIndex, 100);
         } else {
-          inDetail = true;
+          onTabBar = true;
         }
       }
     }
@@ -1143,35 +1142,35 @@ public final class HeroScreen {
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getAttack(canvas.player.partyIds[heroIndex]);
           int deltaDef = canvas.player.previewDefense(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getDefense(canvas.player.partyIds[heroIndex]);
-          int deltaSpd = canvas.player.previewCritRate(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+          int deltaCrit = canvas.player.previewCritRate(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getCritRate(canvas.player.partyIds[heroIndex]);
-          int deltaMag = canvas.player.previewEvasion(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
+          int deltaEvasion = canvas.player.previewEvasion(canvas.player.partyIds[heroIndex], canvas.player.bag.equipItems[cursorIndex + scrollOffset].kind,
               canvas.player.bag.equipItems[cursorIndex + scrollOffset].itemId, canvas.player.bag.equipItems[cursorIndex + scrollOffset].subId) - canvas.player.getEvasion(canvas.player.partyIds[heroIndex]);
           // Positive deltas get a leading "+"; zero and negative ones are drawn as they are. For
           // example, 5 shows "+5", 0 shows "0" and -3 shows "-3".
           if (deltaAtk > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaAtk, canvas.lanternImage, 108, 60, 20);
+            RandomUtil.drawNumber(g, "+" + deltaAtk, canvas.lanternImage, 108, 60, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaAtk, canvas.lanternImage, 108, 60, 20);
+            RandomUtil.drawNumber(g, "" + deltaAtk, canvas.lanternImage, 108, 60, Graphics.TOP | Graphics.LEFT);
           }
           if (deltaDef > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaDef, canvas.lanternImage, 108, 80, 20);
+            RandomUtil.drawNumber(g, "+" + deltaDef, canvas.lanternImage, 108, 80, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaDef, canvas.lanternImage, 108, 80, 20);
+            RandomUtil.drawNumber(g, "" + deltaDef, canvas.lanternImage, 108, 80, Graphics.TOP | Graphics.LEFT);
           }
-          if (deltaSpd > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaSpd, canvas.lanternImage, 108, 100, 20);
+          if (deltaCrit > 0) {
+            RandomUtil.drawNumber(g, "+" + deltaCrit, canvas.lanternImage, 108, 100, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaSpd, canvas.lanternImage, 108, 100, 20);
+            RandomUtil.drawNumber(g, "" + deltaCrit, canvas.lanternImage, 108, 100, Graphics.TOP | Graphics.LEFT);
           }
-          if (deltaMag > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaMag, canvas.lanternImage, 108, 120, 20);
+          if (deltaEvasion > 0) {
+            RandomUtil.drawNumber(g, "+" + deltaEvasion, canvas.lanternImage, 108, 120, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaMag, canvas.lanternImage, 108, 120, 20);
+            RandomUtil.drawNumber(g, "" + deltaEvasion, canvas.lanternImage, 108, 120, Graphics.TOP | Graphics.LEFT);
           }
           bannerText = "可以装备";
         }
-        RandomUtil.drawOutlinedText(g, bannerText, 120, 270, 0xEE7217, 0xFFE25C, 17);
+        RandomUtil.drawOutlinedText(g, bannerText, 120, 270, 0xEE7217, 0xFFE25C, Graphics.TOP | Graphics.HCENTER);
       } else if (subTab == 1) {
         g.setColor(0xF5BC6C);
         g.fillRect(0, 0, 240, 320);
@@ -1212,16 +1211,16 @@ public final class HeroScreen {
           // A slot index of -1 means the material is absent, and the name then comes from
           // ItemInfo.materialNames at matA - 16. Material ids must therefore be at least 16; for
           // example, matA 18 reads entry 2.
-          if (equipIndexes[0] != -1) {
-            g.drawString(canvas.player.bag.materials[equipIndexes[0]].name, 50, 111, 0);
-            g.drawString("" + canvas.player.bag.materials[equipIndexes[0]].count + "/1", 130, 111, 0);
+          if (materialSlots[0] != -1) {
+            g.drawString(canvas.player.bag.materials[materialSlots[0]].name, 50, 111, 0);
+            g.drawString("" + canvas.player.bag.materials[materialSlots[0]].count + "/1", 130, 111, 0);
           } else {
             g.drawString(ItemInfo.materialNames[canvas.player.bag.recipes[cursorIndex + scrollOffset].matA - 16], 50, 111, 0);
             g.drawString("0/1", 130, 111, 0);
           }
-          if (equipIndexes[1] != -1) {
-            g.drawString(canvas.player.bag.materials[equipIndexes[1]].name, 50, 164, 0);
-            g.drawString("" + canvas.player.bag.materials[equipIndexes[1]].count + "/1", 130, 164, 0);
+          if (materialSlots[1] != -1) {
+            g.drawString(canvas.player.bag.materials[materialSlots[1]].name, 50, 164, 0);
+            g.drawString("" + canvas.player.bag.materials[materialSlots[1]].count + "/1", 130, 164, 0);
           } else {
             g.drawString(ItemInfo.materialNames[canvas.player.bag.recipes[cursorIndex + scrollOffset].matB - 16], 50, 164, 0);
             g.drawString("0/1", 130, 164, 0);
@@ -1235,16 +1234,16 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
   }
 
   // 背包输入
-  private void handleInsightInput() {
-      // While inDetail is true, keys act on the tab bar. The five tabs wrap in both directions,
+  private void handleBagInput() {
+      // While onTabBar is true, keys act on the tab bar. The five tabs wrap in both directions,
       // and each switch puts the list back at the top.
-      if (inDetail) {
+      if (onTabBar) {
         if (GameCanvas.key1Held) {
           GameCanvas.clearKeys();
           subTab--;
@@ -1267,27 +1266,27 @@ public final class HeroScreen {
           switch (subTab) {
             case 0:
               if (canvas.player.bag.equipItems != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
             case 1:
               if (canvas.player.bag.useItems != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
             case 2:
               if (canvas.player.bag.relicItems != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
             case 3:
               if (canvas.player.bag.recipes != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
             case 4:
               if (canvas.player.bag.materials != null) {
-                inDetail = false;
+                onTabBar = false;
               }
               break;
           }
@@ -1385,7 +1384,7 @@ public final class HeroScreen {
                 popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1544,7 +1543,7 @@ public final class HeroScreen {
                 popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1570,7 +1569,7 @@ public final class HeroScreen {
               }
               if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1594,8 +1593,8 @@ public final class HeroScreen {
                   popupOpen = false;
                   // Material slots are looked up once, when the craft screen opens. The craft
                   // screen and the craft check both use these saved indexes.
-                  equipIndexes[0] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA);
-                  equipIndexes[1] = canvas.player.bag.findItemSlot(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB);
+                  materialSlots[0] = canvas.player.bag.indexOfMaterial(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA);
+                  materialSlots[1] = canvas.player.bag.indexOfMaterial(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB);
                   inAction = true;
                   canvas.inShop = true;
                 } else if (popupCursor == 1) {
@@ -1614,13 +1613,13 @@ public final class HeroScreen {
                 GameCanvas.clearKeys();
                 // Crafting requires both materials present with stock of at least 1, then courage
                 // of at least 1, checked in that order.
-                if (equipIndexes[0] >= 0 && equipIndexes[1] >= 0) {
-                  if (canvas.player.bag.materials[equipIndexes[0]].count >= 1 && canvas.player.bag.materials[equipIndexes[1]].count >= 1) {
+                if (materialSlots[0] >= 0 && materialSlots[1] >= 0) {
+                  if (canvas.player.bag.materials[materialSlots[0]].count >= 1 && canvas.player.bag.materials[materialSlots[1]].count >= 1) {
                     if (canvas.player.courage < 1) {
                       message = "胆魄值不够";
                       showMessage = true;
                     } else {
-                      // A value from randomInt(1, 5) goes to addItem as its second argument.
+                      // A value from between(1, 5) goes to addItem as its second argument.
                       int roll = RandomUtil.between(1, 5);
                       canvas.player.bag.addItem(canvas.player.bag.recipes[cursorIndex + scrollOffset].productId, roll, 1);
                       // Removals pass item ids, so they do not use the saved slot indexes. The
@@ -1661,7 +1660,7 @@ public final class HeroScreen {
                 popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1681,7 +1680,7 @@ public final class HeroScreen {
                 }
               } else if (GameCanvas.active) {
                 GameCanvas.clearKeys();
-                // On key items the first option sells for half price; any other option just closes
+                // On materials the first option sells for half price; any other option just closes
                 // the popup.
                 if (popupCursor == 0) {
                   canvas.player.gold += (canvas.player.bag.materials[cursorIndex + scrollOffset].price >> 1);
@@ -1707,7 +1706,7 @@ public final class HeroScreen {
                 popupCursor = 0;
               } else if (GameCanvas.backKey) {
                 GameCanvas.clearKeys();
-                inDetail = true;
+                onTabBar = true;
               }
             }
             break;
@@ -1737,12 +1736,10 @@ public final class HeroScreen {
       canvas.inShop = true;
     } else if (GameCanvas.downHeld) {
       GameCanvas.clearKeys();
-      int visibleCount = 0;
-      visibleCount = (itemCount > 4) ? 4 : itemCount;
+      int visibleCount = (itemCount > 4) ? 4 : itemCount;
       if (cursorIndex >= visibleCount - 1) {
         cursorIndex = visibleCount - 1;
-        if ((cursorIndex + scrollOffset
-        ) < itemCount - 1 && (cursorIndex + scrollOffset) < itemCount - 1) {
+        if ((cursorIndex + scrollOffset) < itemCount - 1) {
           scrollOffset++;
         }
       } else {
@@ -1797,7 +1794,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
   }
@@ -1806,9 +1803,8 @@ public final class HeroScreen {
   private void drawTeam(Graphics g) {
     g.setColor(0xF5BC6C);
     g.fillRect(0, 0, 240, 320);
-    int visibleCount = 0;
     // At most two member cards, 90 pixels apart; the arrows show when at least two exist.
-    visibleCount = canvas.player.partyIds.length >= 2 ? 2 : canvas.player.partyIds.length;
+    int visibleCount = canvas.player.partyIds.length >= 2 ? 2 : canvas.player.partyIds.length;
     if (visibleCount > 1) {
       RandomUtil.drawText(g, "↑", 80, 3, 0, -1, 0);
       RandomUtil.drawText(g, "↓", 80, 170, 0, -1, 0);
@@ -1831,14 +1827,14 @@ public final class HeroScreen {
         g.drawString("张玮", 20, 25 + i * 90, 0);
       }
       // A member is marked as fighting when found in partySlots, and as resting otherwise.
-      if (tryJoinPartyIndex(canvas.player.partyIds[i + scrollOffset]) != -1) {
+      if (partySlotOf(canvas.player.partyIds[i + scrollOffset]) != -1) {
         RandomUtil.drawText(g, "出战", 105, 25 + i * 90, 0, -1, 0);
       } else {
         RandomUtil.drawText(g, "休息", 105, 25 + i * 90, 0, -1, 0);
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, 20);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
 
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
@@ -1846,14 +1842,13 @@ public final class HeroScreen {
 
   }
 
-  // 加入/离开队伍（cursorIndex 是 partyIds 索引）
+  // 加入/离开队伍（position 是 partyIds 索引）
   // 返回：0=成功，1=队伍已满，2=主角不可操作，3=要战斗必有一人活
-  private int tryJoinParty(int cursorIndex) {
-    // The parameter is a partyIds position and hides the field of the same name. indexOfId is the
-    // member's partySlots index, or -1 when not seated.
+  private int joinOrLeaveParty(int position) {
+    // indexOfId is the member's partySlots index, or -1 when not seated.
     int indexOfId = -1;
-    if (tryJoinPartyIndex(canvas.player.partyIds[cursorIndex]) != -1) {
-      indexOfId = tryJoinPartyIndex(canvas.player.partyIds[cursorIndex]);
+    if (partySlotOf(canvas.player.partyIds[position]) != -1) {
+      indexOfId = partySlotOf(canvas.player.partyIds[position]);
     }
 
     // activeCount counts filled (non-negative) slots, and activeAllies counts those with hp above
@@ -1881,7 +1876,7 @@ public final class HeroScreen {
           // The first negative slot is taken, which also fills gaps left by members who left. If
           // no slot is negative, the method returns -1 and no message is shown.
           if (canvas.player.partySlots[i] < 0) {
-            canvas.player.partySlots[i] = canvas.player.partyIds[cursorIndex];
+            canvas.player.partySlots[i] = canvas.player.partyIds[position];
             result = 0;
             return result;
           }
@@ -1910,13 +1905,11 @@ public final class HeroScreen {
   }
 
   // 根据英雄编号，查找此英雄在 partySlots 的槽位索引（-1 表示未上阵）
-  private int tryJoinPartyIndex(int heroId) {
+  private int partySlotOf(int heroId) {
     // Returns the first matching slot.
-    int slot = -1;
     for (int i = 0; i < canvas.player.partySlots.length; i++) {
       if (canvas.player.partySlots[i] == heroId) {
-        slot = i;
-        return slot;
+        return i;
       }
     }
     return -1;

@@ -2,31 +2,31 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shop screen driven by kz: 0 is the welcome menu, 1 browses the item list, 2 is the quantity
+ * Shop screen driven by state: 0 is the welcome menu, 1 browses the item list, 2 is the quantity
  * dialog and 3 is the result popup.
  */
 public final class ShopScreen
 {
 	private int shopIndex;
-	private int s_select_index1;
-	private int s_select_index2;
-	private int s_up_index;
-	private int s_num;
-	private int sf_a;
-	private int cursor_xuanfu_select;
-	private String[] ik_name;
-	private int X_IK;
-	private int Y_IK;
-	private int Hy_IK;
-	private int Y_IKt;
-	private int iY;
-	private int iZ;
-	private static final String[] cursor_xuanfu = {
+	private int tabIndex;
+	private int cursorIndex;
+	private int scrollOffset;
+	private int quantity;
+	private int animTimer;
+	private int menuCursor;
+	private String[] descriptionLines;
+	private int listX;
+	private int listY;
+	private int rowHeight;
+	private int tabY;
+	private int descriptionLine;
+	private int descriptionScroll;
+	private static final String[] menuItems = {
 			"购买商品", "退出商店"
 	};
 	private EffectLayer shopData;
 	private GameCanvas gs;
-	private int kz;
+	private int state;
 	private int x_qr;
 	
 	static {
@@ -38,22 +38,22 @@ public final class ShopScreen
 	
 	ShopScreen(final GameCanvas gs, final Image[] array, final Image image, final int shopIndex) {
 		this.shopIndex = 0;
-		this.s_select_index1 = 0;
-		this.s_select_index2 = 0;
-		this.s_up_index = 0;
-		this.s_num = 1;
-		this.sf_a = 0;
-		this.cursor_xuanfu_select = 0;
-		this.ik_name = null;
-		this.X_IK = 30;
-		this.Y_IK = 60;
-		this.Hy_IK = 30;
-		this.Y_IKt = 5;
-		this.iY = 0;
-		this.iZ = 0;
+		this.tabIndex = 0;
+		this.cursorIndex = 0;
+		this.scrollOffset = 0;
+		this.quantity = 1;
+		this.animTimer = 0;
+		this.menuCursor = 0;
+		this.descriptionLines = null;
+		this.listX = 30;
+		this.listY = 60;
+		this.rowHeight = 30;
+		this.tabY = 5;
+		this.descriptionLine = 0;
+		this.descriptionScroll = 0;
 		this.shopData = null;
 		this.gs = null;
-		this.kz = 0;
+		this.state = 0;
 		this.x_qr = 0;
 		this.gs = gs;
 		this.shopIndex = shopIndex;
@@ -61,41 +61,35 @@ public final class ShopScreen
 		// shopType 2 sells from equips and any other type sells from items. Tab 0 must hold at
 		// least one entry, because its first entry's description is wrapped here.
 		if (this.shopData.shopType == 2) {
-			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[0][0].itemId), 100);
+			this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[0][0].itemId), 100);
 		}
 		else {
-			this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[0][0].id), 100);
+			this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[0][0].id), 100);
 		}
-		this.iY = 0;
-		this.iZ = 0;
-		this.sf_a = 0;
+		this.descriptionLine = 0;
+		this.descriptionScroll = 0;
+		this.animTimer = 0;
 	}
 	
 	public final void paint(final Graphics graphics) {
-		if (this.kz == 0) {
-			final int length = ShopScreen.cursor_xuanfu.length;
-			final int cursor_xuanfu_select = this.cursor_xuanfu_select;
-			final String[] cursor_xuanfu2 = ShopScreen.cursor_xuanfu;
-			final int n = length;
-			final int cursorIndex = cursor_xuanfu_select;
-			final String[] array = cursor_xuanfu2;
+		if (this.state == 0) {
 			// The box height fits the title plus the entries. With 2 entries it is 15 + 25 * 4 =
-			// 115, so the box is centred on y 160 with its top at 103, and the text starts at n3 =
+			// 115, so the box is centred on y 160 with its top at 103, and the text starts at textY =
 			// 113.
-			final int n2 = 15 + 25 * (n + 2);
-			final int n3 = 160 - n2 / 2 + 10;
-			RandomUtil.fillPanel(graphics, 15527137, 45, 160 - n2 / 2, 150, n2);
+			final int boxHeight = 15 + 25 * (ShopScreen.menuItems.length + 2);
+			final int textY = 160 - boxHeight / 2 + 10;
+			RandomUtil.fillPanel(graphics, 15527137, 45, 160 - boxHeight / 2, 150, boxHeight);
 			graphics.setColor(0);
-			graphics.drawString("欢迎光临", 120, n3, 17);
-			graphics.drawLine(55, n3 + 27, 185, n3 + 27);
+			graphics.drawString("欢迎光临", 120, textY, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawLine(55, textY + 27, 185, textY + 27);
 			// Only the selected entry is drawn as a button. The loop below skips it so it is not
 			// drawn twice.
-			RandomUtil.drawButton(graphics, 70, n3 + 30 + cursorIndex * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-			RandomUtil.drawOutlinedText(graphics, array[cursorIndex], 120, n3 + 30 + cursorIndex * 25 + 5, 7546642, 16777215, 17);
-			for (int i = 0; i < n; ++i) {
-				if (cursorIndex != i) {
+			RandomUtil.drawButton(graphics, 70, textY + 30 + this.menuCursor * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
+			RandomUtil.drawOutlinedText(graphics, ShopScreen.menuItems[this.menuCursor], 120, textY + 30 + this.menuCursor * 25 + 5, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
+			for (int i = 0; i < ShopScreen.menuItems.length; ++i) {
+				if (this.menuCursor != i) {
 					graphics.setColor(0);
-					graphics.drawString(array[i], 120, n3 + 30 + i * 25 + 5, 17);
+					graphics.drawString(ShopScreen.menuItems[i], 120, textY + 30 + i * 25 + 5, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			return;
@@ -106,13 +100,13 @@ public final class ShopScreen
 			// Tabs are spaced evenly across the 240-pixel width. With 3 tabs each one is 80 pixels
 			// right of the previous one, starting at x 20.
 			for (int j = 0; j < EffectLayer.tabNames[this.shopIndex].length; ++j) {
-				if (this.s_select_index1 == j) {
+				if (this.tabIndex == j) {
 					graphics.setColor(0);
-					graphics.fillArc(20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 17, 17, 0, 360);
-					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.s_select_index1], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 8995671, 7546642, 17);
+					graphics.fillArc(20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 17, 17, 0, 360);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][this.tabIndex], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 8995671, 7546642, Graphics.TOP | Graphics.HCENTER);
 				}
 				else {
-					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.Y_IKt + 2, 16777215, 7546642, 17);
+					RandomUtil.drawOutlinedText(graphics, EffectLayer.tabNames[this.shopIndex][j], 20 + 240 / EffectLayer.tabNames[this.shopIndex].length * j, this.tabY + 2, 16777215, 7546642, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			RandomUtil.drawText(graphics, "确定", 5, 290, -1, 0, 0);
@@ -122,136 +116,135 @@ public final class ShopScreen
 			RandomUtil.drawText(graphics, "价格", 100, 40, 15770864, 16777215, 0);
 			graphics.setColor(0);
 			if (this.shopData.shopType == 2) {
-				int n4 = 0;
-				int shopData;
-				// At most 4 rows are visible. Row k shows entry s_up_index + k, so s_up_index + 4
+				int boxWidth = 0;
+				int visibleCount;
+				// At most 4 rows are visible. Row k shows entry scrollOffset + k, so scrollOffset + 4
 				// must not pass the tab's length when the tab has more than 4 entries.
-				if (this.shopData.equips[this.s_select_index1].length > 4) {
-					shopData = 4;
+				if (this.shopData.equips[this.tabIndex].length > 4) {
+					visibleCount = 4;
 				}
 				else {
-					shopData = this.shopData.equips[this.s_select_index1].length;
+					visibleCount = this.shopData.equips[this.tabIndex].length;
 				}
-				for (int k = 0; k < shopData; ++k) {
-					if (this.shopData.equips[this.s_select_index1][k + this.s_up_index].kind == 4) {
-						n4 = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, 120, false);
+				for (int k = 0; k < visibleCount; ++k) {
+					if (this.shopData.equips[this.tabIndex][k + this.scrollOffset].kind == 4) {
+						boxWidth = 120;
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.tabIndex][this.scrollOffset + k].name, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.scrollOffset + k].price).toString(), this.listX, this.listY + k * this.rowHeight, 120, false);
 					}
 					else {
-						n4 = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.s_select_index1][this.s_up_index + k].name, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_up_index + k].price).toString(), this.X_IK, this.Y_IK + k * this.Hy_IK, n4, false);
+						boxWidth = 120;
+						this.gs.drawDualNameBox(graphics, null, this.shopData.equips[this.tabIndex][this.scrollOffset + k].name, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.scrollOffset + k].price).toString(), this.listX, this.listY + k * this.rowHeight, boxWidth, false);
 					}
 				}
 				// The cursor position is relative to the visible window, while the scroll bar
-				// below takes the absolute index s_select_index2 + s_up_index.
-				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
-				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.equips[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
+				// below takes the absolute index cursorIndex + scrollOffset.
+				this.gs.drawSelectionBrackets(graphics, this.listX - 3, this.listY + this.rowHeight * this.cursorIndex, 90);
+				GameCanvas.drawScrollBar(graphics, this.cursorIndex + this.scrollOffset, this.shopData.equips[this.tabIndex].length, 220, this.listY - 10, 8, 100);
 			}
 			else {
-				int n5 = 0;
-				int shopData2;
-				if (this.shopData.items[this.s_select_index1].length > 4) {
-					shopData2 = 4;
+				int boxWidth = 0;
+				int visibleCount;
+				if (this.shopData.items[this.tabIndex].length > 4) {
+					visibleCount = 4;
 				}
 				else {
-					shopData2 = this.shopData.items[this.s_select_index1].length;
+					visibleCount = this.shopData.items[this.tabIndex].length;
 				}
-				for (int l = 0; l < shopData2; ++l) {
-					if (this.shopData.items[this.s_select_index1][this.s_up_index + l].type == 0) {
-						n5 = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
+				for (int l = 0; l < visibleCount; ++l) {
+					if (this.shopData.items[this.tabIndex][this.scrollOffset + l].type == 0) {
+						boxWidth = 120;
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.tabIndex][this.scrollOffset + l].name, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.scrollOffset + l].price).toString(), this.listX, this.listY + l * this.rowHeight, boxWidth, false);
 					}
 					else {
-						n5 = 120;
-						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.s_select_index1][this.s_up_index + l].name, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_up_index + l].price).toString(), this.X_IK, this.Y_IK + l * this.Hy_IK, n5, false);
+						boxWidth = 120;
+						this.gs.drawDualNameBox(graphics, null, this.shopData.items[this.tabIndex][this.scrollOffset + l].name, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.scrollOffset + l].price).toString(), this.listX, this.listY + l * this.rowHeight, boxWidth, false);
 					}
 				}
-				this.gs.drawSelectionBrackets(graphics, this.X_IK - 3, this.Y_IK + this.Hy_IK * this.s_select_index2, 90);
-				GameCanvas.drawScrollBar(graphics, this.s_select_index2 + this.s_up_index, this.shopData.items[this.s_select_index1].length, 220, this.Y_IK - 10, 8, 100);
+				this.gs.drawSelectionBrackets(graphics, this.listX - 3, this.listY + this.rowHeight * this.cursorIndex, 90);
+				GameCanvas.drawScrollBar(graphics, this.cursorIndex + this.scrollOffset, this.shopData.items[this.tabIndex].length, 220, this.listY - 10, 8, 100);
 			}
-			// After 20 frames, iZ counts down once per frame until it passes -20. A description
+			// After 20 frames, descriptionScroll counts down once per frame until it passes -20. A description
 			// line therefore advances about every 41 frames and wraps back to line 0 after the
 			// last one.
-			if (this.kz == 1) {
-				// Scroll the description text line by line
-				++this.sf_a;
-				if (this.sf_a > 20) {
-					--this.iZ;
-					if (this.iZ < -20) {
-						++this.iY;
-						this.sf_a = 0;
-						this.iZ = 0;
-						if (this.iY > this.ik_name.length - 1) {
-							this.iY = 0;
+			if (this.state == 1) {
+				++this.animTimer;
+				if (this.animTimer > 20) {
+					--this.descriptionScroll;
+					if (this.descriptionScroll < -20) {
+						++this.descriptionLine;
+						this.animTimer = 0;
+						this.descriptionScroll = 0;
+						if (this.descriptionLine > this.descriptionLines.length - 1) {
+							this.descriptionLine = 0;
 						}
 					}
 				}
 			}
 		}
-		// Reached only when kz is not 0, because the menu branch returns early.
+		// Reached only when state is not 0, because the menu branch returns early.
 		RandomUtil.resetClip(graphics);
-		if (this.kz == 2 || this.kz == 3) {
+		if (this.state == 2 || this.state == 3) {
 			RandomUtil.resetClip(graphics);
 			RandomUtil.fillPanel(graphics, 15527137, 60, 93, 120, 125);
 			if (this.shopData.shopType == 2) {
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawOutlinedText(graphics, this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				// The counter reads s_num / (99 - held). Stacks are capped at 99, so with 10
+				// The counter reads quantity / (99 - held). Stacks are capped at 99, so with 10
 				// already held it shows "/89".
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(Inventory.MAX_STACK - this.heldEquipCount(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
+				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
 				// The total is unit price times quantity, for example 30 * 4 = 120.
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
-				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, 20);
-				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
+				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
+				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 			}
 			else {
 				RandomUtil.drawButton(graphics, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].name, 120, 113, 7546642, 16777215, 17);
+				RandomUtil.drawOutlinedText(graphics, this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].name, 120, 113, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
 				RandomUtil.drawButton(graphics, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.s_num).append("/").append(99 - this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index)).toString(), 117, 140, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).append("/").append(Inventory.MAX_STACK - this.heldItemCount(this.tabIndex, this.cursorIndex + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 				RandomUtil.drawButton(graphics, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price).toString(), 160, 142, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 				RandomUtil.drawButton(graphics, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
-				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, 20);
-				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num).toString(), 165, 167, 7546642, 16777215, 24);
-				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, 20);
-				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, 24);
+				RandomUtil.drawOutlinedText(graphics, "总价：", 77, 167, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
+				RandomUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
+				RandomUtil.drawOutlinedText(graphics, "确定", 70, 195, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
+				RandomUtil.drawOutlinedText(graphics, "取消", 170, 195, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
-		// sf_a is the same field the state-1 description scroll advances. Here it grows the popup
+		// animTimer is the same field the state-1 description scroll advances. Here it grows the popup
 		// by 10 pixels per frame until the popup is 40 + 136 = 176 wide. x_qr selects the message:
 		// 0 is success and 1 is not enough gold.
-		if (this.kz == 3) {
+		if (this.state == 3) {
 			switch (this.x_qr) {
 			case 0: {
-				if (this.sf_a >= 136) {
-					this.sf_a = 136;
+				if (this.animTimer >= 136) {
+					this.animTimer = 136;
 				}
 				else {
-					this.sf_a += 10;
+					this.animTimer += 10;
 				}
-				final int n6 = 40 + this.sf_a;
-				RandomUtil.fillPanel(graphics, 15527137, 120 - n6 / 2, 145, n6, 30);
+				final int popupWidth = 40 + this.animTimer;
+				RandomUtil.fillPanel(graphics, 15527137, 120 - popupWidth / 2, 145, popupWidth, 30);
 				graphics.setColor(0);
-				graphics.drawString("购买成功", 120, 150, 17);
+				graphics.drawString("购买成功", 120, 150, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 1: {
-				if (this.sf_a >= 136) {
-					this.sf_a = 136;
+				if (this.animTimer >= 136) {
+					this.animTimer = 136;
 				}
 				else {
-					this.sf_a += 10;
+					this.animTimer += 10;
 				}
-				final int n7 = 40 + this.sf_a;
-				RandomUtil.fillPanel(graphics, 15527137, 120 - n7 / 2, 145, n7, 30);
+				final int popupWidth = 40 + this.animTimer;
+				RandomUtil.fillPanel(graphics, 15527137, 120 - popupWidth / 2, 145, popupWidth, 30);
 				graphics.setColor(0);
-				graphics.drawString("金钱不足", 120, 150, 17);
+				graphics.drawString("金钱不足", 120, 150, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			}
@@ -259,16 +252,16 @@ public final class ShopScreen
 	}
 	
 	/**
-	 * Returns the count the hero holds for the first inventory item matching both type and sub.
+	 * Returns the count the hero holds for the first inventory item matching both id and sub.
 	 * Returns 0 when nothing matches or the list is null.
 	 */
-	private int getMaxStackOfItem(final int n, final int n2) {
-		final int type = this.shopData.items[n][n2].id;
-		final int sub = this.shopData.items[n][n2].sub;
+	private int heldItemCount(final int tab, final int index) {
+		final int id = this.shopData.items[tab][index].id;
+		final int sub = this.shopData.items[tab][index].sub;
 		int count = 0;
 		if (this.gs.player.bag.items != null) {
 			for (int i = 0; i < this.gs.player.bag.items.length; ++i) {
-				if (this.gs.player.bag.items[i].id == type && this.gs.player.bag.items[i].sub == sub) {
+				if (this.gs.player.bag.items[i].id == id && this.gs.player.bag.items[i].sub == sub) {
 					count = this.gs.player.bag.items[i].count;
 					return count;
 				}
@@ -281,8 +274,8 @@ public final class ShopScreen
 	 * Returns the amount the hero holds for the first inventory equip with the same id. Returns 0
 	 * when nothing matches or the list is null.
 	 */
-	private int getMaxStackOfEquip(final int n, final int n2) {
-		final int id = this.shopData.equips[n][n2].itemId;
+	private int heldEquipCount(final int tab, final int index) {
+		final int id = this.shopData.equips[tab][index].itemId;
 		int amount = 0;
 		if (this.gs.player.bag.equipItems != null) {
 			for (int i = 0; i < this.gs.player.bag.equipItems.length; ++i) {
@@ -296,45 +289,45 @@ public final class ShopScreen
 	}
 	
 	/**
-	 * Handles input once per frame for the state currently in kz.
+	 * Handles input once per frame for the current state.
 	 */
 	public final void update() {
-		switch (this.kz) {
+		switch (this.state) {
 		case 0: {
 			if (GameCanvas.upHeld) {
 				GameCanvas.clearKeys();
-				--this.cursor_xuanfu_select;
-				if (this.cursor_xuanfu_select <= 0) {
-					this.cursor_xuanfu_select = 0;
+				--this.menuCursor;
+				if (this.menuCursor <= 0) {
+					this.menuCursor = 0;
 				}
 			}
 			if (GameCanvas.downHeld) {
 				GameCanvas.clearKeys();
-				++this.cursor_xuanfu_select;
+				++this.menuCursor;
 				// Clamps the cursor to the last menu entry.
-				if (this.cursor_xuanfu_select >= ShopScreen.cursor_xuanfu.length - 1) {
-					this.cursor_xuanfu_select = ShopScreen.cursor_xuanfu.length - 1;
+				if (this.menuCursor >= ShopScreen.menuItems.length - 1) {
+					this.menuCursor = ShopScreen.menuItems.length - 1;
 				}
 			}
 			// Back leaves the shop the same way as the exit entry: the selection resets and
 			// GameCanvas.subScreenState is set to 1.
 			if (GameCanvas.backKey) {
 				GameCanvas.clearKeys();
-				this.s_select_index2 = (this.s_up_index = (this.s_select_index1 = 0));
-				this.s_num = 1;
+				this.cursorIndex = (this.scrollOffset = (this.tabIndex = 0));
+				this.quantity = 1;
 				GameCanvas.subScreenState = 1;
 			}
 			if (GameCanvas.keyConfirm || GameCanvas.active) {
 				GameCanvas.clearKeys();
-				if (this.cursor_xuanfu_select == 0) {
-					this.kz = 1;
-					this.s_select_index2 = (this.s_up_index = 0);
-					this.s_num = 1;
+				if (this.menuCursor == 0) {
+					this.state = 1;
+					this.cursorIndex = (this.scrollOffset = 0);
+					this.quantity = 1;
 					return;
 				}
-				if (this.cursor_xuanfu_select == 1) {
-					this.s_select_index2 = (this.s_up_index = 0);
-					this.s_num = 1;
+				if (this.menuCursor == 1) {
+					this.cursorIndex = (this.scrollOffset = 0);
+					this.quantity = 1;
 					GameCanvas.subScreenState = 1;
 					return;
 				}
@@ -344,36 +337,35 @@ public final class ShopScreen
 		}
 		case 1: {
 			// No return follows, so arrow keys pressed in the same frame are still handled while
-			// kz is already 2.
+			// state is already 2.
 			if (GameCanvas.keyConfirm || GameCanvas.active) {
 				GameCanvas.clearKeys();
-				final int shopType = this.shopData.shopType;
-				this.s_num = 1;
-				this.kz = 2;
+				this.quantity = 1;
+				this.state = 2;
 			}
 			if (GameCanvas.upHeld) {
 				GameCanvas.clearKeys();
 				// Up moves the cursor within the window first. At the window's top row it scrolls
 				// the window, and at entry 0 it stays put.
-				if (this.s_select_index2 == 0) {
-					if (this.s_up_index == 0) {
-						this.s_select_index2 = 0;
+				if (this.cursorIndex == 0) {
+					if (this.scrollOffset == 0) {
+						this.cursorIndex = 0;
 					}
 					else {
-						--this.s_up_index;
+						--this.scrollOffset;
 					}
 				}
 				else {
-					--this.s_select_index2;
+					--this.cursorIndex;
 				}
 				// The description scroll restarts and is rewrapped at width 180 for the new entry.
-				this.iY = 0;
-				this.sf_a = (this.iZ = 0);
+				this.descriptionLine = 0;
+				this.animTimer = (this.descriptionScroll = 0);
 				if (this.shopData.shopType == 2) {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId), 180);
+					this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId), 180);
 				}
 				else {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id), 180);
+					this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id), 180);
 				}
 			}
 			if (GameCanvas.downHeld) {
@@ -381,55 +373,55 @@ public final class ShopScreen
 				int length;
 				// The entry count comes from shopData.tabs. The window size is the smaller of 4
 				// and that count.
-				if (this.shopData.tabs[this.s_select_index1].length > 4) {
+				if (this.shopData.tabs[this.tabIndex].length > 4) {
 					length = 4;
 				}
 				else {
-					length = this.shopData.tabs[this.s_select_index1].length;
+					length = this.shopData.tabs[this.tabIndex].length;
 				}
 				// At the window's bottom row the window scrolls only while entries remain. With 6
-				// entries the cursor stops at row 3 with s_up_index 2, which is absolute entry 5.
-				if (this.s_select_index2 >= length - 1) {
-					this.s_select_index2 = length - 1;
-					if (this.s_select_index2 + this.s_up_index < this.shopData.tabs[this.s_select_index1].length - 1) {
-						++this.s_up_index;
+				// entries the cursor stops at row 3 with scrollOffset 2, which is absolute entry 5.
+				if (this.cursorIndex >= length - 1) {
+					this.cursorIndex = length - 1;
+					if (this.cursorIndex + this.scrollOffset < this.shopData.tabs[this.tabIndex].length - 1) {
+						++this.scrollOffset;
 					}
 				}
 				else {
-					++this.s_select_index2;
+					++this.cursorIndex;
 				}
-				this.iY = 0;
-				this.sf_a = (this.iZ = 0);
+				this.descriptionLine = 0;
+				this.animTimer = (this.descriptionScroll = 0);
 				if (this.shopData.shopType == 2) {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId), 180);
+					this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId), 180);
 				}
 				else {
-					this.ik_name = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id), 180);
+					this.descriptionLines = RandomUtil.wrapText(ItemInfo.describe(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id), 180);
 				}
 			}
 			// Left and Right wrap around across tabs.length. The new tab starts at its first
 			// entry, since the tabs differ in length.
 			if (GameCanvas.leftHeld) {
 				GameCanvas.clearKeys();
-				--this.s_select_index1;
-				if (this.s_select_index1 < 0) {
-					this.s_select_index1 = this.shopData.tabs.length - 1;
+				--this.tabIndex;
+				if (this.tabIndex < 0) {
+					this.tabIndex = this.shopData.tabs.length - 1;
 				}
-				this.s_select_index2 = (this.s_up_index = 0);
+				this.cursorIndex = (this.scrollOffset = 0);
 			}
 			if (GameCanvas.rightHeld) {
 				GameCanvas.clearKeys();
-				++this.s_select_index1;
-				if (this.s_select_index1 > this.shopData.tabs.length - 1) {
-					this.s_select_index1 = 0;
+				++this.tabIndex;
+				if (this.tabIndex > this.shopData.tabs.length - 1) {
+					this.tabIndex = 0;
 				}
-				this.s_select_index2 = (this.s_up_index = 0);
+				this.cursorIndex = (this.scrollOffset = 0);
 			}
 			if (GameCanvas.backKey) {
 				GameCanvas.clearKeys();
-				this.s_select_index2 = (this.s_up_index = 0);
-				this.s_num = 1;
-				this.kz = 0;
+				this.cursorIndex = (this.scrollOffset = 0);
+				this.quantity = 1;
+				this.state = 0;
 				return;
 			}
 			return;
@@ -440,21 +432,21 @@ public final class ShopScreen
 				if (this.shopData.shopType == 2) {
 					// Gold is checked against the full price times quantity before anything is
 					// added or deducted.
-					if (this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.player.gold) {
-						this.gs.player.bag.addEquip(this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].itemId, this.s_num);
-						this.gs.player.gold -= this.shopData.equips[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
+					if (this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity <= this.gs.player.gold) {
+						this.gs.player.bag.addEquip(this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].itemId, this.quantity);
+						this.gs.player.gold -= this.shopData.equips[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity;
 						this.x_qr = 0;
 					}
 					else {
 						this.x_qr = 1;
 					}
 				}
-				else if (this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num <= this.gs.player.gold) {
-					// A value from RandomUtil.between(1, 5) is passed with the item type to
+				else if (this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity <= this.gs.player.gold) {
+					// A value from RandomUtil.between(1, 5) is passed with the item id to
 					// addItem.
 					final int randomInt = RandomUtil.between(1, 5);
-					this.gs.player.bag.addItem(this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].id, randomInt, this.s_num);
-					this.gs.player.gold -= this.shopData.items[this.s_select_index1][this.s_select_index2 + this.s_up_index].price * this.s_num;
+					this.gs.player.bag.addItem(this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].id, randomInt, this.quantity);
+					this.gs.player.gold -= this.shopData.items[this.tabIndex][this.cursorIndex + this.scrollOffset].price * this.quantity;
 					this.x_qr = 0;
 				}
 				else {
@@ -462,35 +454,35 @@ public final class ShopScreen
 				}
 				// State 3 is entered whether or not the purchase went through. x_qr tells the
 				// popup which message to show.
-				this.kz = 3;
+				this.state = 3;
 			}
 			if (GameCanvas.upHeld) {
 				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
-					// Up lowers s_num only while it is above 1. Down raises it only while it is
+					// Up lowers quantity only while it is above 1. Down raises it only while it is
 					// below 99 - held.
-					if (this.s_num > 1) {
-						--this.s_num;
+					if (this.quantity > 1) {
+						--this.quantity;
 					}
 				}
-				else if (this.s_num > 1) {
-					--this.s_num;
+				else if (this.quantity > 1) {
+					--this.quantity;
 				}
 			}
 			if (GameCanvas.downHeld) {
 				GameCanvas.clearKeys();
 				if (this.shopData.shopType == 2) {
-					if (this.s_num < 99 - this.getMaxStackOfEquip(this.s_select_index1, this.s_select_index2 + this.s_up_index)) {
-						++this.s_num;
+					if (this.quantity < Inventory.MAX_STACK - this.heldEquipCount(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
+						++this.quantity;
 					}
 				}
-				else if (this.s_num < 99 - this.getMaxStackOfItem(this.s_select_index1, this.s_select_index2 + this.s_up_index)) {
-					++this.s_num;
+				else if (this.quantity < Inventory.MAX_STACK - this.heldItemCount(this.tabIndex, this.cursorIndex + this.scrollOffset)) {
+					++this.quantity;
 				}
 			}
 			if (GameCanvas.backKey) {
 				GameCanvas.clearKeys();
-				this.kz = 1;
+				this.state = 1;
 				return;
 			}
 			return;
@@ -498,7 +490,7 @@ public final class ShopScreen
 		case 3: {
 			if (GameCanvas.keyConfirm || GameCanvas.active) {
 				GameCanvas.clearKeys();
-				this.kz = 1;
+				this.state = 1;
 				// Closing the not-enough-gold popup clears x_qr and sets gs.delay to 30.
 				// It then opens item 5's prompt (buy 5000 gold), which returns to the shop, scene 30.
 				if (this.x_qr == 1) {
@@ -518,7 +510,7 @@ public final class ShopScreen
 	 * Drops the shop data and description lines and asks the VM to collect them.
 	 */
 	public final void release() {
-		this.ik_name = null;
+		this.descriptionLines = null;
 		this.shopData = null;
 		System.gc();
 	}

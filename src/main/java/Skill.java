@@ -85,7 +85,7 @@ public final class Skill
 		this.id = id;
 		this.level = level;
 		if (id >= 0) {
-			this.name = ItemInfo.names[id];
+			this.name = ItemInfo.skillNames[id];
 			this.row = ItemInfo.rawTable[id];
 		}
 		// The raw row must hold at least 24 values. Indices 0 to 10 and 12 to 13 are single
