@@ -5061,8 +5061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turns in place. When the map can scroll by 1 pixel the player only changes facing. Otherwise
-     * the player is clipped against the 240x320 screen.
+     * Moves the player one pixel toward dir: the map scrolls under him where it can; otherwise he
+     * moves on the screen, clipped against the 240x320 screen.
      */
     private void nudgePlayer(int dir) {
         if (this.canScroll(dir)) {

@@ -890,10 +890,10 @@ public final class HeroScreen {
     g.fillRect(0, 0, 240, 320);
     g.setColor(0x2E71CC);
     g.setColor(0);
-    // formations must be non-null and selectedFormation a valid index whenever this page draws.
+    // specials must be non-null and specialIndex a valid index whenever this page draws.
     g.drawString(canvas.player.specials[canvas.player.specialIndex].name, 20, 10, 0);
     g.setColor(0);
-    // The header shows coins against the selected formation's capacity.
+    // The header shows specialPower against the selected formation's cost.
     g.drawString(canvas.player.specialPower + "/" + canvas.player.specials[canvas.player.specialIndex].cost, 90, 10, 0);
     int visibleCount = 0;
     if (canvas.player.specials != null) {
