@@ -255,25 +255,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private ShopScreen subScreen;
     public static int subScreenState = 0;
     private HeroScreen heroScreen;
-    public Image itemIcon;
-    public Image buttonImage;
+    public Image menuLabelStrip;
+    public Image goldDigits;
     public Image iconFrame;
-    public Image lanternImage;
+    public Image previewDigits;
     private Image arrowImage;
     private Image arrowLeftImage;
     public Image moneyImage;
     public Image closeButtonImage;
     public Image backgroundImage;
-    public String[] skillNames = { "生命", "法术", "经验", "攻击", "防御", "暴击", "闪避", "胆魄" };
-    public String[] itemNames = { "装备", "药品", "道具", "配方", "材料" };
+    public String[] statLabels = { "生命", "法术", "经验", "攻击", "防御", "暴击", "闪避", "胆魄" };
+    public String[] tabLabels = { "装备", "药品", "道具", "配方", "材料" };
     /**
-     * This holds the same entries as itemNames but is a separate array, so changing one leaves the
+     * This holds the same entries as tabLabels but is a separate array, so changing one leaves the
      * other unchanged.
      */
-    public String[] equipNames = { "装备", "药品", "道具", "配方", "材料" };
+    public String[] selectedTabLabels = { "装备", "药品", "道具", "配方", "材料" };
     private int nameScroll;
     private int labelScroll;
-    boolean inShop;
+    boolean restartScroll;
     private ItemList itemList;
     private int chestId;
     private int listIndex;
@@ -3949,17 +3949,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             parseSceneFile(new StringBuffer().append(mapDir).append("Map").append(currentLevel).append(".scene").toString());
             // Each UI image is loaded only while its field is still null, so repeated map entries
             // reuse it.
-            if (itemIcon == null) {
-                itemIcon = RandomUtil.loadImage("/ui/mess_zi.png");
+            if (menuLabelStrip == null) {
+                menuLabelStrip = RandomUtil.loadImage("/ui/mess_zi.png");
             }
-            if (buttonImage == null) {
-                buttonImage = RandomUtil.loadImage("/ui/xz.png");
+            if (goldDigits == null) {
+                goldDigits = RandomUtil.loadImage("/ui/xz.png");
             }
             if (iconFrame == null) {
                 iconFrame = RandomUtil.loadImage("/ui/hz.png");
             }
-            if (lanternImage == null) {
-                lanternImage = RandomUtil.loadImage("/ui/lanz.png");
+            if (previewDigits == null) {
+                previewDigits = RandomUtil.loadImage("/ui/lanz.png");
             }
             if (arrowImage == null) {
                 arrowImage = RandomUtil.loadImage("/ui/jt2.png");
@@ -6846,10 +6846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Short text is centered on x 120, not on the x argument.
 			g.drawString(text, 120, y, Graphics.HCENTER | Graphics.TOP);
 		}
-		if (inShop) {
+		if (restartScroll) {
 
 			labelScroll = -20;
-			inShop = false;
+			restartScroll = false;
 		}
 		RandomUtil.resetClip(g);
 	}

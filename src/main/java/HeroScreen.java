@@ -151,13 +151,13 @@ public final class HeroScreen {
           if (i == menuIndex && slideOffset >= 90) {
             g.setColor(0);
             g.fillArc(30, 30 + i * 20, 17, 17, 0, 360);
-            // The drawRegion source x is i * 22, so the menu labels are cut from itemIcon as
+            // The drawRegion source x is i * 22, so the menu labels are cut from menuLabelStrip as
             // 22-pixel-wide cells in row order.
-            RandomUtil.drawRegion(g, canvas.itemIcon, 35, 30 + i * 20, i * 22, 0, 22, 12, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawRegion(g, canvas.menuLabelStrip, 35, 30 + i * 20, i * 22, 0, 22, 12, Graphics.TOP | Graphics.LEFT);
           } else {
             g.setColor(0);
             g.fillArc(10, 30 + i * 20, 17, 17, 0, 360);
-            RandomUtil.drawRegion(g, canvas.itemIcon, 20, 30 + i * 20, i * 22, 0, 22, 12, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawRegion(g, canvas.menuLabelStrip, 20, 30 + i * 20, i * 22, 0, 22, 12, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -189,14 +189,14 @@ public final class HeroScreen {
           g.drawString("" + canvas.player.getLevel(canvas.player.partyIds[heroIndex]), 80, 25, 0);
           for (int i = 0; i < 3; i++) {
             g.setColor(255, 0, 0);
-            // skillNames 0..2 label the three current/max lines and 3..7 label the five attribute
-            // lines, so skillNames needs at least 8 entries.
-            g.drawString(canvas.skillNames[i], 20, 40 + i * 17, 0);
+            // statLabels 0..2 label the three current/max lines and 3..7 label the five attribute
+            // lines, so statLabels needs at least 8 entries.
+            g.drawString(canvas.statLabels[i], 20, 40 + i * 17, 0);
           }
           g.setColor(0x2E71CC);
           g.drawString("" + canvas.player.getHp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getMaxHp(canvas.player.partyIds[heroIndex]), 80, 40, 0);
           g.drawString("" + canvas.player.getMp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getMaxMp(canvas.player.partyIds[heroIndex]), 80, 57, 0);
-          // The third line is labelled 经验 (skillNames[2]): exp against the exp of the next level.
+          // The third line is labelled 经验 (statLabels[2]): exp against the exp of the next level.
           g.drawString("" + canvas.player.getExp(canvas.player.partyIds[heroIndex]) + "/" + canvas.player.getNextExp(canvas.player.partyIds[heroIndex]), 80, 74, 0);
           // Shown as 5 percent per bonus level; for example, bonusLevel 3 draws "15%".
           if (canvas.player.bonusLevel != 0) {
@@ -210,7 +210,7 @@ public final class HeroScreen {
             g.setColor(255, 0, 0);
             // Labels sit at y 90, 108, ..., 162 (120 - 30 + i * 18); the values below are drawn
             // two pixels lower, at 92..164.
-            g.drawString(canvas.skillNames[i + 3], 13, 120 + i * 18 - 30, 0);
+            g.drawString(canvas.statLabels[i + 3], 13, 120 + i * 18 - 30, 0);
           }
           g.setColor(0x2E71CC);
           g.drawString("" + canvas.player.getAttack(canvas.player.partyIds[heroIndex]), 60, 92, 0);
@@ -219,7 +219,7 @@ public final class HeroScreen {
           g.drawString("" + canvas.player.getEvasion(canvas.player.partyIds[heroIndex]), 60, 146, 0);
           g.drawString("" + canvas.player.courage, 60, 164, 0);
           g.drawImage(canvas.moneyImage, 70, 295, 0);
-          RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
+          RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.goldDigits, 90, 300, Graphics.TOP | Graphics.LEFT);
           RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
           GameCanvas.drawFrame(g, 0, 0, 240, 320);
           break;
@@ -704,7 +704,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 86, 287, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 113, 292, Graphics.TOP | Graphics.LEFT);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.goldDigits, 113, 292, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
   }
 
@@ -757,7 +757,7 @@ public final class HeroScreen {
     g.drawLine(0, 67, 240, 67);
     GameCanvas.drawFilledBox(g, 0, 271, 240, 16);
     g.drawImage(canvas.moneyImage, 70, 295, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.goldDigits, 90, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
@@ -918,7 +918,7 @@ public final class HeroScreen {
     }
     canvas.drawSelectionBrackets(g, 22, 32 + 25 * cursorIndex, 160);
     g.drawImage(canvas.moneyImage, 70, 295, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 90, 300, Graphics.TOP | Graphics.LEFT);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.goldDigits, 90, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
@@ -932,18 +932,18 @@ public final class HeroScreen {
     // subTab picks the highlighted one.
     for (int i = 0; i < 2; i++) {
       if (subTab == i) {
-        RandomUtil.drawText(g, canvas.equipNames[i], 5 + i * 42, 13, 0, -1, 0);
+        RandomUtil.drawText(g, canvas.selectedTabLabels[i], 5 + i * 42, 13, 0, -1, 0);
       } else {
         g.setColor(0);
-        g.drawString(canvas.itemNames[i], 5 + i * 42, 13, 0);
+        g.drawString(canvas.tabLabels[i], 5 + i * 42, 13, 0);
       }
     }
     for (int i = 0; i < 3; i++) {
       if (subTab == i + 2) {
-        RandomUtil.drawText(g, canvas.equipNames[i + 2], 100 + i * 42, 13, 0, -1, 0);
+        RandomUtil.drawText(g, canvas.selectedTabLabels[i + 2], 100 + i * 42, 13, 0, -1, 0);
       } else {
         g.setColor(0);
-        g.drawString(canvas.itemNames[i + 2], 100 + i * 42, 13, 0);
+        g.drawString(canvas.tabLabels[i + 2], 100 + i * 42, 13, 0);
       }
     }
     g.setColor(0);
@@ -1115,7 +1115,7 @@ public final class HeroScreen {
         g.fillRect(0, 265, 240, 160);
         for (int i = 0; i < 5; i++) {
           g.setColor(255, 0, 0);
-          g.drawString(canvas.skillNames[i + 3], 30, 60 + i * 20, 0);
+          g.drawString(canvas.statLabels[i + 3], 30, 60 + i * 20, 0);
         }
         g.setColor(0x2E71CC);
         RandomUtil.drawText(g, "" + canvas.player.getAttack(canvas.player.partyIds[heroIndex]), 70, 60, 0, -1, 0);
@@ -1149,24 +1149,24 @@ public final class HeroScreen {
           // Positive deltas get a leading "+"; zero and negative ones are drawn as they are. For
           // example, 5 shows "+5", 0 shows "0" and -3 shows "-3".
           if (deltaAtk > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaAtk, canvas.lanternImage, 108, 60, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawNumber(g, "+" + deltaAtk, canvas.previewDigits, 108, 60, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaAtk, canvas.lanternImage, 108, 60, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawNumber(g, "" + deltaAtk, canvas.previewDigits, 108, 60, Graphics.TOP | Graphics.LEFT);
           }
           if (deltaDef > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaDef, canvas.lanternImage, 108, 80, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawNumber(g, "+" + deltaDef, canvas.previewDigits, 108, 80, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaDef, canvas.lanternImage, 108, 80, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawNumber(g, "" + deltaDef, canvas.previewDigits, 108, 80, Graphics.TOP | Graphics.LEFT);
           }
           if (deltaCrit > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaCrit, canvas.lanternImage, 108, 100, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawNumber(g, "+" + deltaCrit, canvas.previewDigits, 108, 100, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaCrit, canvas.lanternImage, 108, 100, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawNumber(g, "" + deltaCrit, canvas.previewDigits, 108, 100, Graphics.TOP | Graphics.LEFT);
           }
           if (deltaEvasion > 0) {
-            RandomUtil.drawNumber(g, "+" + deltaEvasion, canvas.lanternImage, 108, 120, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawNumber(g, "+" + deltaEvasion, canvas.previewDigits, 108, 120, Graphics.TOP | Graphics.LEFT);
           } else {
-            RandomUtil.drawNumber(g, "" + deltaEvasion, canvas.lanternImage, 108, 120, Graphics.TOP | Graphics.LEFT);
+            RandomUtil.drawNumber(g, "" + deltaEvasion, canvas.previewDigits, 108, 120, Graphics.TOP | Graphics.LEFT);
           }
           bannerText = "可以装备";
         }
@@ -1191,7 +1191,7 @@ public final class HeroScreen {
         }
         for (int i = 0; i < 5; i++) {
           g.setColor(255, 0, 0);
-          g.drawString(canvas.skillNames[i + 3], 30, 60 + i * 20, 0);
+          g.drawString(canvas.statLabels[i + 3], 30, 60 + i * 20, 0);
         }
         g.setColor(0x2E71CC);
         g.drawString("" + canvas.player.getAttack(canvas.player.partyIds[heroIndex]), 70, 60, 0);
@@ -1234,7 +1234,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.goldDigits, 80, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
   }
@@ -1596,7 +1596,7 @@ public final class HeroScreen {
                   materialSlots[0] = canvas.player.bag.indexOfMaterial(canvas.player.bag.recipes[cursorIndex + scrollOffset].matA);
                   materialSlots[1] = canvas.player.bag.indexOfMaterial(canvas.player.bag.recipes[cursorIndex + scrollOffset].matB);
                   inAction = true;
-                  canvas.inShop = true;
+                  canvas.restartScroll = true;
                 } else if (popupCursor == 1) {
                   canvas.player.gold += (canvas.player.bag.recipes[cursorIndex + scrollOffset].price >> 1);
                   canvas.player.bag.removeStack(canvas.player.bag.recipes[cursorIndex + scrollOffset].id, 1);
@@ -1732,8 +1732,8 @@ public final class HeroScreen {
       } else {
         cursorIndex--;
       }
-      // inShop makes drawScrollingText restart its scroll after every move.
-      canvas.inShop = true;
+      // restartScroll makes drawScrollingText restart its scroll after every move.
+      canvas.restartScroll = true;
     } else if (GameCanvas.downHeld) {
       GameCanvas.clearKeys();
       int visibleCount = (itemCount > 4) ? 4 : itemCount;
@@ -1745,7 +1745,7 @@ public final class HeroScreen {
       } else {
         cursorIndex++;
       }
-      canvas.inShop = true;
+      canvas.restartScroll = true;
     }
   }
 
@@ -1794,7 +1794,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.goldDigits, 80, 300, Graphics.TOP | Graphics.LEFT);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
     GameCanvas.drawFrame(g, 0, 0, 240, 320);
   }
@@ -1834,7 +1834,7 @@ public final class HeroScreen {
       }
     }
     g.drawImage(canvas.moneyImage, 60, 290, 0);
-    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.buttonImage, 80, 300, Graphics.TOP | Graphics.LEFT);
+    RandomUtil.drawNumber(g, "" + canvas.player.gold, canvas.goldDigits, 80, 300, Graphics.TOP | Graphics.LEFT);
 
     RandomUtil.drawText(g, "确定", 5, 290, -1, 0, 0);
     RandomUtil.drawText(g, "返回", 200, 290, -1, 0, 0);
