@@ -56,31 +56,44 @@ public class StoryTest {
 		return card;
 	}
 
-	/** A random battle met on the way is fought with attacks to its end, back on the map. */
-	static void fightIfMet() throws Exception {
+	/** A random battle met on the way is fought with attacks to its end, back on the map; says if one was. */
+	static boolean fightIfMet() throws Exception {
 		int state = GameHarness.getInt("selectedIndex");
 		if (state != 45 && state != 46 && !((Boolean) GameHarness.get("battleFlash")).booleanValue()) {
-			return;
+			return false;
 		}
 		assertTrue("the battle", BattleTest.waitState(46, 8000));
 		BattleTest.fightUntil(12, 120000);
 		BattleTest.closeResults();
 		assertTrue("back on the map", BattleTest.waitState(8, 10000));
 		GameHarness.pause(300);
+		return true;
 	}
 
-	/** Holds a direction key until the player passes the coordinate, stops, or leaves the level. */
+	/**
+	 * Holds a direction key until the player passes the coordinate, stops, or leaves the level. A
+	 * battle met on the way is fought and the walk goes on; the sprite is held, as a battle drops it.
+	 */
 	static void walk(int key, int to) throws Exception {
 		int level = GameHarness.getInt("currentLevel");
-		for (int i = 0; i < 80 && onMap() && level == GameHarness.getInt("currentLevel"); i++) {
-			int x = player().x, y = player().y;
+		for (int i = 0; i < 80 && level == GameHarness.getInt("currentLevel"); i++) {
+			Sprite p = player();
+			if (fightIfMet() || p == null) {
+				continue;
+			}
+			if (!onMap()) {
+				return;
+			}
+			int x = p.x, y = p.y;
 			int pos = key == LEFT || key == RIGHT ? x : y;
 			if (key == LEFT || key == UP ? pos <= to : pos >= to) {
 				return;
 			}
 			GameHarness.press(key);
-			fightIfMet();
-			if (!onMap() || player().x == x && player().y == y) {
+			if (fightIfMet()) {
+				continue;
+			}
+			if (!onMap() || p.x == x && p.y == y) {
 				return;
 			}
 		}
@@ -247,7 +260,9 @@ public class StoryTest {
 		assertTrue(BattleTest.waitState(8, 10000));
 		playScript();
 		assertTrue("won: the giver's thanks and the task is done", ((Role[]) GameHarness.get("tasks"))[1].done);
-		// east door, 新野城外 (level 6): 强盗甲 (15) fights for task 2's stones, and the party loses
+		// east door, 新野城外 (level 6): 强盗甲 (15) fights for task 2's stones, and the party loses;
+		// the talk may leave the hero at y 164, where the way east is blocked at x 292
+		walk(DOWN, 168);
 		walk(RIGHT, 400);
 		assertTrue(GameHarness.waitFor("currentLevel", Integer.valueOf(6), 5000));
 		playScript();
